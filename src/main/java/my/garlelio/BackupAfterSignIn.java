@@ -1,0 +1,15 @@
+package my.garlelio;
+
+class BackupAfterSignIn implements Runnable {
+	final BackupConfirmDialogListener confirm;
+
+	BackupAfterSignIn(BackupConfirmDialogListener confirm) {
+		this.confirm = confirm;
+	}
+
+	@Override
+	public void run() {
+		// Runs in the background. The dismiss task checks MainActivity.accountEmail afterwards.
+		MainActivity.onAccountReady(confirm.listener.activity, confirm.account.getEmail());
+	}
+}

@@ -1,0 +1,878 @@
+package my.garlelio;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.text.Spanned;
+import android.util.Base64;
+import android.view.Display;
+import android.view.WindowManager;
+
+import i7.b_2;
+import i7.n_2;
+import i7.q_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.LineNumberReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeSet;
+
+import archive.ArchiveEntry;
+import archive.ArchiveManager;
+import app.archive.DocumentReader;
+
+import my.maru2.R;
+
+/**
+ * Serves a book one chapter at a time, either as text lines through readLine() or as a single
+ * image entry, with chapter 0 able to fall back to a drawn title page.
+ */
+public class BookReader implements DocumentSource {
+	final int STATE_READY = 1;
+	final int STATE_LOADED = 2;
+	/**
+	 * 0 means the current chapter must be loaded by init(); STATE_READY makes init() a no-op;
+	 * STATE_LOADED is set once a page or line has been handed out.
+	 */
+	int state;
+	b_2 book;
+	j7.d_2 parser = new j7.d_2();
+	x7.z_2 fileSource;
+	Context context;
+	i7.l_2 entry;
+	Reader source;
+	String encoding = "UTF-8";
+	// 0: none, 1: image, 2: text
+	int sourceType = 1;
+	final int CHAPTER_FIRST = 0;
+	int chapterIndex = 0;
+	LineNumberReader lineReader;
+	int lineCount;
+
+	int strokeWidth;
+	int titleSize, subtitleSize;
+	int textColor;
+	int screenWidth, screenHeight;
+	int maxTextWidth;
+	String title, subtitle;
+	String suppressedText;
+	boolean dirty;
+	Paint paint = new Paint();
+	final HashMap<String, String> fontFiles = new HashMap<String, String>();
+	final HashMap<Integer, String> imageRefs = new HashMap<Integer, String>();
+	File file;
+	public static String markerString = "\uFFFC";
+	static char markerChar = markerString.charAt(0);
+
+	@Override
+	public int getSourceKind() {
+		return 0;
+	}
+
+	@Override
+	public int getSourceType() {
+		return sourceType;
+	}
+
+	/**
+	 * Keeps chapterIndex within 0 to count-1 and returns false at either end without moving.
+	 * Clearing state makes the next init() load the new chapter.
+	 */
+	private boolean advance(boolean forward) {
+		int n;
+		if (forward) {
+			if ((chapterIndex + 1) < book.g().g()) {
+				n = chapterIndex + 1;
+			} else {
+				return false;
+			}
+		} else {
+			if (chapterIndex > 0) {
+				n = chapterIndex - 1;
+			} else {
+				return false;
+			}
+		}
+		chapterIndex = n;
+		state = 0;
+		return true;
+	}
+
+	@Override
+	public boolean next() {
+		return advance(true);
+	}
+
+	@Override
+	public boolean previous() {
+		return advance(false);
+	}
+
+	@Override
+	public void setFallbackText(String fallbackText) {}
+
+	@Override
+	public void close() {}
+
+	public void closeSource() {
+		fileSource.close();
+	}
+
+	@Override
+	public Uri getUri() {
+		return Uri.fromFile(file);
+	}
+
+	@Override
+	public byte[] getRawBytes() {
+		return null;
+	}
+
+	@Override
+	public String getName() {
+		return file.getName();
+	}
+
+	@Override
+	public String readLine() throws IOException {
+		// lineCount counts only non-null lines, so getLineNumber() is -1 before the first read.
+		state = STATE_LOADED;
+		if (lineReader == null) {
+			return null;
+		} else {
+			String line = lineReader.readLine();
+			if (line != null) {
+				lineCount++;
+			}
+			return line;
+		}
+	}
+
+	@Override
+	public PageSource.DecodedPage loadPageImage() {
+		state = STATE_LOADED;
+		String message = null;
+		String title2 = null;
+		boolean isTitle = false;
+		if (chapterIndex == 0) {
+			isTitle = true;
+			message = title;
+			title2 = subtitle;
+		} else {
+			message = context.getString(R.string.image_err);
+		}
+		return renderCover(message, title2, isTitle);
+	}
+
+	InputStream openImage(int cid) {
+		// Tries the reference as stored, then URL-decoded. Any failure yields null.
+		String relURL = imageRefs.get(cid);
+		if (relURL != null) {
+			try {
+				i7.l_2 e = book.f().n(relURL);
+				if (e == null) {
+					relURL = URLDecoder.decode(relURL, "UTF-8");
+					e = book.f().n(relURL);
+				}
+				if (e == null) {
+					return null;
+				} else {
+					return e.d();
+				}
+			} catch (Exception e) {
+				return null;
+			}
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Every failure, a missing cover or one with no available bytes gives an empty DecodedPage
+	 * rather than null.
+	 */
+	public static PageSource.DecodedPage loadCover(final File file, int width, int height, Context context) {
+		PageSource.DecodedPage p = null;
+		j7.d_2 parser2 = new j7.d_2();
+		try {
+			InputStream in = new FileInputStream(file);
+			b_2 book2 = parser2.h(new x7.z_2(file));
+			in.close();
+			final i7.l_2 entry = book2.a();
+			if (entry == null || entry.d().available() == 0)
+				return new PageSource.DecodedPage();
+			p = ImageLoader.decode(new ArchiveReader.ImageSource() {
+				@Override
+				public String getName() {
+					return file.getName() + "#cover";
+				}
+
+				@Override
+				public Object get() {
+					try {
+						return entry.d();
+					} catch (Exception e) {
+						return null;
+					}
+				}
+
+				@Override
+				public int getType() {
+					return 0;
+				}
+
+				@Override
+				public int size() {
+					return (int) entry.f();
+				}
+			}, width, height);
+			p.caption = context.getString(R.string.title) + ":" + book2.i();
+			// Cropping is skipped only when bit 0x400000 of MainActivity.imageFlags is set.
+			if ((MainActivity.imageFlags & 0x400000) == 0) {
+				ImageUtils.cropToAspect(p, width, height);
+			}
+			return p;
+		} catch (Exception e) {
+			return new PageSource.DecodedPage();
+		}
+	}
+
+	@Override
+	public void init() {
+		if (state == STATE_READY) {
+			return;
+		}
+		if (book == null) {
+			return;
+		}
+		// If chapter 0 cannot be loaded, the entry from book.a() is tried in its place.
+		if (loadEntry(book.g().b(chapterIndex), true, 0)) {
+		} else if (chapterIndex == 0) {
+			sourceType = 1;
+			i7.l_2 e = book.a();
+			if (e != null) {
+				loadEntry(e, true, 0);
+			}
+		}
+	}
+
+	@Override
+	public boolean seekChapter(String chapterId) {
+		// Chapter ids are decimal indexes as produced by getChapterIds(). Unparsable ids go to
+		// chapter 0, and a negative index clears the text and image sources.
+		int n = chapterIndex;
+		try {
+			chapterIndex = Integer.parseInt(chapterId);
+		} catch (Exception e) {
+			chapterIndex = 0;
+		}
+		if (chapterIndex >= 0) {
+			if (n != chapterIndex) {
+				if (loadEntry(book.g().b(chapterIndex), true, 0)) {
+					return true;
+				} else if (chapterIndex == 0) {
+					return loadEntry(book.a(), true, 0);
+				} else {
+					return false;
+				}
+			} else {
+				if (lineReader != null) {
+					try {
+						// Staying on the same chapter rewinds instead of reparsing.
+						// StringReader.reset() returns to its start because no mark is ever set.
+						source.reset();
+						lineReader = new LineNumberReader(source);
+					} catch (Exception e) {}
+				}
+				state = STATE_READY;
+				return true;
+			}
+		} else {
+			state = 0;
+			sourceType = 0;
+			lineReader = null;
+			entry = null;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean selectEntry(String id) {
+		int n = chapterIndex;
+		i7.o_2 chapters = book.g();
+		for (int i = 0; i < chapters.g(); i++) {
+			i7.l_2 e = chapters.b(i);
+			// Returns true on any id match, even if loading that entry failed.
+			if (e.a().equals(id)) {
+				if (i != n) {
+					chapterIndex = i;
+					if (loadEntry(e, true, 0)) {
+					} else if (chapterIndex == 0) {
+						loadEntry(book.a(), true, 0);
+					}
+				} else {
+					if (lineReader != null) {
+						try {
+							source.reset();
+							lineReader = new LineNumberReader(source);
+						} catch (Exception exception) {}
+					}
+					state = STATE_READY;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean setTextFallback(String message) {
+		// Chapter 0 refuses the text fallback so the caller can try the book.a() entry instead.
+		if (chapterIndex == 0) {
+			return false;
+		} else {
+			sourceType = 2;
+			source = new StringReader(message);
+			lineReader = new LineNumberReader(source);
+			state = STATE_READY;
+			return true;
+		}
+	}
+
+	private int appendImageRef(Spanned spanned, StringBuilder sb, int i) {
+		StringBuilder numBuf = new StringBuilder();
+		char c;
+		while (Character.isDigit(c = spanned.charAt(i + 1))) {
+			numBuf.append(c);
+			i++;
+		}
+		if (numBuf.length() == 0) {
+			return i;
+		}
+		int id = Integer.parseInt(numBuf.toString());
+		String imgRefName = imageRefs.get(id);
+		if (imgRefName != null) {
+			// With bit 0x8000 set, the marker and id are kept for inline drawing; otherwise
+			// suppressedText replaces the image.
+			if ((MainActivity.flags & 0x8000) != 0) {
+				sb.append(markerChar);
+				sb.append(id);
+			} else {
+				sb.append(suppressedText);
+			}
+		}
+		return i;
+	}
+
+	private boolean isSpaceChar(char c) {
+		return (c >= 0x2000 && c < 0x200B) || c == 0x202F || c == 0x205F;
+	}
+
+	/**
+	 * Drops everything up to the first character above 32. After that, Unicode spaces become ' ',
+	 * U+2028/U+2029 become '\n', and characters up to 32 are kept as they are. Trailing characters
+	 * up to 32 are trimmed, and text with no visible character returns "".
+	 */
+	private String normalizeText(Spanned spanned) {
+		int textlen = spanned.length();
+		StringBuilder sb = new StringBuilder();
+		char c;
+
+		boolean spaceDetected = false;
+		for (int i = 0; i < textlen; i++) {
+			c = spanned.charAt(i);
+			if (isSpaceChar(c)) {
+				if (spaceDetected) {
+					sb.append(' ');
+				}
+			} else if ((c > 0x200A && c < 0x2010) || (c > 0x2029 && c < 0x202F) ||
+				(c > 0x205F && c < 0x2070) || c == 0xFEFF)
+				// invisible formatting characters are dropped
+				;
+			else if (c == 0x2028 || c == 0x2029) {
+				if (spaceDetected) {
+					sb.append('\n');
+				}
+			} else if (c > 32) {
+				if (c == markerChar) {
+					i = appendImageRef(spanned, sb, i);
+				} else {
+					sb.append(c);
+				}
+				spaceDetected = true;
+			} else if (spaceDetected) {
+				sb.append(c);
+			}
+		}
+		if (!spaceDetected) {
+			return "";
+		}
+		int len = sb.length();
+		while (sb.charAt(len - 1) <= 32) {
+			len--;
+		}
+		return sb.substring(0, len);
+	}
+
+	private boolean loadEntry(i7.l_2 e, boolean firstPage, int flowLevel) {
+		// Resets lineCount and state on every call, so a failed load still leaves the chapter
+		// marked unloaded.
+		lineCount = 0;
+		state = 0;
+		// flowLevel caps the chain of image-only pages that redirect to their image at five steps.
+		if (flowLevel > 5 || e == null) {
+			return false;
+		}
+		encoding = "UTF-8";
+		try {
+			if (k7.a_2.a.equals(e.e())) {
+				// imageRefs and fontFiles describe only the current chapter, so both are cleared
+				// before parsing.
+				imageRefs.clear();
+				encoding = e.b();
+				InputStream in = e.d();
+				r8.f_2 document = o8.a_2.a(in, encoding, ".");
+				r8.h_2 root = document.H0();
+				if (root == null) {
+					return this.setTextFallback(" ");
+				} else {
+					final TreeSet<String> classNames = new TreeSet<String>();
+					final TreeSet<String> ids = new TreeSet<String>();
+					final TreeSet<String> tagNames = new TreeSet<String>();
+					r8.h_2 head = document.N0();
+					fontFiles.clear();
+
+					if (head != null) {
+						CssHelper.collectCss(head, book.f(), classNames, ids, tagNames, fontFiles);
+					}
+
+					CssHelper.ElementFilter filter = new CssHelper.ElementFilter(classNames, ids, tagNames);
+					r8.h_2 body = root.a0().d();
+					if (body != null) {
+						// Nodes matched by the filter built from the head's styles get F() and are
+						// not descended into.
+						walkTree(body, filter);
+					}
+
+					String text = normalizeText(new c7.c_2().b(root, imageRefs));
+					if (text.length() == 0) {
+						return this.setTextFallback(" ");
+					} else if (!text.equals(suppressedText) && !text.equals(markerString + "0")) {
+						// With firstPage false the entry is only checked and the current reader
+						// stays as it is.
+						if (firstPage) {
+							sourceType = 2;
+							source = new StringReader(text);
+							lineReader = new LineNumberReader(source);
+							state = STATE_READY;
+						}
+						return true;
+					} else {
+						n_2 manifest = book.f();
+						i7.l_2 coverImage = manifest.n(imageRefs.get(0));
+						if (coverImage != null) {
+							return loadEntry(coverImage, firstPage, flowLevel + 1);
+						} else {
+							return this.setTextFallback(context.getString(R.string.image_err));
+						}
+					}
+				}
+			} else if (k7.a_2.c(e.e())) {
+				if (firstPage) {
+					lineReader = null;
+					entry = e;
+					sourceType = 1;
+					state = STATE_READY;
+				}
+				return true;
+			} else {
+				if (firstPage) {
+					sourceType = 0;
+					lineReader = null;
+					entry = null;
+				}
+				return false;
+			}
+		} catch (IOException ex) {
+			return false;
+		}
+	}
+
+	/**
+	 * Returns the smallest width ratio among the lines, capped at 1 and floored at maxScaleFactor.
+	 * With maxTextWidth 1000, a line 1250 wide gives 0.8. A line 2000 wide gives 0.5, which is at
+	 * or below 0.75, so the result is 0.75. Empty lines measure 0, give Infinity and have no
+	 * effect.
+	 */
+	private float fitTextSize(String s, float maxScaleFactor) {
+		LineNumberReader reader = new LineNumberReader(new StringReader(s));
+		String line;
+		float scaleFactor = 1f, factor;
+		try {
+			while ((line = reader.readLine()) != null) {
+				factor = maxTextWidth / paint.measureText(line);
+				if (factor <= maxScaleFactor) {
+					scaleFactor = maxScaleFactor;
+					break;
+				}
+				if (factor < scaleFactor) {
+					scaleFactor = factor;
+				}
+			}
+		} catch (Exception e) {}
+		return scaleFactor;
+	}
+
+	public BookReader(File file, Context context2, int textColor2) throws IOException {
+		this.file = file;
+		this.context = context2;
+		if (ArchiveManager.isUsbPath(file.getAbsolutePath())) {
+			ArchiveEntry archive = ArchiveManager.findEntry(file, true);
+			// Without an archive entry the constructor returns early with book null. init() and
+			// getToc() check for that.
+			if (archive == null) {
+				return;
+			}
+			fileSource = new x7.z_2(new DocumentReader(archive), file.getAbsolutePath(), "UTF8");
+		} else {
+			fileSource = new x7.z_2(file);
+		}
+		book = parser.h(fileSource);
+		strokeWidth = AppUtils.dpToPx(context2, 1);
+		paint.setStrokeWidth(strokeWidth);
+		suppressedText = context2.getString(R.string.surpressimage);
+		WindowManager mWinMgr = (WindowManager) context2.getSystemService(Context.WINDOW_SERVICE);
+		Display display = mWinMgr.getDefaultDisplay();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
+		// Text may use the shorter screen side less 20dp, matching the square cover bitmap.
+		maxTextWidth = Math.min(screenWidth, screenHeight) - AppUtils.dpToPx(context2, 20);
+		title = book.i();
+		if (title == null) {
+			title = file.getName();
+		}
+		List<i7.a_2> creators = book.e().a();
+		if (creators != null && creators.size() > 0) {
+			StringBuilder sb = new StringBuilder();
+			for (i7.a_2 author : creators) {
+				sb.append('\n');
+				sb.append(author.toString());
+			}
+			// substring(1) drops the leading '\n', leaving one creator per line.
+			subtitle = sb.substring(1);
+		}
+		int defaultSize = AppUtils.dpToPx(context2, 14 + 12);
+		paint.setTextSize(defaultSize);
+		titleSize = (int) ((float) defaultSize * fitTextSize(title, 0.75f));
+		if (subtitle != null) {
+			defaultSize = AppUtils.dpToPx(context2, 14 + 4);
+			// paint still holds the 26dp title size here, so subtitle lines are measured at that
+			// size.
+			subtitleSize = (int) ((float) defaultSize * fitTextSize(subtitle, 0.75f));
+		}
+		textColor = textColor2;
+		dirty = true;
+		init();
+	}
+
+	/**
+	 * Draws on a square as wide as the shorter screen side, starting a third of the way down. The
+	 * title page uses titleSize; other messages use 14dp.
+	 */
+	private PageSource.DecodedPage renderTextCover(final String title2, final String subtitle2, final boolean textOnly) {
+		dirty = false;
+		try {
+			int size = Math.min(screenWidth, screenHeight);
+			Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bmp);
+			canvas.drawColor(Color.TRANSPARENT);
+			paint.setColor(textColor);
+			if (textOnly) {
+				paint.setTextSize(titleSize);
+			} else {
+				paint.setTextSize(AppUtils.dpToPx(context, 14));
+			}
+			int defaultSize = (int) paint.getTextSize();
+			int y = size / 3;
+			float height = y;
+			{
+				StringReader sreader = new StringReader(title2);
+				LineNumberReader title2Reader = new LineNumberReader(sreader);
+				height = drawWrappedText(canvas, title2Reader, height, defaultSize, size);
+			}
+
+			if (subtitle2 != null) {
+				// A rule from a quarter to three quarters of the width separates the creators,
+				// followed by a gap of two line heights.
+				canvas.drawLine(size / 4, height, size * 3 / 4, height, paint);
+				paint.setTextSize(subtitleSize);
+				StringReader sreader = new StringReader(subtitle2);
+				LineNumberReader author2Reader = new LineNumberReader(sreader);
+				height += defaultSize * 2;
+				drawWrappedText(canvas, author2Reader, height, subtitleSize, size);
+			}
+			return new PageSource.DecodedPage(bmp, 60, bmp.getWidth(), bmp.getHeight(), null);
+		} catch (Exception e) {
+			return new PageSource.DecodedPage();
+		}
+	}
+
+	/**
+	 * Advances y by fontSize*3/2 per drawn line in integer math, so 14 gives 21. Lines wider than
+	 * maxTextWidth are rewrapped at spaces and each piece is centred. Returns the y below the last
+	 * line.
+	 */
+	private float drawWrappedText(Canvas canvas, LineNumberReader reader, float y, int fontSize, int width) {
+		String line;
+		try {
+			while ((line = reader.readLine()) != null) {
+				float measured = paint.measureText(line);
+				if (measured > maxTextWidth) {
+					StringBuilder lbuf = new StringBuilder();
+					String[] pieces = line.split(" ");
+					for (String str : pieces) {
+						measured = paint.measureText(lbuf.toString() + " " + str);
+						if (measured > maxTextWidth) {
+							if (lbuf.length() > 0) {
+								// lbuf always starts with a space, which substring(1) removes
+								// before measuring and drawing.
+								measured = paint.measureText(lbuf.substring(1));
+								canvas.drawText(lbuf.substring(1), (width - measured) / 2,
+									y, paint);
+								lbuf.setLength(0);
+							} else {
+								canvas.drawText(str, 0, y, paint);
+							}
+							y += (fontSize * 3 / 2);
+						}
+						lbuf.append(' ');
+						lbuf.append(str);
+					}
+					if (lbuf.length() > 0) {
+						measured = paint.measureText(lbuf.substring(1));
+						canvas.drawText(lbuf.substring(1), (width - measured) / 2,
+							y, paint);
+						lbuf.setLength(0);
+					} else {
+						continue;
+					}
+				} else {
+					canvas.drawText(line, (width - measured) / 2, y, paint);
+				}
+				y += (fontSize * 3 / 2);
+			}
+		} catch (Exception e) {}
+		return y;
+	}
+
+	private PageSource.DecodedPage renderCover(final String title2, final String subtitle2, final boolean textOnly) {
+		// Without an image entry, or when decoding it fails, the text cover is drawn instead.
+		if (entry == null) {
+			return renderTextCover(title2, subtitle2, textOnly);
+		}
+		int size = Math.min(screenWidth, screenHeight);
+		PageSource.DecodedPage bmp = ImageLoader.decode(new ArchiveReader.ImageSource() {
+			@Override
+			public String getName() {
+				return entry.getId();
+			}
+
+			@Override
+			public Object get() {
+				try {
+					return entry.d();
+				} catch (Exception e) {}
+				return null;
+			}
+
+			@Override
+			public int getType() {
+				return 0;
+			}
+
+			@Override
+			public int size() {
+				return (int) entry.f();
+			}
+		}, size, size);
+		if (bmp == null || bmp.bitmap == null) {
+			return renderTextCover(title2, subtitle2, textOnly);
+		}
+		return bmp;
+	}
+
+	public void setTextColor(int color) {
+		if (textColor != color) {
+			textColor = color;
+			dirty = true;
+		}
+	}
+
+	@Override
+	public int getLineNumber() {
+		return lineCount - 1;
+	}
+
+	@Override
+	public String getEncoding() {
+		return encoding;
+	}
+
+	private void walkTree(r8.h_2 node, CssHelper.ElementFilter filter) {
+		for (;;) {
+			// The sibling is read before F() runs on the node, so the walk goes on from it
+			// whatever F() does.
+			r8.h_2 sibling = node.q0();
+			if (filter.matches(node)) {
+				node.F();
+			} else {
+				r8.h_2 child = node.a0().d();
+				if (child != null) {
+					walkTree(child, filter);
+				}
+			}
+			if (sibling != null) {
+				node = sibling;
+			} else {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Each row is depth, point.b() and entry id joined by tabs. Depth is capped at 5, and a point
+	 * with no entry or id is skipped along with its children.
+	 */
+	private void collectToc(ArrayList<String> tocList, List<q_2> points, int depth) {
+		if (points == null || points.size() == 0 || depth > 5) {
+			return;
+		}
+		i7.l_2 e;
+		for (q_2 point: points) {
+			e = point.a();
+			if (e == null) {
+				continue;
+			}
+			String cid = e.a();
+			if (cid == null) {
+				continue;
+			}
+			tocList.add(depth + "\t" + point.b() + "\t" + cid);
+			collectToc(tocList, point.d(), depth + 1);
+		}
+	}
+
+	@Override
+	public List<String> getToc() {
+		ArrayList<String> tocList = new ArrayList<String>();
+		if (book != null) {
+			collectToc(tocList, book.h().a(), 0);
+		}
+		return tocList;
+	}
+
+	@Override
+	public List<String> getChapterIds() {
+		ArrayList<String> idList = new ArrayList<String>();
+		for (int i = 0; i < book.g().g(); i++) {
+			idList.add(String.valueOf(i));
+		}
+		return idList;
+	}
+
+	public HashMap<String, Typeface> loadFonts() {
+		HashMap<String, Typeface> faces = new HashMap<String, Typeface>();
+		if (fontFiles.size() <= 0) {
+			return faces;
+		}
+		i7.l_2 entry;
+		for (String key : fontFiles.keySet()) {
+			String idref = fontFiles.get(key);
+			entry = book.f().n(idref);
+			if (entry == null) {
+				continue;
+			}
+			try {
+				File target;
+				if (ArchiveManager.isUsbPath(file.getAbsolutePath())) {
+					// Base64 flag 10 is NO_WRAP|URL_SAFE, so the id gives one line with no '/'.
+					target = new File(file.getAbsolutePath() + "#" + Base64.encodeToString(ShareUtils.toUtf8Bytes(idref), 10));
+				} else {
+					target = new File(context.getCacheDir() + "/" + file.getAbsolutePath() + "#" + Base64.encodeToString(ShareUtils.toUtf8Bytes(idref), 10));
+				}
+				InputStream in = entry.d();
+				// The cached font file is rewritten only when it cannot be read or its length
+				// differs from the entry size.
+				if (!target.canRead() || entry.f() != target.length()) {
+					target.getParentFile().mkdirs();
+					OutputStream out = new FileOutputStream(target);
+					l7.b_2.b(in, out);
+					out.close();
+					in.close();
+				}
+				Typeface typeface = Typeface.createFromFile(target);
+				if (typeface != null) {
+					faces.put(key, typeface);
+				}
+			} catch (IOException e) {}
+		}
+		return faces;
+	}
+
+	@Override
+	public float getProgress(float pageInChapter) {
+		int chapterTotal = book.g().g();
+		if (chapterTotal == 0) {
+			return 0;
+		} else {
+			// Percent truncated to tenths. With chapterIndex 2, pageInChapter 50 and 10 chapters:
+			// (2000+500)/10 = 250, giving 25.0.
+			return ((int) ((chapterIndex * 1000 + pageInChapter * 10) / chapterTotal)) / 10f;
+		}
+	}
+
+	@Override
+	public String getPositionText() {
+		return String.valueOf(chapterIndex);
+	}
+
+	public List<String> buildChapterList() {
+		i7.o_2 chapters = book.g();
+		i7.l_2 e;
+		String title;
+		List<String> chapterList = new ArrayList<String>();
+		String fmt = context.getString(R.string.chapter);
+		for (int i = 0; i < chapters.g(); i++) {
+			e = chapters.b(i);
+			if (e == null) {
+				continue;
+			}
+			title = e.a();
+			if (title == null) {
+				continue;
+			}
+			if (e.g() != null) {
+				// Row form is "-", tab, the chapter string with {0} as the 1-based number,
+				// "(#index)", ":" plus e.g() when present, tab and e.a(). Entries with null e.a()
+				// are left out.
+				chapterList.add("-\t" + fmt.replace("{0}", String.valueOf(i + 1)) + "(#" + i + "):" + e.g() + "\t" + title);
+			} else {
+				chapterList.add("-\t" + fmt.replace("{0}", String.valueOf(i + 1)) + "(#" + i + ")\t" + title);
+			}
+		}
+		return chapterList;
+	}
+}

@@ -1,0 +1,28 @@
+package my.garlelio;
+
+import android.content.DialogInterface;
+
+class DialogInitRunner implements Runnable {
+	final DialogShowListener listener;
+	final DialogInterface dialog;
+	DialogInitRunner(DialogShowListener listener, DialogInterface dialog) {
+		this.listener = listener;
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public void run() {
+		// If init throws, this returns without moving or dismissing the dialog.
+		try {
+			listener.page.document.init();
+		} catch(Exception e) {
+			return;
+		}
+		listener.page.activity.applyEmbeddedFont(true, listener.page.activity.isEmbeddedFontActive());
+        
+		// lineIndex is set before jumpToLine reads the page.
+		listener.page.lineIndex = listener.lineIndex;
+		listener.page.jumpToLine(listener.position, listener.word);
+		AppUtils.dismissQuietly(dialog);
+	}
+}

@@ -1,0 +1,34 @@
+package my.garlelio;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+class DownloadTask implements Runnable {
+    final RestoreShowListener listener;
+    final File file;
+
+    DownloadTask(RestoreShowListener listener, File file) {
+        this.listener = listener;
+        this.file = file;
+    }
+
+    @Override
+    public void run() {
+        // Any failure is swallowed, so resultName keeps whatever it held, null if never set.
+        // RestoreTask passes that value on.
+        try {
+            InputStream is = PrefsBackup.openRemoteStream(listener.action.mainActivity, PrefsBackup.backupFileName);
+            OutputStream os = new FileOutputStream(file);
+            b8.f_2.d(is, os, 128 * 1024);
+            b8.f_2.a(is);
+            os.flush();
+            b8.f_2.a(os);
+            // The row chosen in RemoteRestoreAction is passed through as selectedIndex.
+            listener.resultName = PrefsBackup.restoreBackup(listener.action.mainActivity, file,
+                    true, listener.counters, listener.action.selectedIndex);
+        } catch (Exception e) {
+        }
+    }
+}

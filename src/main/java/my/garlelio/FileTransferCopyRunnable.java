@@ -1,0 +1,20 @@
+package my.garlelio;
+
+/**
+ * Opens the target with mode 1; FileTransferMoveRunnable passes 2.
+ */
+class FileTransferCopyRunnable implements Runnable {
+
+	final FileTransferDialog dialog;
+
+	FileTransferCopyRunnable(FileTransferDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void run() {
+		MainActivity mainActivity = dialog.fragment.activity;
+		mainActivity.openTarget(dialog.targetFile, null, false, false, MainActivity.resolveLabel(dialog.cloudFile
+				.name()), 1, false);
+	}
+}

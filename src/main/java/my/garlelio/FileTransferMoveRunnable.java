@@ -1,0 +1,20 @@
+package my.garlelio;
+
+/**
+ * Opens the target with mode 2; FileTransferCopyRunnable passes 1.
+ */
+class FileTransferMoveRunnable implements Runnable {
+
+	final FileTransferDialog dialog;
+
+	FileTransferMoveRunnable(FileTransferDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void run() {
+		MainActivity mainActivity = dialog.fragment.activity;
+		mainActivity.openTarget(dialog.targetFile, null, false, false, MainActivity.resolveLabel(dialog.cloudFile
+				.name()), 2, false);
+	}
+}

@@ -1,0 +1,75 @@
+package my.garlelio;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.widget.Toast;
+
+import java.io.File;
+
+import my.maru2.R;
+
+class FontInstallDialog extends AdCheckDialog {
+
+	final Activity a;
+	final File f;
+	final String customName;
+	final Runnable onComplete;
+	final Runnable onCancel;
+	
+	FontInstallDialog(Activity a, CharSequence title, CharSequence txt, CharSequence button, Activity a2, String customName, File f, Runnable onComplete, Runnable onCancel) {
+		super(a, title, txt, button);
+		this.a = a2;
+		this.customName = customName;
+		this.f = f;
+		this.onComplete = onComplete;
+		this.onCancel = onCancel;
+	}
+	
+	@Override
+	public void onCancelled() {
+		onCancel.run();
+	}
+
+	@Override
+	public void onConfirmed() {
+		Runnable r = new Runnable() {
+			@Override
+			public void run() {
+				AppUtils.showWaitingDialog(a, new DialogInterface.OnShowListener() {
+					@Override
+					public void onShow(final DialogInterface dds) {
+						AppUtils.runInBackground(new Runnable() {
+							public void run() {
+								try {
+									ShareUtils.downloadFile(ShareUtils.mirrorHosts[(int)(SystemClock.uptimeMillis() % 3L)] + customName, f);
+									a.runOnUiThread(onComplete);
+								}
+								catch(final Exception e) {
+									a.runOnUiThread(new Runnable() {
+										public void run() {
+											onCancel.run();
+											Toast.makeText(a, R.string.cannotload, Toast.LENGTH_SHORT).show();
+										}
+									});
+								}
+								finally {
+									AppUtils.dismissQuietly(dds);
+								}
+							}}, a);
+					}});
+
+			}
+		};
+		for(int i=0; i<50; i++) {
+			if(AdBannerManager.showRewarded(a, r, onCancel, true)) {
+				return;
+			}
+			try {
+				Thread.sleep(100);
+			}
+			catch(Exception e) {}
+		}
+		Toast.makeText(a, R.string.pleaseretry, Toast.LENGTH_SHORT).show();
+	}
+}

@@ -1,0 +1,9 @@
+package my.garlelio;
+
+import android.app.Application;
+
+/**
+ * Adds no behaviour beyond Application.
+ */
+public class MyApplication extends Application {
+}

@@ -1,0 +1,26 @@
+package my.garlelio;
+
+import java.util.List;
+
+/**
+ * Refreshes the fragment only if the file no longer exists, meaning it was deleted.
+ */
+class PostActionRunnable implements Runnable {
+
+	final FileActionCallback callback;
+	final List files;
+
+	PostActionRunnable(FileActionCallback callback, List files) {
+		this.callback = callback;
+		this.files = files;
+	}
+
+	@Override
+	public void run() {
+		if (!callback.file.exists()) {
+			callback.fragment.addFiles(files);
+			callback.fragment.setBusy(true);
+			callback.fragment.apply();
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package my.garlelio;
+
+import android.app.Activity;
+
+class PreviewOptionsDialog extends AdCheckDialog {
+    final PreviewDialog preview;
+
+    PreviewOptionsDialog(PreviewDialog preview, Activity activity, CharSequence message, CharSequence item, CharSequence item1, CharSequence item2) {
+        super(activity, message, item, item1, item2);
+        this.preview = preview;
+    }
+
+    @Override
+    public void onCancelled() {
+        if (secondaryClicked) {
+            // Switches the mode stored by PreviewDialog from 1 to 4. Without secondaryClicked,
+            // mode 1 stays.
+            MainActivity.listFlags = (MainActivity.listFlags & 0xffffff) | 0x4000000;
+        }
+        // Both outcomes save and refresh, because PreviewDialog leaves that to this dialog for row
+        // 1.
+        MainActivity.saveSettings(preview.menu.mainActivity);
+        MainActivity.fileBrowser.refresh(true);
+    }
+
+    @Override
+    public void onConfirmed() {
+        MainActivity.saveSettings(preview.menu.mainActivity);
+        MainActivity.fileBrowser.refresh(true);
+    }
+}

@@ -1,0 +1,19 @@
+package my.garlelio;
+
+/**
+ * Completion step: navigates to the parent and focuses the new folder by its name.
+ */
+class RefreshListRunnable implements Runnable {
+
+    ConflictCheckRunnable checker;
+
+    RefreshListRunnable(ConflictCheckRunnable checker2) {
+        this.checker = checker2;
+    }
+
+    @Override
+    public void run() {
+        FilesystemFragmentV21.focusName = checker.folder.name();
+        MainActivity.fileFragment.navigateTo(checker.parent);
+    }
+}

@@ -1,0 +1,37 @@
+package my.garlelio;
+
+import android.app.Activity;
+
+class ShareInfoDialog extends AdSimpleDialog {
+
+	final FileActionCallback callback;
+	final String path;
+
+	ShareInfoDialog(FileActionCallback callback, Activity activity, int titleRes, String path) {
+		super(activity, titleRes);
+		this.callback = callback;
+		this.path = path;
+	}
+
+	/**
+	 * Both outcomes clear MainActivity.infoDialog. Only the secondary button opens the help page.
+	 */
+	@Override
+	public void onCancelled() {
+		MainActivity.infoDialog = null;
+		if (secondaryClicked) {
+			StorageHelper2.openHelpPage(callback.fragment.activity);
+		}
+	}
+
+	@Override
+	public void onConfirmed() {
+		MainActivity.infoDialog = null;
+
+		// remember the pending operation, then open the folder picker
+		MainActivity.pendingTransfer = new MainActivity.PendingTransfer(callback.file, callback.position, callback.action);
+
+		StorageHelper2.requestTreePicker(callback.fragment.activity, StorageHelper2.buildTreeUriFromPath(path),
+				42);
+	}
+}

@@ -1,0 +1,17 @@
+package my.garlelio;
+
+class TtsFailRunner implements Runnable {
+	final TtsInitListener listener;
+	TtsFailRunner(TtsInitListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		// The caller's failure hook runs before the error dialog is shown.
+		if(listener.starter.onFailure!=null) {
+			listener.starter.onFailure.run();
+		}
+		ShareUtils.showTtsErrorDialog(listener.starter.activity);
+	}
+}
