@@ -3,6 +3,9 @@
 # Debian's aapt: R for my.maru2 and each AAR package, and the resource table Robolectric loads.
 set -euo pipefail
 target=target
+mkdir -p "$target"
+exec 9>"$target/.android-resources.lock"
+flock 9
 rm -rf "$target/aar-unpacked" "$target/aar-res"
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar-unpacked" "$target/aar-res"
 res_args=()
