@@ -1,45 +1,30 @@
 package my.garlelio;
 
 import android.app.Activity;
-import android.net.Uri;
 
-import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
-/**
- * Each outcome acts on the page first, then clears page.closingDialog.
- */
-class DeleteConfirmDialog extends FileActionDialog {
-	final File targetFile;
-	final TextPageView page;
-	final Uri uri;
-	DeleteConfirmDialog(TextPageView page, Activity activity, File file, boolean fromUri, Uri uri, File targetFile){
-		super(activity, file, fromUri);
-		this.page=page;
-		this.uri=uri;
-		this.targetFile=targetFile;
+class DeleteConfirmDialog extends AdCheckDialog {
+
+	final SearchFragment fragment;
+	final List files;
+	final MainActivity mainActivity;
+
+	DeleteConfirmDialog(SearchFragment fragment, Activity activity, CharSequence title, CharSequence message,
+			List files, MainActivity mainActivity) {
+		super(activity, title, message);
+		this.fragment = fragment;
+		this.files = files;
+		this.mainActivity = mainActivity;
 	}
+
 	@Override
-	public void onThirdDismissed(boolean exit) {
-		if(exit) showCloseChoice(page.activity, false);
-		page.closingDialog = false;
-	}
-	@Override
-	public void onYesDismissed() {
-		page.finishWithFile(uri, true);
-		page.closingDialog = false;
-	}
-	@Override
-	public void onDeleteCancelled() {
-		// The bookmark file work runs in DeleteResultRunner behind a waiting dialog.
-		AppUtils.runWithWaitingDialog(page.activity, new DeleteResultRunner(this));
-		page.closingDialog = false;
-	}
-	@Override
-	public void onRewind() {
-		// Resets the reading position to the start before finishing.
-		page.currentLine = 0;
-		page.currentPage = 0;
-		page.finishWithFile(uri, false);
-		page.closingDialog = false;
+	public void onConfirmed() {
+		int[] deletedCount = new int[1];
+		ArrayList deniedPaths = new ArrayList();
+
+		AppUtils.showWaitingDialog(mainActivity, new DeleteShowListener(this, deletedCount, deniedPaths,
+				files.size()));
 	}
 }
