@@ -19,16 +19,15 @@ import java.util.List;
 
 import my.garlelio.AppUtils;
 import my.garlelio.BookmarkChecker;
-import r.a_2;
 
 /**
  * A File that, when documentFile is set (isSaf), resolves each operation through
- * BookmarkChecker.findDocumentFile, with rootUri as the path prefix of the tree. Otherwise it uses
+ * BookmarkChecker.findDocument, with rootUri as the path prefix of the tree. Otherwise it uses
  * java.io directly. context and rootUri are set only by the four-argument constructor.
  */
 public class DocumentFile extends File implements CloudFile
 {
-    a_2 documentFile;
+    androidx.documentfile.provider.DocumentFile documentFile;
     Context context;
     String rootUri;
     /**
@@ -46,7 +45,7 @@ public class DocumentFile extends File implements CloudFile
         super(path);
     }
 
-    public DocumentFile(String path, a_2 documentFileV2, String rootUri, Context context)
+    public DocumentFile(String path, androidx.documentfile.provider.DocumentFile documentFileV2, String rootUri, Context context)
     {
         super(path);
         this.documentFile = documentFileV2;
@@ -80,14 +79,14 @@ public class DocumentFile extends File implements CloudFile
 
             if (segments != null)
             {
-                a_2 documentFileV2 = dir.documentFile;
+                androidx.documentfile.provider.DocumentFile documentFileV2 = dir.documentFile;
 
                 for (int index = 0; index < segments.length; index++)
                 {
-                    a_2 documentFileV21 = documentFileV2.e(segments[index]);
+                    androidx.documentfile.provider.DocumentFile documentFileV21 = documentFileV2.findFile(segments[index]);
                     if (documentFileV21 == null)
                     {
-                        documentFileV2 = documentFileV2.a(segments[index]);
+                        documentFileV2 = documentFileV2.createDirectory(segments[index]);
                         // A failed creation ends the walk with false; segments already created
                         // remain.
                         if (documentFileV2 == null)
@@ -122,10 +121,10 @@ public class DocumentFile extends File implements CloudFile
                     continue;
                 // rootUri keeps its trailing slash here, so relative paths taken from it start
                 // without "/".
-                return new DocumentFile(path, a_2.f(activity, uri), uri2, activity);
+                return new DocumentFile(path, androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, uri), uri2, activity);
             }
             else if (path.equals(uri2) || path.startsWith(uri2 + "/"))
-                return new DocumentFile(path, a_2.f(activity, uri), uri2, activity);
+                return new DocumentFile(path, androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, uri), uri2, activity);
         }
         return null;
     }
@@ -171,10 +170,10 @@ public class DocumentFile extends File implements CloudFile
     {
         if (documentFile != null)
         {
-            a_2 documentAccess = BookmarkChecker.findDocumentFile(context, documentFile.h(), rootUri, getAbsolutePath());
+            androidx.documentfile.provider.DocumentFile documentAccess = BookmarkChecker.findDocument(context, documentFile.getUri(), rootUri, getAbsolutePath());
             if (documentAccess == null)
                 return false;
-            return documentAccess.c();
+            return documentAccess.delete();
         }
         if (exists())
             return super.delete();
@@ -277,10 +276,10 @@ public class DocumentFile extends File implements CloudFile
         {
             if (documentFile != null)
             {
-                a_2 documentAccess = BookmarkChecker.findDocumentFile(context, documentFile.h(), rootUri, getAbsolutePath());
+                androidx.documentfile.provider.DocumentFile documentAccess = BookmarkChecker.findDocument(context, documentFile.getUri(), rootUri, getAbsolutePath());
                 if (documentAccess == null)
                     return null;
-                this.stream = this.context.getContentResolver().openInputStream(documentAccess.h());
+                this.stream = this.context.getContentResolver().openInputStream(documentAccess.getUri());
             }
             else
                 this.stream = new FileInputStream(this);
@@ -315,13 +314,13 @@ public class DocumentFile extends File implements CloudFile
      */
     public File mkdirIn(String dirName)
     {
-        a_2 documentFile;
+        androidx.documentfile.provider.DocumentFile documentFile;
         if (this.documentFile != null)
         {
-            a_2 parent = BookmarkChecker.findDocumentFile(context, this.documentFile.h(), rootUri, getAbsolutePath());
+            androidx.documentfile.provider.DocumentFile parent = BookmarkChecker.findDocument(context, this.documentFile.getUri(), rootUri, getAbsolutePath());
             if (parent == null)
                 return null;
-            documentFile = parent.a(dirName);
+            documentFile = parent.createDirectory(dirName);
             if (documentFile == null)
                 return null;
             else
@@ -359,10 +358,10 @@ public class DocumentFile extends File implements CloudFile
         }
         else
         {
-            a_2 documentFile = BookmarkChecker.findDocumentFile(context, this.documentFile.h(), rootUri, getAbsolutePath());
+            androidx.documentfile.provider.DocumentFile documentFile = BookmarkChecker.findDocument(context, this.documentFile.getUri(), rootUri, getAbsolutePath());
             if (documentFile == null)
                 return null;
-            a_2 documentFileV22 = documentFile.b("text/plain", fileName);
+            androidx.documentfile.provider.DocumentFile documentFileV22 = documentFile.createFile("text/plain", fileName);
             if (documentFileV22 == null)
                 return null;
             else
@@ -397,7 +396,7 @@ public class DocumentFile extends File implements CloudFile
         {
             if (documentFile != null)
             {
-                a_2 documentAccess = BookmarkChecker.findDocumentFile(context, documentFile.h(), rootUri, this.getParent());
+                androidx.documentfile.provider.DocumentFile documentAccess = BookmarkChecker.findDocument(context, documentFile.getUri(), rootUri, this.getParent());
                 if (documentAccess == null)
                     return null;
                 String name = name();
@@ -405,14 +404,14 @@ public class DocumentFile extends File implements CloudFile
                 String mime = "text/plain";
                 if (extIdx >= 0)
                 {
-                    mime = AppUtils.getMimeType(name.substring(extIdx + 1).toLowerCase());
+                    mime = AppUtils.getMimeTypeFromExtension(name.substring(extIdx + 1).toLowerCase());
                     name = name.substring(0, extIdx);
                 }
-                a_2 documentAccess2 = documentAccess.b(mime, name);
+                androidx.documentfile.provider.DocumentFile documentAccess2 = documentAccess.createFile(mime, name);
                 if (documentAccess2 == null)
                     return null;
                 else
-                    return context.getContentResolver().openOutputStream(documentAccess2.h());
+                    return context.getContentResolver().openOutputStream(documentAccess2.getUri());
             }
             else
                 return new FileOutputStream(this);
@@ -442,10 +441,10 @@ public class DocumentFile extends File implements CloudFile
     {
         if (documentFile != null)
         {
-            a_2 documentAccess = BookmarkChecker.findDocumentFile(context, documentFile.h(), rootUri, getAbsolutePath());
+            androidx.documentfile.provider.DocumentFile documentAccess = BookmarkChecker.findDocument(context, documentFile.getUri(), rootUri, getAbsolutePath());
             if (documentAccess == null)
                 return false;
-            if (documentAccess.j(name))
+            if (documentAccess.renameTo(name))
                 return true;
             // give the provider a moment before checking whether the rename took effect
             if (Looper.getMainLooper() != Looper.myLooper())
@@ -460,7 +459,7 @@ public class DocumentFile extends File implements CloudFile
             // The new path keeps the parent directory. For example, "/a/b.txt" renamed to "c.txt"
             // becomes "/a/c.txt".
             path = path.substring(0, path.lastIndexOf('/') + 1) + name;
-            return BookmarkChecker.findDocumentFile(context, this.documentFile.h(), rootUri, path) != null;
+            return BookmarkChecker.findDocument(context, this.documentFile.getUri(), rootUri, path) != null;
         }
         return renameTo(new File(getParent(), name));
     }

@@ -15,9 +15,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import documents.DocumentAccess;
 import my.garlelio.MainActivity;
-import my.garlelio.StorageHelper2;
+import my.garlelio.BookmarkChecker;
 
 /**
  * A CloudFile for one Storage Access Framework document under a tree URI. path is relative to the
@@ -60,7 +59,7 @@ public class DocumentFile2 implements CloudFile {
      */
     public boolean isWritable() {
         try {
-            DocumentAccess da = DocumentAccess.fromTreeUri(context, uri);
+            androidx.documentfile.provider.DocumentFile da = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
             if (da != null) return da.canWrite();
             return false;
         }
@@ -122,11 +121,11 @@ public class DocumentFile2 implements CloudFile {
         if (i > 0) {
             newDocumentId = documentId.substring(0, i);
             path2 = "/" + newDocumentId.substring(newDocumentId.indexOf(':') + 1);
-            uri1 = DocumentsContract.buildDocumentUriUsingTree(StorageHelper2.buildTreeUri(stName), newDocumentId);
+            uri1 = DocumentsContract.buildDocumentUriUsingTree(BookmarkChecker.buildTreeUri(stName), newDocumentId);
         }
         else {
             newDocumentId = stName + ":";
-            uri1 = StorageHelper2.buildTreeUri(stName);
+            uri1 = BookmarkChecker.buildTreeUri(stName);
         }
         return new DocumentFile2(context, uri1, newDocumentId, path2, 0, 0, true);
     }
@@ -303,6 +302,14 @@ public class DocumentFile2 implements CloudFile {
 
     public String getDocumentId() {
         return documentId;
+    }
+
+    /**
+     * Asks the provider, since entries that UsbVolumes.findEntry builds without a query may name
+     * a missing document.
+     */
+    public boolean exists() {
+        return queryDocument(context, uri, documentId, path) != null;
     }
 
     /**

@@ -10,7 +10,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import java.util.ArrayList;
 
 import my.garlelio.AppUtils;
-import my.garlelio.BackupHelper;
+import my.garlelio.StorageUtils;
 import my.garlelio.MainActivity;
 import my.garlelio.MessageDialog;
 import my.garlelio.ShareUtils;
@@ -135,7 +135,7 @@ public class DropboxHelper
                 String record1Updated = parts[0] + StorageConstants.RECORD_SEPARATOR
                         + "v2:" + serializeCredential(credential)
                         + StorageConstants.RECORD_SEPARATOR + parts[2];
-                BackupHelper.updateRecord(record[0], record1Updated);
+                StorageUtils.updateStorage(record[0], record1Updated);
                 // The bookmark keyed by the old record string is moved to the new one, but only
                 // while an activity exists.
                 if (MainActivity.instance != null)
@@ -200,7 +200,7 @@ public class DropboxHelper
                                                 MainActivity.authInProgress = true;
                                             }
                                         };
-                                        dialog.show();
+                                        dialog.resizeDialog();
                                     }
                                 });
                             }
@@ -249,14 +249,14 @@ public class DropboxHelper
                 // Set before the runnable and startAuth run, so that the next startAddDrop takes
                 // the replace branch.
                 pendingPath = path;
-                pendingName = BackupHelper.getRecordName(pendingPath);
+                pendingName = StorageUtils.findStorageName(pendingPath);
                 if (startAddDrop2 != null)
                     startAddDrop2.run();
                 startAuth(activity);
                 MainActivity.authInProgress = true;
             }
         };
-        reauthDialog.show();
+        reauthDialog.resizeDialog();
     }
 
     public static void startAuth(Context context)

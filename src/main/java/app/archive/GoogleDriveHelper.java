@@ -22,7 +22,7 @@ import com.google.api.services.drive.Drive;
 import java.util.HashMap;
 
 import my.garlelio.AppUtils;
-import my.garlelio.BackupHelper;
+import my.garlelio.StorageUtils;
 import my.garlelio.MessageDialog;
 import my.maru2.R;
 import my.onedrive.AddGDriveActivity;
@@ -113,10 +113,10 @@ public class GoogleDriveHelper
                         requestSignIn(activity, 23);
                     }
                 };
-                dialog.show();
+                dialog.resizeDialog();
                 return;
             }
-            intent.putExtra("name", BackupHelper.getRecordName(currentEmail));
+            intent.putExtra("name", StorageUtils.findStorageName(currentEmail));
             intent.putExtra("replace", true);
             currentEmail = null;
         }

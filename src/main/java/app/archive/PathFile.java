@@ -104,7 +104,7 @@ public class PathFile implements CloudFile {
         // resolve to the same local file.
         String[] arr = path.split(StorageConstants.RECORD_SEPARATOR);
         arr[1] = "-";
-        return StorageUtils.resolveLocalFile(context, arr);
+        return StorageUtils.getLocalFile(context, arr);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class StreamingFile implements DataSource {
         totalSize = entry.size();
         // Runs synchronously and throws IOException when no end signature is found.
         zipIndex = findEndRecord(entry);
-        AppUtils.runAsync(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {

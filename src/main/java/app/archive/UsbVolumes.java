@@ -8,11 +8,11 @@ import android.provider.DocumentsContract;
 
 import java.io.File;
 
-import my.garlelio.AdCheckDialog;
+import my.garlelio.MessageDialog;
 import my.garlelio.AppUtils;
 import my.garlelio.MainActivity;
 import my.garlelio.ShareUtils;
-import my.garlelio.StorageHelper2;
+import my.garlelio.BookmarkChecker;
 import my.maru2.R;
 
 /**
@@ -60,7 +60,7 @@ public class UsbVolumes {
         root = new DocumentFile2(context, rootUri);
         try {
             String rootValue = getRootPath();
-            String mountValue = StorageHelper2.findMountValue(rootValue);
+            String mountValue = BookmarkChecker.findMountValue(rootValue);
             // isFat is true when no mount value is found or it is anything but vfat. An exception
             // keeps the earlier value. This flag blocks delete, rename and gates the dialog.
             isFat = mountValue == null || !"vfat".equalsIgnoreCase(mountValue);
@@ -135,11 +135,11 @@ public class UsbVolumes {
         if (!isFatVolume() || (MainActivity.hintFlags & 0x40000) != 0) return;
         
         String rootPath = getRootPath();
-        String mountValue = StorageHelper2.findMountValue(rootPath);
+        String mountValue = BookmarkChecker.findMountValue(rootPath);
         // "?" keeps the message formattable when no mount value is found.
         if (mountValue == null) mountValue = "?";
         
-        AdCheckDialog dlg = new AdCheckDialog(activity, "USB OTG", AppUtils.formatMessage(activity.getString(R.string.otgadd_desc).replace("{0}", rootPath).replace("{1}", mountValue.toUpperCase())), null, false, false, true, null, false) {
+        MessageDialog dlg = new MessageDialog(activity, "USB OTG", AppUtils.styleParagraphs(activity.getString(R.string.otgadd_desc).replace("{0}", rootPath).replace("{1}", mountValue.toUpperCase())), null, false, false, true, null, false) {
             @Override
             public void onConfirmed() {
                 if (!isShowAgainUnchecked()) {

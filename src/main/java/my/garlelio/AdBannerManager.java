@@ -220,7 +220,7 @@ public class AdBannerManager {
 						}
 					}
 				} else {
-					float scale = Math.min((getTargetHeight() * 1f) / AppUtils.dpToPx(activity, 50f), ((getTargetWidth() * 1f) / AppUtils.dpToPx(activity, 320f)));
+					float scale = Math.min((getTargetHeight() * 1f) / AppUtils.dpToPixels(activity, 50f), ((getTargetWidth() * 1f) / AppUtils.dpToPixels(activity, 320f)));
 					if (scale > 1f) {
 						bannerView.setScaleX(scale);
 						bannerView.setScaleY(scale);
@@ -978,7 +978,9 @@ public class AdBannerManager {
 						stopped = true;
 					}
 				};
-				handler.postDelayed(pendingTask, DEFAULT_DELAY);
+				// From the last step the rotation starts over only after the first step's delay,
+				// so a failing ad is requested again once per that delay, not every DEFAULT_DELAY.
+				handler.postDelayed(pendingTask, stepIndex + 1 >= codes.length ? delays[0] : DEFAULT_DELAY);
 			}
 		} catch (Throwable th) {
 		}

@@ -158,7 +158,7 @@ public class AppPickerDialog {
 
             if (activity.isInMultiWindowMode()) {
                 ViewGroup.LayoutParams params = titleView.getLayoutParams();
-                params.height = AppUtils.dpToPx(activity, 50f);
+                params.height = AppUtils.dpToPixels(activity, 50f);
                 titleView.setLayoutParams(params);
             }
 

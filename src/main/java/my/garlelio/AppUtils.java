@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.garlelio;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -56,6 +56,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -520,7 +521,7 @@ public class AppUtils {
   public static void runInBackground(
       final Runnable task, final Activity activity) {
     if (executor == null)
-      executor = BackupHelper.createThreadPool(5, 10, 10);
+      executor = StorageUtils.createExecutor(5, 10);
     executor.submit(task);
   }
 
@@ -535,6 +536,26 @@ public class AppUtils {
       }
     } catch (Exception ex) {}
     return appVersion;
+  }
+
+  /**
+   * Fetches the latest version text off the UI thread and stores it with today's stamp as
+   * "yyyyMMdd/version" in latestVersionInfo, then runs task on the UI thread. A failed fetch keeps
+   * the stored value and skips task.
+   */
+  static void checkLatestVersion(final Runnable task, final Activity activity) {
+    runInBackground(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          String ver = PrefActivity.fetchRemoteText(activity, "/ver.txt");
+          MainActivity.latestVersionInfo = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/" + ver;
+        } catch (IOException e) {
+          return;
+        }
+        activity.runOnUiThread(task);
+      }
+    }, activity);
   }
 
   /**
@@ -606,8 +627,8 @@ public class AppUtils {
       ) {
         @Override
         public void onCancelled() {
-          ShareUtils.finishSession(p, null, null);
-          my.onedrive.AppCleanup.cleanup();
+          ShareUtils.clearCacheWithDialog(p, null, null);
+          my.onedrive.AppExit.onExit();
           p.finish();
         }
         @Override
@@ -615,8 +636,8 @@ public class AppUtils {
           MainActivity.ratingDone = true;
           MainActivity.savePreferences(p);
           AppUtils.openMarketPage(p);
-          ShareUtils.finishSession(p, null, null);
-          my.onedrive.AppCleanup.cleanup();
+          ShareUtils.clearCacheWithDialog(p, null, null);
+          my.onedrive.AppExit.onExit();
           p.finish();
         }
       }.resizeDialog();
@@ -1475,9 +1496,9 @@ public class AppUtils {
   public static int compareNames(String name1, String name2) {
     // Bit 0x2000 of sortOptions makes name order ignore case.
     if ((MainActivity.sortOptions & 0x2000) != 0) {
-      return NameComparator.compare(name1.toLowerCase(), name2.toLowerCase());
+      return NaturalComparator.compare(name1.toLowerCase(), name2.toLowerCase());
     }
-    return NameComparator.compare(name1, name2);
+    return NaturalComparator.compare(name1, name2);
   }
 
   /**

@@ -29,11 +29,11 @@ import java.util.concurrent.TimeUnit;
 
 import my.maru2.R;
 
-import storage.ArchiveManager;
+import app.archive.UsbVolumes;
 import app.archive.CloudFile;
 import app.archive.EntryFilter;
 import app.archive.StorageConstants;
-import storage.StorageNode;
+import app.archive.DocumentFile2;
 import app.archive.StreamingFile;
 import streams.StreamUtils;
 import zip.ZipArchive;
@@ -135,7 +135,7 @@ public class ArchiveImageSource implements PageSource {
                     break;
                 }
             }
-            executor = StorageUtils.newExecutor(5, pageCount);
+            executor = StorageUtils.createExecutor(5, pageCount);
             new Thread(createLoaderTask(currentIndex, executor)).start();
         }
     }
@@ -321,7 +321,7 @@ public class ArchiveImageSource implements PageSource {
         return new Runnable() {
             @Override
             public void run() {
-                int status = StorageUtils.STATUS_IDLE;
+                int status = StorageUtils.STATE_IDLE;
                 InputStream stream = null;
                 FileOutputStream outStream = null;
                 long length = source.size();
@@ -351,9 +351,9 @@ public class ArchiveImageSource implements PageSource {
                         stream = source.openStream(0, -1);
                         if (stream == null) {
                             if ((source.getKind() & StorageConstants.BIT_31) != 0) {
-                                status = StorageUtils.STATUS_SKIPPED;
+                                status = StorageUtils.STATE_SKIPPED;
                             } else {
-                                status = StorageUtils.STATUS_FAILED;
+                                status = StorageUtils.STATE_FAILED;
                             }
                         } else {
                             File parent = targetFile.getParentFile();
@@ -371,8 +371,8 @@ public class ArchiveImageSource implements PageSource {
                             // read that returns no bytes ends the loop early.
                             int readSize = (int) Math.min(chunkSize, length - total);
                             while (true) {
-                                if (status == StorageUtils.STATUS_CANCELLED || status == StorageUtils
-                                  .STATUS_FAILED || readSize <= 0) {
+                                if (status == StorageUtils.STATE_CANCELLED || status == StorageUtils
+                                  .STATE_FAILED || readSize <= 0) {
                                     break;
                                 } else {
                                     int n = stream.read(buffer, 0, readSize);
@@ -395,20 +395,20 @@ public class ArchiveImageSource implements PageSource {
                             }
                         }
                         tmpFile.delete();
-                        if (status != StorageUtils.STATUS_CANCELLED) {
-                            status = StorageUtils.STATUS_FAILED;
+                        if (status != StorageUtils.STATE_CANCELLED) {
+                            status = StorageUtils.STATE_FAILED;
                         }
                     } finally {
                         if (stream != null) {
                             try {
                                 stream.close();
-                                if (status != StorageUtils.STATUS_CANCELLED) {
+                                if (status != StorageUtils.STATE_CANCELLED) {
                                     // saveStream is asked only after the stream closes. If it
                                     // refuses, the temp file is discarded and the copy counts as
                                     // failed.
                                     if (!source.saveStream(stream)) {
                                         tmpFile.delete();
-                                        status = StorageUtils.STATUS_FAILED;
+                                        status = StorageUtils.STATE_FAILED;
                                     }
                                 } else {
                                     tmpFile.delete();
@@ -427,7 +427,7 @@ public class ArchiveImageSource implements PageSource {
                 // loaded, then check completion, then fire the waiting callback. The time stamp
                 // lets a later run of loadPages accept this copy without copying again. "Skipped"
                 // is neither cancelled nor failed, so it also ends up here.
-                if (status != StorageUtils.STATUS_CANCELLED && status != StorageUtils.STATUS_FAILED) {
+                if (status != StorageUtils.STATE_CANCELLED && status != StorageUtils.STATE_FAILED) {
                     tmpFile.renameTo(targetFile);
                     targetFile.setLastModified(source.getModifiedTime());
                     loadedFiles.add(targetFile);
@@ -501,7 +501,7 @@ public class ArchiveImageSource implements PageSource {
             } else {
                 // Once a copy has failed or the source is closed, or the executor is shutting down
                 // for a restart, no further pages are queued.
-                if (state == StorageUtils.STATUS_CANCELLED || state == StorageUtils.STATUS_FAILED
+                if (state == StorageUtils.STATE_CANCELLED || state == StorageUtils.STATE_FAILED
                   || executor.isTerminating()) {
                     break;
                 }
@@ -547,7 +547,7 @@ public class ArchiveImageSource implements PageSource {
     }
 
     private List<CloudFile> listPages(File file) {
-        StorageNode archive = ArchiveManager.findEntry(file.getParentFile(), false);
+        DocumentFile2 archive = UsbVolumes.findEntry(file.getParentFile(), false);
         List<CloudFile> entries = archive.listEntries(new EntryFilter() {
             @Override
             public boolean accept(String path, boolean dir, boolean file) {
@@ -642,7 +642,7 @@ public class ArchiveImageSource implements PageSource {
         BlockingQueue<Runnable> queue = executor2.getQueue();
         queue.clear();
         executor2.shutdown();
-        executor = StorageUtils.newExecutor(5, pageCount);
+        executor = StorageUtils.createExecutor(5, pageCount);
         new Thread(createLoaderTask(index, executor)).start();
     }
 
@@ -701,7 +701,7 @@ public class ArchiveImageSource implements PageSource {
 
     @Override
     public void close() {
-        state = StorageUtils.STATUS_CANCELLED;
+        state = StorageUtils.STATE_CANCELLED;
         // Only mode 1 shuts down the executor and closes pages. Any other mode closes the archive
         // if one was opened. The cancelled state also stops loadPages from queuing.
         if (mode == 1) {
@@ -924,7 +924,7 @@ public class ArchiveImageSource implements PageSource {
                         // FLAG_32 sources are storage nodes read through a file descriptor. Both
                         // the stream and the descriptor are closed afterwards.
                         if (cloudFile.type() == StorageConstants.FLAG_32) {
-                            ParcelFileDescriptor pfd = ((StorageNode) cloudFile).openDescriptor();
+                            ParcelFileDescriptor pfd = ((DocumentFile2) cloudFile).openDescriptor();
                             stream = new FileInputStream(pfd.getFileDescriptor());
                             img = decodeImageStream(cloudFile.name(), stream);
                             stream.close();

@@ -3,10 +3,10 @@ package my.garlelio;
 import android.content.DialogInterface;
 
 class ArchiveShowListener implements DialogInterface.OnShowListener {
-    final ItemClickListener itemClickListener;
+    final StructureItemClickListener itemClickListener;
     final String path;
 
-    ArchiveShowListener(ItemClickListener itemClickListener, String path) {
+    ArchiveShowListener(StructureItemClickListener itemClickListener, String path) {
         this.itemClickListener = itemClickListener;
         this.path = path;
     }

@@ -26,8 +26,8 @@ class ArrowSettingsMenu extends ListDialog{
 	}
 
 	@Override
-	public void apply() {
-		switch(selected){
+	public void onChosen() {
+		switch(selectedIndex){
 		case 0:
 			// Swiping or dragging is held while the arrows are being moved. Cancelling resumes the
 			// view.
@@ -84,7 +84,7 @@ class ArrowSettingsMenu extends ListDialog{
 					hostActivity.getString(R.string.arrowpos3),
 					hostActivity.getString(R.string.arrowpos4)
 					}, (MainActivity.arrowSettings >> 16) & 0xff)
-			.show();
+			.showDialog();
 			break;
 		case 2:
 			// Arrow type settings
@@ -98,17 +98,17 @@ class ArrowSettingsMenu extends ListDialog{
 					hostActivity.getString(R.string.arrow_square),
 					}, 
 					MainActivity.arrowSettings & 0xff){
-				public void apply() {
+				public void onChosen() {
 					// Only the low byte is replaced. For example, 0x00020001 with selected 3
 					// becomes 0x00020003, and the position byte 0x02 is kept.
-					MainActivity.arrowSettings = (MainActivity.arrowSettings & 0xffffff00) | selected;
+					MainActivity.arrowSettings = (MainActivity.arrowSettings & 0xffffff00) | selectedIndex;
 					if(anchor instanceof ImageViewView){
 						((ImageViewView)anchor).resume();
 					}else if(anchor instanceof TextPageView){
 						((TextPageView)anchor).resetSpeech();
 					}
 				}
-			}.show();
+			}.showDialog();
 			break;
 		}
 	}
@@ -119,11 +119,11 @@ class ArrowSettingsMenu extends ListDialog{
 			super(_activity, _title, _items, _selected);
 			menu = _menu;
 		}
-		public void apply() {
+		public void onChosen() {
 			// Only bits 16–23 are replaced. For example, 0x00010003 with selected 2 becomes
 			// 0x00020003.
-			MainActivity.arrowSettings = (MainActivity.arrowSettings & 0xff00ffff) | (selected << 16);
-			ImageViewView.arrangeButtons(selected, 
+			MainActivity.arrowSettings = (MainActivity.arrowSettings & 0xff00ffff) | (selectedIndex << 16);
+			ImageViewView.arrangeButtons(selectedIndex, 
 					menu.primaryView, menu.secondaryView, menu.thirdView, menu.hostActivity);
 		}
 	}

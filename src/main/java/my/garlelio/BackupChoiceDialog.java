@@ -7,7 +7,7 @@ import java.io.File;
 
 import my.maru2.R;
 
-class BackupChoiceDialog extends ChoiceDialog {
+class BackupChoiceDialog extends ListDialog {
 	final MainActivity activity;
 	final String[] labels;
 
@@ -32,16 +32,16 @@ class BackupChoiceDialog extends ChoiceDialog {
 	}
 
 	@Override
-	public void onItemSelected() {
+	public void onChosen() {
 		// Items 0 and 1 work locally. Items 2 and above need a backup account; item 2 previews and
 		// later items back up to cloud.
-		if (selected > 1) {
+		if (selectedIndex > 1) {
 			if (MainActivity.accountEmail == null)
-				new NoBackupAccountDialog(this, activity, labels[selected], AppUtils.highlightText(activity.getString(R.string.nobackupacc_desc)), activity.getString(R.string.ook)).resizeDialog();
-			else if (selected == 2)
+				new NoBackupAccountDialog(this, activity, labels[selectedIndex], AppUtils.highlightText(activity.getString(R.string.nobackupacc_desc)), activity.getString(R.string.ook)).resizeDialog();
+			else if (selectedIndex == 2)
 				showBackupPrompt(true);
 			else activity.backupToCloud();
-		} else if (selected == 1) {
+		} else if (selectedIndex == 1) {
 			activity.backupToLocal();
 		} else showBackupPrompt(false);
 	}

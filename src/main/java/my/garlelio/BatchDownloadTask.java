@@ -1,11 +1,11 @@
 package my.garlelio;
 
-import static my.garlelio.BackupHelper.STATE_CANCELLED;
-import static my.garlelio.BackupHelper.STATE_FAILED;
-import static my.garlelio.BackupHelper.STATE_NOT_FOUND;
-import static my.garlelio.BackupHelper.STATE_SUCCESS;
-import static my.garlelio.BackupHelper.STATE_UI_ERROR;
-import static my.garlelio.Utils.formatFileSize;
+import static my.garlelio.StorageUtils.STATE_CANCELLED;
+import static my.garlelio.StorageUtils.STATE_FAILED;
+import static my.garlelio.StorageUtils.STATE_NOT_FOUND;
+import static my.garlelio.StorageUtils.STATE_SUCCESS;
+import static my.garlelio.StorageUtils.STATE_UI_ERROR;
+import static my.garlelio.AppUtils.formatFileSize;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import app.archive.CloudFile;
 import app.archive.StorageConstants;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.maru2.R;
 
 /**
@@ -101,15 +101,15 @@ class BatchDownloadTask extends AsyncTask<Dialog, Long, Integer> {
 		
 		// Downloaded images are grouped by directory. The sorted path orders each group by name
 		// before scanning.
-		final HashMap directoryMap = BackupHelper.groupByParent(downloaded);
+		final HashMap directoryMap = StorageUtils.groupByParent(downloaded);
 		if (unsorted)
 			for (final File destination : (Iterable<File>) directoryMap.keySet())
-				BackupHelper.updateMediaIndex((List) directoryMap.get(destination), destination, activity);
+				StorageUtils.updateMediaIndex((List) directoryMap.get(destination), destination, activity);
 		else
 			for (final File destination : (Iterable<File>) directoryMap.keySet()) {
 				List files = (List) directoryMap.get(destination);
 				Collections.sort(files, BitmapPool.NAME_COMPARATOR);
-				BackupHelper.scanMediaList(files, destination, activity);
+				StorageUtils.updateMediaIndex(files, destination, activity);
 			}
 		
 		resultState[0] = STATE_SUCCESS;

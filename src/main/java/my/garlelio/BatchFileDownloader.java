@@ -1,9 +1,9 @@
 package my.garlelio;
 
-import static my.garlelio.BackupHelper.STATE_CANCELLED;
-import static my.garlelio.BackupHelper.STATE_FAILED;
-import static my.garlelio.BackupHelper.STATE_NOT_FOUND;
-import static my.garlelio.Utils.isImageFileName;
+import static my.garlelio.StorageUtils.STATE_CANCELLED;
+import static my.garlelio.StorageUtils.STATE_FAILED;
+import static my.garlelio.StorageUtils.STATE_NOT_FOUND;
+import static my.garlelio.AppUtils.isImageFileName;
 
 import android.os.SystemClock;
 

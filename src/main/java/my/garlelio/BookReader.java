@@ -31,8 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 
-import archive.ArchiveEntry;
-import archive.ArchiveManager;
+import app.archive.DocumentFile2;
+import app.archive.UsbVolumes;
 import app.archive.DocumentReader;
 
 import my.maru2.R;
@@ -539,8 +539,8 @@ public class BookReader implements DocumentSource {
 	public BookReader(File file, Context context2, int textColor2) throws IOException {
 		this.file = file;
 		this.context = context2;
-		if (ArchiveManager.isUsbPath(file.getAbsolutePath())) {
-			ArchiveEntry archive = ArchiveManager.findEntry(file, true);
+		if (UsbVolumes.isUsbPath(file.getAbsolutePath())) {
+			DocumentFile2 archive = UsbVolumes.findEntry(file, true);
 			// Without an archive entry the constructor returns early with book null. init() and
 			// getToc() check for that.
 			if (archive == null) {
@@ -551,7 +551,7 @@ public class BookReader implements DocumentSource {
 			fileSource = new x7.z_2(file);
 		}
 		book = parser.h(fileSource);
-		strokeWidth = AppUtils.dpToPx(context2, 1);
+		strokeWidth = AppUtils.dpToPixels(context2, 1);
 		paint.setStrokeWidth(strokeWidth);
 		suppressedText = context2.getString(R.string.surpressimage);
 		WindowManager mWinMgr = (WindowManager) context2.getSystemService(Context.WINDOW_SERVICE);
@@ -559,7 +559,7 @@ public class BookReader implements DocumentSource {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 		// Text may use the shorter screen side less 20dp, matching the square cover bitmap.
-		maxTextWidth = Math.min(screenWidth, screenHeight) - AppUtils.dpToPx(context2, 20);
+		maxTextWidth = Math.min(screenWidth, screenHeight) - AppUtils.dpToPixels(context2, 20);
 		title = book.i();
 		if (title == null) {
 			title = file.getName();
@@ -574,11 +574,11 @@ public class BookReader implements DocumentSource {
 			// substring(1) drops the leading '\n', leaving one creator per line.
 			subtitle = sb.substring(1);
 		}
-		int defaultSize = AppUtils.dpToPx(context2, 14 + 12);
+		int defaultSize = AppUtils.dpToPixels(context2, 14 + 12);
 		paint.setTextSize(defaultSize);
 		titleSize = (int) ((float) defaultSize * fitTextSize(title, 0.75f));
 		if (subtitle != null) {
-			defaultSize = AppUtils.dpToPx(context2, 14 + 4);
+			defaultSize = AppUtils.dpToPixels(context2, 14 + 4);
 			// paint still holds the 26dp title size here, so subtitle lines are measured at that
 			// size.
 			subtitleSize = (int) ((float) defaultSize * fitTextSize(subtitle, 0.75f));
@@ -603,7 +603,7 @@ public class BookReader implements DocumentSource {
 			if (textOnly) {
 				paint.setTextSize(titleSize);
 			} else {
-				paint.setTextSize(AppUtils.dpToPx(context, 14));
+				paint.setTextSize(AppUtils.dpToPixels(context, 14));
 			}
 			int defaultSize = (int) paint.getTextSize();
 			int y = size / 3;
@@ -807,7 +807,7 @@ public class BookReader implements DocumentSource {
 			}
 			try {
 				File target;
-				if (ArchiveManager.isUsbPath(file.getAbsolutePath())) {
+				if (UsbVolumes.isUsbPath(file.getAbsolutePath())) {
 					// Base64 flag 10 is NO_WRAP|URL_SAFE, so the id gives one line with no '/'.
 					target = new File(file.getAbsolutePath() + "#" + Base64.encodeToString(ShareUtils.toUtf8Bytes(idref), 10));
 				} else {

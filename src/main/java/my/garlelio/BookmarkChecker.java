@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.garlelio;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -51,7 +51,7 @@ import app.archive.StorageConstants;
 import app.archive.UsbVolumes;
 import text.StringSplitter;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.maru2.R;
 
 /**
@@ -130,12 +130,12 @@ public class BookmarkChecker {
             // For TYPE_FILE sources the child is fetched again from src by name rather than taken
             // from the listed entry.
             if(src.type()==StorageConstants.TYPE_FILE) {
-                cf = ((DocumentFile)src).getChild(child.name());
+                cf = ((DocumentFile)src).child(child.name());
             } else {
                 cf=child;
             }
             tmp_src.add(cf);
-            DocumentFile dstChild = dst.getChild(child.name());
+            DocumentFile dstChild = dst.child(child.name());
             tmp_dst.add(dstChild);
             if (child.isFolder()) {
                 if (dstChild.exists() && dstChild.isFile()) return 1;
@@ -256,20 +256,20 @@ public class BookmarkChecker {
         if(src==null)return list;
         List<String> paths=new ArrayList<String>();
 
-        File[] children=src.getLocalFile(view).listFiles();
+        File[] children=src.resolveFile(view).listFiles();
         if(children != null) {
             for(File child:children) {
                 String path=child.getAbsolutePath();
                 if(paths.contains(path))continue;
                 paths.add(path);
                 if(child.isDirectory()) {
-                    CloudFile entry=BackupHelper.createEntry(view,path,true);
+                    CloudFile entry=StorageUtils.getEntry(view,path,true);
                     if(entry.type() > StorageConstants.FLAG_16 && (filter==null || filter.accept(entry.name(),true,false)))
                         list.add(entry);
                 } else if(child.isFile()) {
-                    CloudFile entry = BackupHelper.createEntry(view,path, false);
+                    CloudFile entry = StorageUtils.getEntry(view,path, false);
                     if(entry.type() > StorageConstants.FLAG_16 && (filter==null ||filter.accept(entry.name(),true,true))) {
-                        entry.setFileSize(child.length());
+                        entry.setLength(child.length());
                         entry.setModifiedTime(child.lastModified());
                         list.add(entry);
                     }
@@ -286,7 +286,7 @@ public class BookmarkChecker {
     public static Uri toTreeUri(File targetFile)
     {
         String path=targetFile.getAbsolutePath();
-        for(File root : StorageRoots.roots) {
+        for(File root : DriveChooser.files) {
             if(path.startsWith(root.getAbsolutePath()))
                 return buildTreeUri(root.getName());
         }
@@ -348,8 +348,8 @@ public class BookmarkChecker {
                     new Handler().postDelayed(new Runnable(){
                         @Override
                         public void run() {
-                            List<File> old=StorageRoots.roots;
-                            List<File> cur=StorageRoots.roots=listStorageRoots(activity);
+                            List<File> old=DriveChooser.files;
+                            List<File> cur=DriveChooser.files=listStorageRoots(activity);
                             if(old==null)return;
                             old.removeAll(cur);
                             if(old.size()==0)return;
@@ -365,14 +365,14 @@ public class BookmarkChecker {
                     AppUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            List<File> old=StorageRoots.roots;
+                            List<File> old=DriveChooser.files;
                             if(old==null)return;
                             for(int i=0;i<6;i++)
                             {
                                 try {
                                     Thread.sleep(1000);
                                 } catch(Exception ex){}
-                                List<File> cur=StorageRoots.roots=listStorageRoots(activity);
+                                List<File> cur=DriveChooser.files=listStorageRoots(activity);
                                 if(cur.size() > old.size()) {
                                     for(File f : cur) {
                                         if(old.contains(f)) continue;
@@ -418,6 +418,18 @@ public class BookmarkChecker {
         if(path==null)return false;
         for(File f:listStorageRoots(MainActivity.mainInstance))
             if(path.startsWith(f.getAbsolutePath())) return true;
+        return false;
+    }
+
+    /**
+     * True when a stored tree grant covers the path (the grant itself or below it with a "/"
+     * boundary), the same test checkWritePermission makes before asking for a grant.
+     */
+    public static boolean canWriteExternal(String path) {
+        for(Uri uri : allowedUris.keySet()) {
+            String root=uriToPath(uri);
+            if(path.equals(root) || path.startsWith(root + "/")) return true;
+        }
         return false;
     }
 
@@ -558,7 +570,7 @@ public class BookmarkChecker {
      */
     static void handleUsbRemoved(final MainActivity activity, File f) {
         DocumentFile2 root=UsbVolumes.getRoot();
-        if(root==null|| !root.getRootId().equals(f.getName()+":"))return;
+        if(root==null|| !root.getDocumentId().equals(f.getName()+":"))return;
         UsbVolumes.detach();
         try {
             Activity sa=SelectDirActivity.instance;
@@ -777,7 +789,7 @@ public class BookmarkChecker {
      */
     HashMap<File,Boolean> removeAndRecord(File f) {
         deletedFiles.clear();
-        CloudFile file=BackupHelper.createEntry(activity, f.getAbsolutePath(), f.isDirectory());
+        CloudFile file=StorageUtils.getEntry(activity, f.getAbsolutePath(), f.isDirectory());
         if(file.type()>StorageConstants.FLAG_16) {
             if(file.delete()) {
                 deletedFiles.put(f,true);
@@ -824,15 +836,15 @@ public class BookmarkChecker {
      * remainder is walked one name at a time, and a null step ends with null. Example: rootPath
      * "/storage/ABCD-1234" and path "/storage/ABCD-1234/Books/a" walk "Books", then "a".
      */
-    public static r.a_2 findDocument(Context context, Uri uri, String rootPath, String path) {
+    public static androidx.documentfile.provider.DocumentFile findDocument(Context context, Uri uri, String rootPath, String path) {
         if (rootPath.endsWith("/")) rootPath = rootPath.substring(0, rootPath.length() - 1);
-        if (path.equals(rootPath)) return r.a_2.f(context, uri);
+        if (path.equals(rootPath)) return androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
         String volumeRoot = "/storage/" + getTreeVolumeId(uri);
         if (path.startsWith(volumeRoot + "/")) {
             String[] names = path.substring(rootPath.length() + 1).split("/");
-            r.a_2 document = r.a_2.f(context, uri);
+            androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
             for (String name : names) {
-                document = document.e(name);
+                document = document.findFile(name);
                 if (document == null) return null;
             }
             return document;
@@ -889,7 +901,7 @@ public class BookmarkChecker {
     }
 
     static void runCopyDialog(final Activity activity, final List<CloudFile> items, final List<DocumentFile> toFiles, final int mode, final boolean overwrite, final long bytesTotal, final Runnable onFinish) {
-        Dialog dialog = ProgressDialogs.showProgress(activity);
+        Dialog dialog = ProgressDialogs.showGetReady(activity);
         final int[] status = new int[1];
         final NumberProgressBar bar = (NumberProgressBar) dialog.findViewById(R.id.prog);
         final TextView title = (TextView) dialog.findViewById(R.id.txt);
@@ -934,7 +946,7 @@ public class BookmarkChecker {
                     CloudFile src = items.get(i);
                     DocumentFile dst = toFiles.get(i);
                     if (src.isFolder()) {
-                        if (!DocumentFile.ensureDirectory(dst)) {
+                        if (!DocumentFile.ensureDirectories(dst)) {
                             return status[0] = RESULT_NO_PERMISSION;
                         }
                         synchronized (copied) {
@@ -957,7 +969,7 @@ public class BookmarkChecker {
                         if (dst.exists() && dst.isDirectory()) {
                             return status[0] = RESULT_SAME_EXISTS;
                         }
-                        if (!DocumentFile.ensureDirectory((DocumentFile) dst.getParentEntry())) {
+                        if (!DocumentFile.ensureDirectories((DocumentFile) dst.getParentEntry())) {
                             return status[0] = RESULT_NO_PERMISSION;
                         }
                         // With overwrite off, an existing destination is skipped but counted as
@@ -1009,7 +1021,7 @@ public class BookmarkChecker {
                                         result = status[0];
                                     }
                                 } else {
-                                    out = dst.openOutputStream();
+                                    out = dst.openOutputStream2();
                                     if (out == null) {
                                         result = status[0] = RESULT_NO_PERMISSION;
                                     } else {
@@ -1061,10 +1073,10 @@ public class BookmarkChecker {
                                             dst.delete();
                                             return RESULT_CANCELLED;
                                         }
-                                        // verifyStream is checked only after the stream is closed.
+                                        // saveStream is checked only after the stream is closed.
                                         // A false result deletes the destination and fails the
                                         // batch unless it was already cancelled.
-                                        if (!src.verifyStream(in)) {
+                                        if (!src.saveStream(in)) {
                                             dst.delete();
                                             if (status[0] != RESULT_CANCELLED) {
                                                 status[0] = RESULT_FAILED;
@@ -1079,7 +1091,7 @@ public class BookmarkChecker {
                             }
                         } else {
                             try {
-                                out = dst.openOutputStream();
+                                out = dst.openOutputStream2();
                                 out.close();
                             } catch (Exception ex) {}
                         }
@@ -1209,11 +1221,11 @@ public class BookmarkChecker {
     }
 
     static void copyInBackground(Activity activity, List<CloudFile> items, long bytesTotal, List<DocumentFile> toFiles, int mode, boolean overwrite, Runnable onFinish) {
-        AppUtils.runInBackground(new BackgroundCopyRunnable(activity, items, bytesTotal, toFiles, mode, overwrite, onFinish), activity);
+        AppUtils.runInBackground(new PostToUiRunnable(activity, items, bytesTotal, toFiles, mode, overwrite, onFinish), activity);
     }
 
     static void runProgressDialog(Activity activity, List<CloudFile> items, List<DocumentFile> toFiles, int mode, boolean overwrite, long bytesTotal, final Runnable onFinish) {
-        Dialog dialog = ProgressDialogs.showProgress(activity);
+        Dialog dialog = ProgressDialogs.showGetReady(activity);
         final int[] status = new int[1];
         NumberProgressBar bar = (NumberProgressBar) dialog.findViewById(R.id.prog);
         TextView title = (TextView) dialog.findViewById(R.id.txt);
@@ -1225,7 +1237,7 @@ public class BookmarkChecker {
         // Same KiB switch as runCopyDialog for totals above Integer.MAX_VALUE.
         boolean inKb = bytesTotal > 2147483647L;
         bar.setMax(inKb ? (int) (bytesTotal / 1024L) : (int) bytesTotal);
-        final ThreadPoolExecutor executor = BackupHelper.createExecutor(5, items.size());
+        final ThreadPoolExecutor executor = StorageUtils.createExecutor(5, items.size());
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1240,7 +1252,7 @@ public class BookmarkChecker {
                 }
             }
         });
-        new ParallelCopyTask(items, toFiles, executor, status, mode, overwrite, isRemote, title, desc, bytesTotal, inKb, bar, onFinish, activity).execute(new Dialog[0]);
+        new CopyMoveTask(items, toFiles, executor, status, mode, overwrite, isRemote, title, desc, bytesTotal, inKb, bar, onFinish, activity).execute(new Dialog[0]);
     }
 
     /**
@@ -1285,14 +1297,14 @@ public class BookmarkChecker {
         } else {
             basePath=new DocumentFile(path);
             CloudFile selectedFile = tr.items.get(0);
-            if (selectedFile.type() == StorageConstants.TYPE_FILE && !((DocumentFile)selectedFile).isExternal() && tr.mode == 3) {
+            if (selectedFile.type() == StorageConstants.TYPE_FILE && !((DocumentFile)selectedFile).isSaf() && tr.mode == 3) {
                 nonLocal=true;
             }
         }
         int index=0;
         for(CloudFile file : tr.items) {
             tmp_src.add(file);
-            DocumentFile dstChild = basePath.getChild(file.name());
+            DocumentFile dstChild = basePath.child(file.name());
             tmp_dst.add(dstChild);
             if(!file.isFolder()) {
                 folders[index]=false;
@@ -1306,7 +1318,7 @@ public class BookmarkChecker {
                                 if(finishTask!=null) finishTask.run();
                                 ProgressDialogs.dismissAll();
                                 MessageDialog dig = new MessageDialog(activity, activity.getString(R.string.warning), AppUtils.styleParagraphs(activity.getString(R.string.sameexist4)+"\n\n"+filename+" ("+activity.getString(R.string.file2folder)+")"), false, false);
-                                dig.show();
+                                dig.resizeDialog();
                             }
                         });
 
@@ -1326,7 +1338,7 @@ public class BookmarkChecker {
                             if(finishTask!=null) finishTask.run();
                             ProgressDialogs.dismissAll();
                             MessageDialog dig=new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.copyerror2), false, false);
-                            dig.show();
+                            dig.resizeDialog();
                         }
                     });
                     return false;
@@ -1346,7 +1358,7 @@ public class BookmarkChecker {
                             if(finishTask!=null) finishTask.run();
                             ProgressDialogs.dismissAll();
                             MessageDialog dig=new MessageDialog(activity, activity.getString(R.string.warning), AppUtils.styleParagraphs(activity.getString(R.string.sameexist4)+"\n\n"+filename+" ("+activity.getString(R.string.folder2file)+")"), false, false);
-                            dig.show();
+                            dig.resizeDialog();
                         }
                     });
                     return false;
@@ -1359,7 +1371,7 @@ public class BookmarkChecker {
                             if(finishTask!=null) finishTask.run();
                             ProgressDialogs.dismissAll();
                             MessageDialog dig=new MessageDialog(activity, activity.getString(R.string.warning), AppUtils.styleParagraphs(activity.getString(R.string.sameexist4)+"\n\n"+filename+" ("+activity.getString(R.string.file2folder)+")"), false, false);
-                            dig.show();
+                            dig.resizeDialog();
                         }
                     });
                     return false;
@@ -1381,7 +1393,7 @@ public class BookmarkChecker {
             @Override
             public void run() {
                 // After a move, bookmark paths are rewritten before the bookmark store reloads.
-                FilesystemFragmentV21.lastTransferName =tmp_src.get(0).name();
+                FilesystemFragmentV21.pendingSelectName =tmp_src.get(0).name();
                 if(tr.mode==3) {
                     updateBookmarks(activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), tr.items,folders, path);
                     BookmarkStore.reloadFromTokens(activity);
@@ -1402,7 +1414,7 @@ public class BookmarkChecker {
                 if(tmp_src.size() == 1) {
                     final CloudFile file = tmp_src.get(0);
                     // This path applies to a single non-regular entry over 8 MiB (8388608 bytes)
-                    // going outside the storage roots. It runs BackupHelper.runLargeCopy on the UI
+                    // going outside the storage roots. It runs StorageUtils.runLargeCopy on the UI
                     // thread instead of finishTransfer.
                     if(isNonRegularType(file.type()) && file.size()>8*1048576 && !isExternalPath(tmp_dst.get(0).getAbsolutePath())) {
                         activity.runOnUiThread(new Runnable() {
@@ -1411,7 +1423,7 @@ public class BookmarkChecker {
                                 MainActivity.pendingPath = path;
                                 MainActivity.refreshState(activity);
                                 int[] saved=new int[]{RESULT_DEFAULT};
-                                BackupHelper.runLargeCopy(activity,file, tmp_dst.get(0), saved,onSuccess,false);
+                                StorageUtils.startSingleDownload(activity,file, tmp_dst.get(0), saved,onSuccess,false);
                             }
                         });
                         return true;
@@ -1445,14 +1457,14 @@ public class BookmarkChecker {
         final Activity uactivity=activity;
         MainActivity.guideDialog = new GuideDialog(activity,activity.getString(R.string.guide_needperm2).replace("{0}",file.getName()),R.drawable.perm_guide2, R.string.info) {
             @Override
-            public void onClose() {
+            public void onCancelled() {
                 MainActivity.guideDialog=null;
                 if(secondaryClicked)
                     openHelpPage(uactivity);
             }
 
             @Override
-            public void onConfirm() {
+            public void onConfirmed() {
                 MainActivity.guideDialog=null;
                 requestTreePicker(uactivity,uri,44);
             }
@@ -1592,7 +1604,7 @@ public class BookmarkChecker {
                 public void run() {
                     if(onError!=null) onError.run();
                     MessageDialog dig=new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.toobig).replace("{0}", AppUtils.formatFileSize(bytesTotal[0])),false,false);
-                    dig.show();
+                    dig.resizeDialog();
                 }
             });
             return -1;
@@ -1600,7 +1612,7 @@ public class BookmarkChecker {
         // Free space is read at the volume root, the first two path segments:
         // "/storage/ABCD-1234/Books" becomes "/storage/ABCD-1234". A null volume path falls back
         // to primary external storage.
-        String root=dst.getVolumePath();
+        String root=dst.getRootUri();
         if(root==null) root=Environment.getExternalStorageDirectory().getAbsolutePath();
         else {
             String st[]=root.split("/");
@@ -1612,7 +1624,7 @@ public class BookmarkChecker {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     MessageDialog dig=new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.nospace).replace("{0}",AppUtils.formatFileSize(bytesTotal[0])).replace("{1}",AppUtils.formatFileSize(availableFreeSpace)),false,false);
-                    dig.show();
+                    dig.resizeDialog();
                 }
             });
             return -1;
@@ -1690,7 +1702,7 @@ public class BookmarkChecker {
                     openHelpPage(activity);
                 }
             };
-            dig.show();
+            dig.resizeDialog();
             return 4;
         }
         
@@ -1709,7 +1721,7 @@ public class BookmarkChecker {
                     openHelpPage(activity);
                 }
             };
-            dig.show();
+            dig.resizeDialog();
             return 4;
         }
 
@@ -1770,16 +1782,16 @@ public class BookmarkChecker {
                     title+=activity.getString(R.string.extadding);
                 }
                 NewNameDialog newNameDialog=new FileOperationHandler(activity,activity.getString(R.string.movefile4),title,((DocumentFile) file).getParentFile(),filename, extension,folder,newFile,activity,file,folder,finishTask,tr);
-                newNameDialog.prepare();
-                newNameDialog.setConfirmText(activity.getString(R.string.execute));
-                newNameDialog.show();
+                newNameDialog.hideCheckbox();
+                newNameDialog.setYesText(activity.getString(R.string.execute));
+                newNameDialog.resizeDialog();
             } else {
                 MessageDialog err;
                 if(tr.mode==3)
                     err=new MessageDialog(activity,activity.getString(R.string.warning), activity.getString(R.string.copyerror1), false, false);
                 else
                     err=new MessageDialog(activity,activity.getString(R.string.warning), activity.getString(R.string.copyerror5), false, false);
-                err.show();
+                err.resizeDialog();
                 if(finishTask!=null) finishTask.run();
             }
         } else {

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.garlelio;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -703,30 +703,30 @@ public class BookmarkStore {
         label.setImageAlpha(alpha);
         if ((MainActivity.themeFlags & 0xff00) == 256) {
             if (token == 1) {
-                label.setImageBitmap(iconType == 1 ? IconBitmaps.iconType1(activity) : (iconType == 2 ? IconBitmaps.iconType2(activity) : iconType == 4 ? IconBitmaps.iconType4(activity) : iconType == 8 ? IconBitmaps.iconType8(activity) : (iconType == 16 ? IconBitmaps.iconType16(activity) : IconBitmaps.iconTypeDefault(activity))));
+                label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.setColorFilter(recentNightFilter);
             } else if (token == 3) {
-                label.setImageBitmap(iconType == 1 ? IconBitmaps.iconType1(activity) : (iconType == 2 ? IconBitmaps.iconType2(activity) : iconType == 4 ? IconBitmaps.iconType4(activity) : iconType == 8 ? IconBitmaps.iconType8(activity) : (iconType == 16 ? IconBitmaps.iconType16(activity) : IconBitmaps.iconTypeDefault(activity))));
+                label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.setColorFilter(readAllNightFilter);
             } else if (token == 2) {
-                label.setImageBitmap(iconType == 1 ? IconBitmaps.iconType1(activity) : (iconType == 2 ? IconBitmaps.iconType2(activity) : iconType == 4 ? IconBitmaps.iconType4(activity) : iconType == 8 ? IconBitmaps.iconType8(activity) : (iconType == 16 ? IconBitmaps.iconType16(activity) : IconBitmaps.iconTypeDefault(activity))));
+                label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.setColorFilter(readPartNightFilter);
             } else {
-                label.setImageBitmap(iconType == 1 ? IconBitmaps.iconType1(activity) : (iconType == 2 ? IconBitmaps.iconType2(activity) : iconType == 4 ? IconBitmaps.iconType4(activity) : iconType == 8 ? IconBitmaps.iconType8(activity) : (iconType == 16 ? IconBitmaps.iconType16(activity) : IconBitmaps.iconTypeDefault(activity))));
+                label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.setColorFilter(otherNightFilter);
             }
         } else {
             if (token == 1) {
-                label.setImageBitmap(iconType == 1 ? IconBitmaps.iconType1(activity) : (iconType == 2 ? IconBitmaps.iconType2(activity) : iconType == 4 ? IconBitmaps.iconType4(activity) : iconType == 8 ? IconBitmaps.iconType8(activity) : (iconType == 16 ? IconBitmaps.iconType16(activity) : IconBitmaps.iconTypeDefault(activity))));
+                label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.setColorFilter(recentFilter);
             } else if (token == 3) {
-                label.setImageBitmap(iconType == 1 ? IconBitmaps.iconType1(activity) : (iconType == 2 ? IconBitmaps.iconType2(activity) : iconType == 4 ? IconBitmaps.iconType4(activity) : iconType == 8 ? IconBitmaps.iconType8(activity) : (iconType == 16 ? IconBitmaps.iconType16(activity) : IconBitmaps.iconTypeDefault(activity))));
+                label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.setColorFilter(readAllFilter);
             } else if (token == 2) {
-                label.setImageBitmap(iconType == 1 ? IconBitmaps.iconType1(activity) : (iconType == 2 ? IconBitmaps.iconType2(activity) : iconType == 4 ? IconBitmaps.iconType4(activity) : iconType == 8 ? IconBitmaps.iconType8(activity) : (iconType == 16 ? IconBitmaps.iconType16(activity) : IconBitmaps.iconTypeDefault(activity))));
+                label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.setColorFilter(readPartFilter);
             } else {
-                label.setImageBitmap(iconType == 1 ? IconBitmaps.iconType1(activity) : (iconType == 2 ? IconBitmaps.iconType2(activity) : iconType == 4 ? IconBitmaps.iconType4(activity) : iconType == 8 ? IconBitmaps.iconType8(activity) : (iconType == 16 ? IconBitmaps.iconType16(activity) : IconBitmaps.iconTypeDefault(activity))));
+                label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.clearColorFilter();
             }
         }
@@ -746,29 +746,29 @@ public class BookmarkStore {
         int color;
         if ((MainActivity.themeFlags & 0xff00) == 256) {
             if (token == 1) {
-                icon.setImageBitmap(IconCache.rowIconRecent(activity));
+                icon.setImageBitmap(IconCache.getRedFolderIcon(activity));
                 color = -11730944;
             } else if (token == 3) {
-                icon.setImageBitmap(IconCache.rowIconReadAll(activity));
+                icon.setImageBitmap(IconCache.getNavyFolderIcon(activity));
                 color = -16766131;
             } else if (token == 2) {
-                icon.setImageBitmap(IconCache.rowIconReadPart(activity));
+                icon.setImageBitmap(IconCache.getGreenFolderIcon(activity));
                 color = -16757504;
             } else {
-                icon.setImageBitmap(IconCache.rowIcon(activity));
+                icon.setImageBitmap(IconCache.getGrayFolderIcon(activity));
                 color = -11711155;
             }
         } else if (token == 1) {
-            icon.setImageBitmap(IconBitmaps.rowIconRecent(activity));
+            icon.setImageBitmap(IconBitmaps.getFolderIconTintA(activity));
             color = -4225402;
         } else if (token == 3) {
-            icon.setImageBitmap(IconBitmaps.rowIconReadAll(activity));
+            icon.setImageBitmap(IconBitmaps.getFolderIconTintB(activity));
             color = -7952705;
         } else if (token == 2) {
-            icon.setImageBitmap(IconBitmaps.rowIconReadPart(activity));
+            icon.setImageBitmap(IconBitmaps.getFolderIconTintC(activity));
             color = -7946362;
         } else {
-            icon.setImageBitmap(IconBitmaps.rowIcon(activity));
+            icon.setImageBitmap(IconBitmaps.getFolderIcon(activity));
             color = -4144960;
         }
 
@@ -786,7 +786,7 @@ public class BookmarkStore {
         int detailColor;
         if ((MainActivity.themeFlags & 0xff00) == 256) {
             if (token == 1) {
-                base.setImageBitmap(IconBitmaps.folderIcon(activity));
+                base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
                 base.setColorFilter(recentNightFilter);
                 if (overlay != null) {
                     overlay.setColorFilter(recentNightFilter);
@@ -799,7 +799,7 @@ public class BookmarkStore {
                 }
                 detailColor = -10092544 & mask;
             } else if (token == 3) {
-                base.setImageBitmap(IconBitmaps.folderIcon(activity));
+                base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
                 base.setColorFilter(readAllNightFilter);
                 if (overlay != null) {
                     overlay.setColorFilter(readAllNightFilter);
@@ -812,7 +812,7 @@ public class BookmarkStore {
                 }
                 detailColor = -16762266 & mask;
             } else if (token == 2) {
-                base.setImageBitmap(IconBitmaps.folderIcon(activity));
+                base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
                 base.setColorFilter(readPartNightFilter);
                 if (overlay != null) {
                     overlay.setColorFilter(readPartNightFilter);
@@ -825,7 +825,7 @@ public class BookmarkStore {
                 }
                 detailColor = -16751104 & mask;
             } else {
-                base.setImageBitmap(IconBitmaps.folderIcon(activity));
+                base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
                 base.setColorFilter(otherNightFilter);
                 if (overlay != null) {
                     overlay.setColorFilter(otherNightFilter);
@@ -839,7 +839,7 @@ public class BookmarkStore {
                 detailColor = -10066330 & mask;
             }
         } else if (token == 1) {
-            base.setImageBitmap(IconBitmaps.folderIcon(activity));
+            base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
             base.setColorFilter(blueFilter);
             if (overlay != null) {
                 overlay.setColorFilter(blueFilter);
@@ -852,7 +852,7 @@ public class BookmarkStore {
             }
             detailColor = -6722709 & mask;
         } else if (token == 3) {
-            base.setImageBitmap(IconBitmaps.folderIcon(activity));
+            base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
             base.setColorFilter(readAllDarkFilter);
             if (overlay != null) {
                 overlay.setColorFilter(readAllDarkFilter);
@@ -865,7 +865,7 @@ public class BookmarkStore {
             }
             detailColor = -9730663 & mask;
         } else if (token == 2) {
-            base.setImageBitmap(IconBitmaps.folderIcon(activity));
+            base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
             base.setColorFilter(greenFilter);
             if (overlay != null) {
                 overlay.setColorFilter(greenFilter);
@@ -878,7 +878,7 @@ public class BookmarkStore {
             }
             detailColor = -9725589 & mask;
         } else {
-            base.setImageBitmap(IconBitmaps.folderIcon(activity));
+            base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
             base.setColorFilter(blackFilter);
             if (overlay != null) {
                 overlay.setColorFilter(blackFilter);
@@ -910,155 +910,155 @@ public class BookmarkStore {
             if ((MainActivity.optionFlags & 1) == 0) {
                 if (!AppUtils.isArchiveExtension(ext)) {
                     if ("pdf".equals(ext)) {
-                        bmp = IconCache.pdfIcon(activity);
+                        bmp = IconCache.getGrayPdfIcon(activity);
                     } else if ("epub".equals(ext)) {
-                        bmp = IconCache.epubIcon(activity);
+                        bmp = IconCache.getGrayEpubIcon(activity);
                     } else if (AppUtils.isTextExtension(ext)) {
-                        bmp = IconCache.textIcon(activity);
+                        bmp = IconCache.getGrayTextIcon(activity);
                     } else if (AppUtils.isImageExtension(ext)) {
-                        bmp = IconCache.imageIcon(activity);
+                        bmp = IconCache.getGrayImageIcon(activity);
                     } else {
-                        bmp = IconCache.fileIcon(activity);
+                        bmp = IconCache.getGrayUnknownIcon(activity);
                     }
                 } else {
-                    bmp = IconCache.archiveIcon(activity);
+                    bmp = IconCache.getGrayZipIcon(activity);
                 }
             } else if (!AppUtils.isArchiveExtension(ext)) {
                 if ("pdf".equals(ext)) {
                     if (token == 1) {
-                        bmp = IconCache.pdfIconRecent(activity);
+                        bmp = IconCache.getRedPdfIcon(activity);
                     } else if (token == 3) {
-                        bmp = IconCache.pdfIconReadAll(activity);
+                        bmp = IconCache.getNavyPdfIcon(activity);
                     } else if (token == 2) {
-                        bmp = IconCache.pdfIconReadPart(activity);
+                        bmp = IconCache.getGreenPdfIcon(activity);
                     } else {
-                        bmp = IconCache.pdfIcon(activity);
+                        bmp = IconCache.getGrayPdfIcon(activity);
                     }
                 } else if ("epub".equals(ext)) {
                     if (token == 1) {
-                        bmp = IconCache.epubIconRecent(activity);
+                        bmp = IconCache.getRedEpubIcon(activity);
                     } else if (token == 3) {
-                        bmp = IconCache.epubIconReadAll(activity);
+                        bmp = IconCache.getNavyEpubIcon(activity);
                     } else if (token == 2) {
-                        bmp = IconCache.epubIconReadPart(activity);
+                        bmp = IconCache.getGreenEpubIcon(activity);
                     } else {
-                        bmp = IconCache.epubIcon(activity);
+                        bmp = IconCache.getGrayEpubIcon(activity);
                     }
                 } else if (AppUtils.isTextExtension(ext)) {
                     if (token == 1) {
-                        bmp = IconCache.textIconRecent(activity);
+                        bmp = IconCache.getRedTextIcon(activity);
                     } else if (token == 3) {
-                        bmp = IconCache.textIconReadAll(activity);
+                        bmp = IconCache.getNavyTextIcon1(activity);
                     } else if (token == 2) {
-                        bmp = IconCache.textIconReadPart(activity);
+                        bmp = IconCache.getGreenTextIcon1(activity);
                     } else {
-                        bmp = IconCache.textIcon(activity);
+                        bmp = IconCache.getGrayTextIcon(activity);
                     }
                 } else if (AppUtils.isImageExtension(ext)) {
                     if (token == 1) {
-                        bmp = IconCache.imageIconRecent(activity);
+                        bmp = IconCache.getRedImageIcon(activity);
                     } else if (token == 3 || token == 2) {
-                        bmp = IconCache.imageIconRead(activity);
+                        bmp = IconCache.getNavyImageIcon(activity);
                     } else {
-                        bmp = IconCache.imageIcon(activity);
+                        bmp = IconCache.getGrayImageIcon(activity);
                     }
                 } else {
                     if (token == 1) {
-                        bmp = IconCache.fileIconRecent(activity);
+                        bmp = IconCache.getRedUnknownIcon(activity);
                     } else if (token == 3) {
-                        bmp = IconCache.fileIconReadAll(activity);
+                        bmp = IconCache.getNavyTextIcon2(activity);
                     } else if (token == 2) {
-                        bmp = IconCache.fileIconReadPart(activity);
+                        bmp = IconCache.getGreenTextIcon2(activity);
                     } else {
-                        bmp = IconCache.fileIcon(activity);
+                        bmp = IconCache.getGrayUnknownIcon(activity);
                     }
                 }
             } else {
                 if (token == 1) {
-                    bmp = IconCache.archiveIconRecent(activity);
+                    bmp = IconCache.getRedZipIcon(activity);
                 } else if (token == 3) {
-                    bmp = IconCache.archiveIconReadAll(activity);
+                    bmp = IconCache.getNavyZipIcon(activity);
                 } else if (token == 2) {
-                    bmp = IconCache.archiveIconReadPart(activity);
+                    bmp = IconCache.getGreenZipIcon(activity);
                 } else {
-                    bmp = IconCache.archiveIcon(activity);
+                    bmp = IconCache.getGrayZipIcon(activity);
                 }
             }
         } else if ((MainActivity.optionFlags & 1) == 0) {
             if (!AppUtils.isArchiveExtension(ext)) {
                 if ("pdf".equals(ext)) {
-                    bmp = IconBitmaps.pdfIcon(activity);
+                    bmp = IconBitmaps.getPdfIcon(activity);
                 } else if ("epub".equals(ext)) {
-                    bmp = IconBitmaps.epubIcon(activity);
+                    bmp = IconBitmaps.getEpubIcon(activity);
                 } else if (AppUtils.isTextExtension(ext)) {
-                    bmp = IconBitmaps.textIcon(activity);
+                    bmp = IconBitmaps.getTextIcon(activity);
                 } else if (AppUtils.isImageExtension(ext)) {
-                    bmp = IconBitmaps.imageIcon(activity);
+                    bmp = IconBitmaps.getImageIcon(activity);
                 } else {
-                    bmp = IconBitmaps.fileIcon(activity);
+                    bmp = IconBitmaps.getUnknownIcon(activity);
                 }
             } else {
-                bmp = IconBitmaps.archiveIcon(activity);
+                bmp = IconBitmaps.getZipIcon(activity);
             }
         } else if (!AppUtils.isArchiveExtension(ext)) {
             if ("pdf".equals(ext)) {
                 if (token == 1) {
-                    bmp = IconBitmaps.pdfIconRecent(activity);
+                    bmp = IconBitmaps.getPdfIconTintYellow(activity);
                 } else if (token == 3) {
-                    bmp = IconBitmaps.pdfIconReadAll(activity);
+                    bmp = IconBitmaps.getPdfIconTintBlue(activity);
                 } else if (token == 2) {
-                    bmp = IconBitmaps.pdfIconReadPart(activity);
+                    bmp = IconBitmaps.getPdfIconTintPurple(activity);
                 } else {
-                    bmp = IconBitmaps.pdfIcon(activity);
+                    bmp = IconBitmaps.getPdfIcon(activity);
                 }
             } else if ("epub".equals(ext)) {
                 if (token == 1) {
-                    bmp = IconBitmaps.epubIconRecent(activity);
+                    bmp = IconBitmaps.getEpubIconTintYellow(activity);
                 } else if (token == 3) {
-                    bmp = IconBitmaps.epubIconReadAll(activity);
+                    bmp = IconBitmaps.getEpubIconTintBlue(activity);
                 } else if (token == 2) {
-                    bmp = IconBitmaps.epubIconReadPart(activity);
+                    bmp = IconBitmaps.getEpubIconTintPurple(activity);
                 } else {
-                    bmp = IconBitmaps.epubIcon(activity);
+                    bmp = IconBitmaps.getEpubIcon(activity);
                 }
             } else if (AppUtils.isTextExtension(ext)) {
                 if (token == 1) {
-                    bmp = IconBitmaps.textIconRecent(activity);
+                    bmp = IconBitmaps.getTextIconTintYellowAlt(activity);
                 } else if (token == 3) {
-                    bmp = IconBitmaps.textIconReadAll(activity);
+                    bmp = IconBitmaps.getTextIconTintBlueAlt(activity);
                 } else if (token == 2) {
-                    bmp = IconBitmaps.textIconReadPart(activity);
+                    bmp = IconBitmaps.getTextIconTintPurple(activity);
                 } else {
-                    bmp = IconBitmaps.textIcon(activity);
+                    bmp = IconBitmaps.getTextIcon(activity);
                 }
             } else if (AppUtils.isImageExtension(ext)) {
                 if (token == 1) {
-                    bmp = IconBitmaps.imageIconRecent(activity);
+                    bmp = IconBitmaps.getImageIconR(activity);
                 } else if (token == 3 || token == 2) {
-                    bmp = IconBitmaps.imageIconRead(activity);
+                    bmp = IconBitmaps.getImageIconC(activity);
                 } else {
-                    bmp = IconBitmaps.imageIcon(activity);
+                    bmp = IconBitmaps.getImageIcon(activity);
                 }
             } else {
                 if (token == 1) {
-                    bmp = IconBitmaps.fileIconRecent(activity);
+                    bmp = IconBitmaps.getUnknownIconTintYellow(activity);
                 } else if (token == 3) {
-                    bmp = IconBitmaps.fileIconReadAll(activity);
+                    bmp = IconBitmaps.getUnknownIconTintBlue(activity);
                 } else if (token == 2) {
-                    bmp = IconBitmaps.fileIconReadPart(activity);
+                    bmp = IconBitmaps.getUnknownIconTintPurple(activity);
                 } else {
-                    bmp = IconBitmaps.fileIcon(activity);
+                    bmp = IconBitmaps.getUnknownIcon(activity);
                 }
             }
         } else {
             if (token == 1) {
-                bmp = IconBitmaps.archiveIconRecent(activity);
+                bmp = IconBitmaps.getZipIconTintYellow(activity);
             } else if (token == 3) {
-                bmp = IconBitmaps.archiveIconReadAll(activity);
+                bmp = IconBitmaps.getZipIconTintBlue(activity);
             } else if (token == 2) {
-                bmp = IconBitmaps.archiveIconReadPart(activity);
+                bmp = IconBitmaps.getZipIconTintPurple(activity);
             } else {
-                bmp = IconBitmaps.archiveIcon(activity);
+                bmp = IconBitmaps.getZipIcon(activity);
             }
         }
         icon.setImageBitmap(bmp);

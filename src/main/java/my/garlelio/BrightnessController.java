@@ -59,7 +59,7 @@ public class BrightnessController {
             // Wide layout follows the current orientation or one of two orientationMode values.
             // showDialog also uses it to pick the width.
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
-                    MainActivity.orientationMode == 0 || MainActivity.orientationMode == 8)
+                    MainActivity.orientation == 0 || MainActivity.orientation == 8)
                 isWideLayout = true;
 
             setView(dialogView = View.inflate(activity, R.layout.mydialog_layout, null));
@@ -111,7 +111,7 @@ public class BrightnessController {
             } else {
                 TextView tv = (TextView) root.findViewById(R.id.desc);
 
-                tv.setMinHeight(AppUtils.dpToPx(activity, 100));
+                tv.setMinHeight(AppUtils.dpToPixels(activity, 100));
                 seekRow.setVisibility(View.GONE);
                 seekBar.setVisibility(View.GONE);
                 dayNight.setText(R.string.daytime);
@@ -150,11 +150,11 @@ public class BrightnessController {
             adContainer.setVisibility(View.VISIBLE);
 
             if (activity.isInMultiWindowMode()) {
-                int h = AppUtils.dpToPx(activity, 40);
+                int h = AppUtils.dpToPixels(activity, 40);
 
                 ViewGroup.LayoutParams p2 = title.getLayoutParams();
 
-                p2.height = AppUtils.dpToPx(activity, 50);
+                p2.height = AppUtils.dpToPixels(activity, 50);
                 title.setLayoutParams(p2);
 
                 p2 = presetRow.getLayoutParams();
@@ -322,11 +322,11 @@ public class BrightnessController {
 
         if (isWideLayout) {
             if (MainActivity.screenSize > 7) {
-                w = AppUtils.dpToPx(a, 700);
+                w = AppUtils.dpToPixels(a, 700);
             } else if (a.isInMultiWindowMode()) {
                 // keep wrap_content width in multi-window mode
             } else {
-                w = AppUtils.dpToPx(a, 560);
+                w = AppUtils.dpToPixels(a, 560);
             }
         }
 

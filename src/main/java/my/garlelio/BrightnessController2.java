@@ -264,8 +264,8 @@ public class BrightnessController2 {
                 // 50dp (Title), 40dp (Button)
                 int titleHeight = 50;
                 int buttonHeight = 40;
-                titleHeight = AppUtils.dpToPx(activity, titleHeight);
-                buttonHeight = AppUtils.dpToPx(activity, buttonHeight);
+                titleHeight = AppUtils.dpToPixels(activity, titleHeight);
+                buttonHeight = AppUtils.dpToPixels(activity, buttonHeight);
 
                 ViewGroup.LayoutParams params = titleView.getLayoutParams();
                 params.height = titleHeight;
@@ -315,11 +315,11 @@ public class BrightnessController2 {
     public void adjustDialogSize() {
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (MainActivity.screenSize > 7) {
-                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 700));
+                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
                 return;
             }
             if (!activity.isInMultiWindowMode()) {
-                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 560));
+                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));
                 return;
             }
         }

@@ -1,6 +1,6 @@
 package my.garlelio;
 
-import static my.garlelio.BackupHelper.STATE_CANCELLED;
+import static my.garlelio.StorageUtils.STATE_CANCELLED;
 
 import android.view.View;
 

@@ -55,7 +55,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
         this.items=items;
         this.defaultIndex=defaultIndex;
         compactLayout = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE||
-                MainActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || MainActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         // Must run before the view fields are used, because the ChoiceDialog constructor assigns
         // showAgainBox, optionsGroup, the option buttons and faqButton.
         dialog=new ChoiceDialog(defaultIndex);
@@ -92,7 +92,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
                     MainActivity.optionFlags &=~0x200;
                     faqButton.setVisibility(View.VISIBLE);
                 }
-                MainActivity.saveOptions(ChoiceDialogHelper.this.activity);
+                MainActivity.savePreferences(ChoiceDialogHelper.this.activity);
             }
         });
         // Runs before the option listeners are attached, so restoring the saved option does not
@@ -109,7 +109,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
                     MainActivity.optionFlags &=~0x800;
                     MainActivity.optionFlags &=~0x1000;
                     MainActivity.optionFlags |=0x400;
-                    MainActivity.saveOptions(ChoiceDialogHelper.this.activity);
+                    MainActivity.savePreferences(ChoiceDialogHelper.this.activity);
                 }
             }
         });
@@ -121,7 +121,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
                     MainActivity.optionFlags &=~0x400;
                     MainActivity.optionFlags &=~0x1000;
                     MainActivity.optionFlags |=0x800;
-                    MainActivity.saveOptions(ChoiceDialogHelper.this.activity);
+                    MainActivity.savePreferences(ChoiceDialogHelper.this.activity);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
                     MainActivity.optionFlags &=~0x400;
                     MainActivity.optionFlags &=~0x800;
                     MainActivity.optionFlags |=0x1000;
-                    MainActivity.saveOptions(ChoiceDialogHelper.this.activity);
+                    MainActivity.savePreferences(ChoiceDialogHelper.this.activity);
                 }
             }
         });
@@ -158,7 +158,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
             contentView=View.inflate(activity, R.layout.mydialog_layout, null);
             setView(contentView);
 
-            int color=AppUtils.themeColor();
+            int color=AppUtils.getThemeBackgroundColor();
 
             contentView.findViewById(R.id.titleDivider).setBackgroundColor(color);
             titleView=(TextView) contentView.findViewById(R.id.alertTitle);
@@ -192,9 +192,9 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
 
             // Multi-window mode uses fixed heights for the title, options and checkbox rows.
             if(inMultiWindow){
-                int h=AppUtils.dpToPx(activity, 40);
+                int h=AppUtils.dpToPixels(activity, 40);
                 ViewGroup.LayoutParams layoutParams = titleView.getLayoutParams();
-                layoutParams.height=AppUtils.dpToPx(activity, 50);
+                layoutParams.height=AppUtils.dpToPixels(activity, 50);
                 titleView.setLayoutParams(layoutParams);
 
                 layoutParams=optionsGroup.getLayoutParams();
@@ -213,7 +213,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if(adLoader!=null){
-                        adLoader.dispose();
+                        adLoader.cancelPending();
                         adLoader =null;
                     }
                     // Dismissed without a row being picked: a changed option counts as choosing
@@ -259,7 +259,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
             if(b){
                 // Every focus gain disposes the old banner and loads a new one.
                 if(adLoader!=null) {
-                    adLoader.dispose();
+                    adLoader.cancelPending();
                     adLoader =null;
                 }
                 startAd();

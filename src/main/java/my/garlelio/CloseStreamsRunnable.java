@@ -1,6 +1,6 @@
 package my.garlelio;
 
-import static my.garlelio.Utils.dismissQuietly;
+import static my.garlelio.AppUtils.dismissQuietly;
 
 /**
  * Posted 1000 ms after a single-stream cancel. It closes both streams, deletes the temp file and

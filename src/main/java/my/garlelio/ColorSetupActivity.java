@@ -81,7 +81,7 @@ public class ColorSetupActivity extends Activity {
             finish();
             return;
         }
-        UiUtils.applyTheme(this, true);
+        AppUtils.applyTheme(this, true);
         // screenClass picks the layout: 10 and up uses the sw720dp layout, 7 to 9 the sw600dp one,
         // and anything smaller the default.
         if (MainActivity.screenClass >= 10) {
@@ -147,7 +147,7 @@ public class ColorSetupActivity extends Activity {
                     // Alpha is fixed at ff, so the background is always opaque. The spec is "#ff"
                     // followed by red, green and blue in that order. The current text color is
                     // read and passed along so it is kept while the background changes.
-                    String spec = "#ff" + UiUtils.toHexByte(progress) + UiUtils.toHexByte(bgGreenSeek.getProgress()) + UiUtils.toHexByte(bgBlueSeek.getProgress());
+                    String spec = "#ff" + AppUtils.toHexByte(progress) + AppUtils.toHexByte(bgGreenSeek.getProgress()) + AppUtils.toHexByte(bgBlueSeek.getProgress());
                     TextViewActivity.activeInstance.textView.setColorFromSpec(textColor, spec, true);
                     refreshBgControls(false, false);
                 }
@@ -178,7 +178,7 @@ public class ColorSetupActivity extends Activity {
                     TextViewActivity.activeInstance.textView.setHsvColor(textColor, bgRedSeek.getProgress(), progress, bgBlueSeek.getProgress(), false);
                     refreshBgControls(true, false);
                 } else {
-                    String spec = "#ff" + UiUtils.toHexByte(bgRedSeek.getProgress()) + UiUtils.toHexByte(progress) + UiUtils.toHexByte(bgBlueSeek.getProgress());
+                    String spec = "#ff" + AppUtils.toHexByte(bgRedSeek.getProgress()) + AppUtils.toHexByte(progress) + AppUtils.toHexByte(bgBlueSeek.getProgress());
                     TextViewActivity.activeInstance.textView.setColorFromSpec(textColor, spec, true);
                     refreshBgControls(false, false);
                 }
@@ -208,7 +208,7 @@ public class ColorSetupActivity extends Activity {
                     TextViewActivity.activeInstance.textView.setHsvColor(textColor, bgRedSeek.getProgress(), bgGreenSeek.getProgress(), progress, false);
                     refreshBgControls(true, false);
                 } else {
-                    String spec = "#ff" + UiUtils.toHexByte(bgRedSeek.getProgress()) + UiUtils.toHexByte(bgGreenSeek.getProgress()) + UiUtils.toHexByte(progress);
+                    String spec = "#ff" + AppUtils.toHexByte(bgRedSeek.getProgress()) + AppUtils.toHexByte(bgGreenSeek.getProgress()) + AppUtils.toHexByte(progress);
                     TextViewActivity.activeInstance.textView.setColorFromSpec(textColor, spec, true);
                     refreshBgControls(false, false);
                 }
@@ -233,7 +233,7 @@ public class ColorSetupActivity extends Activity {
                 int textColor = TextViewActivity.activeInstance.textView.getColor();
                 // The gray bar writes one value into all three channels, so its 0..255 range maps
                 // straight to a gray from black to white.
-                String spec = "#ff" + UiUtils.toHexByte(progress) + UiUtils.toHexByte(progress) + UiUtils.toHexByte(progress);
+                String spec = "#ff" + AppUtils.toHexByte(progress) + AppUtils.toHexByte(progress) + AppUtils.toHexByte(progress);
                 TextViewActivity.activeInstance.textView.setColorFromSpec(textColor, spec, true);
                 refreshBgControls(false, false);
             }
@@ -488,7 +488,7 @@ public class ColorSetupActivity extends Activity {
             // rest of the layout.
             if (isInMultiWindowMode() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 ViewGroup.LayoutParams params = flipperView.getLayoutParams();
-                params.height = UiUtils.dpToPx(this, 150.0F);
+                params.height = AppUtils.dpToPixels(this, 150.0F);
                 flipperView.setLayoutParams(params);
             }
         }
@@ -497,16 +497,16 @@ public class ColorSetupActivity extends Activity {
 
         View coverT = findViewById(R.id.move);
         if (coverT != null)
-            coverT.setBackgroundResource(UiUtils.getCoverDrawableId());
+            coverT.setBackgroundResource(AppUtils.getCoverDrawableId());
         coverT = findViewById(R.id.move2);
         if (coverT != null)
-            coverT.setBackgroundResource(UiUtils.getPrimaryDrawable());
+            coverT.setBackgroundResource(AppUtils.getPrimaryDrawable());
         coverT = findViewById(R.id.move3);
         if (coverT != null)
-            coverT.setBackgroundResource(UiUtils.getCoverDrawableId());
+            coverT.setBackgroundResource(AppUtils.getCoverDrawableId());
         coverT = findViewById(R.id.move4);
         if (coverT != null)
-            coverT.setBackgroundResource(UiUtils.getPrimaryDrawable());
+            coverT.setBackgroundResource(AppUtils.getPrimaryDrawable());
 
         adContainer = findViewById(R.id.garlelio);
         adContainer.setVisibility(View.VISIBLE);
@@ -515,8 +515,8 @@ public class ColorSetupActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        ScreenUtils.applyRequestedOrientation(this, TextViewActivity.activeInstance);
-        UiUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
+        ShareUtils.applyRequestedOrientation(this, TextViewActivity.activeInstance);
+        AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
         // Sticky immersive flags are cleared when the activity leaves the screen, so they are set
         // again on every resume.
         if (MainActivity.immersiveMode == 2)
@@ -606,7 +606,7 @@ public class ColorSetupActivity extends Activity {
             TextViewActivity.activeInstance.textView.setHsvColor(textColor, gray, gray, gray, true);
             refreshBgControls(true, true);
         } else {
-            String spec = "#ff" + UiUtils.toHexByte(gray) + UiUtils.toHexByte(gray) + UiUtils.toHexByte(gray);
+            String spec = "#ff" + AppUtils.toHexByte(gray) + AppUtils.toHexByte(gray) + AppUtils.toHexByte(gray);
             TextViewActivity.activeInstance.textView.setColorFromSpec(textColor, spec, true);
             refreshBgControls(false, true);
         }
@@ -671,14 +671,14 @@ public class ColorSetupActivity extends Activity {
             bgBlueLabel.setTextColor(color1);
             // Each label reads as the channel name, then a new line, then ":#" and the current
             // number.
-            bgRedLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.hsv1) + "\n:#" + String.valueOf((int) hsv[0]), color1));
-            bgGreenLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.hsv2) + "\n:#" + String.valueOf((int) ( hsv[1] * 100 )), color1));
-            bgBlueLabel.setText( UiUtils.styleTitleWithColor(resources.getString(R.string.hsv3) + "\n:#" + String.valueOf((int) ( hsv[2] * 100 )), color1));
+            bgRedLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.hsv1) + "\n:#" + String.valueOf((int) hsv[0]), color1));
+            bgGreenLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.hsv2) + "\n:#" + String.valueOf((int) ( hsv[1] * 100 )), color1));
+            bgBlueLabel.setText( AppUtils.styleTitleWithColor(resources.getString(R.string.hsv3) + "\n:#" + String.valueOf((int) ( hsv[2] * 100 )), color1));
             bgRedLabel.setBackgroundColor(color2);
             bgGreenLabel.setBackgroundColor(color2);
             bgBlueLabel.setBackgroundColor(color2);
-            bgBlackLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
-            bgWhiteLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
+            bgBlackLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
+            bgWhiteLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
         } else {
             float[] hsv = new float [3];
             Color.colorToHSV(bgColor, hsv);
@@ -710,14 +710,14 @@ public class ColorSetupActivity extends Activity {
             bgRedLabel.setTextColor(color1);
             bgGreenLabel.setTextColor(color2);
             bgBlueLabel.setTextColor(color3);
-            bgRedLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.red) + "\n:#" + String.valueOf(Color.red(bgColor)), color1));
-            bgGreenLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.green) + "\n:#" + String.valueOf(Color.green(bgColor)), color2));
-            bgBlueLabel.setText( UiUtils.styleTitleWithColor(resources.getString(R.string.blue) + "\n:#" + String.valueOf(Color.blue(bgColor)), color3));
+            bgRedLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.red) + "\n:#" + String.valueOf(Color.red(bgColor)), color1));
+            bgGreenLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.green) + "\n:#" + String.valueOf(Color.green(bgColor)), color2));
+            bgBlueLabel.setText( AppUtils.styleTitleWithColor(resources.getString(R.string.blue) + "\n:#" + String.valueOf(Color.blue(bgColor)), color3));
             bgRedLabel.setBackgroundColor(color4);
             bgGreenLabel.setBackgroundColor(color5);
             bgBlueLabel.setBackgroundColor(color6);
-            bgBlackLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
-            bgWhiteLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
+            bgBlackLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
+            bgWhiteLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
         }
     }
 
@@ -756,14 +756,14 @@ public class ColorSetupActivity extends Activity {
             textRedLabel.setTextColor(color1);
             textGreenLabel.setTextColor(color1);
             textBlueLabel.setTextColor(color1);
-            textRedLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.hsv1) + "\n:#" + String.valueOf((int) hsv[0]), color1));
-            textGreenLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.hsv2) + "\n:#" + String.valueOf((int) ( hsv[1] * 100 )), color1));
-            textBlueLabel.setText( UiUtils.styleTitleWithColor(resources.getString(R.string.hsv3) + "\n:#" + String.valueOf((int) ( hsv[2] * 100 )), color1));
+            textRedLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.hsv1) + "\n:#" + String.valueOf((int) hsv[0]), color1));
+            textGreenLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.hsv2) + "\n:#" + String.valueOf((int) ( hsv[1] * 100 )), color1));
+            textBlueLabel.setText( AppUtils.styleTitleWithColor(resources.getString(R.string.hsv3) + "\n:#" + String.valueOf((int) ( hsv[2] * 100 )), color1));
             textRedLabel.setBackgroundColor(color2);
             textGreenLabel.setBackgroundColor(color2);
             textBlueLabel.setBackgroundColor(color2);
-            textBlackLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
-            textWhiteLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
+            textBlackLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
+            textWhiteLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
         } else {
             float[] hsv = new float [3];
             Color.colorToHSV(textColor, hsv);
@@ -795,14 +795,14 @@ public class ColorSetupActivity extends Activity {
             textRedLabel.setTextColor(color1);
             textGreenLabel.setTextColor(color2);
             textBlueLabel.setTextColor(color3);
-            textRedLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.red) + "\n:#" + String.valueOf(Color.red(textColor)), color1));
-            textGreenLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.green) + "\n:#" + String.valueOf(Color.green(textColor)), color2));
-            textBlueLabel.setText( UiUtils.styleTitleWithColor(resources.getString(R.string.blue) + "\n:#" + String.valueOf(Color.blue(textColor)), color3));
+            textRedLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.red) + "\n:#" + String.valueOf(Color.red(textColor)), color1));
+            textGreenLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.green) + "\n:#" + String.valueOf(Color.green(textColor)), color2));
+            textBlueLabel.setText( AppUtils.styleTitleWithColor(resources.getString(R.string.blue) + "\n:#" + String.valueOf(Color.blue(textColor)), color3));
             textRedLabel.setBackgroundColor(color4);
             textGreenLabel.setBackgroundColor(color5);
             textBlueLabel.setBackgroundColor(color6);
-            textBlackLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
-            textWhiteLabel.setText(UiUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
+            textBlackLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
+            textWhiteLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
         }
     }
 
@@ -854,7 +854,7 @@ public class ColorSetupActivity extends Activity {
                             if (bgHsvCheck.isChecked()) {
                                 TextViewActivity.activeInstance.textView.setHsvColor(textColor, r, g, b, true);
                             } else {
-                                TextViewActivity.activeInstance.textView.setColorFromSpec(textColor, "#ff" + UiUtils.toHexByte(r) + UiUtils.toHexByte(g) + UiUtils.toHexByte(b), true);
+                                TextViewActivity.activeInstance.textView.setColorFromSpec(textColor, "#ff" + AppUtils.toHexByte(r) + AppUtils.toHexByte(g) + AppUtils.toHexByte(b), true);
                             }
                             // a colored swatch leaves gray mode for the background
                             if ((MainActivity.viewFlags & 8) != 0) {

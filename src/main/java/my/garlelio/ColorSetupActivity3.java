@@ -30,7 +30,7 @@ import my.maru2.R;
 public class ColorSetupActivity3 extends Activity {
 
     Resources resources;
-    AdBanner adBanner;
+    AdBannerManager adBanner;
     View decorView;//최상위 뷰
     ViewFlipper flipper;
     SeekBar bgRedBar, textRedBar, bgGreenBar, textGreenBar, bgBlueBar, textBlueBar, bgBwBar, textBwBar;
@@ -120,7 +120,7 @@ public class ColorSetupActivity3 extends Activity {
             TextRecycleViewActivity.instance.applyBackgroundHsv(bgColor, value, value, value, true);
             updateBgLabels(true, true);
         } else {
-            TextRecycleViewActivity.instance.applyBackgroundColor(bgColor, "#ff" + UiUtils.toHex(value) + UiUtils.toHex(value) + UiUtils.toHex(value));
+            TextRecycleViewActivity.instance.applyBackgroundColor(bgColor, "#ff" + AppUtils.toHexByte(value) + AppUtils.toHexByte(value) + AppUtils.toHexByte(value));
             updateBgLabels(false, true);
         }
         // INVISIBLE rather than GONE keeps the box's space, so the layout does not shift when the
@@ -243,14 +243,14 @@ public class ColorSetupActivity3 extends Activity {
             bgGreenLabel.setTextColor(fgColor2_1);
             bgBlueLabel.setTextColor(fgColor2_1);
             str = resources.getString(R.string.hsv1) + "\n:#" + String.valueOf((int) hsv[0]);
-            bgRedLabel.setText(UiUtils.coloredText(str, fgColor2_1));
-            bgGreenLabel.setText(UiUtils.coloredText(resources.getString(R.string.hsv2) + "\n:#" + String.valueOf((int) (hsv[1] * 100)), fgColor2_1));
-            bgBlueLabel.setText(UiUtils.coloredText(resources.getString(R.string.hsv3) + "\n:#" + String.valueOf((int) (hsv[2] * 100)), fgColor2_1));
+            bgRedLabel.setText(AppUtils.styleTitleWithColor(str, fgColor2_1));
+            bgGreenLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.hsv2) + "\n:#" + String.valueOf((int) (hsv[1] * 100)), fgColor2_1));
+            bgBlueLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.hsv3) + "\n:#" + String.valueOf((int) (hsv[2] * 100)), fgColor2_1));
             bgRedLabel.setBackgroundColor(fgColor2);
             bgGreenLabel.setBackgroundColor(fgColor2);
             bgBlueLabel.setBackgroundColor(fgColor2);
-            bgBlackLabel.setText(UiUtils.coloredText(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.BLACK));
-            bgWhiteLabel.setText(UiUtils.coloredText(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.WHITE));
+            bgBlackLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.BLACK));
+            bgWhiteLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.WHITE));
         } else {
             int r1;
             int r2;
@@ -288,14 +288,14 @@ public class ColorSetupActivity3 extends Activity {
             bgRedLabel.setTextColor(fgColor3);
             bgGreenLabel.setTextColor(fgColor);
             bgBlueLabel.setTextColor(fgColor2_1);
-            bgRedLabel.setText(UiUtils.coloredText(resources.getString(R.string.red) + "\n:#" + String.valueOf(Color.red(backColor)), fgColor3));
-            bgGreenLabel.setText(UiUtils.coloredText(resources.getString(R.string.green) + "\n:#" + String.valueOf(Color.green(backColor)), fgColor));
-            bgBlueLabel.setText(UiUtils.coloredText(resources.getString(R.string.blue) + "\n:#" + String.valueOf(Color.blue(backColor)), fgColor2_1));
+            bgRedLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.red) + "\n:#" + String.valueOf(Color.red(backColor)), fgColor3));
+            bgGreenLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.green) + "\n:#" + String.valueOf(Color.green(backColor)), fgColor));
+            bgBlueLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.blue) + "\n:#" + String.valueOf(Color.blue(backColor)), fgColor2_1));
             bgRedLabel.setBackgroundColor(bgColor2);
             bgGreenLabel.setBackgroundColor(bgColor2_1);
             bgBlueLabel.setBackgroundColor(bgColor3);
-            bgBlackLabel.setText(UiUtils.coloredText(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.BLACK));
-            bgWhiteLabel.setText(UiUtils.coloredText(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.WHITE));
+            bgBlackLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.black) + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.BLACK));
+            bgWhiteLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.white) + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.WHITE));
         }
     }
 
@@ -349,15 +349,15 @@ public class ColorSetupActivity3 extends Activity {
             textGreenLabel.setTextColor(fgColor3);
             textBlueLabel.setTextColor(fgColor3);
             String str = resources.getString(R.string.hsv1) + "\n:#" + String.valueOf((int) hsv[0]);
-            textRedLabel.setText(UiUtils.coloredText(str, fgColor3));
-            textGreenLabel.setText(UiUtils.coloredText(resources.getString(R.string.hsv2) + "\n:#" + String.valueOf((int) (hsv[1] * 100)), fgColor3));
-            textBlueLabel.setText(UiUtils.coloredText(resources.getString(R.string.hsv3) + "\n:#" + String.valueOf((int) (hsv[2] * 100)), fgColor3));
+            textRedLabel.setText(AppUtils.styleTitleWithColor(str, fgColor3));
+            textGreenLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.hsv2) + "\n:#" + String.valueOf((int) (hsv[1] * 100)), fgColor3));
+            textBlueLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.hsv3) + "\n:#" + String.valueOf((int) (hsv[2] * 100)), fgColor3));
             textRedLabel.setBackgroundColor(fgColor);
             textGreenLabel.setBackgroundColor(fgColor);
             textBlueLabel.setBackgroundColor(fgColor);
 
-            textBlackLabel.setText(UiUtils.coloredText(backColor + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.BLACK));
-            textWhiteLabel.setText(UiUtils.coloredText(whiteColor + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.WHITE));
+            textBlackLabel.setText(AppUtils.styleTitleWithColor(backColor + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.BLACK));
+            textWhiteLabel.setText(AppUtils.styleTitleWithColor(whiteColor + "\n:#" + String.valueOf((int) (hsv[2] * 0xff)), Color.WHITE));
         } else {
             int r1;
             if (changeSbMax) {
@@ -393,15 +393,15 @@ public class ColorSetupActivity3 extends Activity {
             textRedLabel.setTextColor(fgColor3);
             textGreenLabel.setTextColor(fgColor);
             textBlueLabel.setTextColor(r2);
-            textRedLabel.setText(UiUtils.coloredText(resources.getString(R.string.red) + "\n:#" + String.valueOf(Color.red(textColor)), fgColor3));
-            textGreenLabel.setText(UiUtils.coloredText(resources.getString(R.string.green) + "\n:#" + String.valueOf(Color.green(textColor)), fgColor));
-            textBlueLabel.setText(UiUtils.coloredText(resources.getString(R.string.blue) + "\n:#" + String.valueOf(Color.blue(textColor)), r2));
+            textRedLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.red) + "\n:#" + String.valueOf(Color.red(textColor)), fgColor3));
+            textGreenLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.green) + "\n:#" + String.valueOf(Color.green(textColor)), fgColor));
+            textBlueLabel.setText(AppUtils.styleTitleWithColor(resources.getString(R.string.blue) + "\n:#" + String.valueOf(Color.blue(textColor)), r2));
             textRedLabel.setBackgroundColor(bgColor2);
             textGreenLabel.setBackgroundColor(r3);
             textBlueLabel.setBackgroundColor(r4);
 
-            textBlackLabel.setText(UiUtils.coloredText(backColor + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
-            textWhiteLabel.setText(UiUtils.coloredText(whiteColor + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
+            textBlackLabel.setText(AppUtils.styleTitleWithColor(backColor + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.BLACK));
+            textWhiteLabel.setText(AppUtils.styleTitleWithColor(whiteColor + "\n:#" + String.valueOf((int) (hsv[2] * maxChannel)), Color.WHITE));
         }
     }
 
@@ -423,7 +423,7 @@ public class ColorSetupActivity3 extends Activity {
             finish();
             return;
         }
-        UiUtils.applyTheme(this, true);
+        AppUtils.applyTheme(this, true);
 
         // screenSize picks the layout: 10 and above uses the sw720dp layout, 7 to 9 uses sw600dp,
         // and anything lower uses the default.
@@ -498,7 +498,7 @@ public class ColorSetupActivity3 extends Activity {
                     } else {
                         // This builds an opaque "#ff" color string from the three toHex pieces in
                         // red, green, blue order.
-                        String str = "#ff" + UiUtils.toHex(i) + UiUtils.toHex(bgGreenBar.getProgress()) + UiUtils.toHex(bgBlueBar.getProgress());
+                        String str = "#ff" + AppUtils.toHexByte(i) + AppUtils.toHexByte(bgGreenBar.getProgress()) + AppUtils.toHexByte(bgBlueBar.getProgress());
                         TextRecycleViewActivity.instance.applyBackgroundColor(bg, str);
                         updateBgLabels(false, false);
                     }
@@ -528,7 +528,7 @@ public class ColorSetupActivity3 extends Activity {
                         TextRecycleViewActivity.instance.applyBackgroundHsv(bg, bgRedBar.getProgress(), i, bgBlueBar.getProgress(), false);
                         updateBgLabels(true, false);
                     } else {
-                        String str = "#ff" + UiUtils.toHex(bgRedBar.getProgress()) + UiUtils.toHex(i) + UiUtils.toHex(bgBlueBar.getProgress());
+                        String str = "#ff" + AppUtils.toHexByte(bgRedBar.getProgress()) + AppUtils.toHexByte(i) + AppUtils.toHexByte(bgBlueBar.getProgress());
                         TextRecycleViewActivity.instance.applyBackgroundColor(bg, str);
                         updateBgLabels(false, false);
                     }
@@ -559,7 +559,7 @@ public class ColorSetupActivity3 extends Activity {
                         TextRecycleViewActivity.instance.applyBackgroundHsv(bg, bgRedBar.getProgress(), bgGreenBar.getProgress(), i, false);
                         updateBgLabels(true, false);
                     } else {
-                        String str = "#ff" + UiUtils.toHex(bgRedBar.getProgress()) + UiUtils.toHex(bgGreenBar.getProgress()) + UiUtils.toHex(i);
+                        String str = "#ff" + AppUtils.toHexByte(bgRedBar.getProgress()) + AppUtils.toHexByte(bgGreenBar.getProgress()) + AppUtils.toHexByte(i);
                         TextRecycleViewActivity.instance.applyBackgroundColor(bg, str);
                         updateBgLabels(false, false);
                     }
@@ -583,7 +583,7 @@ public class ColorSetupActivity3 extends Activity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (b && TextRecycleViewActivity.instance != null) {
                     int bg = TextRecycleViewActivity.instance.textColor;
-                    String str = "#ff" + UiUtils.toHex(i) + UiUtils.toHex(i) + UiUtils.toHex(i);
+                    String str = "#ff" + AppUtils.toHexByte(i) + AppUtils.toHexByte(i) + AppUtils.toHexByte(i);
                     TextRecycleViewActivity.instance.applyBackgroundColor(bg, str);
                     updateBgLabels(false, false);
                 }
@@ -829,7 +829,7 @@ public class ColorSetupActivity3 extends Activity {
             // In multi-window portrait, the flipper is fixed at 150dp high.
             if (isInMultiWindowMode() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
-                layoutParams.height = UiUtils.dpToPx(this, 150.0F);
+                layoutParams.height = AppUtils.dpToPixels(this, 150.0F);
                 childAt.setLayoutParams(layoutParams);
             }
         }
@@ -841,13 +841,13 @@ public class ColorSetupActivity3 extends Activity {
 
         // The move views exist only in some layouts, hence the null checks.
         View view = findViewById(R.id.move);
-        if (null != view) view.setBackgroundResource(UiUtils.verticalMoveBackground());
+        if (null != view) view.setBackgroundResource(AppUtils.getCoverDrawableId());
         view = findViewById(R.id.move2);
-        if (null != view) view.setBackgroundResource(UiUtils.horizontalMoveBackground());
+        if (null != view) view.setBackgroundResource(AppUtils.getPrimaryDrawable());
         view = findViewById(R.id.move3);
-        if (null != view) view.setBackgroundResource(UiUtils.verticalMoveBackground());
+        if (null != view) view.setBackgroundResource(AppUtils.getCoverDrawableId());
         view = findViewById(R.id.move4);
-        if (null != view) view.setBackgroundResource(UiUtils.horizontalMoveBackground());
+        if (null != view) view.setBackgroundResource(AppUtils.getPrimaryDrawable());
 
         garleLio = findViewById(R.id.garlelio);
         garleLio.setVisibility(View.VISIBLE);
@@ -857,7 +857,7 @@ public class ColorSetupActivity3 extends Activity {
     public void onDestroy() {
         // Frees a banner still held when the activity ends.
         super.onDestroy();
-        if (adBanner != null) adBanner.destroy();
+        if (adBanner != null) adBanner.cancelPending();
     }
 
     @Override
@@ -871,8 +871,8 @@ public class ColorSetupActivity3 extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        ScreenHelper.apply(this, TextRecycleViewActivity.instance);
-        UiUtils.applyScreenSetting(getWindow(), MainActivity.screenSetting);
+        ShareUtils.applyRequestedOrientation(this, TextRecycleViewActivity.instance);
+        AppUtils.setWindowBrightness(getWindow(), MainActivity.screenSetting);
         if (MainActivity.fullScreenMode == 2) decorView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -887,7 +887,7 @@ public class ColorSetupActivity3 extends Activity {
         if (hasFocus) {
             startAd();
         } else if (adBanner != null) {
-            adBanner.destroy();
+            adBanner.cancelPending();
             adBanner = null;
         }
     }
@@ -914,9 +914,9 @@ public class ColorSetupActivity3 extends Activity {
      * Any existing banner is destroyed first, so at most one banner is alive.
      */
     public void startAd() {
-        if (adBanner != null) adBanner.destroy();
-        adBanner = AdBanner.create(this, garleLio, true);
-        adBanner.load();
+        if (adBanner != null) adBanner.cancelPending();
+        adBanner = AdBannerManager.getInstance(this, garleLio, true);
+        adBanner.resume();
     }
 
     /**
@@ -972,7 +972,7 @@ public class ColorSetupActivity3 extends Activity {
                                 // as the three HSV arguments.
                                 TextRecycleViewActivity.instance.applyBackgroundHsv(textColor, r, g, b, true);
                             } else {
-                                TextRecycleViewActivity.instance.applyBackgroundColor(textColor, "#ff" + UiUtils.toHex(r) + UiUtils.toHex(g) + UiUtils.toHex(b));
+                                TextRecycleViewActivity.instance.applyBackgroundColor(textColor, "#ff" + AppUtils.toHexByte(r) + AppUtils.toHexByte(g) + AppUtils.toHexByte(b));
                             }
                             if ((MainActivity.colorFlags & 8) != 0 && (r != g || g != b || r != b)) {//흑백모드에서 아닌색이 선택된 경우
                                 // setChecked(false) also runs the bgBwCheck listener, which shows

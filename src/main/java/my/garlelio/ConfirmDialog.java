@@ -142,9 +142,9 @@ public class ConfirmDialog {
 			
 			if (activity.isInMultiWindowMode()) {
 				//CONTROL HEIGHT OF TITLE, DIVIDER AND BUTTONS
-				int h2 = AppUtils.dpToPx(activity, 40);
+				int h2 = AppUtils.dpToPixels(activity, 40);
 				ViewGroup.LayoutParams lp01 = titleView.getLayoutParams();
-				lp01.height = AppUtils.dpToPx(activity, 50);
+				lp01.height = AppUtils.dpToPixels(activity, 50);
 				titleView.setLayoutParams(lp01);
 				ViewGroup.LayoutParams lp01a = button1.getLayoutParams();
 				lp01a.height = h2;
@@ -246,11 +246,11 @@ public class ConfirmDialog {
 	{
 		Resources resources = hostActivity.getResources();
 		final String[] strings = resources.getStringArray(R.array.closebutton);
-		// The initial selection uses the same +2 offset as onItemSelected; for example,
+		// The initial selection uses the same +2 offset as onChosen; for example,
 		// closeAction 1 preselects position 3.
 		ListDialog ld = new ListDialog(hostActivity, hostActivity.getString(R.string.showdelete), strings, MainActivity.closeAction+2) {
 			@Override
-			public void onClosed() {
+			public void onCancelled() {
 				// Only these three host types get their controls refreshed; other activities see
 				// no refresh.
 				if (hostActivity instanceof ImageViewActivity) {
@@ -263,7 +263,7 @@ public class ConfirmDialog {
 				
 			}
 			@Override
-			public void onItemSelected() {
+			public void onChosen() {
 				
 				// list positions are offset by 2 from the close action value
 				MainActivity.closeAction = selectedIndex-2;
@@ -307,7 +307,7 @@ public class ConfirmDialog {
 				
 			}
 		};
-		ld.showList();
+		ld.showDialog();
 	}
 	
 	public void onYesDismissed() {
@@ -402,11 +402,11 @@ public class ConfirmDialog {
 
 	@SuppressLint("NewApi") public void adjustDialogSize() {
 		int orientation = activity.getResources().getConfiguration().orientation;
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.screenOrientation==0 || MainActivity.screenOrientation==8) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation==0 || MainActivity.orientation==8) {
 			if(MainActivity.sdkLevel > 7) {
-				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPx(activity, 700));
+				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 700));
 			} else if (!activity.isInMultiWindowMode()) {
-				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPx(activity, 560));
+				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 560));
 			} else {
 				ShareUtils.fitDialogWidth(dialog, activity,ViewGroup.LayoutParams.WRAP_CONTENT);
 			}

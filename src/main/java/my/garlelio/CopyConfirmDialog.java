@@ -40,7 +40,7 @@ class CopyConfirmDialog extends MessageDialog {
                 MainActivity.currentPath = owner.currentPath;
                 MainActivity.refreshTitleBar(owner.activity);
                 int[] resultCode2 = new int[]{BookmarkChecker.RESULT_DEFAULT};
-                BackupHelper.copyLargeFile(owner.activity, sf, (File) owner.targetFiles.get(0), resultCode2, owner.onDone, false);
+                StorageUtils.startSingleDownload(owner.activity, sf, (File) owner.targetFiles.get(0), resultCode2, owner.onDone, false);
                 return;
             }
         }

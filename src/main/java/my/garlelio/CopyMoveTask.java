@@ -17,7 +17,7 @@ import app.archive.CloudFile;
 import app.archive.DocumentFile;
 import app.archive.StorageConstants;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.maru2.R;
 
 /**
@@ -134,6 +134,11 @@ class CopyMoveTask extends AsyncTask<Dialog, Long, Integer> {
         }
         this.resultCode[0] = BookmarkChecker.RESULT_OK;
         return this.resultCode[0];
+    }
+
+    /** Lets the item tasks publish: AsyncTask.publishProgress is protected. */
+    void publishProgress(long bytes) {
+        super.publishProgress(bytes);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class CropImageActivity extends Activity {
 			if (isInMultiWindowMode()) {
 				if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 					ViewGroup.LayoutParams lp = fIpper.getLayoutParams();
-					lp.height = AppUtils.dpToPx(this, 150f);
+					lp.height = AppUtils.dpToPixels(this, 150f);
 					fIpper.setLayoutParams(lp);
 				}
 			}

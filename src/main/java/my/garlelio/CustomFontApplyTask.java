@@ -21,8 +21,8 @@ class CustomFontApplyTask implements Runnable {
     public void run() {
         try {
             // index 0 is the basic font entry, so file entries are shifted by one
-            if(listener.dialog.selected > 0) {
-                TextViewActivity.activeInstance.textView.setFontFile(((File) listener.dialog.list.get(listener.dialog.selected - 1)).getAbsolutePath());
+            if(listener.dialog.selectedIndex > 0) {
+                TextViewActivity.activeInstance.textView.setFontFile(((File) listener.dialog.list.get(listener.dialog.selectedIndex - 1)).getAbsolutePath());
             } else {
                 // An empty path selects the basic font.
                 TextViewActivity.activeInstance.textView.setFontFile("");

@@ -19,13 +19,13 @@ class CustomFontDialog extends ListDialog {
     }
 
     @Override
-    public void onCanceled() {
+    public void onCancelled() {
         owner.customButton.setChecked(false);
         owner.updateFontSelection();
     }
 
     @Override
-    public void onItemSelected() {
+    public void onChosen() {
         AppUtils.showWaitingDialog(owner, new CustomFontShowListener(this));
     }
 }

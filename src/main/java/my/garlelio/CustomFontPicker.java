@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * List dialog of custom font files. Item 0 is the basic font and item i is fontFiles[i-1].
  */
-class CustomFontPicker extends ChoiceDialog {
+class CustomFontPicker extends ListDialog {
     final FontSetupActivity3 owner;
     final List fontFiles;
 
@@ -24,7 +24,7 @@ class CustomFontPicker extends ChoiceDialog {
     }
 
     @Override
-    public void onItemSelected() {
+    public void onChosen() {
         AppUtils.showWaitingDialog(owner, new FontPickShowListener(this));
     }
 }

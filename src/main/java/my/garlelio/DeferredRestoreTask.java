@@ -31,8 +31,8 @@ class DeferredRestoreTask implements Runnable {
 
 	@Override
 	public void run() {
-		CloudFile cFile = StorageUtils.resolveCloudFile(activity, file.getAbsolutePath(), false);
+		CloudFile cFile = StorageUtils.getEntry(activity, file.getAbsolutePath(), false);
 		// processFile writes flags and the callback reads it, so both must share the same array.
-		StorageUtils.processFile(activity, cFile, file, flags, new DeferredRestoreCallback(this), false);
+		StorageUtils.showDownloadDialog(activity, cFile, file, flags, new DeferredRestoreCallback(this), false);
 	}
 }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import archive.MediaFilter;
+import app.archive.CloudFile;
 import app.archive.StorageConstants;
 import my.maru2.R;
 
@@ -19,7 +19,7 @@ import my.maru2.R;
  * deletes those files that appear in the recent list, together with page files found for the image
  * entries.
  */
-class DeleteDialog extends AdCheckDialog {
+class DeleteDialog extends MessageDialog {
     final Activity activity;
     final FileTransferCallback callback;
     final SharedPreferences prefs;
@@ -45,7 +45,7 @@ class DeleteDialog extends AdCheckDialog {
         List<File> deletedEntries = new ArrayList<File>();
         for (int i = 0; i < selectedEntries.size(); i++) {
             File selectedEntry = selectedEntries.get(i);
-            MediaFilter mediaFilter = StorageUtils.getEntry(activity, selectedEntry.getAbsolutePath(), false);
+            CloudFile mediaFilter = StorageUtils.getEntry(activity, selectedEntry.getAbsolutePath(), false);
             // Entries with a type above FLAG_16 are deleted through MediaFilter. All other entries
             // are deleted as local files, recursively.
             if (mediaFilter != null && mediaFilter.type() > StorageConstants.FLAG_16) {
@@ -58,7 +58,7 @@ class DeleteDialog extends AdCheckDialog {
                                 StorageUtils.getEntry(activity, entry2.getAbsolutePath(), false).delete();
                             }
                         }
-                        MediaFilter parentFilter = mediaFilter.getParentEntry();
+                        CloudFile parentFilter = mediaFilter.getParentEntry();
                         // After an image is deleted, an empty parent entry is deleted as well,
                         // along with the matching local directory.
                         if (AppUtils.isImageExtension(AppUtils.getExtension(selectedEntry.getName())) && parentFilter != null

@@ -7,12 +7,12 @@ import java.io.File;
 /**
  * Receives the write-permission outcome for one file.
  */
-class DeleteFileCallback implements StorageHelper2.PermissionCallback {
+class DeleteFileCallback implements BookmarkChecker.PermissionCallback {
 
-	final DeleteRunnable runnable;
+	final SearchDeleteRunnable runnable;
 	final File file;
 
-	DeleteFileCallback(DeleteRunnable runnable, File file) {
+	DeleteFileCallback(SearchDeleteRunnable runnable, File file) {
 		this.runnable = runnable;
 		this.file = file;
 	}

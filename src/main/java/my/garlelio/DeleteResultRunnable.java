@@ -6,9 +6,9 @@ import my.maru2.R;
 
 class DeleteResultRunnable implements Runnable {
 
-	final DeleteShowListener listener;
+	final SearchDeleteShowListener listener;
 
-	DeleteResultRunnable(DeleteShowListener listener) {
+	DeleteResultRunnable(SearchDeleteShowListener listener) {
 		this.listener = listener;
 	}
 
@@ -20,7 +20,7 @@ class DeleteResultRunnable implements Runnable {
 
 			// explain the missing permissions
 			if (listener.deniedPaths.size() > 0) {
-				new AdCheckDialog(listener.dialog.fragment.activity, listener.dialog.fragment.activity.getString(
+				new MessageDialog(listener.dialog.fragment.activity, listener.dialog.fragment.activity.getString(
 						R.string.guide), AppUtils.styleParagraphs(listener.dialog.fragment.activity
 								.getString(R.string.needperm2) + "\n\n" + AppUtils.joinLines(listener.deniedPaths)), false,
 						false).resizeDialog();
@@ -37,7 +37,7 @@ class DeleteResultRunnable implements Runnable {
 
 				// explain the missing permissions
 				if (listener.deniedPaths.size() > 0) {
-					new AdCheckDialog(listener.dialog.fragment.activity, listener.dialog.fragment.activity.getString(
+					new MessageDialog(listener.dialog.fragment.activity, listener.dialog.fragment.activity.getString(
 							R.string.guide), AppUtils.styleParagraphs(listener.dialog.fragment.activity
 									.getString(R.string.needperm2) + "\n\n" + AppUtils.joinLines(listener.deniedPaths)), false,
 							false).resizeDialog();

@@ -1,8 +1,8 @@
 package my.garlelio;
 
 class DeleteResultRunner implements Runnable {
-	final DeleteConfirmDialog dialog;
-	DeleteResultRunner(DeleteConfirmDialog dialog) {
+	final LastFileDialog dialog;
+	DeleteResultRunner(LastFileDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -63,9 +63,9 @@ public class DirectionDialog {
 			if (check1)
 				check.setVisibility(View.VISIBLE);
 			descView.setText(desc);
-			int h = AppUtils.dpToPx(activity, 50);
+			int h = AppUtils.dpToPixels(activity, 50);
 			// number of 18dp lines that fit into 80% of the screen height minus title and buttons
-			int maxlines = (int) (display.getHeight()*0.8f - AppUtils.dpToPx(activity, 116) - h) / AppUtils.dpToPx(activity, 18);
+			int maxlines = (int) (display.getHeight()*0.8f - AppUtils.dpToPixels(activity, 116) - h) / AppUtils.dpToPixels(activity, 18);
 			// Worked example: a screen 2000 px tall at 2.5 px per dp gives (1600 - 290 - 125) / 45
 			// = 26 lines, capped to 20. On short screens the result can reach zero or below; only
 			// the upper cap is applied.
@@ -138,9 +138,9 @@ public class DirectionDialog {
 			});
 			if (activity.isInMultiWindowMode()) {
 				//CONTROL HEIGHT OF TITLE, DIVIDER AND BUTTONS
-				int h2 = AppUtils.dpToPx(activity, 40);
+				int h2 = AppUtils.dpToPixels(activity, 40);
 				ViewGroup.LayoutParams lp01 = txtv.getLayoutParams();
-				lp01.height = AppUtils.dpToPx(activity, 50);
+				lp01.height = AppUtils.dpToPixels(activity, 50);
 				txtv.setLayoutParams(lp01);
 				ViewGroup.LayoutParams lp01a = button1.getLayoutParams();
 				lp01a.height = h2;
@@ -250,9 +250,9 @@ public class DirectionDialog {
 		// dp. Everything else wraps content.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.screenOrientation==0 || MainActivity.screenOrientation==8) {
 			if (MainActivity.sdkLevel > 7) {
-				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPx(activity, 700));
+				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 700));
 			} else if (!activity.isInMultiWindowMode()) {
-				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPx(activity, 560));
+				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 560));
 			} else {
 				ShareUtils.fitDialogWidth(dialog, activity,ViewGroup.LayoutParams.WRAP_CONTENT);
 			}

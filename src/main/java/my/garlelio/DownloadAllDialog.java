@@ -28,7 +28,7 @@ class DownloadAllDialog extends MessageDialog {
 			MainActivity.settingFlags &= ~0x400;
 			MainActivity.saveSettings(parent.owner.activity);
 		}
-		BackupHelper.startSingleDownload(parent.owner.activity, parent.owner.entry, parent.owner.targetFile,
+		StorageUtils.startSingleDownload(parent.owner.activity, parent.owner.entry, parent.owner.targetFile,
 				parent.owner.resultState, parent.owner.onDone, true);
 	}
 
@@ -50,11 +50,11 @@ class DownloadAllDialog extends MessageDialog {
 				;
 			// Bit 0x200 picks startSingleFolderDownload over startBatchDownload.
 			if ((MainActivity.settingFlags & 0x200) != 0)
-				BackupHelper.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
+				StorageUtils.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 								parent.entries, parent.owner.targetFile.getParentFile(), parent.owner.onDone,
 								false);
 			else
-				BackupHelper.startBatchDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
+				StorageUtils.startBatchDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 						parent.entries, parent.owner.targetFile.getParentFile(), parent.owner.onDone, 1);
 		}
 	}

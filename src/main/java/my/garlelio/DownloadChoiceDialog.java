@@ -17,7 +17,7 @@ class DownloadChoiceDialog extends ListDialog {
 	}
 
 	@Override
-	public void onItemSelected() {
+	public void onChosen() {
 		// Index 2 covers the current entry and every entry after it in name order.
 		if (selectedIndex == 2) {
 			long expectedSize = 0;
@@ -28,11 +28,11 @@ class DownloadChoiceDialog extends ListDialog {
 					.next()).size())
 				;
 			if ((MainActivity.settingFlags & 0x200) != 0)
-				BackupHelper.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
+				StorageUtils.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 								effectiveEntries, parent.owner.targetFile.getParentFile(), parent.owner.onDone, 
 								true);
 			else
-				BackupHelper.startBatchDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
+				StorageUtils.startBatchDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 						effectiveEntries, parent.owner.targetFile.getParentFile(), parent.owner.onDone, 2);
 			return;
 		} else if (selectedIndex == 1) {
@@ -42,17 +42,17 @@ class DownloadChoiceDialog extends ListDialog {
 					.next()).size())
 				;
 			if ((MainActivity.settingFlags & 0x200) != 0) {
-				BackupHelper.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
+				StorageUtils.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 								parent.entries, parent.owner.targetFile.getParentFile(), parent.owner.onDone, 
 								false);
 				return;
 			} else {
-				BackupHelper.startBatchDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
+				StorageUtils.startBatchDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 						parent.entries, parent.owner.targetFile.getParentFile(), parent.owner.onDone, 1);
 				return;
 			}
 		} else {
-			BackupHelper.startSingleDownload(parent.owner.activity, parent.owner.entry,
+			StorageUtils.startSingleDownload(parent.owner.activity, parent.owner.entry,
 					parent.owner.targetFile, parent.owner.resultState, parent.owner.onDone, true);
 		}
 	}

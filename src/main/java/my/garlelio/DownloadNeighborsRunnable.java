@@ -61,8 +61,8 @@ class DownloadNeighborsRunnable implements Runnable {
 		}
 
 		// Saves the full neighbor list before starting the batch of the few chosen files.
-		BackupHelper.saveNeighbors(entries, owner.destDir, owner.activity);
-		BackupHelper.startBatchDownload(owner.activity, owner.resultState, totalSize, list, owner.destDir, owner.onDone, 0);
+		StorageUtils.saveEntryList(entries, owner.destDir, owner.activity);
+		StorageUtils.startBatchDownload(owner.activity, owner.resultState, totalSize, list, owner.destDir, owner.onDone, 0);
 	}
 
 	final List entries;

@@ -44,7 +44,7 @@ public class DriveChooser {
 
         // Replaces the shared root list each time a chooser is built. The adapter row count and
         // the click mapping both depend on whether it is empty.
-        files = StorageHelper2.listStorageRoots(activity);
+        files = BookmarkChecker.listStorageRoots(activity);
 
         dialog = new DriveChooserDialog();
     }
@@ -212,13 +212,13 @@ public class DriveChooser {
                 File dir = files.get(0);
 
                 if (UsbVolumes.isUsbPath(dir.getAbsolutePath())) {
-                    StorageHelper2.requestWritePermission(dir, activity);
+                    BookmarkChecker.requestWritePermission(dir, activity);
                 }
                 else {
                     MainActivity.fileBrowser.openDirectory(activity.resolveStorageDir(dir));
                 }
             } else {
-                String[] labels = StorageHelper2.getVolumeLabels(activity, DriveChooser.files);
+                String[] labels = BookmarkChecker.getVolumeLabels(activity, DriveChooser.files);
                 // USB flags run parallel to labels by index, so the selection callback needs no
                 // second path check.
                 final boolean[] usb = new boolean[labels.length];
@@ -232,7 +232,7 @@ public class DriveChooser {
                         // A tab separates the parts, giving for example "label\tUSB OTG: MOUNT".
                         labels[a] += "\t" + "USB OTG";
 
-                        String mount = StorageHelper2.findMountValue(UsbVolumes.getRootPath());
+                        String mount = BookmarkChecker.findMountValue(UsbVolumes.getRootPath());
 
                         if (mount != null) {
                             labels[a] += ": " + mount.toUpperCase();
@@ -246,22 +246,22 @@ public class DriveChooser {
                 }
                 new ListDialog(activity, activity.getString(R.string.selectpath), labels, -1, null, false, true) {
                     @Override
-                    public void onSelected() {
+                    public void onChosen() {
                         MainActivity.viewPager.setCurrentItem(0);
                         // files is static and a newer chooser may have replaced it while this list
                         // was open. An out-of-range choice is ignored.
-                        if (selected >= DriveChooser.files.size())
+                        if (selectedIndex >= DriveChooser.files.size())
                             return;
-                        File dir = DriveChooser.files.get(selected);
+                        File dir = DriveChooser.files.get(selectedIndex);
 
-                        if (usb[selected]) {
-                            StorageHelper2.requestWritePermission(dir, activity);
+                        if (usb[selectedIndex]) {
+                            BookmarkChecker.requestWritePermission(dir, activity);
                         }
                         else {
                             MainActivity.fileBrowser.openDirectory(activity.resolveStorageDir(dir));
                         }
                     }
-                }.showList();
+                }.showDialog();
             }
         } catch (Exception e) {
         }
@@ -418,7 +418,7 @@ public class DriveChooser {
             // In multi-window mode the title gets a fixed 50dp height.
             if (activity.isInMultiWindowMode()) {
                 ViewGroup.LayoutParams p = title.getLayoutParams();
-                p.height = AppUtils.dpToPx(activity, 50);
+                p.height = AppUtils.dpToPixels(activity, 50);
                 title.setLayoutParams(p);
             }
         }

@@ -219,12 +219,12 @@ public class EditActivity extends Activity {
         if (modified) {
             MessageDialog dialog = new MessageDialog(this, getString(R.string.edittext), getString(R.string.editcomplete2), getString(R.string.editcomplete), getString(R.string.igonore)) {
                 @Override
-                public void onPositiveClick() {
+                public void onConfirmed() {
                     saveClose(null);
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onCancelled() {
                     if (secondaryClicked) EditActivity.this.finish();
                 }
             };
@@ -309,7 +309,7 @@ public class EditActivity extends Activity {
 
         if (textLines.cacheSize() > 0) {
             // Text is never smaller than 16sp.
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(textSize, AppUtils.spToPixels(this, 16.0F)));
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(textSize, AppUtils.applySpDimension(this, 16.0F)));
             // The window runs 10 pages before the current line to 11 pages from it. Example:
             // linesPerPage 20, currentLine 500 gives 300..719, clamped to the last cached line.
             startIndex = Math.max(0, currentLine - linesPerPage * 10);
@@ -343,7 +343,7 @@ public class EditActivity extends Activity {
                 else editText.setSelection(selection);
             }
         } else {
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.spToPixels(this, 16.0F));
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.applySpDimension(this, 16.0F));
             footer.setText(R.string.editfromto2);
         }
 
@@ -418,7 +418,7 @@ public class EditActivity extends Activity {
             if (getSharedPreferences("guelga-pref", 0).getString("bm-txt-" + file.getAbsolutePath(), null) != null) {
                 MessageDialog dialog = new MessageDialog(this, getString(R.string.edittext), getString(R.string.bookmarkwarn), getString(R.string.cont)) {
                     @Override
-                    public void onPositiveClick() {
+                    public void onConfirmed() {
                         saveWithProgress();
                     }
                 };

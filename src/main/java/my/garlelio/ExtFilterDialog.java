@@ -34,6 +34,6 @@ class ExtFilterDialog extends CheckListDialog {
             MainActivity.extFilter |= 0x200000;
         // Settings are saved before the list reloads with the new filter.
         MainActivity.saveSettings(menu.mainActivity);
-        MainActivity.fileBrowser.reload(null);
+        MainActivity.fileBrowser.deleteFile(null);
     }
 }

@@ -66,7 +66,7 @@ public class FSImageActivity extends ListActivity {
 	Button addBookButton;
 	Button sortBookButton;
 	View spaceView;
-	ExpandAnimation slideAnimation;
+	HeightAnimation slideAnimation;
 	View bookmarkButtonView;
 	String pendingBookmarkName;
 	boolean positionApplied;
@@ -236,7 +236,7 @@ public class FSImageActivity extends ListActivity {
 	private void loadBookmarks(SharedPreferences mp) {
 		bookmarks.clear();
 		if (fileUri != null) {
-			String path = AppUtils.getUriPath(this.fileUri);
+			String path = AppUtils.getPathName(this.fileUri);
 			// Bookmarks are stored per file under "bm-img-" plus the file path. Without an entry
 			// the list stays empty and bookmarkPage stays -1, so goTo does nothing.
 			String entries = mp.getString("bm-img-" + path, null);
@@ -476,7 +476,7 @@ public class FSImageActivity extends ListActivity {
 		super.onResume();
 		// Errors while setting up are sent as an error report instead of ending the activity.
 		try {
-			ActivityHelper.applyRequestedOrientation(this, ImageViewActivity.instance);
+			ShareUtils.applyRequestedOrientation(this, ImageViewActivity.instance);
 			AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
 			if (MainActivity.fullScreenMode == 2) {
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -584,7 +584,7 @@ public class FSImageActivity extends ListActivity {
 		ListDialog dlg = new ListDialog(this, 
 				getString(R.string.bmsort), sort, q2) {
 			@Override
-			public void onItemChosen() {
+			public void onChosen() {
 				if (selectedIndex != q2) {
 					MainActivity.sortFlags = (MainActivity.sortFlags & ~0xFF0000) | (selectedIndex << 16);
 					loadBookmarks(getSharedPreferences("guelga-pref", 0));
@@ -595,7 +595,7 @@ public class FSImageActivity extends ListActivity {
 				}
 			}
 		};
-		dlg.showList();
+		dlg.showDialog();
 	}
 
 	void showSelectedBookmarkMenu() {
@@ -619,8 +619,8 @@ public class FSImageActivity extends ListActivity {
 		ListDialog dlg = new ListDialog(this,
 				getString(R.string.selectact), sort, -1) {
 			@Override
-			public void onItemChosen() {
-				File currentfile = new File(AppUtils.getUriPath(fileUri));
+			public void onChosen() {
+				File currentfile = new File(AppUtils.getPathName(fileUri));
 				if (selectedIndex == 1) {
 					BookmarkManager.confirmDeleteBookmark(FSImageActivity.this, bookmark, currentfile, type, new Runnable() { 
 						public void run() {
@@ -649,7 +649,7 @@ public class FSImageActivity extends ListActivity {
 				}
 			}
 		};
-		dlg.showList();
+		dlg.showDialog();
 	}
 	
 	@Override
@@ -824,7 +824,7 @@ public class FSImageActivity extends ListActivity {
 				addBookButton.setVisibility(View.INVISIBLE);
 				sortBookButton.setVisibility(View.INVISIBLE);
 				collaps.setText(getString(R.string.bookmark2) + " \u25B2");
-				collaps.setBackgroundResource(AppUtils.getIconId());
+				collaps.setBackgroundResource(AppUtils.getThemeIconId());
 				bookmarkHead.setBackgroundColor(0);
 				bookmarkHead.setOnClickListener(headClickListener);
 			} else {
@@ -839,9 +839,9 @@ public class FSImageActivity extends ListActivity {
 			spaceView.setLayoutParams(lp);
 			// The spacer animates between height and minHeight over 300 ms. The header controls
 			// are switched only when the animation ends, based on the state saved by expand.
-			slideAnimation = new ExpandAnimation(spaceView, 300, height, minHeight) {
+			slideAnimation = new HeightAnimation(spaceView, 300, height, minHeight) {
 				@Override
-				public void onAnimationFinished() {
+				public void onFinished() {
 					if ((MainActivity.bookmarkPanelState & 0xFF) > 0) {
 						collaps.setText(getString(R.string.bookmark2) + " \u25BC");
 						addBookButton.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class FSImageActivity extends ListActivity {
 						bookmarkHead.setOnClickListener(null);
 					} else {
 						collaps.setText(getString(R.string.bookmark2) + " \u25B2");
-						collaps.setBackgroundResource(AppUtils.getIconId());
+						collaps.setBackgroundResource(AppUtils.getThemeIconId());
 						bookmarkHead.setBackgroundColor(0);
 						addBookButton.setVisibility(View.INVISIBLE);
 						sortBookButton.setVisibility(View.INVISIBLE);
@@ -1000,7 +1000,7 @@ public class FSImageActivity extends ListActivity {
 				if (ow) {
 					key.setPadding(key.getPaddingLeft(), 0, key.getPaddingRight(), 0);
 					key.setLayoutParams(new AbsListView.LayoutParams(
-							AbsListView.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(activity, 36f)));
+							AbsListView.LayoutParams.MATCH_PARENT, AppUtils.dpToPixels(activity, 36f)));
 				}
 				key.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1067,7 +1067,7 @@ public class FSImageActivity extends ListActivity {
 				if (ow) {
 					key.setPadding(key.getPaddingLeft(), 0, key.getPaddingRight(), 0);
 					key.setLayoutParams(new AbsListView.LayoutParams(
-							AbsListView.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(activity, 36f)));
+							AbsListView.LayoutParams.MATCH_PARENT, AppUtils.dpToPixels(activity, 36f)));
 				}
 				key.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1167,7 +1167,7 @@ public class FSImageActivity extends ListActivity {
 			itime.setText(time.format(new Date()));
 			ifile.setText(imageView.content.getName());
 			ImageView ibatteryIcon = (ImageView) ihead.findViewById(R.id.ibattery);
-			Bitmap bitmap = BitmapUtil.buildProgressIcon(
+			Bitmap bitmap = IconBitmaps.buildProgressIcon(
 					this, ImageViewActivity.getTextColor(), MainActivity.batteryLevel);
 			ibatteryIcon.setImageBitmap(bitmap);
 			ihead.setVisibility(View.VISIBLE);

@@ -90,7 +90,7 @@ public class FSImageView extends ImageView {
                 return true;
             }
         });
-        float textSize = AppUtils.dpToPx(getContext(), 10.0F);
+        float textSize = AppUtils.dpToPixels(getContext(), 10.0F);
         textPaint.setTextSize(textSize);
         textPaint.setColor(0xFFc0c0c0);
         textPaint.setTypeface(MainActivity.uiTypeface);
@@ -178,7 +178,7 @@ public class FSImageView extends ImageView {
         if (status > 0) {
             int color = ((MainActivity.themeFlags & 0xFF00) == 256) ? 0xFF303030 : 0xFFd0d0d0;
             textPaint.setColor(color);
-            float textSize = AppUtils.dpToPx(getContext(), 12.0F);
+            float textSize = AppUtils.dpToPixels(getContext(), 12.0F);
             // Overrides the 10dp size set in initialize on every draw.
             textPaint.setTextSize(textSize);
             canvas.save();

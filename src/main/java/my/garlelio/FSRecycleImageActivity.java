@@ -629,7 +629,7 @@ public class FSRecycleImageActivity extends ListActivity {
 				addBookButton.setVisibility(View.INVISIBLE);
 				sortBookButton.setVisibility(View.INVISIBLE);
 				collapseButton.setText(getString(R.string.bookmark2) + " \u25B2");
-				collapseButton.setBackgroundResource(AppUtils.getIconId());
+				collapseButton.setBackgroundResource(AppUtils.getThemeIconId());
 				bookmarkHead.setBackgroundColor(0);
 				bookmarkHead.setOnClickListener(closeListener);
 			} else {
@@ -653,7 +653,7 @@ public class FSRecycleImageActivity extends ListActivity {
 						bookmarkHead.setOnClickListener(null);
 					} else {
 						collapseButton.setText(getString(R.string.bookmark2) + " \u25B2");
-						collapseButton.setBackgroundResource(AppUtils.getIconId());
+						collapseButton.setBackgroundResource(AppUtils.getThemeIconId());
 						bookmarkHead.setBackgroundColor(0);
 
 						addBookButton.setVisibility(View.INVISIBLE);
@@ -779,7 +779,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		// Bookmarks are offered only for document-type content. Anything else shows an info
 		// dialog.
 		if (!AppUtils.isDocumentExtension(AppUtils.getExtension(pageSource.getContent().getName()))) {
-			new AdCheckDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).open();
+			new MessageDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).resizeDialog();
 			return;
 		}
 		
@@ -800,12 +800,12 @@ public class FSRecycleImageActivity extends ListActivity {
 			// Several names are asked about only when they resolve to more than one distinct
 			// entry. Otherwise the first is used. An empty list adds nothing.
 			if (positions.size() != 1) {
-				new ChoiceDialog(this, getString(R.string.addbookmark3), choices, 0) {
+				new ListDialog(this, getString(R.string.addbookmark3), choices, 0) {
 					@Override
-					public void onChoice() {
+					public void onChosen() {
 						openPageSpec(bms[selectedIndex]);
 					}
-				}.open();
+				}.showDialog();
 				return;
 			}
 			
@@ -979,8 +979,8 @@ public class FSRecycleImageActivity extends ListActivity {
 		// when it is written back.
 		int sortIndex = (MainActivity.sortFlags >> 16) & 0xff;
 		
-		new ChoiceDialog(this, getString(R.string.bmsort), sorters, sortIndex) { 
-			public void onChoice() {
+		new ListDialog(this, getString(R.string.bmsort), sorters, sortIndex) { 
+			public void onChosen() {
 				if (selectedIndex == sortIndex)
 					return;
 				
@@ -993,7 +993,7 @@ public class FSRecycleImageActivity extends ListActivity {
 					MainActivity.nameSortUsed = true;
 				}
 			}
-		}.open();
+		}.showDialog();
 	}
 	
 	void openSelectedBookmark() {
@@ -1022,8 +1022,8 @@ public class FSRecycleImageActivity extends ListActivity {
 			bms[1] = getString(R.string.deletebm);
 		}
 		
-		new ChoiceDialog(this, getString(R.string.selectact), bms, -1) {
-			public void onChoice() {
+		new ListDialog(this, getString(R.string.selectact), bms, -1) {
+			public void onChosen() {
 				final File parent = new File(filePath);
 				if (this.selectedIndex == 1) {
 					FileActions2.confirmDeleteBookmark(FSRecycleImageActivity.this, item, parent, type, new Runnable() {
@@ -1050,6 +1050,6 @@ public class FSRecycleImageActivity extends ListActivity {
 							renameCallback);
 				}
 			}
-		}.open();
+		}.showDialog();
 	}
 }

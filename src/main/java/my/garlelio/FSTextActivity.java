@@ -363,7 +363,7 @@ public class FSTextActivity extends ListActivity {
 	AbstractWheel wheel;
 	SeekBar seekBar;
 	View menusView, bookmarkHead, bookmarkFoot, spaceView, noBookmarkView, bookmarkView;
-	ExpandAnimation expandAnimation;
+	HeightAnimation expandAnimation;
 	boolean menuMode;
 	LayoutInflater inflater;
 	List<String> chapters, innerChapters;
@@ -469,9 +469,9 @@ public class FSTextActivity extends ListActivity {
 			// Each highlight tint works on its own mutable copy, so the plain icons are never
 			// handed to tintBitmap.
 			Bitmap orig = chapterIcon.copy(chapterIcon.getConfig(), true);
-			highlightChapterIcon = BitmapUtil.tintBitmap(highlightColor, orig);
+			highlightChapterIcon = IconBitmaps.tintBitmap(highlightColor, orig);
 			orig = chapterIcon2.copy(chapterIcon2.getConfig(), true);
-			highlightChapterIcon2 = BitmapUtil.tintBitmap(highlightColor, orig);
+			highlightChapterIcon2 = IconBitmaps.tintBitmap(highlightColor, orig);
 		}
 
 		@Override
@@ -503,7 +503,7 @@ public class FSTextActivity extends ListActivity {
 			// Rows marked "-" use the second icon with no indent.
 			if (!parts[0].equals("-")) {
 				int level = Integer.parseInt(parts[0]);
-				convertView.setPadding(AppUtils.dpToPx(FSTextActivity.this, 15.0f) * level, 0, 0, 0);
+				convertView.setPadding(AppUtils.dpToPixels(FSTextActivity.this, 15.0f) * level, 0, 0, 0);
 				// g keeps the RGB and caps the alpha byte. For example, level 1 gives white &
 				// 0xbfffffff = 0xbfffffff, about 75% opacity.
 				int g;
@@ -698,12 +698,12 @@ public class FSTextActivity extends ListActivity {
 		if ((MainActivity.seekPanelMode & 0xff00) == 0) {
 			params.height = height;
 			collapseButton.setText(getString(R.string.bookmark2) + " \u25B2");
-			collapseButton.setBackgroundResource(AppUtils.getIconId());
+			collapseButton.setBackgroundResource(AppUtils.getThemeIconId());
 			if (chapters == null) {
 				collapseButton2.setVisibility(View.GONE);
 			} else {
 				collapseButton2.setText("\u25B2 " + getString(R.string.chapters2));
-				collapseButton2.setBackgroundResource(AppUtils.getNavIconId());
+				collapseButton2.setBackgroundResource(AppUtils.getAltThemeIconId());
 			}
 			addBookButton.setVisibility(View.GONE);
 			sortBookButton.setVisibility(View.GONE);
@@ -741,7 +741,7 @@ public class FSTextActivity extends ListActivity {
 			if (menuMode) bookmarkFoot.setVisibility(View.GONE);
 		}
 		spaceView.setLayoutParams(params);
-		expandAnimation = new ExpandAnimation(spaceView, 300, height, statusHeight) {
+		expandAnimation = new HeightAnimation(spaceView, 300, height, statusHeight) {
 			@Override
 			public void onFinished() {
 				if ((MainActivity.seekPanelMode & 0xff00) == 0x0100) {
@@ -754,13 +754,13 @@ public class FSTextActivity extends ListActivity {
 				} else if ((MainActivity.seekPanelMode & 0xff00) != 0x0200) {
 					collapseButton.setVisibility(View.VISIBLE);
 					collapseButton.setText(getString(R.string.bookmark2) + " \u25B2");
-					collapseButton.setBackgroundResource(AppUtils.getIconId());
+					collapseButton.setBackgroundResource(AppUtils.getThemeIconId());
 					basicChapterButton.setVisibility(View.GONE);
 					innerChapterButton.setVisibility(View.GONE);
 					if (chapters != null) {
 						collapseButton2.setVisibility(View.VISIBLE);
 						collapseButton2.setText("\u25B2 " + getString(R.string.chapters2));
-						collapseButton2.setBackgroundResource(AppUtils.getNavIconId());
+						collapseButton2.setBackgroundResource(AppUtils.getAltThemeIconId());
 					}
 					addBookButton.setVisibility(View.GONE);
 					sortBookButton.setVisibility(View.GONE);
@@ -884,16 +884,16 @@ public class FSTextActivity extends ListActivity {
 				getString(R.string.bm_name_up2) };
 		// bookmark sort order is kept in bits 16-23
 		final int select = MainActivity.sortOptions >> 16 & 0xff;
-		new ChoiceDialog(this, getString(R.string.bmsort), strs, select) {
+		new ListDialog(this, getString(R.string.bmsort), strs, select) {
 			@Override
-			public void onSelected() {
-				if (selected != select) {
+			public void onChosen() {
+				if (selectedIndex != select) {
 					MainActivity.sortOptions &= ~0x00ff0000;
 					// This assumes the choice index is below 256, so it fits the 8-bit field.
-					MainActivity.sortOptions |= selected << 16;
+					MainActivity.sortOptions |= selectedIndex << 16;
 					FSTextActivity.this.reloadBookmarks();
 					MainActivity.saveSettings(FSTextActivity.this);
-					if (selected == 2) {
+					if (selectedIndex == 2) {
 						if (!MainActivity.nameSortUsed) {
 							MainActivity.nameSortUsed = true;
 						}
@@ -901,7 +901,7 @@ public class FSTextActivity extends ListActivity {
 				}
 			}
 
-		}.open();
+		}.showDialog();
 	}
 
 	public void goHelp(View v) {
@@ -1146,7 +1146,7 @@ public class FSTextActivity extends ListActivity {
 		if ((MainActivity.seekPanelMode & 0xff00) == 0x0100) {
 			bookmarks.clear();
 			if (fileUri != null) {
-				String path = AppUtils.getUriPath(fileUri);
+				String path = AppUtils.getPathName(fileUri);
 				String keyName = "bm-txt-" + path;
 				String bookmarkValues = pref.getString(keyName, null);
 				if (bookmarkValues != null) {
@@ -1177,15 +1177,15 @@ public class FSTextActivity extends ListActivity {
 				    	String[] strs = type == 3
 				    			? new String[] { getString(R.string.addname2bm), getString(R.string.deletebm) }
 				    			: new String[] { getString(R.string.rename2bm), getString(R.string.deletebm) };
-				    	new ChoiceDialog(FSTextActivity.this, getString(R.string.selectact),
+				    	new ListDialog(FSTextActivity.this, getString(R.string.selectact),
 				    			strs, -1) {
 	
 							@Override
-							public void onSelected() {
-								final File bookmarkBase = new File(AppUtils.getUriPath(fileUri));
+							public void onChosen() {
+								final File bookmarkBase = new File(AppUtils.getPathName(fileUri));
 								// The second option deletes. Every other choice opens the name
 								// dialog, and both reload the list when done.
-								if (selected == 1) {
+								if (selectedIndex == 1) {
 									FileActions2
 											.confirmDeleteBookmark(
 													FSTextActivity.this,
@@ -1214,7 +1214,7 @@ public class FSTextActivity extends ListActivity {
 								}
 							}
 	
-						}.open();
+						}.showDialog();
 		    		} catch (Exception ex) {
 		    			AppUtils.sendErrorReport(FSTextActivity.this, "bookmark error:" + item.getSummary() + "##"
 		    					+ AppUtils.getStackTraceString(ex), R.string.errormail_title);

@@ -8,7 +8,6 @@ import java.util.Collections;
 
 import my.maru2.R;
 
-import document.DocumentAccess;
 import app.archive.DocumentFile;
 
 /**
@@ -62,7 +61,7 @@ class FileActionCallback implements BookmarkChecker.PermissionCallback {
         }
         else if (action == 2 || action == 3) {
             String base = file.getAbsolutePath();
-            String rel = DocumentAccess.resolveUriPath(fragment.activity, uri);
+            androidx.documentfile.provider.DocumentFile rel = androidx.documentfile.provider.DocumentFile.fromTreeUri(fragment.activity, uri);
             DocumentFile document = new DocumentFile(base, rel, rootPath, fragment.activity);
             // Position and document are wrapped as one-element lists so a single item can use the
             // batch path.

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.onedrive.OneDriveFile;
 import my.maru2.R;
 import app.archive.CloudFile;
@@ -84,7 +84,7 @@ public class FileActions {
                 return true;
             }
         });
-        dialog.showInputDialog();
+        dialog.resizeDialog();
     }
 
     /**
@@ -194,7 +194,7 @@ public class FileActions {
                 msg += "\n" + activity.getString(R.string.dest2) + " " + targetDir.getAbsolutePath();
             }
 
-            final AdCheckDialog ad = new AdCheckDialog(activity, mode == 3 ? activity.getString(R.string.movefile6) : activity.getString(R.string.movefile4), AppUtils.styleParagraphs(title + "\n\n" + msg), mode == 3 ? activity.getString(R.string.movefile5) : activity.getString(R.string.movefile4), false, true, false, extraButtonTitle, false) {
+            final MessageDialog ad = new MessageDialog(activity, mode == 3 ? activity.getString(R.string.movefile6) : activity.getString(R.string.movefile4), AppUtils.styleParagraphs(title + "\n\n" + msg), mode == 3 ? activity.getString(R.string.movefile5) : activity.getString(R.string.movefile4), false, true, false, extraButtonTitle, false) {
                 @Override
                 public void onCancelled() {
                     MainActivity.pendingTransfer = null;
@@ -203,7 +203,7 @@ public class FileActions {
                     // The extra (direct target) button is reported through onCancelled with extra
                     // set. pendingTransfer is cleared first, and set again only if
                     // checkTargetFolder calls back with its Runnable.
-                    if (extra && targetDir != null) {
+                    if (secondaryClicked && targetDir != null) {
                         BookmarkChecker.checkTargetFolder(activity, new MainActivity.TransferRequest(files, mode), targetDir, false, false, new Runnable() {
                             @Override
                             public void run() {
@@ -237,7 +237,7 @@ public class FileActions {
             if (extraButtonTitle != null)
                 ad.showExtraButton();
 
-            ad.showDialog();
+            ad.resizeDialog();
         } else {
             Toast.makeText(activity, R.string.selectfile2, Toast.LENGTH_SHORT).show();
         }
@@ -308,10 +308,10 @@ public class FileActions {
             // non-folder item.
             final boolean single = files.size() == 1 && !files.get(0).isFolder();
 
-            final AdCheckDialog ad = new AdCheckDialog(activity, type == 3 ? activity.getString(R.string.movefile5) : activity.getString(R.string.movefile4), AppUtils.styleParagraphs(msg), type == 3 ? activity.getString(R.string.movefile5) : activity.getString(R.string.movefile4), false, true, extraButtonTitle != null && single, extraButtonTitle, false) {
+            final MessageDialog ad = new MessageDialog(activity, type == 3 ? activity.getString(R.string.movefile5) : activity.getString(R.string.movefile4), AppUtils.styleParagraphs(msg), type == 3 ? activity.getString(R.string.movefile5) : activity.getString(R.string.movefile4), false, true, extraButtonTitle != null && single, extraButtonTitle, false) {
                 @Override
                 public void onCancelled() {
-                    if (extra && targetDir != null) {
+                    if (secondaryClicked && targetDir != null) {
                         MainActivity.pendingTransfer = null;
                         activity.refreshState();
                         // The box state is stored in bit 0x40000 of MainActivity.flags and saved.
@@ -356,7 +356,7 @@ public class FileActions {
                     ad.setShowAgain(activity.getString(R.string.copythanopen), (MainActivity.flags & 0x40000) != 0);
             }
 
-            ad.showDialog();
+            ad.resizeDialog();
         } else {
             Toast.makeText(activity, R.string.selectfile2, Toast.LENGTH_SHORT).show();
         }
@@ -446,7 +446,7 @@ public class FileActions {
                     title = activity.getString(R.string.delete9).replace("{0}", String.valueOf(cFiles));
             }
 
-            final AdCheckDialog ad = new AdCheckDialog(activity, activity.getString(R.string.deletefile3), AppUtils.styleParagraphs(title + msg)) {
+            final MessageDialog ad = new MessageDialog(activity, activity.getString(R.string.deletefile3), AppUtils.styleParagraphs(title + msg)) {
                 @Override
                 public void onCancelled() {
                     // Cancel runs onOk too, so callers get one callback on either path.
@@ -505,7 +505,7 @@ public class FileActions {
                 }
             };
             ad.blinkDesc();
-            ad.showDialog();
+            ad.resizeDialog();
         } else {
             Toast.makeText(activity, R.string.selectfile2, Toast.LENGTH_SHORT).show();
         }
@@ -543,7 +543,7 @@ public class FileActions {
             }
 
             final boolean manyFiles = entries.size() > 1;
-            final AdCheckDialog ad = new AdCheckDialog(activity, activity.getString(R.string.deletefile3), AppUtils.styleParagraphs(title + msg)) {
+            final MessageDialog ad = new MessageDialog(activity, activity.getString(R.string.deletefile3), AppUtils.styleParagraphs(title + msg)) {
                 @Override
                 public void onCancelled() {
                     if (onOk != null) {
@@ -572,7 +572,7 @@ public class FileActions {
                                 cancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        canceled[0] = StorageUtils.RESULT_CANCELED;
+                                        canceled[0] = StorageUtils.STATE_CANCELLED;
                                     }
                                 });
                             }
@@ -603,7 +603,7 @@ public class FileActions {
                                             index++;
                                             publishProgress(index);
 
-                                            if (canceled[0] == StorageUtils.RESULT_CANCELED)
+                                            if (canceled[0] == StorageUtils.STATE_CANCELLED)
                                                 break;
                                         } else if (file.type() > StorageConstants.MAX_LOCAL) {
                                             if (file.delete()) {
@@ -614,7 +614,7 @@ public class FileActions {
                                             index++;
                                             publishProgress(index);
 
-                                            if (canceled[0] == StorageUtils.RESULT_CANCELED)
+                                            if (canceled[0] == StorageUtils.STATE_CANCELLED)
                                                 break;
                                         }
                                     }
@@ -630,7 +630,7 @@ public class FileActions {
                                         deleted.add(localFile);
                                     }
 
-                                    return StorageUtils.RESULT_OK;
+                                    return StorageUtils.STATE_SUCCESS;
                                 }
 
                                 @Override
@@ -644,7 +644,7 @@ public class FileActions {
                                         // this method returns before dismissQuietly, leaving the
                                         // dialog open across the list refresh.
                                         if (MainActivity.pager.getCurrentItem() == 0) {
-                                            StorageUtils.removeEntries(MainActivity.fileList.getFileItems(), toMarkAsDeleted);
+                                            AppUtils.removeAllRefs(MainActivity.fileList.getFileItems(), deleted);
                                             MainActivity.dirStates.put(MainActivity.entryDir, MainActivity.fileList.getTitle());
                                             ProgressDialogs.setCachedDialog(dialog2);
                                             MainActivity.fileList.deleteFile(null);
@@ -680,7 +680,7 @@ public class FileActions {
                 }
             };
             ad.blinkDesc();
-            ad.showDialog();
+            ad.resizeDialog();
         } else {
             Toast.makeText(activity, R.string.selectfile2, Toast.LENGTH_SHORT).show();
         }
@@ -721,7 +721,7 @@ public class FileActions {
 
             return;
         }
-        showDeleteListDialog(Collections.singletonList(StorageUtils.toEntry(activity, file.getAbsolutePath(), file.isDirectory())), activity, null);
+        showDeleteListDialog(Collections.singletonList(StorageUtils.getEntry(activity, file.getAbsolutePath(), file.isDirectory())), activity, null);
     }
 
     static void showFileMenu(final MainActivity activity, final File file, final int position, final View v) {
@@ -739,14 +739,14 @@ public class FileActions {
                 menu = new String[]{activity.getString(R.string.deletefile), activity.getString(R.string.renamefile)};
             }
 
-            new ChoiceDialog(activity, activity.getString(R.string.selectact), menu, -1) {
+            new ListDialog(activity, activity.getString(R.string.selectact), menu, -1) {
                 @Override
-                public void onSelected() {
+                public void onChosen() {
                     // The index follows menu order: 0 delete, 1 rename, 2 shortcut for folders or
                     // structure for archives. Plain files have no index 2.
-                    if (selected == 1) {
+                    if (selectedIndex == 1) {
                         showRenameDialog(activity, new DocumentFile(file), file);
-                    } else if (selected == 2) {
+                    } else if (selectedIndex == 2) {
                         if (folder) {
                             addShortcut(activity, file);
                         } else {
@@ -760,7 +760,7 @@ public class FileActions {
                         handleItemLongClick(activity, file, position, v, false);
                     }
                 }
-            }.showMenu();
+            }.showDialog();
             return;
         }
         showArchiveMenu(activity, file, position, v);
@@ -789,20 +789,20 @@ public class FileActions {
                         fileMenu = new String[]{activity.getString(R.string.deletefile), activity.getString(R.string.syncserver)};
                     }
 
-                    new ChoiceDialog(activity, activity.getString(R.string.selectact), fileMenu, -1) {
+                    new ListDialog(activity, activity.getString(R.string.selectact), fileMenu, -1) {
                         @Override
-                        public void onSelected() {
+                        public void onChosen() {
                             // Without the owner item the file menu is {delete, sync}, so index 1
                             // is sync. Index 2 can occur only when the owner item is present.
-                            if (selected == 2) {
+                            if (selectedIndex == 2) {
                                 showOwnerDialog(activity, entry);
-                            } else if (selected == 1) {
+                            } else if (selectedIndex == 1) {
                                 startSync(activity, entry, file);
                             } else {
                                 handleItemClick(activity, file, position, v);
                             }
                         }
-                    }.showMenu();
+                    }.showDialog();
                     return;
                 }
 
@@ -813,16 +813,16 @@ public class FileActions {
                 }
             }
 
-            new ChoiceDialog(activity, activity.getString(R.string.selectact), menu, -1) {
+            new ListDialog(activity, activity.getString(R.string.selectact), menu, -1) {
                 @Override
-                public void onSelected() {
+                public void onChosen() {
                     // Index 3 exists only when the owner item is shown. Index 1 is shortcut for
                     // folders and structure for archives, following the two menu layouts.
-                    if (selected == 3) {
+                    if (selectedIndex == 3) {
                         showOwnerDialog(activity, entry);
-                    } else if (selected == 2) {
+                    } else if (selectedIndex == 2) {
                         startSync(activity, entry, file);
-                    } else if (selected == 1) {
+                    } else if (selectedIndex == 1) {
                         if (folder) {
                             addShortcut(activity, file);
                         } else {
@@ -837,7 +837,7 @@ public class FileActions {
                         handleItemClick(activity, file, position, v);
                     }
                 }
-            }.showMenu();
+            }.showDialog();
         } else if (!editable && !UsbVolumes.isFatVolume()) {
             final String[] menu;
             if (entry.isFolder()) {
@@ -848,26 +848,26 @@ public class FileActions {
                 menu = new String[]{activity.getString(R.string.deletefile), activity.getString(R.string.renamefile), activity.getString(R.string.showstructure)};
             }
 
-            new ChoiceDialog(activity, activity.getString(R.string.selectact), menu, -1) {
+            new ListDialog(activity, activity.getString(R.string.selectact), menu, -1) {
                 @Override
-                public void onSelected() {
-                    if (selected == 2) {
+                public void onChosen() {
+                    if (selectedIndex == 2) {
                         final Intent i = new Intent(activity, StructureActivity.class);
                         i.putExtra("file", file);
                         i.putExtra("size", entry.size());
                         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         i.putExtra("width", activity.getWindow().getDecorView().getWidth());
                         activity.startActivity(i);
-                    } else if (selected == 1) {
+                    } else if (selectedIndex == 1) {
                         showRenameDialog(activity, entry, file);
                     } else {
                         handleItemClick(activity, file, position, v);
                     }
                 }
-            }.showMenu();
+            }.showDialog();
         } else {
             final boolean showParse = !entry.isFolder() && AppUtils.isArchiveExtension(ext);
-            new AdCheckDialog(activity, activity.getString(R.string.longclick), activity.getString(R.string.usblongclick), activity.getString(showParse ? R.string.showstructure2 : R.string.ook), false, showParse) {
+            new MessageDialog(activity, activity.getString(R.string.longclick), activity.getString(R.string.usblongclick), activity.getString(showParse ? R.string.showstructure2 : R.string.ook), false, showParse) {
                 @Override
                 public void onConfirmed() {
                     if (showParse) {
@@ -885,22 +885,22 @@ public class FileActions {
 
     static void showArchiveMenu(final MainActivity activity, final File file, final int position, final View v) {
         String[] menu = new String[]{activity.getString(R.string.deletefile), activity.getString(R.string.renamefile), activity.getString(R.string.sentence), activity.getString(R.string.edittext)};
-        new ChoiceDialog(activity, activity.getString(R.string.selectact), menu, -1) {
+        new ListDialog(activity, activity.getString(R.string.selectact), menu, -1) {
             @Override
-            public void onSelected() {
+            public void onChosen() {
                 // Indices follow the menu: 0 delete, 1 rename, 2 reorganize sentences, 3 edit
                 // text.
-                if (selected == 3) {
+                if (selectedIndex == 3) {
                     activity.openFile(file, null, false, false, 2, 4, false);
-                } else if (selected == 2) {
+                } else if (selectedIndex == 2) {
                     showReorganizeDialog(activity, file);
-                } else if (selected == 1) {
+                } else if (selectedIndex == 1) {
                     showRenameDialog(activity, new DocumentFile(file), file);
                 } else {
                     handleItemLongClick(activity, file, position, v, false);
                 }
             }
-        }.showMenu();
+        }.showDialog();
     }
 
     /**
@@ -965,12 +965,12 @@ public class FileActions {
                                 }, activity);
                             }
                         } else {
-                            (new AdCheckDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.renameerror), false, false)).showDialog();
+                            (new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.renameerror), false, false)).resizeDialog();
                         }
                     }
                 }, activity);
             }
-        }.showInputDialog();
+        }.resizeDialog();
     }
 
     static void showReorganizeDialog(final MainActivity activity, final File file) {
@@ -985,7 +985,7 @@ public class FileActions {
             fileInfo = activity.getString(R.string.reorganize_file_desc) + "\n\n" + activity.getString(R.string.origin) + " " + file.getName() + "\n" + activity.getString(R.string.dest) + " " + tmp.getName();
         }
         TrimDialogController trimDlg = new TrimDialogController(activity, activity.getString(R.string.sentence), AppUtils.styleParagraphs(fileInfo));
-        trimDlg.setWorker(new TrimDialogController.TrimWorker() {
+        trimDlg.setTrimmer(new TrimDialogController.TrimWorker() {
 
             @Override
             public String getName() {
@@ -1253,7 +1253,7 @@ public class FileActions {
                 cancelled = true;
             }
         });
-        trimDlg.start();
+        trimDlg.resizeDialog();
     }
 
     static void showOwnerDialog(final Activity activity, final CloudFile file) {
@@ -1273,9 +1273,9 @@ public class FileActions {
                     @Override
                     public void run() {
                         if (owner[0] == null) {
-                            new AdCheckDialog(activity, activity.getString(R.string.showowner), activity.getString(R.string.showowner_error).replace("{0}", file.name()), false, false).showDialog();
+                            new MessageDialog(activity, activity.getString(R.string.showowner), activity.getString(R.string.showowner_error).replace("{0}", file.name()), false, false).resizeDialog();
                         } else {
-                            new AdCheckDialog(activity, activity.getString(R.string.showowner), AppUtils.styleParagraphs(activity.getString(R.string.showowner_desc).replace("{0}", file.name()).replace("{1}", owner[0])), false, false).showDialog();
+                            new MessageDialog(activity, activity.getString(R.string.showowner), AppUtils.styleParagraphs(activity.getString(R.string.showowner_desc).replace("{0}", file.name()).replace("{1}", owner[0])), false, false).resizeDialog();
                         }
                     }
                 }, activity);
@@ -1320,9 +1320,9 @@ public class FileActions {
         StorageUtils.syncFolder(activity, file, src, error, filter, new Runnable() {
             @Override
             public void run() {
-                if (error[0] == StorageUtils.RESULT_OK) {
+                if (error[0] == StorageUtils.STATE_SUCCESS) {
                     Toast.makeText(activity, R.string.syncserver_ok, Toast.LENGTH_SHORT).show();
-                } else if (error[0] == StorageUtils.RESULT_CANCELED) {
+                } else if (error[0] == StorageUtils.STATE_CANCELLED) {
                 } else {
                     Toast.makeText(activity, R.string.syncserver_fail, Toast.LENGTH_SHORT).show();
                 }
@@ -1369,12 +1369,12 @@ public class FileActions {
 
         final int CURRENT_OPTION = opt;
 
-        new AdCheckDialog(activity, activity.getString(R.string.syncserver) + ":" + activity.getString(R.string.afolder), AppUtils.styleParagraphs(activity.getString(R.string.syncserver_desc) + msg.toString()), activity.getString(R.string.execute), activity.getString(R.string.extfilter2)) {
+        new MessageDialog(activity, activity.getString(R.string.syncserver) + ":" + activity.getString(R.string.afolder), AppUtils.styleParagraphs(activity.getString(R.string.syncserver_desc) + msg.toString()), activity.getString(R.string.execute), activity.getString(R.string.extfilter2)) {
             @Override
             public void onCancelled() {
                 // The extra button opens the filter list. The edited mask reopens this dialog
                 // only; it is not written to MainActivity.syncOptions here.
-                if (extra) {
+                if (secondaryClicked) {
                     new CheckListDialog(activity, activity.getString(R.string.extfilter), new String[]{EXT[0], EXT[1], EXT[2], EXT[3], EXT[4], activity.getString(R.string.afolder)}, new boolean[]{(CURRENT_OPTION & 1) != 0, (CURRENT_OPTION & 2) != 0, (CURRENT_OPTION & 4) != 0, (CURRENT_OPTION & 8) != 0, (CURRENT_OPTION & 0x20) != 0, (CURRENT_OPTION & 0x400000) != 0}) {
                         @Override
                         public void onChecked(boolean[] checked) {
@@ -1406,7 +1406,7 @@ public class FileActions {
 
                             showSyncOptions(activity, file, src, opt);
                         }
-                    }.showList();
+                    }.showDialog();
                 }
             }
 
@@ -1418,7 +1418,7 @@ public class FileActions {
     }
 
     static void syncSingleEntry(final CloudFile entry, File src, final String name, final Activity activity) {
-        List<CloudFile> entries = StorageUtils.listEntries(src, activity);
+        List<CloudFile> entries = StorageUtils.loadEntryList(src, activity);
         if (!entries.isEmpty()) {
             for (CloudFile file : entries) {
                 if (file.name().equals(name)) {
@@ -1426,8 +1426,8 @@ public class FileActions {
                     // one gets the synced entry's size and modified time, so the listing reflects
                     // the upload.
                     OneDriveFile oneDriveFile = (OneDriveFile) file;
-                    oneDriveFile.setSize(entry.size());
-                    oneDriveFile.setModified(entry.getModified());
+                    oneDriveFile.setLength(entry.size());
+                    oneDriveFile.setModifiedTime(entry.getModifiedTime());
                     break;
                 }
             }
@@ -1439,23 +1439,23 @@ public class FileActions {
             // Folders use the saved sync option mask. Single files only ask for confirmation.
             showSyncOptions(activity, entry, file, MainActivity.syncOptions);
         } else {
-            new AdCheckDialog(activity, activity.getString(R.string.syncserver), activity.getString(R.string.syncserver_desc2)) {
+            new MessageDialog(activity, activity.getString(R.string.syncserver), activity.getString(R.string.syncserver_desc2)) {
                 @Override
                 public void onConfirmed() {
                     final int[] error = new int[1];
-                    StorageUtils.syncFile(activity, entry, file, error, new Runnable() {
+                    StorageUtils.startSingleDownload(activity, entry, file, error, new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDialogs.dismiss();
+                            ProgressDialogs.dismissAll();
                             final String name = file.getName();
                             // Only image files have their listing entry refreshed after a
                             // single-file sync.
                             if (AppUtils.isImageFileName(name)) {
                                 syncSingleEntry(entry, file.getParentFile(), name, activity);
                             }
-                            if (error[0] == StorageUtils.RESULT_OK) {
+                            if (error[0] == StorageUtils.STATE_SUCCESS) {
                                 Toast.makeText(activity, R.string.syncserver_ok, Toast.LENGTH_SHORT).show();
-                            } else if (error[0] == StorageUtils.RESULT_CANCELED) {
+                            } else if (error[0] == StorageUtils.STATE_CANCELLED) {
                             } else {
                                 Toast.makeText(activity, R.string.syncserver_fail, Toast.LENGTH_SHORT).show();
                             }

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import archive.MediaFilter;
+import app.archive.CloudFile;
 import app.archive.StorageConstants;
 import my.maru2.R;
 
@@ -85,7 +85,7 @@ public class FileActions2 {
         SharedPreferences pref = parent.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         // The cancel text is non-null only when images are selected. DeleteDialog.onCancelled acts
         // only when that secondary button was used.
-        AdCheckDialog ad = new DeleteDialog(parent, parent.getString(R.string.deletefile3), AppUtils.styleParagraphs(msg), parent.getString(R.string.deleteall), hasImages ? parent.getString(R.string.deleteall2) : null, parent, callback, pref, waitForServer, selectedEntries, hasImages);
+        MessageDialog ad = new DeleteDialog(parent, parent.getString(R.string.deletefile3), AppUtils.styleParagraphs(msg), parent.getString(R.string.deleteall), hasImages ? parent.getString(R.string.deleteall2) : null, parent, callback, pref, waitForServer, selectedEntries, hasImages);
         if (hasImages) {
             ad.onShown();
         }
@@ -116,7 +116,7 @@ public class FileActions2 {
             }
         }
         final String key = localKey;
-        new AdCheckDialog(parent, parent.getString(R.string.bookmark), AppUtils.styleParagraphs(msg)) {
+        new MessageDialog(parent, parent.getString(R.string.bookmark), AppUtils.styleParagraphs(msg)) {
             @Override
             public void onConfirmed() {
                 // The summary is the raw stored record, so it is what gets removed from the
@@ -174,7 +174,7 @@ public class FileActions2 {
         // is shown.
         if (selectedEntries.size() == 0) {
             if (selectedBookmarks.size() > 0) {
-                new AdCheckDialog(activity, activity.getString(R.string.bookmark), activity.getString(R.string.delbookmark2).replace("{0}", String.valueOf(selectedBookmarks.size()))) {
+                new MessageDialog(activity, activity.getString(R.string.bookmark), activity.getString(R.string.delbookmark2).replace("{0}", String.valueOf(selectedBookmarks.size()))) {
                     @Override
                     public void onConfirmed() {
                         SharedPreferences.Editor editor = pref.edit();
@@ -199,7 +199,7 @@ public class FileActions2 {
         if (hasBookmark(selectedEntries, pref) || selectedBookmarks.size() > 0) {
             // Confirming removes the bookmarks and excludes the files. The secondary button
             // excludes the files but keeps their bookmarks.
-            AdCheckDialog ad = new AdCheckDialog(activity, activity.getString(R.string.excludefile), activity.getString(R.string.havebookmark).replace("{0}", String.valueOf(selectedFiles.size())), activity.getString(R.string.deleteboth), false, true, false, activity.getString(R.string.onlyrecent), false) {
+            MessageDialog ad = new MessageDialog(activity, activity.getString(R.string.excludefile), activity.getString(R.string.havebookmark).replace("{0}", String.valueOf(selectedFiles.size())), activity.getString(R.string.deleteboth), false, true, false, activity.getString(R.string.onlyrecent), false) {
                 @Override
                 public void onConfirmed() {
                     SharedPreferences.Editor editor = pref.edit();
@@ -233,7 +233,7 @@ public class FileActions2 {
             ad.onShown();
             ad.resizeDialog();
         } else {
-            new AdCheckDialog(activity, activity.getString(R.string.excludeall), AppUtils.styleParagraphs(msg)) {
+            new MessageDialog(activity, activity.getString(R.string.excludeall), AppUtils.styleParagraphs(msg)) {
                 @Override
                 public void onConfirmed() {
                     callback.saveFileLists(selectedEntries, null, pref);
@@ -289,14 +289,14 @@ public class FileActions2 {
             MainActivity.needsRefresh = false;
             callback.onRefresh();
         }
-        ChoiceDialog d;
+        ListDialog d;
         final int code = t.getType();
         if (code == 1 || code == 2 || code == 3 || code == 4) {
             // Unnamed bookmarks (types 1 and 3) offer "add name" and named ones offer "rename".
             // Index 1 is always delete.
-            d = new ChoiceDialog(activity, activity.getString(R.string.selectact), code == 1 || code == 3 ? new String[]{activity.getString(R.string.addname2bm), activity.getString(R.string.deletebm)} : new String[]{activity.getString(R.string.rename2bm), activity.getString(R.string.deletebm)}, -1) {
+            d = new ListDialog(activity, activity.getString(R.string.selectact), code == 1 || code == 3 ? new String[]{activity.getString(R.string.addname2bm), activity.getString(R.string.deletebm)} : new String[]{activity.getString(R.string.rename2bm), activity.getString(R.string.deletebm)}, -1) {
                 @Override
-                public void onItemSelected() {
+                public void onChosen() {
                     if (selectedIndex == 1) {
                         confirmDeleteBookmark(activity, t, f, code, new Runnable() {
                             @Override
@@ -317,17 +317,17 @@ public class FileActions2 {
         } else {
             // In list mode 1 the menu has no delete item, so "move to" is index 3 there and index
             // 4 otherwise. Indexes 0 to 2 mean the same in both modes.
-            d = new ChoiceDialog(activity, activity.getString(R.string.selectact), MainActivity.listMode == 1 ? new String[]{activity.getString(R.string.rewindall), activity.getString(R.string.excludeall), activity.getString(R.string.trimlist), activity.getString(R.string.moveto)}
+            d = new ListDialog(activity, activity.getString(R.string.selectact), MainActivity.listMode == 1 ? new String[]{activity.getString(R.string.rewindall), activity.getString(R.string.excludeall), activity.getString(R.string.trimlist), activity.getString(R.string.moveto)}
                     : new String[]{activity.getString(R.string.rewindall), activity.getString(R.string.excludeall), activity.getString(R.string.trimlist), activity.getString(R.string.deletefile2), activity.getString(R.string.moveto)}, -1) {
                 @Override
-                public void onItemSelected() {
+                public void onChosen() {
                     // Every index before "move to" goes to applyItem. Index 3 reaches applyItem
                     // only outside list mode 1, where it means delete.
                     if ((MainActivity.listMode != 1 && selectedIndex < 4) || (MainActivity.listMode == 1 && selectedIndex < 3)) {
                         callback.applyItem(f, mode, t, selectedIndex);
                     } else {
                         MainActivity.viewPager.setCurrentItem(0);
-                        final MediaFilter f1 = StorageUtils.getEntry(activity, f.getAbsolutePath(), false);
+                        final CloudFile f1 = StorageUtils.getEntry(activity, f.getAbsolutePath(), false);
                         // Entries with a type above FLAG_16 are browsed through MediaFilter on a
                         // background thread. Others are browsed through their parent directory.
                         // pendingSelection is set before browsing so the entry can be picked out
@@ -348,7 +348,7 @@ public class FileActions2 {
                 }
             };
         }
-        d.showChoices();
+        d.showDialog();
         return true;
     }
 
@@ -451,7 +451,7 @@ public class FileActions2 {
                 return true;
             }
         });
-        d.showPrompt();
+        d.resizeDialog();
     }
 
 
@@ -588,7 +588,7 @@ public class FileActions2 {
             final String path = f.getAbsolutePath();
             final SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
             if (pref.contains("bm-img-" + path) || pref.contains("bm-txt-" + path)) {
-                AdCheckDialog ad = new AdCheckDialog(activity, activity.getString(R.string.excludefile), AppUtils.styleParagraphs(activity.getString(R.string.havebookmark2) + "\n\n" + f.getName()), activity.getString(R.string.deleteboth), false, true, false, activity.getString(R.string.onlyrecent), false) {
+                MessageDialog ad = new MessageDialog(activity, activity.getString(R.string.excludefile), AppUtils.styleParagraphs(activity.getString(R.string.havebookmark2) + "\n\n" + f.getName()), activity.getString(R.string.deleteboth), false, true, false, activity.getString(R.string.onlyrecent), false) {
                     @Override
                     public void onConfirmed() {
                         SharedPreferences.Editor editor = pref.edit();
@@ -609,7 +609,7 @@ public class FileActions2 {
                 ad.onShown();
                 ad.resizeDialog();
             } else {
-                new AdCheckDialog(activity, activity.getString(R.string.excludefile), AppUtils.styleParagraphs(activity.getString(R.string.exclude) + "\n\n" + f.getName())) {
+                new MessageDialog(activity, activity.getString(R.string.excludefile), AppUtils.styleParagraphs(activity.getString(R.string.exclude) + "\n\n" + f.getName())) {
                     @Override
                     public void onConfirmed() {
                         callback.saveFileLists(Collections.singletonList(f), null, pref);
@@ -738,7 +738,7 @@ public class FileActions2 {
             if(f == null){
                 continue;
             }
-            MediaFilter mediaFilter = StorageUtils.getEntry(activity, f.getAbsolutePath(), false);
+            CloudFile mediaFilter = StorageUtils.getEntry(activity, f.getAbsolutePath(), false);
             boolean notFound;
             // An entry with a type above FLAG_16 counts as missing when its size is 0 and BIT_2 is
             // set in its kind. A plain file counts as missing when it does not exist.
@@ -755,7 +755,7 @@ public class FileActions2 {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new AdCheckDialog(activity, activity.getString(R.string.trimlist), activity.getString(R.string.trimlist_desc3), false, false).resizeDialog();
+                    new MessageDialog(activity, activity.getString(R.string.trimlist), activity.getString(R.string.trimlist_desc3), false, false).resizeDialog();
                 }
             });
         } else {

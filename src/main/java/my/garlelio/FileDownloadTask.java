@@ -1,11 +1,11 @@
 package my.garlelio;
 
-import static my.garlelio.BackupHelper.STATE_CANCELLED;
-import static my.garlelio.BackupHelper.STATE_FAILED;
-import static my.garlelio.BackupHelper.STATE_NOT_FOUND;
-import static my.garlelio.BackupHelper.STATE_SUCCESS;
-import static my.garlelio.BackupHelper.STATE_UI_ERROR;
-import static my.garlelio.Utils.formatFileSize;
+import static my.garlelio.StorageUtils.STATE_CANCELLED;
+import static my.garlelio.StorageUtils.STATE_FAILED;
+import static my.garlelio.StorageUtils.STATE_NOT_FOUND;
+import static my.garlelio.StorageUtils.STATE_SUCCESS;
+import static my.garlelio.StorageUtils.STATE_UI_ERROR;
+import static my.garlelio.AppUtils.formatFileSize;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import app.archive.CloudFile;
 import app.archive.StorageConstants;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.maru2.R;
 
 /**
@@ -85,7 +85,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 					do {
 						if(segmentCount >= 2) {
 							final RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
-							final ThreadPoolExecutor executor = BackupHelper.createPool(5, 5);
+							final ThreadPoolExecutor executor = StorageUtils.createExecutor(5, 5);
 							activity.runOnUiThread(new ParallelSetupRunnable(this, executor, raf));
 	
 							final boolean[] threadEnded = new boolean[segmentCount];
@@ -267,14 +267,14 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 					// The remote timestamp lets the size/time check skip this file next time.
 					targetFile.setLastModified(entry.getModifiedTime());
 					if(updateMedia)
-						BackupHelper.updateMediaIndex(Collections.singletonList(targetFile), parentFolder,
+						StorageUtils.updateMediaIndex(Collections.singletonList(targetFile), parentFolder,
 								activity);
 				}
 			} else {
 				// An up-to-date file still reports full progress and success.
 				publishProgress(totalSize);
 				if(updateMedia)
-					BackupHelper.updateMediaIndex(Collections.singletonList(targetFile), parentFolder,
+					StorageUtils.updateMediaIndex(Collections.singletonList(targetFile), parentFolder,
 							activity);
 				return resultState[0] = STATE_SUCCESS;
 			}

@@ -2,7 +2,7 @@ package my.garlelio;
 
 import java.io.File;
 
-import app.archive.MediaFilter;
+import app.archive.CloudFile;
 
 /**
  * getType tells item kinds apart: 100 for plain, 101 for labeled, 1 by default for TypedFileItem,
@@ -252,7 +252,7 @@ public interface FileItem {
 			this.selected = selected;
 		}
 
-		public SelectableFileItem(MediaFilter mediaFilter, File file, CharSequence label) {
+		public SelectableFileItem(CloudFile mediaFilter, File file, CharSequence label) {
 			this.file = file;
 			owner = mediaFilter;
 			// Same type value that PlainFileItem reports.

@@ -12,7 +12,7 @@ import app.archive.DocumentFile;
  * After a folder is created in targetFile, copies sourceFile into that new folder after a conflict
  * and free-space check.
  */
-class FileOperationHandler extends FileOperationTask {
+class FileOperationHandler extends NewNameDialog {
 
     CloudFile sourceFile;
     Runnable onDone;

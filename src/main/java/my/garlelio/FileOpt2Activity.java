@@ -15,7 +15,7 @@ import my.maru2.R;
 @SuppressLint("NewApi")
 public class FileOpt2Activity extends PreferenceActivity implements
 		OnPreferenceChangeListener {
-	AdBanner adController;
+	AdBannerManager adController;
 	ViewGroup adContainer;
 	boolean adEnabled;
 	String popupTarget;
@@ -62,7 +62,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 							// Below 10 on adCounter, cached banners are released so the reload
 							// after a configuration change starts fresh.
 							if (MainActivity.adCounter < 10) {
-								AdBanner.releaseInstances();
+								AdBannerManager.releaseInstances();
 							}
 							startAd();
 						}
@@ -209,13 +209,13 @@ public class FileOpt2Activity extends PreferenceActivity implements
 	}
 
 	public void startAd() {
-		AdBanner adBanner;
+		AdBannerManager adBanner;
 		// The previous banner is cancelled before being replaced, so only one load is pending at a
 		// time.
 		if (adController != null) {
 			adController.cancelPending();
 		}
-		adBanner = AdBanner.getBannerForGroup(adContainer, this);
+		adBanner = AdBannerManager.getBannerForGroup(adContainer, this);
 		adController = adBanner;
 		adBanner.resume();
 	}

@@ -16,7 +16,7 @@ import my.maru2.R;
 @SuppressLint("NewApi")
 public class FileOptActivity extends PreferenceActivity implements
 		OnPreferenceChangeListener {
-	AdBanner adController;
+	AdBannerManager adController;
 	ViewGroup adContainer;
 	boolean adEnabled;
 
@@ -60,7 +60,7 @@ public class FileOptActivity extends PreferenceActivity implements
 						@Override
 						public void run() {
 							if (MainActivity.adCounter < 10) {
-								AdBanner.releaseInstances();
+								AdBannerManager.releaseInstances();
 							}
 							startAd();
 						}
@@ -433,13 +433,13 @@ public class FileOptActivity extends PreferenceActivity implements
 	}
 
 	public void startAd() {
-		AdBanner adBanner;
+		AdBannerManager adBanner;
 		// The previous banner is cancelled before being replaced, so only one load is pending at a
 		// time.
 		if (adController != null) {
 			adController.cancelPending();
 		}
-		adBanner = AdBanner.getBannerForGroup(adContainer, this);
+		adBanner = AdBannerManager.getBannerForGroup(adContainer, this);
 		adController = adBanner;
 		adBanner.resume();
 	}

@@ -2,8 +2,8 @@ package my.garlelio;
 
 import android.net.Uri;
 
-import archive.ArchiveEntry;
-import archive.ArchiveManager;
+import app.archive.DocumentFile2;
+import app.archive.UsbVolumes;
 
 import my.garlelio.CharsetDetector;
 
@@ -33,7 +33,7 @@ public class FileSource implements DocumentSource {
 	private int size;
 	private int offset = 0;
 	InputStream stream;
-	ArchiveEntry archive;
+	DocumentFile2 archive;
 	int lineNumber;
 
 	// key for decrypting .met files
@@ -162,10 +162,10 @@ public class FileSource implements DocumentSource {
 	}
 	
 	InputStream openStream(File file) throws IOException {
-		if (ArchiveManager.isUsbPath(file.getAbsolutePath())) {
+		if (UsbVolumes.isUsbPath(file.getAbsolutePath())) {
 			// The entry is kept in archive so close() can release it. The result is null when no
 			// entry is found.
-			archive = ArchiveManager.findEntry(file, true);
+			archive = UsbVolumes.findEntry(file, true);
 			return archive == null ? null : archive.openStream(0, -1);
 		}
 		String ext = file.getName();

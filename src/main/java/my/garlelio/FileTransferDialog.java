@@ -10,7 +10,7 @@ import java.io.File;
  * Confirm opens the entry with modeOne and the copy runnable. The secondary button uses modeTwo
  * and the move runnable.
  */
-class FileTransferDialog extends AdCheckDialog {
+class FileTransferDialog extends MessageDialog {
 
 	final SearchFragment fragment;
 	final CloudFile cloudFile;

@@ -190,16 +190,16 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         if (mode == 1 || mode == 7)
             return AppUtils.compareNames(fileB.getName(), fileA.getName());
         else if (mode == 2)
-            return AppUtils.compareFileEntries(fileA.lastModified(), fileB.lastModified(),
+            return AppUtils.compareByValueThenName(fileA.lastModified(), fileB.lastModified(),
                     fileA.getName(), fileB.getName());
         else if (mode == 3)
-            return AppUtils.compareFileEntries(fileB.lastModified(), fileA.lastModified(),
+            return AppUtils.compareByValueThenName(fileB.lastModified(), fileA.lastModified(),
                     fileB.getName(), fileA.getName());
         else if (mode == 4)
-            return AppUtils.compareFileEntries(fileA.length(), fileB.length(),
+            return AppUtils.compareByValueThenName(fileA.length(), fileB.length(),
                     fileA.getName(), fileB.getName());
         else if (mode == 5)
-            return AppUtils.compareFileEntries(fileB.length(), fileA.length(),
+            return AppUtils.compareByValueThenName(fileB.length(), fileA.length(),
                     fileB.getName(), fileA.getName());
         else
             return AppUtils.compareNames(fileA.getName(), fileB.getName());
@@ -213,16 +213,16 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         if (mode == 1 || mode == 7)
             return AppUtils.compareNames(b.name(), a.name());
         else if (mode == 2)
-            return AppUtils.compareFileEntries(a.getModifiedTime(), b.getModifiedTime(),
+            return AppUtils.compareByValueThenName(a.getModifiedTime(), b.getModifiedTime(),
                     a.name(), b.name());
         else if (mode == 3)
-            return AppUtils.compareFileEntries(b.getModifiedTime(), a.getModifiedTime(),
+            return AppUtils.compareByValueThenName(b.getModifiedTime(), a.getModifiedTime(),
                     b.name(), a.name());
         else if (mode == 4)
-            return AppUtils.compareFileEntries(a.size(), b.size(),
+            return AppUtils.compareByValueThenName(a.size(), b.size(),
                     a.name(), b.name());
         else if (mode == 5)
-            return AppUtils.compareFileEntries(b.size(), a.size(),
+            return AppUtils.compareByValueThenName(b.size(), a.size(),
                     b.name(), a.name());
         else
             return AppUtils.compareNames(a.name(), b.name());
@@ -273,7 +273,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      */
     private void addStorageRoots(String rawPath, List<File> fileList) {
         if (rawPath.equals("/storage")) {
-            final File[] sfiles = StorageHelper2.listStorageRoots(activity);
+            final File[] sfiles = BookmarkChecker.listStorageRoots(activity);
             DriveChooser.files = sfiles;
             for (File f : sfiles) {
                 if (!fileList.contains(f) && f.getParentFile().getAbsolutePath().equals("/storage"))
@@ -305,7 +305,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             checkView.setVisibility(View.VISIBLE);
             checkView.setImageBitmap(
                     (MainActivity.themeFlags & 0x00FF00) == 0x100 ?
-                            IconCache.checkedIcon(activity) : IconBitmaps.checkedIcon(activity));
+                            IconCache.getCheckmarkIcon(activity) : IconBitmaps.getCheckmarkIconLoader(activity));
             selectedPositions.add(position);
         } else {
             checkView.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         } else if (target.canRead()) {
             activity.openDocument(target, null, false, false);
         } else {
-            new AdCheckDialog(activity, activity.getString(R.string.warning),
+            new MessageDialog(activity, activity.getString(R.string.warning),
                     activity.getString(R.string.cannotopen)
                             .replace("{0}", target.getAbsolutePath()), false, false).resizeDialog();
         }
@@ -358,28 +358,28 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         if (target.type() == StorageConstants.TYPE_FILE)
             return ((File) target).getAbsolutePath();
         else if (target.type() == StorageConstants.TYPE_SMB)
-            return StorageUtils.toDisplayPath(activity,
+            return StorageUtils.resolveLabel(activity,
                     ((SmbFile) target).resolveFile(activity).getAbsolutePath());
         else if (target.type() == StorageConstants.TYPE_FTP)
-            return StorageUtils.toDisplayPath(activity,
+            return StorageUtils.resolveLabel(activity,
                     ((FtpFile) target).resolveFile(activity).getAbsolutePath());
         else if (target.type() == StorageConstants.TYPE_REMOTE)
-            return StorageUtils.toDisplayPath(activity,
+            return StorageUtils.resolveLabel(activity,
                     ((RemoteFile) target).resolveFile(activity).getAbsolutePath());
         else if ((target.type() & StorageConstants.TYPE_DROPBOX) != 0)
-            return StorageUtils.toDisplayPath(activity,
+            return StorageUtils.resolveLabel(activity,
                     ((DropboxFile) target).resolveFile(activity).getAbsolutePath());
         else if ((target.type() & StorageConstants.TYPE_REMOTE_STORAGE) != 0)
-            return StorageUtils.toDisplayPath(activity,
+            return StorageUtils.resolveLabel(activity,
                     ((RemoteStorage) target).resolveFile(activity).getAbsolutePath());
         else if ((target.type() & StorageConstants.TYPE_PATH) != 0)
-            return StorageUtils.toDisplayPath(activity,
+            return StorageUtils.resolveLabel(activity,
                     ((PathFile) target).resolveFile(activity).getAbsolutePath());
         else if ((target.type() & StorageConstants.TYPE_ONEDRIVE) != 0)
-            return StorageUtils.toDisplayPath(activity,
+            return StorageUtils.resolveLabel(activity,
                     ((OneDriveFile) target).resolveFile(activity).getAbsolutePath());
         else if ((target.type() & StorageConstants.TYPE_WEBDAV) != 0)
-            return StorageUtils.toDisplayPath(activity,
+            return StorageUtils.resolveLabel(activity,
                     ((WebDavFile) target).resolveFile(activity).getAbsolutePath());
         else if ((target.type() & StorageConstants.TYPE_DOCUMENT) != 0)
             return UsbVolumes.formatUsbUri(((DocumentFile2) target).getAbsolutePath());
@@ -539,10 +539,10 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 StorageUtils.showConflictDialog(activity, list1, dest, choices, new Runnable() {
                     @Override
                     public void run() {
-                        if (choices[0] == StorageUtils.CHOICE_PROCEED)
+                        if (choices[0] == StorageUtils.STATE_SUCCESS)
                             onDone.run();
                         else if (dest.canRead())
-                            StorageHelper2.showOfflineDialog(activity, onDone, false);
+                            BookmarkChecker.showOfflineDialog(activity, onDone, false);
                         else if (entry.getKind() == (StorageConstants.KIND_CACHED | StorageConstants.KIND_MISSING)) {
                             StorageUtils.showOfflineHint(activity,
                                     AppUtils.getExtension(entry.name()));
@@ -553,13 +553,13 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 });
                 return;
             }
-        } else if (!StorageHelper2.canUseFile(dest)) {
+        } else if (!BookmarkChecker.canUseFile(dest)) {
             if ((entry.getKind() & StorageConstants.KIND_PENDING) != 0) {
                 ProgressDialogs.showPlease(activity);
                 AppUtils.runInBackground(new OpenFileTask(activity, dest, entry, sharingMode, hasLock2, onDone), null);
                 return;
             }
-            // The cache comparison only runs when StorageHelper2 reports that dest cannot be used
+            // The cache comparison only runs when BookmarkChecker reports that dest cannot be used
             // directly.
             int hasDiff = compareWithCache(activity, dest, entry);
             if (hasDiff > 0) {
@@ -572,7 +572,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 StorageUtils.showDownloadDialog(activity, entry, dest, choices, new Runnable() {
                     @Override
                     public void run() {
-                        if (choices[0] == StorageUtils.CHOICE_PROCEED)
+                        if (choices[0] == StorageUtils.STATE_SUCCESS)
                             onDone.run();
                         else if (entry.getKind() == (StorageConstants.KIND_CACHED | StorageConstants.KIND_MISSING)) {
                             StorageUtils.showOfflineHint(activity,
@@ -583,7 +583,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 return;
             } else if (hasDiff != 0) {
                 if (hasDiff < 0 && (entry.getKind() & StorageConstants.KIND_CACHED) == 0 && dest.canRead()) {
-                    StorageHelper2.showOfflineDialog(activity, onDone, false);
+                    BookmarkChecker.showOfflineDialog(activity, onDone, false);
                 }
                 return;
             }
@@ -612,7 +612,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         // External paths get their own short menu. Item 2 differs by type: a sync menu for
         // folders, the text editor for text files, and the structure view for archives. Other
         // files have only two items, so index 2 never occurs for them.
-        if (StorageHelper2.isExternalPath(file.getAbsolutePath())) {
+        if (BookmarkChecker.isExternalPath(file.getAbsolutePath())) {
             final boolean isDir = file.isDirectory();
             String[] items;
             final String ext;
@@ -642,9 +642,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         activity.getString(R.string.renamefile),
                 };
             }
-            new ChoiceDialog(activity, activity.getString(R.string.selectact), items, -1) {
+            new ListDialog(activity, activity.getString(R.string.selectact), items, -1) {
                 @Override
-                public void onSelected() {
+                public void onChosen() {
                     if (selectedIndex == 2) {
                         if (isDir) {
                             FileActions.showSyncFileMenuDelete(activity, file);
@@ -672,7 +672,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         FileActions.handleItemLongClick(activity, file, position, indicator, false);
                     }
                 }
-            }.show();
+            }.showDialog();
         } else {
             FileActions.showFileMenu(activity, file, position, indicator);
         }
@@ -730,8 +730,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      * computeSpanCount.
      */
     public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileHolder> {
-        final int smallPadding = AppUtils.dpToPx(activity, 2.0F);
-        final int largePadding = AppUtils.dpToPx(activity, 20.0F);
+        final int smallPadding = AppUtils.dpToPixels(activity, 2.0F);
+        final int largePadding = AppUtils.dpToPixels(activity, 20.0F);
 
         @Override
         public int getItemCount() {
@@ -753,17 +753,17 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             final String identity2 =
                     currentPathView.getText() + "\t" + position;
             holder.itemView.setTag(identity2);
-            ShareUtils.setLabelWrap(holder.labelView, true);
+            ShareUtils.applyEllipsize(holder.labelView, true);
             final File f = item.get();
             if (f == null) {
-                ReadStateCache.setBackgroundByType(holder.itemView, 0);
+                BookmarkStore.setBackgroundByType(holder.itemView, 0);
                 holder.labelView.setBackgroundColor(
-                        ReadStateCache.colorTrans2(resources, 0));
+                        BookmarkStore.colorTrans2(resources, 0));
                 // The label tag holds "focusedColour/normalColour". The focus listener set in
                 // onCreateViewHolder picks one of the two on each focus change.
-                holder.labelView.setTag(ReadStateCache.colorTrans6(resources, 0) + "/" +
-                        ReadStateCache.colorTrans2(resources, 0));
-                holder.thumbView.setImageBitmap(IconBitmaps.addIcon(activity));
+                holder.labelView.setTag(BookmarkStore.colorTrans6(resources, 0) + "/" +
+                        BookmarkStore.colorTrans2(resources, 0));
+                holder.thumbView.setImageBitmap(IconBitmaps.getBigNewIconLoader(activity));
                 if ((MainActivity.themeFlags & 0x00ff00) == 0x000100) {
                     holder.thumbView.setColorFilter(redTintFilter);
                 } else {
@@ -791,9 +791,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 if (MainActivity.selectionMode && selectedPositions.contains(position)) {
                     holder.checkView.setVisibility(View.VISIBLE);
                     if ((MainActivity.themeFlags & 0x00ff00) == 0x000100)
-                        holder.checkView.setImageBitmap(IconCache.checkedIcon(activity));
+                        holder.checkView.setImageBitmap(IconCache.getCheckmarkIcon(activity));
                     else
-                        holder.checkView.setImageBitmap(IconBitmaps.checkedIcon(activity));
+                        holder.checkView.setImageBitmap(IconBitmaps.getCheckmarkIconLoader(activity));
                 } else {
                     holder.checkView.setVisibility(View.GONE);
                 }
@@ -813,7 +813,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 holder.labelView.setText(f.getName());
                 final String pathA = f.getAbsolutePath();
                 int readState = pictureMode ? 0 :
-                        ReadStateCache.getReadState(pathA, f.isFile());
+                        BookmarkStore.getReadState(pathA, f.isFile());
                 int alpha = 0xFF;
                 try {
                     holder.thumbView.setTag(position);
@@ -828,7 +828,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                     // 0x99FFFFFF.
                     holder.labelView.setTextColor((alpha << 24) | 0xffffff);
                     if (f.isDirectory()) {
-                        ReadStateCache.setFolderIconStyle(
+                        BookmarkStore.setFolderIconStyle(
                                 holder.thumbView, null, null, null,
                                 readState, alpha, activity);
                         // A top nibble of 1 in listMode turns on folder thumbnails. The folder
@@ -839,14 +839,14 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                     position, 512, null);
                             holder.overlayView.setVisibility(View.VISIBLE);
                             holder.overlayView.setImageAlpha(alpha);
-                            holder.overlayView.setImageBitmap(IconBitmaps.folderBadge(activity));
+                            holder.overlayView.setImageBitmap(IconBitmaps.getSmallFolderIcon(activity));
                             holder.labelView.setPadding(largePadding,
                                     smallPadding, smallPadding, smallPadding);
                         } else {
                             // The ripple wraps whatever icon setFolderIconStyle just set. This
                             // only works because the icon is set first.
                             holder.thumbView.setImageDrawable(new RippleDrawable(
-                                    ColorStateList.valueOf(ReadStateCache.colorReadList(resources, readState)),
+                                    ColorStateList.valueOf(BookmarkStore.colorReadList(resources, readState)),
                                     holder.thumbView.getDrawable(), null));
                             holder.overlayView.setVisibility(View.GONE);
                             holder.labelView.setPadding(smallPadding, smallPadding,
@@ -857,7 +857,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         holder.labelView.setPadding(smallPadding, smallPadding,
                                 smallPadding, smallPadding);
                         int dispType = MainActivity.fileKind(f.getName());
-                        ReadStateCache.setImageByType(
+                        BookmarkStore.setImageByType(
                                 holder.thumbView, dispType, readState, alpha, activity);
                         // Only these display types have thumbnails. Others keep the type icon,
                         // wrapped in a read-state ripple.
@@ -869,7 +869,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                     position, dispType, null);
                         } else {
                             holder.thumbView.setImageDrawable(new RippleDrawable(
-                                    ColorStateList.valueOf(ReadStateCache.colorReadList(resources, readState)),
+                                    ColorStateList.valueOf(BookmarkStore.colorReadList(resources, readState)),
                                     holder.thumbView.getDrawable(), null));
                         }
                     }
@@ -878,10 +878,10 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 }
                 // Runs even if the icon setup above threw, so colours and listeners are always
                 // rebound for the recycled view.
-                ReadStateCache.setBackgroundByType(holder.itemView, readState);
-                holder.labelView.setBackgroundColor(ReadStateCache.colorTrans2(resources, readState));
-                holder.labelView.setTag(ReadStateCache.colorTrans6(resources, readState) + "/" +
-                        ReadStateCache.colorTrans2(resources, readState));
+                BookmarkStore.setBackgroundByType(holder.itemView, readState);
+                holder.labelView.setBackgroundColor(BookmarkStore.colorTrans2(resources, readState));
+                holder.labelView.setTag(BookmarkStore.colorTrans6(resources, readState) + "/" +
+                        BookmarkStore.colorTrans2(resources, readState));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -931,8 +931,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         }
 
         @Override
-        public void s(TileHolder holder) {
-            super.s(holder);
+        public void onViewRecycled(TileHolder holder) {
+            super.onViewRecycled(holder);
             Drawable d = holder.thumbView.getDrawable();
             if (d != null && d instanceof BitmapDrawable) {
                 Bitmap bp = ((BitmapDrawable) d).getBitmap();
@@ -961,6 +961,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      * 0x09000000.
      */
     public class RowAdapter extends RecyclerView.Adapter<RowAdapter.RowHolder> {
+        final FilesystemFragmentV21 fragment = FilesystemFragmentV21.this;
         /**
          * The date format is per adapter instance, because SimpleDateFormat is not thread-safe.
          */
@@ -971,20 +972,20 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
          * selectedPositions.
          */
         private void bindFileRow(final RowHolder holder, final int position, final File f) {
-            ShareUtils.setLabelWrap(holder.labelView, false);
+            ShareUtils.applyEllipsize(holder.labelView, false);
             if (f == null) {
                 holder.checkBox.setVisibility(View.GONE);
                 holder.labelView.setText(R.string.addfile2);
-                ReadStateCache.setBackgroundByType(holder.itemView, 0);
+                BookmarkStore.setBackgroundByType(holder.itemView, 0);
                 holder.sizeView.setText("");
                 holder.iconView.setTag(position);
                 holder.iconView.setVisibility(View.VISIBLE);
                 if ((MainActivity.themeFlags & 0x00ff00) == 0x000100) {
                     holder.labelView.setTextColor(-10075904);
-                    holder.iconView.setImageBitmap(IconCache.addRowIcon(activity));
+                    holder.iconView.setImageBitmap(IconCache.getNewFileIcon(activity));
                 } else {
                     holder.labelView.setTextColor(-11385);
-                    holder.iconView.setImageBitmap(IconBitmaps.addRowIcon(activity));
+                    holder.iconView.setImageBitmap(IconBitmaps.getNewFileIcon(activity));
                 }
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1033,14 +1034,14 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 holder.labelView.setText(f.getName());
                 final String pathA = f.getAbsolutePath();
                 int readState = pictureMode ? 0 :
-                        ReadStateCache.getReadState(pathA, f.isFile());
-                ReadStateCache.setBackgroundByType(holder.itemView, readState);
+                        BookmarkStore.getReadState(pathA, f.isFile());
+                BookmarkStore.setBackgroundByType(holder.itemView, readState);
                 if (f.isDirectory()) {
                     holder.sizeView.setText("");
                     if (FilesystemFragmentV21.isInPendingList(pathA)) {
-                        ReadStateCache.setIconAndColorAlpha(activity, holder.iconView, holder.labelView, readState, 0x99);
+                        BookmarkStore.setIconAndColorAlpha(activity, holder.iconView, holder.labelView, readState, 0x99);
                     } else {
-                        ReadStateCache.setIconAndColorAlpha(activity, holder.iconView, holder.labelView, readState, 0xFF);
+                        BookmarkStore.setIconAndColorAlpha(activity, holder.iconView, holder.labelView, readState, 0xFF);
                     }
                 } else {
                     // Sub-modes 2 and 3 sort by date, so those rows show the date; other sub-modes
@@ -1055,13 +1056,13 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                 AppUtils.formatFileSize(f.length()));
                     }
                     if (FilesystemFragmentV21.isInPendingList(pathA)) {
-                        ReadStateCache.applyTextColorTint(holder.labelView, readState, 0x99FFFFFF);
-                        ReadStateCache.applyTextColorTint(holder.sizeView, readState, 0x99FFFFFF);
-                        ReadStateCache.setFileIconAlpha(activity, holder.iconView, f.getName(), readState, 0x99);
+                        BookmarkStore.applyTextColorTint(holder.labelView, readState, 0x99FFFFFF);
+                        BookmarkStore.applyTextColorTint(holder.sizeView, readState, 0x99FFFFFF);
+                        BookmarkStore.setFileIconAlpha(activity, holder.iconView, f.getName(), readState, 0x99);
                     } else {
-                        ReadStateCache.applyTextColorTint(holder.labelView, readState, 0xffffffff);
-                        ReadStateCache.applyTextColorTint(holder.sizeView, readState, 0xffffffff);
-                        ReadStateCache.setFileIconAlpha(activity, holder.iconView, f.getName(), readState, 0xFF);
+                        BookmarkStore.applyTextColorTint(holder.labelView, readState, 0xffffffff);
+                        BookmarkStore.applyTextColorTint(holder.sizeView, readState, 0xffffffff);
+                        BookmarkStore.setFileIconAlpha(activity, holder.iconView, f.getName(), readState, 0xFF);
                     }
                 }
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -1115,22 +1116,22 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 return;
             }
             holder.labelView.setText(entry.name());
-            ShareUtils.setLabelWrap(holder.labelView, false);
+            ShareUtils.applyEllipsize(holder.labelView, false);
             final File file = entry.resolveFile(activity);
             if (entry.isFolder()) {
                 file.mkdirs();
                 int readState = pictureMode ? 0 :
-                        ReadStateCache.getReadState(file.getAbsolutePath(), false);
-                ReadStateCache.setBackgroundByType(holder.itemView, readState);
+                        BookmarkStore.getReadState(file.getAbsolutePath(), false);
+                BookmarkStore.setBackgroundByType(holder.itemView, readState);
                 holder.sizeView.setText("");
-                ReadStateCache.setIconAndColor(activity, holder.iconView, holder.labelView, readState);
+                BookmarkStore.setIconAndColor(activity, holder.iconView, holder.labelView, readState);
             } else {
                 file.getParentFile().mkdirs();
                 int readState = pictureMode ? 0 :
-                        ReadStateCache.getReadState(file.getAbsolutePath(), true);
-                ReadStateCache.setBackgroundByType(holder.itemView, readState);
-                ReadStateCache.setTextColorBlank(holder.labelView, readState);
-                ReadStateCache.setTextColorBlank(holder.sizeView, readState);
+                        BookmarkStore.getReadState(file.getAbsolutePath(), true);
+                BookmarkStore.setBackgroundByType(holder.itemView, readState);
+                BookmarkStore.applyTextColor(holder.labelView, readState);
+                BookmarkStore.applyTextColor(holder.sizeView, readState);
                 int modeB = MainActivity.listMode & 0x00FF;
                 modeB %= 8;
                 if (modeB == 2 || modeB == 3) {
@@ -1140,7 +1141,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                     holder.sizeView.setText(AppUtils.formatFileSize(
                             MainActivity.offlineMode == 1 ? file.length() : entry.size()));
                 }
-                ReadStateCache.setFileIcon(activity, holder.iconView, entry.name(), readState);
+                BookmarkStore.setFileIcon(activity, holder.iconView, entry.name(), readState);
             }
             holder.itemView.setOnClickListener(
                     new ItemClickListener(this, entry, file, holder, position));
@@ -1172,7 +1173,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
 
         @Override
         public void onBindViewHolder(final RowHolder holder, final int position) {
-            ShareUtils.setRowHeight(holder.itemView,
+            ShareUtils.setScaledHeight(holder.itemView,
                     getResources().getDimension(R.dimen.maru_row_height2));
             final FileItem item;
             synchronized (items) {
@@ -1245,12 +1246,12 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             if (f == null) {
                 holder.checkView.setVisibility(View.GONE);
                 holder.labelView.setText(R.string.addfile2);
-                ReadStateCache.setBackgroundByType(holder.itemView, 0);
+                BookmarkStore.setBackgroundByType(holder.itemView, 0);
                 holder.sizeView.setVisibility(View.GONE);
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.iconView.setTag(position);
                 holder.folderIconView.setVisibility(View.GONE);
-                holder.iconView.setImageBitmap(IconBitmaps.addIcon(activity));
+                holder.iconView.setImageBitmap(IconBitmaps.getBigNewIconLoader(activity));
                 if ((MainActivity.themeFlags & 0x00ff00) == 0x000100) {
                     holder.labelView.setTextColor(-10075904);
                     holder.iconView.setColorFilter(redTintFilter);
@@ -1275,9 +1276,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 if (MainActivity.selectionMode && selectedPositions.contains(position)) {
                     holder.checkView.setVisibility(View.VISIBLE);
                     if ((MainActivity.themeFlags & 0x00ff00) == 0x000100)
-                        holder.checkView.setImageBitmap(IconCache.checkedIcon(activity));
+                        holder.checkView.setImageBitmap(IconCache.getCheckmarkIcon(activity));
                     else
-                        holder.checkView.setImageBitmap(IconBitmaps.checkedIcon(activity));
+                        holder.checkView.setImageBitmap(IconBitmaps.getCheckmarkIconLoader(activity));
                 } else {
                     holder.checkView.setVisibility(View.GONE);
                 }
@@ -1299,8 +1300,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 holder.labelView.setText(f.getName());
                 final String pathA = f.getAbsolutePath();
                 int readState = pictureMode ? 0 :
-                        ReadStateCache.getReadState(pathA, f.isFile());
-                ReadStateCache.setBackgroundByType(holder.itemView, readState);
+                        BookmarkStore.getReadState(pathA, f.isFile());
+                BookmarkStore.setBackgroundByType(holder.itemView, readState);
                 holder.iconView.setTag(position);
                 int alpha;
                 if (FilesystemFragmentV21.isInPendingList(pathA)) {
@@ -1320,13 +1321,13 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         holder.sizeView.setText("");
                         loadThumbnail(holder.iconView, f, readState,
                                 position, 512, holder.sizeView);
-                        holder.folderIconView.setImageBitmap(IconBitmaps.folderBadgeSmall(activity));
+                        holder.folderIconView.setImageBitmap(IconBitmaps.getTinyFolderIcon(activity));
                         folderIconView = holder.folderIconView;
                     } else {
                         holder.sizeView.setVisibility(View.GONE);
                         holder.folderIconView.setVisibility(View.GONE);
                     }
-                    ReadStateCache.setFolderIconStyle(holder.iconView, folderIconView, holder.labelView,
+                    BookmarkStore.setFolderIconStyle(holder.iconView, folderIconView, holder.labelView,
                             holder.sizeView, readState, alpha, activity);
                 } else {
                     holder.sizeView.setVisibility(View.VISIBLE);
@@ -1337,10 +1338,10 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                     activity.getString(R.string.showsize) + ":" +
                                     AppUtils.formatFileSize(f.length()));
                     int color = (alpha << 24) | 0xffffff;
-                    ReadStateCache.applyTextColorTint(holder.labelView, readState, color);
-                    ReadStateCache.applyTextColorMasked(holder.sizeView, readState, color);
+                    BookmarkStore.applyTextColorTint(holder.labelView, readState, color);
+                    BookmarkStore.applyTextColorMasked(holder.sizeView, readState, color);
                     int dispType = MainActivity.fileKind(f.getName());
-                    ReadStateCache.setImageByType(holder.iconView, dispType, readState, alpha, activity);
+                    BookmarkStore.setImageByType(holder.iconView, dispType, readState, alpha, activity);
                     if (dispType == 1 ||
                             dispType == 4 ||
                             dispType == 8 ||
@@ -1417,8 +1418,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         }
 
         @Override
-        public void s(ListHolder holder) {
-            super.s(holder);
+        public void onViewRecycled(ListHolder holder) {
+            super.onViewRecycled(holder);
             Drawable d = holder.iconView.getDrawable();
             if (d != null && d instanceof BitmapDrawable) {
                 Bitmap bp = ((BitmapDrawable) d).getBitmap();
@@ -1506,7 +1507,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             String[] idSplits = identity2.split("\t");
             Integer position = new Integer(Integer.parseInt(idSplits[1]));
             if (positions.contains(position))
-                recyclerView.getAdapter().j(position);
+                recyclerView.getAdapter().notifyItemChanged(position);
         }
     }
 
@@ -1766,11 +1767,11 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         if (lastLayout == listLayout) {
             View v = recyclerView.getChildAt(0);
             if (v != null)
-                identity2 = listLayout.X1() + "\t" + v.getTop();
+                identity2 = listLayout.findFirstVisibleItemPosition() + "\t" + v.getTop();
         } else if (lastLayout == gridLayout) {
             View v = recyclerView.getChildAt(0);
             if (v != null)
-                identity2 = gridLayout.X1() + "\t" + v.getTop() + "\tgrid";
+                identity2 = gridLayout.findFirstVisibleItemPosition() + "\t" + v.getTop() + "\tgrid";
         }
         return identity2;
     }
@@ -1839,7 +1840,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setHorizontalScrollBarEnabled(false);
         initFilters();
-        thumbExecutor = StorageUtils.createExecutor(2, 4, 100);
+        thumbExecutor = StorageUtils.createExecutor(2, 4);
         // With no current entry, the header shows the external storage folder until the listing
         // finishes.
         final FileEntry initialEntry =
@@ -1937,12 +1938,12 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         @Override
                         public void run() {
                             if (MainActivity.listing) {
-                                ProgressDialogs.showLoading(activity);
+                                ProgressDialogs.getDownloadDialog(activity);
                             }
                         }
                     }, delay);
                 } else if (delay == 0) {
-                    ProgressDialogs.showLoading(activity);
+                    ProgressDialogs.getDownloadDialog(activity);
                 }
             }
         });
@@ -2027,11 +2028,11 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                     }
                 }
             }
-            // Read states are loaded once per activity, before any adapter asks ReadStateCache for
+            // Read states are loaded once per activity, before any adapter asks BookmarkStore for
             // them.
             if (!activity.readStatesLoaded) {
                 activity.readStatesLoaded = true;
-                ReadStateCache.reloadFromTokens(activity);
+                BookmarkStore.reloadFromTokens(activity);
             }
             final int mode = MainActivity.listMode & 0x0F000000;
             // Decides previewMode and largeThumbs from the unfiltered file list. The layout branch
@@ -2058,11 +2059,11 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                     pendingSelectName = null;
                     // With viewFlags bit 0x4000, a null File item is appended as the "add file"
                     // tile. It is added only when the folder is writable: by File.canWrite for
-                    // internal paths, and through StorageHelper2 for external ones.
+                    // internal paths, and through BookmarkChecker for external ones.
                     if ((MainActivity.viewFlags & 0x4000) != 0) {
-                        boolean external = StorageHelper2.isExternalPath(dir.getAbsolutePath());
+                        boolean external = BookmarkChecker.isExternalPath(dir.getAbsolutePath());
                         if (!external && dir.canWrite()
-                                || external && StorageHelper2.canWriteExternal(dir.getAbsolutePath())) {
+                                || external && BookmarkChecker.canWriteExternal(dir.getAbsolutePath())) {
                             items.add(new FileItem.SelectableFileItem(null, null, true));
                         }
                     }
@@ -2106,11 +2107,11 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         noContentView.setVisibility(View.GONE);
                         onBack();
                         if (pictureMode && (MainActivity.shownHints & 0x1000) == 0) {
-                            new AdCheckDialog(activity, activity.getString(R.string.picturemode),
+                            new MessageDialog(activity, activity.getString(R.string.picturemode),
                                     activity.getString(R.string.picturemode_desc), false,
                                     false) {
                                 @Override
-                                public void onPositive() {
+                                public void onConfirmed() {
                                     MainActivity.shownHints |= 0x1000;
                                     MainActivity.savePrefs(activity);
                                 }
@@ -2196,7 +2197,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             // activity.
             synchronized (activity) {
                 if (MainActivity.offlineMode == 1)
-                    entries = StorageHelper2.listChildren(
+                    entries = BookmarkChecker.listChildren(
                             activity, newEntry, nameFilter);
                 else
                     entries = newEntry.listEntries(nameFilter);
@@ -2226,7 +2227,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             largeThumbs = false;
             if (!activity.readStatesLoaded) {
                 activity.readStatesLoaded = true;
-                ReadStateCache.reloadFromTokens(activity);
+                BookmarkStore.reloadFromTokens(activity);
             }
             activity.runOnUiThread(new Runnable() {
                 // Retrying from the offline dialog lists the entry again with history recorded and
@@ -2276,7 +2277,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                 // (offline dialog).
                                 if ((newEntry.getKind() & StorageConstants.ERROR_CONNECT) != 0) {
                                     noContentView.setText(
-                                            AppUtils.highlightMessage(
+                                            AppUtils.highlightText(
                                                     getString(R.string.notext2)
                                                             + "\n\n#" +
                                                             getString(R.string.cannotconnect4) + "#"));
@@ -2289,7 +2290,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                 } else if ((newEntry.getKind() & StorageConstants.ERROR_RECOVERABLE) != 0) {
                                     noContentView
                                             .setText(AppUtils
-                                                    .highlightMessage(
+                                                    .highlightText(
                                                             getString(R.string.notext2)
                                                                     + "\n\n#"
                                                                     + getString(R.string.reauth2)
@@ -2311,7 +2312,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                                 null, newEntry.type());
                                     }
                                 } else if ((newEntry.getKind() & 0xffff) > 0) {
-                                    noContentView.setText(AppUtils.highlightMessage(
+                                    noContentView.setText(AppUtils.highlightText(
                                             getString(R.string.notext2)
                                                     + "\n\n#"
                                                     + getString(R.string.cannotconnect2)
@@ -2319,7 +2320,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                     // The offline dialog is offered only while the first pager
                                     // page is showing.
                                     if (MainActivity.pager.getCurrentItem() == 0) {
-                                        StorageHelper2.showOfflineDialog(activity, new Runnable() {
+                                        BookmarkChecker.showOfflineDialog(activity, new Runnable() {
                                             @Override
                                             public void run() {
                                                 reapply(newEntry);
@@ -2580,7 +2581,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         selectedPositions.clear();
         selectedPositions.add(position);
         RecyclerView.ViewHolder holder =
-                recyclerView.W(position);
+                recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             if (holder instanceof RowAdapter.RowHolder) {
                 ((RowAdapter.RowHolder) holder).checkBox.setChecked(true);
@@ -2594,9 +2595,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 if (iconView != null) {
                     iconView.setVisibility(View.VISIBLE);
                     if ((MainActivity.themeFlags & 0x00ff00) == 0x000100)
-                        iconView.setImageBitmap(IconCache.checkedIcon(activity));
+                        iconView.setImageBitmap(IconCache.getCheckmarkIcon(activity));
                     else
-                        iconView.setImageBitmap(IconBitmaps.checkedIcon(activity));
+                        iconView.setImageBitmap(IconBitmaps.getCheckmarkIconLoader(activity));
                 }
                 return;
             }
@@ -2621,27 +2622,27 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         // Drive roots found by addStorageRoots need a document-tree permission. A positive pr
         // means the callback will show the new-file dialog, or a help prompt, instead of this
         // method.
-        if (StorageHelper2.isPathInList(current.getAbsolutePath(), DriveChooser.files)) {
+        if (BookmarkChecker.isPathInList(current.getAbsolutePath(), DriveChooser.files)) {
             final int pr =
-                    StorageHelper2.checkWritePermission(
+                    BookmarkChecker.checkWritePermission(
                             current, activity, 4,
-                            new StorageHelper2.PermissionCallback() {
+                            new BookmarkChecker.PermissionCallback() {
                                 @Override
                                 public void onUriResolved(final Uri uri, String uuid) {
                                     final DocumentFile target = new DocumentFile(
-                                            current.getAbsolutePath(), r.a_2.f(activity, uri), uuid, activity);
+                                            current.getAbsolutePath(), androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, uri), uuid, activity);
                                     showNewFileDialog(activity, listener, target);
                                 }
 
                                 @Override
                                 public void onUriUnresolved(final String path) {
                                     (MainActivity.activeDialog =
-                                            new AdSimpleDialog(activity, R.string.info) {
+                                            new GuideDialog(activity, R.string.info) {
                                                 @Override
                                                 public void onCancelled() {
                                                     MainActivity.activeDialog = null;
                                                     if (secondaryClicked)
-                                                        StorageHelper2.openHelpPage(activity);
+                                                        BookmarkChecker.openHelpPage(activity);
                                                 }
 
                                                 @Override
@@ -2652,11 +2653,11 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                                     // folder and action to resume. 42 is the request
                                                     // code the picker result comes back with.
                                                     MainActivity.pendingRequest = new MainActivity.PendingRequest(current, 0, 4);
-                                                    StorageHelper2.requestTreePicker(activity,
-                                                            StorageHelper2.buildTreeUriFromPath(path),
+                                                    BookmarkChecker.requestTreePicker(activity,
+                                                            BookmarkChecker.buildTreeUriFromPath(path),
                                                             42);
                                                 }
-                                            }).show();
+                                            }).resizeDialog();
                                 }
                             });
             if (pr > 0) return;
@@ -2678,9 +2679,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 try {
                     target.createFileIn(created.getName());
                     ImageViewActivity.addRecentFile(created.getAbsolutePath() + "\t0:0\t-\t0", activity);
-                    StorageHelper2.scanMediaFile(activity, created);
+                    BookmarkChecker.scanMediaFile(activity, created);
                 } catch (Exception ex) {
-                    new AdCheckDialog(activity,
+                    new MessageDialog(activity,
                             activity.getString(R.string.addfile2),
                             activity.getString(R.string.editguide3),
                             false, false).resizeDialog();
@@ -2695,8 +2696,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
     }
 
     boolean handleRemoteFile(int position, File file, View anchor, int mode) {
-        return StorageHelper2.isPathInList(file.getAbsolutePath(), DriveChooser.files)
-                && StorageHelper2.checkWritePermission(file, activity, mode,
+        return BookmarkChecker.isPathInList(file.getAbsolutePath(), DriveChooser.files)
+                && BookmarkChecker.checkWritePermission(file, activity, mode,
                 new FileActionCallback(this, mode, file, position, anchor)) > 0;
     }
 }

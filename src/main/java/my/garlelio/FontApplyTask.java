@@ -20,9 +20,9 @@ class FontApplyTask implements Runnable {
     public void run() {
         Bitmap bitmap;
         TextViewActivity.activeInstance.textView.usePenFont();
-        bitmap = BitmapUtil.loadMutableBitmap(listener.owner, FontSetupActivity.getPenPreviewResId(listener.code));
+        bitmap = IconBitmaps.loadMutableBitmap(listener.owner, FontSetupActivity.getPenPreviewResId(listener.code));
         if((MainActivity.themeFlags & 0xff00) == 0x100) {
-            bitmap = BitmapUtil.tintBitmap(0xff3f3f3f, bitmap);
+            bitmap = IconBitmaps.tintBitmap(0xff3f3f3f, bitmap);
         }
         listener.owner.penPreview.setImageBitmap(bitmap);
         listener.owner.resetDefaultTypeface("");

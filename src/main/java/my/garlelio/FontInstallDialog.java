@@ -9,7 +9,7 @@ import java.io.File;
 
 import my.maru2.R;
 
-class FontInstallDialog extends AdCheckDialog {
+class FontInstallDialog extends MessageDialog {
 
 	final Activity a;
 	final File f;

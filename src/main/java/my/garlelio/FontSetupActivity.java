@@ -153,7 +153,7 @@ public class FontSetupActivity extends Activity {
             names[idx] = f.getName();
             idx++;
         }
-        new CustomFontDialog(this, this, getString(R.string.customfont), names, 0, fonts).open();
+        new CustomFontDialog(this, this, getString(R.string.customfont), names, 0, fonts).showDialog();
     }
 
     /**
@@ -165,26 +165,26 @@ public class FontSetupActivity extends Activity {
         // mutable bitmaps for this.
         if((MainActivity.themeFlags & 0xff00) == 0x100) {
             for(int i = 0; i < icons.length; i++) {
-                icons[i] = BitmapUtil.tintBitmap(0xff3f3f3f, icons[i]);
+                icons[i] = IconBitmaps.tintBitmap(0xff3f3f3f, icons[i]);
             }
         }
-        new ListDialog(this, getString(R.string.pen), null, index, null, false, false, icons, AppUtils.dpToPx(this, 40.0f)) {
+        new ListDialog(this, getString(R.string.pen), null, index, null, false, false, icons, AppUtils.dpToPixels(this, 40.0f)) {
             @Override
-            public void onCanceled() {
+            public void onCancelled() {
                 penButton.setChecked(false);
                 updateFontSelection();
             }
 
             @Override
-            public void onItemSelected() {
+            public void onChosen() {
                 // Must be set before applyPenFont, which builds the font file path from fontPath.
-                fontPath = getFontFileName(fontKeys[selected]);
+                fontPath = getFontFileName(fontKeys[selectedIndex]);
                 // The key's tens digit is its language group, used as the preview fallback code.
                 // Example: key 42 gives group 4, key 6 gives 0. The font is reloaded only when the
                 // key differs from the stored one.
-                applyPenFont((MainActivity.fontState >> 8 & 0xff)  != fontKeys[selected], fontKeys[selected] / 10, fontKeys[selected]);
+                applyPenFont((MainActivity.fontState >> 8 & 0xff)  != fontKeys[selectedIndex], fontKeys[selectedIndex] / 10, fontKeys[selectedIndex]);
             }
-        }.open();
+        }.showDialog();
     }
 
     /**
@@ -194,17 +194,17 @@ public class FontSetupActivity extends Activity {
     private void showChinesePenFonts(int selection) {
         Bitmap[] icons = new Bitmap[6];
         int[] keys = new int[6];
-        icons[0] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_mashanzheng);
+        icons[0] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_mashanzheng);
         keys[0] = 31;
-        icons[1] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_zhimangxing);
+        icons[1] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_zhimangxing);
         keys[1] = 32;
-        icons[2] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_longcang);
+        icons[2] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_longcang);
         keys[2] = 33;
-        icons[3] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_cwtexqkai);
+        icons[3] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_cwtexqkai);
         keys[3] = 41;
-        icons[4] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_cwtexqfangsong);
+        icons[4] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_cwtexqfangsong);
         keys[4] = 42;
-        icons[5] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_moeli);
+        icons[5] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_moeli);
         keys[5] = 43;
         showPenFontChooser(selection, icons, keys);
     }
@@ -215,13 +215,13 @@ public class FontSetupActivity extends Activity {
     private void showEnglishPenFonts(int selection) {
         Bitmap[] icons = new Bitmap[4];
         int[] keys = new int[4];
-        icons[0] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_kaushanscript);
+        icons[0] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_kaushanscript);
         keys[0] = 21;
-        icons[1] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_estonia);
+        icons[1] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_estonia);
         keys[1] = 22;
-        icons[2] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_shalimar);
+        icons[2] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_shalimar);
         keys[2] = 23;
-        icons[3] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_badscript);
+        icons[3] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_badscript);
         keys[3] = 24;
         showPenFontChooser(selection, icons, keys);
     }
@@ -232,11 +232,11 @@ public class FontSetupActivity extends Activity {
     private void showJapanesePenFonts(int selection) {
         Bitmap[] icons = new Bitmap[3];
         int[] keys = new int[3];
-        icons[0] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_klee);
+        icons[0] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_klee);
         keys[0] = 11;
-        icons[1] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_zenkurenaido);
+        icons[1] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_zenkurenaido);
         keys[1] = 12;
-        icons[2] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_yujisyuku);
+        icons[2] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_yujisyuku);
         keys[2] = 13;
         showPenFontChooser(selection, icons, keys);
     }
@@ -247,17 +247,17 @@ public class FontSetupActivity extends Activity {
     private void showKoreanPenFonts(int selection) {
         Bitmap[] icons = new Bitmap[6];
         int[] keys = new int[6];
-        icons[0] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_brush);
+        icons[0] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_brush);
         keys[0] = 1;
-        icons[1] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_todaughter);
+        icons[1] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_todaughter);
         keys[1] = 2;
-        icons[2] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_dahang);
+        icons[2] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_dahang);
         keys[2] = 3;
-        icons[3] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_mongdol);
+        icons[3] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_mongdol);
         keys[3] = 4;
-        icons[4] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_rose);
+        icons[4] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_rose);
         keys[4] = 5;
-        icons[5] = BitmapUtil.loadMutableBitmap(this, R.drawable.pen_summer);
+        icons[5] = IconBitmaps.loadMutableBitmap(this, R.drawable.pen_summer);
         keys[5] = 6;
         showPenFontChooser(selection, icons, keys);
     }
@@ -315,9 +315,9 @@ public class FontSetupActivity extends Activity {
                         // page 1 with key 22 gives 0x1601.
                         MainActivity.fontState = MainActivity.fontState & -65281 | fontKey << 8;
                         MainActivity.saveSettings(FontSetupActivity.this);
-                        Bitmap bitmap = BitmapUtil.loadMutableBitmap(FontSetupActivity.this, FontSetupActivity.getPenPreviewResId(penGroup));
+                        Bitmap bitmap = IconBitmaps.loadMutableBitmap(FontSetupActivity.this, FontSetupActivity.getPenPreviewResId(penGroup));
                         if((MainActivity.themeFlags & 0xff00) == 0x100) {
-                            bitmap = BitmapUtil.tintBitmap(0xff3f3f3f, bitmap);
+                            bitmap = IconBitmaps.tintBitmap(0xff3f3f3f, bitmap);
                         }
                         penPreview.setImageBitmap(bitmap);
                         TextViewActivity.activeInstance.textView.usePenFont();
@@ -571,11 +571,11 @@ public class FontSetupActivity extends Activity {
             }
             penResId = getPenPreviewResId(0);
             if((MainActivity.themeFlags & 0xff00) != 256) {
-                penPreview.setImageBitmap(BitmapUtil.loadMutableBitmap(this, penResId));
+                penPreview.setImageBitmap(IconBitmaps.loadMutableBitmap(this, penResId));
             } else {
                 // -12632257 is 0xff3f3f3f, the same tint used for the theme check with 0x100
                 // elsewhere.
-                penPreview.setImageBitmap(BitmapUtil.tintBitmap(-12632257, BitmapUtil.loadMutableBitmap(this, penResId)));
+                penPreview.setImageBitmap(IconBitmaps.tintBitmap(-12632257, IconBitmaps.loadMutableBitmap(this, penResId)));
             }
         } else {
             int fontKey, penLocale;
@@ -616,9 +616,9 @@ public class FontSetupActivity extends Activity {
                 penLocale = getPenPreviewResId(2);
             }
             if((MainActivity.themeFlags & 0xff00) != 256) {
-                penPreview.setImageBitmap(BitmapUtil.loadMutableBitmap(this, penLocale));
+                penPreview.setImageBitmap(IconBitmaps.loadMutableBitmap(this, penLocale));
             } else {
-                penPreview.setImageBitmap(BitmapUtil.tintBitmap(-12632257, BitmapUtil.loadMutableBitmap(this, penLocale)));
+                penPreview.setImageBitmap(IconBitmaps.tintBitmap(-12632257, IconBitmaps.loadMutableBitmap(this, penLocale)));
             }
         }
         penPreview.setVisibility(View.VISIBLE);
@@ -667,13 +667,13 @@ public class FontSetupActivity extends Activity {
         embedButton.setChecked(false);
         new MessageDialog(this, getString(R.string.customfont), getString(R.string.custom_desc), getString(R.string.cont), true, true) {
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 customButton.setChecked(false);
                 updateFontSelection();
             }
 
             @Override
-            public void onConfirm() {
+            public void onConfirmed() {
                 AppUtils.showWaitingDialog(FontSetupActivity.this, new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
@@ -707,10 +707,10 @@ public class FontSetupActivity extends Activity {
                 }
                 new ListDialog(this, getString(R.string.embedfont2), names, -1) {
                     @Override
-                    public void onItemSelected() {
-                        applyEmbeddedFont(names[selected]);
+                    public void onChosen() {
+                        applyEmbeddedFont(names[selectedIndex]);
                     }
-                }.open();
+                }.showDialog();
             }
         } else {
             // With no embedded fonts the check is undone after 300 ms. updateFontSelection then

@@ -435,10 +435,10 @@ public class FontSetupActivity3 extends Activity
 				bitmaps[i] = IconBitmaps.tintBitmap(0xFF3F3F3F, bitmaps[i]);
 			}
 		}
-		final ChoiceDialog dialog = new ChoiceDialog(this, getString(R.string.pen), null,
-				previouslySelected, null, false, false, bitmaps, AppUtils.dpToPx(this, 40.0f)) {
+		final ListDialog dialog = new ListDialog(this, getString(R.string.pen), null,
+				previouslySelected, null, false, false, bitmaps, AppUtils.dpToPixels(this, 40.0f)) {
 			@Override
-			public void onItemSelected() {
+			public void onChosen() {
 				// selectedIndex indexes penCodes, so the bitmaps and penCodes arrays must keep the
 				// same length and order.
 				FontSetupActivity3.this.fontFileName = FontSetupActivity.getFontFileName(penCodes[selectedIndex]);
@@ -457,7 +457,7 @@ public class FontSetupActivity3 extends Activity
 				selectCurrentFontButton();
 			}
 		};
-		dialog.show();
+		dialog.showDialog();
 	}
 
 	private void showKoreanPenFonts(int previouslySelected) {
@@ -702,8 +702,8 @@ public class FontSetupActivity3 extends Activity
 			File file = (File) it.next();
 			items[count++] = file.getName();
 		}
-		final ChoiceDialog dialog = new CustomFontPicker(this, this, getString(R.string.customfont), items, 0, fontFiles);
-		dialog.show();
+		final ListDialog dialog = new CustomFontPicker(this, this, getString(R.string.customfont), items, 0, fontFiles);
+		dialog.showDialog();
 	}
 
 	private void showCustomFontList(final ArrayList fontFiles) {
@@ -774,7 +774,7 @@ public class FontSetupActivity3 extends Activity
 		embedButton.setChecked(false);
 		// Confirming shows a waiting dialog and scans the Download folder in the background.
 		// Cancelling restores the previous button.
-		AdCheckDialog dialog = new AdCheckDialog(this, getString(R.string.customfont),
+		MessageDialog dialog = new MessageDialog(this, getString(R.string.customfont),
 				getString(R.string.custom_desc),
 				getString(R.string.cont), true, true) {
 			@Override
@@ -814,13 +814,13 @@ public class FontSetupActivity3 extends Activity
 					names[count++] = (String) it.next();
 				}
 				String message = getString(R.string.embedfont2);
-				final ChoiceDialog dialog = new ChoiceDialog(this, message, names, -1) {
+				final ListDialog dialog = new ListDialog(this, message, names, -1) {
 					@Override
-					public void onItemSelected() {
+					public void onChosen() {
 						applyEmbeddedFont(names[selectedIndex]);
 					}
 				};
-				dialog.show();
+				dialog.showDialog();
 			}
 		} else {
 			// With no embedded fonts, the click is reverted after 300 ms.
@@ -891,7 +891,7 @@ public class FontSetupActivity3 extends Activity
 			// itself, so this path returns without FontApplyListener. On failure, the button of
 			// the font still in use is checked again.
 			if (!fontFile.canRead()) {
-				ShareUtils.downloadFontAndApply(this, fontFileName, fontFile, new Runnable() {
+				ShareUtils.showFontInstallDialog(this, fontFileName, fontFile, new Runnable() {
 					@Override
 					public void run() {
 						TextPageView.penTypeface = Typeface.createFromFile(fontFile);

@@ -24,8 +24,8 @@ public interface GalleryActions {
 	void onItemSelected(Object px);
 	ArrayList<FileItem> getFileItems();
 	void refresh();
-	void onStart();
-	void openFile(File px, boolean tryDir, int take0chHist);
+	void resetActionBar();
+	void loadDirectory(File px, boolean tryDir, int take0chHist);
 	void shareFile(Uri fileUri, String mime);
 	void onDone();
 	void applyFilter(CloudFile filt, boolean hiddn, boolean pin2top, boolean indexReset);

@@ -102,9 +102,9 @@ public class GuideDialog {
 
 			// In multi-window mode the title is shrunk to 50dp and both buttons to 40dp.
 			if (activity.isInMultiWindowMode()) {
-				int height = AppUtils.dpToPx(activity, 40);
+				int height = AppUtils.dpToPixels(activity, 40);
 				ViewGroup.LayoutParams par = tv.getLayoutParams();
-				par.height = AppUtils.dpToPx(activity, 50);
+				par.height = AppUtils.dpToPixels(activity, 50);
 				tv.setLayoutParams(par);
 				par = bgView.getLayoutParams();
 				par.height = height;
@@ -171,7 +171,7 @@ public class GuideDialog {
 		int width = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 				|| MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 				|| MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ?
-				AppUtils.dpToPx(activity, 610) : ViewGroup.LayoutParams.WRAP_CONTENT;
+				AppUtils.dpToPixels(activity, 610) : ViewGroup.LayoutParams.WRAP_CONTENT;
 
 		ShareUtils.fitDialogWidth(dialog, activity, width);
 	}

@@ -346,7 +346,7 @@ public class IconBitmaps {
             // color tints it with the derived accent color.
             if (overlayColor == -11385)
                 return overlayBitmaps(tintAndOverlayBitmaps(baseIcon, overlayColor, overlayFrame), accentGlyph);
-            int highlightColor = GraphicsUtil.accentColor(overlayColor);
+            int highlightColor = AppUtils.getContrastAccentColor(overlayColor);
             return overlayBitmaps(tintAndOverlayBitmaps(baseIcon, overlayColor, overlayFrame), tintBitmap(highlightColor, accentGlyph));
         }
         // Takes the largest of the red, green and blue bytes of overlayColor, ignoring alpha, and
@@ -472,7 +472,7 @@ public class IconBitmaps {
 
     static Bitmap getBigCompIconLoader(Context context) {
         if (bigCompIcon == null) {
-            bigCompIcon = GraphicsUtil.decodeBitmap(context.getResources(), R.drawable.bigtrans_comp);
+            bigCompIcon = AppUtils.decodeResourceBitmap(context.getResources(), R.drawable.bigtrans_comp);
         }
         return bigCompIcon;
     }
@@ -487,7 +487,7 @@ public class IconBitmaps {
 
     static Bitmap getBigEpubIcon(Context context) {
         if (bigEpubIcon == null) {
-            bigEpubIcon = GraphicsUtil.decodeBitmap(context.getResources(), R.drawable.bigtrans_epub);
+            bigEpubIcon = AppUtils.decodeResourceBitmap(context.getResources(), R.drawable.bigtrans_epub);
         }
         return bigEpubIcon;
     }
@@ -501,7 +501,7 @@ public class IconBitmaps {
 
     static Bitmap getBigUknIcon(Context context) {
         if (bigUknIcon == null) {
-            bigUknIcon = GraphicsUtil.decodeBitmap(context.getResources(), R.drawable.bigtrans_ukn);
+            bigUknIcon = AppUtils.decodeResourceBitmap(context.getResources(), R.drawable.bigtrans_ukn);
         }
         return bigUknIcon;
     }
@@ -515,7 +515,7 @@ public class IconBitmaps {
 
     static Bitmap getBigFolderIconLoader(Context context) {
         if (bigFolderIcon == null) {
-            bigFolderIcon = GraphicsUtil.decodeBitmap(context.getResources(), R.drawable.bigtrans_folder);
+            bigFolderIcon = AppUtils.decodeResourceBitmap(context.getResources(), R.drawable.bigtrans_folder);
         }
         return bigFolderIcon;
     }
@@ -529,7 +529,7 @@ public class IconBitmaps {
 
     static Bitmap getBigImageIconLoader(Context context) {
         if (bigImageIcon == null) {
-            bigImageIcon = GraphicsUtil.decodeBitmap(context.getResources(), R.drawable.bigtrans_img);
+            bigImageIcon = AppUtils.decodeResourceBitmap(context.getResources(), R.drawable.bigtrans_img);
         }
         return bigImageIcon;
     }
@@ -543,7 +543,7 @@ public class IconBitmaps {
 
     static Bitmap getBigNewIconLoader(Context context) {
         if (bigNewIcon == null) {
-            bigNewIcon = GraphicsUtil.decodeBitmap(context.getResources(), R.drawable.bigtrans_new);
+            bigNewIcon = AppUtils.decodeResourceBitmap(context.getResources(), R.drawable.bigtrans_new);
         }
         return bigNewIcon;
     }
@@ -557,7 +557,7 @@ public class IconBitmaps {
 
     static Bitmap getBigPdfIconLoader(Context context) {
         if (bigPdfIcon == null) {
-            bigPdfIcon = GraphicsUtil.decodeBitmap(context.getResources(), R.drawable.bigtrans_pdf);
+            bigPdfIcon = AppUtils.decodeResourceBitmap(context.getResources(), R.drawable.bigtrans_pdf);
         }
         return bigPdfIcon;
     }
@@ -578,7 +578,7 @@ public class IconBitmaps {
 
     static Bitmap getBigTxtIconLoader(Context context) {
         if (bigTxtIcon == null) {
-            bigTxtIcon = GraphicsUtil.decodeBitmap(context.getResources(), R.drawable.bigtrans_txt);
+            bigTxtIcon = AppUtils.decodeResourceBitmap(context.getResources(), R.drawable.bigtrans_txt);
         }
         return bigTxtIcon;
     }

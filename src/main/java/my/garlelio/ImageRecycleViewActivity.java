@@ -261,14 +261,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		prevButton.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)prevButton.getLayoutParams();
 		params.topMargin = ((MainActivity.headerMode&0xff)!=0)?
-				headerView.getHeight()+AppUtils.dpToPx(this, 5.0F) :
-					AppUtils.dpToPx(this, 5.0F);
+				headerView.getHeight()+AppUtils.dpToPixels(this, 5.0F) :
+					AppUtils.dpToPixels(this, 5.0F);
 		prevButton.setLayoutParams(params);
 	}
 	private void showNextButton() {
 		nextButton.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)nextButton.getLayoutParams();
-		params.bottomMargin = AppUtils.dpToPx(this, 20.0F);
+		params.bottomMargin = AppUtils.dpToPixels(this, 20.0F);
 		nextButton.setLayoutParams(params);
 	}
 	/**
@@ -312,7 +312,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						getString(R.string.textviewer),getString(R.string.closefile)) {
 					@Override
 					public void onCancelled() {
-						if(negativePressed) finish();
+						if(secondaryClicked) finish();
 					}
 					@Override
 					public void onConfirmed() {
@@ -325,7 +325,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				}.show();
 			} else {
 				int flags = MainActivity.promptFlags;
-				if((flags&1)>0 && (flags&0x10)==0 || (flags&0x10)>0 && OptionDialog.shouldShow()) {
+				if((flags&1)>0 && (flags&0x10)==0 || (flags&0x10)>0 && BrightnessController.isReshowDue()) {
 					pendingPrompt = true;
 					promptSettings();
 				} else if(rewindPending) {
@@ -346,7 +346,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					byte mode = (byte)MainActivity.viewModePref;
 					if(mode==0 || mode>=3) {
 						if(!pendingRecreate && !MainActivity.tipShown)
-							pendingPrompt = MainActivity.tipShown = AppUtils.showTip(this);
+							pendingPrompt = MainActivity.tipShown = AppUtils.checkEstDialog(this);
 					} else {
 						pendingPrompt = true;
 						String modeName = (mode==1||mode==2)? getString(R.string.left_right) : getString(R.string.pagemerge);
@@ -591,8 +591,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		// when the header high byte is 0, and 3 dp alone otherwise. Continuous mode and header
 		// 0x1100 use no offset.
 		if((MainActivity.readMode&0xff)!=0xff && (((headerMode = MainActivity.headerMode)&0xff00)!=0x1100)) {
-			rowOffset = ((headerMode&0xff00)!=0)? AppUtils.dpToPx(this,3.0F) :
-				AppUtils.dpToPx(this,3.0F)+getResources().getDimensionPixelSize(R.dimen.maru_row_text_size);
+			rowOffset = ((headerMode&0xff00)!=0)? AppUtils.dpToPixels(this,3.0F) :
+				AppUtils.dpToPixels(this,3.0F)+getResources().getDimensionPixelSize(R.dimen.maru_row_text_size);
 		} else rowOffset = 0;
 		adapter = new ImageAdapter();
 		recyclerView.setAdapter(adapter);
@@ -723,7 +723,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		} else {
 			intent = new Intent(this,FSRecycleImageActivity.class);
 			intent.putExtra("menu",Boolean.TRUE);
-			intent.putExtra("file",AppUtils.uriToString(content.getUri()));
+			intent.putExtra("file",AppUtils.getPathName(content.getUri()));
 			intent.setFlags(0x4010000);
 		}
 		intent.putExtra("width",decorView.getWidth());
@@ -807,18 +807,18 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		fromMain = intent.getBooleanExtra("fromMain",false);
 		fromLauncher = intent.getBooleanExtra("fromlauncher",false);
 		if(intent.getBooleanExtra("unlocked",false)) unlocked = true;
-		else unlocked = !ActivityHelper.isLockEnabled();
+		else unlocked = !ShareUtils.isFourDigitPin();
 		AppUtils.applyTheme(this,false);
 		setContentView(R.layout.imagerecycle);
 		recyclerView = (RecyclerView)findViewById(R.id.recycleview);
 		layoutManager = new LinearLayoutManagerWithSmoothScroller(this,LinearLayoutManager.VERTICAL,false);
 		recyclerView.setLayoutManager(layoutManager);
 		headerView = findViewById(R.id.ihead);
-		if(AppUtils.isSupported()) headerView.setPadding(AppUtils.dpToPx(this,12.0F),headerView.getPaddingTop(),
-				AppUtils.dpToPx(this,12.0F),headerView.getPaddingBottom());
+		if(AppUtils.isAvailable()) headerView.setPadding(AppUtils.dpToPixels(this,12.0F),headerView.getPaddingTop(),
+				AppUtils.dpToPixels(this,12.0F),headerView.getPaddingBottom());
 		timeView = (TextView)headerView.findViewById(R.id.itime);
 		fileNameView = (TextView)headerView.findViewById(R.id.ifile);
-		ActivityHelper.setMarquee(fileNameView,true);
+		ShareUtils.applyEllipsize(fileNameView,true);
 		pageView = (TextView)headerView.findViewById(R.id.ipage);
 		batteryView = (ImageView)headerView.findViewById(R.id.ibattery);
 		prevButton = (ImageButton)findViewById(R.id.menub);
@@ -845,7 +845,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 		dummyView = findViewById(R.id.dummy4keyboard);
 		updateHeaderVisibility();
-		touchSlop = AppUtils.dpToPx(this,5.0F);
+		touchSlop = AppUtils.dpToPixels(this,5.0F);
 		showGetReady();
 	}
 	/**
@@ -883,7 +883,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		int mode = MainActivity.headerMode&0xff;
 		if(mode==1 || mode==8) {
 			currentDate.setTime(System.currentTimeMillis());
-			if(dateFormat==null) dateFormat = AppUtils.timeFormat();
+			if(dateFormat==null) dateFormat = AppUtils.getTimeFormat();
 			text = dateFormat.format(currentDate);
 		} else if(mode==2 || mode==16) {
 			String elapsed = ImageViewView.elapsedText(this);
@@ -931,12 +931,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void showLongImageHint(ThumbnailViewHolder holder) {
 		holder.image.setBackgroundColor(MainActivity.backgroundColor);
 		holder.description.setVisibility(View.VISIBLE);
-		holder.description.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+		holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 		String top = getString(R.string.longimage6)+"\n"+content.getEntryName(content.positionAt(toContentIndex(viewMode,holder.k())));
 		String bottom = getString(R.string.longimage8);
 		// The accent span starts after the "\n\n" that follows top and ends at the end of bottom.
 		SpannableStringBuilder builder = new SpannableStringBuilder(top+"\n\n"+bottom);
-		builder.setSpan(new ForegroundColorSpan(AppUtils.accentColorFor(MainActivity.backgroundColor)), top.length()+2,
+		builder.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), top.length()+2,
 				top.length()+bottom.length()+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		holder.description.setText(builder);
 	}
@@ -947,8 +947,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 */
 	void addBookmark(int position) {
 		String ext = AppUtils.getExtension(content.getName());
-		if(!AppUtils.isBookmarkable(ext) && !ext.equals("pdf")) {
-			new MessageDialog(this,getString(R.string.info),getString(R.string.notzip),false,false).show();
+		if(!AppUtils.isArchiveExtension(ext) && !ext.equals("pdf")) {
+			new MessageDialog(this,getString(R.string.info),getString(R.string.notzip),false,false).resizeDialog();
 			return;
 		}
 		if(position>=content.size()){
@@ -965,21 +965,21 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			imgName = inner.getEntryName(ref);
 		} else imgName = content.getEntryName(content.positionAt(index));
 		String message = getString(R.string.addbookmark) + "\n\n" + getString(R.string.lineno) + " "
-				+ AppUtils.formatNumber(this, index + 1) + ImageViewView.sideLabel(sub) + "\n" + getString(R.string.file) + " " + imgName;
+				+ AppUtils.getOrdinal(this, index + 1) + ImageViewView.sideLabel(sub) + "\n" + getString(R.string.file) + " " + imgName;
 		final String key = "bm-img-" + content.getUri().getPath();
 		final SharedPreferences pref = getSharedPreferences("guelga-pref", 0);
 		final String saved = pref.getString(key, null);
 		final int pageIndex = index;
-		InputDialog dialog = new InputDialog(this, getString(R.string.bookmark), AppUtils.formatMessage(message), null) {
+		RenameDialog dialog = new RenameDialog(this, getString(R.string.bookmark), AppUtils.styleParagraphs(message), null) {
 			@Override
-			public void onInput(String title) {
+			public void onNamed(String title) {
 				String entry;
 				if(title!=null && title.length()!=0) {
 					entry = title + "," + String.valueOf(pageIndex + 1) + ":" + sub;
 				} else {
 					entry = "," + String.valueOf(pageIndex + 1) + ":" + sub;
 				}
-				String value = (saved!=null)? AppUtils.mergeEntries(saved.split("\t"), entry, true) : entry;
+				String value = (saved!=null)? AppUtils.updateRecentList(saved.split("\t"), entry, true) : entry;
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString(key, value);
 				editor.apply();
@@ -989,7 +989,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		// Names are checked only once something is saved. A name with a space is rejected, and so
 		// is one equal to the text before the first comma of any saved entry. An empty or null
 		// name always passes.
-		dialog.setValidator(new InputDialog.Validator() {
+		dialog.setValidator(new RenameDialog.NameValidator() {
 			@Override
 			public boolean validate(TextView view, String title) {
 				if(saved!=null && title!=null) {
@@ -1013,17 +1013,17 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				return true;
 			}
 		});
-		dialog.show();
+		dialog.resizeDialog();
 	}
 	void promptSettings() {
-		new OptionDialog(this) {
+		new BrightnessController(this) {
 			@Override
 			public void onFinished() {
 				MainActivity.promptFlags = isShowAgainChecked()? MainActivity.promptFlags|0x10 : MainActivity.promptFlags&~0x10;
 				MainActivity.savePrefs(ImageRecycleViewActivity.this);
 				if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) showSplitOptions();
 				else if(reopenPage>=0) reopenLastFile();
-				else if(!MainActivity.tipShown) MainActivity.tipShown = AppUtils.showTip(ImageRecycleViewActivity.this);
+				else if(!MainActivity.tipShown) MainActivity.tipShown = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
 			}
 			@Override
 			public void applyPreset(int pos) {
@@ -1032,7 +1032,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				MainActivity.savePrefs(ImageRecycleViewActivity.this);
 				if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) showSplitOptions();
 				else if(reopenPage>=0) reopenLastFile();
-				else if(!MainActivity.tipShown) MainActivity.tipShown = AppUtils.showTip(ImageRecycleViewActivity.this);
+				else if(!MainActivity.tipShown) MainActivity.tipShown = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
 			}
 		}.showDialog();
 	}
@@ -1053,7 +1053,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			return;
 		}
 		File file = new File(uri.getPath());
-		final boolean isImage = AppUtils.isImageFile(content.getName());
+		final boolean isImage = AppUtils.isImageFileName(content.getName());
 		// A positive closeAction on a "file" URI deletes through DeleteCallback, but only for
 		// non-image files or closeAction 2, and only without a continue callback.
 		if("file".equalsIgnoreCase(uri.getScheme()) && (!isImage || MainActivity.closeAction==2)
@@ -1074,7 +1074,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					}
 					@Override
 					public void onCancelled() {
-						if(negativePressed) {
+						if(secondaryClicked) {
 							onContinue.run();
 							if(wasSlideshow) {
 								slideshow = true;
@@ -1085,7 +1085,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					}
 				};
 				dialog.setModal();
-				dialog.show();
+				dialog.resizeDialog();
 			} else {
 				int setupText;
 				if(MainActivity.keyboardMode>0) {
@@ -1101,7 +1101,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					}
 					@Override
 					public void onCancelled() {
-						if(negativePressed) ConfirmDialog.showCloseChoice(ImageRecycleViewActivity.this,isImage);
+						if(secondaryClicked) ConfirmDialog.showCloseChoice(ImageRecycleViewActivity.this,isImage);
 						closeInProgress = false;
 					}
 				}.show();
@@ -1114,8 +1114,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 	}
 	void openFromArchive() {
-		if(!AppUtils.isArchive(AppUtils.getExtension(instance.content.getName()))) {
-			new MessageDialog(this,getString(R.string.info),getString(R.string.notzip),false,false).show();
+		if(!AppUtils.isArchiveExtension(AppUtils.getExtension(instance.content.getName()))) {
+			new MessageDialog(this,getString(R.string.info),getString(R.string.notzip),false,false).resizeDialog();
 			return;
 		}
 		// One visible page is handled directly; several are offered as a list first.
@@ -1128,16 +1128,16 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				labels[i] = FSImageActivity.formatPageLabel(this, specs[i],1);
 			new ListDialog(this,getString(R.string.addbookmark3),labels,0){
 				@Override
-				public void onSelected() {
+				public void onChosen() {
 					openPageSpec(specs[selectedIndex]);
 				}
-			}.show();
+			}.showDialog();
 		}
 	}
 	void cropImage() {
 		if((MainActivity.readMode&0xff)==0xff) {
 			new MessageDialog(this,getString(R.string.warning),getString(R.string.notsupportcrop),
-					false, false).show();
+					false, false).resizeDialog();
 			return;
 		}
 		int p = getCurrentPosition();
@@ -1231,13 +1231,13 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void showTextOnHolder(ThumbnailViewHolder holder,String top,int bottom) {
 		holder.image.setBackgroundColor(MainActivity.backgroundColor);
 		holder.description.setVisibility(View.VISIBLE);
-		holder.description.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+		holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 		String name = content.getEntryName(content.positionAt(toContentIndex(viewMode,holder.k())));
 		if(name!=null) top = top+name;
 		if(bottom!=0) {
 			String text = getString(bottom);
 			SpannableStringBuilder builder = new SpannableStringBuilder(top+"\n\n"+text);
-			builder.setSpan(new ForegroundColorSpan(AppUtils.accentColorFor(MainActivity.backgroundColor)), top.length()+2,
+			builder.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), top.length()+2,
 					top.length()+text.length()+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.description.setText(builder);
 		} else holder.description.setText(top);
@@ -1263,7 +1263,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void openFileManager() {
 		Intent intent = new Intent(this,FSRecycleImageActivity.class);
 		intent.setFlags(0x4010000);
-		intent.putExtra("file",AppUtils.uriToString(content.getUri()));
+		intent.putExtra("file",AppUtils.getPathName(content.getUri()));
 		intent.putExtra("width",decorView.getWidth());
 		startActivity(intent);
 	}
@@ -1294,14 +1294,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			public void onCancelled() {
 				// With "ask again" unchecked, 0x20 is cleared and the answer is remembered: 0x80
 				// for no and 0x40 for yes.
-				if(!isAskAgainChecked()) {
+				if(isShowAgainUnchecked()) {
 					MainActivity.promptFlags = MainActivity.promptFlags&~0x20|0x80;
 					MainActivity.savePrefs(ImageRecycleViewActivity.this);
 				}
 			}
 			@Override
 			public void onConfirmed() {
-				if(!isAskAgainChecked()) {
+				if(isShowAgainUnchecked()) {
 					MainActivity.promptFlags = MainActivity.promptFlags&~0x20|0x40;
 					MainActivity.savePrefs(ImageRecycleViewActivity.this);
 				}
@@ -1309,7 +1309,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			}
 		};
 		reopenDialog.setModal();
-		reopenDialog.show();
+		reopenDialog.resizeDialog();
 	}
 	/**
 	 * Side for a row in split modes. Mode 3 puts side 1 on even rows and side 2 on odd rows, and
@@ -1337,24 +1337,24 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		String[] items = new String[4];
 		String first = getString(R.string.selectact1);
 		Bitmap[] bitmaps;
-		// Menu bytes 2 and 3 swap the slide item for color settings. onSelected depends on this
+		// Menu bytes 2 and 3 swap the slide item for color settings. onChosen depends on this
 		// item order.
 		if(isTextOption) {
 			items[0] = first;
 			items[1] = getString(R.string.colorsettings);
 			items[2] = getString(R.string.shareimage);
 			items[3] = getString(R.string.showmenu);
-			bitmaps = new Bitmap[]{BitmapUtil.openIcon(res), BitmapUtil.settingsIcon(res), BitmapUtil.shareIcon(res), BitmapUtil.menuIcon(res)};
+			bitmaps = new Bitmap[]{IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedPdfIconAlt(res), IconBitmaps.getThemedUnknownIcon(res), IconBitmaps.getThemedFastSkipIcon(res)};
 		} else {
 			items[0] = first;
 			items[1] = getString(R.string.slide);
 			items[2] = getString(R.string.shareimage);
 			items[3] = getString(R.string.showmenu);
-			bitmaps = new Bitmap[]{BitmapUtil.openIcon(res), BitmapUtil.slideIcon(res), BitmapUtil.shareIcon(res), BitmapUtil.menuIcon(res)};
+			bitmaps = new Bitmap[]{IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedUnknownIconAlt(res), IconBitmaps.getThemedUnknownIcon(res), IconBitmaps.getThemedFastSkipIcon(res)};
 		}
 		new ListDialog(this,getString(R.string.selectact),items,bitmaps) {
 			@Override
-			public void onSelected() {
+			public void onChosen() {
 				int index = selectedIndex;
 				if(index==0) addBookmark(position);
 				else if(index==1) {
@@ -1368,7 +1368,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					openShareImage(position);
 				} else if(index==3) showOpt(null);
 			}
-		}.show();
+		}.showDialog();
 	}
 	void updateHeaderColors() {
 		headerView.setBackgroundColor(MainActivity.backgroundColor);
@@ -1394,17 +1394,17 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			items[1] = getString(R.string.colorsettings);
 			items[2] = getString(R.string.shareimage);
 			items[3] = getString(R.string.info);
-			bitmaps = new Bitmap[]{BitmapUtil.openIcon(res), BitmapUtil.settingsIcon(res), BitmapUtil.shareIcon(res), BitmapUtil.infoIcon(res)};
+			bitmaps = new Bitmap[]{IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedPdfIconAlt(res), IconBitmaps.getThemedUnknownIcon(res), IconBitmaps.getThemedEpubIcon(res)};
 		} else {
 			items[0] = first;
 			items[1] = getString(R.string.slide);
 			items[2] = getString(R.string.shareimage);
 			items[3] = getString(R.string.info);
-			bitmaps = new Bitmap[]{BitmapUtil.openIcon(res), BitmapUtil.slideIcon(res), BitmapUtil.shareIcon(res), BitmapUtil.infoIcon(res)};
+			bitmaps = new Bitmap[]{IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedUnknownIconAlt(res), IconBitmaps.getThemedUnknownIcon(res), IconBitmaps.getThemedEpubIcon(res)};
 		}
 		new ListDialog(this,getString(R.string.selectact),items,bitmaps) {
 			@Override
-			public void onSelected() {
+			public void onChosen() {
 				int index = selectedIndex;
 				if(index==0) openFromArchive();
 				else if(index==1) {
@@ -1420,17 +1420,17 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 							labels[i] = FSImageActivity.formatPageLabel(ImageRecycleViewActivity.this, names[i],1);
 						new ListDialog(ImageRecycleViewActivity.this,getString(R.string.shareimage),labels,0){
 							@Override
-							public void onSelected() {
+							public void onChosen() {
 								openShareImage(Integer.parseInt(names[selectedIndex].split(":")[0]));
 							}
-						}.show();
+						}.showDialog();
 					}
 				} else if(index==3) ImageViewActivity.showInfo(ImageRecycleViewActivity.this);
 			}
-		}.show();
+		}.showDialog();
 	}
 	void updateBatteryIcon() {
-		if((batteryBitmap = BitmapUtil.batteryIcon(this,ImageViewActivity.getTextColor(),MainActivity.backgroundColor))==null)
+		if((batteryBitmap = IconBitmaps.buildProgressIcon(this,ImageViewActivity.getTextColor(),MainActivity.backgroundColor))==null)
 			batteryView.setVisibility(View.GONE);
 		else {
 			batteryView.setVisibility(View.VISIBLE);
@@ -1443,9 +1443,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		int last = layoutManager.a2();
 		for(int i=first;i<=last;i++) {
 			ThumbnailViewHolder holder = (ThumbnailViewHolder)recyclerView.W(i);
-			holder.pageLabel.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+			holder.pageLabel.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 			holder.image.setBackgroundColor(MainActivity.backgroundColor);
-			holder.description.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+			holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 		}
 	}
 	void showColorSetup(){
@@ -1467,7 +1467,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				description.setText(R.string.invalidimage4);
 				helpView.findViewById(R.id.helpbtn).setVisibility(View.GONE);
 			} else if(content.getErrorCode()==6) {
-				description.setText(AppUtils.highlight(getString(R.string.pdfliberror)+"\n#"+getString(R.string.pdfliberror2)+"#"));
+				description.setText(AppUtils.highlightText(getString(R.string.pdfliberror)+"\n#"+getString(R.string.pdfliberror2)+"#"));
 				Button help = (Button)helpView.findViewById(R.id.helpbtn);
 				help.setText(R.string.guide);
 				help.setOnClickListener(new View.OnClickListener() {
@@ -1486,7 +1486,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			helpView.findViewById(R.id.helpbtn).setVisibility(View.GONE);
 		}
 		description.setTypeface(null,Typeface.ITALIC);
-		description.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+		description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 	}
 	void showNeedReopen() {
 		View helpView = findViewById(R.id.helpbtns);
@@ -1504,14 +1504,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						getString(R.string.rewindall),false,true,true,null,false) {
 				@Override
 				public void onCancelled() {
-					if(negativePressed && !isAskAgainChecked()) {
+					if(secondaryClicked && isShowAgainUnchecked()) {
 						MainActivity.promptFlags &= ~0x100;
 						MainActivity.savePrefs(ImageRecycleViewActivity.this);
 					}
 				}
 				@Override
 				public void onConfirmed() {
-					if(!isAskAgainChecked()){
+					if(isShowAgainUnchecked()){
 						MainActivity.promptFlags &= ~0x100;
 						MainActivity.savePrefs(ImageRecycleViewActivity.this);
 					}
@@ -1523,14 +1523,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void showLowMemError(ThumbnailViewHolder holder) {
 		holder.image.setBackgroundColor(MainActivity.backgroundColor);
 		holder.description.setVisibility(View.VISIBLE);
-		holder.description.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+		holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 		String top = getString(R.string.toolowmem)+"\n"+content.getEntryName(content.positionAt(toContentIndex(viewMode,holder.k())));
 		String bottom = getString(R.string.image_error);
 		String path = getString(R.string.rslv_path);
 		// The accent span covers bottom, the newline and path. The 3 counts the two separators:
 		// with top 10, bottom 5 and path 4 the span runs from 12 to 22, the full length.
 		SpannableStringBuilder builder = new SpannableStringBuilder(top+"\n\n"+bottom+"\n"+path);
-		builder.setSpan(new ForegroundColorSpan(AppUtils.accentColorFor(MainActivity.backgroundColor)), top.length()+2,
+		builder.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), top.length()+2,
 				top.length()+bottom.length()+path.length()+3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		holder.description.setText(builder);
 	}
@@ -1540,7 +1540,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void showSlideDialog(String pageInfo) {
 		((MainActivity.readMode&0xff)==0xff ?
 			new SlideShowDialog(this,false,true,R.string.slide_desc4,pageInfo) :
-			new SlideShowDialog(this,true,false,R.string.slide_desc3,pageInfo)).show();
+			new SlideShowDialog(this,true,false,R.string.slide_desc3,pageInfo)).resizeDialog();
 	}
 	/**
 	 * closedAtEnd and closedAtStart decide which row getHistoryEntry saves: the last row, row 0,
@@ -1683,7 +1683,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			// clears it.
 			ImageViewActivity.pendingExport = imageFrame;
 			if(bitmap!=null) {
-				ActivityHelper.shareImage(this,imageFrame);
+				ShareUtils.showShareImageDialog(this,imageFrame);
 			} else Toast.makeText(this,R.string.invalidimg,0).show();
 		}
 	}
@@ -1839,7 +1839,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			MainActivity.writePrefs(editor);
 			editor.apply();
 		} catch (Exception e) {
-			AppUtils.reportError(this, AppUtils.stackTrace(e),R.string.errormail_title);
+			AppUtils.sendErrorReport(this, AppUtils.getStackTraceString(e),R.string.errormail_title);
 		}
 	}
 	void updateMenuButtons(){
@@ -1872,7 +1872,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			if(r.bottom<child.getHeight()) {
 				// scroll the rest of the last visible item into view
 				if((MainActivity.scrollOptions&0xff0000)!=0)
-					layoutManager.y2(currentPosition,-r.bottom+AppUtils.dpToPx(this,20.0F));
+					layoutManager.y2(currentPosition,-r.bottom+AppUtils.dpToPixels(this,20.0F));
 				else layoutManager.y2(currentPosition,-r.bottom);
 				if(slideshow) restartSlideTimer();
 				return true;
@@ -1943,7 +1943,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					if(frame!=null) {
 						String home = data.getStringExtra("home");
 						if(home!=null) {
-							ActivityHelper.saveImage(this,frame,new File(home),data.getBooleanExtra("convert", false),
+							ShareUtils.shareOrSaveImage(this,frame,new File(home),data.getBooleanExtra("convert", false),
 									new int[] {0});
 						}
 					}
@@ -1960,7 +1960,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	@Override
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
-		AppUtils.applyConfiguration(this);
+		AppUtils.applyLocale(this);
 	}
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -1968,7 +1968,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		instance = this;
 		MainActivity.setupActivity(this);
 		initViews();
-		AppUtils.runAsync(new Runnable() {
+		AppUtils.runAsyncTask(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -1985,13 +1985,13 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					// When the requested orientation does not match yet, setupList is held back
 					// for up to 20 x 100 ms, or until the window has had focus or the orientation
 					// matches.
-					if(!focusedOnce && landscape!=AppUtils.isLandscape(ImageRecycleViewActivity.this)) {
+					if(!focusedOnce && landscape!=AppUtils.isPortraitOrientation(ImageRecycleViewActivity.this)) {
 						// wait for the orientation change to settle
 						for(int i=0;i<20;i++) {
 							try {
 								Thread.sleep(100L);
 							} catch(Exception e) { }
-							if(focusedOnce || landscape==AppUtils.isLandscape(ImageRecycleViewActivity.this)) return;
+							if(focusedOnce || landscape==AppUtils.isPortraitOrientation(ImageRecycleViewActivity.this)) return;
 						}
 					}
 				} catch(Throwable t) { }
@@ -2008,7 +2008,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				try {
 					setupList();
 				} catch(Throwable t) {
-					AppUtils.reportError(ImageRecycleViewActivity.this, AppUtils.stackTrace(t), R.string.errormail_title);
+					AppUtils.sendErrorReport(ImageRecycleViewActivity.this, AppUtils.getStackTraceString(t), R.string.errormail_title);
 				}
 			}
 		}, this);
@@ -2026,7 +2026,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		ArchiveHelper.cleanup(this, false, false);
 		try {
 			content.close();
-			if(closedAtEnd) ActivityHelper.onFileFinished(content.getUri(), this);
+			if(closedAtEnd) ShareUtils.deleteSharedFile(content.getUri(), this);
 		} catch (Exception e) { }
 		finished = true;
 		System.gc();
@@ -2096,7 +2096,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				return true;
 			}
 		} else {
-			if(AppUtils.handleShortcut(this,event,R.string.keyboarddesc_viewer)) return true;
+			if(AppUtils.handleKeyEvent(this,event,R.string.keyboarddesc_viewer)) return true;
 			if(MainActivity.keyboardMode>0) {
 				if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT || keyCode==KeyEvent.KEYCODE_DPAD_UP || keyCode==KeyEvent.KEYCODE_PAGE_UP) {
 					if((MainActivity.readMode&0xff)==0xff) scrollPrevEdge();
@@ -2114,7 +2114,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				return true;
 			}
 			if(event.isCtrlPressed() && keyCode==KeyEvent.KEYCODE_N) {
-				if(BackupHelper.handlesShortcut(this)) return true;
+				if(StorageUtils.isInputBlocked(this)) return true;
 				if(slideshow) {
 					toggleSlideshow();
 					return true;
@@ -2124,7 +2124,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				return true;
 			}
 			if(event.isCtrlPressed() && keyCode==KeyEvent.KEYCODE_P) {
-				if(BackupHelper.handlesShortcut(this)) return true;
+				if(StorageUtils.isInputBlocked(this)) return true;
 				if(slideshow) {
 					toggleSlideshow();
 					return true;
@@ -2167,7 +2167,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		} else {
 			intent = new Intent(this,FSRecycleImageActivity.class);
 			intent.putExtra("menu",Boolean.TRUE);
-			intent.putExtra("file",AppUtils.uriToString(content.getUri()));
+			intent.putExtra("file",AppUtils.getPathName(content.getUri()));
 			intent.setFlags(0x4010000);
 		}
 		intent.putExtra("class","ImageRecycleViewActivity");
@@ -2180,14 +2180,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		super.onResume();
 		// Locked sessions ask for unlock first, and nothing else is applied until that returns.
 		if(!fromMain && !unlocked) {
-			AppUtils.requestUnlock(this);
+			AppUtils.startLockScreen(this);
 			return;
 		}
 		try {
 			int orientation = MainActivity.orientation;
 			if(orientation>=0 && orientation!=4) setRequestedOrientation(orientation);
-			else AppUtils.applyOrientation(this);
-			AppUtils.applyBrightness(getWindow(),MainActivity.brightness);
+			else AppUtils.lockRotation(this);
+			AppUtils.setWindowBrightness(getWindow(),MainActivity.brightness);
 			if(MainActivity.fullscreenMode == 2)
 				decorView.setSystemUiVisibility(0x1002);
 			if(MainActivity.keepScreenOn!=0) {
@@ -2201,7 +2201,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				return;
 			}
 		} catch (Exception e) {
-			AppUtils.reportError(this,AppUtils.stackTrace(e),R.string.errormail_title);
+			AppUtils.sendErrorReport(this,AppUtils.getStackTraceString(e),R.string.errormail_title);
 		}
 	}
 	@Override
@@ -2303,7 +2303,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						int pageHeight = page.height*recyclerView.getWidth()/page.width;
 						if(pageHeight>=left) {
 							if((MainActivity.scrollOptions&0xff0000)!=0)
-								layoutManager.y2(currentPosition, -(pageHeight-left)-AppUtils.dpToPx(this,20.0F));
+								layoutManager.y2(currentPosition, -(pageHeight-left)-AppUtils.dpToPixels(this,20.0F));
 							else layoutManager.y2(currentPosition, -(pageHeight-left));
 							return;
 						}
@@ -2318,7 +2318,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			// The 0xff0000 byte of scrollOptions adds 20 dp to the offset passed, here and in
 			// scrollNextEdge.
 			if((MainActivity.scrollOptions&0xff0000)!=0)
-				layoutManager.y2(currentPosition,-(top-height)-AppUtils.dpToPx(this,20.0F));
+				layoutManager.y2(currentPosition,-(top-height)-AppUtils.dpToPixels(this,20.0F));
 			else layoutManager.y2(currentPosition, -(top-height));
 			return;
 		}
@@ -2353,9 +2353,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					int n = toContentIndex(viewMode,index);
 					int sub = getPageSubIndex(index);
 					holder.image.setBackgroundColor(MainActivity.backgroundColor);
-					holder.pageLabel.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+					holder.pageLabel.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 					updatePageLabel(n,sub,holder.pageLabel,true);
-					holder.description.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+					holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 				} else {
 					holder.pageLabel.setVisibility(View.GONE);
 				}
@@ -2401,7 +2401,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void showSplitOptions() {
 		if((MainActivity.readMode&0xff)==0xff) {
 			new MessageDialog(this,getString(R.string.warning),getString(R.string.notsupportsplit),
-					false, false).show();
+					false, false).resizeDialog();
 			return;
 		}
 		int mode = viewMode;
@@ -2412,11 +2412,11 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				getString(R.string.pageorder_none),getString(R.string.left_right_crop),
 				getString(R.string.right_left_crop)},selected) {
 			@Override
-			public void onSelected() {
+			public void onChosen() {
 				if(selectedIndex>0) applyMode(viewMode,selectedIndex+2);
 				else applyMode(viewMode,0);
 			}
-		}.show();
+		}.showDialog();
 	}
 	public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
 		RecyclerView.SmoothScroller smoothScroller;
@@ -2737,23 +2737,23 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						// only point to the setting, and 256 shows a hint.
 						if(action==3) {
 							if(!available) return false;
-							AppUtils.vibrate(ImageRecycleViewActivity.this);
+							AppUtils.vibrateShort(ImageRecycleViewActivity.this);
 							addBookmark(position);
 						} else if(action==32) {
-							AppUtils.vibrate(ImageRecycleViewActivity.this);
+							AppUtils.vibrateShort(ImageRecycleViewActivity.this);
 							showImageMenu(position,b);
 						} else if(action==5) {
-							AppUtils.vibrate(ImageRecycleViewActivity.this);
+							AppUtils.vibrateShort(ImageRecycleViewActivity.this);
 							if(slideshow) {
 								slideshow = false;
 								stopSlide();
 							}
 							showSlideDialog(getPageInfoText(position));
 						} else if(action==256) {
-							AppUtils.vibrate(ImageRecycleViewActivity.this);
+							AppUtils.vibrateShort(ImageRecycleViewActivity.this);
 							Toast.makeText(ImageRecycleViewActivity.this,R.string.fastskip_desc2, 0).show();
 						} else if(action==4) {
-							AppUtils.vibrate(ImageRecycleViewActivity.this);
+							AppUtils.vibrateShort(ImageRecycleViewActivity.this);
 							String settingName = getString(R.string.arrowsetting);
 							new MessageDialog(ImageRecycleViewActivity.this,
 									getString(R.string.longclick),
@@ -2770,7 +2770,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 								}
 							}.show();
 						} else if(action==1||action==2) {
-							AppUtils.vibrate(ImageRecycleViewActivity.this);
+							AppUtils.vibrateShort(ImageRecycleViewActivity.this);
 							String settingName = getString(R.string.showmag_title);
 							new MessageDialog(ImageRecycleViewActivity.this,
 									getString(R.string.longclick),
@@ -2805,11 +2805,11 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				int headerMode = MainActivity.headerMode;
 				if((headerMode&0xff)!=0 && (headerMode&0xff00)==0) {
 					holder.pageLabel.setVisibility(View.VISIBLE);
-					holder.pageLabel.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+					holder.pageLabel.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 					int n = toContentIndex(viewMode,holder.k());
 					int sub = getPageSubIndex(holder.k());
 					updatePageLabel(n,sub,holder.pageLabel,true);
-					holder.description.setTextColor(AppUtils.textColorFor(MainActivity.backgroundColor));
+					holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 				} else holder.pageLabel.setVisibility(View.GONE);
 			}
 		}

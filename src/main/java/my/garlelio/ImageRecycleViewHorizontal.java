@@ -330,7 +330,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		
 		public PageAdapter() {
 			inflater=getLayoutInflater();
-			leftMargin=AppUtils.dpToPx(ImageRecycleViewHorizontal.this, 3);
+			leftMargin=AppUtils.dpToPixels(ImageRecycleViewHorizontal.this, 3);
 		}
 		@Override
 		public ThumbnailViewHolder n(ViewGroup parent, int viewType) {
@@ -370,7 +370,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		            			autoSlide=false;
 		            			stopSlide();
 		            		}
-		            		new SlideShowDialog(ImageRecycleViewHorizontal.this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(i)).show();
+		            		new SlideShowDialog(ImageRecycleViewHorizontal.this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(i)).resizeDialog();
 						}
 						else if(MainActivity.longClickAction==0x100) {		// 빨리넘기기
 		            		AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
@@ -433,9 +433,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			// zero. onPageOpen reserves pageExtraHeight for them under the same high-byte test.
 			if((MainActivity.headerMode&0xff)!=0 && (MainActivity.headerMode&0xff00)==0) {
 				holder.titleView.setVisibility(View.VISIBLE);
-				holder.titleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+				holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
 				updateTextLabel(holder.p(), 0, holder.titleView, true);
-    			holder.subtitleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+    			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
     		}
 			else
     			holder.titleView.setVisibility(View.GONE);
@@ -712,7 +712,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		holder.thumbnail.setBackgroundColor(MainActivity.bgColor);
 
 		holder.subtitleView.setVisibility(View.VISIBLE);
-		holder.subtitleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
 		ViewGroup.LayoutParams lparams=holder.subtitleView.getLayoutParams();
 		lparams.width=pageWidth;
 		holder.subtitleView.setLayoutParams(lparams);
@@ -723,7 +723,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		if(detailId!=0) {
 			String detail=getString(detailId);
 			SpannableStringBuilder ssb=new SpannableStringBuilder(msg+"\n\n"+detail);
-			ssb.setSpan(new ForegroundColorSpan(AppUtils.highlightColor(MainActivity.bgColor)), msg.length()+2, msg.length()+detail.length()+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.bgColor)), msg.length()+2, msg.length()+detail.length()+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.subtitleView.setText(ssb);
 		}
 		else
@@ -734,7 +734,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		holder.thumbnail.setBackgroundColor(MainActivity.bgColor);
 
 		holder.subtitleView.setVisibility(View.VISIBLE);
-		holder.subtitleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
 
 		String msg=getString(my.maru2.R.string.toolowmem)+"\n";
 		msg+=content.getPagePath(content.getPage(holder.k()));
@@ -744,7 +744,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	SpannableStringBuilder ssb=new SpannableStringBuilder(msg+"\n\n"+firstMsg+"\n"+subMsg);
     	// The highlight covers firstMsg, the newline and subMsg. It runs from msg.length()+2 to
     	// that point plus firstMsg.length()+1+subMsg.length().
-    	ssb.setSpan(new ForegroundColorSpan(AppUtils.highlightColor(MainActivity.bgColor)), msg.length()+2, msg.length()+firstMsg.length()+subMsg.length()+3,
+    	ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.bgColor)), msg.length()+2, msg.length()+firstMsg.length()+subMsg.length()+3,
     			Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
     	holder.subtitleView.setText(ssb);
 	}
@@ -754,13 +754,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		holder.thumbnail.setBackgroundColor(MainActivity.bgColor);
 		
 		holder.subtitleView.setVisibility(View.VISIBLE);
-		holder.subtitleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
 
 		String msg=getString(my.maru2.R.string.longimage6)+"\n";
 		msg+=content.getPagePath(content.getPage(holder.k()));
 		String msg3=getString(my.maru2.R.string.longimage8);
 		SpannableStringBuilder ssb=new SpannableStringBuilder(msg+"\n\n"+msg3);
-		ssb.setSpan(new ForegroundColorSpan(AppUtils.highlightColor(MainActivity.bgColor)), msg.length()+2, msg.length()+msg3.length()+2,
+		ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.bgColor)), msg.length()+2, msg.length()+msg3.length()+2,
 				Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		holder.subtitleView.setText(ssb);
 	}
@@ -836,7 +836,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	private ColorFilter sepiaFilter;
 	
 	void updateBatteryIcon() {
-		batteryBitmap=BitmapUtil.buildProgressIcon(this, ImageViewActivity.getTextColor(), MainActivity.bgColor);
+		batteryBitmap=IconBitmaps.buildProgressIcon(this, ImageViewActivity.getTextColor(), MainActivity.bgColor);
 		if(batteryBitmap==null)
 			batteryView.setVisibility(View.GONE);
 		else {
@@ -942,11 +942,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	
 	void showSetupDialog() {
-		new OptionDialog(ImageRecycleViewHorizontal.this) {
+		new BrightnessController(ImageRecycleViewHorizontal.this) {
 			@Override
 			public void onFinished() {
 				// Bit 0x10 of startupFlags is the show-again choice. checkStartupDialogs reopens
-				// setup when it is set and OptionDialog.isReshowDue agrees.
+				// setup when it is set and BrightnessController.isReshowDue agrees.
 				MainActivity.startupFlags=(isShowAgainChecked() ? (MainActivity.startupFlags|0b10000) : (MainActivity.startupFlags&~0b10000));
 				MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
 				
@@ -1091,10 +1091,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				int textVisible=MainActivity.headerMode;
     			if((textVisible&0xff)!=0 && (textVisible&0xff00)==0) {
     				holder.titleView.setVisibility(View.VISIBLE);
-    				holder.titleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+    				holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
     				updateTextLabel(i,0,holder.titleView,true);
 
-        			holder.subtitleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+        			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
         		}
         		else
         			holder.titleView.setVisibility(View.GONE);
@@ -1308,10 +1308,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				}
 				new ListDialog(this, getString(my.maru2.R.string.addbookmark3), items, 0) {
 					@Override
-					public void onItemSelected() {
-						openFromSpec(pages[selected]);
+					public void onChosen() {
+						openFromSpec(pages[selectedIndex]);
 					}
-				}.show();
+				}.showDialog();
 			}
 		}
 	}
@@ -1452,10 +1452,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			new String[] { getString(my.maru2.R.string.left_right), getString(my.maru2.R.string.right_left)}, sel)
 		{
 			@Override
-			public void onItemSelected() {
-				changePagingMode(pagingMode, selected+1);
+			public void onChosen() {
+				changePagingMode(pagingMode, selectedIndex+1);
 		    }
-		}.show();
+		}.showDialog();
 	}
 	
 	// Does nothing until startTimer has looked up timerBar. Sets a new deadline slideInterval
@@ -1527,7 +1527,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	private void showBottomMenuButton() {
 		menuButton2.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams marginParams=(RelativeLayout.LayoutParams)menuButton2.getLayoutParams();
-		int userUnit=AppUtils.dpToPx(this, 20);
+		int userUnit=AppUtils.dpToPixels(this, 20);
 		marginParams.bottomMargin=userUnit;
 		menuButton2.setLayoutParams(marginParams);
 	}
@@ -1535,7 +1535,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	private void showTopMenuButton() {
 		menuButton.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams marginParams=(RelativeLayout.LayoutParams)menuButton.getLayoutParams();
-		int userUnit=AppUtils.dpToPx(this, 5);
+		int userUnit=AppUtils.dpToPixels(this, 5);
 		// The top button sits 5 dp below the header when the header is shown.
 		int defHeight=((MainActivity.headerMode&0xff)!=0 ? headerView.getHeight() : 0);
 		marginParams.topMargin=userUnit+defHeight;
@@ -1574,7 +1574,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			view.findViewById(my.maru2.R.id.helpbtn).setVisibility(View.GONE);
 		}
 		desc.setTypeface(null, Typeface.ITALIC);
-		desc.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+		desc.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
 	}
 	
 	void showGetReady() {
@@ -1615,7 +1615,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		// spacingPixel is 20 dp when any bit of slideFlags 16 to 23 is set. It is added to the
 		// offsets for steps inside a wide page.
 		int spacingPixel = (MainActivity.slideFlags&0xff0000)!=0
-				? AppUtils.dpToPx(this, 20) 
+				? AppUtils.dpToPixels(this, 20) 
 						: 0;
 		
 		if(pagingMode==2) {
@@ -1700,7 +1700,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	if((MainActivity.menuMode&0xff00)==0x100 || (MainActivity.menuMode&0xff00)==0x300) {
     		Intent intent=new Intent(this, FSRecycleImageActivity.class);
         	intent.putExtra("menu", Boolean.TRUE);
-        	intent.putExtra("file", AppUtils.getUriPath(content.getUri()));
+        	intent.putExtra("file", AppUtils.getPathName(content.getUri()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.putExtra("class","ImageRecycleViewHorizontal");
 			intent.putExtra("width",decorView.getWidth());
@@ -1761,7 +1761,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 						autoSlide=false;
 						stopSlide();
 					}
-					new SlideShowDialog(this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(getPosition())).show();
+					new SlideShowDialog(this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(getPosition())).resizeDialog();
     			}
         	}
         	else if ( requestCode == 55 ) {
@@ -1772,7 +1772,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
             			if(sel!=null) {
             				boolean cropRemained=data.getBooleanExtra("convert", false);
             				int[] format=new int[] { 0 };
-            				ActivityHelper.shareOrSaveImage(this, frame, new File(sel), cropRemained, format);
+            				ShareUtils.shareOrSaveImage(this, frame, new File(sel), cropRemained, format);
             			}
             		}
             	}
@@ -1818,7 +1818,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	if((MainActivity.menuMode&0xff00)==0x100 || (MainActivity.menuMode&0xff00)==0x300) {
     		Intent intent=new Intent(ImageRecycleViewHorizontal.this, FSRecycleImageActivity.class);
         	intent.putExtra("menu", Boolean.TRUE);
-        	intent.putExtra("file", AppUtils.getUriPath(content.getUri()));
+        	intent.putExtra("file", AppUtils.getPathName(content.getUri()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.putExtra("class","ImageRecycleViewHorizontal");
 			intent.putExtra("width",decorView.getWidth());
@@ -1837,7 +1837,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     void openFileInfo() {
 		Intent intent=new Intent(this, FSRecycleImageActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.putExtra("file", AppUtils.getUriPath(content.getUri()));
+		intent.putExtra("file", AppUtils.getPathName(content.getUri()));
 		intent.putExtra("class","ImageRecycleViewHorizontal");
     	intent.putExtra("width",decorView.getWidth());
 		startActivity(intent);
@@ -1862,35 +1862,35 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			items=new String[] { getString(my.maru2.R.string.selectact1), getString(my.maru2.R.string.colorsettings), 
 					getString(my.maru2.R.string.shareimage), 
 					getString(my.maru2.R.string.info)};
-			images=new Bitmap[]{ BitmapUtil.getThemedTextIcon(res), BitmapUtil.getThemedPdfIconAlt(res),
-					BitmapUtil.getThemedUnknownIcon(res),
-					BitmapUtil.getThemedEpubIcon(res)};
+			images=new Bitmap[]{ IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedPdfIconAlt(res),
+					IconBitmaps.getThemedUnknownIcon(res),
+					IconBitmaps.getThemedEpubIcon(res)};
 		}
 		else {
 			items=new String[] { getString(my.maru2.R.string.selectact1), getString(my.maru2.R.string.slide), 
 					getString(my.maru2.R.string.shareimage), 
 					getString(my.maru2.R.string.info)};
-			images=new Bitmap[]{ BitmapUtil.getThemedTextIcon(res), BitmapUtil.getThemedUnknownIconAlt(res),
-					BitmapUtil.getThemedUnknownIcon(res),
-					BitmapUtil.getThemedEpubIcon(res)};
+			images=new Bitmap[]{ IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedUnknownIconAlt(res),
+					IconBitmaps.getThemedUnknownIcon(res),
+					IconBitmaps.getThemedEpubIcon(res)};
 		}
 
     	final boolean alt=useSegmen;
     	new ListDialog(this, getString(my.maru2.R.string.selectact), items, images) {
 
 			@Override
-			public void onItemSelected() {
-				if(selected==0) {
+			public void onChosen() {
+				if(selectedIndex==0) {
 					shareImages();
 				}
-				else if(selected==1) {
+				else if(selectedIndex==1) {
 					if ( alt )
 						openColorSetup();
 					else {
-						new SlideShowDialog(ImageRecycleViewHorizontal.this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(visiblePositions()[0])).show();
+						new SlideShowDialog(ImageRecycleViewHorizontal.this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(visiblePositions()[0])).resizeDialog();
 					}
 				}
-				else if ( selected==2 ) {
+				else if ( selectedIndex==2 ) {
 					final String[] pages=getNames();
 					if(pages.length==1) {
 						shareSinglePage(Integer.parseInt(pages[0]));
@@ -1902,17 +1902,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 						}
 						new ListDialog(ImageRecycleViewHorizontal.this, getString(my.maru2.R.string.shareimage), items, 0) {
 							@Override
-							public void onItemSelected() {
-								shareSinglePage(Integer.parseInt(pages[selected]));
+							public void onChosen() {
+								shareSinglePage(Integer.parseInt(pages[selectedIndex]));
 							}
-						}.show();
+						}.showDialog();
 					}
 				}
-				else if ( selected==3 )  {
+				else if ( selectedIndex==3 )  {
 					ImageViewActivity.showFileInfo(ImageRecycleViewHorizontal.this);
 				}
 			}
-		}.show();
+		}.showDialog();
     }
     
     void showPageActionMenu(final int pos) {
@@ -1930,41 +1930,41 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			items=new String[] { getString(my.maru2.R.string.selectact1), getString(my.maru2.R.string.colorsettings), 
 					getString(my.maru2.R.string.shareimage), 
 					getString(my.maru2.R.string.showmenu)};
-			images=new Bitmap[]{ BitmapUtil.getThemedTextIcon(res), BitmapUtil.getThemedPdfIconAlt(res),
-					BitmapUtil.getThemedUnknownIcon(res),
-					BitmapUtil.getThemedMenuIcon(res)};
+			images=new Bitmap[]{ IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedPdfIconAlt(res),
+					IconBitmaps.getThemedUnknownIcon(res),
+					IconBitmaps.getThemedFastSkipIcon(res)};
 		}
 		else {
 			items=new String[] { getString(my.maru2.R.string.selectact1), getString(my.maru2.R.string.slide), 
 					getString(my.maru2.R.string.shareimage), 
 					getString(my.maru2.R.string.showmenu)};
-			images=new Bitmap[]{ BitmapUtil.getThemedTextIcon(res), BitmapUtil.getThemedUnknownIconAlt(res),
-					BitmapUtil.getThemedUnknownIcon(res),
-					BitmapUtil.getThemedMenuIcon(res)};
+			images=new Bitmap[]{ IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedUnknownIconAlt(res),
+					IconBitmaps.getThemedUnknownIcon(res),
+					IconBitmaps.getThemedFastSkipIcon(res)};
 		}
 
     	final boolean alt=useSegmen;
     	new ListDialog(this, getString(my.maru2.R.string.selectact), items, images) {
 
 			@Override
-			public void onItemSelected() {
-				if(selected==0) {
+			public void onChosen() {
+				if(selectedIndex==0) {
 					addBookmark(pos);
 				}
-				else if(selected==1) {
+				else if(selectedIndex==1) {
 					if ( alt )
 						openColorSetup();
 					else
-						new SlideShowDialog(ImageRecycleViewHorizontal.this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(pos)).show();
+						new SlideShowDialog(ImageRecycleViewHorizontal.this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(pos)).resizeDialog();
 				}
-				else if(selected==2) {
+				else if(selectedIndex==2) {
 					shareSinglePage(pos);
 				}
-				else if(selected==3) {
+				else if(selectedIndex==3) {
 					showOpt(null);
 				}
 			}
-		}.show();
+		}.showDialog();
     }
     
     void shareSinglePage(int i) {
@@ -2007,7 +2007,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				};
 				
 				if(bitmap!=null) {
-					ActivityHelper.showShareImageDialog(this, frame);
+					ShareUtils.showShareImageDialog(this, frame);
 				}
 				else
 	    	    	Toast.makeText(this, my.maru2.R.string.invalidimg, Toast.LENGTH_SHORT).show();
@@ -2174,7 +2174,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				dialog.resizeDialog();
 			}
 			else if(((MainActivity.startupFlags&0b00010001)>0 && (MainActivity.startupFlags&0b10000)==0) 
-					|| ((MainActivity.startupFlags&0b00010000)>0 && OptionDialog.isReshowDue())) {
+					|| ((MainActivity.startupFlags&0b00010000)>0 && BrightnessController.isReshowDue())) {
 				startupHandled=true;
 				showSetupDialog();
 			}
@@ -2304,9 +2304,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		for(int i=first;i<=last;++i) {
 			ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.W(i);
 			if(holder==null) continue;
-			holder.titleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+			holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
 			holder.thumbnail.setBackgroundColor(MainActivity.bgColor);
-			holder.subtitleView.setTextColor(AppUtils.contrastTextColor(MainActivity.bgColor));
+			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
 		}
 	}
 	
@@ -2454,7 +2454,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	// There is no in-item title line when the header high byte is set. Otherwise 3 dp plus the
     	// row text size is reserved below each image.
     	if((MainActivity.headerMode&0xff00)!=0) pageExtraHeight=0;
-    	else pageExtraHeight=AppUtils.dpToPx(this, 3)+getResources().getDimensionPixelSize(my.maru2.R.dimen.maru_row_text_size);
+    	else pageExtraHeight=AppUtils.dpToPixels(this, 3)+getResources().getDimensionPixelSize(my.maru2.R.dimen.maru_row_text_size);
     	
     	adapter=new PageAdapter();
     	recyclerView.setAdapter(adapter);
@@ -2642,8 +2642,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	fromLauncher=intent.getBooleanExtra("fromlauncher", false);
     	// Unlocked when the intent says so or when no lock is configured.
     	if(intent.getBooleanExtra("unlocked", false)) unlocked=true;
-    	else unlocked=!ActivityHelper.isLockEnabled();
-    	AppUtils.applyActivityTheme(this, false);
+    	else unlocked=!ShareUtils.isFourDigitPin();
+    	AppUtils.applyTheme(this, false);
     	setContentView(my.maru2.R.layout.imagerecycle);
     	recyclerView=(RecyclerView)findViewById(my.maru2.R.id.recycleview);
     	wheelScrollStep=(int)((density=getResources().getDisplayMetrics().density)*50);
@@ -2652,12 +2652,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	layoutManager=scroller;
     	recyclerView.setLayoutManager(scroller);
     	headerView=findViewById(my.maru2.R.id.ihead);
-    	if(AppUtils.needsEdgePadding()) {
-    		headerView.setPadding(AppUtils.dpToPx(this, 12), headerView.getPaddingTop(), AppUtils.dpToPx(this, 12), headerView.getPaddingBottom());
+    	if(AppUtils.isAvailable()) {
+    		headerView.setPadding(AppUtils.dpToPixels(this, 12), headerView.getPaddingTop(), AppUtils.dpToPixels(this, 12), headerView.getPaddingBottom());
     	}
     	timeTextView=(TextView)headerView.findViewById(my.maru2.R.id.itime);
     	fileTextView=(TextView)headerView.findViewById(my.maru2.R.id.ifile);
-    	ActivityHelper.setMarquee(fileTextView, true);
+    	ShareUtils.applyEllipsize(fileTextView, true);
     	pageTextView=(TextView)headerView.findViewById(my.maru2.R.id.ipage);
     	batteryView=(ImageView)headerView.findViewById(my.maru2.R.id.ibattery);
     	menuButton=(ImageButton)findViewById(my.maru2.R.id.menub);
@@ -2688,7 +2688,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	}
     	dummyKeyboardView=findViewById(my.maru2.R.id.dummy4keyboard);
     	applyHeaderVisibility();
-    	touchSlop=AppUtils.dpToPx(this, 5);
+    	touchSlop=AppUtils.dpToPixels(this, 5);
     	showGetReady();
     }
     
@@ -2701,7 +2701,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	// Content loads off the UI thread, and any Throwable there is dropped. A failure therefore
     	// shows up only as content still being null, which finishes the activity in the second
     	// runnable.
-    	AppUtils.runInBackgroundThen(new Runnable() {
+    	AppUtils.runAsyncTask(new Runnable() {
     		@Override
     		public void run() {
     			try {
@@ -2716,12 +2716,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     				loadFromIntent(restored);
     				// 요청한 화면 방향이 적용될 때까지 최대 2초 기다린다.
     				boolean landscape=getIntent().getBooleanExtra("landscape", false);
-    				if(!focusedOnce && landscape!=AppUtils.isLandscape(ImageRecycleViewHorizontal.this)) {
+    				if(!focusedOnce && landscape!=AppUtils.isPortraitOrientation(ImageRecycleViewHorizontal.this)) {
     					for(int i=0;i<20;++i) {
     						try {
     							Thread.sleep(100);
     						} catch(Exception e) {}
-    						if(focusedOnce || landscape==AppUtils.isLandscape(ImageRecycleViewHorizontal.this)) return;
+    						if(focusedOnce || landscape==AppUtils.isPortraitOrientation(ImageRecycleViewHorizontal.this)) return;
     					}
     				}
     			} catch(Throwable e) {}
@@ -2752,7 +2752,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	CacheManager.clear(this, false, false);
     	try {
     		content.close();
-    		if(closing) ActivityHelper.cleanupClosedFile(content.getUri(), this);
+    		if(closing) ShareUtils.deleteSharedFile(content.getUri(), this);
     	} catch(Exception e) {}
     	// Also stops the tick thread and the waitAndPreload loop.
     	destroyed=true;
@@ -2798,15 +2798,15 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	// A screen not opened from the main activity stays inactive until unlocked; the result
     	// comes back as requestCode 100.
     	if(!fromMain && !unlocked) {
-    		AppUtils.requestUnlock(this);
+    		AppUtils.startLockScreen(this);
     		return;
     	}
     	try {
     		int orientation=MainActivity.orientation;
     		// A negative orientation or 4 means the app default.
     		if(orientation>=0 && orientation!=4) setRequestedOrientation(orientation);
-    		else AppUtils.applyDefaultOrientation(this);
-    		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+    		else AppUtils.lockRotation(this);
+    		AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
     		if(MainActivity.fullscreenMode==2) {
     			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     		}

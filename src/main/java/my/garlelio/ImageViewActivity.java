@@ -164,7 +164,7 @@ public class ImageViewActivity extends Activity {
 					else source=(MainActivity.archiveFlags&0xff)==0xff ? 
 								(usb?new SplitPageSource(new ArchiveImageSource(file, null, act, 1, true)):new SplitPageSource(new ArchiveReader(file, act, null, MainActivity.shouldScanParent(file.getParentFile())))):
 							(AppUtils.isImageExtension(ext)? 
-							(((MainActivity.prefFlags&0x400)!=0)&& StorageUtils.isAllowedPath(act, file.getAbsolutePath()) ? 
+							(((MainActivity.prefFlags&0x400)!=0)&& StorageUtils.isRemotePath(act, file.getAbsolutePath()) ? 
 								(MainActivity.archiveMode==1? new ArchiveReader(file, act, null,false):new ArchiveImageSource(file, null, act, 1, usb))
 							:new ArchiveReader(file, act, null, MainActivity.shouldScanParent(file.getParentFile()))):new ArchiveReader(file, act, null, false));
 					uriStr=file.getAbsolutePath();
@@ -491,9 +491,9 @@ public class ImageViewActivity extends Activity {
 		// If the stored orientation matches no value, initialIndex ends at values.length.
 		for(initialIndex=0;initialIndex<values.length;initialIndex++)if(values[initialIndex].equals(String.valueOf(MainActivity.screenOrientation)))break;
 		final int initialIndex1=initialIndex;
-		ChoiceDialog dialog=new ChoiceDialog(this, this.getString(R.string.orientation), orientations, initialIndex) {
+		ListDialog dialog=new ListDialog(this, this.getString(R.string.orientation), orientations, initialIndex) {
 			@Override
-			public void onConfirmed() {
+			public void onChosen() {
 				if(initialIndex1!=selectedIndex) {
 					MainActivity.screenOrientation=Integer.parseInt(values[selectedIndex]);
 					// Value 4 maps to full sensor. Other values are passed through as
@@ -519,7 +519,7 @@ public class ImageViewActivity extends Activity {
 			}
 		};
 		dialog.setHelpUrl("https://blog.example/author/221056570936");
-		dialog.show();
+		dialog.showDialog();
 	}
 	/**
 	 * With no separator, both slots get the whole string and false is returned. For example,
@@ -585,7 +585,7 @@ public class ImageViewActivity extends Activity {
 			MainActivity.recentFiles=sb.toString();
 		}
 		// The read-state cache is marked even when the list was empty before.
-		ReadStateCache.markFile(fileAndIdx, context);
+		BookmarkStore.markFile(fileAndIdx, context);
 	}
 	/**
 	 * Every key counts as interaction, so the idle timeout restarts.
@@ -710,12 +710,12 @@ public class ImageViewActivity extends Activity {
 					getString(R.string.lefthand), getString(R.string.righthand),getString(R.string.keepcurrent),false, true) {
 	
 				@Override
-				public void onThirdClicked() {
+				public void onDefaultDismiss() {
 					applyPageOrder(direction);
 				}
 	
 				@Override
-				public void onFirstClicked() {
+				public void onYesDismissed() {
 					MainActivity.pageDirection=4;
 					MainActivity.pageFlags|=0x100;
 					MainActivity.pageSide=3;
@@ -723,15 +723,15 @@ public class ImageViewActivity extends Activity {
 				}
 	
 				@Override
-				public void onSecondClicked() {
+				public void onNoDismissed() {
 					MainActivity.pageDirection=1;
 					MainActivity.pageFlags&=0xffff00ff;
 					MainActivity.pageSide=0;
 					applyPageOrder(direction);
 				}
 			};
-			dialog.onShown();
-			dialog.resizeDialog();
+			dialog.expandNeutralButton();
+			dialog.adjustDialogSize();
 		}
 		else {
 			String info=getString(R.string.changedirection2)+"\n\n"+getString(R.string.onetap);
@@ -746,7 +746,7 @@ public class ImageViewActivity extends Activity {
 			ssb.setSpan(new ForegroundColorSpan(color), o1, info.indexOf('\n', o1+1), 17);
 			ssb.setSpan(new ForegroundColorSpan(color), o2, info.indexOf('\n', o2+1), 17);
 			ssb.setSpan(new ForegroundColorSpan(color), o3, info.length(), 17);
-			AdCheckDialog dialog=new AdCheckDialog(this, getString(R.string.changedirection),
+			MessageDialog dialog=new MessageDialog(this, getString(R.string.changedirection),
 					ssb, getString(R.string.righthand), getString(R.string.keepcurrent)) {
 	
 				@Override
@@ -823,7 +823,7 @@ public class ImageViewActivity extends Activity {
 			applyPageOrder(direction);
 			return;
 		}
-		CharSequence msg=AppUtils.styleHashSegments(getString(R.string.paging4));
+		CharSequence msg=AppUtils.highlightTwoSegments(getString(R.string.paging4));
 		String info="\n\n  "+getString(R.string.onetap);
 		if(twoPageSplit) {
 			info+="("+getString(R.string.bothside3)+")\n  "+getString(R.string.arrow)+
@@ -839,7 +839,7 @@ public class ImageViewActivity extends Activity {
 		ssb.setSpan(new RelativeSizeSpan(0.9f), 0, info.length(),17);
 		ssb=ssb.insert(0, msg);
 		final int d1=d, f1=f, s1 = s;
-		AdCheckDialog dialog=new AdCheckDialog(this, getString(R.string.info), ssb, getString(R.string.ook),false, true, true,
+		MessageDialog dialog=new MessageDialog(this, getString(R.string.info), ssb, getString(R.string.ook),false, true, true,
 				getString(R.string.keepcurrent), false) {
 
 			@Override
@@ -1346,7 +1346,7 @@ public class ImageViewActivity extends Activity {
 	 */
 	void openCrop() {
 		if(viewer.isAnimated()) {
-			new AdCheckDialog(this, getString(R.string.warning), getString(R.string.notsupportcrop2),false, false).resizeDialog();
+			new MessageDialog(this, getString(R.string.warning), getString(R.string.notsupportcrop2),false, false).resizeDialog();
 			return;
 		}
 		Intent intent= new Intent(this,CropImageActivity.class);
@@ -1403,7 +1403,7 @@ public class ImageViewActivity extends Activity {
 						autoNext=false;
 						viewer.stopSlide();
 					}
-					new SlideshowSettings(this, false, false, R.string.slide_desc, viewer.getPageNumberText()).resizeDialog();
+					new SlideShowDialog(this, false, false, R.string.slide_desc, viewer.getPageNumberText()).resizeDialog();
 				}
 			}
 			break;
@@ -1467,7 +1467,7 @@ public class ImageViewActivity extends Activity {
 		String str =viewer.content.getPagePath(viewer.content.getPage(page));
 		if(lastPart!=0)
 			str+="("+ImageViewView.sideLabel(lastPart)+")";
-		AdCheckDialog dialog=new AdCheckDialog(this, getString(R.string.lastfile2), getString(R.string.showreopen).replace("{0}",str), getString(R.string.movelast),false, true, !fromLauncher, getString(R.string.noo), false) {
+		MessageDialog dialog=new MessageDialog(this, getString(R.string.lastfile2), getString(R.string.showreopen).replace("{0}",str), getString(R.string.movelast),false, true, !fromLauncher, getString(R.string.noo), false) {
 
 			@Override
 			public void onCancelled() {
@@ -1519,7 +1519,7 @@ public class ImageViewActivity extends Activity {
 		// Offered only when menu flag 0x100 is set and there are at least two pages.
 		if((MainActivity.menuFlags&0x100)==0||(viewer!=null&&viewer.content.size()<2))return;
 		dialogShown = true;
-		new AdCheckDialog(this, getString(R.string.guide), getString(R.string.rewindclosed), getString(R.string.rewindall),false, true, true, null, false) {
+		new MessageDialog(this, getString(R.string.guide), getString(R.string.rewindclosed), getString(R.string.rewindall),false, true, true, null, false) {
 
 			@Override
 			public void onCancelled() {
@@ -1569,7 +1569,7 @@ public class ImageViewActivity extends Activity {
 			if((flags&0x800000)==0) {
 				MainActivity.gifAnimWarnFlags=flags|0x800000;
 				MainActivity.commitPrefs(this);
-				new AdCheckDialog(this, getString(R.string.guide), getString(R.string.gifani_limit), false, false).isShowAgainUnchecked();
+				new MessageDialog(this, getString(R.string.guide), getString(R.string.gifani_limit), false, false).isShowAgainUnchecked();
 			}
 		}
 		else {
@@ -1666,7 +1666,7 @@ public class ImageViewActivity extends Activity {
 		arrowIndex=pref.getInt("iarrow", -1);
 		headerView=findViewById(R.id.ihead);
         keyboardDummy = findViewById(R.id.dummy4keyboard);
-		if(AppUtils.isSupported())headerView.setPadding(AppUtils.dpToPx(this, 12.0f), headerView.getPaddingTop(), AppUtils.dpToPx(this, 12.0f), headerView.getPaddingBottom());
+		if(AppUtils.isAvailable())headerView.setPadding(AppUtils.dpToPixels(this, 12.0f), headerView.getPaddingTop(), AppUtils.dpToPixels(this, 12.0f), headerView.getPaddingBottom());
 		timeText=(TextView)findViewById(R.id.itime);
 		pageText=(TextView)findViewById(R.id.ipage);
 		fileNameText=(TextView)findViewById(R.id.ifile);
@@ -1824,7 +1824,7 @@ public class ImageViewActivity extends Activity {
 			if(!dialogShown){
 				if(viewer.content.size()==0&&viewer.content.isTextOnly()&&!fromLauncher) {
 					dialogShown=true;
-					AdCheckDialog dialog = new AdCheckDialog(this, getString(R.string.guide), getString(R.string.launchastext),
+					MessageDialog dialog = new MessageDialog(this, getString(R.string.guide), getString(R.string.launchastext),
 							getString(R.string.textviewer),getString(R.string.closefile)) {
 
 						@Override
@@ -1869,7 +1869,7 @@ public class ImageViewActivity extends Activity {
 					dialogShown=true;
 					MainActivity.dialogFlags|=0x80;
 					MainActivity.commitPrefs(this);
-					AdCheckDialog dialog = new AdCheckDialog(this, getString(R.string.setminsize_title),
+					MessageDialog dialog = new MessageDialog(this, getString(R.string.setminsize_title),
 							getString(R.string.longimage5), getString(R.string.showsetting),false, true, false, null, false) {
 						@Override
 						public void onConfirmed() {
@@ -1888,7 +1888,7 @@ public class ImageViewActivity extends Activity {
 					dialogShown=true;
 					MainActivity.dialogFlags|=0x4000;
 					MainActivity.commitPrefs(this);
-					AdCheckDialog dialog = new AdCheckDialog(this, getString(R.string.selectact2), 
+					MessageDialog dialog = new MessageDialog(this, getString(R.string.selectact2), 
 							getString(R.string.guide_arrow), 
 							getString(R.string.showsetting),getString(R.string.info)) {
 	

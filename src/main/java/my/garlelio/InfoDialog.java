@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Asks the user to grant access to a path that could not be resolved. The path is the message.
  */
-class InfoDialog extends AdSimpleDialog {
+class InfoDialog extends GuideDialog {
 
     InfoDialog(FileActionCallback callback__, Activity activity, int titleRes, String path) {
         super(activity, titleRes);

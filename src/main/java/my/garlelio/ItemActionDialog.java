@@ -11,7 +11,7 @@ import my.maru2.R;
  * Action menu for one list entry. Labels are matched by text to pick the action, so they must
  * equal the strings built by the long-click listener.
  */
-class ItemActionDialog extends ChoiceDialog {
+class ItemActionDialog extends ListDialog {
 	final ItemMenuListener listener;
 	final String[] labels;
 	final String deleteLabel;
@@ -26,22 +26,22 @@ class ItemActionDialog extends ChoiceDialog {
 	}
 
 	@Override
-	public void onItemSelected() {
+	public void onChosen() {
 		// Delete is matched against the label chosen when the menu was built, which differs for
 		// named entries.
-		if (labels[selected].equals(deleteLabel)) {
+		if (labels[selectedIndex].equals(deleteLabel)) {
 			listener.activity.deleteEntry(listener.path, named);
 		} else {
 			int i, j;
 			// Move swaps this entry with a neighbour. The listener only offers a direction that
 			// stays inside the list.
-			if (labels[selected].equals(listener.activity.getString(R.string.moveright))) {
+			if (labels[selectedIndex].equals(listener.activity.getString(R.string.moveright))) {
 				i = listener.position;
 				j = listener.position + 1;
-			} else if (labels[selected].equals(listener.activity.getString(R.string.moveleft))) {
+			} else if (labels[selectedIndex].equals(listener.activity.getString(R.string.moveleft))) {
 				i = listener.position;
 				j = listener.position - 1;
-			} else if (labels[selected].equals(listener.activity.getString(R.string.modstorage3))) {
+			} else if (labels[selectedIndex].equals(listener.activity.getString(R.string.modstorage3))) {
 				// dispatch the modify action by entry type
 				if (listener.entry.type() == StorageConstants.FLAG_512)
 					listener.activity.removeRootStorage(listener.path);

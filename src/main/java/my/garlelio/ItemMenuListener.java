@@ -57,7 +57,7 @@ class ItemMenuListener implements View.OnLongClickListener {
 			activity.deleteEntry(path, named);
 		} else {
 			String[] labels = labelList.toArray(new String[labelList.size()]);
-			new ItemActionDialog(this, activity, activity.getString(R.string.selectact), labels, -1, labels, deleteLabel, named).show();
+			new ItemActionDialog(this, activity, activity.getString(R.string.selectact), labels, -1, labels, deleteLabel, named).showDialog();
 		}
 		// Returning true consumes the long click.
 		return true;

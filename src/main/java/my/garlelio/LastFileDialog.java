@@ -8,11 +8,11 @@ import java.io.File;
 /**
  * Each outcome acts on the page first, then clears page.closingDialog.
  */
-class DeleteConfirmDialog extends FileActionDialog {
+class LastFileDialog extends ConfirmDialog {
 	final File targetFile;
 	final TextPageView page;
 	final Uri uri;
-	DeleteConfirmDialog(TextPageView page, Activity activity, File file, boolean fromUri, Uri uri, File targetFile){
+	LastFileDialog(TextPageView page, Activity activity, File file, boolean fromUri, Uri uri, File targetFile){
 		super(activity, file, fromUri);
 		this.page=page;
 		this.uri=uri;

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.garlelio;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -559,9 +559,9 @@ public class ListenerHolder {
 			garlelio = container.findViewById(R.id.garlelio);
 			garlelio.setVisibility(View.VISIBLE);
 			if (activity.isInMultiWindowMode()) {
-				int h = AppUtils.dpToPx(activity, 40);
+				int h = AppUtils.dpToPixels(activity, 40);
 				ViewGroup.LayoutParams lp = title.getLayoutParams();
-				lp.height = AppUtils.dpToPx(activity, 50);
+				lp.height = AppUtils.dpToPixels(activity, 50);
 				title.setLayoutParams(lp);
 
 				lp = bg3.getLayoutParams();
@@ -611,20 +611,20 @@ public class ListenerHolder {
 				activity.getString(R.string.ttsengines), activity.getString(R.string.moveplay), activity.getString(R.string.skipspecial)
 				, activity.getString(R.string.lockscreen), activity.getString(R.string.textopt)}, -1) {
 			@Override
-			public void onItemChosen() {
+			public void onChosen() {
 				Intent intent=null;
 				// Menu order is TTS engines, move-play, skip-special, lock screen, then text
 				// options. Only indexes 0 and 4 fall through to startActivity.
-				if (chosenIndex == 0) {
+				if (selectedIndex == 0) {
 					intent = new Intent();
 					intent.setAction("com.android.settings.TTS_SETTINGS");
-				} else if (chosenIndex == 1) {
+				} else if (selectedIndex == 1) {
 					if (activity instanceof TextViewActivity) {
 						((TextViewActivity) activity).toggleTts();
 					} else if (activity instanceof TextRecycleViewActivity)
 						((TextRecycleViewActivity) activity).toggleMenuButtons();
 					return;
-				} else if (chosenIndex == 2) {
+				} else if (selectedIndex == 2) {
 					new MessageDialog(activity, activity.getString(R.string.skipspecial), activity.getString(R.string.skipspecial_desc), activity.getString(R.string.ook), activity.getString(R.string.noo)) {
 						@Override
 						public void onCancelled() {
@@ -649,7 +649,7 @@ public class ListenerHolder {
 						}
 					}.resizeDialog();
 					return;
-				} else if (chosenIndex == 3) {
+				} else if (selectedIndex == 3) {
 					final String[] ss = MainActivity.ttsSetting.split(":");
 					String status = "- " + activity.getString(R.string.notuseit);
 					if (ss.length > 3) {
@@ -699,7 +699,7 @@ public class ListenerHolder {
 					dialog2.expandNeutralButton();
 					dialog2.adjustDialogSize();
 					return;
-				} else if (chosenIndex == 4) {
+				} else if (selectedIndex == 4) {
 					intent = new Intent(activity, PrefActivity.class);
 					intent.putExtra("popup", "dorvitra_textopt");
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -707,7 +707,7 @@ public class ListenerHolder {
 					return;
 				activity.startActivity(intent);
 			}
-		}.showMenu();
+		}.showDialog();
 	}
 
 	private void setupSpeedBar() {
@@ -746,9 +746,9 @@ public class ListenerHolder {
 		// above 7, otherwise 560dp outside multi-window. Every other case wraps content.
 		if (theme == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientationSetting == 0 || MainActivity.orientationSetting == 8) {
 			if (MainActivity.screenSize > 7)
-				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 700));
+				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			else if (!activity.isInMultiWindowMode())
-				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 560));
+				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));
 			else
 				ShareUtils.fitDialogWidth(dialog, activity, -2/* wrap content */);
 		} else {

@@ -8,7 +8,7 @@ import my.maru2.R;
  * Top-level menu: row 0 opens the sort chooser, row 1 the extension filter, and row 2 the preview
  * mode chooser.
  */
-class MainMenuAction extends ChoiceDialog {
+class MainMenuAction extends ListDialog {
     final MainActivity mainActivity;
 
     MainMenuAction(MainActivity mainActivity, Activity activity, String title, String[] items, int index) {
@@ -17,7 +17,7 @@ class MainMenuAction extends ChoiceDialog {
     }
 
     @Override
-    public void onItemSelected() {
+    public void onChosen() {
         if (selectedIndex == 0) {
             // the low byte of listFlags holds the sort mode
             int index = MainActivity.listFlags & 0xff;
@@ -42,7 +42,7 @@ class MainMenuAction extends ChoiceDialog {
                     mainActivity.getString(R.string.sort_ext_up),
                     mainActivity.getString(R.string.sort_ext_dw)},
                     index
-            ).show();
+            ).showDialog();
         } else if (selectedIndex == 1) {
             // Row i maps to bits 1,2,4,8,0x20,0x10,0x100000,0x200000. Rows 4 and 5 are swapped in
             // bit order, and this must match ExtFilterDialog.onChecked.
@@ -52,7 +52,7 @@ class MainMenuAction extends ChoiceDialog {
                             (MainActivity.extFilter & 8) != 0, (MainActivity.extFilter & 0x20) != 0, (MainActivity.extFilter & 0x10) != 0,
                             (MainActivity.extFilter & 0x100000) != 0, (MainActivity.extFilter & 0x200000) != 0
                     }
-            ).show();
+            ).showDialog();
         } else if (selectedIndex == 2) {
             // bits 24-27 of listFlags hold the preview mode
             int currentMode = (MainActivity.listFlags >> 24) & 0x0f;
@@ -75,7 +75,7 @@ class MainMenuAction extends ChoiceDialog {
                     mainActivity.getString(R.string.preview_simple_tile3),
                     mainActivity.getString(R.string.preview_detail)
             },
-                    previewType, currentMode, flag, previewType).show();
+                    previewType, currentMode, flag, previewType).showDialog();
         }
     }
 }

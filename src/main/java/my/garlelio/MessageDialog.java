@@ -94,12 +94,12 @@ public class MessageDialog {
 				} else
 					descView.setText(mainTxt);
 				// Limit the description to what fits in 80% of the screen height
-				int reserved = AppUtils.dpToPx(activity, 60);
+				int reserved = AppUtils.dpToPixels(activity, 60);
 				// With 1 px per dp and a 1000 px display: 800 - 126 - 60 = 614 px, then 614 / 18 =
 				// 34 lines, capped to 20.
-				int height = (int) (display.getHeight() * 0.8f - AppUtils.dpToPx(activity, 126) - reserved);
+				int height = (int) (display.getHeight() * 0.8f - AppUtils.dpToPixels(activity, 126) - reserved);
 
-				int maxLines = height / AppUtils.dpToPx(activity, 18);
+				int maxLines = height / AppUtils.dpToPixels(activity, 18);
 				descView.setMaxLines(Math.min(20, maxLines));
 				// This is set even for plain text, so text past the line cap can still be
 				// scrolled.
@@ -118,7 +118,7 @@ public class MessageDialog {
 			if (!detaillbl) {
 				rightButtonBg.setVisibility(View.GONE);
 			} else if (txt4 != null) {
-				rightButtonBg.setBackgroundResource(AppUtils.getAccentDrawableId());
+				rightButtonBg.setBackgroundResource(AppUtils.getPrimaryDrawable());
 				detailView = (TextView) view.findViewById(R.id.detail5);
 				detailView.setText(txt4);
 				detailView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
@@ -161,9 +161,9 @@ public class MessageDialog {
 			// In multi-window mode the title is shrunk to 50dp and both buttons to 40dp.
 			if (activity.isInMultiWindowMode()) {
 				ViewGroup.LayoutParams par;
-				int height2 = AppUtils.dpToPx(activity, 40);
+				int height2 = AppUtils.dpToPixels(activity, 40);
 				par = tv.getLayoutParams();
-				par.height = AppUtils.dpToPx(activity, 50);
+				par.height = AppUtils.dpToPixels(activity, 50);
 				tv.setLayoutParams(par);
 				par = leftButtonBg.getLayoutParams();
 				par.height = height2;
@@ -332,10 +332,10 @@ public class MessageDialog {
 	public void resizeDialog() {
 		if (wideLayout) {
 			if (MainActivity.layoutSize > 7)
-				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 700));
+				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			else
 				ShareUtils.fitDialogWidth(dialog, activity,
-						activity.isInMultiWindowMode() ? ViewGroup.LayoutParams.WRAP_CONTENT : AppUtils.dpToPx(activity, 560));
+						activity.isInMultiWindowMode() ? ViewGroup.LayoutParams.WRAP_CONTENT : AppUtils.dpToPixels(activity, 560));
 		} else
 			ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
@@ -347,5 +347,14 @@ public class MessageDialog {
 
 	public boolean isShowAgainUnchecked() {
 		return !showAgainBox.isChecked();
+	}
+
+	public void showExtraButton() {
+		rightButtonBg.setVisibility(View.VISIBLE);
+	}
+
+	/** Back and touches outside no longer close the dialog. */
+	public void setModal() {
+		dialog.setCancelable(false);
 	}
 }

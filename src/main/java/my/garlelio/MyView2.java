@@ -482,7 +482,7 @@ public class MyView2 extends View {
 		if (textPaint == null) {
 			textPaint = new Paint();
 		}
-        textPaint.setTextSize(AppUtils.dpToPx(context, 14.0F));
+        textPaint.setTextSize(AppUtils.dpToPixels(context, 14.0F));
 		textPaint.setTypeface(MainActivity.typeface);
         textPaint.setTextSkewX(-0.25F);
         textPaint.setAntiAlias(true);
@@ -560,7 +560,7 @@ public class MyView2 extends View {
 			return;
 		}
 		if (activity.textSource instanceof ArchiveSource || activity.textSource instanceof BookReader) {
-			final AdConfirmDialog confirmDialog = new AdConfirmDialog(activity, activity.getString(R.string.selectact3), this.activity.getString(R.string.searchtext_desc), this.activity.getString(R.string.searchtype1), this.activity.getString(R.string.searchtype2), this.activity.getString(R.string.wholeepub), true, true) {
+			final DirectionDialog confirmDialog = new DirectionDialog(activity, activity.getString(R.string.selectact3), this.activity.getString(R.string.searchtext_desc), this.activity.getString(R.string.searchtype1), this.activity.getString(R.string.searchtype2), this.activity.getString(R.string.wholeepub), true, true) {
 				@Override
 				public void onDefaultDismiss() {
 					if (neutralClicked) {
@@ -594,7 +594,7 @@ public class MyView2 extends View {
 			confirmDialog.expandNeutralButton();
 			confirmDialog.adjustDialogSize();
 		} else {
-			AdCheckDialog checkDialog = new AdCheckDialog(activity, activity.getString(R.string.selectact3), this.activity.getString(R.string.searchtext_desc), this.activity.getString(R.string.searchtype1), false, true, true, this.activity.getString(R.string.searchtype2), false) {
+			MessageDialog checkDialog = new MessageDialog(activity, activity.getString(R.string.selectact3), this.activity.getString(R.string.searchtext_desc), this.activity.getString(R.string.searchtype1), false, true, true, this.activity.getString(R.string.searchtype2), false) {
 				@Override
 				public void onCancelled() {
 					if (secondaryClicked) {
@@ -726,12 +726,12 @@ public class MyView2 extends View {
 	static void openEditorWithChecks(final TextRecycleViewActivity activity, final int line, final int pos) {
 		Uri uri = activity.textSource.getUri();
 		if (!"file".equals(uri.getScheme())) {
-			AdCheckDialog dialog = new AdCheckDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.edittext_unsupport1), false, false);
+			MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.edittext_unsupport1), false, false);
 			dialog.resizeDialog();
 			return;
 		}
 		if (uri.getPath().startsWith(activity.getCacheDir().getAbsolutePath())) {
-			AdCheckDialog dialog = new AdCheckDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.edittext_unsupport2), false, false);
+			MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.edittext_unsupport2), false, false);
 			dialog.resizeDialog();
 			return;
 		}
@@ -739,14 +739,14 @@ public class MyView2 extends View {
 		String path = file.getName();
 		String extension = AppUtils.getExtension(path);
 		if (!AppUtils.isTextExtension(extension)) {
-			AdCheckDialog dialog = new AdCheckDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.editwarn2), false, false);
+			MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.editwarn2), false, false);
 			dialog.resizeDialog();
 		} else {
 			// External storage paths first need write access. The editor opens only from the
 			// callback once a URI is resolved; otherwise a guide offers the tree picker with
 			// request code 42.
-			if (StorageHelper2.isExternalPath(file.getAbsolutePath())) {
-				StorageHelper2.checkWritePermission(file, activity, 6, new StorageHelper2.PermissionCallback() {
+			if (BookmarkChecker.isExternalPath(file.getAbsolutePath())) {
+				BookmarkChecker.checkWritePermission(file, activity, 6, new BookmarkChecker.PermissionCallback() {
 					@Override
 					public void onUriResolved(Uri uri, String path) {
 						MyView2.openEditor(activity, line, pos, file);
@@ -758,13 +758,13 @@ public class MyView2 extends View {
 							@Override
 							public void onCancelled() {
 								if (secondaryClicked) {
-									StorageHelper2.openHelpPage(activity);
+									BookmarkChecker.openHelpPage(activity);
 								}
 							}
 
 							@Override
 							public void onConfirmed() {
-								StorageHelper2.requestTreePicker(activity, StorageHelper2.buildTreeUriFromPath(path), 42);
+								BookmarkChecker.requestTreePicker(activity, BookmarkChecker.buildTreeUriFromPath(path), 42);
 							}
 						}.resizeDialog();
 					}
@@ -822,7 +822,7 @@ public class MyView2 extends View {
         	activity2.stopSlide();
         }
 		if (this.activity.textSource.getType() == 1) {
-			AdCheckDialog dialog = new AdCheckDialog(this.activity, this.activity.getString(R.string.warning), this.activity.getString(R.string.nomoremenu), this.activity.getString(R.string.showmenu)) {
+			MessageDialog dialog = new MessageDialog(this.activity, this.activity.getString(R.string.warning), this.activity.getString(R.string.nomoremenu), this.activity.getString(R.string.showmenu)) {
 				@Override
 				public void onConfirmed() {
 					MyView2.this.activity.showOpt(null);
@@ -847,9 +847,9 @@ public class MyView2 extends View {
 						IconBitmaps.getThemedEpubIconAlt(resources), IconBitmaps.getThemedFastSkipIcon(resources)};
 			}
 			final boolean isTxt2 = isTxt;
-			new ChoiceDialog(MyView2.this.activity, MyView2.this.activity.getString(R.string.selectact), menu, bmp) {
+			new ListDialog(MyView2.this.activity, MyView2.this.activity.getString(R.string.selectact), menu, bmp) {
 				@Override
-				public void onItemSelected() {
+				public void onChosen() {
 					// Indices follow the menu arrays built above. Index 4 is the editor only for
 					// text files; for other files 4 is the last item and shows the menu, like 5
 					// does.
@@ -872,7 +872,7 @@ public class MyView2 extends View {
 						MyView2.this.activity.showOpt(null);
 					}
 				}
-			}.show();
+			}.showDialog();
 		}
 	}
 
@@ -951,7 +951,7 @@ public class MyView2 extends View {
 			title += "\n\n" + activity.getString(R.string.notsearch3);
 		}
 		
-		final String key = "bm-txt-" + AppUtils.getUriPath(source.getUri());
+		final String key = "bm-txt-" + AppUtils.getPathName(source.getUri());
 		final SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
 		final String prevData = pref.getString(key, null);
 		final String epubPath = source.getEntryPath();
@@ -1049,9 +1049,9 @@ public class MyView2 extends View {
 					IconBitmaps.getThemedFastSkipIcon(resources)};
 		}
 		final boolean isTxt2 = isTxt;
-		new ChoiceDialog(MyView2.this.activity, MyView2.this.activity.getString(R.string.selectact), menu, bmp) {
+		new ListDialog(MyView2.this.activity, MyView2.this.activity.getString(R.string.selectact), menu, bmp) {
 			@Override
-			public void onItemSelected() {
+			public void onChosen() {
 				// For type 1 sources the menu has only two items, slide and show menu, so indices
 				// 0 and 1 are remapped.
 				if (selectedIndex == 0) {
@@ -1081,7 +1081,7 @@ public class MyView2 extends View {
 					MyView2.this.activity.showOpt(null);
 				}
 			}
-		}.show();
+		}.showDialog();
 	}
 
 	/**

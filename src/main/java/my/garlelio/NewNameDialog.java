@@ -44,7 +44,7 @@ public class NewNameDialog {
             contentView = View.inflate(activity, R.layout.mydialog_layout, null);
             setView(contentView);
             
-            int cur_color = AppUtils.getThemeColor();
+            int cur_color = AppUtils.getThemeBackgroundColor();
             contentView.findViewById(R.id.titleDivider).setBackgroundColor(cur_color);
             TextView alertTitle = (TextView) contentView.findViewById(R.id.alertTitle);
             alertTitle.setTextColor(cur_color);
@@ -63,10 +63,10 @@ public class NewNameDialog {
             descText.setText(desc);
             
             // limit the description to the lines that fit in 80% of the screen height
-            final int titleHeight = AppUtils.dpToPx(activity, 50);
+            final int titleHeight = AppUtils.dpToPixels(activity, 50);
             final float screenHeight = 0.8f * display.getHeight();
-            final int buttonHeight = AppUtils.dpToPx(activity, 116);
-            final int textHeight = AppUtils.dpToPx(activity, 18);
+            final int buttonHeight = AppUtils.dpToPixels(activity, 116);
+            final int textHeight = AppUtils.dpToPixels(activity, 18);
             final int availableHeight = (int) (screenHeight - buttonHeight - titleHeight);
             // Worked example at 1 px per dp on a 1000 px display: 800 - 116 - 50 = 634 px, and 634
             // / 18 = 35 lines, capped at 20.
@@ -78,9 +78,9 @@ public class NewNameDialog {
             View cancelButton = v.findViewById(R.id.bg5);
             yesLabel = (TextView) v.findViewById(R.id.yes);
             
-            yesButton.setBackgroundResource(AppUtils.getYesButtonBackground());
+            yesButton.setBackgroundResource(AppUtils.getCoverDrawableId());
             
-            int t =  AppUtils.getYesTextColor();
+            int t =  AppUtils.getHighlightColor();
             yesLabel.setTextColor(t);
 
             yesButton.setOnClickListener(new View.OnClickListener() {
@@ -121,16 +121,16 @@ public class NewNameDialog {
                         }
                         
                         if (adController != null) {
-                            adController.release();
+                            adController.cancelPending();
                             adController = null;
                         }
                     }
             });
             
             if (activity.isInMultiWindowMode() ) {
-                final int N = AppUtils.dpToPx(activity, 40);
+                final int N = AppUtils.dpToPixels(activity, 40);
                 ViewGroup.LayoutParams lp = alertTitle.getLayoutParams();
-                lp.height =  AppUtils.dpToPx(activity, 50);
+                lp.height =  AppUtils.dpToPixels(activity, 50);
                 alertTitle.setLayoutParams(lp);
                 
                 lp = yesButton.getLayoutParams();
@@ -176,7 +176,7 @@ public class NewNameDialog {
             if (hasFocus) {
                 yesButton.requestFocus();
                 if (adController != null) {
-                    adController.release();
+                    adController.cancelPending();
                     adController = null;
                 }
                 startAd();
@@ -263,17 +263,17 @@ public class NewNameDialog {
 		Configuration cfg = activity.getResources().getConfiguration();
 		// Orientation settings 0 and 8 count as landscape whatever the current configuration says.
 		boolean land = cfg.orientation == Configuration.ORIENTATION_LANDSCAPE
-	               || MainActivity.orientationSetting == 0
-	               || MainActivity.orientationSetting == 8;
+	               || MainActivity.orientation == 0
+	               || MainActivity.orientation == 8;
 		
 		// Portrait and multi-window landscape wrap content. Other landscape uses 700 dp above 7
 		// inches, else 560 dp.
 		if (!land) {
 			ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
 		} else if (MainActivity.screenInches>7) { 
-            ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 700));
+            ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 		} else if (!activity.isInMultiWindowMode() ) {
-	        ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 560));
+	        ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));
         } else {
 			ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}

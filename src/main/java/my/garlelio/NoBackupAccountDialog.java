@@ -7,7 +7,7 @@ import app.archive.GoogleDriveHelper;
 /**
  * Shown when a cloud item is picked with no backup account. Confirming starts sign-in.
  */
-class NoBackupAccountDialog extends AdCheckDialog {
+class NoBackupAccountDialog extends MessageDialog {
 	final BackupChoiceDialog choiceDialog;
 
 	NoBackupAccountDialog(BackupChoiceDialog choiceDialog, Activity act, CharSequence title, CharSequence desc, CharSequence yes) {
@@ -19,6 +19,6 @@ class NoBackupAccountDialog extends AdCheckDialog {
 	public void onConfirmed() {
 		BackupChoiceDialog d = choiceDialog;
 		// request code depends on the chosen backup item
-		GoogleDriveHelper.requestSignIn(d.activity, d.selected == 2 ? 31 : 32);
+		GoogleDriveHelper.requestSignIn(d.activity, d.selectedIndex == 2 ? 31 : 32);
 	}
 }

@@ -21,7 +21,7 @@ class OpenFileDoneTask implements Runnable {
     public void run() {
         // A skip code only runs the caller's done callback. On every other path done is not run
         // here.
-        if (codes[0] == StorageUtils.CODE_SKIP) {
+        if (codes[0] == StorageUtils.STATE_SUCCESS) {
             uiTask.task.done.run();
             return;
         }

@@ -23,14 +23,14 @@ class OpenFileUiTask implements Runnable {
             // mode applies.
             int[] codes = new int[1];
             if (task.mode == ShareUtils.modeOne && (MainActivity.deviceFlags & 0xff) == 255) {
-                codes[0] = StorageUtils.MODE_REPLACE;
+                codes[0] = StorageUtils.CHOICE_ALWAYS;
             }
             else if (task.remote) {
-                codes[0] = StorageUtils.MODE_MERGE;
+                codes[0] = StorageUtils.CHOICE_ONCE;
             }
 
             OpenFileTask openTask = task;
-            StorageUtils.transferEntry(openTask.activity, openTask.entry, openTask.file, codes, new OpenFileDoneTask(this, codes), false);
+            StorageUtils.showDownloadDialog(openTask.activity, openTask.entry, openTask.file, codes, new OpenFileDoneTask(this, codes), false);
         }
         else {
             // Code 0 means there is nothing to transfer, so the caller continues at once.

@@ -13,7 +13,7 @@ class OpenFirstRunnable implements Runnable {
         this.path = path;
     }
     public void run() {
-        MainActivity.signInListener.openPath(openItemRunnable.viewShowListener.itemClickListener.structureActivity.mainActivity,
+        MainActivity.instance.openFile(openItemRunnable.viewShowListener.itemClickListener.structureActivity.rootDir,
                 path, false, false, 4, 1, false);
     }
 }

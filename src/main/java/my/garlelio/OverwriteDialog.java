@@ -8,7 +8,7 @@ import app.archive.CloudFile;
 import app.archive.DocumentFile;
 
 /**
- * Overwrite prompt for names that already exist. Confirming passes true to startMoveWithDialog,
+ * Overwrite prompt for names that already exist. Confirming passes true to copyInBackground,
  * and the neutral button passes false. The neutral button is shown only when skipCountdown is off.
  */
 class OverwriteDialog extends MessageDialog {
@@ -39,11 +39,11 @@ class OverwriteDialog extends MessageDialog {
             if (BookmarkChecker.isNonRegularType(sf.type()) && sf.size() > 8 * 1024 * 1024
                     && !BookmarkChecker.isExternalPath(((DocumentFile) owner.targetFiles.get(0)).getAbsolutePath())) {
                 int[] resultCode2 = new int[]{BookmarkChecker.RESULT_DEFAULT};
-                BackupHelper.copyLargeFile(owner.activity, sf, (File) owner.targetFiles.get(0), resultCode2, owner.onDone, false);
+                StorageUtils.startSingleDownload(owner.activity, sf, (File) owner.targetFiles.get(0), resultCode2, owner.onDone, false);
                 return;
             }
         }
-        BookmarkChecker.startMoveWithDialog(owner.activity, owner.sourceFiles, owner.totalBytes, owner.targetFiles, owner.request.mode, true, owner.onDone);
+        BookmarkChecker.copyInBackground(owner.activity, owner.sourceFiles, owner.totalBytes, owner.targetFiles, owner.request.mode, true, owner.onDone);
     }
 
     @Override
@@ -53,7 +53,7 @@ class OverwriteDialog extends MessageDialog {
         if (secondaryClicked && !owner.skipCountdown) {
             MainActivity.currentPath = owner.currentPath;
             MainActivity.refreshTitleBar(owner.activity);
-            BookmarkChecker.startMoveWithDialog(owner.activity, owner.sourceFiles, owner.totalBytes, owner.targetFiles, owner.request.mode, false, owner.onDone);
+            BookmarkChecker.copyInBackground(owner.activity, owner.sourceFiles, owner.totalBytes, owner.targetFiles, owner.request.mode, false, owner.onDone);
         }
     }
 }

@@ -12,7 +12,7 @@ import my.maru2.R;
 class ParallelCancelListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
-		owner.task.resultState[0] = BackupHelper.STATE_CANCELLED;
+		owner.task.resultState[0] = StorageUtils.STATE_CANCELLED;
 		owner.task.cancelButton.setEnabled(false);
 		owner.task.cancelButton.setText(R.string.cnling);
 		owner.pool.shutdownNow();

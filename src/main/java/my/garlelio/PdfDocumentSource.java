@@ -82,9 +82,9 @@ public class PdfDocumentSource implements PageSource {
 				f = UsbVolumes.findEntry(file, true);
 				// The entry is closed after the type check, but it is still kept as input.
 				// openRenderer then gets a fresh descriptor from it.
-				pageType = AppUtils.isEncryptedPdf(f.openStream(-1L, 0L));
+				pageType = AppUtils.getPdfEncryptionState(f.openStream(-1L, 0L));
 				f.close();
-			} else pageType = AppUtils.isEncryptedPdf(new FileInputStream(file));
+			} else pageType = AppUtils.getPdfEncryptionState(new FileInputStream(file));
 		} catch (IOException e) {
 			return null;
 		}

@@ -7,10 +7,10 @@ import java.util.List;
  */
 class PostActionRunnable implements Runnable {
 
-	final FileActionCallback callback;
+	final SearchFileActionCallback callback;
 	final List files;
 
-	PostActionRunnable(FileActionCallback callback, List files) {
+	PostActionRunnable(SearchFileActionCallback callback, List files) {
 		this.callback = callback;
 		this.files = files;
 	}

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import my.maru2.R;
 
@@ -118,8 +118,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * decoded with the platform default charset.
 	 */
 	static String fetchRemoteText(Activity a, String postfix) throws IOException {
-		String urlString="https://config.example/"+a.getApplicationContext().getPackageName()+postfix;
-		HttpsURLConnection conn=(HttpsURLConnection)new URL(urlString).openConnection();
+		// The system property maru.config.url (a base URL ending in /) replaces the config host.
+		String urlString=System.getProperty("maru.config.url", "https://config.example/")+a.getApplicationContext().getPackageName()+postfix;
+		HttpURLConnection conn=(HttpURLConnection)new URL(urlString).openConnection();
 		try {
 			// Only the connect phase gets the 5000 ms limit.
 			conn.setConnectTimeout(5000);
@@ -155,7 +156,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		else if (oldVal==3) ani=2;
 		else if (oldVal==4) ani=3;
 		else ani=0;
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 			.setTitle(title+getString(R.string.setminsize_title))
 			.setSingleChoiceItems(new String[] { sz[0], sz[2], sz[3], sz[4] }, ani, new DialogInterface.OnClickListener() {
 			@Override
@@ -178,7 +179,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				// Bits 8..15 of statusBarFlags hold where the status line is drawn. The old byte
 				// is kept so the buttons below reopen the view only on a real change.
 				final int oldSets=MainActivity.statusBarFlags&0xff00;
-				if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(title+getString(R.string.pageopt))
 					.setMessage(R.string.ani_desc_limit3)
 					.setPositiveButton(R.string.atstatus, new DialogInterface.OnClickListener() {
@@ -221,7 +222,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	private void showImageMinSizeGuide(final String title) {
 		MainActivity.minSize=1;
 		MainActivity.savePreferences(PrefActivity.this);
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 			.setTitle(title+getString(R.string.guide))
 			.setMessage(R.string.ani_desc_limit4)
 			.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -251,7 +252,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 		else if (oldVal==3) ani=1;
 		else if (oldVal==4) ani=2;
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 			.setTitle(title+getString(R.string.setminsize_title))
 			.setSingleChoiceItems(new String[] { sz[1], sz[3], sz[4] }, ani, new DialogInterface.OnClickListener() {
 			@Override
@@ -268,7 +269,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					if (a!=null) a.resumeSlideshow=true;
 				}
 				final int oldSets=MainActivity.statusBarFlags&0xff00;
-				if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(title+getString(R.string.pageopt))
 					.setMessage(R.string.ani_desc_limit)
 					.setNeutralButton(R.string.atstatus, new DialogInterface.OnClickListener() {
@@ -345,7 +346,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				showTextMinSizeDialog(title);
 				return;
 			}
-			if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+			if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(title+getString(R.string.linearmove))
 				.setMessage(getString(R.string.linearmove_desc))
 				.setPositiveButton(R.string.noo, new DialogInterface.OnClickListener() {
@@ -370,7 +371,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				showImageMinSizeDialog(title);
 				return;
 			}
-			if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+			if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(title+getString(R.string.duplicate))
 				.setMessage(getString(R.string.duplicate_desc2))
 				.setPositiveButton(R.string.noo, new DialogInterface.OnClickListener() {
@@ -394,7 +395,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				showImageMinSizeGuide(title);
 				return;
 			}
-			if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+			if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(title+getString(R.string.duplicate))
 				.setMessage(getString(R.string.duplicate_desc))
 				.setPositiveButton(R.string.noo, new DialogInterface.OnClickListener() {
@@ -420,7 +421,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 */
 	private void showPageOptionDialog() {
 		final int oldSets=MainActivity.statusBarFlags&0xff0000;
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.pageopt)
 			.setMessage(R.string.ani_desc_limit2)
 			.setNeutralButton(R.string.atstatus, new DialogInterface.OnClickListener() {
@@ -472,7 +473,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// keeps every bit except the direction byte
 		final int oldSets=MainActivity.arrowFlags&~0xff00;
 		final int sel=(MainActivity.arrowFlags>>8)&0xff;
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.arrowdirect)
 			.setSingleChoiceItems(items, sel, new DialogInterface.OnClickListener() {
 			@Override
@@ -499,7 +500,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		final String[] items=new String[2];
 		items[0]=getString(R.string.drageleftright);
 		items[1]=getString(R.string.drageupdown);
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.dragdirect)
 			.setSingleChoiceItems(items, MainActivity.dragDirection==2 ? 1 : 0, new DialogInterface.OnClickListener() {
 			@Override
@@ -534,7 +535,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		int sel=0;
 		if (MainActivity.imageDragDirection==4) sel=1;
 		else if (MainActivity.imageDragDirection==2) sel=2;
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.dragdirect)
 			.setSingleChoiceItems(items, sel, new DialogInterface.OnClickListener() {
 			@Override
@@ -567,7 +568,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		items[1]=getString(R.string.draginimage);
 		items[2]=getString(R.string.draginimage2);
 		items[3]=getString(R.string.draginimage3);
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.moveinimage)
 			.setSingleChoiceItems(items, MainActivity.moveInImage, new DialogInterface.OnClickListener() {
 			@Override
@@ -597,7 +598,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// the list shows types 1 and 2 swapped
 			if (sel==1) sel=2;
 			else if (sel==2) sel=1;
-			ActivityHelper.createDialogBuilder(this)
+			ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.menutype)
 			.setSingleChoiceItems(R.array.menutype, sel, new DialogInterface.OnClickListener() {
 				@Override
@@ -611,7 +612,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					MainActivity.savePreferences(PrefActivity.this);
 					// The position question applies only to stored types 0 and 2.
 					if (which==0 || which==2) {
-						ActivityHelper.createDialogBuilder(PrefActivity.this)
+						ShareUtils.createDialogBuilder(PrefActivity.this)
 						.setTitle(R.string.menupos)
 						.setSingleChoiceItems(R.array.menupos, MainActivity.menuFlags>>16&0xff, new DialogInterface.OnClickListener() {
 							@Override
@@ -651,7 +652,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		items[2]=getString(R.string.oneside);
 		if (!isFinishing()) {
 			int sel=(MainActivity.volumeFlags&0x40000000)!=0 ? 2 : (MainActivity.volumeFlags&0x1000000)!=0 ? 1 : 0;
-			ActivityHelper.createDialogBuilder(this)
+			ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.volway)
 			.setSingleChoiceItems(items, sel, new DialogInterface.OnClickListener() {
 				@Override
@@ -665,7 +666,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					// Bit 0x2000 set means no sensitivity. The sensitivity buttons do not call
 					// savePreferences, so the value is written by a later save, at the latest in
 					// onDestroy. Cancelling the direction still leads to this question.
-					if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+					if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.volumesense)
 					.setMessage(R.string.volumesense_desc)
 					.setNeutralButton(R.string.sensitivity, new DialogInterface.OnClickListener() {
@@ -686,7 +687,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					AppUtils.dismissQuietly(dialog);
-					if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+					if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.volumesense)
 					.setMessage(R.string.volumesense_desc)
 					.setNeutralButton(R.string.sensitivity, new DialogInterface.OnClickListener() {
@@ -788,7 +789,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if ((MainActivity.pagingFlags&0x100000)!=0) {
 				AlertDialog.Builder d;
 				if (!isFinishing() && !hasDrag) {
-					d=ActivityHelper.createDialogBuilder(this)
+					d=ShareUtils.createDialogBuilder(this)
 					.setTitle(R.string.warning)
 					.setMessage(R.string.notexcludedrag2)
 					.setPositiveButton(R.string.reconf, new DialogInterface.OnClickListener() {
@@ -804,7 +805,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 				else if (hasTap) {
 					if (isFinishing()) return;
-					d=ActivityHelper.createDialogBuilder(this)
+					d=ShareUtils.createDialogBuilder(this)
 					.setTitle(R.string.tabsetup)
 					.setMessage(R.string.ani_paging_tap_guide)
 					.setPositiveButton(R.string.ook, new TapGuideClickListener(this, hasDrag, hasKey));
@@ -816,7 +817,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				else {
 					if (isFinishing()) return;
 					final boolean withKey=hasKey;
-					d=ActivityHelper.createDialogBuilder(this)
+					d=ShareUtils.createDialogBuilder(this)
 					.setTitle(R.string.dragdirect)
 					.setMessage(R.string.ani_paging_drag_guide)
 					.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -849,7 +850,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				else if (MainActivity.tapSide==3) temp=1;
 				if (isFinishing()) return;
 				final boolean withDrag=hasDrag, withKey=hasKey;
-				AlertDialog.Builder d=ActivityHelper.createDialogBuilder(this)
+				AlertDialog.Builder d=ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.tabsetup)
 				.setSingleChoiceItems(items, temp, new DialogInterface.OnClickListener() {
 					@Override
@@ -899,7 +900,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if ((MainActivity.textAnimationFlags & 0x200)!=0) temp=1;
 				else if ((MainActivity.textAnimationFlags & 0x400)!=0) temp=2;
 				final boolean isScroll="scroll".equals(ani);
-				AlertDialog.Builder d=ActivityHelper.createDialogBuilder(this)
+				AlertDialog.Builder d=ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.speed2)
 				.setSingleChoiceItems(R.array.anispeed, temp, new DialogInterface.OnClickListener() {
 					@Override
@@ -952,7 +953,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// list.
 		if ((MainActivity.pageAnimation&0xff)>0) {
 			if (!isFinishing() && (MainActivity.imagePagingFlags&1)==0) {
-				d=ActivityHelper.createDialogBuilder(this)
+				d=ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.warning)
 				.setMessage(R.string.notexcludedrag3)
 				.setPositiveButton(R.string.reconf, new DialogInterface.OnClickListener() {
@@ -994,7 +995,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if ((MainActivity.imagePagingFlags&2)!=0) {
 					if (isFinishing()) return;
 					final String dragDesc=desc2;
-					d=ActivityHelper.createDialogBuilder(this)
+					d=ShareUtils.createDialogBuilder(this)
 					.setTitle(R.string.tabsetup)
 					.setMessage(desc)
 					.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1002,7 +1003,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						public void onClick(DialogInterface dialog, int which) {
 							AppUtils.dismissQuietly(dialog);
 							if ((MainActivity.imagePagingFlags&1)!=0) {
-								ActivityHelper.createDialogBuilder(PrefActivity.this)
+								ShareUtils.createDialogBuilder(PrefActivity.this)
 								.setTitle(R.string.dragdirect)
 								.setMessage(dragDesc)
 								.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1022,7 +1023,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						return;
 					}
 					if (isFinishing()) return;
-					d=ActivityHelper.createDialogBuilder(this)
+					d=ShareUtils.createDialogBuilder(this)
 					.setTitle(R.string.dragdirect)
 					.setMessage(R.string.ani_paging_drag_guide)
 					.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1049,7 +1050,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			else if (MainActivity.imageTapSide==2) temp=2;
 			else if (MainActivity.imageTapSide==3) temp=1;
 			if (!isFinishing()) {
-				d=ActivityHelper.createDialogBuilder(this)
+				d=ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.tabsetup)
 				.setSingleChoiceItems(items, temp, new DialogInterface.OnClickListener() {
 					@Override
@@ -1091,7 +1092,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * through applyScrollMode with no preference to reset.
 	 */
 	private void showTextScrollDialog() {
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.scroll_old)
 			.setSingleChoiceItems(getResources().getStringArray(R.array.textscroll), MainActivity.textFlags&0xff, new DialogInterface.OnClickListener() {
 			@Override
@@ -1124,7 +1125,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		MainActivity.imagePagingFlags|=1;
 		final boolean[] items={(MainActivity.imagePagingFlags&2)!=0, true, (MainActivity.imagePagingFlags&8)!=0};
 		String[] items2=getResources().getStringArray(R.array.paging3);
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(prefix+getString(R.string.paging))
 			.setMultiChoiceItems(new String[] { items2[0], items2[1], items2[3] }, items, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
@@ -1164,7 +1165,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (isFinishing()) return;
 		String[] items2=getResources().getStringArray(R.array.paging2);
 		final boolean[] items={(MainActivity.pagingFlags&1)!=0, true, (MainActivity.pagingFlags&8)!=0};
-		ActivityHelper.createDialogBuilder(this)
+		ShareUtils.createDialogBuilder(this)
 		.setTitle(R.string.paging)
 		.setMultiChoiceItems(new String[] { items2[0], items2[1], items2[3] }, items, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
@@ -1189,7 +1190,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				// again with drag ticked.
 				if (!items[1]) {
 					if (isFinishing()) return;
-					ActivityHelper.createDialogBuilder(PrefActivity.this)
+					ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.warning)
 					.setMessage(R.string.notexcludedrag2)
 					.setPositiveButton(R.string.reconf, new DialogInterface.OnClickListener() {
@@ -1229,7 +1230,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	final void updateVersionSummary(Preference versionPref, String appVersion, String latestVersion) {
 		// When a newer release exists, the summary turns red and a click requests the update.
 		// Otherwise a click opens a help page. Both listeners return false.
-		if (AppUtils.compareVersions(appVersion, latestVersion)<0) {
+		if (AppUtils.compareAppVersions(appVersion, latestVersion)<0) {
 			SpannableString content = new SpannableString(getString(R.string.updatenow).replace("{0}", latestVersion));
 			content.setSpan(new ForegroundColorSpan(0xffff0000), 0, content.length(), 0);
 			versionPref.setSummary(content);
@@ -1266,7 +1267,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 */
 	private void applyScrollMode(final Preference list, final int T) {
 		if (((MainActivity.textFlags>>8)&0xff)==2) {
-			if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+			if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(R.string.scroll)
 				.setMessage(R.string.textalign_limit)
 				.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1297,7 +1298,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	private void maybeShowHowToDialog(final int oldVal, final int newVal, final Runnable ook) {
 		if (oldVal!=2 && newVal==2) {
 			if (!isFinishing()) {
-				ActivityHelper.createDialogBuilder(PrefActivity.this)
+				ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.howtoshow)
 					.setMessage(R.string.howtoshow_desc)
 					.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1311,7 +1312,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			}
 		}
 		else if (oldVal!=4 && newVal==4 && !isFinishing()) {
-			ActivityHelper.createDialogBuilder(PrefActivity.this)
+			ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(R.string.howtoshow)
 				.setMessage(R.string.centertap_menu)
 				.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1404,7 +1405,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			DialogInterface.OnClickListener everyPage;
 			if (((MainActivity.pageAnimation & 0xff) == 1 && "ImageRecycleViewActivity".equals(targetClass))) {
 				if (isFinishing()) return;
-				b = ActivityHelper.createDialogBuilder(this).setTitle(R.string.statusbar).setMessage(R.string.statusopt)
+				b = ShareUtils.createDialogBuilder(this).setTitle(R.string.statusbar).setMessage(R.string.statusopt)
 						.setPositiveButton(R.string.noline, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1462,7 +1463,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			}
 			else if ((MainActivity.pageAnimation&0xff)==1 || (MainActivity.pageAnimation&0xff)==2 || (MainActivity.pagingFlags&0x100000)!=0) {
 				if (isFinishing()) return;
-				b = ActivityHelper.createDialogBuilder(this)
+				b = ShareUtils.createDialogBuilder(this)
 						.setTitle(R.string.statusbar)
 						.setMessage(R.string.statusopt)
 						.setPositiveButton(R.string.atstatus, new DialogInterface.OnClickListener() {
@@ -1506,7 +1507,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * Every open viewer repaints after either choice.
 	 */
 	private void showStatusBarResetDialog() {
-		if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+		if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 			.setTitle(R.string.statusbar)
 			.setMessage(R.string.statusbar_desc3)
 			.setNegativeButton(R.string.auto2, new DialogInterface.OnClickListener() {
@@ -1549,7 +1550,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			AppUtils.dismissQuietly(dialog);
 			if (!items[1]) {
 				if (activity.isFinishing()) return;
-				ActivityHelper.createDialogBuilder(activity)
+				ShareUtils.createDialogBuilder(activity)
 				.setTitle(R.string.warning)
 				.setMessage(R.string.notexcludedrag2)
 				.setPositiveButton(R.string.reconf, new DialogInterface.OnClickListener() {
@@ -1583,7 +1584,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			AppUtils.dismissQuietly(dialog);
 			if (hasDrag) {
 				if (activity.isFinishing()) return;
-				ActivityHelper.createDialogBuilder(activity)
+				ShareUtils.createDialogBuilder(activity)
 				.setTitle(R.string.dragdirect)
 				.setMessage(R.string.ani_paging_drag_guide)
 				.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1898,7 +1899,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		else if (preference.getKey().equals("dorvitra_longclickt")) {
 			MainActivity.longClickText=Integer.parseInt(String.valueOf(newValue));
 			if (MainActivity.longClickText==256) {
-				AlertDialog.Builder b=ActivityHelper.createDialogBuilder(PrefActivity.this)
+				AlertDialog.Builder b=ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(R.string.fastskip)
 				.setMessage(R.string.fastskip_desc)
 				.setPositiveButton(R.string.ook, null);
@@ -1914,7 +1915,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// The battery style is chosen first; cancelling keeps the old style but still applies
 			// T. applyStatusBarMode runs from the dialog, so the save at the end of this method
 			// happens before the new mode is stored.
-			if (!isFinishing()) ActivityHelper.createDialogBuilder(this)
+			if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.batterytype)
 				.setSingleChoiceItems(items, MainActivity.batteryType, new DialogInterface.OnClickListener() {
 				@Override
@@ -1946,7 +1947,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.longClickImage=Integer.parseInt(String.valueOf(newValue));
 			if (MainActivity.longClickImage==1 && ImageViewActivity.instance!=null && ImageViewActivity.instance.viewer!=null) {}
 			else if (MainActivity.longClickImage==256) {
-				AlertDialog.Builder b=ActivityHelper.createDialogBuilder(PrefActivity.this)
+				AlertDialog.Builder b=ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(R.string.fastskip)
 				.setMessage(R.string.fastskip_desc)
 				.setPositiveButton(R.string.ook, null);
@@ -1960,7 +1961,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// rejects 1, and type 255 allows only 1. The early return skips storing T and saving,
 			// and OK puts the preference back.
 			if ((MainActivity.pageAnimation&0xff)==1 && (T==0 || T==2)) {
-				if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.setminsize_title)
 					.setMessage(R.string.resetwidth)
 					.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1972,7 +1973,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				return true;
 			}
 			else if ((MainActivity.pageAnimation&0xff)==2 && T==1) {
-				if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.setminsize_title)
 					.setMessage(R.string.resetwidth2)
 					.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1984,7 +1985,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				return true;
 			}
 			else if ((MainActivity.pageAnimation&0xff)==255 && T!=1) {
-				if (!isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.setminsize_title)
 					.setMessage(R.string.resetwidth3)
 					.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -1997,7 +1998,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			}
 			else if ((MainActivity.pageAnimation&0xff)==0 && T==0) {
 				final int state=MainActivity.imageOptions&0x80;
-				ActivityHelper.createDialogBuilder(PrefActivity.this)
+				ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.setminsize_title)
 					.setMessage(R.string.keepsmallsize)
 					.setNegativeButton(R.string.keepsmallsize2, new DialogInterface.OnClickListener() {
@@ -2037,7 +2038,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 		else if (preference.getKey().equals("dorvitra_fullscreen2")) {
 			int T=Integer.parseInt(String.valueOf(newValue));
-			if (T==2 && !isFinishing()) ActivityHelper.createDialogBuilder(PrefActivity.this)
+			if (T==2 && !isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(R.string.fullscreen)
 				.setMessage(R.string.fullscreen_desc2)
 				.setPositiveButton(R.string.ook, null).show();
@@ -2102,7 +2103,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.nextAlgorithm=(MainActivity.nextAlgorithm&0xffff00)|Integer.parseInt(String.valueOf(newValue));
 			// Bits 0..7 and 24..31 are negative only when bit 31 is set, so the question shows
 			// unless that bit is on. Neutral clears bits 8..23; positive sets them to 0x0100.
-			if ((MainActivity.nextAlgorithm&~0xffff00)>=0 && !isFinishing()) ActivityHelper.createDialogBuilder(this)
+			if ((MainActivity.nextAlgorithm&~0xffff00)>=0 && !isFinishing()) ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.nextalg)
 				.setMessage(R.string.nextalg_reset)
 				.setNeutralButton(R.string.nextalg_reset2, new DialogInterface.OnClickListener() {
@@ -2162,7 +2163,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if ("2".equals(newVal)) {
 					MainActivity.textFlags = (MainActivity.textFlags & 0xffff00ff) | 0x0200;
 					if (!isFinishing() && (MainActivity.textFlags&0xff)>0)
-						ActivityHelper.createDialogBuilder(PrefActivity.this)
+						ShareUtils.createDialogBuilder(PrefActivity.this)
 						.setTitle(R.string.textalign)
 						.setMessage(R.string.textalign_limit2)
 						.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -2199,7 +2200,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// The listener is detached while syncing, so setChecked does not call
 			// onPreferenceChange and start LockScreenActivity.
 			lockScreenPref.setOnPreferenceChangeListener(null);
-			((SwitchPreference)lockScreenPref).setChecked(ActivityHelper.isFourDigitPin());
+			((SwitchPreference)lockScreenPref).setChecked(ShareUtils.isFourDigitPin());
 			lockScreenPref.setOnPreferenceChangeListener(this);
 		}
 	}

@@ -125,7 +125,7 @@ public class PrefsBackup {
 		    	else {
 					new MessageDialog(activity, activity.getString(R.string.backup), 
 							activity.getString(R.string.backup_suc) + file.getAbsolutePath(), 
-							activity.getString(R.string.ook), false, false).open();
+							activity.getString(R.string.ook), false, false).resizeDialog();
 		    	}
 		    }		
 			return true;
@@ -282,7 +282,7 @@ public class PrefsBackup {
     					public void run() {
     		    			AppUtils.dismissQuietly(dialog);
     					    new MessageDialog(activity, activity.getString(R.string.remotebackup), 
-    										activity.getString(R.string.backup_fail), activity.getString(R.string.ook), false, false).open();
+    										activity.getString(R.string.backup_fail), activity.getString(R.string.ook), false, false).resizeDialog();
     					}
     				});
     				return;
@@ -309,7 +309,7 @@ public class PrefsBackup {
 	    			AppUtils.dismissQuietly(dialog);
 					new MessageDialog(activity, activity.getString(R.string.remotebackup), 
 							res != HttpURLConnection.HTTP_OK ? activity.getString(R.string.backup_fail) : 
-								activity.getString(R.string.backup_suc2), activity.getString(R.string.ook), false, false).open();
+								activity.getString(R.string.backup_suc2), activity.getString(R.string.ook), false, false).resizeDialog();
 				}
 			});
     	} catch (Exception ex) {
@@ -319,7 +319,7 @@ public class PrefsBackup {
 	    			AppUtils.dismissQuietly(dialog);
 					new MessageDialog(activity, activity.getString(R.string.remotebackup), 
 							activity.getString(R.string.backup_fail),
-							activity.getString(R.string.ook), false, false).open();
+							activity.getString(R.string.ook), false, false).resizeDialog();
 				}
 			});
     	} finally {

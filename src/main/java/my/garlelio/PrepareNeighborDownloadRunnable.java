@@ -1,8 +1,8 @@
 package my.garlelio;
 
-import static my.garlelio.Utils.compareNames;
-import static my.garlelio.Utils.getExtension;
-import static my.garlelio.Utils.isImageExtension;
+import static my.garlelio.AppUtils.compareNames;
+import static my.garlelio.AppUtils.getExtension;
+import static my.garlelio.AppUtils.isImageExtension;
 
 import android.app.Activity;
 

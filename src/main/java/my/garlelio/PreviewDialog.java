@@ -2,11 +2,12 @@ package my.garlelio;
 
 import android.app.Activity;
 
-import app.archive.a_2;
+import app.archive.CloudFile;
+import app.archive.StorageConstants;
 
 import my.maru2.R;
 
-class PreviewDialog extends ChoiceDialog {
+class PreviewDialog extends ListDialog {
     final MainMenuAction menu;
     final int currentMode;
     /**
@@ -24,11 +25,11 @@ class PreviewDialog extends ChoiceDialog {
     }
 
     @Override
-    public void onItemSelected() {
-        k6.c_2 source = MainActivity.currentSource;
-        // remote is 1 when the current source type ranks above a_2.t. Such sources get the new
-        // flags, but applyPreviewMode is not called for them.
-        int remote = (source != null && source.type() > a_2.t) ? 1 : 0;
+    public void onChosen() {
+        CloudFile source = MainActivity.currentSource;
+        // remote is 1 when the current source type ranks above LAST_LOCAL_TYPE. Such sources get the
+        // new flags, but applyPreviewMode is not called for them.
+        int remote = (source != null && source.type() > StorageConstants.LAST_LOCAL_TYPE) ? 1 : 0;
         if (selectedIndex == 4) {
             // Masking with 0xffffff replaces bits 24-31, so the old mode and bits 28-31 are
             // dropped. Rows 4,3,2,1 store modes 9,3,2,1.
@@ -59,11 +60,11 @@ class PreviewDialog extends ChoiceDialog {
             MainActivity.listFlags &= 0xffffff;
             MainActivity.saveSettings(menu.mainActivity);
             if (initialIndex != ((MainActivity.listFlags >> 24) & 0xf))
-                MainActivity.fileBrowser.refresh(true);
+                MainActivity.fileBrowser.setMultiSelect(true);
         }
         // Row 0 gives no notice, even for remote sources.
         if (selectedIndex > 0 && remote != 0) {
-            new AdCheckDialog(menu.mainActivity, menu.mainActivity.getString(R.string.preview), menu.mainActivity.getString(R.string.nopreviewinremote), false, false).resizeDialog();
+            new MessageDialog(menu.mainActivity, menu.mainActivity.getString(R.string.preview), menu.mainActivity.getString(R.string.nopreviewinremote), false, false).resizeDialog();
         }
     }
 }

@@ -2,7 +2,7 @@ package my.garlelio;
 
 import android.app.Activity;
 
-class PreviewOptionsDialog extends AdCheckDialog {
+class PreviewOptionsDialog extends MessageDialog {
     final PreviewDialog preview;
 
     PreviewOptionsDialog(PreviewDialog preview, Activity activity, CharSequence message, CharSequence item, CharSequence item1, CharSequence item2) {
@@ -20,12 +20,12 @@ class PreviewOptionsDialog extends AdCheckDialog {
         // Both outcomes save and refresh, because PreviewDialog leaves that to this dialog for row
         // 1.
         MainActivity.saveSettings(preview.menu.mainActivity);
-        MainActivity.fileBrowser.refresh(true);
+        MainActivity.fileBrowser.setMultiSelect(true);
     }
 
     @Override
     public void onConfirmed() {
         MainActivity.saveSettings(preview.menu.mainActivity);
-        MainActivity.fileBrowser.refresh(true);
+        MainActivity.fileBrowser.setMultiSelect(true);
     }
 }

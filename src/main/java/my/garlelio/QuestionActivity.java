@@ -89,7 +89,7 @@ public class QuestionActivity extends Activity {
 		detail2.setTextColor(highlight);
 
 		File parent = currentFile.getParentFile();
-		String dir = StorageUtils.getDisplayPath(this, parent.getAbsolutePath());
+		String dir = StorageUtils.resolveLabel(this, parent.getAbsolutePath());
 		// Falls back to the raw absolute path when no display path is available.
 		if (dir == null) dir = parent.getAbsolutePath();
 		if (nextFile != null) {

@@ -158,13 +158,13 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					File f = new File(ss[0]);
 					// An entry whose file is neither local nor reachable through StorageUtils is
 					// dropped. Counting it forces the shortened list to be saved.
-					if ((!f.exists()) && (!StorageUtils.isAccessible(activity, ss[0]))) {
-						ReadStateCache.unmarkPath(ss[0], true);
+					if ((!f.exists()) && (!StorageUtils.isReachable(activity, ss[0]))) {
+						BookmarkStore.unmarkPath(ss[0], true);
 						invalid++;
 					} else if ((deleteFiles != null) && deleteFiles.contains(f)) {
 						// Deleted files leave the list and lose their read state.
 						AppUtils.getExistingCacheFile(f, activity);
-						ReadStateCache.unmarkPath(ss[0], true);
+						BookmarkStore.unmarkPath(ss[0], true);
 					} else {
 						// Every kept entry gets a leading newline. The substring(1) below strips
 						// the first one.
@@ -333,7 +333,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						AppUtils.sendErrorReport(activity, AppUtils.stackTrace(ex), R.string.errormail_title);
+						AppUtils.sendErrorReport(activity, AppUtils.getStackTraceString(ex), R.string.errormail_title);
 					}
 				});
 			}
@@ -462,7 +462,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 		 * while other rows get modeOne for types 1 and 2 or summary "I", else modeTwo.
 		 */
 		private void openEntry(CloudFile selectedFile, FileItem fi, File f) {
-			if (StorageHelper2.canUseFile(f) || (UsbVolumes.classify(selectedFile) == ShareUtils.modeThree)) {
+			if (BookmarkChecker.canUseFile(f) || (UsbVolumes.classify(selectedFile) == ShareUtils.modeThree)) {
 				FileActions2.openEntry(activity, fi, f);
 				return;
 			}
@@ -477,7 +477,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 				} else {
 					Integer autoIdx = ShareUtils.findBookmarkIndex(f.getAbsolutePath(), true);
 					int[] opt = new int[1];
-					StorageUtils.requestAccess(activity, selectedFile, autoIdx, f.getParentFile(), opt, openRunnable);
+					StorageUtils.openWithBookmark(activity, selectedFile, autoIdx, f.getParentFile(), opt, openRunnable);
 					return;
 				}
 			} else {
@@ -495,8 +495,8 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			ShareUtils.setScaledHeight(holder.itemView, getResources().getDimension(R.dimen.maru_row_height2));
 			FileItem fi = visibleItems.get(position);
 			final File f = fi.get();
-			int readType = ReadStateCache.getReadState(f.getAbsolutePath(), true);
-			ReadStateCache.setBackgroundByType(holder.itemView, readType);
+			int readType = BookmarkStore.getReadState(f.getAbsolutePath(), true);
+			BookmarkStore.setBackgroundByType(holder.itemView, readType);
 			// onResult finds a row by this tag.
 			holder.itemView.setTag(position);
 			if (fi.getType() == 0) {
@@ -527,7 +527,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 				if ((MainActivity.sortMode & 0xff) == 2) {
 					holder.sizeLabel.setText(dateFormat.format(new Date(f.lastModified())));
 				} else if ((MainActivity.sortMode & 0xff) == 1) {
-					holder.sizeLabel.setText(AppUtils.formatSize(f.length()));
+					holder.sizeLabel.setText(AppUtils.formatFileSize(f.length()));
 				} else {
 					String label = fi.getLabel().toString();
 					if (label.length() == 0)
@@ -544,34 +544,34 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					}
 					holder.sizeLabel.setText(text);
 				}
-				ReadStateCache.applyTextColor(holder.sizeLabel, readType);
+				BookmarkStore.applyTextColor(holder.sizeLabel, readType);
 				holder.topLabel.setVisibility(View.GONE);
 				if (MainActivity.showFullPath) {
 					holder.nameLabel.setVisibility(View.GONE);
 					holder.group.setVisibility(View.VISIBLE);
 					holder.subLabel.setText(f.getName());
-					String pathLabel = StorageUtils.displayName(activity, f.getParent());
+					String pathLabel = StorageUtils.resolveLabel(activity, f.getParent());
 					if (pathLabel != null)
 						holder.fullPathLabel.setText(pathLabel);
 					else
 						holder.fullPathLabel.setText(f.getParent());
-					ReadStateCache.applyTextColor(holder.subLabel, readType);
-					ReadStateCache.applyTextColor(holder.fullPathLabel, readType);
+					BookmarkStore.applyTextColor(holder.subLabel, readType);
+					BookmarkStore.applyTextColor(holder.fullPathLabel, readType);
 				} else {
 					holder.nameLabel.setVisibility(View.VISIBLE);
 					holder.group.setVisibility(View.GONE);
 					holder.nameLabel.setText(f.getName());
-					ReadStateCache.applyTextColor(holder.nameLabel, readType);
+					BookmarkStore.applyTextColor(holder.nameLabel, readType);
 				}
 
 				holder.bookmarkIcon.setVisibility(View.GONE);
-				ReadStateCache.setFileIcon(activity, holder.iconView, f.getName(), readType);
+				BookmarkStore.setFileIcon(activity, holder.iconView, f.getName(), readType);
 				// Holders are recycled, so the slant a bookmark row may have set must be undone.
 				holder.nameLabel.getPaint().setTextSkewX(0);
 			} else {
 				holder.iconView.setVisibility(View.GONE);
 				holder.bookmarkIcon.setVisibility(View.VISIBLE);
-				holder.bookmarkIcon.setImageResource(AppUtils.bookmarkIcon(readType));
+				holder.bookmarkIcon.setImageResource(AppUtils.getBookmarkDrawable(readType));
 				holder.topLabel.setVisibility(View.VISIBLE);
 				holder.nameLabel.setVisibility(View.VISIBLE);
 				holder.nameLabel.setEllipsize(null);
@@ -589,16 +589,16 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					holder.topLabel.setText(lbl);
 					holder.nameLabel.setText("");
 				}
-				ReadStateCache.applyTextColor(holder.topLabel, readType);
+				BookmarkStore.applyTextColor(holder.topLabel, readType);
 				// Types 1 and 3 are drawn slanted.
 				if ((fi.getType() == 1) || (fi.getType() == 3)) {
 					Paint paint = holder.nameLabel.getPaint();
 					paint.setTextSkewX(-0.25f);
 					paint.setFakeBoldText(false);
-					ReadStateCache.applyTextColorMasked(holder.nameLabel, readType, 0xffffffff);
+					BookmarkStore.applyTextColorMasked(holder.nameLabel, readType, 0xffffffff);
 				} else {
 					holder.nameLabel.getPaint().setTextSkewX(0);
-					ReadStateCache.applyTextColor(holder.nameLabel, readType);
+					BookmarkStore.applyTextColor(holder.nameLabel, readType);
 				}
 				holder.sizeLabel.setVisibility(View.GONE);
 				holder.group.setVisibility(View.GONE);
@@ -616,7 +616,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 						else
 							checkedPositions.remove(position);
 					} else {
-						CloudFile selectedFile = StorageUtils.resolve(activity, f.getAbsolutePath(), false);
+						CloudFile selectedFile = StorageUtils.getEntry(activity, f.getAbsolutePath(), false);
 						if (selectedFile == null)
 							Toast.makeText(activity, R.string.nofile2, Toast.LENGTH_SHORT).show();
 						else if (selectedFile.type() > StorageConstants.FLAG_16) {
@@ -655,7 +655,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					CloudFile selectedFile = StorageUtils.resolve(activity, f.getAbsolutePath(), false);
+					CloudFile selectedFile = StorageUtils.getEntry(activity, f.getAbsolutePath(), false);
 					if (selectedFile == null) {
 						FileActions2.confirmExclude(RecentFragment.this, activity, Collections.singletonList(fi));
 						return true;
@@ -811,7 +811,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			msg = activity.getString(R.string.returnfirst_desc) + "\n\n" + list.get(0).getName();
 		} else
 			msg = activity.getString(R.string.rewindall2).replace("{0}", String.valueOf(list.size()));
-		RewindDialog dlg = new RewindDialog(RecentFragment.this, activity, activity.getString(R.string.rewindall), AppUtils.formatMessage(msg), list);
+		RewindDialog dlg = new RewindDialog(RecentFragment.this, activity, activity.getString(R.string.rewindall), AppUtils.styleParagraphs(msg), list);
 		dlg.show();
 	}
 
@@ -826,7 +826,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 				setViewMode(position, type);
 			}
 		} else if (((FileItem.SelectableFileItem) fi).getLabel().length() == 0)
-			new MessageDialog(activity, activity.getString(R.string.bookmark), AppUtils.formatMessage(activity.getString(R.string.delbookmark3) + "\n\n" + f.getName())) {
+			new MessageDialog(activity, activity.getString(R.string.bookmark), AppUtils.styleParagraphs(activity.getString(R.string.delbookmark3) + "\n\n" + f.getName())) {
 				@Override
 				public void onConfirmed() {
 					String fp = f.getAbsolutePath();
@@ -871,10 +871,10 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 		@Override
 		public int compare(FileItem fi1, FileItem fi2) {
 			String n1 = fi1.get().getAbsolutePath(), n2 = fi2.get().getAbsolutePath();
-			String p = StorageUtils.displayName(getContext(), n1);
+			String p = StorageUtils.resolveLabel(getContext(), n1);
 			if (p != null)
 				n1 = p;
-			p = StorageUtils.displayName(getContext(), n2);
+			p = StorageUtils.resolveLabel(getContext(), n2);
 			if (p != null)
 				n2 = p;
 			return AppUtils.compareNames(n1, n2);
@@ -885,10 +885,10 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 		@Override
 		public int compare(FileItem fi1, FileItem fi2) {
 			String n1 = fi1.get().getAbsolutePath(), n2 = fi2.get().getAbsolutePath();
-			String p = StorageUtils.displayName(getContext(), n1);
+			String p = StorageUtils.resolveLabel(getContext(), n1);
 			if (p != null)
 				n1 = p;
-			p = StorageUtils.displayName(getContext(), n2);
+			p = StorageUtils.resolveLabel(getContext(), n2);
 			if (p != null)
 				n2 = p;
 			return AppUtils.compareNames(n1, n2) * -1;

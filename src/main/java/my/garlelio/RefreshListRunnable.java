@@ -13,7 +13,7 @@ class RefreshListRunnable implements Runnable {
 
     @Override
     public void run() {
-        FilesystemFragmentV21.focusName = checker.folder.name();
-        MainActivity.fileFragment.navigateTo(checker.parent);
+        FilesystemFragmentV21.pendingSelectName = checker.folder.name();
+        MainActivity.fileBrowser.deleteFile(checker.parent);
     }
 }

@@ -2,7 +2,7 @@ package my.garlelio;
 
 import android.app.Activity;
 
-class RemoteRestoreAction extends ChoiceDialog {
+class RemoteRestoreAction extends ListDialog {
     final MainActivity mainActivity;
 
     RemoteRestoreAction(MainActivity mainActivity, Activity activity, String title, String[] items, int index) {
@@ -14,7 +14,7 @@ class RemoteRestoreAction extends ChoiceDialog {
      * The restore starts only once the waiting dialog is shown, through RestoreShowListener.
      */
     @Override
-    public void onItemSelected() {
+    public void onChosen() {
         AppUtils.showWaitingDialog(mainActivity, new RestoreShowListener(this));
     }
 }

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.StringTokenizer;
 
-import archive.ArchiveManager;
-import archive.ArchiveReader;
+import app.archive.UsbVolumes;
+import app.archive.DocumentFile2;
 import app.archive.StorageConstants;
 
 import my.maru2.R;
@@ -58,7 +58,7 @@ public class RenameDialog {
             contentView = View.inflate(activity, R.layout.mydialog_layout, null);
             setView(contentView);
 
-            int cur_color = AppUtils.getThemeColor();
+            int cur_color = AppUtils.getThemeBackgroundColor();
             contentView.findViewById(R.id.titleDivider).setBackgroundColor(cur_color);
             TextView alertTitle = (TextView) contentView.findViewById(R.id.alertTitle);
             alertTitle.setTextColor(cur_color);
@@ -116,10 +116,10 @@ public class RenameDialog {
             }
 
             // limit the description to the lines that fit in 80% of the screen height
-            final int titleHeight = AppUtils.dpToPx(activity, 50);
+            final int titleHeight = AppUtils.dpToPixels(activity, 50);
             final float screenHeight = 0.8f * display.getHeight();
-            final int buttonHeight = AppUtils.dpToPx(activity, 116);
-            final int textHeight = AppUtils.dpToPx(activity, 18);
+            final int buttonHeight = AppUtils.dpToPixels(activity, 116);
+            final int textHeight = AppUtils.dpToPixels(activity, 18);
             final int availableHeight = (int) (screenHeight - buttonHeight - titleHeight);
             final int maxLines = Math.min(20, (int)( availableHeight / textHeight) );
             descText.setMaxLines(maxLines);
@@ -131,9 +131,9 @@ public class RenameDialog {
             yesLabel = (TextView) yesButton.findViewById(R.id.yes);
             detailText = (TextView) cancelButton.findViewById(R.id.detail5);
 
-            yesButton.setBackgroundResource(AppUtils.getYesButtonBackground());
+            yesButton.setBackgroundResource(AppUtils.getCoverDrawableId());
 
-            int t =  AppUtils.getYesTextColor();
+            int t =  AppUtils.getHighlightColor();
             yesLabel.setTextColor(t);
 
             yesButton.setOnClickListener(new View.OnClickListener() {
@@ -183,16 +183,16 @@ public class RenameDialog {
                     }
 
                     if (adController != null) {
-                        adController.release();
+                        adController.cancelPending();
                         adController = null;
                     }
                 }
             });
 
             if (activity.isInMultiWindowMode() ) {
-                final int N = AppUtils.dpToPx(activity, 40);
+                final int N = AppUtils.dpToPixels(activity, 40);
                 ViewGroup.LayoutParams lp = alertTitle.getLayoutParams();
-                lp.height =  AppUtils.dpToPx(activity, 50);
+                lp.height =  AppUtils.dpToPixels(activity, 50);
                 alertTitle.setLayoutParams(lp);
 
                 lp = yesButton.getLayoutParams();
@@ -235,7 +235,7 @@ public class RenameDialog {
             if (hasFocus) {
                 yesButton.requestFocus();
                 if (adController != null) {
-                    adController.release();
+                    adController.cancelPending();
                     adController = null;
                 }
                 startAd();
@@ -416,9 +416,9 @@ public class RenameDialog {
                 // The read-state cache is updated once per matching entry, so a folder with
                 // several entries renames its path several times.
                 if (!isFolder) {
-                    ReadStateCache.renameFileName(fileOrDir.getParentFile().getAbsolutePath(), fileOrDir.getName(), newPath.getName());
+                    BookmarkStore.renameFileName(fileOrDir.getParentFile().getAbsolutePath(), fileOrDir.getName(), newPath.getName());
                 } else {
-                    ReadStateCache.renamePath(fileOrDirS, newPathS);
+                    BookmarkStore.renamePath(fileOrDirS, newPathS);
                 }
             } else {
                 newLastfiles.append('\n').append(fetchedLine);
@@ -469,7 +469,7 @@ public class RenameDialog {
      */
     public void setDetailText(String p) {
         detailText.setText(p);
-        cancelButton.setBackgroundResource(AppUtils.getDetailButtonBackground());
+        cancelButton.setBackgroundResource(AppUtils.getPrimaryDrawable());
     }
 
     public void setValidator(NameValidator validator) {
@@ -485,9 +485,9 @@ public class RenameDialog {
         if (!land) {
             ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else if (MainActivity.screenInches>7) { 
-            ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 700));
+            ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
         } else if (!activity.isInMultiWindowMode() ) {
-            ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 560));
+            ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));
         } else {
             ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -525,7 +525,7 @@ public class RenameDialog {
             // For archives the name is checked against entries inside the archive instead of
             // against the filesystem.
             if (fileType == StorageConstants.TYPE_ARCHIVE) {
-                ArchiveReader entry = ArchiveManager.findEntry(newfile, isFile);
+                DocumentFile2 entry = UsbVolumes.findEntry(newfile, isFile);
                 if (entry == null || !entry.exists()) {
                     return newfile;
                 }

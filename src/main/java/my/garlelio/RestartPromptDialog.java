@@ -2,7 +2,7 @@ package my.garlelio;
 
 import android.app.Activity;
 
-class RestartPromptDialog extends AdCheckDialog {
+class RestartPromptDialog extends MessageDialog {
 	final SdCardRestoreFinish finish;
 
 	RestartPromptDialog(SdCardRestoreFinish finish, Activity act, CharSequence title, CharSequence desc, CharSequence yes, boolean checkbox, boolean override) {

@@ -29,7 +29,7 @@ class RestoreCompletionTask implements Runnable {
 				// collect non-USB volumes that may hold an sdcard backup
 				ArrayList<File> finalFiles = new ArrayList<File>();
 				ArrayList<String> paras = new ArrayList<String>();
-				String[] labels = StorageHelper2.getVolumeLabels(restoreDialog.activity, DriveChooser.files);
+				String[] labels = BookmarkChecker.getVolumeLabels(restoreDialog.activity, DriveChooser.files);
 				// Assumes one label per drive file, in the same order.
 				for (int i = 0; i < labels.length; ++i) {
 					File f = DriveChooser.files.get(i);
@@ -43,7 +43,7 @@ class RestoreCompletionTask implements Runnable {
 				if (finalFiles.size() > 1) {
 					AppUtils.dismissQuietly(dialog);
 					restoreDialog.dismissDialog();
-					new SdCardChoiceDialog(this, restoreDialog.activity, restoreDialog.activity.getString(R.string.selectsdcard), paras.toArray(new String[paras.size()]), -1, null, false, true, finalFiles).show();
+					new SdCardChoiceDialog(this, restoreDialog.activity, restoreDialog.activity.getString(R.string.selectsdcard), paras.toArray(new String[paras.size()]), -1, null, false, true, finalFiles).showDialog();
 				} else if (finalFiles.size() == 1) {
 					final String[] results = new String[1];
 					AppUtils.runAsyncTask(new SingleSdCardRestoreWorker(this, finalFiles, results), new SingleSdCardRestoreFinish(this, results), restoreDialog.activity);

@@ -10,7 +10,7 @@ import my.maru2.R;
 /**
  * One dialog serves every restore stage. The yes button text is swapped to move between stages.
  */
-class RestoreDialog extends AdCheckDialog {
+class RestoreDialog extends MessageDialog {
 	final MainActivity activity;
 	final File backupFile;
 	final int mode;

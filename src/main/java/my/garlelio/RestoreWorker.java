@@ -28,8 +28,8 @@ class RestoreWorker implements Runnable {
 			// Mode above zero reloads read state, with progress shown on the yes button as the
 			// showing text, which ignores taps.
 			if (restoreDialog.mode > 0) {
-				ReadStateCache.reloadWithProgress(restoreDialog.activity, restoreDialog.yesView, restoreDialog.activity.getString(R.string.showing));
-				ReadStateCache.saveState(restoreDialog.activity);
+				BookmarkStore.reloadWithProgress(restoreDialog.activity, restoreDialog.yesView, restoreDialog.activity.getString(R.string.showing));
+				BookmarkStore.saveState(restoreDialog.activity);
 			}
 		}
 	}

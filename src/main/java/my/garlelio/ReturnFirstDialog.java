@@ -8,7 +8,7 @@ import java.io.File;
  * Confirmation dialog for returning a file to its first page. The work runs in the background
  * behind a waiting dialog.
  */
-class ReturnFirstDialog extends AdCheckDialog {
+class ReturnFirstDialog extends MessageDialog {
     final MainActivity activity;
     final FileTransferCallback callback;
     final File file;

@@ -12,6 +12,6 @@ class SdCardRestoreWorker implements Runnable {
 	@Override
 	public void run() {
 		// selected indexes files, built in the same order as the listed paths.
-		ShareUtils.restoreSdcardBackup(choice.files.get(choice.selected).getAbsolutePath(), results, choice.completion.restoreDialog.activity);
+		ShareUtils.restoreSdcardBackup(choice.files.get(choice.selectedIndex).getAbsolutePath(), results, choice.completion.restoreDialog.activity);
 	}
 }

@@ -108,7 +108,7 @@ public class SearchActivity extends Activity {
                     // Option 0 (current position) leaves spaceHeight unchanged. Options 1 and 2
                     // pin the panel to the top or bottom. A cancel still saves, so the
                     // fixed-position flag set above is kept.
-                    new ChoiceDialog(SearchActivity.this, getString(R.string.fixthis2), new String[]{getString(R.string.fixcurrentpos), getString(R.string.fixtoppos), getString(R.string.fixdownpos)}, -1) {
+                    new ListDialog(SearchActivity.this, getString(R.string.fixthis2), new String[]{getString(R.string.fixcurrentpos), getString(R.string.fixtoppos), getString(R.string.fixdownpos)}, -1) {
                         @Override
                         public void onChosen() {
                             // Both pin bits are cleared before one is set, so top and bottom
@@ -135,7 +135,7 @@ public class SearchActivity extends Activity {
                         public void onCancelled() {
                             MainActivity.saveSettings(SearchActivity.this);
                         }
-                    }.show();
+                    }.showDialog();
                     return;
                 }
                 MainActivity.layoutFlags &= -65;
@@ -308,15 +308,15 @@ public class SearchActivity extends Activity {
     private void computeLayout() {
         // windowHeight is divided by 24 in integer arithmetic and then converted from dp. For
         // example, 1920 gives dpToPx(80).
-        baseSpace = AppUtils.dpToPx(this, windowHeight / 24);
+        baseSpace = AppUtils.dpToPixels(this, windowHeight / 24);
         boolean isLandscape = true;
         if (getResources().getConfiguration().orientation != 2) {
             isLandscape = false;
         }
         if (isLandscape) {
-            panelHeight = AppUtils.dpToPx(this, 95.0f);
+            panelHeight = AppUtils.dpToPixels(this, 95.0f);
         } else {
-            panelHeight = AppUtils.dpToPx(this, 95.0f) + AppUtils.dpToPx(this, 35.0f);
+            panelHeight = AppUtils.dpToPixels(this, 95.0f) + AppUtils.dpToPixels(this, 35.0f);
         }
         // The ad box height is part of the panel, so overlap tests keep the ad clear of the match.
         panelHeight += getResources().getDimensionPixelSize(R.dimen.maru_garlelio_height);
@@ -324,7 +324,7 @@ public class SearchActivity extends Activity {
         // and the panel shrinks to its 95dp core, without the ad height.
         if (windowHeight < panelHeight * 2 + barHeight) {
             seekBackground.setVisibility(8);
-            panelHeight = AppUtils.dpToPx(this, 95.0f);
+            panelHeight = AppUtils.dpToPixels(this, 95.0f);
         }
         // A spacer of maxSpace puts the panel's top one line below the default panel's bottom. For
         // example, 100 + 400 + 40 gives 540.

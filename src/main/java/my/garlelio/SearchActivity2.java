@@ -130,7 +130,7 @@ public class SearchActivity2 extends Activity {
 							.replace("{0}", String.valueOf(results.size()))
 							.replace("{1}", String.valueOf(matchCount)),
 					false, false);
-			dialog.show();
+			dialog.resizeDialog();
 		} else {
 			statusText.setText(getString(R.string.searchitem).replace("{0}", query)
 				.replace("{1}", String.valueOf(results.size())));
@@ -388,13 +388,13 @@ public class SearchActivity2 extends Activity {
         };
         
 		CheckListDialog dialog = new CheckListDialog(this, getString(R.string.searchopt), new String[]{ "A\u2260a", getString(R.string.autoscroll) }, options) {
-			public void onConfirm(boolean[] selected) {
+			public void onChecked(boolean[] selected) {
 				MainActivity.searchFlags = selected[0] ? (MainActivity.searchFlags & ~0x80000) : MainActivity.searchFlags | 0x80000;
 				MainActivity.uiFlags = selected[1] ? MainActivity.uiFlags | 0x20000000 : MainActivity.uiFlags & ~0x20000000;
 				MainActivity.applyPreferences(SearchActivity2.this);
 			}
 		};
-		dialog.show();
+		dialog.showDialog();
 	}
 	
 	public void expand(View v) {
@@ -511,7 +511,7 @@ public class SearchActivity2 extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (searchButton.getText().toString().equals(getString(R.string.pause))) {
 					new MessageDialog(SearchActivity2.this, getString(R.string.guide),
-							getString(R.string.stopsearch), false, false).show();
+							getString(R.string.stopsearch), false, false).resizeDialog();
 					return;
 				}
 

@@ -128,7 +128,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
      * to the first page. Everything else depends on the mode UsbVolumes.classify returns.
      */
     private void openResult(final CloudFile entry, FileItem fileItem, final File file) {
-        if (entry.type() <= StorageConstants.LOCAL_LIMIT || StorageHelper2.isDownloaded(file)) {
+        if (entry.type() <= StorageConstants.LOCAL_LIMIT || BookmarkChecker.canUseFile(file)) {
             if (file.isFile()) {
                 openItem(fileItem, file);
             } else if (file.isDirectory()) {
@@ -154,7 +154,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             dlg.show();
             return;
         }
-        if (mode == ShareUtils.directMode) {
+        if (mode == ShareUtils.modeThree) {
             openItem(fileItem, file);
             return;
         }
@@ -170,10 +170,10 @@ public class SearchFragment extends Fragment implements OperationCallback {
             // through the transfer dialog. It gets the bookmark index of the file and its parent
             // folder.
             if ((MainActivity.viewFlags & 0x400) != 0 && (MainActivity.imageFlags & 0xff) != 0xff) {
-                StorageUtils.showTransferDialog(activity, entry, ShareUtils.findBookmarkIndex(file.getAbsolutePath(), false), file.getParentFile(), new int[1], onSuccess);
+                StorageUtils.openWithBookmark(activity, entry, ShareUtils.findBookmarkIndex(file.getAbsolutePath(), false), file.getParentFile(), new int[1], onSuccess);
                 return;
             }
-            FilesystemFragmentV21.openEntry(activity, entry, file, false, ShareUtils.imageMode, false, onSuccess);
+            FilesystemFragmentV21.openEntry(activity, entry, file, false, ShareUtils.pendingMode, false, onSuccess);
         } else
             FilesystemFragmentV21.openEntry(activity, entry, file, false, ShareUtils.unsetCode, false, onSuccess);
     }
@@ -204,7 +204,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
 
     /**
      * Switches to the first page and shows the item in the file browser. A folder is passed
-     * itself. A file passes its parent after setting revealName to it.
+     * itself. A file passes its parent after setting pendingSelectName to it.
      */
     private void revealFile(final CloudFile entry, final File file, final boolean useEntry) {
         MainActivity.viewPager.setCurrentItem(0);
@@ -217,7 +217,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     if (useEntry) {
                         MainActivity.fileBrowser.applyFilter(entry, true, false, true);
                     } else {
-                        FilesystemFragmentV21.revealName = entry.name();
+                        FilesystemFragmentV21.pendingSelectName = entry.name();
                         MainActivity.fileBrowser.applyFilter(entry.getParentEntry(), true, false, true);
                     }
                 }
@@ -226,7 +226,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             if (useEntry) {
                 MainActivity.fileBrowser.deleteFile(file);
             } else {
-                FilesystemFragmentV21.revealName = file.getName();
+                FilesystemFragmentV21.pendingSelectName = file.getName();
                 MainActivity.fileBrowser.deleteFile(file.getParentFile());
             }
         }
@@ -578,7 +578,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             // USB entries collected during the walk are reused. Other paths are resolved again.
             CloudFile target = archiveCache.get(file.getAbsolutePath());
             if (target == null) {
-                target = StorageUtils.resolveEntry(activity, file.getAbsolutePath(), false);
+                target = StorageUtils.getEntry(activity, file.getAbsolutePath(), false);
             }
             // An entry that needs re-authentication shows the account dialog. When that finishes,
             // the search results are cleared.
@@ -630,7 +630,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             AppUtils.vibrateShort(activity);
             final File target = item.get();
             final boolean isDir = target.isDirectory();
-            final CloudFile cloud = StorageUtils.resolveEntry(activity, target.getAbsolutePath(), isDir);
+            final CloudFile cloud = StorageUtils.getEntry(activity, target.getAbsolutePath(), isDir);
             // Remote items get no long-tap actions while networkState is 1; the offline message is
             // shown.
             if (cloud.type() > StorageConstants.LOCAL_LIMIT && MainActivity.networkState == 1) {
@@ -640,10 +640,10 @@ public class SearchFragment extends Fragment implements OperationCallback {
             String label_delete = activity.getString(isDir ? R.string.delete_folder : R.string.deletefile);
             String label_revealfile = activity.getString(R.string.moveto);
             String[] choices = new String[]{label_delete, label_revealfile};
-            ChoiceDialog dialog = new ChoiceDialog(activity, activity.getString(R.string.selectact), choices, -1) {
+            ListDialog dialog = new ListDialog(activity, activity.getString(R.string.selectact), choices, -1) {
                 @Override
-                public void onChoiceSelected() {
-                    if (selected == 0) {
+                public void onChosen() {
+                    if (selectedIndex == 0) {
                         // Remote items are deleted through their cloud entry. Local ones pass null
                         // so the file path is used.
                         if (cloud.type() > StorageConstants.LOCAL_LIMIT) {
@@ -651,12 +651,12 @@ public class SearchFragment extends Fragment implements OperationCallback {
                         } else {
                             deleteOrMove(pos, target, null, 0);
                         }
-                    } else if (selected == 1) {
+                    } else if (selectedIndex == 1) {
                         revealFile(cloud, target, isDir);
                     }
                 }
             };
-            dialog.show();
+            dialog.showDialog();
             return true;
         } else if (item.getType() > 10 && item.getType() < 100) {
             AppUtils.vibrateShort(activity);
@@ -680,8 +680,8 @@ public class SearchFragment extends Fragment implements OperationCallback {
             } else {
                 if (item.getType() == 16) {
                     CharSequence caution = activity.getString(R.string.delete12);
-                    AdCheckDialog dialog = new AdCheckDialog(activity, activity.getString(R.string.guide), caution, false, false);
-                    dialog.show();
+                    MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.guide), caution, false, false);
+                    dialog.resizeDialog();
                 }
                 return true;
             }
@@ -693,12 +693,12 @@ public class SearchFragment extends Fragment implements OperationCallback {
 
     /**
      * Paths on a listed storage root first go through a write-permission check. A positive result
-     * means the action continues later through FileActionCallback with the same mode and position.
+     * means the action continues later through SearchFileActionCallback with the same mode and position.
      * Mode 0 deletes; modes 2 and 3 run a transfer.
      */
     private void deleteOrMove(final int pos, final File file, final CloudFile cloud, final int mode) {
-        if (StorageHelper2.isPathInList(file.getAbsolutePath(), DriveChooser.files)) {
-            int result = StorageHelper2.checkWritePermission(file, activity, 0, new FileActionCallback(this, mode, file, pos));
+        if (BookmarkChecker.isPathInList(file.getAbsolutePath(), DriveChooser.files)) {
+            int result = BookmarkChecker.checkWritePermission(file, activity, 0, new SearchFileActionCallback(this, mode, file, pos));
             if (result > 0) return;
         }
         if (mode == 0) {
@@ -744,6 +744,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
     }
 
     public class ThumbnailAdapter extends RecyclerView.Adapter<RowHolder> {
+        final SearchFragment fragment = SearchFragment.this;
         int thumbWidth, thumbHeight;
         float textSize = getResources().getDimension(R.dimen.maru_medium_text_size);
         SimpleDateFormat sdf2 = new SimpleDateFormat("yy.MM.dd");
@@ -778,12 +779,12 @@ public class SearchFragment extends Fragment implements OperationCallback {
             // A row bound after results shrank is left as it is.
             if (position >= results.size()) return;
             final FileItem dataModel = results.get(position);
-            ShareUtils.setTextOption(row.infoLabel, false);
-            ShareUtils.setTextOption(row.nameLabel, false);
+            ShareUtils.applyEllipsize(row.infoLabel, false);
+            ShareUtils.applyEllipsize(row.nameLabel, false);
             row.itemView.setTag(position);
             final File file = dataModel.get();
             int fileType = MainActivity.getFileType(file.getName());
-            int readState = ReadStateCache.getReadState(file.getAbsolutePath(), file.isFile());
+            int readState = BookmarkStore.getReadState(file.getAbsolutePath(), file.isFile());
             row.nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             row.thumbnail.setVisibility(View.VISIBLE);
             row.typeIcon.setVisibility(View.GONE);
@@ -793,12 +794,12 @@ public class SearchFragment extends Fragment implements OperationCallback {
             // Type 1 files show their parent folder, others their full path. A volume label
             // replaces the path when one exists.
             if (fileType == 1) {
-                part = StorageUtils.getVolumeLabel(activity, file.getParent());
+                part = StorageUtils.resolveLabel(activity, file.getParent());
                 if (part == null) {
                     part = file.getParent();
                 }
             } else {
-                part = StorageUtils.getVolumeLabel(activity, file.getAbsolutePath());
+                part = StorageUtils.resolveLabel(activity, file.getAbsolutePath());
                 if (part == null) {
                     part = file.getAbsolutePath();
                 }
@@ -820,19 +821,19 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 row.sizeLabel.setText(activity.getString(R.string.moddate) + ":" + sdf2.format(new Date(file.lastModified())) + " " + activity.getString(R.string.showsize) + ":" + AppUtils.formatFileSize(file.length()));
             }
             if (fileType == 1) {
-                ReadStateCache.setBackgroundByType(row.itemView, readState);
-                ReadStateCache.applyTextColor(row.nameLabel, readState);
-                ReadStateCache.applyTextColorMasked(row.sizeLabel, readState, Color.WHITE);
-                ReadStateCache.applyTextColorMasked(row.infoLabel, readState, Color.WHITE);
-                ReadStateCache.setFileIcon(activity, row.typeIcon, file.getName(), readState);
+                BookmarkStore.setBackgroundByType(row.itemView, readState);
+                BookmarkStore.applyTextColor(row.nameLabel, readState);
+                BookmarkStore.applyTextColorMasked(row.sizeLabel, readState, Color.WHITE);
+                BookmarkStore.applyTextColorMasked(row.infoLabel, readState, Color.WHITE);
+                BookmarkStore.setFileIcon(activity, row.typeIcon, file.getName(), readState);
             } else {
-                ReadStateCache.setBackgroundByType(row.itemView, 0);
-                ReadStateCache.applyTextColor(row.nameLabel, 0);
-                ReadStateCache.applyTextColorMasked(row.sizeLabel, 0, Color.WHITE);
-                ReadStateCache.applyTextColorMasked(row.infoLabel, 0, Color.WHITE);
-                ReadStateCache.setFileIcon(activity, row.typeIcon, file.getName(), 0);
+                BookmarkStore.setBackgroundByType(row.itemView, 0);
+                BookmarkStore.applyTextColor(row.nameLabel, 0);
+                BookmarkStore.applyTextColorMasked(row.sizeLabel, 0, Color.WHITE);
+                BookmarkStore.applyTextColorMasked(row.infoLabel, 0, Color.WHITE);
+                BookmarkStore.setFileIcon(activity, row.typeIcon, file.getName(), 0);
             }
-            ReadStateCache.setImageByType(row.thumbnail, fileType, readState, 0xff, activity);
+            BookmarkStore.setImageByType(row.thumbnail, fileType, readState, 0xff, activity);
             // The tag is set before the load is queued, with the position and name of the row's
             // current item.
             row.thumbnail.setTag(position + "\t" + file.getName());
@@ -893,7 +894,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
      */
     public class RowAdapter extends RecyclerView.Adapter<RowHolder> {
         SimpleDateFormat sdf2 = new SimpleDateFormat("yy.MM.dd");
-        int padding = AppUtils.dpToPx(activity, 10);
+        int padding = AppUtils.dpToPixels(activity, 10);
         Bitmap expandIconA, expandIconB, expandIconC, expandIconDefault;
         Bitmap collapseIconA, collapseIconB, collapseIconC, collapseIconDefault;
         Bitmap uncheckedBox, checkedBox;
@@ -923,7 +924,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             if (position >= results.size()) return;
             final FileItem dataModel = results.get(position);
             row.itemView.setTag(position);
-            ShareUtils.setTextHeight(row.nameLabel, getResources().getDimension(R.dimen.maru_row_height2));
+            ShareUtils.setScaledHeight(row.nameLabel, getResources().getDimension(R.dimen.maru_row_height2));
             if (dataModel.getType() > 10 && dataModel.getType() < 99) {
                 // (themeFlags & 0xff00) == 256 selects the White* icons and the _white drawables
                 // throughout this adapter.
@@ -931,22 +932,22 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 row.checkIcon.setVisibility(View.VISIBLE);
                 row.spacer.setVisibility(View.GONE);
                 if (dataModel.getType() == 11) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? WhiteIcons.getFolderZipIcon(activity) : IconBitmaps.getFolderZipIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getZipFolderIcon(activity) : IconBitmaps.getFolderZipIcon(activity));
                     row.checkIcon.setImageBitmap(showCompressed == false ? uncheckedBox : checkedBox);
                 } else if (dataModel.getType() == 13) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? WhiteIcons.getFolderImageIcon(activity) : IconBitmaps.getFolderImageIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getImageFolderIcon(activity) : IconBitmaps.getFolderImageIcon(activity));
                     row.checkIcon.setImageBitmap(showImages == false ? uncheckedBox : checkedBox);
                 } else if (dataModel.getType() == 15) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? WhiteIcons.getFolderPdfIcon(activity) : IconBitmaps.getFolderPdfIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getPdfFolderIcon(activity) : IconBitmaps.getFolderPdfIcon(activity));
                     row.checkIcon.setImageBitmap(showPdfs == false ? uncheckedBox : checkedBox);
                 } else if (dataModel.getType() == 14) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? WhiteIcons.getFolderEpubIcon(activity) : IconBitmaps.getFolderPdfIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getEpubFolderIcon(activity) : IconBitmaps.getFolderPdfIcon(activity));
                     row.checkIcon.setImageBitmap(showEpubs == false ? uncheckedBox : checkedBox);
                 } else if (dataModel.getType() == 16) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? WhiteIcons.getFoldersIcon(activity) : IconBitmaps.getFoldersIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getFoldersIcon(activity) : IconBitmaps.getFoldersIcon(activity));
                     row.checkIcon.setImageBitmap(showFolders == false ? uncheckedBox : checkedBox);
                 } else {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? WhiteIcons.getFolderTxtIcon(activity) : IconBitmaps.getFolderTxtIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getTxtFolderIcon(activity) : IconBitmaps.getFolderTxtIcon(activity));
                     row.checkIcon.setImageBitmap(showTexts == false ? uncheckedBox : checkedBox);
                 }
                 row.nameLabel.setVisibility(View.VISIBLE);
@@ -973,11 +974,11 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 // Cached USB entries supply the folder flag. For other paths anything that isn't a
                 // file counts as a folder.
                 final boolean isFolder = cloudFile != null ? cloudFile.isFolder() : file.isFile() == false;
-                int readState = ReadStateCache.getReadState(file.getAbsolutePath(), file.isFile());
-                ShareUtils.setTextOption(row.pathLabel, false);
-                ShareUtils.setTextOption(row.sizeLabel, false);
-                ShareUtils.setTextHeight(row.pathLabel, getResources().getDimension(R.dimen.maru_path_height));
-                ShareUtils.setTextHeight(row.sizeLabel, getResources().getDimension(R.dimen.maru_row_height2));
+                int readState = BookmarkStore.getReadState(file.getAbsolutePath(), file.isFile());
+                ShareUtils.applyEllipsize(row.pathLabel, false);
+                ShareUtils.applyEllipsize(row.sizeLabel, false);
+                ShareUtils.setScaledHeight(row.pathLabel, getResources().getDimension(R.dimen.maru_path_height));
+                ShareUtils.setScaledHeight(row.sizeLabel, getResources().getDimension(R.dimen.maru_row_height2));
                 if (dataModel.getType() > 10) {
                     row.thumbnail.setVisibility(View.INVISIBLE);
                     // Archive-entry hits (101) show the entry's type icon from tab field 1 at
@@ -985,7 +986,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     if (dataModel.getType() == 101) {
                         row.extraIcon.setVisibility(View.VISIBLE);
                         String[] tabs = dataModel.getData().split("\t");
-                        ReadStateCache.setFileIcon(activity, row.extraIcon, tabs[1], 0);
+                        BookmarkStore.setFileIcon(activity, row.extraIcon, tabs[1], 0);
                         row.extraIcon.setImageAlpha(191);
                         row.infoLabel.setVisibility(View.INVISIBLE);
                         row.nameLabel.setTextColor(0xffc0c0c0);
@@ -1006,7 +1007,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     row.pathLabel.setVisibility(View.GONE);
                     row.itemView.setBackgroundResource(R.drawable.list_selector_withborder);
                 } else {
-                    ReadStateCache.setBackgroundByType(row.itemView, readState);
+                    BookmarkStore.setBackgroundByType(row.itemView, readState);
                     row.thumbnail.setVisibility(View.GONE);
                     row.typeIcon.setVisibility(View.VISIBLE);
                     row.extraIcon.setVisibility(View.GONE);
@@ -1042,15 +1043,15 @@ public class SearchFragment extends Fragment implements OperationCallback {
                         row.sizeLabel.setText(dataModel.getLabel());
                     }
                     row.pathLabel.setVisibility(View.VISIBLE);
-                    String part = StorageUtils.getVolumeLabel(activity, file.getParent());
+                    String part = StorageUtils.resolveLabel(activity, file.getParent());
                     if (part == null) {
                         row.pathLabel.setText(file.getParent());
                     } else {
                         row.pathLabel.setText(part);
                     }
-                    ReadStateCache.applyTextColor(row.sizeLabel, readState);
-                    ReadStateCache.applyTextColor(row.pathLabel, readState);
-                    ReadStateCache.applyTextColor(row.infoLabel, readState);
+                    BookmarkStore.applyTextColor(row.sizeLabel, readState);
+                    BookmarkStore.applyTextColor(row.pathLabel, readState);
+                    BookmarkStore.applyTextColor(row.infoLabel, readState);
                     // A local file that has disappeared shows "-" and the unknown icon.
                     if (cloudFile == null && file.exists() == false) {
                         row.infoLabel.setText("-");
@@ -1061,9 +1062,9 @@ public class SearchFragment extends Fragment implements OperationCallback {
                         boolean looksNumber = MainActivity.sortOrder == 4 || MainActivity.sortOrder == 5;
                         row.infoLabel.setText(looksNumber ? sdf2.format(cloudFile != null ? new Date(cloudFile.getModifiedTime()) : new Date(file.lastModified())) : AppUtils.formatFileSize(cloudFile != null ? cloudFile.size() : file.length()));
                         if (isFolder == false) {
-                            ReadStateCache.setFileIcon(activity, row.typeIcon, file.getName(), readState);
+                            BookmarkStore.setFileIcon(activity, row.typeIcon, file.getName(), readState);
                         } else {
-                            ReadStateCache.setIconAndColor(activity, row.typeIcon, row.nameLabel, readState);
+                            BookmarkStore.setIconAndColor(activity, row.typeIcon, row.nameLabel, readState);
                         }
                     }
                 }
@@ -1255,8 +1256,8 @@ public class SearchFragment extends Fragment implements OperationCallback {
                                         statusText.setText(R.string.searchpause);
                                     } else if (selectedIndex != count) {
                                         statusText.setText(activity.getString(R.string.searchend2).replace("{0}", String.valueOf(count)).replace("{1}", String.valueOf(selectedIndex)));
-                                        AdCheckDialog adCheck = new AdCheckDialog(activity, activity.getString(R.string.guide), activity.getString(R.string.searchend4).replace("{0}", String.valueOf(count)).replace("{1}", String.valueOf(selectedIndex)), false, false);
-                                        adCheck.show();
+                                        MessageDialog adCheck = new MessageDialog(activity, activity.getString(R.string.guide), activity.getString(R.string.searchend4).replace("{0}", String.valueOf(count)).replace("{1}", String.valueOf(selectedIndex)), false, false);
+                                        adCheck.resizeDialog();
                                     } else {
                                         statusText.setText(R.string.searchend);
                                     }
@@ -1497,7 +1498,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     // Folder-name hits are collected only when folder search is on. The app's own
                     // root folder is left out.
                     if (searchFolder && indexFromSelected >= 0) {
-                        final String root = StorageUtils.getAppRootPath(activity);
+                        final String root = StorageUtils.getStorageRoot(activity);
                         if (file.getAbsolutePath().equals(root + name)) {
                             continue;
                         }
@@ -1623,13 +1624,13 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AdCheckDialog dialog1 = null;
+                        MessageDialog dialog1 = null;
                         if (UsbVolumes.getRoot() != null) {
-                            dialog1 = new AdCheckDialog(activity, activity.getString(R.string.usbsearch), activity.getString(R.string.usbsearch_desc), activity.getString(R.string.ook), false, false);
+                            dialog1 = new MessageDialog(activity, activity.getString(R.string.usbsearch), activity.getString(R.string.usbsearch_desc), activity.getString(R.string.ook), false, false);
                         } else {
-                            dialog1 = new AdCheckDialog(activity, activity.getString(R.string.searchfolder), activity.getString(R.string.searchguide), false, false);
+                            dialog1 = new MessageDialog(activity, activity.getString(R.string.searchfolder), activity.getString(R.string.searchguide), false, false);
                         }
-                        dialog1.show();
+                        dialog1.resizeDialog();
                     }
                 });
             } else {
@@ -1637,16 +1638,16 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 if (usbGuideShown == false) {
                     if (UsbVolumes.getRoot() != null) {
                         usbGuideShown = true;
-                        AdCheckDialog dlg1 = new AdCheckDialog(activity, activity.getString(R.string.usbsearch), activity.getString(R.string.usbsearch_desc), activity.getString(R.string.ook), false, false);
-                        dlg1.show();
+                        MessageDialog dlg1 = new MessageDialog(activity, activity.getString(R.string.usbsearch), activity.getString(R.string.usbsearch_desc), activity.getString(R.string.ook), false, false);
+                        dlg1.resizeDialog();
                     }
                 }
             }
             // Walks external storage, the app root, then every storage root. visitedDirs skips the
             // overlap.
             searchDirectory(Environment.getExternalStorageDirectory(), str, descView);
-            searchDirectory(new File(StorageUtils.getAppRootPath(activity)), str, descView);
-            List<File> allVolumes = StorageHelper2.listStorageRoots(activity);
+            searchDirectory(new File(StorageUtils.getStorageRoot(activity)), str, descView);
+            List<File> allVolumes = BookmarkChecker.listStorageRoots(activity);
             // deleteOrMove uses this list for its permission check.
             DriveChooser.files = allVolumes;
             for (File dir : allVolumes) {
@@ -1900,16 +1901,16 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AdCheckDialog dialog = null;
+                        MessageDialog dialog = null;
                         String desc2 = activity.getString(R.string.searchguide);
-                        dialog = new AdCheckDialog(activity, activity.getString(R.string.searchfolder), desc2, false, false);
-                        dialog.show();
+                        dialog = new MessageDialog(activity, activity.getString(R.string.searchfolder), desc2, false, false);
+                        dialog.resizeDialog();
                     }
                 });
             }
             count += countMatches(extStorage, str, descView);
-            count += countMatches(new File(StorageUtils.getAppRootPath(activity)), str, descView);
-            List<File> allVolumes = StorageHelper2.listStorageRoots(activity);
+            count += countMatches(new File(StorageUtils.getStorageRoot(activity)), str, descView);
+            List<File> allVolumes = BookmarkChecker.listStorageRoots(activity);
             DriveChooser.files = allVolumes;
             for (File dir : allVolumes) {
                 count += countMatches(dir, str, descView);
@@ -1942,9 +1943,9 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 } else if (MainActivity.sortOrder == 3) {
                     return AppUtils.compareNames(o2.getAbsolutePath(), o1.getAbsolutePath());
                 } else if (MainActivity.sortOrder == 4) {
-                    return AppUtils.compareFileEntries(o1.lastModified(), o2.lastModified(), o1.getName(), o2.getName());
+                    return AppUtils.compareByValueThenName(o1.lastModified(), o2.lastModified(), o1.getName(), o2.getName());
                 } else if (MainActivity.sortOrder == 5) {
-                    return AppUtils.compareFileEntries(o2.lastModified(), o1.lastModified(), o2.getName(), o1.getName());
+                    return AppUtils.compareByValueThenName(o2.lastModified(), o1.lastModified(), o2.getName(), o1.getName());
                 } else {
                     return AppUtils.compareNames(o1.getName(), o2.getName());
                 }
@@ -2248,9 +2249,9 @@ public class SearchFragment extends Fragment implements OperationCallback {
     void showDeleteDialog(MainActivity activity, List<File> fileList, String title) {
         String message = activity.getString(R.string.delete4);
         String blabel = activity.getString(R.string.delete5);
-        final AdCheckDialog dlg = new DeleteConfirmDialog(this, activity, message, blabel.replace("{0}", title), fileList, activity);
-        dlg.prepare();
-        dlg.show();
+        final MessageDialog dlg = new SearchDeleteDialog(this, activity, message, blabel.replace("{0}", title), fileList, activity);
+        dlg.onShown();
+        dlg.resizeDialog();
     }
 
     /**
@@ -2388,7 +2389,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
         recyclerView.setLongClickable(true);
         RecyclerView.LayoutManager mLayoutManager = new FilesystemFragmentV21.MyLinearLayoutManager(activity);
         recyclerView.setLayoutManager(mLayoutManager);
-        executor = StorageUtils.createExecutor(2, 4, 100);
+        executor = StorageUtils.createExecutor(2, 4);
         return rootView;
     }
 

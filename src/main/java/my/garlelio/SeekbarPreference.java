@@ -125,7 +125,7 @@ public class SeekbarPreference extends Preference {
 		final Context context = getContext();
 		LinearLayout container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.HORIZONTAL);
-		final int padding = AppUtils.dpToPx(activity, 17);
+		final int padding = AppUtils.dpToPixels(activity, 17);
 		container.setPadding(0, 0, 0, 0);
 		
 		TextView su = (TextView) layout.findViewById(android.R.id.summary);

@@ -312,7 +312,7 @@ public class SelectDirActivity extends ListActivity {
 	    	return UsbVolumes.attach(this, uri);
 	    }else{
     		// Kept in a static field and cleared on both confirm and cancel.
-    		MainActivity.guideDialog = new AdSimpleDialog(SelectDirActivity.this, getString(R.string.guide_needperm2).replace("{0}", dir.getName()), R.drawable.perm_guide2, R.string.info){
+    		MainActivity.guideDialog = new GuideDialog(SelectDirActivity.this, getString(R.string.guide_needperm2).replace("{0}", dir.getName()), R.drawable.perm_guide2, R.string.info){
   		      @Override                
   		      public void onConfirmed(){
   		    	MainActivity.guideDialog =null;

@@ -2,12 +2,12 @@ package my.garlelio;
 
 import android.app.Activity;
 
-class ShareInfoDialog extends AdSimpleDialog {
+class ShareInfoDialog extends GuideDialog {
 
-	final FileActionCallback callback;
+	final SearchFileActionCallback callback;
 	final String path;
 
-	ShareInfoDialog(FileActionCallback callback, Activity activity, int titleRes, String path) {
+	ShareInfoDialog(SearchFileActionCallback callback, Activity activity, int titleRes, String path) {
 		super(activity, titleRes);
 		this.callback = callback;
 		this.path = path;
@@ -20,7 +20,7 @@ class ShareInfoDialog extends AdSimpleDialog {
 	public void onCancelled() {
 		MainActivity.infoDialog = null;
 		if (secondaryClicked) {
-			StorageHelper2.openHelpPage(callback.fragment.activity);
+			BookmarkChecker.openHelpPage(callback.fragment.activity);
 		}
 	}
 
@@ -31,7 +31,7 @@ class ShareInfoDialog extends AdSimpleDialog {
 		// remember the pending operation, then open the folder picker
 		MainActivity.pendingTransfer = new MainActivity.PendingTransfer(callback.file, callback.position, callback.action);
 
-		StorageHelper2.requestTreePicker(callback.fragment.activity, StorageHelper2.buildTreeUriFromPath(path),
+		BookmarkChecker.requestTreePicker(callback.fragment.activity, BookmarkChecker.buildTreeUriFromPath(path),
 				42);
 	}
 }

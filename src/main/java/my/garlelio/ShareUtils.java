@@ -181,7 +181,7 @@ public class ShareUtils {
 			Collections.sort(list, new Comparator<File>() {
 				@Override
 				public int compare(File lhs, File rhs) {
-					return AppUtils.compareVersionStrings(lhs.getName().substring(13), rhs.getName().substring(13));
+					return AppUtils.compareDottedNumbers(lhs.getName().substring(13), rhs.getName().substring(13));
 				}});
 			return list;
 		}
@@ -402,10 +402,10 @@ public class ShareUtils {
 			savepath = saveBitmapWithExtension(bm.getBitmap(), dir, desname, err);
 		}
 		
-		AdCheckDialog adc;
+		MessageDialog adc;
 		if(err[0] < 0 || savepath==null) {
 			if(err[0] == -2) {
-				adc = new AdCheckDialog(a, 
+				adc = new MessageDialog(a, 
 						a.getString(R.string.shareimage2), a.getString(R.string.sameexist), 
 						a.getString(R.string.ook), a.getString(R.string.changefolder4)) {
 
@@ -434,7 +434,7 @@ public class ShareUtils {
 				};
 			}
 			else if (err[0] == -1) {
-				adc = new AdCheckDialog(a, 
+				adc = new MessageDialog(a, 
 						a.getString(R.string.warning), a.getString(R.string.editcomplete4),
 						false,false);
 			}
@@ -444,11 +444,11 @@ public class ShareUtils {
 			}
 		}
 		else {
-			adc = new AdCheckDialog(a, 
+			adc = new MessageDialog(a, 
 					a.getString(R.string.shareimage2), AppUtils.styleParagraphs(a.getString(R.string.filesaved) + "\n\n" + savepath.getAbsolutePath()),
 					false,false);
 		}
-		adc.showDialog();
+		adc.resizeDialog();
 	}
 	
 	private static File saveBitmapFile(Bitmap b, File dir, String extension, Bitmap.CompressFormat fmt, int[] cancel) {
@@ -514,8 +514,8 @@ public class ShareUtils {
 			}
 			else {
 				lp.width = width == -3?
-					Math.min(AppUtils.dpToPx(a, 610), d.getWidth()) : 
-					Math.min(AppUtils.dpToPx(a, 610), Math.min(d.getHeight(), d.getWidth()));
+					Math.min(AppUtils.dpToPixels(a, 610), d.getWidth()) : 
+					Math.min(AppUtils.dpToPixels(a, 610), Math.min(d.getHeight(), d.getWidth()));
 			}
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			if(MainActivity.systemUiMode==2) {
@@ -617,7 +617,7 @@ public class ShareUtils {
 	}
 	
 	public static void showTtsErrorDialog(final Activity context) {
-        final AdCheckDialog dlg = new AdCheckDialog(context, context.getString(R.string.tts_initerror), context.getString(R.string.tts_initerror2), 
+        final MessageDialog dlg = new MessageDialog(context, context.getString(R.string.tts_initerror), context.getString(R.string.tts_initerror2), 
         		context.getString(R.string.guide)) {
 			@Override
 			public void onConfirmed() {
@@ -625,7 +625,7 @@ public class ShareUtils {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				context.startActivity(intent);
 			}};
-        dlg.showDialog();
+        dlg.resizeDialog();
 	}
 
 	static boolean expandTrailingAbbreviation(StringBuilder b) {
@@ -688,11 +688,11 @@ public class ShareUtils {
 	}
 	
 	private static void renameRemoteFolder(Activity a, String oldPath, String newPath) {
-		File subfolder = new File(StorageUtils.getRemoteRoot(a), oldPath);
-		File newFolder = new File(StorageUtils.getRemoteRoot(a), newPath);
+		File subfolder = new File(StorageUtils.getStorageRoot(a), oldPath);
+		File newFolder = new File(StorageUtils.getStorageRoot(a), newPath);
 		StorageUtils.renamePrefKeys(a.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), subfolder.getAbsolutePath(), newFolder.getAbsolutePath());
 		subfolder.renameTo(newFolder);
-		ReadStateCache.renamePath(subfolder.getAbsolutePath(), newFolder.getAbsolutePath());
+		BookmarkStore.renamePath(subfolder.getAbsolutePath(), newFolder.getAbsolutePath());
 		File fdir = new File(a.getFilesDir().getAbsolutePath() + "/maru_remote");
 		File[] existFolders = fdir.listFiles();
 		if(existFolders!=null) {
@@ -770,7 +770,7 @@ public class ShareUtils {
 				}
 				String[] tokens = str.split("\t");
 				String ext = AppUtils.getExtension(tokens[0]);
-				if(StorageUtils.isCachedPath(activity, tokens[0])) {
+				if(StorageUtils.isRemotePath(activity, tokens[0])) {
 					if(AppUtils.isImageExtension(ext)) {
 						File folder = new File(tokens[0]);
 						String path = folder.getParent();
@@ -917,7 +917,7 @@ public class ShareUtils {
 				}
 			}
 			
-			if(MainActivity.fileAccessMode != 1 && StorageUtils.isCachedPath(ctx, delfile.getAbsolutePath())) {
+			if(MainActivity.fileAccessMode != 1 && StorageUtils.isRemotePath(ctx, delfile.getAbsolutePath())) {
 				if(delfile.delete()) {
 					deleteEmptyParents(delfile.getParentFile(), ctx.getCacheDir());
 				}
@@ -934,7 +934,7 @@ public class ShareUtils {
 	public static void removeBookmark(Activity activity, String entry) {
 		StorageUtils.deleteCachedEntry(activity, entry);
 		SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-        File targetFolder = StorageUtils.getLocalFolder(activity, StorageUtils.toLocalPath(entry));
+        File targetFolder = StorageUtils.getLocalFolder(activity, entry);
         MainActivity.clearFolderPrefs(pref, targetFolder.getAbsolutePath(), true);
         MainActivity.removeRecent(entry);
 		SharedPreferences.Editor edit = pref.edit();
@@ -951,7 +951,7 @@ public class ShareUtils {
 		message += "\n\n" + bm.getContent().getPagePath(bm.getPageRegion());
 		
 		final String saveMessage = save? a.getString(R.string.shareimage2):null;
-		final AdCheckDialog adc = new AdCheckDialog(a, 
+		final MessageDialog adc = new MessageDialog(a, 
 				a.getString(R.string.shareimage), AppUtils.styleParagraphs(message) , a.getString(R.string.shareimage3), 
 				false, true, gif, saveMessage, false) {
 			@Override
@@ -1011,7 +1011,7 @@ public class ShareUtils {
 			}
 		};
 		if(gif) adc.setShowAgain(a.getString(R.string.convertimg), true);
-        adc.showDialog();
+        adc.resizeDialog();
 	}
 	
 	static Dialog showChoiceDialog(Activity a, String[] arr, final TextView tv) {
@@ -1047,9 +1047,9 @@ public class ShareUtils {
 	}
 
 	static void showFontInstallDialog(Activity a, String customName, File f, Runnable complete, Runnable cancel) {
-		AdCheckDialog adc = new FontInstallDialog(a, a.getString(R.string.pen), a.getString(R.string.install3rdfond),
+		MessageDialog adc = new FontInstallDialog(a, a.getString(R.string.pen), a.getString(R.string.install3rdfond),
 				a.getString(R.string.download), a, customName, f, complete, cancel);
-		adc.showDialog();
+		adc.resizeDialog();
 	}
 
 	public static Spanned fromHtml(String s) {
@@ -1296,13 +1296,13 @@ public class ShareUtils {
 		layout.setBackgroundColor(Color.BLACK);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		View linearView = new View(act, null);
-		linearView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(act,7)));
+		linearView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPixels(act,7)));
 		layout.addView(linearView);
 		RelativeLayout bannerTopLayout = new RelativeLayout(act, null);
-		bannerTopLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(act, 50)));
+		bannerTopLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPixels(act, 50)));
 		layout.addView(bannerTopLayout);
 		linearView = new View(act, null);
-		linearView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(act,7)));
+		linearView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPixels(act,7)));
 		layout.addView(linearView);
 		AdBannerManager bannerManager = AdBannerManager.getInstance(act, bannerTopLayout, true);
 		bannerManager.resume();

@@ -1,6 +1,6 @@
 package my.garlelio;
 
-import static my.garlelio.BackupHelper.STATE_SKIPPED;
+import static my.garlelio.StorageUtils.STATE_SKIPPED;
 
 import android.widget.Toast;
 
@@ -20,23 +20,23 @@ class ShowDownloadChoiceRunnable implements Runnable {
 	public void run() {
 		// A folder with one image needs no choice.
 		if (entries.size() == 1) {
-			BackupHelper.startSingleDownload(owner.activity, owner.entry,
+			StorageUtils.startSingleDownload(owner.activity, owner.entry,
 					owner.targetFile, owner.resultState, owner.onDone, true);
 		} else if (index >= 0
 				&& ((MainActivity.settingFlags & 4) != 0 || owner.askChoice)) {
 			long expectedSize = 0;
 			for (final Iterator it = entries.iterator(); it.hasNext(); expectedSize += ((CloudFile)it.next()).size());
 			if ((MainActivity.settingFlags & 0x200) != 0 || owner.resultState[0] == STATE_SKIPPED)
-				BackupHelper.startSingleFolderDownload(owner.activity, owner.resultState, expectedSize,
+				StorageUtils.startSingleFolderDownload(owner.activity, owner.resultState, expectedSize,
 								entries, owner.targetFile.getParentFile(), owner.onDone, false);
 			else
-				BackupHelper.startBatchDownload(owner.activity, owner.resultState, expectedSize,
+				StorageUtils.startBatchDownload(owner.activity, owner.resultState, expectedSize,
 						entries, owner.targetFile.getParentFile(), owner.onDone, 1);
 		} else if (index < 0) {
 			ProgressDialogs.dismissAll();
 			Toast.makeText(owner.activity, R.string.nofile2, Toast.LENGTH_SHORT).show();
 		} else if ((MainActivity.settingFlags & 2) != 0) {
-			BackupHelper.startSingleDownload(owner.activity, owner.entry,
+			StorageUtils.startSingleDownload(owner.activity, owner.entry,
 					owner.targetFile, owner.resultState, owner.onDone, true);
 		} else {
 			ProgressDialogs.dismissAll();
@@ -55,7 +55,7 @@ class ShowDownloadChoiceRunnable implements Runnable {
 								owner.activity.getString(R.string.allfile),
 								owner.activity.getString(R.string.thisfilenext) }, 0);
 				
-				chDialog.display();
+				chDialog.showDialog();
 			}
 		}
 	}

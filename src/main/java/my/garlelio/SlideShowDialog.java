@@ -206,13 +206,13 @@ public class SlideShowDialog {
         // Wide layouts are used in landscape or when orientationSetting is 0 or 8. Screen size
         // class above 7 gets 700 dp. Otherwise 560 dp applies only outside multi-window mode, and
         // everything else falls back to wrap content.
-        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientationSetting == 0 || MainActivity.orientationSetting==8) {
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation == 0 || MainActivity.orientation==8) {
             if (MainActivity.screenSizeClass > 7) {
-                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 700));
+                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
                 return;
             }
             if (!activity.isInMultiWindowMode()) {
-                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 560));
+                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));
                 return;
             }
         }
@@ -356,9 +356,9 @@ public class SlideShowDialog {
             // In multi-window mode the title is fixed at 50 dp and both buttons at 40 dp to save
             // vertical space.
             if (activity.isInMultiWindowMode()) {
-                int height = AppUtils.dpToPx(activity, 40);
+                int height = AppUtils.dpToPixels(activity, 40);
                 ViewGroup.LayoutParams params = tv.getLayoutParams();
-                params.height = AppUtils.dpToPx(activity, 50);
+                params.height = AppUtils.dpToPixels(activity, 50);
                 tv.setLayoutParams(params);
 
                 params = nextButton.getLayoutParams();

@@ -144,7 +144,7 @@ public class SlideshowController {
 			charCountView = (TextView) body.findViewById(R.id.lvl1);
 			// fixed width for the count label
 			LinearLayout.LayoutParams labelParams = (LinearLayout.LayoutParams) charCountView.getLayoutParams();
-			labelParams.width = AppUtils.dpToPx(activity, 60);
+			labelParams.width = AppUtils.dpToPixels(activity, 60);
 			charCountView.setLayoutParams(labelParams);
 			backgroundView = body.findViewById(R.id.bg3);
 			detailView = (TextView) body.findViewById(R.id.detail4);
@@ -211,9 +211,9 @@ public class SlideshowController {
 			adContainer.setVisibility(View.VISIBLE);
 			// In multi-window mode the title and both panels get fixed heights (50dp and 40dp).
 			if (activity.isInMultiWindowMode()) {
-				int row = AppUtils.dpToPx(activity, 40);
+				int row = AppUtils.dpToPixels(activity, 40);
 				ViewGroup.LayoutParams titleParams = title.getLayoutParams();
-				titleParams.height = AppUtils.dpToPx(activity, 50);
+				titleParams.height = AppUtils.dpToPixels(activity, 50);
 				title.setLayoutParams(titleParams);
 				ViewGroup.LayoutParams bgParams = backgroundView.getLayoutParams();
 				bgParams.height = row;
@@ -317,10 +317,10 @@ public class SlideshowController {
 		MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		if (sizeDialog) {
 			if (MainActivity.screenSizeClass > 7) {
-				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 700));
+				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			} else {
 				if (!activity.isInMultiWindowMode()) {
-					ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 560));
+					ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));
 				} else {
 					// -2 is passed instead of a pixel width in multi-window mode and in portrait.
 					ShareUtils.fitDialogWidth(dialog, activity, -2);

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Second step of sort selection. It picks between two mode codes for the row chosen in
  * SortSelectDialog.
  */
-class SortOptionsDialog extends AdCheckDialog {
+class SortOptionsDialog extends MessageDialog {
     final SortSelectDialog sortSelect;
 
     SortOptionsDialog(SortSelectDialog sortSelect, Activity activity, CharSequence title, CharSequence message, CharSequence item1, CharSequence item2) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import my.maru2.R;
 
-class SortSelectDialog extends ChoiceDialog {
+class SortSelectDialog extends ListDialog {
     final MainMenuAction menu;
 
     SortSelectDialog(MainMenuAction menu, Activity activity, String title, String[] items, int index) {
@@ -13,7 +13,7 @@ class SortSelectDialog extends ChoiceDialog {
     }
 
     @Override
-    public void onItemSelected() {
+    public void onChosen() {
         // While the activity is alive, a follow-up dialog decides the final mode. Otherwise the
         // plain mapping is applied at once.
         if (!menu.mainActivity.isFinishing()) {

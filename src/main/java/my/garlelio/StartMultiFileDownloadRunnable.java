@@ -14,13 +14,13 @@ class StartMultiFileDownloadRunnable implements Runnable {
 	public void run() {
 		if (fileMap.size() == 1) {
 			final CloudFile entry = (CloudFile) fileMap.keySet().iterator().next();
-			BackupHelper.startSingleDownload(owner.activity, entry, new File(
+			StorageUtils.startSingleDownload(owner.activity, entry, new File(
 					(File) fileMap.get(entry), entry.name()), owner.resultState, owner.onDone, true);
 		} else if ((MainActivity.settingFlags & 0x200) != 0)
-			BackupHelper.startMultiFileDownload(owner.activity, 
+			StorageUtils.startMultiFileDownload(owner.activity, 
 					owner.resultState, totalSize[0], fileMap, owner.onDone, false);
 		else
-			BackupHelper.startMultiFileBatch(owner.activity, 
+			StorageUtils.startMultiFileBatch(owner.activity, 
 					owner.resultState, totalSize[0], fileMap, owner.onDone, 1);
 	}
 

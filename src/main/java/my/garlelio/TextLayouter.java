@@ -250,7 +250,7 @@ public class TextLayouter {
                         if ((prevChar ==' ' || prevChar =='\t') ||
                                 ((prevChar =='.' || prevChar ==',' || prevChar ==':' || prevChar ==';') && !(position -1>= offset && Character.isDigit(s.charAt(position -1))) && !(position +1<= textLength-1 && Character.isDigit(s.charAt(position +1)))) ||
                                 ((prevChar =='/' || prevChar =='-') && !(position +1<= textLength-1 && Character.isDigit(s.charAt(position +1)))) ||
-                                (measureMode !=2 && (prevChar >= 0x2E80 && AppUtils.isCjkBreakable(prevChar, true)) && (position +1<= textLength-1 && AppUtils.isCjkBreakable(s.charAt(position +1), false))) ||
+                                (measureMode !=2 && (prevChar >= 0x2E80 && AppUtils.isCjkChar(prevChar, true)) && (position +1<= textLength-1 && AppUtils.isCjkChar(s.charAt(position +1), false))) ||
                                 prevChar =='\u00A0'|| prevChar=='\u2002'|| prevChar=='\u2003'|| prevChar=='\u2009' ) {
                             numCache.add(lineNum);
                             flagCache.add(false);

@@ -42,7 +42,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         MainActivity.initActivity(this);
         // Settings are reloaded here so that every switch below reflects the stored values.
         MainActivity.loadPreferences(this.getSharedPreferences("guelga-pref", Activity.MODE_PRIVATE));
-        AppUtils.applyScreenSettings(this, false);
+        AppUtils.applyTheme(this, false);
 
         setContentView(R.layout.setuplayout);
 
@@ -144,7 +144,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             garleLio.setVisibility(View.VISIBLE);
 
         } catch (Throwable e) {
-            AppUtils.showErrorReport(TextOptActivity.this, AppUtils.getStackTraceText(e), R.string.errormail_title);
+            AppUtils.sendErrorReport(TextOptActivity.this, AppUtils.getStackTraceString(e), R.string.errormail_title);
         }
     }
 
@@ -152,7 +152,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
     public void onDestroy() {
         super.onDestroy();
         // Releases the banner if focus loss has not already done so.
-        if(adController != null) adController.destroy();
+        if(adController != null) adController.cancelPending();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         if(i == 4) i = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         setRequestedOrientation(i);
 
-        AppUtils.applyWindowOptions(getWindow(), MainActivity.windowOptions);
+        AppUtils.setWindowBrightness(getWindow(), MainActivity.windowOptions);
 
         // Set only by the settings dialog's button, so this runs once, on the first resume after
         // returning from the notification policy settings screen.
@@ -424,7 +424,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             }
         };
 
-        builder.setView(ShareUtils.createDialogView(this));
+        builder.setView(ShareUtils.createDividedLayout(this));
 
         openDialogCount++;
 
@@ -439,31 +439,31 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         }
         else if( adController != null ) {
             // 광고 끔
-            adController.destroy();
+            adController.cancelPending();
             adController = null;
         }
     }
 
     public void startAd() {
         // The old banner is destroyed first so that two never run in the same box.
-        if( adController != null ) adController.destroy();
-        adController = AdBannerManager.create(garleLio, TextOptActivity.this); // 광고 켬
-        adController.start();
+        if( adController != null ) adController.cancelPending();
+        adController = AdBannerManager.getBannerForGroup(garleLio, TextOptActivity.this); // 광고 켬
+        adController.resume();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        AppUtils.refreshScreenSettings(this);
+        AppUtils.applyLocale(this);
 
         if( adEnabled ) {
             // Waits for layout so that the new banner is sized for the new configuration.
-            AppUtils.runAfterLayout(getWindow().getDecorView(), new Runnable() {
+            AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
                 @Override
                 public void run() {
                     // Size reset happens only while adCounter is below 10.
-                    if( MainActivity.adCounter < 10 ) AdBannerManager.resetSize();
+                    if( MainActivity.adCounter < 10 ) AdBannerManager.releaseInstances();
                     startAd();
                 }
             });

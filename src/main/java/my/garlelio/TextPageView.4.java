@@ -266,15 +266,15 @@ public class TextPageView extends View {
 		// message.
 		int length = message.length();
 		String fullMessage = limited ? message + "\n\n" + activity.getString(my.maru2.R.string.notsearch3) : message;
-		String key = "bm-txt-" + AppUtils.fileKey(document.getPath());
+		String key = "bm-txt-" + AppUtils.getPathName(document.getUri());
 		SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-		// Read once when the dialog is built; onInput and the validator both use this snapshot.
+		// Read once when the dialog is built; onNamed and the validator both use this snapshot.
 		String saved = prefs.getString(key, null);
 		String section = document.getSection();
-		InputDialog dialog = new InputDialog(activity, activity.getString(my.maru2.R.string.bookmark),
-				AppUtils.colorTail(fullMessage, length, activity.getResources().getColor(my.maru2.R.color.warn_text)), null) {
+		RenameDialog dialog = new RenameDialog(activity, activity.getString(my.maru2.R.string.bookmark),
+				AppUtils.styleBody(fullMessage, length, activity.getResources().getColor(my.maru2.R.color.warn_text)), null) {
 			@Override
-			public void onInput(String name) {
+			public void onNamed(String name) {
 				String entry;
 				if (name != null && name.length() != 0) {
 					// Entry format is "name,line,offset text" with an empty name allowed,
@@ -288,7 +288,7 @@ public class TextPageView extends View {
 				}
 				String previous = saved;
 				// Saved bookmarks are one tab-separated string per file key.
-				String merged = previous != null ? AppUtils.mergeList(previous.split("\t"), entry, true) : entry;
+				String merged = previous != null ? AppUtils.updateRecentList(previous.split("\t"), entry, true) : entry;
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(key, merged);
 				editor.apply();
@@ -301,7 +301,7 @@ public class TextPageView extends View {
 			}
 		};
 		// bookmark names may not contain spaces or commas and must be unique
-		dialog.setValidator(new InputDialog.Validator() {
+		dialog.setValidator(new RenameDialog.NameValidator() {
 			@Override
 			public boolean validate(TextView view, String name) {
 				// Name checks run only when bookmarks already exist for this file.
@@ -338,7 +338,7 @@ public class TextPageView extends View {
 				return true;
 			}
 		});
-		dialog.showDialog();
+		dialog.resizeDialog();
 	}
 
 	private void restorePosition() {
@@ -377,7 +377,7 @@ public class TextPageView extends View {
 	}
 
 	private void showArrowSettingDialog() {
-		new AdCheckDialog(activity, activity.getString(my.maru2.R.string.arrowsetting),
+		new MessageDialog(activity, activity.getString(my.maru2.R.string.arrowsetting),
 				activity.getString(my.maru2.R.string.needarrow_t),
 				activity.getString(my.maru2.R.string.showsetting),
 				activity.getString(my.maru2.R.string.info)) {
@@ -527,7 +527,7 @@ public class TextPageView extends View {
 	void showHeader() {
 		activity.menuButton.setVisibility(VISIBLE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.menuButton.getLayoutParams();
-		lp.topMargin = (int) Math.ceil(getStatusBarPos()) + AppUtils.dpToPx(activity, 5.0F);
+		lp.topMargin = (int) Math.ceil(getStatusBarPos()) + AppUtils.dpToPixels(activity, 5.0F);
 		activity.menuButton.setLayoutParams(lp);
 	}
 
@@ -558,13 +558,13 @@ public class TextPageView extends View {
 		activity.lastLayout = -1;
 		// The current page is preselected only when the first visible line is currentLine.
 		if (getVisibleFirst() == currentLine) {
-			activity.actionQueue = new PageJumpDialog(activity, lineSource.file.getName(), selectMode,
+			activity.actionQueue = new ListenerHolder(activity, lineSource.file.getName(), selectMode,
 					new int[]{currentPage}, activity.pageMarks);
 		} else {
-			activity.actionQueue = new PageJumpDialog(activity, lineSource.file.getName(), selectMode,
+			activity.actionQueue = new ListenerHolder(activity, lineSource.file.getName(), selectMode,
 					new int[0], activity.pageMarks);
 		}
-		activity.actionQueue.display();
+		activity.actionQueue.resizeDialog();
 	}
 
 	/**

@@ -162,7 +162,7 @@ public class TextPageView extends View {
         // The language index is resolved once and cached in the static field. If no default can be
         // found, the dialog is closed and speech does not start.
         if (MainActivity.ttsLanguageIndex < 0
-                && (MainActivity.ttsLanguageIndex = TtsSettingsPanel.defaultLangIndex(this.languageList, this.activity)) < 0) {
+                && (MainActivity.ttsLanguageIndex = ListenerHolder.defaultLangIndex(this.languageList, this.activity)) < 0) {
             AppUtils.dismissQuietly(dialog);
             return;
         }
@@ -254,19 +254,19 @@ public class TextPageView extends View {
                     public void run() {
                         TextPageView.this.stopSpeech();
                         TextPageView.this.activity.applyScreenFlags(true, false);
-                        new AdCheckDialog(TextPageView.this.activity,
+                        new MessageDialog(TextPageView.this.activity,
                                 TextPageView.this.activity.getString(R.string.err) + "("
                                 + TextPageView.this.activity.getString(R.string.errcode) + ":" + errorCode + ")",
                                 TextPageView.this.activity.getString(R.string.ttserror),
                                 TextPageView.this.activity.getString(R.string.info)) {
                             @Override
-                            public void onPositive() {
+                            public void onConfirmed() {
                                 Intent i = new Intent("android.intent.action.VIEW",
                                         Uri.parse("http://help.example/tts-error"));
                                 i.setFlags(67174400);
                                 TextPageView.this.activity.startActivity(i);
                             }
-                        }.show();
+                        }.resizeDialog();
                     }
                 });
             }
@@ -311,7 +311,7 @@ public class TextPageView extends View {
         }
     }
 
-    void loadVoiceList(Activity activity, TtsSettingsPanel.ListCallback listener, Runnable r) {
+    void loadVoiceList(Activity activity, ListenerHolder.ListCallback listener, Runnable r) {
         AppUtils.runInBackground(new VoiceListLoader(this, activity, listener, r), activity);
     }
 
@@ -365,7 +365,7 @@ public class TextPageView extends View {
         AppUtils.showWaitingDialog(this.activity, new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                TextPageView.this.loadVoiceList(TextPageView.this.activity, new TtsSettingsPanel.ListCallback() {
+                TextPageView.this.loadVoiceList(TextPageView.this.activity, new ListenerHolder.ListCallback() {
                     @Override
                     public void onLoaded(ArrayList<String> list) {
                         synchronized (list) {
@@ -598,7 +598,7 @@ public class TextPageView extends View {
         if ("file".equalsIgnoreCase(closeUri.getScheme()) && MainActivity.fileEndAction > 0) {
             String path = closeUri.getPath();
             File file = new File(path);
-            new LastFileDialog(this, this.activity, file, longPressHelp, closeUri, file).show();
+            new LastFileDialog(this, this.activity, file, longPressHelp, closeUri, file).adjustDialogSize();
         } else {
             int closeLabel;
             int setupLabel;
@@ -609,25 +609,25 @@ public class TextPageView extends View {
                 closeLabel = R.string.closefile;
                 setupLabel = R.string.setup;
             }
-            new AdCheckDialog(this.activity, this.activity.getString(R.string.fileclose),
+            new MessageDialog(this.activity, this.activity.getString(R.string.fileclose),
                     this.activity.getString(R.string.islast), this.activity.getString(closeLabel), false, true, false,
                     this.activity.getString(setupLabel), longPressHelp) {
                 @Override
-                public void onNegative() {
-                    // buttonClicked tells a press of the setup button apart from a plain
+                public void onCancelled() {
+                    // secondaryClicked tells a press of the setup button apart from a plain
                     // dismissal.
-                    if (buttonClicked) {
-                        FileActionDialog.showCloseChoice(TextPageView.this.activity, false);
+                    if (secondaryClicked) {
+                        ConfirmDialog.showCloseChoice(TextPageView.this.activity, false);
                     }
                     TextPageView.this.closingDialog = false;
                 }
 
                 @Override
-                public void onPositive() {
+                public void onConfirmed() {
                     TextPageView.this.finishWithFile(closeUri, true);
                     TextPageView.this.closingDialog = false;
                 }
-            }.show();
+            }.resizeDialog();
         }
     }
 
@@ -767,13 +767,13 @@ public class TextPageView extends View {
         } else {
             DocumentSource source = this.fileSource;
             if (!(source instanceof EpubSource) && !(source instanceof MultiChapterSource)) {
-                AdCheckDialog dialog = new AdCheckDialog(this.activity, this.activity.getString(R.string.selectact3),
+                MessageDialog dialog = new MessageDialog(this.activity, this.activity.getString(R.string.selectact3),
                         this.activity.getString(R.string.searchtext_desc), this.activity.getString(R.string.searchtype1),
                         false, true, true, this.activity.getString(R.string.searchtype2), false) {
                     @Override
-                    public void onNegative() {
-                        if (buttonClicked) {
-                            if (!isAskAgain()) {
+                    public void onCancelled() {
+                        if (secondaryClicked) {
+                            if (isShowAgainUnchecked()) {
                                 MainActivity.searchType = 2;
                                 MainActivity.savePreferences(TextPageView.this.activity);
                             }
@@ -782,25 +782,25 @@ public class TextPageView extends View {
                     }
 
                     @Override
-                    public void onPositive() {
-                        if (!isAskAgain()) {
+                    public void onConfirmed() {
+                        if (isShowAgainUnchecked()) {
                             MainActivity.searchType = 1;
                             MainActivity.savePreferences(TextPageView.this.activity);
                         }
                         TextPageView.this.search(1, forward);
                     }
                 };
-                dialog.showCheckBox();
-                dialog.show();
+                dialog.setShowAgainVisible(true);
+                dialog.resizeDialog();
             } else {
-                ChoiceDialog dialog = new ChoiceDialog(this.activity, this.activity.getString(R.string.selectact3),
+                DirectionDialog dialog = new DirectionDialog(this.activity, this.activity.getString(R.string.selectact3),
                         this.activity.getString(R.string.searchtext_desc), this.activity.getString(R.string.searchtype1),
                         this.activity.getString(R.string.searchtype2), this.activity.getString(R.string.wholeepub), true,
                         true) {
                     @Override
-                    public void onThird() {
-                        if (buttonClicked) {
-                            if (!isAskAgain()) {
+                    public void onDefaultDismiss() {
+                        if (neutralClicked) {
+                            if (!shouldAskAgain()) {
                                 MainActivity.searchType = 3;
                                 MainActivity.savePreferences(TextPageView.this.activity);
                             }
@@ -809,8 +809,8 @@ public class TextPageView extends View {
                     }
 
                     @Override
-                    public void onFirst() {
-                        if (!isAskAgain()) {
+                    public void onYesDismissed() {
+                        if (!shouldAskAgain()) {
                             MainActivity.searchType = 1;
                             MainActivity.savePreferences(TextPageView.this.activity);
                         }
@@ -818,16 +818,16 @@ public class TextPageView extends View {
                     }
 
                     @Override
-                    public void onSecond() {
-                        if (!isAskAgain()) {
+                    public void onNoDismissed() {
+                        if (!shouldAskAgain()) {
                             MainActivity.searchType = 2;
                             MainActivity.savePreferences(TextPageView.this.activity);
                         }
                         TextPageView.this.search(2, forward);
                     }
                 };
-                dialog.prepare();
-                dialog.show();
+                dialog.expandNeutralButton();
+                dialog.adjustDialogSize();
             }
         }
     }

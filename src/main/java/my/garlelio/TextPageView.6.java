@@ -293,7 +293,7 @@ public class TextPageView extends View {
             } else iconColor = getHeaderColor();
         }
 
-        return BitmapUtil.buildProgressIcon(activity, iconColor, backgroundColor);
+        return IconBitmaps.buildProgressIcon(activity, iconColor, backgroundColor);
     }
 
     // lays out the document text into lines; returns false and sets contentState when not possible

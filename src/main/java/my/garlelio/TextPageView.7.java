@@ -138,7 +138,7 @@ public class TextPageView extends View {
             if (decodedPage != null && decodedPage.bitmap != null) {
                 canvas.save();
                 canvas.drawColor(backgroundColor);
-                float topMargin = getStatusBarPos() + AppUtils.dpToPx(activity, 5.0F);
+                float topMargin = getStatusBarPos() + AppUtils.dpToPixels(activity, 5.0F);
                 // Fit inside the area below the top margin and keep the aspect ratio. A 1000x2000
                 // bitmap in a 1080x1920 view with a 100 px margin gives min(1.08, 0.91) = 0.91.
                 // That leaves 170 px free across (offset 85) and a y offset of 100.
@@ -338,7 +338,7 @@ public class TextPageView extends View {
             // The threshold scales with the short side at 50 px per 1080 and never goes below 25.
             // A 1080 side gives 50, 720 gives 33, and 480 gives 22, which becomes 25.
             dragThreshold = Math.max(25, Math.min(width, height) * 50 / 1080);
-            if (AppUtils.isSupported()) {
+            if (AppUtils.isAvailable()) {
                 if (viewWidth > viewHeight) {
                     marginPx = (int) (TextViewActivity.density * 30.0F);
                 } else {

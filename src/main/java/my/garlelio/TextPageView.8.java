@@ -352,24 +352,24 @@ public class TextPageView extends View {
         Uri uri = getTextInterface().getUri();
         // Only file: URIs can be edited. Other schemes get a warning and stop here.
         if (!"file".equals(uri.getScheme())) {
-            new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.edittext_unsupport1), false, false).showMessage();
+            new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.edittext_unsupport1), false, false).resizeDialog();
             return;
         }
         // Files under the app cache directory are refused, as are names without a text extension.
         if (uri.getPath().startsWith(activity.getCacheDir().getAbsolutePath())) {
-            new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.edittext_unsupport2), false, false).showMessage();
+            new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.edittext_unsupport2), false, false).resizeDialog();
             return;
         }
         final File file = new File(uri.getPath());
         if (!AppUtils.isTextExtension(AppUtils.getExtension(file.getName()))) {
             MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.editwarn2), false, false);
-            dialog.showMessage();
+            dialog.resizeDialog();
             return;
         }
-        // Paths under one of StorageRoots.roots go through the write-permission check first. The
+        // Paths under one of DriveChooser.files go through the write-permission check first. The
         // editor opens only once a URI is resolved. Otherwise a guide offers the tree picker with
         // request code 42.
-        if (BookmarkChecker.isPathInList(file.getAbsolutePath(), StorageRoots.roots)) {
+        if (BookmarkChecker.isPathInList(file.getAbsolutePath(), DriveChooser.files)) {
             BookmarkChecker.checkWritePermission(file, activity, 6,
                     new BookmarkChecker.PermissionCallback() {
                         @Override
@@ -429,31 +429,31 @@ public class TextPageView extends View {
         if (isCompressed) {
             if (useAltAction) {
                 items = new String[]{activity.getString(R.string.selectact2), activity.getString(R.string.slide), activity.getString(R.string.showmenu)};
-                icons = new Bitmap[]{BitmapUtil.getThemedZipIcon(res), BitmapUtil.getThemedUnknownIconAlt(res), BitmapUtil.getThemedFastSkipIcon(res)};
+                icons = new Bitmap[]{IconBitmaps.getThemedZipIcon(res), IconBitmaps.getThemedUnknownIconAlt(res), IconBitmaps.getThemedFastSkipIcon(res)};
             } else {
                 items = new String[]{activity.getString(R.string.selectact2), activity.getString(R.string.slide), activity.getString(R.string.info)};
-                icons = new Bitmap[]{BitmapUtil.getThemedZipIcon(res), BitmapUtil.getThemedUnknownIconAlt(res), BitmapUtil.getThemedEpubIcon(res)};
+                icons = new Bitmap[]{IconBitmaps.getThemedZipIcon(res), IconBitmaps.getThemedUnknownIconAlt(res), IconBitmaps.getThemedEpubIcon(res)};
             }
         } else if (useAltAction) {
             if (isTextExt) {
                 items = new String[]{activity.getString(R.string.selectact1), activity.getString(R.string.selectact2), activity.getString(R.string.selectact3), activity.getString(R.string.tts), activity.getString(R.string.slide), activity.getString(R.string.edittext), activity.getString(R.string.showmenu)};
-                icons = new Bitmap[]{BitmapUtil.getThemedTextIcon(res), BitmapUtil.getThemedZipIcon(res), BitmapUtil.getThemedFastSkipMirrored(res), BitmapUtil.getThemedFolderIcon(res), BitmapUtil.getThemedUnknownIconAlt(res), BitmapUtil.getThemedFoldersIcon(res), BitmapUtil.getThemedFastSkipIcon(res)};
+                icons = new Bitmap[]{IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedZipIcon(res), IconBitmaps.getThemedFastSkipMirrored(res), IconBitmaps.getThemedFolderIcon(res), IconBitmaps.getThemedUnknownIconAlt(res), IconBitmaps.getThemedFoldersIcon(res), IconBitmaps.getThemedFastSkipIcon(res)};
             } else {
                 items = new String[]{activity.getString(R.string.selectact1), activity.getString(R.string.selectact2), activity.getString(R.string.selectact3), activity.getString(R.string.tts), activity.getString(R.string.slide), activity.getString(R.string.showmenu)};
-                icons = new Bitmap[]{BitmapUtil.getThemedTextIcon(res), BitmapUtil.getThemedZipIcon(res), BitmapUtil.getThemedFastSkipMirrored(res), BitmapUtil.getThemedFolderIcon(res), BitmapUtil.getThemedUnknownIconAlt(res), BitmapUtil.getThemedFastSkipIcon(res)};
+                icons = new Bitmap[]{IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedZipIcon(res), IconBitmaps.getThemedFastSkipMirrored(res), IconBitmaps.getThemedFolderIcon(res), IconBitmaps.getThemedUnknownIconAlt(res), IconBitmaps.getThemedFastSkipIcon(res)};
             }
         } else {
             if (isTextExt) {
                 items = new String[]{activity.getString(R.string.selectact1), activity.getString(R.string.selectact2), activity.getString(R.string.selectact3), activity.getString(R.string.tts), activity.getString(R.string.slide), activity.getString(R.string.edittext), activity.getString(R.string.info)};
-                icons = new Bitmap[]{BitmapUtil.getThemedTextIcon(res), BitmapUtil.getThemedZipIcon(res), BitmapUtil.getThemedFastSkipMirrored(res), BitmapUtil.getThemedFolderIcon(res), BitmapUtil.getThemedUnknownIconAlt(res), BitmapUtil.getThemedFoldersIcon(res), BitmapUtil.getThemedEpubIcon(res)};
+                icons = new Bitmap[]{IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedZipIcon(res), IconBitmaps.getThemedFastSkipMirrored(res), IconBitmaps.getThemedFolderIcon(res), IconBitmaps.getThemedUnknownIconAlt(res), IconBitmaps.getThemedFoldersIcon(res), IconBitmaps.getThemedEpubIcon(res)};
             } else {
                 items = new String[]{activity.getString(R.string.selectact1), activity.getString(R.string.selectact2), activity.getString(R.string.selectact3), activity.getString(R.string.tts), activity.getString(R.string.slide), activity.getString(R.string.info)};
-                icons = new Bitmap[]{BitmapUtil.getThemedTextIcon(res), BitmapUtil.getThemedZipIcon(res), BitmapUtil.getThemedFastSkipMirrored(res), BitmapUtil.getThemedFolderIcon(res), BitmapUtil.getThemedUnknownIconAlt(res), BitmapUtil.getThemedEpubIcon(res)};
+                icons = new Bitmap[]{IconBitmaps.getThemedTextIcon(res), IconBitmaps.getThemedZipIcon(res), IconBitmaps.getThemedFastSkipMirrored(res), IconBitmaps.getThemedFolderIcon(res), IconBitmaps.getThemedUnknownIconAlt(res), IconBitmaps.getThemedEpubIcon(res)};
             }
         }
         new ListDialog(activity, activity.getString(R.string.selectact), items, icons) {
             @Override
-            public void onItemSelected() {
+            public void onChosen() {
                 switch (selectedIndex) {
                     case 0:
                         // Index 0 is the arrow-settings entry for compressed documents. For the
@@ -559,7 +559,7 @@ public class TextPageView extends View {
                         }
                 }
             }
-        }.showList();
+        }.showDialog();
     }
 
     void showSubMenu(final boolean useAltAction) {
@@ -578,31 +578,31 @@ public class TextPageView extends View {
         if (isCompressed) {
             if (useAltAction) {
                 labels = new String[]{activity.getString(R.string.selectact2), activity.getString(R.string.showmenu)};
-                icons = new Bitmap[]{BitmapUtil.getThemedZipIcon(r), BitmapUtil.getThemedFastSkipIcon(r)};
+                icons = new Bitmap[]{IconBitmaps.getThemedZipIcon(r), IconBitmaps.getThemedFastSkipIcon(r)};
             } else {
                 labels = new String[]{activity.getString(R.string.selectact2), activity.getString(R.string.info)};
-                icons = new Bitmap[]{BitmapUtil.getThemedZipIcon(r), BitmapUtil.getThemedEpubIcon(r)};
+                icons = new Bitmap[]{IconBitmaps.getThemedZipIcon(r), IconBitmaps.getThemedEpubIcon(r)};
             }
         } else if (useAltAction) {
             if (isTextExt) {
                 labels = new String[]{activity.getString(R.string.selectact1), activity.getString(R.string.selectact2), activity.getString(R.string.font_effect), activity.getString(R.string.colorsettings), activity.getString(R.string.charset), activity.getString(R.string.edittext), activity.getString(R.string.showmenu)};
-                icons = new Bitmap[]{BitmapUtil.getThemedTextIcon(r), BitmapUtil.getThemedZipIcon(r), BitmapUtil.getThemedPdfIcon(r), BitmapUtil.getThemedPdfIconAlt(r), BitmapUtil.getThemedEpubIconAlt(r), BitmapUtil.getThemedFoldersIcon(r), BitmapUtil.getThemedFastSkipIcon(r)};
+                icons = new Bitmap[]{IconBitmaps.getThemedTextIcon(r), IconBitmaps.getThemedZipIcon(r), IconBitmaps.getThemedPdfIcon(r), IconBitmaps.getThemedPdfIconAlt(r), IconBitmaps.getThemedEpubIconAlt(r), IconBitmaps.getThemedFoldersIcon(r), IconBitmaps.getThemedFastSkipIcon(r)};
             } else {
                 labels = new String[]{activity.getString(R.string.selectact1), activity.getString(R.string.selectact2), activity.getString(R.string.font_effect), activity.getString(R.string.colorsettings), activity.getString(R.string.charset), activity.getString(R.string.showmenu)};
-                icons = new Bitmap[]{BitmapUtil.getThemedTextIcon(r), BitmapUtil.getThemedZipIcon(r), BitmapUtil.getThemedPdfIcon(r), BitmapUtil.getThemedPdfIconAlt(r), BitmapUtil.getThemedEpubIconAlt(r), BitmapUtil.getThemedFastSkipIcon(r)};
+                icons = new Bitmap[]{IconBitmaps.getThemedTextIcon(r), IconBitmaps.getThemedZipIcon(r), IconBitmaps.getThemedPdfIcon(r), IconBitmaps.getThemedPdfIconAlt(r), IconBitmaps.getThemedEpubIconAlt(r), IconBitmaps.getThemedFastSkipIcon(r)};
             }
         } else {
             if (isTextExt) {
                 labels = new String[]{activity.getString(R.string.selectact1), activity.getString(R.string.selectact2), activity.getString(R.string.font_effect), activity.getString(R.string.colorsettings), activity.getString(R.string.charset), activity.getString(R.string.edittext), activity.getString(R.string.info)};
-                icons = new Bitmap[]{BitmapUtil.getThemedTextIcon(r), BitmapUtil.getThemedZipIcon(r), BitmapUtil.getThemedPdfIcon(r), BitmapUtil.getThemedPdfIconAlt(r), BitmapUtil.getThemedEpubIconAlt(r), BitmapUtil.getThemedFoldersIcon(r), BitmapUtil.getThemedEpubIcon(r)};
+                icons = new Bitmap[]{IconBitmaps.getThemedTextIcon(r), IconBitmaps.getThemedZipIcon(r), IconBitmaps.getThemedPdfIcon(r), IconBitmaps.getThemedPdfIconAlt(r), IconBitmaps.getThemedEpubIconAlt(r), IconBitmaps.getThemedFoldersIcon(r), IconBitmaps.getThemedEpubIcon(r)};
             } else {
                 labels = new String[]{activity.getString(R.string.selectact1), activity.getString(R.string.selectact2), activity.getString(R.string.font_effect), activity.getString(R.string.colorsettings), activity.getString(R.string.charset), activity.getString(R.string.info)};
-                icons = new Bitmap[]{BitmapUtil.getThemedTextIcon(r), BitmapUtil.getThemedZipIcon(r), BitmapUtil.getThemedPdfIcon(r), BitmapUtil.getThemedPdfIconAlt(r), BitmapUtil.getThemedEpubIconAlt(r), BitmapUtil.getThemedEpubIcon(r)};
+                icons = new Bitmap[]{IconBitmaps.getThemedTextIcon(r), IconBitmaps.getThemedZipIcon(r), IconBitmaps.getThemedPdfIcon(r), IconBitmaps.getThemedPdfIconAlt(r), IconBitmaps.getThemedEpubIconAlt(r), IconBitmaps.getThemedEpubIcon(r)};
             }
         }
         new ListDialog(activity, activity.getString(R.string.selectact), labels, icons) {
             @Override
-            public void onItemSelected() {
+            public void onChosen() {
                 switch (selectedIndex) {
                     case 0:
                         if (!isCompressed) {
@@ -681,7 +681,7 @@ public class TextPageView extends View {
                         }
                 }
             }
-        }.showList();
+        }.showDialog();
     }
 
     /**

@@ -318,21 +318,21 @@ public class TextPageView extends View {
                     view.touchState = 6;
                     int action = MainActivity.longPressAction;
                     if (action == 1) {
-                        AppUtils.vibrate(host);
+                        AppUtils.vibrateShort(host);
                         TextPageView.this.bookmarkAtTouch();
                     } else if (action != 4 && !view.imageMode) {
                         int fallbackLine = 0;
                         if (view.movePlayPending) {
-                            AppUtils.vibrate(host);
+                            AppUtils.vibrateShort(host);
                             if (TextPageView.this.activity.checkTtsReady()) {
                                 TextPageView.this.movePlayPending = false;
                                 TextPageView.this.showSpeechIdle();
                             }
                         } else if (action == 16) {
-                            AppUtils.vibrate(host);
+                            AppUtils.vibrateShort(host);
                             TextPageView.this.openCurrentFile(false);
                         } else if (action == 32) {
-                            AppUtils.vibrate(host);
+                            AppUtils.vibrateShort(host);
                             int style = MainActivity.menuStyle;
                             // The second byte of menuStyle picks the menu: 2 or 3 opens the
                             // sub-menu.
@@ -342,13 +342,13 @@ public class TextPageView extends View {
                                 TextPageView.this.showSubMenu(true);
                             }
                         } else if (action == 64) {
-                            AppUtils.vibrate(host);
+                            AppUtils.vibrateShort(host);
                             TextPageView.this.showSearchDialog(false);
                         } else if (action == 128) {
-                            AppUtils.vibrate(host);
+                            AppUtils.vibrateShort(host);
                             TextPageView.this.startSearch(false);
                         } else if (action == 5) {
-                            AppUtils.vibrate(host);
+                            AppUtils.vibrateShort(host);
                             TextViewActivity current = TextPageView.this.activity;
                             if (current.autoScrolling) {
                                 current.autoScrolling = false;
@@ -365,7 +365,7 @@ public class TextPageView extends View {
                             new SlideshowDialog(self.activity, (startLine + self.pageStartLine) / self.linesPerPage,
                                     R.string.slideshow_desc2).show();
                         } else if (action == 256) {
-                            AppUtils.vibrate(host);
+                            AppUtils.vibrateShort(host);
                             TextViewActivity current = TextPageView.this.activity;
                             // Reading aloud is stopped, or running auto scroll paused, before fast
                             // skip starts.
@@ -378,7 +378,7 @@ public class TextPageView extends View {
                             TextPageView.this.runFastSkip(false);
                         }
                     } else {
-                        AppUtils.vibrate(host);
+                        AppUtils.vibrateShort(host);
                         boolean hasImages = TextPageView.this.activity.hasImages();
                         TextPageView self = TextPageView.this;
                         if (hasImages) {
@@ -571,7 +571,7 @@ public class TextPageView extends View {
     private void showBottomButton() {
         activity.menuButton2.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.menuButton2.getLayoutParams();
-        lp.bottomMargin = AppUtils.dpToPx(activity, 50.0f);
+        lp.bottomMargin = AppUtils.dpToPixels(activity, 50.0f);
         activity.menuButton2.setLayoutParams(lp);
     }
 
@@ -615,7 +615,7 @@ public class TextPageView extends View {
         if (captionPaint == null) {
             captionPaint = new Paint();
         }
-        captionPaint.setTextSize(AppUtils.dpToPx(context, 14));
+        captionPaint.setTextSize(AppUtils.dpToPixels(context, 14));
         captionPaint.setTypeface(MainActivity.uiTypeface);
         captionPaint.setTextSkewX(-0.25f);
         captionPaint.setAntiAlias(true);
@@ -652,7 +652,7 @@ public class TextPageView extends View {
                 name = name + "#" + entryName;
             }
             if (pageBitmap != null) {
-                int iconSpace = AppUtils.dpToPx(activity, 5.0f) + pageBitmap.getWidth();
+                int iconSpace = AppUtils.dpToPixels(activity, 5.0f) + pageBitmap.getWidth();
                 return lineMapper.ellipsize(text, getMaxSuffix(), name, viewWidth - (marginPx * 2 + iconSpace));
             }
             return lineMapper.ellipsize(text, getMaxSuffix(), name, viewWidth - marginPx);

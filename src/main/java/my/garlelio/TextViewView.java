@@ -327,7 +327,7 @@ public class TextViewView extends TextPageView {
 			// A missing local file yields null unless its path is accessible and no animation is
 			// running; while animating, the recent-path entry is updated first.
 			if(!new File(filePath).exists()) {
-				if(StorageUtils.canAccessPath(activity, filePath)) {
+				if(StorageUtils.isReachable(activity, filePath)) {
 					if(animating) {
 						MainActivity.updateRecentPath(activity.getSharedPreferences("guelga-pref", 0), filePath, false);
 						return null;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.maru2.R;
 
 /**
@@ -75,7 +75,7 @@ public class TrimDialogController {
         if (actionDesc.equals(activity.getString(R.string.pause))) {
             new MessageDialog(activity, activity.getString(R.string.confirmexecute), activity.getString(R.string.dostop)) {
                 @Override
-                public void onCanceled() {}
+                public void onCancelled() {}
 
                 @Override
                 public void onConfirmed() {
@@ -134,15 +134,15 @@ public class TrimDialogController {
                         || MainActivity.screenMode == 8;
         if (largeScreen) {
             if (MainActivity.screenSize > 7) {
-                DialogUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 700));
+                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
                 return;
             }
             if (!activity.isInMultiWindowMode()) {
-                DialogUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPx(activity, 560));
+                ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));
                 return;
             }
         }
-        DialogUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -206,10 +206,10 @@ public class TrimDialogController {
             });
             // In multi-window the title is fixed at 50 dp and both buttons at 40 dp.
             if (activity.isInMultiWindowMode()) {
-                int buttonHeight = AppUtils.dpToPx(activity, 40);
+                int buttonHeight = AppUtils.dpToPixels(activity, 40);
 
                 ViewGroup.LayoutParams layoutParams = titleTextView.getLayoutParams();
-                layoutParams.height = AppUtils.dpToPx(activity, 50);
+                layoutParams.height = AppUtils.dpToPixels(activity, 50);
                 titleTextView.setLayoutParams(layoutParams);
 
                 layoutParams = actionBackground.getLayoutParams();

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.util.List;
 
-class TrimListDialog extends AdCheckDialog {
+class TrimListDialog extends MessageDialog {
     final TrimListRunnable instance;
 
     TrimListDialog(TrimListRunnable instance, Activity activity, CharSequence title, CharSequence message) {

@@ -10,13 +10,13 @@ import android.speech.tts.TextToSpeech;
 class TtsInitializer implements Runnable {
 
 	final TextRecycleViewActivity host;
-	final TtsOptions.OnReadyCallback listener;
+	final ListenerHolder.ListCallback listener;
 	final Runnable onFinish;
 	final Activity activity;
 	TextToSpeech engine;
 
 
-	TtsInitializer(TextRecycleViewActivity parent, Activity act, TtsOptions.OnReadyCallback cb, Runnable runnable) {
+	TtsInitializer(TextRecycleViewActivity parent, Activity act, ListenerHolder.ListCallback cb, Runnable runnable) {
 		host = parent;
 		activity = act;
 		listener = cb;

@@ -10,12 +10,12 @@ import android.speech.tts.TextToSpeech;
  * which TtsInitListener waits for.
  */
 class TtsStarter implements Runnable {
-	final TtsSettingsPanel.ListCallback callback;
+	final ListenerHolder.ListCallback callback;
 	final Activity activity;
 	final Runnable onFailure;
 	TextToSpeech tts;
 	final TextPageView page;
-	TtsStarter(TextPageView page, Activity activity, TtsSettingsPanel.ListCallback callback, Runnable onFailure) {
+	TtsStarter(TextPageView page, Activity activity, ListenerHolder.ListCallback callback, Runnable onFailure) {
 		this.page = page;
 		this.activity = activity;
 		this.callback = callback;

@@ -49,7 +49,7 @@ public class V14MenuActivity extends Activity {
 						MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ? 4 : MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ? 5 : 0;
 		ListDialog orientDialog = new ListDialog(target, target.getString(R.string.orientation), orients, orientType) {
 			@Override
-			public void onSelected() {
+			public void onChosen() {
 				MainActivity.orientation = selectedIndex == 1 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR :  selectedIndex == 2 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
 					selectedIndex == 3 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : selectedIndex == 4 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT :
 						selectedIndex == 5? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;

@@ -3,10 +3,10 @@ package my.garlelio;
 import android.content.DialogInterface;
 
 class ViewShowListener implements DialogInterface.OnShowListener {
-    final ItemClickListener itemClickListener;
+    final StructureItemClickListener itemClickListener;
     final StructureActivity.ItemViewHolder holder;
 
-    ViewShowListener(ItemClickListener itemClickListener, StructureActivity.ItemViewHolder holder) {
+    ViewShowListener(StructureItemClickListener itemClickListener, StructureActivity.ItemViewHolder holder) {
         this.itemClickListener = itemClickListener;
         this.holder = holder;
     }

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Shown when a file's kind is unset. The first option opens it as an image, the second as text.
  */
-class ViewerChoiceDialog extends AdCheckDialog {
+class ViewerChoiceDialog extends MessageDialog {
 
     ViewerChoiceDialog(ItemClickListener listener__, Activity activity,
             CharSequence title, CharSequence desc,

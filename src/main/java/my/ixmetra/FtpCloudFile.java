@@ -20,7 +20,7 @@ import java.util.List;
 import ftp.FtpClient;
 import ftp.FtpEntryMatcher;
 import ftp.FtpFileInfo;
-import my.garlelio.BackupHelper;
+import my.garlelio.StorageUtils;
 import my.maru2.R;
 
 /**
@@ -325,7 +325,7 @@ public class FtpCloudFile implements CloudFile {
 				for (int i = 0; i < list.length; i++) {
 					String n = list[i].getName();
 					// Skips "." and "..". Child paths carry "-" in the password field; connect()
-					// reads the path through BackupHelper.withStoredPassword before logging in.
+					// reads the path through StorageUtils.withCredentials before logging in.
 					if (!n.equals(".") && !n.equals("..")) {
 						String d = props[5].endsWith("/") ? (props[5] + n) : (props[5] + "/" + n);
 						dest.add(new FtpCloudFile(props[0] + StorageConstants.RECORD_SEPARATOR + props[1] + StorageConstants.RECORD_SEPARATOR + "-" + StorageConstants.RECORD_SEPARATOR + props[3] + StorageConstants.RECORD_SEPARATOR + props[4] + StorageConstants.RECORD_SEPARATOR + d, list[i]));
@@ -350,7 +350,7 @@ public class FtpCloudFile implements CloudFile {
 		String[] props = path.split(StorageConstants.RECORD_SEPARATOR);
 		// Password replaced by "-" so the local file does not depend on it.
 		props[2] = "-";
-		return BackupHelper.getLocalFile(context, props);
+		return StorageUtils.getLocalFile(context, props);
 	}
 
 	@Override
@@ -498,9 +498,9 @@ public class FtpCloudFile implements CloudFile {
 			} else {
 				int[] status = new int[1];
 				long[] connCacheTime = new long[1];
-				// The password is taken from BackupHelper.withStoredPassword rather than from the
+				// The password is taken from StorageUtils.withCredentials rather than from the
 				// path.
-				props[2] = BackupHelper.withStoredPassword(path).split(StorageConstants.RECORD_SEPARATOR)[2];
+				props[2] = StorageUtils.withCredentials(path).split(StorageConstants.RECORD_SEPARATOR)[2];
 				if (connectClient(c, props, status, connCacheTime)) {
 					cacheTime = connCacheTime[0];
 					this.status = status[0];
@@ -572,10 +572,10 @@ public class FtpCloudFile implements CloudFile {
 
 		r = client.isConnected();
 		String p = path;
-		// Without uiText the path is read through BackupHelper.withStoredPassword, and false is
+		// Without uiText the path is read through StorageUtils.withCredentials, and false is
 		// returned if that yields null.
 		if (uiText == null) {
-			p = BackupHelper.withStoredPassword(path);
+			p = StorageUtils.withCredentials(path);
 			if (p == null)
 				return false;
 		}

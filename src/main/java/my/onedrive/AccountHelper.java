@@ -24,7 +24,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 import app.archive.StorageConstants;
-import my.garlelio.BackupHelper;
+import my.garlelio.StorageUtils;
 import my.garlelio.MainActivity;
 import my.garlelio.MessageDialog;
 import my.maru2.R;
@@ -172,7 +172,7 @@ public class AccountHelper
                 {
                     new MessageDialog(activity, activity.getString(R.string.warning),
                             activity.getString(R.string.typemismatch), false, false)
-                            .show();
+                            .resizeDialog();
                 }
                 else if (!(exception instanceof MsalUserCancelException))
                     Toast.makeText(activity, R.string.cannotload, Toast.LENGTH_SHORT).show();
@@ -351,13 +351,13 @@ public class AccountHelper
             {
                 reauthDialog = null;
                 pendingAccountInfo = accountId;
-                pendingName = BackupHelper.findAccountName(accountId);
+                pendingName = StorageUtils.findStorageName(accountId);
                 // Runs before authentication starts, not after it succeeds.
                 if (onSuccess != null)
                     onSuccess.run();
                 startAuthentication(activity, signatureReason != StorageConstants.FLAG_16384 && useGroup);
             }
-        }).show();
+        }).resizeDialog();
     }
 
     public static void startAuthentication(final Activity activity, final boolean useGroups)

@@ -19,7 +19,7 @@ import app.archive.StorageConstants;
 import auth.SessionFactory;
 import my.garlelio.AdBannerManager;
 import my.garlelio.AppUtils;
-import my.garlelio.BackupHelper;
+import my.garlelio.StorageUtils;
 import my.garlelio.MainActivity;
 import my.garlelio.MessageDialog;
 import my.garlelio.ShareUtils;
@@ -52,7 +52,7 @@ public class AddDropActivity extends Activity {
    private void updateButtonLabel(String name) {
       if (isEditing) {
          String selectedScheme = getSelectedScheme();
-         String storageUrl = BackupHelper.findStorage(name);
+         String storageUrl = StorageUtils.getStorageUrl(name);
          if (storageUrl != null && storageUrl.startsWith(selectedScheme)) {
             confirmButton.setText(R.string.listup);
          } else {
@@ -90,7 +90,7 @@ public class AddDropActivity extends Activity {
          return;
       }
       String newUrl = buildUrl(getSelectedScheme(), folder, authKey);
-      String conflict = BackupHelper.findConflictingName(newUrl);
+      String conflict = StorageUtils.findStorageName(newUrl);
       // The record being edited matches its own URL, so that match is not reported.
       if (conflict != null && !newUrl.equals(originalUrl)) {
          logView.setTextColor(getResources().getColor(R.color.warn_text));
@@ -140,7 +140,7 @@ public class AddDropActivity extends Activity {
       }
       // Duplicate names and conflicting URLs are rejected only when adding. An edit keeps its own
       // name and URL.
-      if (!isEditing && BackupHelper.findStorage(name) != null) {
+      if (!isEditing && StorageUtils.getStorageUrl(name) != null) {
          logView.setTextColor(getResources().getColor(R.color.warn_text));
          logView.setText(getString(R.string.samestorage));
          return null;
@@ -152,7 +152,7 @@ public class AddDropActivity extends Activity {
          return null;
       }
       String newUrl = buildUrl(scheme, folderPath, authKey);
-      String conflict = BackupHelper.findConflictingName(newUrl);
+      String conflict = StorageUtils.findStorageName(newUrl);
       if (!isEditing && conflict != null) {
          logView.setTextColor(getResources().getColor(R.color.warn_text));
          logView.setText(getString(R.string.samestorage3).replace("{0}", conflict));
@@ -166,13 +166,13 @@ public class AddDropActivity extends Activity {
             String oldName = DropboxHelper.pendingName;
             DropboxHelper.pendingName = null;
             DropboxHelper.pendingPath = null;
-            BackupHelper.updateStorage(oldName, newUrl);
+            StorageUtils.updateStorage(oldName, newUrl);
             ShareUtils.renameOrDeleteBookmark(this, oldPath, newUrl, true);
          } else {
-            BackupHelper.updateStorage(name, newUrl);
+            StorageUtils.updateStorage(name, newUrl);
          }
       } else {
-         BackupHelper.createStorage(name, newUrl);
+         StorageUtils.addStorage(name, newUrl);
       }
       // Runs after every successful store, whether update or create.
       MainActivity.notifyStoragesChanged(this);
@@ -254,11 +254,11 @@ public class AddDropActivity extends Activity {
       originalUrl = "";
       originalFolder = "/";
       if (isReplace) {
-         originalUrl = BackupHelper.findStorage(name);
+         originalUrl = StorageUtils.getStorageUrl(name);
          ParsedUrl parsed = ParsedUrl.parse(originalUrl);
          usernameField.setText(parsed.email);
          email = parsed.email;
-         authKey = parsed.authKey;
+         authKey = parsed.token;
          int flags = parsed.flags;
          // The checks below run before the radio listeners are attached, so they trigger no
          // warning or label update. That is also why the public branch sets the address visibility
@@ -279,11 +279,11 @@ public class AddDropActivity extends Activity {
             publicRadio.setEnabled(false);
          }
       } else if (isEditing) {
-         originalUrl = BackupHelper.findStorage(name);
+         originalUrl = StorageUtils.getStorageUrl(name);
          ParsedUrl parsed = ParsedUrl.parse(originalUrl);
          usernameField.setText(parsed.email);
          email = parsed.email;
-         authKey = parsed.authKey;
+         authKey = parsed.token;
          int flags = parsed.flags;
          if ((StorageConstants.FLAG_SHARED & flags) != 0) {
             privateRadio.setChecked(false);
@@ -429,7 +429,7 @@ public class AddDropActivity extends Activity {
                         // and folder change.
                         String newUrl = buildUrl(selectedScheme, ShareUtils.toShareUrl(folder),
                                 originalUrl.split(StorageConstants.RECORD_SEPARATOR)[1]);
-                        BackupHelper.updateStorage(name, newUrl);
+                        StorageUtils.updateStorage(name, newUrl);
                         ShareUtils.removeBookmark(AddDropActivity.this, originalUrl);
                         Intent intent = new Intent();
                         intent.putExtra("url", newUrl);

@@ -25,10 +25,10 @@ import java.util.regex.Pattern;
 import app.archive.StorageConstants;
 import ftp.FtpFileInfo;
 import my.garlelio.AdBannerManager;
-import my.garlelio.AdCheckDialog;
+import my.garlelio.MessageDialog;
 import my.garlelio.AppUtils;
 import my.garlelio.AutoHideText;
-import my.garlelio.ChoiceDialog;
+import my.garlelio.ListDialog;
 import my.garlelio.MainActivity;
 import my.garlelio.ShareUtils;
 import my.garlelio.StorageUtils;
@@ -76,7 +76,7 @@ public class AddFtpActivity extends Activity
 			// name.
 			if( originalName == null )
 			{
-				if( StorageUtils.findUrlByName( name ) != null )
+				if( StorageUtils.getStorageUrl( name ) != null )
 				{
 					logView.setTextColor( getResources().getColor( R.color.warn_text ) );
 					showMessage( getString( R.string.samestorage ) );
@@ -179,7 +179,7 @@ public class AddFtpActivity extends Activity
 	
 		// The conflict lookup always runs, but it blocks only when names are required, so a test
 		// and an edit are never stopped by it.
-		final String sameName = StorageUtils.findConflictingName( connStr );
+		final String sameName = StorageUtils.findStorageName( connStr );
 		if( requireName && sameName != null )
 		{
 			logView.setTextColor( getResources().getColor( R.color.warn_text ) );
@@ -395,7 +395,7 @@ public class AddFtpActivity extends Activity
     		TextView title = (TextView)findViewById( R.id.title );
     		title.setText( R.string.editftp );
 			nameEdit.setText( originalName );
-    		originalUrl = StorageUtils.findUrlByName( originalName );
+    		originalUrl = StorageUtils.getStorageUrl( originalName );
 
     		ParsedUrl parsed = ParsedUrl.parse( originalUrl );
 			hostEdit.setText( parsed.host );
@@ -472,7 +472,7 @@ public class AddFtpActivity extends Activity
 						// check protocol and host changed
 						if( !prefixes1[0].equals( prefixes2[0] ) )
 						{
-							new AdCheckDialog( AddFtpActivity.this, getString( R.string.warning ), getString( R.string.urlchanged ).replace( "{0}", originalName ) )
+							new MessageDialog( AddFtpActivity.this, getString( R.string.warning ), getString( R.string.urlchanged ).replace( "{0}", originalName ) )
 							{
 								public void onConfirmed()
 								{
@@ -496,7 +496,7 @@ public class AddFtpActivity extends Activity
 						ShareUtils.renameOrDeleteBookmark( AddFtpActivity.this, originalUrl, newUrl, true );
 					}
 					else
-						StorageUtils.saveStorage( nameEdit.getText().toString(), newUrl );
+						StorageUtils.addStorage( nameEdit.getText().toString(), newUrl );
 
 					MainActivity.refreshStorages( AddFtpActivity.this );
 					Intent replyIntent = new Intent();
@@ -533,7 +533,7 @@ public class AddFtpActivity extends Activity
 						// check protocol and host changed
 						if( !prefixes1[0].equals( prefixes2[0] ) )
 						{
-							new AdCheckDialog( AddFtpActivity.this, getString( R.string.warning ), getString( R.string.urlchanged ).replace( "{0}", originalName ) )
+							new MessageDialog( AddFtpActivity.this, getString( R.string.warning ), getString( R.string.urlchanged ).replace( "{0}", originalName ) )
 							{
 								public void onConfirmed()
 								{
@@ -547,7 +547,7 @@ public class AddFtpActivity extends Activity
 						StorageUtils.updateStorage( originalName, connStr );
 					}
 					else
-						StorageUtils.saveStorage( nameEdit.getText().toString(), connStr );
+						StorageUtils.addStorage( nameEdit.getText().toString(), connStr );
 
 					MainActivity.refreshStorages( AddFtpActivity.this );
 					finish();
@@ -639,13 +639,13 @@ public class AddFtpActivity extends Activity
 
 		String[] label = charsetView.getText().toString().split( " " );
 		// The current charset is preselected. If it is not in the list, indexOf gives -1.
-		new ChoiceDialog( AddFtpActivity.this, getString( R.string.charset ), list.toArray( new String[list.size()] ), list.indexOf(label[1]) )
+		new ListDialog( AddFtpActivity.this, getString( R.string.charset ), list.toArray( new String[list.size()] ), list.indexOf(label[1]) )
 		{
 			public void onChosen()
 			{
 				charsetView.setText( getString( R.string.charset ) + " " + list.get(selectedIndex) + " >" );
 			}
-		}.show();
+		}.showDialog();
     }
 
 	public void showAd()

@@ -189,7 +189,7 @@ private void updateButtonByName( String name )
 
 		// Replace mode overwrites the entry under its existing name. Otherwise a new entry is
 		// added. Preferences are saved in both cases so the change persists.
-		if( replaceMode ) StorageUtils.replaceStorage( nameEdit.getText().toString(), scheme );
+		if( replaceMode ) StorageUtils.updateStorage( nameEdit.getText().toString(), scheme );
 		else              StorageUtils.addStorage( nameEdit.getText().toString(), scheme );
 		MainActivity.savePreferences( this );
 		return scheme;
@@ -317,7 +317,7 @@ private void updateButtonByName( String name )
 				publicRadio.setChecked( true );
 				addrEdit.setVisibility( View.VISIBLE );
 				disableEditText( addrEdit );
-				defaultPath = ShareUtils.decodeShareUrl( url.shareUrl );
+				defaultPath = ShareUtils.decodeShareUrl( url.folderPath );
 				addrEdit.setText( defaultPath );
 			}
 			else
@@ -332,8 +332,8 @@ private void updateButtonByName( String name )
 		{
 			originalUrl = StorageUtils.getStorageUrl( name );
 			ParsedUrl url = ParsedUrl.parse( originalUrl );
-			usernameEdit.setText( url.account );
-			email = url.account;
+			usernameEdit.setText( url.email );
+			email = url.email;
 			// Edit mode reuses the token from the stored URL, so no new token is requested.
 			authToken = url.token;
 			
@@ -347,7 +347,7 @@ private void updateButtonByName( String name )
 	        	publicRadio.setChecked( true );
 	        	privateRadio.setChecked( false );
 				addrEdit.setVisibility( View.VISIBLE );
-	        	defaultPath = ShareUtils.decodeShareUrl( url.shareUrl );
+	        	defaultPath = ShareUtils.decodeShareUrl( url.folderPath );
 				addrEdit.setText( defaultPath );
 	        }
 		}
@@ -552,7 +552,7 @@ private void updateButtonByName( String name )
 							{
 								// keep the stored token, replace only the scheme and the shared folder
 								String newUrl = buildPath( scheme, ShareUtils.toShareUrl( sharePath ), originalUrl.split( StorageConstants.RECORD_SEPARATOR )[1] );
-								StorageUtils.replaceStorage( name, newUrl );
+								StorageUtils.updateStorage( name, newUrl );
 								// The old URL no longer exists after the replace, so bookmarks
 								// under it are removed. The caller gets the old URL in "replaced"
 								// and the new one in "url".

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.archive.StorageConstants;
 import my.garlelio.AdBannerManager;
-import my.garlelio.AdCheckDialog;
+import my.garlelio.MessageDialog;
 import my.garlelio.AppUtils;
 import my.garlelio.MainActivity;
 import my.garlelio.ShareUtils;
@@ -141,7 +141,7 @@ public class AddMSOnedriveActivity extends Activity {
         // written only when no storage holds it.
         if (this.isExisting || samename == null) {
             if (isReplace) {
-                StorageUtils.replaceStorage(nameField.getText().toString(), url);
+                StorageUtils.updateStorage(nameField.getText().toString(), url);
             } else {
                 StorageUtils.addStorage(nameField.getText().toString(), url);
             }
@@ -280,7 +280,7 @@ public class AddMSOnedriveActivity extends Activity {
                         pathField.setVisibility(View.VISIBLE);
                         // The field keeps the decoded stored share address. The edit-mode save
                         // compares the path field against it to tell whether anything changed.
-                        folderPath = ShareUtils.decodeShareUrl(parsed1.shareAddress);
+                        folderPath = ShareUtils.decodeShareUrl(parsed1.folderPath);
                         pathField.setText(folderPath);
                     }
                 }
@@ -469,7 +469,7 @@ public class AddMSOnedriveActivity extends Activity {
                         finish();
                     } else {
                         final String finalFolderIdOrPath = folderIdOrPath;
-                        new AdCheckDialog(AddMSOnedriveActivity.this, getString(R.string.info),
+                        new MessageDialog(AddMSOnedriveActivity.this, getString(R.string.info),
                                 getString(R.string.modechanged).replace("{0}", name)) {
                             @Override
                             public void onConfirmed() {
@@ -477,7 +477,7 @@ public class AddMSOnedriveActivity extends Activity {
                                 // bookmark under the old url is removed. Both urls go back to the
                                 // caller.
                                 String url = buildUrl(scheme, ShareUtils.toShareUrl(finalFolderIdOrPath));
-                                StorageUtils.replaceStorage(name, url);
+                                StorageUtils.updateStorage(name, url);
                                 ShareUtils.removeBookmark(AddMSOnedriveActivity.this, originalUrl);
                                 Intent intent = new Intent();
                                 intent.putExtra("url", url);

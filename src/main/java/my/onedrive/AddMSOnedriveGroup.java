@@ -25,7 +25,7 @@ import com.microsoft.graph.extensions.Group;
 import java.util.ArrayList;
 
 import my.garlelio.AdBannerManager;
-import my.garlelio.AdCheckDialog;
+import my.garlelio.MessageDialog;
 import my.garlelio.AppUtils;
 import my.garlelio.MainActivity;
 import my.garlelio.ShareUtils;
@@ -90,7 +90,7 @@ public class AddMSOnedriveGroup extends Activity {
             folderPath = "/";
         }
         String dupPath;
-        String dup = StorageUtils.findStorageByUrl(dupPath= buildUrl(prefix, folderPath));
+        String dup = StorageUtils.findStorageName(dupPath= buildUrl(prefix, folderPath));
         // The entry's own saved URL is not reported as a duplicate, and in reauth mode the log
         // keeps its description.
         if (!isReplace && dup != null && !dupPath.equals(savedUrl)) {
@@ -132,7 +132,7 @@ public class AddMSOnedriveGroup extends Activity {
             logText.setText(getString(R.string.samestorage4).replace("{0}", name));
         } else {
             String url = buildUrl(prefix, folderPath);
-            String dup = StorageUtils.findStorageByUrl(url);
+            String dup = StorageUtils.findStorageName(url);
             // A duplicate URL blocks only a new entry; editing an existing name may store it
             // anyway.
             if (hasExistingName || dup == null) {
@@ -207,7 +207,7 @@ public class AddMSOnedriveGroup extends Activity {
             ParsedUrl url = ParsedUrl.parse(path);
             userId = url.userId;
             accessToken = url.token;
-            folder = url.folder;
+            folder = url.folderPath;
             // Stored folder is used only when FLAG_BIT28 is set; otherwise folderPath stays "/".
             if ((url.flags & StorageConstants.FLAG_BIT28)!= 0) folderPath = folder;
         } else {
@@ -257,7 +257,7 @@ public class AddMSOnedriveGroup extends Activity {
                                     }
                                 } else {
                                     String dup;
-                                    dup = StorageUtils.findStorageByUrl(dup = buildUrl("ms5://", "/"));
+                                    dup = StorageUtils.findStorageName(dup = buildUrl("ms5://", "/"));
                                     if (hasExistingName || dup==null) {
                                         logText.setText("");
                                     } else {
@@ -442,11 +442,11 @@ public class AddMSOnedriveGroup extends Activity {
 							finish();
 						} else {
                             final String replacementUrl = resultUrl;
-                            new AdCheckDialog(AddMSOnedriveGroup.this, (AddMSOnedriveGroup.this).getString(R.string.info),
+                            new MessageDialog(AddMSOnedriveGroup.this, (AddMSOnedriveGroup.this).getString(R.string.info),
                                     (AddMSOnedriveGroup.this).getString(R.string.modechanged).replace("{0}", name)) {
                                 @Override
                                 public void onConfirmed() {
-                                    StorageUtils.replaceStorage(name, replacementUrl);
+                                    StorageUtils.updateStorage(name, replacementUrl);
                                     ShareUtils.removeBookmark(AddMSOnedriveGroup.this, savedUrl);
                                     Intent intent=new Intent();
                                     intent.putExtra("url",replacementUrl);

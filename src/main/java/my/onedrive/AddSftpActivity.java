@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import my.garlelio.AdBannerManager;
-import my.garlelio.AdCheckDialog;
+import my.garlelio.MessageDialog;
 import my.garlelio.AppUtils;
 import my.garlelio.AutoHideText;
 import my.garlelio.MainActivity;
@@ -143,7 +143,7 @@ public class AddSftpActivity extends Activity {
                     if (!originalEntries[0].equals(newEntries[0])) {
                         // The dialog is asynchronous. The return below keeps the activity open
                         // until the user confirms. If the user cancels, nothing is saved.
-                        new AdCheckDialog(AddSftpActivity.this, AddSftpActivity.this.getString(R.string.warning), AddSftpActivity.this.getString(R.string.urlchanged).replace("{0}", originalName)) {
+                        new MessageDialog(AddSftpActivity.this, AddSftpActivity.this.getString(R.string.warning), AddSftpActivity.this.getString(R.string.urlchanged).replace("{0}", originalName)) {
                             @Override
                             public void onConfirmed() {
                                 StorageUtils.updateStorage(originalName, url);
@@ -199,7 +199,7 @@ public class AddSftpActivity extends Activity {
                         String[] newEntries = url.split(StorageConstants.RECORD_SEPARATOR);
 
                         if (!originalEntries[0].equals(newEntries[0])) {
-                            new AdCheckDialog(AddSftpActivity.this, AddSftpActivity.this.getString(R.string.warning), AddSftpActivity.this.getString(R.string.urlchanged).replace("{0}", originalName)) {
+                            new MessageDialog(AddSftpActivity.this, AddSftpActivity.this.getString(R.string.warning), AddSftpActivity.this.getString(R.string.urlchanged).replace("{0}", originalName)) {
                                 @Override
                                 public void onConfirmed() {
                                     StorageUtils.updateStorage(originalName, url);

@@ -24,7 +24,7 @@ import app.archive.StorageConstants;
 import my.garlelio.AdBannerManager;
 import my.garlelio.AppUtils;
 import my.garlelio.AutoHideText;
-import my.garlelio.BackupHelper;
+import my.garlelio.StorageUtils;
 import my.garlelio.MainActivity;
 import my.garlelio.MessageDialog;
 import my.garlelio.ShareUtils;
@@ -153,7 +153,7 @@ public class AddSmbActivity extends Activity  {
                 return null;
             }
             if (originalName==null) {
-                String earlierName=BackupHelper.getStorageUrl(name);
+                String earlierName=StorageUtils.getStorageUrl(name);
                 if (earlierName!=null) {
                     logView.setTextColor(getResources().getColor(R.color.warn_text));
                     showStatus(getString(R.string.samestorage));
@@ -219,7 +219,7 @@ public class AddSmbActivity extends Activity  {
         }
 
         // Another entry with the same URL blocks adding but not editing.
-        String cloudFolderName=BackupHelper.findStorageName(s);
+        String cloudFolderName=StorageUtils.findStorageName(s);
         if (cloudFolderName!=null && addmode) {
             logView.setTextColor(getResources().getColor(R.color.warn_text));
             showStatus(getString(R.string.samestorage2).replace("{0}",cloudFolderName));
@@ -325,10 +325,10 @@ public class AddSmbActivity extends Activity  {
         if (editing) {
             ((TextView)findViewById(R.id.title)).setText(R.string.editsmb);
             nameInput.setText(originalName);
-            originalUrl=BackupHelper.getStorageUrl(originalName);
+            originalUrl=StorageUtils.getStorageUrl(originalName);
             // originalUrl is looked up by originalName, and its parsed parts fill the fields.
             ParsedUrl parsedUrl=ParsedUrl.parse(originalUrl);
-            hostInput.setText(parsedUrl.host);
+            hostInput.setText(parsedUrl.host + (parsedUrl.port != 445 ? ":" + parsedUrl.port : "") + "/" + parsedUrl.share);
             if (parsedUrl.anonymous) {
                 anonymBox.setChecked(true);
                 // Disabled directly rather than through lockEditText, so the text color is left
@@ -336,7 +336,7 @@ public class AddSmbActivity extends Activity  {
                 userInput.setEnabled(false);
                 passwordInput.setEnabled(false);
             }else {
-                userInput.setText(parsedUrl.username);
+                userInput.setText(parsedUrl.user);
                 passwordInput.setText(parsedUrl.password);
             }
 
@@ -387,8 +387,8 @@ public class AddSmbActivity extends Activity  {
                                 replace("{0}",originalName)) {
                             @Override
                             public void onConfirmed() {
-                                BackupHelper.updateStorage(originalName, url);
-                                ShareUtils.migrateStorageUrl(AddSmbActivity.this, originalUrl, url,  false);
+                                StorageUtils.updateStorage(originalName, url);
+                                ShareUtils.renameOrDeleteBookmark(AddSmbActivity.this, originalUrl, url,  false);
                                 MainActivity.refreshStorageList(AddSmbActivity.this);
                                 Intent results = new Intent();
                                 results.putExtra("url", url);
@@ -399,10 +399,10 @@ public class AddSmbActivity extends Activity  {
                         }.resizeDialog();
                         return;
                     }
-                    BackupHelper.updateStorage(originalName, url);
-                    ShareUtils.migrateStorageUrl(AddSmbActivity.this, originalUrl, url, true);
+                    StorageUtils.updateStorage(originalName, url);
+                    ShareUtils.renameOrDeleteBookmark(AddSmbActivity.this, originalUrl, url, true);
                 }else {
-                    BackupHelper.addStorage(nameInput.getText().toString(), url);
+                    StorageUtils.addStorage(nameInput.getText().toString(), url);
                 }
                 MainActivity.refreshStorageList(AddSmbActivity.this);
                 Intent results = new Intent();
@@ -439,16 +439,16 @@ public class AddSmbActivity extends Activity  {
                                 replace("{0}",originalName)) {
                             @Override
                             public void onConfirmed() {
-                                BackupHelper.updateStorage(originalName, url);
+                                StorageUtils.updateStorage(originalName, url);
                                 MainActivity.refreshStorageList(AddSmbActivity.this);
                                 AddSmbActivity.this.finish();
                             }
                         }.resizeDialog();
                         return;
                     }
-                    BackupHelper.updateStorage(originalName, url);
+                    StorageUtils.updateStorage(originalName, url);
                 }else {
-                    BackupHelper.addStorage(nameInput.getText().toString(), url);
+                    StorageUtils.addStorage(nameInput.getText().toString(), url);
                 }
                 MainActivity.refreshStorageList(AddSmbActivity.this);
 
@@ -457,7 +457,7 @@ public class AddSmbActivity extends Activity  {
         });
 
         saveButton.setBackgroundResource(AppUtils.getPrimaryDrawable());
-        testButton.setBackgroundResource(AppUtils.getSecondaryDrawable());
+        testButton.setBackgroundResource(AppUtils.getCoverDrawableId());
         saveButton.setTextColor(AppUtils.getHighlightColor());
         testButton.setTextColor(AppUtils.getHighlightColor());
     }

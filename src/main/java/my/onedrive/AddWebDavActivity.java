@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 import app.archive.StorageConstants;
 import my.garlelio.AdBannerManager;
-import my.garlelio.AdCheckDialog;
+import my.garlelio.MessageDialog;
 import my.garlelio.AppUtils;
 import my.garlelio.AutoHideText;
 import my.garlelio.MainActivity;
@@ -188,7 +188,7 @@ public class AddWebDavActivity extends Activity {
                 logMessage(getString(R.string.isempty2).replace("{0}", getString(R.string.storage_name)));
                 return null;
             }
-            if (originalName == null && StorageUtils.getUrlByName(act) != null) {
+            if (originalName == null && StorageUtils.getStorageUrl(act) != null) {
                 logView.setTextColor(getResources().getColor(R.color.warn_text));
                 logMessage(getString(R.string.samestorage));
                 return null;
@@ -271,7 +271,7 @@ public class AddWebDavActivity extends Activity {
         }
 
         // This check is applied only when adding, so an edited entry may match an existing record.
-        act=StorageUtils.findNameByUrl(url);
+        act=StorageUtils.findStorageName(url);
         if (newStorage && act != null) {
             logView.setTextColor(getResources().getColor(R.color.warn_text));
             logMessage(getString(R.string.samestorage2).replace("{0}", act));
@@ -370,9 +370,9 @@ public class AddWebDavActivity extends Activity {
                         certHost = certHost.substring(0, pos);
                     }
                     if (certHost.length() == 0) {
-                        (new AdCheckDialog(AddWebDavActivity.this, getString(R.string.cert), getString(R.string.addressfirst), false, false)).resizeDialog();
+                        (new MessageDialog(AddWebDavActivity.this, getString(R.string.cert), getString(R.string.addressfirst), false, false)).resizeDialog();
                     } else {
-                        (new AdCheckDialog(AddWebDavActivity.this, getString(R.string.cert), getString(R.string.setcert_desc)) {
+                        (new MessageDialog(AddWebDavActivity.this, getString(R.string.cert), getString(R.string.setcert_desc)) {
                             @Override
                             public void onConfirmed() {
                                 Intent intent = new Intent(AddWebDavActivity.this, SelectDirActivity.class);
@@ -409,7 +409,7 @@ public class AddWebDavActivity extends Activity {
 
             nameField.setText(originalName);
             // The form is filled from the stored record for this name.
-            originalUrl=StorageUtils.getUrlByName(originalName);
+            originalUrl=StorageUtils.getStorageUrl(originalName);
             ParsedUrl uri = ParsedUrl.parse(originalUrl);
             hostField.setText(uri.host);
             // The anonymBox listener is not attached yet, so the fields are disabled here
@@ -507,7 +507,7 @@ public class AddWebDavActivity extends Activity {
                         // with false instead of true. The return keeps finish from running before
                         // the user answers.
                         if(!oldSess[0].equals(NewSess[0])) {
-                            (new AdCheckDialog(AddWebDavActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}",originalName)) {
+                            (new MessageDialog(AddWebDavActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}",originalName)) {
                                 @Override
                                 public void onConfirmed() {
                                     StorageUtils.updateStorage(originalName, url);
@@ -525,7 +525,7 @@ public class AddWebDavActivity extends Activity {
                             StorageUtils.updateStorage(originalName,url);
                             ShareUtils.renameOrDeleteBookmark(AddWebDavActivity.this, originalUrl, url, true);
                         }
-                    } else StorageUtils.updateStorageUrl(nameField.getText().toString(), url);
+                    } else StorageUtils.addStorage(nameField.getText().toString(), url);
 
                     MainActivity.refreshStorages(AddWebDavActivity.this);
                     Intent result=new Intent();
@@ -559,7 +559,7 @@ public class AddWebDavActivity extends Activity {
                         String[] NewSess=url.split(StorageConstants.RECORD_SEPARATOR);
     
                         if(!oldSess[0].equals(NewSess[0])) {
-                            (new AdCheckDialog(AddWebDavActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}",originalName)) {
+                            (new MessageDialog(AddWebDavActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}",originalName)) {
                                 @Override
                                 public void onConfirmed() {
                                     StorageUtils.updateStorage(originalName, url);
@@ -569,7 +569,7 @@ public class AddWebDavActivity extends Activity {
                             }).resizeDialog();
                             return;
                         } else StorageUtils.updateStorage(originalName,url);
-                    } else StorageUtils.updateStorageUrl(nameField.getText().toString(), url);
+                    } else StorageUtils.addStorage(nameField.getText().toString(), url);
 
                     MainActivity.refreshStorages(AddWebDavActivity.this);
                     finish();

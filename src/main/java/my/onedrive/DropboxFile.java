@@ -1019,7 +1019,7 @@ public class DropboxFile implements CloudFile {
         String[] names = path.split(StorageConstants.RECORD_SEPARATOR);
         // Field 1 is forced to "-", the value every listed child carries.
         names[1] = "-";
-        return StorageUtils.restoreSdcardBackup(context, names);
+        return StorageUtils.getLocalFile(context, names);
     }
 
     /**

@@ -645,7 +645,7 @@ public class OneDriveFile implements CloudFile {
 		// Sets fields[1] to "-" so the local copy does not depend on that field, in the same way
 		// as paths built by the listing methods.
 		fields[1] = "-";
-		return StorageUtils.buildLocalCopy(context, fields);
+		return StorageUtils.getLocalFile(context, fields);
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class RemoteFile implements CloudFile {
 		if (disconnect) {
 			config = path;
 		} else {
-			config = StorageUtils.lookupLocation(path);
+			config = StorageUtils.withCredentials(path);
 			if (config == null) return false;
 		}
 		

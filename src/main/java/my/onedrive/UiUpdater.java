@@ -1,6 +1,6 @@
 package my.onedrive;
 
-import my.garlelio.BackupHelper;
+import my.garlelio.StorageUtils;
 import my.maru2.R;
 
 /**
@@ -21,7 +21,7 @@ class UiUpdater implements Runnable {
          loader.activity.cancelButton.setOnClickListener(new RetryClickListener(this));
          // Checked against the private root, the scheme selected by default. isEditing is false on
          // this path, so a conflict always shows.
-         String conflict = BackupHelper.findConflictingName(loader.activity.buildUrl("dbx://", "/", loader.activity.authKey));
+         String conflict = StorageUtils.findStorageName(loader.activity.buildUrl("dbx://", "/", loader.activity.authKey));
          if (!loader.activity.isEditing && conflict != null) {
             loader.activity.logView.setTextColor(loader.activity.getResources().getColor(R.color.warn_text));
             loader.activity.logView.setText(loader.activity.getString(R.string.samestorage3).replace("{0}", conflict));

@@ -265,7 +265,7 @@ public class WebDavFile implements CloudFile {
         // The password field becomes "-", so the cache file does not depend on the password.
         String[] parts = packedPath.split(StorageConstants.RECORD_SEPARATOR);
         parts[2] = "-";
-        return StorageUtils.getCacheFile(context, parts);
+        return StorageUtils.getLocalFile(context, parts);
     }
 
     @Override

@@ -42,7 +42,7 @@ import digest.DigestAuthenticator;
 import okhttp.OkHttpClient;
 import okhttp.Request;
 
-import my.garlelio.AdCheckDialog;
+import my.garlelio.MessageDialog;
 import my.garlelio.MainActivity;
 import my.maru2.R;
 
@@ -231,7 +231,7 @@ public class WebDavUtil {
     }
 
     public static void showUrlEncodingHelp(Activity activity) {
-        AdCheckDialog adCheckDialog = new AdCheckDialog(activity, activity.getString(R.string.guide), activity.getString(R.string.urlencoding_desc),
+        MessageDialog adCheckDialog = new MessageDialog(activity, activity.getString(R.string.guide), activity.getString(R.string.urlencoding_desc),
                 activity.getString(R.string.info)) {
             @Override
             public void onConfirmed() {

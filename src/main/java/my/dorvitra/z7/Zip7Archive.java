@@ -4,10 +4,18 @@ import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 import app.archive.DocumentFile2;
 
@@ -15,10 +23,6 @@ import my.garlelio.AppUtils;
 import my.garlelio.FileSource2;
 
 public class Zip7Archive implements FileSource2 {
-    static {
-        System.loadLibrary("dorvitra_mod2");
-    }
-
     private String _file;
     private List<Zip7Entry> _list = new ArrayList<>();
 
@@ -62,9 +66,65 @@ public class Zip7Archive implements FileSource2 {
         return _file;
     }
 
-    private native Zip7Entry[] list7z(String filePath, long fd);
+    /**
+     * Opens the archive through the descriptor when fd is nonzero, else by path. The descriptor is
+     * duplicated so that closing the archive leaves this object's descriptor open.
+     */
+    private SevenZFile open7z(String filePath, long fd) throws IOException {
+        if (fd != 0 && this.fd != null) {
+            ParcelFileDescriptor dup = this.fd.dup();
+            return SevenZFile.builder().setSeekableByteChannel(
+                    new FileInputStream(dup.getFileDescriptor()).getChannel()).get();
+        }
+        return SevenZFile.builder().setFile(new File(filePath)).get();
+    }
 
-    private native void extractAll(String srcFilePath, long fd, String destDirPath, int[] indexList, Zip7Callback callback);
+    /**
+     * Lists the files of the archive; folders are left out. Each entry keeps its index in the
+     * archive's entry table. Returns null when the archive cannot be read.
+     */
+    private Zip7Entry[] list7z(String filePath, long fd) {
+        try (SevenZFile archive = open7z(filePath, fd)) {
+            List<Zip7Entry> list = new ArrayList<>();
+            int index = 0;
+            for (SevenZArchiveEntry e : archive.getEntries()) {
+                if (!e.isDirectory()) list.add(new Zip7Entry(e.getName(), e.getSize(), index));
+                index++;
+            }
+            return list.toArray(new Zip7Entry[0]);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Unpacks the entries whose indexes are listed into destDirPath, each under its sanitized name.
+     * The callback hears the start, each file, and then success or the error.
+     */
+    private void extractAll(String srcFilePath, long fd, String destDirPath, int[] indexList, Zip7Callback callback) {
+        Set<Integer> wanted = new HashSet<>();
+        for (int i : indexList) wanted.add(i);
+        if (callback != null) callback.onStart();
+        try (SevenZFile archive = open7z(srcFilePath, fd)) {
+            byte[] buf = new byte[65536];
+            int index = 0;
+            SevenZArchiveEntry e;
+            while ((e = archive.getNextEntry()) != null) {
+                if (wanted.contains(index) && !e.isDirectory()) {
+                    File dst = new File(destDirPath, AppUtils.sanitizeFileName(e.getName()));
+                    try (OutputStream out = new FileOutputStream(dst)) {
+                        int n;
+                        while ((n = archive.read(buf)) > 0) out.write(buf, 0, n);
+                    }
+                    if (callback != null) callback.onProgress(e.getName(), e.getSize());
+                }
+                index++;
+            }
+            if (callback != null) callback.onSucceed();
+        } catch (IOException ex) {
+            if (callback != null) callback.onError(-1, ex.toString());
+        }
+    }
 
     public void extractAll(String destDirPath, List<Zip7Entry> list, Zip7Callback callback) {
         int size = list.size();

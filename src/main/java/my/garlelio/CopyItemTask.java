@@ -10,7 +10,7 @@ import app.archive.CloudFile;
 import app.archive.DocumentFile;
 import app.archive.StorageConstants;
 
-class CopyTask implements Runnable {
+class CopyItemTask implements Runnable {
 
   private final CopyMoveTask owner;
   private final CloudFile source;
@@ -20,7 +20,7 @@ class CopyTask implements Runnable {
   private final boolean[] doneFlags;
   private final int index;
 
-  CopyTask(CopyMoveTask _owner,
+  CopyItemTask(CopyMoveTask _owner,
            CloudFile _source, DocumentFile _target,
            long[] _startTimes,
            ArrayList _failedFiles,
@@ -43,7 +43,7 @@ class CopyTask implements Runnable {
     InputStream is;
     if (source.isFolder()) {
       if (!DocumentFile.ensureDirectories(target)) {
-        owner.results[0] = BookmarkChecker.RESULT_NO_PERMISSION;
+        owner.resultCode[0] = BookmarkChecker.RESULT_NO_PERMISSION;
         return;
       }
       // Folders count as one unit in progressBytes[0]; file bytes go into both slots. Progress is
@@ -58,27 +58,27 @@ class CopyTask implements Runnable {
       // mode 3 moves: the source is deleted after copying
       if (owner.mode == 3) {
         failedFiles.add(source);
-      } else if (owner.results[0] == BookmarkChecker.RESULT_CANCELLED) {
+      } else if (owner.resultCode[0] == BookmarkChecker.RESULT_CANCELLED) {
         return;
       }
       return;
     }
     // A directory cannot be replaced by a file.
     if (target.exists() && target.isDirectory()) {
-      owner.results[0] = BookmarkChecker.RESULT_SAME_EXISTS;
+      owner.resultCode[0] = BookmarkChecker.RESULT_SAME_EXISTS;
       return;
     }
     //ensure dirs
-    DocumentFile parent = (DocumentFile)(target.getParentDocument());
+    DocumentFile parent = (DocumentFile)(target.getParentEntry());
     if (!DocumentFile.ensureDirectories(parent)) {
-      owner.results[0] = BookmarkChecker.RESULT_NO_PERMISSION;
+      owner.resultCode[0] = BookmarkChecker.RESULT_NO_PERMISSION;
       return;
     }
     size = source.size();
-    // When skipExisting is false, an existing target is left as is and its size counted as done;
+    // When the overwrite flag (showProgress) is false, an existing target is left as is and its size counted as done;
     // otherwise it is deleted and copied again.
     if (target.exists()) {
-      if (!owner.skipExisting) {
+      if (!owner.showProgress) {
         synchronized (owner.progressBytes) {
           owner.progressBytes[0] += size;
           if (SystemClock.uptimeMillis() - startTimes[0]
@@ -99,7 +99,7 @@ class CopyTask implements Runnable {
         if (is != null) {
           os = target.openOutputStream2();
           if (os == null) {
-            owner.results[0] = BookmarkChecker.RESULT_NO_PERMISSION;
+            owner.resultCode[0] = BookmarkChecker.RESULT_NO_PERMISSION;
             return;
           }
 
@@ -107,7 +107,7 @@ class CopyTask implements Runnable {
           int copied = 0;
           // Stops after size bytes, on cancel or at end of stream; a short read leaves a partial
           // target without an error.
-          while (owner.results[0] != BookmarkChecker.RESULT_CANCELLED && copied < size) {
+          while (owner.resultCode[0] != BookmarkChecker.RESULT_CANCELLED && copied < size) {
             c = is.read(buf);
             if (c > 0) {
               copied += c;
@@ -129,18 +129,18 @@ class CopyTask implements Runnable {
         } else {
           // the source could not be opened
           if (target.delete()) {
-            // Bit 31 of the kind selects NOT_FOUND over FAILED; a cancelled result is never
+            // BIT_2 of the kind (as in the sequential copy) selects NOT_FOUND over FAILED; a cancelled result is never
             // overwritten by either.
-            if ((source.getKind() & StorageConstants.BIT_31) != 0) {
-              if (owner.results[0] != BookmarkChecker.RESULT_CANCELLED)
-                owner.results[0] = BookmarkChecker.RESULT_NOT_FOUND;
+            if ((source.getKind() & StorageConstants.BIT_2) != 0) {
+              if (owner.resultCode[0] != BookmarkChecker.RESULT_CANCELLED)
+                owner.resultCode[0] = BookmarkChecker.RESULT_NOT_FOUND;
             } else {
-              if (owner.results[0] != BookmarkChecker.RESULT_CANCELLED)
-                owner.results[0] = BookmarkChecker.RESULT_FAILED;
+              if (owner.resultCode[0] != BookmarkChecker.RESULT_CANCELLED)
+                owner.resultCode[0] = BookmarkChecker.RESULT_FAILED;
             }
           } else {
-            if (owner.results[0] != BookmarkChecker.RESULT_CANCELLED)
-              owner.results[0] = BookmarkChecker.RESULT_NO_PERMISSION;
+            if (owner.resultCode[0] != BookmarkChecker.RESULT_CANCELLED)
+              owner.resultCode[0] = BookmarkChecker.RESULT_NO_PERMISSION;
           }
           return;
         }
@@ -151,15 +151,15 @@ class CopyTask implements Runnable {
           } catch (Exception e) {}//NOP
         }
         target.delete();
-        if (owner.results[0] != BookmarkChecker.RESULT_CANCELLED)
-          owner.results[0] = BookmarkChecker.RESULT_FAILED;
+        if (owner.resultCode[0] != BookmarkChecker.RESULT_CANCELLED)
+          owner.resultCode[0] = BookmarkChecker.RESULT_FAILED;
         return;
       } finally {
         try {
           if (is != null) {
             is.close();
             source.close();
-            if (owner.results[0] == BookmarkChecker.RESULT_CANCELLED) {
+            if (owner.resultCode[0] == BookmarkChecker.RESULT_CANCELLED) {
               target.delete();
               if (!owner.executor.isShutdown())
                 owner.executor.shutdownNow();
@@ -167,8 +167,8 @@ class CopyTask implements Runnable {
             } else {
               if (!source.saveStream(is)) {
                 target.delete();
-                if (owner.results[0] != BookmarkChecker.RESULT_CANCELLED)
-                  owner.results[0] = BookmarkChecker.RESULT_FAILED;
+                if (owner.resultCode[0] != BookmarkChecker.RESULT_CANCELLED)
+                  owner.resultCode[0] = BookmarkChecker.RESULT_FAILED;
                 if (!owner.executor.isShutdown())
                   owner.executor.shutdownNow();
                 return;
@@ -185,14 +185,14 @@ class CopyTask implements Runnable {
       }//NOP
     }
     // The source is deleted only after a completed, uncancelled copy.
-    if (owner.results[0] == BookmarkChecker.RESULT_CANCELLED) {
+    if (owner.resultCode[0] == BookmarkChecker.RESULT_CANCELLED) {
       //:-) we lose changes in this case
       target.delete();
       return;
     } else if (owner.mode == 3) {
       if (!source.delete()) {
-        if (owner.results[0] != BookmarkChecker.RESULT_CANCELLED)
-          owner.results[0] = BookmarkChecker.RESULT_FAILED;
+        if (owner.resultCode[0] != BookmarkChecker.RESULT_CANCELLED)
+          owner.resultCode[0] = BookmarkChecker.RESULT_FAILED;
         return;
       }
     }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import java.io.File;
 import java.util.Iterator;
 
-class DeleteRunnable implements Runnable {
+class SearchDeleteRunnable implements Runnable {
 
-	final DeleteShowListener listener;
+	final SearchDeleteShowListener listener;
 	final DialogInterface dialog;
 
-	DeleteRunnable(DeleteShowListener listener, DialogInterface dialog) {
+	SearchDeleteRunnable(SearchDeleteShowListener listener, DialogInterface dialog) {
 		this.listener = listener;
 		this.dialog = dialog;
 	}
@@ -25,7 +25,7 @@ class DeleteRunnable implements Runnable {
 					// A file is skipped and left in the list in two cases. One is a file under a
 					// listed drive whose permission check returns > 0. The other is when bookmark
 					// processing fails. Otherwise it is counted and removed from files.
-					if (StorageHelper2.isPathInList(file.getAbsolutePath(), DriveChooser.files) && StorageHelper2.checkWritePermission(file, listener.dialog.mainActivity, 0, new DeleteFileCallback(this, file)) > 0 || !AppUtils.processBookmarkFile(file, listener.dialog.mainActivity)) {
+					if (BookmarkChecker.isPathInList(file.getAbsolutePath(), DriveChooser.files) && BookmarkChecker.checkWritePermission(file, listener.dialog.mainActivity, 0, new DeleteFileCallback(this, file)) > 0 || !AppUtils.processBookmarkFile(file, listener.dialog.mainActivity)) {
 						continue;
 					}
 

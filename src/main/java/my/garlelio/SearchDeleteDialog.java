@@ -5,13 +5,13 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
-class DeleteConfirmDialog extends AdCheckDialog {
+class SearchDeleteDialog extends MessageDialog {
 
 	final SearchFragment fragment;
 	final List files;
 	final MainActivity mainActivity;
 
-	DeleteConfirmDialog(SearchFragment fragment, Activity activity, CharSequence title, CharSequence message,
+	SearchDeleteDialog(SearchFragment fragment, Activity activity, CharSequence title, CharSequence message,
 			List files, MainActivity mainActivity) {
 		super(activity, title, message);
 		this.fragment = fragment;
@@ -24,7 +24,7 @@ class DeleteConfirmDialog extends AdCheckDialog {
 		int[] deletedCount = new int[1];
 		ArrayList deniedPaths = new ArrayList();
 
-		AppUtils.showWaitingDialog(mainActivity, new DeleteShowListener(this, deletedCount, deniedPaths,
+		AppUtils.showWaitingDialog(mainActivity, new SearchDeleteShowListener(this, deletedCount, deniedPaths,
 				files.size()));
 	}
 }

@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 import my.maru2.R;
 
-class ItemClickListener implements AdapterView.OnItemClickListener {
+class StructureItemClickListener implements AdapterView.OnItemClickListener {
     final StructureActivity structureActivity;
 
-    ItemClickListener(StructureActivity structureActivity) {
+    StructureItemClickListener(StructureActivity structureActivity) {
         this.structureActivity = structureActivity;
     }
 
@@ -45,21 +45,21 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         if (type == 1) {
-            // With no signInListener, a type 1 click does nothing and no dialog is shown.
-            if (MainActivity.signInListener != null) {
+            // With no MainActivity instance, a type 1 click does nothing and no dialog is shown.
+            if (MainActivity.instance != null) {
                 AppUtils.showWaitingDialog(structureActivity, new ViewShowListener(this, holder));
             }
             return;
         }
         if (type == 2) {
-            if (MainActivity.signInListener == null) {
+            if (MainActivity.instance == null) {
                 return;
             }
             if (holder.item.kind == 1) {
                 structureActivity.finish();
                 // The path gets RECORD_SEPARATOR plus ",0" appended, after the activity is
                 // finished.
-                MainActivity.signInListener.openPath(structureActivity.mainActivity, holder.item.path +
+                MainActivity.instance.openFile(structureActivity.rootDir, holder.item.path +
                         TextPageView.RECORD_SEPARATOR + "," + 0, false, false,
                         4, 2, false);
             } else {

@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import app.archive.DocumentFile;
 import my.maru2.R;
-import storage.DocumentAccess;
 
 import java.io.File;
 import java.util.Collections;
@@ -13,14 +12,14 @@ import java.util.List;
 /**
  * Acts on one file once write access to its location is known.
  */
-class FileActionCallback implements StorageHelper2.PermissionCallback {
+class SearchFileActionCallback implements BookmarkChecker.PermissionCallback {
 
 	final SearchFragment fragment;
 	final int action;
 	final File file;
 	final int position;
 
-	FileActionCallback(SearchFragment fragment, int action, File file, int position) {
+	SearchFileActionCallback(SearchFragment fragment, int action, File file, int position) {
 		this.fragment = fragment;
 		this.action = action;
 		this.file = file;
@@ -35,7 +34,7 @@ class FileActionCallback implements StorageHelper2.PermissionCallback {
 			List list = Collections.singletonList(file);
 			FileActions.showDeleteDialog(list, fragment.activity, false, new PostActionRunnable(this, list));
 		} else if (action == 3 || action == 2) {
-			DocumentFile target = new DocumentFile(file.getAbsolutePath(), DocumentAccess.resolveUri(fragment.activity, treeUri), matchedPrefix, fragment.activity);
+			DocumentFile target = new DocumentFile(file.getAbsolutePath(), androidx.documentfile.provider.DocumentFile.fromTreeUri(fragment.activity, treeUri), matchedPrefix, fragment.activity);
 			FileActions.transfer(Collections.singletonList(position), Collections.singletonList(target), action, fragment.activity);
 		}
 	}

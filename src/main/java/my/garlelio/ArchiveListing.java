@@ -1,0 +1,81 @@
+package my.garlelio;
+
+import android.app.Activity;
+
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import app.archive.DocumentFile2;
+import app.archive.UsbVolumes;
+import my.dorvitra.rar.RarEntry;
+import my.dorvitra.z7.Zip7Archive;
+import my.dorvitra.z7.Zip7Entry;
+import zip.ZipEntry;
+
+/**
+ * The file entries of a local or USB archive, read by extension: rar/cbr as RarEntry, 7z/cb7 as
+ * Zip7Entry and anything else as zip (ZipEntry). Folders are left out. A non-negative limit stops
+ * the listing after that many entries.
+ */
+class ArchiveListing {
+    private final List<Object> entries = new ArrayList<>();
+
+    ArchiveListing(File file, int limit, Activity activity) throws IOException {
+        String ext = AppUtils.getExtension(file.getName());
+        DocumentFile2 usb = UsbVolumes.isUsbPath(file.getAbsolutePath()) ? UsbVolumes.findEntry(file, false) : null;
+        if ("rar".equals(ext) || "cbr".equals(ext)) {
+            InputStream in = usb != null ? usb.openStream(0, -1) : new FileInputStream(file);
+            try (Archive archive = new Archive(in)) {
+                for (FileHeader h : archive.getFileHeaders()) {
+                    if (limit >= 0 && entries.size() >= limit) break;
+                    if (!h.isDirectory()) entries.add(new RarEntry(h.getFileName(), h.getFullUnpackSize()));
+                }
+            } catch (RarException e) {
+                throw new IOException(e);
+            } finally {
+                in.close();
+            }
+        } else if ("7z".equals(ext) || "cb7".equals(ext)) {
+            Zip7Archive archive = new Zip7Archive(file, usb);
+            try {
+                for (Zip7Entry e : archive.getList()) {
+                    if (limit >= 0 && entries.size() >= limit) break;
+                    entries.add(e);
+                }
+            } finally {
+                archive.close();
+            }
+        } else {
+            ZipFile.Builder builder = ZipFile.builder();
+            if (usb != null)
+                builder.setSeekableByteChannel(new FileInputStream(usb.openDescriptor().getFileDescriptor()).getChannel());
+            else
+                builder.setFile(file);
+            try (ZipFile zip = builder.get()) {
+                Enumeration<ZipArchiveEntry> en = zip.getEntries();
+                while (en.hasMoreElements()) {
+                    if (limit >= 0 && entries.size() >= limit) break;
+                    ZipArchiveEntry e = en.nextElement();
+                    if (!e.isDirectory())
+                        entries.add(new ZipEntry(e.getName(), e.getSize(), e.getCompressedSize(), e.getLocalHeaderOffset()));
+                }
+            }
+        }
+    }
+
+    List<Object> entries() {
+        return entries;
+    }
+}
