@@ -151,11 +151,11 @@ public class DocumentFile2 implements CloudFile {
     }
 
     /**
-     * path must begin with "/" so that it joins usbRootPath cleanly.
+     * path must begin with "/" so that it joins usbRoot cleanly.
      */
     @Override
     public String getAbsolutePath() {
-        return MainActivity.usbRootPath + path;
+        return MainActivity.usbRoot + path;
     }
 
     /**
@@ -216,7 +216,7 @@ public class DocumentFile2 implements CloudFile {
         // The descriptor is kept in a field so close() can release it.
         descriptor = openDescriptor();
         FileInputStream fis = new FileInputStream(descriptor.getFileDescriptor());
-        if (offset >= 0 && len > 0) fis.skip(offset + len);
+        if (offset >= 0 && len > 0) fis.skip(offset);
         return fis;
     }
 

@@ -149,11 +149,11 @@ public class PathFile implements CloudFile {
     }
     /**
      * Only the five-argument constructor sets length (see hasSize). The three-argument one leaves
-     * it null, and unboxing null throws.
+     * it null, which reads as 0.
      */
     @Override
     public long size() {
-        return length;
+        return length == null ? 0 : length;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class UsbVolumes {
     }
 
     public static String formatUsbUri(String path) {
-        String rootPath = MainActivity.usbRootPath;
+        String rootPath = MainActivity.usbRoot;
         path = path.substring(rootPath.length());
         if (path.length() == 0) return "usb://";
         return "usb:/" + path;
@@ -76,17 +76,17 @@ public class UsbVolumes {
     public static boolean isUsbPath(String path) {
         if (path == null) return false;
         if (path.startsWith(MainActivity.usbRootPrefix)) return true;
-        return path.equals(MainActivity.usbRootPath);
+        return path.equals(MainActivity.usbRoot);
     }
 
     /**
-     * Document entries (FLAG_32) always give modeThree. Higher types with option bit 0x400000 and
+     * Document entries (FLAG_32) always give modeThree. Higher types with fileOpt2 bit 0x400000 (stream zips) and
      * a zip/cbz extension give modeThree, or unsetCode when the low byte of archiveFlags is all
      * ones. Everything else gives modeFour.
      */
     public static int classify(CloudFile entry) {
         if (entry.type() == StorageConstants.FLAG_32) return ShareUtils.modeThree;
-        if (entry.type() > StorageConstants.FLAG_32 && (MainActivity.optionFlags & 0x400000) != 0) {
+        if (entry.type() > StorageConstants.FLAG_32 && (MainActivity.fileOpt2 & 0x400000) != 0) {
             String ext = AppUtils.getExtension(entry.name());
             if ("zip".equals(ext) || "cbz".equals(ext)) {
                 if ((MainActivity.archiveFlags & 0xff) != 0xff)
@@ -115,7 +115,7 @@ public class UsbVolumes {
         if (root == null || appContext == null) return null;
 
         String path = entry.getAbsolutePath();
-        String relpath = path.startsWith(MainActivity.usbRootPath) ? path.substring(MainActivity.usbRootPath.length()) : path;
+        String relpath = path.startsWith(MainActivity.usbRoot) ? path.substring(MainActivity.usbRoot.length()) : path;
         if (!isDir && (relpath.equals("/") || relpath.length() == 0)) return root;
         // A file whose name plus ":" equals the root id maps to the root itself.
         if (!isDir && root.documentId.equals(entry.getName() + ":")) return root;

@@ -179,7 +179,7 @@ public class AdBannerManager {
 		// Fixed-size banners on large screens shrink to the display when maxWidth is wider. A 1000
 		// px display and a 1200 px maxWidth give a scale of 0.833. In a dialog the banner is
 		// instead enlarged to fill the container, but never shrunk.
-		if ((adTypeFlags & AD_BANNER_ADAPTIVE) == 0 && (adTypeFlags & 0x20) == 0 && MainActivity.screenSize >= 10) {
+		if ((adTypeFlags & AD_BANNER_ADAPTIVE) == 0 && (adTypeFlags & 0x20) == 0 && MainActivity.adCount >= 10) {
 			int dispWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 			if (maxWidth > dispWidth) {
 				float scale = (dispWidth * 1f) / maxWidth;
@@ -202,7 +202,7 @@ public class AdBannerManager {
 					bannerView.setScaleY(scale);
 				}
 			}
-		} else if (MainActivity.screenSize < 10) {
+		} else if (MainActivity.adCount < 10) {
 			AdSize size = bannerView.getAdSize();
 			if (size != null) {
 				int aw = parseAdWidth(size);
@@ -359,7 +359,7 @@ public class AdBannerManager {
 		nativeView.setNativeAd(adObject.nativeAd);
 		detachFromParent(nativeView);
 		applyLayoutParams(nativeView, true, 0);
-		if (MainActivity.screenSize >= 10) {
+		if (MainActivity.adCount >= 10) {
 			int dispWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 			if (maxWidth > dispWidth) {
 				float scale = (dispWidth * 1f) / maxWidth;
@@ -446,7 +446,7 @@ public class AdBannerManager {
 		}
 		int height;
 		ViewGroup.LayoutParams params;
-		if (MainActivity.screenSize >= 10 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+		if (MainActivity.adCount >= 10 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 			params = container.getLayoutParams();
 			params.width = width;
@@ -531,9 +531,9 @@ public class AdBannerManager {
 			// the first '/'.
 			if (configLoading == false) {
 				returnInstance.fetchConfig(activity);
-			} else if (MainActivity.adConfig != null) {
+			} else if (MainActivity.latestAd != null) {
 				try {
-					returnInstance.applyConfig(MainActivity.adConfig.split("/")[1]);
+					returnInstance.applyConfig(MainActivity.latestAd.split("/")[1]);
 				} catch (Exception e) {
 				}
 			}
@@ -543,7 +543,7 @@ public class AdBannerManager {
 		// capped at 728 dp; otherwise it is the extra itself.
 		int mupWidth = activity.getIntent().getIntExtra("width", 0);
 		if (mupWidth > 0) {
-			if (MainActivity.screenSize >= 10) {
+			if (MainActivity.adCount >= 10) {
 				returnInstance.maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728));
 			} else {
 				returnInstance.maxWidth = mupWidth;
@@ -633,7 +633,7 @@ public class AdBannerManager {
 			bannerView.setAdSize(AdSize.BANNER);
 		} else if (heightPx > 0 && density > 0) {
 			int heightDp = Math.round(heightPx / density);
-			if (MainActivity.screenSize >= 10) {
+			if (MainActivity.adCount >= 10) {
 				bannerView.setAdSize(AdSize.LEADERBOARD);
 				maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728));
 			} else if (heightDp >= 60) {
@@ -868,7 +868,7 @@ public class AdBannerManager {
 			}
 		} catch (Throwable th) {}
 		if (container != null)
-			container.setBackground((MainActivity.themeFlags & 0xFF00) == 0x100 ?
+			container.setBackground((MainActivity.showLast & 0xFF00) == 0x100 ?
 					new ColorDrawable(0xFFCFCFCF) : new ColorDrawable(Color.BLACK));
 	}
 
@@ -995,7 +995,7 @@ public class AdBannerManager {
 	private void fetchConfig(final Activity activity) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHH");
 		final String now = formatter.format(new Date());
-		if (MainActivity.adConfig == null || isConfigExpired(MainActivity.adConfig.split("/")[0], now)) {
+		if (MainActivity.latestAd == null || isConfigExpired(MainActivity.latestAd.split("/")[0], now)) {
 			configLoading = true;
 			AppUtils.runInBackground(new Runnable() {
 				@Override
@@ -1003,13 +1003,13 @@ public class AdBannerManager {
 					try {
 						String text = PrefActivity.fetchRemoteText(activity, "/1.0.3.txt");
 						if ("-".equals(text)) {
-							MainActivity.adConfig = now + "/-";
-							MainActivity.savePrefs(activity);
+							MainActivity.latestAd = now + "/-";
+							MainActivity.savePreferences(activity);
 							return;
 						}
 						boolean unchanged = applyConfig(text);
-						MainActivity.adConfig = now + "/" + text;
-						MainActivity.savePrefs(activity);
+						MainActivity.latestAd = now + "/" + text;
+						MainActivity.savePreferences(activity);
 						// A waiting action runs once the config is in place.
 						if (pendingAction != null) {
 							Runnable r = pendingAction;
@@ -1026,8 +1026,8 @@ public class AdBannerManager {
 							}
 						});
 					} catch (Exception e) {
-						MainActivity.adConfig = now + "/-";
-						MainActivity.savePrefs(activity);
+						MainActivity.latestAd = now + "/-";
+						MainActivity.savePreferences(activity);
 					} finally {
 						// Cleared on every path, so the next getInstance can start another fetch.
 						configLoading = false;
@@ -1036,7 +1036,7 @@ public class AdBannerManager {
 			}, activity);
 		} else {
 			try {
-				applyConfig(MainActivity.adConfig.split("/")[1]);
+				applyConfig(MainActivity.latestAd.split("/")[1]);
 			} catch (Exception e) {
 			}
 		}
@@ -1128,7 +1128,7 @@ public class AdBannerManager {
 	public static final AdBannerManager getBannerForGroup(ViewGroup container, Activity activity) {
 		AdBannerManager adManager = AdBannerManager.getInstance(activity, container, false);
 		adManager.heightPx = AdBannerManager.sizeContainer(container, activity);
-		if (MainActivity.screenSize >= 10) {
+		if (MainActivity.adCount >= 10) {
 			adManager.maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728));
 		}
 		return adManager;
@@ -1141,7 +1141,7 @@ public class AdBannerManager {
 		// the container width and, on small screens, maxWidth.
 		params.width = ((ViewGroup)container.getParent()).getWidth();
 		container.setLayoutParams(params);
-		adManager.maxWidth = MainActivity.screenSize >= 10 ? Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728)) : params.width;
+		adManager.maxWidth = MainActivity.adCount >= 10 ? Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728)) : params.width;
 		adManager.heightPx = heightPx;
 		return adManager;
 	}

@@ -174,12 +174,12 @@ public class AddBookActivity extends Activity
 		decorView = getWindow().getDecorView();
 		// Mode 1 only sets fullscreen; mode 2 also hides the navigation bar and hides it again
 		// whenever it reappears.
-		if (MainActivity.fullScreenMode>0)
+		if (MainActivity.fullscreenMode>0)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			if( MainActivity.fullScreenMode==2)
+			if( MainActivity.fullscreenMode==2)
 			{
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
 				{
@@ -301,7 +301,7 @@ public class AddBookActivity extends Activity
 		// and does not stop the resume.
 		try
 		{
-			int rotation = MainActivity.screenOrientation;
+			int rotation = MainActivity.orientation;
 			if( rotation != 4 )
 			{
 				this.setRequestedOrientation(rotation);
@@ -313,7 +313,7 @@ public class AddBookActivity extends Activity
 	
 			AppUtils.setWindowBrightness(getWindow(), MainActivity.screenBrightness);
 	
-			if( MainActivity.fullScreenMode==2)
+			if( MainActivity.fullscreenMode==2)
 			{
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}

@@ -152,7 +152,7 @@ public class AppPickerDialog {
 					// The dialog is dismissed first. Dismissing leaves apps untouched, so the item
 					// at position is still read afterwards.
 					AppPickerDialog.this.dismiss();
-					activity.addOtherApp(apps.get(position));
+					activity.addAppShortcut(apps.get(position));
 				}
 			});
 

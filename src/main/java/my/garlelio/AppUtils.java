@@ -889,7 +889,7 @@ public class AppUtils {
           || Locale.JAPAN.getLanguage().equals(lang)
           || Locale.CHINESE.getLanguage().equals(lang)
           || isLatinLanguage(lang) || "RU".equalsIgnoreCase(lang)
-          || "VN".equalsIgnoreCase(lang) || "TH".equalsIgnoreCase(lang)) {
+          || "vi".equalsIgnoreCase(lang) || "TH".equalsIgnoreCase(lang)) {
         return loc;
       }
     } break;
@@ -917,7 +917,7 @@ public class AppUtils {
       return CharsetNames.LATIN;
     } else if ("RU".equalsIgnoreCase(lang)) {
       return CharsetNames.RUSSIAN;
-    } else if ("VN".equalsIgnoreCase(lang)) {
+    } else if ("vi".equalsIgnoreCase(lang)) {
       return "WINDOWS-1258";
     } else if ("TH".equalsIgnoreCase(lang)) {
       return "WINDOWS-874";
@@ -931,8 +931,8 @@ public class AppUtils {
       lang.equalsIgnoreCase("da") || lang.equalsIgnoreCase("nl") ||
       lang.equalsIgnoreCase(Locale.FRENCH.getLanguage()) ||
       lang.equalsIgnoreCase(Locale.GERMAN.getLanguage()) ||
-      lang.equalsIgnoreCase("fi") || lang.equalsIgnoreCase("icelandic") ||
-      lang.equalsIgnoreCase("irish") || lang.equalsIgnoreCase(Locale.ITALIAN.getLanguage()) ||
+      lang.equalsIgnoreCase("fi") || lang.equalsIgnoreCase("is") ||
+      lang.equalsIgnoreCase("ga") || lang.equalsIgnoreCase(Locale.ITALIAN.getLanguage()) ||
       lang.equalsIgnoreCase("es") || lang.equalsIgnoreCase("no") ||
       lang.equalsIgnoreCase("pt");
   }
@@ -1351,7 +1351,7 @@ public class AppUtils {
 
     BookmarkStore.unmarkPath(file.getAbsolutePath(), true);
 
-    MainActivity.refreshRecentFiles(prefs, false, context);
+    MainActivity.migrateRecentList(prefs, false, context);
   }
 
   // Deletes the cache folder of the file and returns it when deleted
@@ -1445,7 +1445,7 @@ public class AppUtils {
 
       editor.apply();
 
-      MainActivity.refreshRecentFiles(prefs, false, activity);
+      MainActivity.migrateRecentList(prefs, false, activity);
     }
 
     return refreshed;
@@ -1479,7 +1479,7 @@ public class AppUtils {
 
       editor.apply();
 
-      MainActivity.refreshRecentFiles(prefs, false, activity);
+      MainActivity.migrateRecentList(prefs, false, activity);
       return updated;
     }
 

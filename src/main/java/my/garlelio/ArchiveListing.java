@@ -1,6 +1,7 @@
 package my.garlelio;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.github.junrar.Archive;
 import com.github.junrar.exception.RarException;
@@ -11,9 +12,13 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -27,7 +32,7 @@ import zip.ZipEntry;
 /**
  * The file entries of a local or USB archive, read by extension: rar/cbr as RarEntry, 7z/cb7 as
  * Zip7Entry and anything else as zip (ZipEntry). Folders are left out. A non-negative limit stops
- * the listing after that many entries.
+ * the listing after that many entries. The entries come in name order, the viewer's page order.
  */
 class ArchiveListing {
     private final List<Object> entries = new ArrayList<>();
@@ -73,9 +78,72 @@ class ArchiveListing {
                 }
             }
         }
+        Collections.sort(entries, new Comparator<Object>() {
+            @Override
+            public int compare(Object a, Object b) {
+                return AppUtils.compareNames(nameOf(a), nameOf(b));
+            }
+        });
     }
 
     List<Object> entries() {
         return entries;
+    }
+
+    static String nameOf(Object entry) {
+        if (entry instanceof ZipEntry) return ((ZipEntry) entry).getName();
+        if (entry instanceof RarEntry) return ((RarEntry) entry).getName();
+        return ((Zip7Entry) entry).getName();
+    }
+
+    static long sizeOf(Object entry) {
+        if (entry instanceof ZipEntry) return ((ZipEntry) entry).getSize();
+        if (entry instanceof RarEntry) return ((RarEntry) entry).getSize();
+        return ((Zip7Entry) entry).getSize();
+    }
+
+    /**
+     * Unpacks one entry listed from the archive into the archive's cache folder and returns that
+     * file. A cached copy of the entry's size is reused.
+     */
+    static File extract(File file, Object entry, Context context) throws IOException {
+        if (entry instanceof Zip7Entry) {
+            Zip7Archive archive = new Zip7Archive(file, null);
+            try {
+                archive.extractAll(context, Collections.singletonList((Zip7Entry) entry), null);
+                return archive.getFile((Zip7Entry) entry, context);
+            } finally {
+                archive.close();
+            }
+        }
+        String name = nameOf(entry);
+        long size = sizeOf(entry);
+        File dst = AppUtils.getCacheSubFile(file.getAbsolutePath(), name, context);
+        if (dst.canRead() && dst.length() == size) return dst;
+        try (OutputStream out = new FileOutputStream(dst)) {
+            if (entry instanceof RarEntry) {
+                try (Archive archive = new Archive(file)) {
+                    for (FileHeader h : archive.getFileHeaders()) {
+                        if (name.equals(h.getFileName())) {
+                            archive.extractFile(h, out);
+                            break;
+                        }
+                    }
+                } catch (RarException e) {
+                    throw new IOException(e);
+                }
+            } else {
+                try (ZipFile zip = ZipFile.builder().setFile(file).get()) {
+                    ZipArchiveEntry e = zip.getEntry(name);
+                    if (e == null) throw new IOException(name);
+                    try (InputStream in = zip.getInputStream(e)) {
+                        byte[] buf = new byte[65536];
+                        int n;
+                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    }
+                }
+            }
+        }
+        return dst;
     }
 }

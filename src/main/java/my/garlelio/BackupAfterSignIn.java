@@ -9,7 +9,7 @@ class BackupAfterSignIn implements Runnable {
 
 	@Override
 	public void run() {
-		// Runs in the background. The dismiss task checks MainActivity.accountEmail afterwards.
-		MainActivity.onAccountReady(confirm.listener.activity, confirm.account.getEmail());
+		// Runs in the background. The dismiss task checks MainActivity.backupAccount afterwards.
+		MainActivity.fetchDriveToken(confirm.listener.activity, confirm.account.getEmail());
 	}
 }

@@ -28,7 +28,7 @@ class BackupChoiceDialog extends ListDialog {
 			if (backupFile.exists())
 				id = R.string.backup_exists;
 		}
-		activity.showBackupStatus(activity.getString(id), preview);
+		activity.showBackupDialog(activity.getString(id), preview);
 	}
 
 	@Override
@@ -36,13 +36,13 @@ class BackupChoiceDialog extends ListDialog {
 		// Items 0 and 1 work locally. Items 2 and above need a backup account; item 2 previews and
 		// later items back up to cloud.
 		if (selectedIndex > 1) {
-			if (MainActivity.accountEmail == null)
+			if (MainActivity.backupAccount == null)
 				new NoBackupAccountDialog(this, activity, labels[selectedIndex], AppUtils.highlightText(activity.getString(R.string.nobackupacc_desc)), activity.getString(R.string.ook)).resizeDialog();
 			else if (selectedIndex == 2)
 				showBackupPrompt(true);
-			else activity.backupToCloud();
+			else activity.showRemoteRestoreDialog();
 		} else if (selectedIndex == 1) {
-			activity.backupToLocal();
+			activity.showRestoreDialog();
 		} else showBackupPrompt(false);
 	}
 }

@@ -21,10 +21,10 @@ class BackupDialogDismissTask implements Runnable {
 		SignInSuccessListener listener = confirm.listener;
 		// Null email means no backup account, so only a toast is shown. With backup set only the
 		// prompt is shown; otherwise backup runs at once.
-		if (MainActivity.accountEmail != null) {
+		if (MainActivity.backupAccount != null) {
 			if (listener.backup)
-				listener.activity.showBackupStatus(listener.activity.getString(R.string.will_backup), true);
-			else listener.activity.performBackup();
+				listener.activity.showBackupDialog(listener.activity.getString(R.string.will_backup), true);
+			else listener.activity.showRemoteRestoreDialog();
 		} else Toast.makeText(listener.activity, R.string.nobackupacc, Toast.LENGTH_SHORT).show();
 	}
 }

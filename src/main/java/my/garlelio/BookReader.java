@@ -241,8 +241,8 @@ public class BookReader implements DocumentSource {
 				}
 			}, width, height);
 			p.caption = context.getString(R.string.title) + ":" + book2.i();
-			// Cropping is skipped only when bit 0x400000 of MainActivity.imageFlags is set.
-			if ((MainActivity.imageFlags & 0x400000) == 0) {
+			// Cropping is skipped only when bit 0x400000 of MainActivity.ani2 is set.
+			if ((MainActivity.ani2 & 0x400000) == 0) {
 				ImageUtils.cropToAspect(p, width, height);
 			}
 			return p;

@@ -356,7 +356,7 @@ public class BookmarkChecker {
                             for(File f : old) {
                                 handleUsbRemoved(activity,f);
                             }
-                            activity.refreshStorage(false);
+                            activity.pickStorageFile(false);
                         }
                     },100);
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
@@ -385,7 +385,7 @@ public class BookmarkChecker {
                                                     @Override
                                                     public void run() {
                                                         Toast.makeText(activity, R.string.usbadded, Toast.LENGTH_SHORT).show();
-                                                        activity.refreshStorage(false);
+                                                        activity.pickStorageFile(false);
                                                     }
                                                 });
                                             }
@@ -416,7 +416,7 @@ public class BookmarkChecker {
      */
     public static boolean isExternalPath(String path) {
         if(path==null)return false;
-        for(File f:listStorageRoots(MainActivity.mainInstance))
+        for(File f:listStorageRoots(MainActivity.instance))
             if(path.startsWith(f.getAbsolutePath())) return true;
         return false;
     }
@@ -470,14 +470,14 @@ public class BookmarkChecker {
         if (target.canRead()) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    activity.openFolder(target, null, false, false);
+                    activity.openFile(target, null, false, false);
                 }
             });
         }
     }
 
     static boolean canUseFile(File file) {
-        return (((MainActivity.settingsFlags&0x10)!=0 || MainActivity.offlineMode==1) && file!=null && file.length()>0 && file.canRead());
+        return (((MainActivity.fileOpt2&0x10)!=0 || MainActivity.offlineMode==1) && file!=null && file.length()>0 && file.canRead());
     }
 
     /**
@@ -626,13 +626,13 @@ public class BookmarkChecker {
     }
 
     /**
-     * bookmarkData holds one entry per line. The list is rewritten in place and joined back with
-     * '\n'. commitBookmarks gets the same editor that moveBookmark filled, so both sets of changes
+     * lastFiles holds one entry per line. The list is rewritten in place and joined back with
+     * '\n'. writePreferences gets the same editor that moveBookmark filled, so both sets of changes
      * are applied together.
      */
     public static void updateBookmarks(final SharedPreferences prefs, List<CloudFile> selectedFiles,boolean[] folders,String path) {
-        if(MainActivity.bookmarkData==null || MainActivity.bookmarkData.length()==0) return;
-        List<String> bms=StringSplitter.split(MainActivity.bookmarkData, '\n', 100);
+        if(MainActivity.lastFiles==null || MainActivity.lastFiles.length()==0) return;
+        List<String> bms=StringSplitter.split(MainActivity.lastFiles, '\n', 100);
         SharedPreferences.Editor ed = prefs.edit();
         // selectedFiles and folders are parallel; each item's new path is path + "/" + its name.
         for(int i=selectedFiles.size()-1;i>=0;i--){
@@ -641,8 +641,8 @@ public class BookmarkChecker {
         }
         StringBuilder sb=new StringBuilder();
         for(String val : bms) sb.append('\n').append(val);
-        MainActivity.bookmarkData =sb.substring(1);
-        MainActivity.commitBookmarks(ed);
+        MainActivity.lastFiles =sb.substring(1);
+        MainActivity.writePreferences(ed);
         ed.apply();
     }
 
@@ -878,19 +878,19 @@ public class BookmarkChecker {
             for(int i=items.size()-1;i>=0;i--)
                 ((DocumentFile) items.get(i)).renameTo(toFiles.get(i));
             MainActivity.pendingPath=pendingPath;
-            MainActivity.refreshState(activity);
+            activity.cancelPageWork();
             onSuccess.run();
             ProgressDialogs.dismissAll();
         } else {
             MainActivity.pendingPath=pendingPath;
-            MainActivity.refreshState(activity);
+            activity.cancelPageWork();
             final List<CloudFile> fitems = items;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // Multi-item transfers use the parallel dialog when the first item is remote
                     // and settings bit 0x200 is set, or when the total exceeds 1048576 bytes.
                     // Everything else uses the sequential dialog. Both always pass overwrite true.
-                    if(fitems.size()>1 && ((fitems.get(0).type()>StorageConstants.FLAG_16 && (MainActivity.settingsFlags&0x200)!=0) || bytesTotal>1048576)) {
+                    if(fitems.size()>1 && ((fitems.get(0).type()>StorageConstants.FLAG_16 && (MainActivity.fileOpt2&0x200)!=0) || bytesTotal>1048576)) {
                         runProgressDialog(activity, fitems, toFiles, tr.mode, true,bytesTotal,onSuccess);
                     } else {
                         runCopyDialog(activity, fitems, toFiles, tr.mode, true, bytesTotal, onSuccess);
@@ -1387,7 +1387,7 @@ public class BookmarkChecker {
             return false;
         }
         // True only for one remote entry (type above FLAG_16). Such a transfer may also open the
-        // destination after success, depending on settingsFlags.
+        // destination after success, depending on fileOpt2.
         final boolean isSingleFile=(tmp_src.size()==1) && tmp_src.get(0).type() > StorageConstants.FLAG_16;
         final Runnable onSuccess=new Runnable() {
             @Override
@@ -1399,7 +1399,7 @@ public class BookmarkChecker {
                     BookmarkStore.reloadFromTokens(activity);
                 }
                 MainActivity.fileHandler.refreshFolder(dstPath);
-                if (show_success || (isSingleFile && (MainActivity.settingsFlags & 0x40000) != 0))
+                if (show_success || (isSingleFile && (MainActivity.fileOpt2 & 0x40000) != 0))
                     navigateToFirst(activity, tmp_dst);
             }
         };
@@ -1414,14 +1414,14 @@ public class BookmarkChecker {
                 if(tmp_src.size() == 1) {
                     final CloudFile file = tmp_src.get(0);
                     // This path applies to a single non-regular entry over 8 MiB (8388608 bytes)
-                    // going outside the storage roots. It runs StorageUtils.runLargeCopy on the UI
+                    // going outside the storage roots. It runs StorageUtils.startSingleDownload on the UI
                     // thread instead of finishTransfer.
                     if(isNonRegularType(file.type()) && file.size()>8*1048576 && !isExternalPath(tmp_dst.get(0).getAbsolutePath())) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 MainActivity.pendingPath = path;
-                                MainActivity.refreshState(activity);
+                                activity.cancelPageWork();
                                 int[] saved=new int[]{RESULT_DEFAULT};
                                 StorageUtils.startSingleDownload(activity,file, tmp_dst.get(0), saved,onSuccess,false);
                             }
@@ -1455,21 +1455,21 @@ public class BookmarkChecker {
         }
 
         final Activity uactivity=activity;
-        MainActivity.guideDialog = new GuideDialog(activity,activity.getString(R.string.guide_needperm2).replace("{0}",file.getName()),R.drawable.perm_guide2, R.string.info) {
+        MainActivity.currentPageView = new GuideDialog(activity,activity.getString(R.string.guide_needperm2).replace("{0}",file.getName()),R.drawable.perm_guide2, R.string.info) {
             @Override
             public void onCancelled() {
-                MainActivity.guideDialog=null;
+                MainActivity.currentPageView=null;
                 if(secondaryClicked)
                     openHelpPage(uactivity);
             }
 
             @Override
             public void onConfirmed() {
-                MainActivity.guideDialog=null;
+                MainActivity.currentPageView=null;
                 requestTreePicker(uactivity,uri,44);
             }
         };
-        MainActivity.guideDialog.resizeDialog();
+        MainActivity.currentPageView.resizeDialog();
         return false;
     }
 

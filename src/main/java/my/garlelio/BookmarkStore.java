@@ -79,7 +79,7 @@ public class BookmarkStore {
      */
     static void applyTextColorTint(TextView label, int state, int tint) {
         int color;
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             int nightColor = state == 1 ? -11730944
                 : state == 3 ? -16766131
                 : state == 2 ? -16757504
@@ -100,7 +100,7 @@ public class BookmarkStore {
      */
     static void applyTextColorMasked(TextView label, int state, int mask) {
         int color;
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             int nightColor = state == 1 ? -10076867 : state == 3 ? -12757914 : state == 2 ? -12753347 : -10066330;
             color = nightColor & mask;
         } else {
@@ -288,7 +288,7 @@ public class BookmarkStore {
     }
 
     /**
-     * Rebuilds both collections from MainActivity.readHistory, one entry per line. fileFilter is
+     * Rebuilds both collections from MainActivity.lastFiles, one entry per line. fileFilter is
      * created here on first use because markPath's folder completion check needs it.
      */
     public static void reloadFromTokens(Context context) {
@@ -304,10 +304,10 @@ public class BookmarkStore {
             readFiles.clear();
         }
 
-        if (MainActivity.readHistory != null) {
+        if (MainActivity.lastFiles != null) {
             // Shared per-folder sibling lists, so each folder is listed at most once per reload.
             HashMap<File, ArrayList<Object>> archiveCache = new HashMap<File, ArrayList<Object>>();
-            StringTokenizer st = new StringTokenizer(MainActivity.readHistory, "\n");
+            StringTokenizer st = new StringTokenizer(MainActivity.lastFiles, "\n");
             while (st.hasMoreTokens()) {
                 String str = st.nextToken();
                 // No unmarking of earlier image ranges and no clearing of the recent chain. So
@@ -335,8 +335,8 @@ public class BookmarkStore {
         }
 
         HashMap<File, ArrayList<Object>> archiveCache = new HashMap<File, ArrayList<Object>>();
-        if (MainActivity.readHistory != null) {
-            StringTokenizer st = new StringTokenizer(MainActivity.readHistory, "\n");
+        if (MainActivity.lastFiles != null) {
+            StringTokenizer st = new StringTokenizer(MainActivity.lastFiles, "\n");
             final int total = st.countTokens();
             final int[] counter = new int[1];
             final Runnable progressTask = new Runnable() {
@@ -508,12 +508,12 @@ public class BookmarkStore {
                     statusByPath = ( TreeMap<String, String>) tmpMap;
                     readFiles = ( HashSet<String>) rFile;
 
-                    String todoToken = MainActivity.readHistory;
+                    String todoToken = MainActivity.lastFiles;
                     if (todoToken != null) {
                         // Re-marks the first history line so it becomes the recent chain again;
                         // markFile clears readFiles first.
                         int nPos = todoToken.indexOf('\n');
-                        String pathStr = nPos > 0 ? MainActivity.readHistory.substring(0, nPos) : MainActivity.readHistory;
+                        String pathStr = nPos > 0 ? MainActivity.lastFiles.substring(0, nPos) : MainActivity.lastFiles;
                         markFile(pathStr, activity);
                     }
                     return true;
@@ -693,7 +693,7 @@ public class BookmarkStore {
     }
 
     static void setBackgroundByType(View view, int type) {
-        view.setBackgroundResource((MainActivity.themeFlags & 0xff00) == 256 ?
+        view.setBackgroundResource((MainActivity.showLast & 0xff00) == 256 ?
             (type == 1 ? R.drawable.list_selector_readrecent_withborder_white : (type == 3 ? R.drawable.list_selector_readall_withborder_white : (type == 2 ? R.drawable.list_selector_readpart_withborder_white : R.drawable.list_selector_withborder_white))) :
             (type == 1 ? R.drawable.list_selector_readrecent_withborder : (type == 3 ? R.drawable.list_selector_readall_withborder : (type == 2 ? R.drawable.list_selector_readpart_withborder : R.drawable.list_selector_withborder))));
     }
@@ -701,7 +701,7 @@ public class BookmarkStore {
     @TargetApi(21)
     static void setImageByType(ImageView label, int iconType, int token, int alpha, Activity activity) {
         label.setImageAlpha(alpha);
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             if (token == 1) {
                 label.setImageBitmap(iconType == 1 ? IconBitmaps.getBigImageIconLoader(activity) : (iconType == 2 ? IconBitmaps.getBigTxtIconLoader(activity) : iconType == 4 ? IconBitmaps.getBigCompIconLoader(activity) : iconType == 8 ? IconBitmaps.getBigPdfIconLoader(activity) : (iconType == 16 ? IconBitmaps.getBigEpubIcon(activity) : IconBitmaps.getBigUknIcon(activity))));
                 label.setColorFilter(recentNightFilter);
@@ -744,7 +744,7 @@ public class BookmarkStore {
         icon.setImageAlpha(alpha);
         int mask = alpha << 24 | 0xffffff;
         int color;
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             if (token == 1) {
                 icon.setImageBitmap(IconCache.getRedFolderIcon(activity));
                 color = -11730944;
@@ -784,7 +784,7 @@ public class BookmarkStore {
         int mask = alpha << 24 | 0xffffff;
         base.setImageAlpha(alpha);
         int detailColor;
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             if (token == 1) {
                 base.setImageBitmap(IconBitmaps.getBigFolderIconLoader(activity));
                 base.setColorFilter(recentNightFilter);
@@ -906,7 +906,7 @@ public class BookmarkStore {
         String ext = AppUtils.getExtension(pathName);
         icon.setImageAlpha(alpha);
         Bitmap bmp;
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             if ((MainActivity.optionFlags & 1) == 0) {
                 if (!AppUtils.isArchiveExtension(ext)) {
                     if ("pdf".equals(ext)) {

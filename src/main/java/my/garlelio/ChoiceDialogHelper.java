@@ -302,7 +302,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
             }
             TextView textView=(TextView) convertView;
             // The background is set on every call because recycled rows keep the previous one.
-            textView.setBackgroundResource(position== selectedRow?AppUtils.selectedRowBackground():AppUtils.rowBackground());
+            textView.setBackgroundResource(position== selectedRow?AppUtils.getListSelectorDrawable():AppUtils.getDialogListSelector());
             textView.setText(getItem(position));
             return textView;
         }

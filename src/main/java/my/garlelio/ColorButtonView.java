@@ -101,7 +101,7 @@ public class ColorButtonView extends View implements View.OnClickListener {
 		// halfScale true divides sizes by 1, and false divides them by 2.
 		int scale = halfScale ? 1 : 2;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (MainActivity.screenSize >= 7 && MainActivity.screenSize < 10) {
+			if (MainActivity.adCount >= 7 && MainActivity.adCount < 10) {
 				// Only a width or height of zero or less is derived. Once derived, the value stays
 				// in the field, so later measures keep it. Example: a width of 1600 in landscape
 				// on a small screen gives 1600 * 70 / 800 / 2 = 70.
@@ -127,7 +127,7 @@ public class ColorButtonView extends View implements View.OnClickListener {
 				}
 			}
 		} else {
-			if (MainActivity.screenSize >= 10) {
+			if (MainActivity.adCount >= 10) {
 				if (buttonWidth <= 0)
 					buttonWidth = width * largeSizeAlt2 / shortSideBase / scale;
 				if (buttonHeight <= 0)

@@ -84,9 +84,9 @@ public class ColorSetupActivity extends Activity {
         AppUtils.applyTheme(this, true);
         // screenClass picks the layout: 10 and up uses the sw720dp layout, 7 to 9 the sw600dp one,
         // and anything smaller the default.
-        if (MainActivity.screenClass >= 10) {
+        if (MainActivity.adCount >= 10) {
             setContentView(R.layout.colorsheme_sw720dp);
-        } else if (MainActivity.screenClass >= 7) {
+        } else if (MainActivity.adCount >= 7) {
             setContentView(R.layout.colorsheme_sw600dp);
         } else {
             setContentView(R.layout.colorsheme);
@@ -659,7 +659,7 @@ public class ColorSetupActivity extends Activity {
             int color1, color2;
             // A second byte of themeFlags equal to 1 selects dark label text on light label
             // backgrounds. Any other value selects light text on dark backgrounds.
-            if( (MainActivity.themeFlags & 0xff00 ) == 0x100 ) {
+            if( (MainActivity.showLast & 0xff00 ) == 0x100 ) {
                 color1 = 0xff3f3f3f;
                 color2 = 0xffe5e5e5;
             } else {
@@ -692,7 +692,7 @@ public class ColorSetupActivity extends Activity {
                 bgBwSeek.setProgress((int)(hsv[2] * maxChannel));
             }
             int color1, color2, color3, color4, color5, color6;
-            if( (MainActivity.themeFlags & 0xff00 ) == 0x100 ) {
+            if( (MainActivity.showLast & 0xff00 ) == 0x100 ) {
                 color1 = 0xffa00000;
                 color2 = 0xff00a000;
                 color3 = 0xff0000a0;
@@ -746,7 +746,7 @@ public class ColorSetupActivity extends Activity {
                 textBwSeek.setProgress((int)(hsv[2] * maxChannel));
             }
             int color1, color2;
-            if( (MainActivity.themeFlags & 0xff00 ) == 0x100 ) {
+            if( (MainActivity.showLast & 0xff00 ) == 0x100 ) {
                 color1 = 0xff3f3f3f;
                 color2 = 0xffe5e5e5;
             } else {
@@ -777,7 +777,7 @@ public class ColorSetupActivity extends Activity {
                 textBwSeek.setProgress((int)(hsv[2] * maxChannel));
             }
             int color1, color2, color3, color4, color5, color6;
-            if( (MainActivity.themeFlags & 0xff00 ) == 0x100 ) {
+            if( (MainActivity.showLast & 0xff00 ) == 0x100 ) {
                 color1 = 0xffa00000;
                 color2 = 0xff00a000;
                 color3 = 0xff0000a0;
@@ -817,7 +817,7 @@ public class ColorSetupActivity extends Activity {
         public ColorGridAdapter() {
             // Only small screens in landscape size the swatches to the width of the resicon
             // drawable. Elsewhere -1 is passed.
-            if( MainActivity.screenClass < 7 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
+            if( MainActivity.adCount < 7 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
                 swatchWidth = BitmapFactory.decodeResource(ColorSetupActivity.this.getResources(), R.drawable.resicon).getWidth();
             }
         }

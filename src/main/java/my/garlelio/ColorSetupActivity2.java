@@ -111,10 +111,10 @@ public class ColorSetupActivity2 extends Activity {
 		}
 		
 		decorView = getWindow().getDecorView();
-		if(MainActivity.fullScreenMode > 0) {
+		if(MainActivity.fullscreenMode > 0) {
 			// 1024 is the window fullscreen flag, passed as both value and mask.
 			getWindow().setFlags(1024, 1024);
-			if(MainActivity.fullScreenMode == 2) {
+			if(MainActivity.fullscreenMode == 2) {
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					public void onSystemUiVisibilityChange(int visibility) {
 						// In mode 2 the navigation bar is hidden again whenever it reappears.
@@ -140,7 +140,7 @@ public class ColorSetupActivity2 extends Activity {
 		}
 		// Theme value 0x100 in the second byte of themeFlags selects the _w backgrounds and dark
 		// text, both here and in the grids.
-		if((MainActivity.themeFlags & 0xFF00) == 0x100) {
+		if((MainActivity.showLast & 0xFF00) == 0x100) {
 			View v = findViewById(R.id.filter);
 			if(v != null)
 				v.setBackgroundResource(R.drawable.greyb6_w);
@@ -171,7 +171,7 @@ public class ColorSetupActivity2 extends Activity {
 		// Orientation follows the activity that opened this screen.
 		ShareUtils.applyRequestedOrientation(this, "ImageRecycleViewActivity".equals(sourceClass)? ImageRecycleViewActivity.instance : "ImageRecycleViewHorizontal".equals(sourceClass)? ImageRecycleViewHorizontal.instance : ImageViewActivity.instance);
 		AppUtils.setWindowBrightness(getWindow(), MainActivity.screenBrightness);
-		if(MainActivity.fullScreenMode == 2)
+		if(MainActivity.fullscreenMode == 2)
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 	
@@ -244,7 +244,7 @@ public class ColorSetupActivity2 extends Activity {
 			LinearLayout linear = (LinearLayout)effectGrid.getChildAt(i);
 			TextView text = (TextView)linear.getChildAt(1);
 			View view = linear.getChildAt(0);
-			if((MainActivity.themeFlags & 0xFF00) == 0x100) {
+			if((MainActivity.showLast & 0xFF00) == 0x100) {
 				if(i == index) {
 					view.setBackgroundResource(R.drawable.highlight_w);
 					text.setTextColor(Color.BLACK);
@@ -281,7 +281,7 @@ public class ColorSetupActivity2 extends Activity {
 			// The first effect icon is decoded only to size the colour cells. For example, with
 			// screenLevel below 7 a 100-pixel-tall icon gives cells 120 pixels tall.
 			Bitmap img = BitmapFactory.decodeResource(getResources(), effectIcons[0]);
-			if(MainActivity.screenLevel < 7) {
+			if(MainActivity.adCount < 7) {
 				// In landscape on screens below level 7 the cell is as wide as the icon; otherwise
 				// it fills the column.
 				cellWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE? img.getWidth() : ViewGroup.LayoutParams.MATCH_PARENT;
@@ -437,7 +437,7 @@ public class ColorSetupActivity2 extends Activity {
 			// the stored selection.
 			if(((MainActivity.optionFlags & 0x10000000) != 0 || fromGifSource || (fromRecycleView && restrictedContent)) && (index == 5 || index == 6)) {
 				text.setText(getString(effectLabels[index]));
-				if((MainActivity.themeFlags & 0xFF00) == 0x100)
+				if((MainActivity.showLast & 0xFF00) == 0x100)
 					text.setTextColor(0xFF666666);
 				else
 					text.setTextColor(Color.WHITE);
@@ -445,7 +445,7 @@ public class ColorSetupActivity2 extends Activity {
 				return group;
 			}
 			text.setText(effectLabels[index]);
-			if((MainActivity.themeFlags & 0xFF00) == 0x100) {
+			if((MainActivity.showLast & 0xFF00) == 0x100) {
 				if((MainActivity.imageFilterState & 0xFF) != index) {
 					button.setBackgroundColor(Color.TRANSPARENT);
 					text.setTextColor(0xFF666666);

@@ -229,7 +229,7 @@ public class ColorSetupActivity3 extends Activity {
                 // bars are in.
                 bgBwBar.setProgress((int) (hsv[2] * 0xff));
             }
-            r1 = MainActivity.themeFlags;
+            r1 = MainActivity.showLast;
             // When the second byte of themeFlags is 1, labels use dark text on pale backgrounds.
             // Otherwise they use light text on dark backgrounds.
             if ((r1 & 0xff00) == 0x100) {
@@ -269,7 +269,7 @@ public class ColorSetupActivity3 extends Activity {
                 bgBlueBar.setProgress(r3);
                 bgBwBar.setProgress((int) (hsv[2] * 0xff));
             }
-            r1 = MainActivity.themeFlags;
+            r1 = MainActivity.showLast;
             if ((r1 & 0xff00) == 0x100) {
                 fgColor3 = -0x600000;
                 fgColor = 0xff00a000;
@@ -337,7 +337,7 @@ public class ColorSetupActivity3 extends Activity {
                 textBwBar.setProgress((int) (hsv[2] * 0xff));
             }
 
-            r1 = MainActivity.themeFlags;
+            r1 = MainActivity.showLast;
             if ((r1 & 0xff00) == 0x100) {
                 fgColor3 = 0xff3f3f3f;
                 fgColor = 0xffe5e5e5;
@@ -373,7 +373,7 @@ public class ColorSetupActivity3 extends Activity {
                 textBlueBar.setProgress(r3);
                 textBwBar.setProgress((int) (hsv[2] * 0xff));
             }
-            r1 = MainActivity.themeFlags;
+            r1 = MainActivity.showLast;
             int r4;
             if ((r1 & 0xff00) == 0x100) {
                 fgColor3 = -0x600000;
@@ -408,7 +408,7 @@ public class ColorSetupActivity3 extends Activity {
     @Override
     public void onBackPressed() {
         // Settings are saved before the superclass finishes the activity.
-        MainActivity.saveSettings(this);
+        MainActivity.savePreferences(this);
         super.onBackPressed();
     }
 
@@ -427,9 +427,9 @@ public class ColorSetupActivity3 extends Activity {
 
         // screenSize picks the layout: 10 and above uses the sw720dp layout, 7 to 9 uses sw600dp,
         // and anything lower uses the default.
-        if (MainActivity.screenSize >= 10) {
+        if (MainActivity.adCount >= 10) {
             setContentView(R.layout.colorsheme_sw720dp);
-        } else if (MainActivity.screenSize >= 7) {
+        } else if (MainActivity.adCount >= 7) {
             setContentView(R.layout.colorsheme_sw600dp);
         } else {
             setContentView(R.layout.colorsheme);
@@ -446,10 +446,10 @@ public class ColorSetupActivity3 extends Activity {
 
         // fullScreenMode 1 hides only the status bar. Mode 2 also hides the navigation bar here
         // and again in onResume.
-        if (MainActivity.fullScreenMode > 0) {
+        if (MainActivity.fullscreenMode > 0) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (MainActivity.fullScreenMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 // hide the navigation bar again whenever it reappears
                 decorView.setOnSystemUiVisibilityChangeListener(
                         new View.OnSystemUiVisibilityChangeListener() {
@@ -865,7 +865,7 @@ public class ColorSetupActivity3 extends Activity {
         super.onPause();
         // Settings are saved on every pause, so changes made here persist even without a back
         // press.
-        MainActivity.saveSettings(this);
+        MainActivity.savePreferences(this);
     }
 
     @Override
@@ -873,7 +873,7 @@ public class ColorSetupActivity3 extends Activity {
         super.onResume();
         ShareUtils.applyRequestedOrientation(this, TextRecycleViewActivity.instance);
         AppUtils.setWindowBrightness(getWindow(), MainActivity.screenSetting);
-        if (MainActivity.fullScreenMode == 2) decorView.setSystemUiVisibility(
+        if (MainActivity.fullscreenMode == 2) decorView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         );
@@ -933,7 +933,7 @@ public class ColorSetupActivity3 extends Activity {
         int swatchWidth = -1;
 
         public ColorSwatchAdapter() {
-            if (MainActivity.screenSize < 7 && getResources().getConfiguration().orientation ==
+            if (MainActivity.adCount < 7 && getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_LANDSCAPE) {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.custom_color);
                 swatchWidth = bitmap.getWidth();

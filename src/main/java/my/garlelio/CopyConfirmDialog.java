@@ -26,9 +26,9 @@ class CopyConfirmDialog extends MessageDialog {
         ProgressDialogs.showGetReady(owner.activity);
         if (owner.offerShowAgain) {
             // Bit 0x40000 follows the checkbox only when it was offered.
-            if (!isShowAgainUnchecked()) MainActivity.optionFlags |= 0x40000;
-            else MainActivity.optionFlags &= ~0x40000;
-            MainActivity.refreshTitleBar(owner.activity);
+            if (!isShowAgainUnchecked()) MainActivity.fileOpt2 |= 0x40000;
+            else MainActivity.fileOpt2 &= ~0x40000;
+            MainActivity.savePreferences(owner.activity);
         }
         // a single large file to a directly writable path is copied on its own
         if (owner.sourceFiles.size() == 1) {
@@ -37,8 +37,8 @@ class CopyConfirmDialog extends MessageDialog {
                     && !BookmarkChecker.isExternalPath(((DocumentFile) owner.targetFiles.get(0)).getAbsolutePath())) {
                 // Only the direct path sets currentPath here; the background path passes it to
                 // finishTransfer instead.
-                MainActivity.currentPath = owner.currentPath;
-                MainActivity.refreshTitleBar(owner.activity);
+                MainActivity.lastDest = owner.currentPath;
+                MainActivity.savePreferences(owner.activity);
                 int[] resultCode2 = new int[]{BookmarkChecker.RESULT_DEFAULT};
                 StorageUtils.startSingleDownload(owner.activity, sf, (File) owner.targetFiles.get(0), resultCode2, owner.onDone, false);
                 return;

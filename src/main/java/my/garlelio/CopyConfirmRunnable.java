@@ -46,7 +46,7 @@ class CopyConfirmRunnable implements Runnable {
             dlg.setShowAgainVisible(true);
             String string = activity.getString(R.string.copythanopen2);
             // The checkbox starts checked when bit 0x40000 is set.
-            if ((MainActivity.optionFlags & 0x40000) == 0) {
+            if ((MainActivity.fileOpt2 & 0x40000) == 0) {
                 z = false;
             }
             dlg.setShowAgain(string, z);

@@ -92,9 +92,9 @@ public class CropImageActivity extends Activity {
 		pos = getIntent().getIntExtra("pos", 0);
 		
 		decorView = getWindow().getDecorView();
-		if (MainActivity.fullScreenMode > 0) {
+		if (MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if (MainActivity.fullScreenMode == 2) {
+			if (MainActivity.fullscreenMode == 2) {
 				// In mode 2 the navigation bar is hidden again whenever the system shows it.
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
@@ -111,7 +111,7 @@ public class CropImageActivity extends Activity {
 		fixRateBox = (CheckBox)findViewById(R.id.fixrate);
 		autoBox = (CheckBox)findViewById(R.id.auto);
 		// On small screens in English, the checkbox labels are squeezed horizontally to fit.
-		useScaledText = MainActivity.screenSizeLevel < 7 && AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage());
+		useScaledText = MainActivity.adCount < 7 && AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage());
 		if (useScaledText) {
 			fixRateBox.setTextScaleX(0.7f);
 			autoBox.setTextScaleX(0.7f);
@@ -184,7 +184,7 @@ public class CropImageActivity extends Activity {
 				}
 			}
 		} else {
-			if (MainActivity.screenSizeLevel > 6 && MainActivity.screenSizeLevel < 10) {
+			if (MainActivity.adCount > 6 && MainActivity.adCount < 10) {
 				if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
 					autoBox.setText(R.string.auto2);
 			}
@@ -234,7 +234,7 @@ public class CropImageActivity extends Activity {
 			// This screen follows the requested orientation of whichever screen opened it.
 			ShareUtils.applyRequestedOrientation(this, "ImageRecycleViewActivity".equals(sourceClass) ? ImageRecycleViewActivity.instance : ( "ImageRecycleViewHorizontal".equals(sourceClass) ? ImageRecycleViewHorizontal.instance : ImageViewActivity.instance ));
 			AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
-			if (MainActivity.fullScreenMode == 2)
+			if (MainActivity.fullscreenMode == 2)
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} catch (Exception ex) {
 			AppUtils.sendErrorReport(this, AppUtils.getStackTraceString(ex), R.string.errormail_title);
@@ -358,7 +358,7 @@ public class CropImageActivity extends Activity {
 		int end0, end1, end2, end3;
 		// Landscape and larger screens use a short list, where statuses 50, 51 and 52 all
 		// highlight the same line. Portrait uses one line per status.
-		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.screenSizeLevel >= 7) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.adCount >= 7) {
 
 			textBuilder.append("- ");
 			textBuilder.append(getString(R.string.cropauto));

@@ -11,6 +11,6 @@ class DeferredRestoreCallback implements Runnable {
 	public void run() {
 		// Restore starts only when processing left STATUS_OK in flags[0].
 		if (task.flags[0] == StorageUtils.STATE_SUCCESS)
-			task.activity.startRestore(task.file, task.label, task.overwrite, task.silent, task.attempt, 1, task.showResult);
+			task.activity.openFile(task.file, task.label, task.overwrite, task.silent, task.attempt, 1, task.showResult);
 	}
 }

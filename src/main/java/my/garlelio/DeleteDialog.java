@@ -119,7 +119,7 @@ class DeleteDialog extends MessageDialog {
         // fields and the path first. "v2:" entries are converted in place before use. Entries with
         // no prefix are never treated as images.
         if (secondaryClicked && hasImages) {
-            StringTokenizer st = new StringTokenizer(MainActivity.recentList, "\n");
+            StringTokenizer st = new StringTokenizer(MainActivity.lastFiles, "\n");
             List<File> validFiles = new ArrayList<File>();
             HashMap<File, List<File>> subEntriesMap = new HashMap<File, List<File>>();
             boolean waitForServer = false;
@@ -132,7 +132,7 @@ class DeleteDialog extends MessageDialog {
                     isImage = AppUtils.isImageExtension(AppUtils.getExtension(split[0]));
                 } else if (token.startsWith("v2:")) {
                     split = token.substring(3).split("\t");
-                    MainActivity.convertLegacyEntry(split);
+                    MainActivity.fillSlotEntry(split);
                     isImage = AppUtils.isImageExtension(AppUtils.getExtension(split[0]));
                 } else {
                     split = token.split("\t");

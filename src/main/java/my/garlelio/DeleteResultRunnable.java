@@ -45,10 +45,10 @@ class DeleteResultRunnable implements Runnable {
 			}
 			// Refreshes the visible list only on pager pages 0 and 2; other pages are left as they
 			// are.
-			if (MainActivity.pager.getCurrentItem() == 0) {
+			if (MainActivity.viewPager.getCurrentItem() == 0) {
 				// refresh browser list to drop the deleted entries
-				MainActivity.browser.reload(null);
-			} else if (MainActivity.pager.getCurrentItem() == 2) {
+				MainActivity.fileBrowser.deleteFile(null);
+			} else if (MainActivity.viewPager.getCurrentItem() == 2) {
 				listener.dialog.fragment.setBusy(true);
 				listener.dialog.fragment.apply();
 			}

@@ -248,7 +248,7 @@ public class DirectionDialog {
 		int orientation = activity.getResources().getConfiguration().orientation;
 		// Landscape, or either of the two listed screenOrientation values, gets a fixed width in
 		// dp. Everything else wraps content.
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.screenOrientation==0 || MainActivity.screenOrientation==8) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation==0 || MainActivity.orientation==8) {
 			if (MainActivity.sdkLevel > 7) {
 				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 700));
 			} else if (!activity.isInMultiWindowMode()) {

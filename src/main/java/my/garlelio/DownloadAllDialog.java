@@ -26,7 +26,7 @@ class DownloadAllDialog extends MessageDialog {
 			MainActivity.settingFlags |= 2;
 			MainActivity.settingFlags &= ~4;
 			MainActivity.settingFlags &= ~0x400;
-			MainActivity.saveSettings(parent.owner.activity);
+			MainActivity.savePreferences(parent.owner.activity);
 		}
 		StorageUtils.startSingleDownload(parent.owner.activity, parent.owner.entry, parent.owner.targetFile,
 				parent.owner.resultState, parent.owner.onDone, true);
@@ -41,7 +41,7 @@ class DownloadAllDialog extends MessageDialog {
 				MainActivity.settingFlags |= 2;
 				MainActivity.settingFlags |= 4;
 				MainActivity.settingFlags &= ~0x400;
-				MainActivity.saveSettings(parent.owner.activity);
+				MainActivity.savePreferences(parent.owner.activity);
 			}
 			long expectedSize = 0;
 			// The expected total is the sum of every entry's size.

@@ -215,7 +215,7 @@ public class DriveChooser {
                     BookmarkChecker.requestWritePermission(dir, activity);
                 }
                 else {
-                    MainActivity.fileBrowser.openDirectory(activity.resolveStorageDir(dir));
+                    MainActivity.fileBrowser.openDirectory(activity.resolveReadable(dir));
                 }
             } else {
                 String[] labels = BookmarkChecker.getVolumeLabels(activity, DriveChooser.files);
@@ -258,7 +258,7 @@ public class DriveChooser {
                             BookmarkChecker.requestWritePermission(dir, activity);
                         }
                         else {
-                            MainActivity.fileBrowser.openDirectory(activity.resolveStorageDir(dir));
+                            MainActivity.fileBrowser.openDirectory(activity.resolveReadable(dir));
                         }
                     }
                 }.showDialog();

@@ -386,7 +386,7 @@ public class EditActivity extends Activity {
         try {
             // Any value other than 4 goes straight to setRequestedOrientation; 4 calls
             // lockRotation instead.
-            if (MainActivity.screenOrientation != 4) setRequestedOrientation(MainActivity.screenOrientation);
+            if (MainActivity.orientation != 4) setRequestedOrientation(MainActivity.orientation);
             else AppUtils.lockRotation(this);
             AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
             if (MainActivity.fullscreenMode == 2) decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

@@ -15,6 +15,6 @@ class ExportFinishTask implements Runnable {
 	public void run() {
 		// The progress dialog is closed before the result is reported.
 		AppUtils.dismissQuietly(dialog);
-		listener.activity.onExportFinished(listener.title, listener.file, listener.error, listener.flags, listener.mode);
+		listener.activity.confirmRestore(listener.title, listener.file, listener.error, listener.flags, listener.mode);
 	}
 }

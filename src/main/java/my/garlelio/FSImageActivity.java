@@ -74,7 +74,7 @@ public class FSImageActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MainActivity.initActivity(this);
+		MainActivity.initStorage(this);
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		// All page data comes from the viewer of the running ImageViewActivity, so without it
 		// there is nothing to seek and the activity closes.
@@ -114,10 +114,10 @@ public class FSImageActivity extends ListActivity {
             }
 		}
 		decorView = getWindow().getDecorView();
-		if (MainActivity.fullScreenMode > 0) {
+		if (MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// In mode 2 the navigation bar is hidden again whenever the system shows it.
-			if (MainActivity.fullScreenMode == 2) decorView.setOnSystemUiVisibilityChangeListener (new View.OnSystemUiVisibilityChangeListener() {
+			if (MainActivity.fullscreenMode == 2) decorView.setOnSystemUiVisibilityChangeListener (new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
 					if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
@@ -478,7 +478,7 @@ public class FSImageActivity extends ListActivity {
 		try {
 			ShareUtils.applyRequestedOrientation(this, ImageViewActivity.instance);
 			AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
-			if (MainActivity.fullScreenMode == 2) {
+			if (MainActivity.fullscreenMode == 2) {
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 			setupSeekControls();
@@ -588,7 +588,7 @@ public class FSImageActivity extends ListActivity {
 				if (selectedIndex != q2) {
 					MainActivity.sortFlags = (MainActivity.sortFlags & ~0xFF0000) | (selectedIndex << 16);
 					loadBookmarks(getSharedPreferences("guelga-pref", 0));
-					MainActivity.saveSettings(FSImageActivity.this);
+					MainActivity.savePreferences(FSImageActivity.this);
 					if (selectedIndex == 2 && !MainActivity.nameSortUsed) {
 						MainActivity.nameSortUsed = true;
 					}
@@ -682,7 +682,7 @@ public class FSImageActivity extends ListActivity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						RowHolder holder = (RowHolder) v.getTag();
-						if ((MainActivity.themeFlags & 0xFF00) == 256) {
+						if ((MainActivity.showLast & 0xFF00) == 256) {
 							holder.icon.setImageResource(R.drawable.bookmark_act_black);
 							holder.fileNo.setTextColor(Color.BLACK);
 						} else {
@@ -706,7 +706,7 @@ public class FSImageActivity extends ListActivity {
 			final View row = l.getChildAt(i);
 			if (row != v) {
 				RowHolder holder = (RowHolder) row.getTag();
-				if ((MainActivity.themeFlags & 0xFF00) == 256) {
+				if ((MainActivity.showLast & 0xFF00) == 256) {
 					holder.icon.setImageResource(R.drawable.bookmark2white);
 					holder.fileNo.setTextColor(Color.BLACK);
 				} else {
@@ -750,7 +750,7 @@ public class FSImageActivity extends ListActivity {
 			if (position == bookmarkIndex) {
 				// Theme bits 8-15 equal to 256 select the "_w" and black-text resources. The same
 				// test is used in resetRowIcons, onListItemClick and the keypad.
-				if ((MainActivity.themeFlags & 0xFF00) == 256) {
+				if ((MainActivity.showLast & 0xFF00) == 256) {
 					imageView.setImageResource(R.drawable.bookmark_act_black);
 					textView.setTextColor(Color.BLACK);
 				} else {
@@ -759,7 +759,7 @@ public class FSImageActivity extends ListActivity {
 				}
 				textView.setTypeface(MainActivity.highlightTypeface);
 			} else {
-				if ((MainActivity.themeFlags & 0xFF00) == 256) {
+				if ((MainActivity.showLast & 0xFF00) == 256) {
 					imageView.setImageResource(R.drawable.bookmark2white);
 					textView.setTextColor(Color.BLACK);
 				} else {
@@ -956,11 +956,11 @@ public class FSImageActivity extends ListActivity {
 			if (isWide) {
 				// A screenSize below 7 gives compact keys with no vertical padding and a fixed
 				// height of 36dp.
-				if (MainActivity.screenSize < 7)
+				if (MainActivity.adCount < 7)
 					return createLandscapeKey(position, convertView, true);
 				return createLandscapeKey(position, convertView, false);
 			} else {
-				if (MainActivity.screenSize < 7)
+				if (MainActivity.adCount < 7)
 					return createPortraitKey(position, convertView, true);
 				return createPortraitKey(position, convertView, false);
 			}
@@ -971,7 +971,7 @@ public class FSImageActivity extends ListActivity {
 			if (convertView == null) {
 				key = new Button(activity);
 				int color = 0xFF101010;
-				int q = MainActivity.themeFlags & 0xFF00;
+				int q = MainActivity.showLast & 0xFF00;
 				if (position == 7) {
 					// Meaning "del".
 					if (q == 256) {
@@ -1038,7 +1038,7 @@ public class FSImageActivity extends ListActivity {
 			if (convertView == null) {
 				key = new Button(activity);
 				int color = 0xFF101010;
-				int q = MainActivity.themeFlags & 0xFF00;
+				int q = MainActivity.showLast & 0xFF00;
 				if (position == 5) {
 					// Meaning "del".
 					if (q == 256) {
@@ -1151,7 +1151,7 @@ public class FSImageActivity extends ListActivity {
 
 	public void showSettings(View v) {
 		finish();
-		MainActivity.openSettings(this, "ImageViewActivity");
+		MainActivity.startPrefActivity(this, "ImageViewActivity");
 	}
 	
 	void showInfoHeader() {

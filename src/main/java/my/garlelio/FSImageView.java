@@ -65,7 +65,7 @@ public class FSImageView extends ImageView {
 
         Bitmap newBitmap = Bitmap.createBitmap(width + margin, height + margin, bitmapConfig);
         Canvas canvas = new Canvas(newBitmap);
-        int color = ((MainActivity.themeFlags & 0xFF00) == 256) ? 0xFF101010 : 0xFFEFEFEF;
+        int color = ((MainActivity.showLast & 0xFF00) == 256) ? 0xFF101010 : 0xFFEFEFEF;
         canvas.drawColor(color);
         Rect src = new Rect(0, 0, bitmapWidth, bitmapHeight);
         // Inset by density pixels on every side, leaving a frame of the fill colour.
@@ -176,7 +176,7 @@ public class FSImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (status > 0) {
-            int color = ((MainActivity.themeFlags & 0xFF00) == 256) ? 0xFF303030 : 0xFFd0d0d0;
+            int color = ((MainActivity.showLast & 0xFF00) == 256) ? 0xFF303030 : 0xFFd0d0d0;
             textPaint.setColor(color);
             float textSize = AppUtils.dpToPixels(getContext(), 12.0F);
             // Overrides the 10dp size set in initialize on every draw.

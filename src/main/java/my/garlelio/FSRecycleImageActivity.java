@@ -290,7 +290,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	        
 	        Typeface font;
 	        if (position == selectedBookmark) {
-	        	if ((MainActivity.themeFlags & 0xff00)==0x100) {
+	        	if ((MainActivity.showLast & 0xff00)==0x100) {
 	        		iconView.setImageResource(R.drawable.bookmark_act_black);
 	        		labelView.setTextColor(0xff000000);
 	        	} else {
@@ -299,7 +299,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	        	}
 	        	font = MainActivity.selectedFont;
 	        } else {
-	        	if ((MainActivity.themeFlags & 0xff00)==0x100) {
+	        	if ((MainActivity.showLast & 0xff00)==0x100) {
 	        		iconView.setImageResource(R.drawable.bookmark2white);
 	        		labelView.setTextColor(0xff000000);
 	        	} else {
@@ -406,7 +406,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MainActivity.initActivity(this);
+		MainActivity.initStorage(this);
 		SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
 		MainActivity.loadSettings(prefs);
 		
@@ -529,7 +529,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			handler.post(new Runnable() {
 				public void run() {
 					ViewHolder holder = (ViewHolder) clicked.getTag();
-					if ((MainActivity.themeFlags & 0xff00)==0x100) {
+					if ((MainActivity.showLast & 0xff00)==0x100) {
 						holder.icon.setImageResource(R.drawable.bookmark_act_black);
 		        		holder.label.setTextColor(0xff000000);
 		        	} else {
@@ -556,7 +556,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			}
 			
 			ViewHolder holder = (ViewHolder) view.getTag();
-			if ((MainActivity.themeFlags & 0xff00)==0x100) {
+			if ((MainActivity.showLast & 0xff00)==0x100) {
 				holder.icon.setImageResource(R.drawable.bookmark2white);
 	    		holder.label.setTextColor(0xff000000);
 	    	} else {
@@ -852,7 +852,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	
 	public void showSettings(View view) {
 		finish();
-		MainActivity.openSettings(this, callerClass == null ? "ImageRecycleViewActivity" : callerClass);
+		MainActivity.startPrefActivity(this, callerClass == null ? "ImageRecycleViewActivity" : callerClass);
 	}
 	
 	public void showSlide(View view) {
@@ -987,7 +987,7 @@ public class FSRecycleImageActivity extends ListActivity {
 				MainActivity.sortFlags = (selectedIndex << 16) | (MainActivity.sortFlags & 0xff00ffff);
 				// The list is reloaded before saving, so it reflects the new order at once.
 				reloadBookmarks(getSharedPreferences("guelga-pref", 0));
-				MainActivity.saveSettings(FSRecycleImageActivity.this);
+				MainActivity.savePreferences(FSRecycleImageActivity.this);
 
 				if (selectedIndex==2 && !MainActivity.nameSortUsed) {
 					MainActivity.nameSortUsed = true;

@@ -833,7 +833,7 @@ public class FSTextActivity extends ListActivity {
 
 	public void showSettings(View v) {
 		finish();
-		MainActivity.openSettings(this, className);
+		MainActivity.startPrefActivity(this, className);
 	}
 
 	public void showMore(View v) {
@@ -892,7 +892,7 @@ public class FSTextActivity extends ListActivity {
 					// This assumes the choice index is below 256, so it fits the 8-bit field.
 					MainActivity.sortOptions |= selectedIndex << 16;
 					FSTextActivity.this.reloadBookmarks();
-					MainActivity.saveSettings(FSTextActivity.this);
+					MainActivity.savePreferences(FSTextActivity.this);
 					if (selectedIndex == 2) {
 						if (!MainActivity.nameSortUsed) {
 							MainActivity.nameSortUsed = true;
@@ -982,7 +982,7 @@ public class FSTextActivity extends ListActivity {
 		// static instance, so the screen closes at once if the instance is missing.
 		className = getIntent().getStringExtra("class");
 
-		MainActivity.initActivity(this);
+		MainActivity.initStorage(this);
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 
 		if ("TextRecycleViewActivity".equals(className)) {
@@ -1045,11 +1045,11 @@ public class FSTextActivity extends ListActivity {
 		}
 
 		decorView = getWindow().getDecorView();
-		if (MainActivity.fullScreenMode > 0) {
+		if (MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if (MainActivity.fullScreenMode == 2) {
+			if (MainActivity.fullscreenMode == 2) {
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
 	        		@Override
@@ -1281,7 +1281,7 @@ public class FSTextActivity extends ListActivity {
 		super.onResume();
 		ShareUtils.applyRequestedOrientation(this, TextViewActivity.activeInstance);
 		AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
-		if (MainActivity.fullScreenMode == 2) {
+		if (MainActivity.fullscreenMode == 2) {
 			int uiOptions;
 			uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

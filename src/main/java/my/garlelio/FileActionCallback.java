@@ -37,7 +37,7 @@ class FileActionCallback implements BookmarkChecker.PermissionCallback {
 
     @Override
     public void onUriUnresolved(String path) {
-        (MainActivity.currentDialog = new InfoDialog(this,
+        (MainActivity.currentPageView = new InfoDialog(this,
                         fragment.activity, R.string.info, path)).resizeDialog();
 
     }
@@ -49,13 +49,13 @@ class FileActionCallback implements BookmarkChecker.PermissionCallback {
             FileActions.showRenameDialog(fragment.activity, document, file);
         }
         else if (action == 6) {
-            fragment.activity.openPath(file, null, false, false, 2, 4, false);
+            fragment.activity.openFile(file, null, false, false, 2, 4, false);
         }
         else if ((MainActivity.actionFlags & 4) != 0) {
-            if (!MainActivity.actionBusy) {
+            if (!MainActivity.selectionMode) {
                 // Set before the call, so a second resolution cannot start another action until
                 // actionBusy is cleared.
-                MainActivity.actionBusy = true;
+                MainActivity.selectionMode = true;
                 fragment.onItemAction(position, view, action);
             }
         }
@@ -65,7 +65,7 @@ class FileActionCallback implements BookmarkChecker.PermissionCallback {
             DocumentFile document = new DocumentFile(base, rel, rootPath, fragment.activity);
             // Position and document are wrapped as one-element lists so a single item can use the
             // batch path.
-            FileActions.processBatch(Collections.singletonList(position),
+            FileActions.showMoveDialog(Collections.singletonList(position),
                 Collections.singletonList(document), action, fragment.activity);
         }
         else if (action == 0) {

@@ -36,7 +36,7 @@ import app.archive.UsbVolumes;
 public class FileActions {
 
     static void addShortcut(final MainActivity activity, final File file) {
-        String shortcutName = StorageUtils.getDisplayPath(activity, file.getAbsolutePath());
+        String shortcutName = StorageUtils.resolveLabel(activity, file.getAbsolutePath());
         if (shortcutName == null) {
             shortcutName = file.getAbsolutePath();
         }
@@ -54,8 +54,8 @@ public class FileActions {
                 MainActivity.shortcuts += name + "\t" + file.getAbsolutePath();
                 MainActivity.savePreferences(activity);
 
-                if (MainActivity.fileList != null)
-                    MainActivity.fileList.onDone();
+                if (MainActivity.fileBrowser != null)
+                    MainActivity.fileBrowser.onDone();
 
                 Toast.makeText(activity, R.string.shortcut_added, Toast.LENGTH_SHORT).show();
             }
@@ -197,19 +197,19 @@ public class FileActions {
             final MessageDialog ad = new MessageDialog(activity, mode == 3 ? activity.getString(R.string.movefile6) : activity.getString(R.string.movefile4), AppUtils.styleParagraphs(title + "\n\n" + msg), mode == 3 ? activity.getString(R.string.movefile5) : activity.getString(R.string.movefile4), false, true, false, extraButtonTitle, false) {
                 @Override
                 public void onCancelled() {
-                    MainActivity.pendingTransfer = null;
-                    activity.refreshState();
+                    MainActivity.clipData = null;
+                    activity.cancelPageWork();
 
                     // The extra (direct target) button is reported through onCancelled with extra
-                    // set. pendingTransfer is cleared first, and set again only if
+                    // set. clipData is cleared first, and set again only if
                     // checkTargetFolder calls back with its Runnable.
                     if (secondaryClicked && targetDir != null) {
                         BookmarkChecker.checkTargetFolder(activity, new MainActivity.TransferRequest(files, mode), targetDir, false, false, new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.pendingTransfer = new MainActivity.TransferRequest(files, mode);
-                                activity.refreshState();
-                                MainActivity.fileList.deleteFile(targetDir);
+                                MainActivity.clipData = new MainActivity.TransferRequest(files, mode);
+                                activity.cancelPageWork();
+                                MainActivity.fileBrowser.deleteFile(targetDir);
                             }
                         });
                     }
@@ -217,17 +217,17 @@ public class FileActions {
 
                 @Override
                 public void onConfirmed() {
-                    MainActivity.pendingTransfer = new MainActivity.TransferRequest(files, mode);
+                    MainActivity.clipData = new MainActivity.TransferRequest(files, mode);
                     Toast.makeText(activity, mode == 3 ? R.string.moved : R.string.copied, Toast.LENGTH_SHORT).show();
-                    activity.refreshState();
+                    activity.cancelPageWork();
 
                     // A move removes the items from the visible list at once: by index on page 0,
                     // or by reapplying the recent list on page 2. A copy leaves the lists as they
                     // are.
                     if (mode == 3) {
-                        if (MainActivity.pager.getCurrentItem() == 0)
-                            MainActivity.fileList.removeItems(list);
-                        else if (MainActivity.pager.getCurrentItem() == 2) {
+                        if (MainActivity.viewPager.getCurrentItem() == 0)
+                            MainActivity.fileBrowser.removeItems(list);
+                        else if (MainActivity.viewPager.getCurrentItem() == 2) {
                             MainActivity.recentList.apply();
                         }
                     }
@@ -312,23 +312,23 @@ public class FileActions {
                 @Override
                 public void onCancelled() {
                     if (secondaryClicked && targetDir != null) {
-                        MainActivity.pendingTransfer = null;
-                        activity.refreshState();
-                        // The box state is stored in bit 0x40000 of MainActivity.flags and saved.
+                        MainActivity.clipData = null;
+                        activity.cancelPageWork();
+                        // The box state is stored in bit 0x40000 of MainActivity.fileOpt2 and saved.
                         // The next dialog opens with the box set the same way. fromToast is true
                         // only for a single item whose box is checked.
                         boolean fromToast = files.size() == 1 && !isShowAgainUnchecked();
                         if (fromToast)
-                            MainActivity.flags |= 0x40000;
+                            MainActivity.fileOpt2 |= 0x40000;
                         else
-                            MainActivity.flags &= ~0x40000;
+                            MainActivity.fileOpt2 &= ~0x40000;
                         MainActivity.savePreferences(activity);
                         BookmarkChecker.checkTargetFolder(activity, new MainActivity.TransferRequest(files, type), targetDir, false, fromToast, new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.pendingTransfer = new MainActivity.TransferRequest(files, type);
-                                activity.refreshState();
-                                MainActivity.fileList.deleteFile(targetDir);
+                                MainActivity.clipData = new MainActivity.TransferRequest(files, type);
+                                activity.cancelPageWork();
+                                MainActivity.fileBrowser.deleteFile(targetDir);
                             }
                         });
                     }
@@ -336,14 +336,14 @@ public class FileActions {
 
                 @Override
                 public void onConfirmed() {
-                    MainActivity.pendingTransfer = new MainActivity.TransferRequest(files, type);
+                    MainActivity.clipData = new MainActivity.TransferRequest(files, type);
                     Toast.makeText(activity, type == 3 ? R.string.moved : R.string.copied, Toast.LENGTH_SHORT).show();
-                    activity.refreshState();
+                    activity.cancelPageWork();
 
                     if (type == 3) {
-                        if (MainActivity.pager.getCurrentItem() == 0)
-                            MainActivity.fileList.removeItems(list);
-                        else if (MainActivity.pager.getCurrentItem() == 2) {
+                        if (MainActivity.viewPager.getCurrentItem() == 0)
+                            MainActivity.fileBrowser.removeItems(list);
+                        else if (MainActivity.viewPager.getCurrentItem() == 2) {
                             MainActivity.recentList.apply();
                         }
                     }
@@ -353,7 +353,7 @@ public class FileActions {
             if (extraButtonTitle != null) {
                 ad.showExtraButton();
                 if (single)
-                    ad.setShowAgain(activity.getString(R.string.copythanopen), (MainActivity.flags & 0x40000) != 0);
+                    ad.setShowAgain(activity.getString(R.string.copythanopen), (MainActivity.fileOpt2 & 0x40000) != 0);
             }
 
             ad.resizeDialog();
@@ -480,15 +480,15 @@ public class FileActions {
                                         MainActivity.localFilesChanged = true;
                                         MainActivity.filesChanged = true;
                                         if (activity instanceof MainActivity) {
-                                            if (MainActivity.pager.getCurrentItem() == 0) {
-                                                AppUtils.removeAllRefs(MainActivity.fileList.getFileItems(), deleted);
+                                            if (MainActivity.viewPager.getCurrentItem() == 0) {
+                                                AppUtils.removeAllRefs(MainActivity.fileBrowser.getFileItems(), deleted);
                                                 // The list title is saved in dirStates before
                                                 // deleteFile(null) rebuilds the list, so the listing
                                                 // comes back at the same place.
-                                                MainActivity.dirStates.put(MainActivity.localDir, MainActivity.fileList.getTitle());
-                                                MainActivity.fileList.deleteFile(null);
-                                                ((MainActivity) activity).refreshState();
-                                            } else if (MainActivity.pager.getCurrentItem() == 2) {
+                                                MainActivity.dirStates.put(MainActivity.localDir, MainActivity.fileBrowser.getTitle());
+                                                MainActivity.fileBrowser.deleteFile(null);
+                                                ((MainActivity) activity).cancelPageWork();
+                                            } else if (MainActivity.viewPager.getCurrentItem() == 2) {
                                                 MainActivity.recentList.removeFiles(deleted);
                                                 MainActivity.recentList.setChanged(true);
                                                 MainActivity.recentList.apply();
@@ -625,7 +625,7 @@ public class FileActions {
                                     SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", 0);
                                     for (CloudFile entry : toMarkAsDeleted) {
                                         File localFile = entry.resolveFile(activity);
-                                        MainActivity.forgetPath(prefs, localFile.getAbsolutePath(), entry.isFolder());
+                                        MainActivity.removeLastFiles(prefs, localFile.getAbsolutePath(), entry.isFolder());
                                         BookmarkStore.unmarkPath(localFile.getAbsolutePath(), true);
                                         deleted.add(localFile);
                                     }
@@ -643,14 +643,14 @@ public class FileActions {
                                         // On page 0 the dialog is handed to ProgressDialogs and
                                         // this method returns before dismissQuietly, leaving the
                                         // dialog open across the list refresh.
-                                        if (MainActivity.pager.getCurrentItem() == 0) {
-                                            AppUtils.removeAllRefs(MainActivity.fileList.getFileItems(), deleted);
-                                            MainActivity.dirStates.put(MainActivity.entryDir, MainActivity.fileList.getTitle());
+                                        if (MainActivity.viewPager.getCurrentItem() == 0) {
+                                            AppUtils.removeAllRefs(MainActivity.fileBrowser.getFileItems(), deleted);
+                                            MainActivity.dirStates.put(MainActivity.entryDir, MainActivity.fileBrowser.getTitle());
                                             ProgressDialogs.setCachedDialog(dialog2);
-                                            MainActivity.fileList.deleteFile(null);
-                                            ((MainActivity) activity).refreshState();
+                                            MainActivity.fileBrowser.deleteFile(null);
+                                            ((MainActivity) activity).cancelPageWork();
                                             return;
-                                        } else if (MainActivity.pager.getCurrentItem() == 2) {
+                                        } else if (MainActivity.viewPager.getCurrentItem() == 2) {
                                             MainActivity.recentList.removeFiles(deleted);
                                             MainActivity.recentList.setChanged(true);
                                             MainActivity.recentList.apply();
@@ -689,14 +689,14 @@ public class FileActions {
     static void handleItemLongClick(MainActivity activity, File file, int position, View v, boolean canWrite) {
         // Page 0 falls through to page 2 when bit 4 of listFlags is clear, so both pages then show
         // the delete dialog. Any other page does nothing.
-        switch (MainActivity.pager.getCurrentItem()) {
+        switch (MainActivity.viewPager.getCurrentItem()) {
             case 0:
-                if ((MainActivity.listFlags & 4) != 0) {
+                if ((MainActivity.sortFlags & 4) != 0) {
                     // itemActionStarted blocks a second item action until it is reset.
                     if (!MainActivity.itemActionStarted) {
-                        if (MainActivity.fileList != null) {
+                        if (MainActivity.fileBrowser != null) {
                             MainActivity.itemActionStarted = true;
-                            MainActivity.fileList.onItemAction(position, v, 0);
+                            MainActivity.fileBrowser.onItemAction(position, v, 0);
                         }
                     }
 
@@ -711,11 +711,11 @@ public class FileActions {
     }
 
     static void handleItemClick(MainActivity activity, File file, int position, View v) {
-        if ((MainActivity.listFlags & 4) != 0) {
+        if ((MainActivity.sortFlags & 4) != 0) {
             if (!MainActivity.itemActionStarted) {
-                if (MainActivity.fileList != null) {
+                if (MainActivity.fileBrowser != null) {
                     MainActivity.itemActionStarted = true;
-                    MainActivity.fileList.onItemAction(position, v, 0);
+                    MainActivity.fileBrowser.onItemAction(position, v, 0);
                 }
             }
 
@@ -956,11 +956,11 @@ public class FileActions {
                             SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", 0);
                             RenameDialog.renameBookmarks(prefs, file, target, folder);
                             // The list is reloaded except on page 2.
-                            if (MainActivity.pager.getCurrentItem() != 2) {
+                            if (MainActivity.viewPager.getCurrentItem() != 2) {
                                 AppUtils.runInBackground(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity.reloadList();
+                                        activity.refreshPage();
                                     }
                                 }, activity);
                             }
@@ -1264,9 +1264,9 @@ public class FileActions {
                 AppUtils.runAsyncTask(new Runnable() {
                     @Override
                     public void run() {
-                        // getOwner runs off the UI thread. A null result shows the error dialog
-                        // instead of the owner.
-                        owner[0] = file.getOwner();
+                        // getSourceUri (the owner's name) runs off the UI thread. A null result
+                        // shows the error dialog instead of the owner.
+                        owner[0] = file.getSourceUri();
                         AppUtils.dismissQuietly(dialog);
                     }
                 }, new Runnable() {

@@ -185,7 +185,7 @@ public class FileActions2 {
                         }
                         editor.apply();
                         callback.saveFileLists(null, null, pref);
-                        activity.refreshList();
+                        activity.refreshPage();
                     }
                 }.resizeDialog();
             }
@@ -217,7 +217,7 @@ public class FileActions2 {
                     }
                     editor.apply();
                     callback.saveFileLists(selectedEntries, null, pref);
-                    activity.refreshList();
+                    activity.refreshPage();
                 }
 
                 @Override
@@ -226,7 +226,7 @@ public class FileActions2 {
                     // unchanged.
                     if (secondaryClicked) {
                         callback.saveFileLists(selectedEntries, null, pref);
-                        activity.refreshList();
+                        activity.refreshPage();
                     }
                 }
             };
@@ -237,7 +237,7 @@ public class FileActions2 {
                 @Override
                 public void onConfirmed() {
                     callback.saveFileLists(selectedEntries, null, pref);
-                    activity.refreshList();
+                    activity.refreshPage();
                 }
             }.resizeDialog();
         }
@@ -258,20 +258,20 @@ public class FileActions2 {
                 s = s.substring(commaPos + 1);
                 String[] split = s.split(":");
                 if (split.length > 1) {
-                    activity.openFile(f, Integer.parseInt(split[0]) - 1 + ":" + split[1], false, false, MainActivity.getViewerType(f.getName()), 1, false);
+                    activity.openFile(f, Integer.parseInt(split[0]) - 1 + ":" + split[1], false, false, MainActivity.fileTypeOf(f.getName()), 1, false);
                 } else {
-                    activity.openFile(f, String.valueOf(Integer.parseInt(split[0]) - 1), false, false, MainActivity.getViewerType(f.getName()), 1, false);
+                    activity.openFile(f, String.valueOf(Integer.parseInt(split[0]) - 1), false, false, MainActivity.fileTypeOf(f.getName()), 1, false);
                 }
             } else {
-                activity.openFile(f, t.getSummary(), true, false, MainActivity.getViewerType(f.getName()), 2, false);
+                activity.openFile(f, t.getSummary(), true, false, MainActivity.fileTypeOf(f.getName()), 2, false);
             }
         } else {
             // For non-bookmark rows, a summary of "T" selects viewer mode 2 and anything else
             // selects mode 1.
             if ("T".equals(t.getSummary())) {
-                activity.openFile(f, null, true, false, MainActivity.getViewerType(f.getName()), 2, true);
+                activity.openFile(f, null, true, false, MainActivity.fileTypeOf(f.getName()), 2, true);
             } else {
-                activity.openFile(f, null, true, false, MainActivity.getViewerType(f.getName()), 1, true);
+                activity.openFile(f, null, true, false, MainActivity.fileTypeOf(f.getName()), 1, true);
             }
         }
     }
@@ -317,13 +317,13 @@ public class FileActions2 {
         } else {
             // In list mode 1 the menu has no delete item, so "move to" is index 3 there and index
             // 4 otherwise. Indexes 0 to 2 mean the same in both modes.
-            d = new ListDialog(activity, activity.getString(R.string.selectact), MainActivity.listMode == 1 ? new String[]{activity.getString(R.string.rewindall), activity.getString(R.string.excludeall), activity.getString(R.string.trimlist), activity.getString(R.string.moveto)}
+            d = new ListDialog(activity, activity.getString(R.string.selectact), MainActivity.sortFlags == 1 ? new String[]{activity.getString(R.string.rewindall), activity.getString(R.string.excludeall), activity.getString(R.string.trimlist), activity.getString(R.string.moveto)}
                     : new String[]{activity.getString(R.string.rewindall), activity.getString(R.string.excludeall), activity.getString(R.string.trimlist), activity.getString(R.string.deletefile2), activity.getString(R.string.moveto)}, -1) {
                 @Override
                 public void onChosen() {
                     // Every index before "move to" goes to applyItem. Index 3 reaches applyItem
                     // only outside list mode 1, where it means delete.
-                    if ((MainActivity.listMode != 1 && selectedIndex < 4) || (MainActivity.listMode == 1 && selectedIndex < 3)) {
+                    if ((MainActivity.sortFlags != 1 && selectedIndex < 4) || (MainActivity.sortFlags == 1 && selectedIndex < 3)) {
                         callback.applyItem(f, mode, t, selectedIndex);
                     } else {
                         MainActivity.viewPager.setCurrentItem(0);
@@ -337,12 +337,12 @@ public class FileActions2 {
                                 @Override
                                 public void run() {
                                     FilesystemFragmentV21.pendingSelection = f1.name();
-                                    MainActivity.filesystemFragment.browseEntry(f1.getParentEntry(), true, false, true);
+                                    MainActivity.fileBrowser.applyFilter(f1.getParentEntry(), true, false, true);
                                 }
                             }, null);
                         } else {
                             FilesystemFragmentV21.pendingSelection = f.getName();
-                            MainActivity.filesystemFragment.browseDirectory(f.getParentFile());
+                            MainActivity.fileBrowser.deleteFile(f.getParentFile());
                         }
                     }
                 }

@@ -37,11 +37,11 @@ class FileOperationHandler extends NewNameDialog {
         // External paths go through DocumentFile.fromFile with the activity; other paths are
         // wrapped directly.
         DocumentFile targetFolder = BookmarkChecker.isExternalPath(targetPath) ? DocumentFile.fromFile(this.targetFile, this.activity) : new DocumentFile(targetPath);
-        MainActivity.currentPath = targetPath;
-        MainActivity.refreshTitleBar(this.activity);
+        MainActivity.lastDest = targetPath;
+        MainActivity.savePreferences(this.activity);
         // Clears the pending picker and reloads the list before the background check starts.
         MainActivity.pendingPicker = null;
-        MainActivity.fileFragment.reload();
+        MainActivity.fileBrowser.deleteFile(null);
         // The new child is both the only target and the folder given to the conflict check.
         DocumentFile folder = targetFolder.child(fileOrDir.getName());
         ArrayList sourceFiles = new ArrayList();

@@ -76,8 +76,8 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		// 1 is Window.FEATURE_NO_TITLE, and it must be requested before any content is set.
 		this.requestWindowFeature(1);
 		super.onCreate(savedInstanceState);
-		MainActivity.prepareActivity(this);
-		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+		MainActivity.initStorage(this);
+		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 
 		AppUtils.applyTheme(this, false);
 		setContentView(R.layout.setuplayout);

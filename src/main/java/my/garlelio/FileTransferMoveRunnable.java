@@ -14,7 +14,7 @@ class FileTransferMoveRunnable implements Runnable {
 	@Override
 	public void run() {
 		MainActivity mainActivity = dialog.fragment.activity;
-		mainActivity.openTarget(dialog.targetFile, null, false, false, MainActivity.resolveLabel(dialog.cloudFile
+		mainActivity.openFile(dialog.targetFile, null, false, false, MainActivity.fileTypeOf(dialog.cloudFile
 				.name()), 2, false);
 	}
 }

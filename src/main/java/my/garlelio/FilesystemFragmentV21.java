@@ -156,7 +156,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      * the grid, because a list offset would land wrongly in the tile layout.
      */
     private void restoreScrollState() {
-        String t = MainActivity.scrollStates.get(MainActivity.currentEntry);
+        String t = MainActivity.openedRecords.get(MainActivity.currentEntry);
         if (t != null) {
             String[] parts = t.split("\t");
             int top = 0;
@@ -304,7 +304,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         if (!selectedPositions.contains(position)) {
             checkView.setVisibility(View.VISIBLE);
             checkView.setImageBitmap(
-                    (MainActivity.themeFlags & 0x00FF00) == 0x100 ?
+                    (MainActivity.showLast & 0x00FF00) == 0x100 ?
                             IconCache.getCheckmarkIcon(activity) : IconBitmaps.getCheckmarkIconLoader(activity));
             selectedPositions.add(position);
         } else {
@@ -320,7 +320,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      * warning with its path.
      */
     private void openFile(File file) {
-        final File target = activity.resolveTarget(file);
+        final File target = activity.resolveReadable(file);
         if (target.isDirectory()) {
             if (homeButton != null) homeButton.requestFocus();
             AppUtils.runInBackground(new Runnable() {
@@ -330,7 +330,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 }
             }, activity);
         } else if (target.canRead()) {
-            activity.openDocument(target, null, false, false);
+            activity.openFile(target, null, false, false);
         } else {
             new MessageDialog(activity, activity.getString(R.string.warning),
                     activity.getString(R.string.cannotopen)
@@ -415,11 +415,11 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         return new Comparator<File>() {
             @Override
             public int compare(File fileA, File fileB) {
-                int mode = MainActivity.listMode & 0x0000FF;
+                int mode = MainActivity.sortFlags & 0x0000FF;
                 boolean isDirA = fileA.isDirectory();
                 boolean isDirB = fileB.isDirectory();
                 if (isDirA && !isDirB) {
-                    // The comparator reads MainActivity.listMode on every call. If the mode
+                    // The comparator reads MainActivity.sortFlags on every call. If the mode
                     // changes during a sort, the order becomes inconsistent, which is why callers
                     // wrap Collections.sort in try/catch.
                     if (mode != 6 && mode != 7 && mode <= 9) return 1;
@@ -456,7 +456,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         return new Comparator<CloudFile>() {
             @Override
             public int compare(CloudFile a, CloudFile b) {
-                int mode = MainActivity.listMode & 0x0000FF;
+                int mode = MainActivity.sortFlags & 0x0000FF;
                 if (a.isFolder() && !b.isFolder()) {
                     if (mode != 6 && mode != 7 && mode <= 9) return 1;
                     else return -1;
@@ -489,9 +489,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      * equality, and the adapters draw matching items at alpha 0x99.
      */
     static boolean isInPendingList(String filePath) {
-        if (MainActivity.clipboard != null && MainActivity.clipboard.mode == 3
-                && MainActivity.clipboard.files != null) {
-            List<CloudFile> list2 = MainActivity.clipboard.files;
+        if (MainActivity.clipData != null && MainActivity.clipData.mode == 3
+                && MainActivity.clipData.files != null) {
+            List<CloudFile> list2 = MainActivity.clipData.files;
             for (CloudFile f : list2) {
                 if (filePath.equals(f.getAbsolutePath())) return true;
             }
@@ -606,7 +606,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             if (par != null && file.getAbsolutePath().equals(par.getAbsolutePath())) return false;
         }
         if (MainActivity.selectionMode) return true;
-        MainActivity.clipboard = null;
+        MainActivity.clipData = null;
         resetActionBar();
         AppUtils.vibrateShort(activity);
         // External paths get their own short menu. Item 2 differs by type: a sync menu for
@@ -653,7 +653,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                             // first. FileActionCallback then resumes the action, so this branch
                             // must stop here.
                             if (handleRemoteFile(position, file, indicator, 6)) return;
-                            activity.openWithOptions(file, null, false, false,
+                            activity.openFile(file, null, false, false,
                                     2, 4, false);
                         } else {
                             final Intent intent = new Intent(activity, StructureActivity.class);
@@ -764,7 +764,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 holder.labelView.setTag(BookmarkStore.colorTrans6(resources, 0) + "/" +
                         BookmarkStore.colorTrans2(resources, 0));
                 holder.thumbView.setImageBitmap(IconBitmaps.getBigNewIconLoader(activity));
-                if ((MainActivity.themeFlags & 0x00ff00) == 0x000100) {
+                if ((MainActivity.showLast & 0x00ff00) == 0x000100) {
                     holder.thumbView.setColorFilter(redTintFilter);
                 } else {
                     holder.thumbView.clearColorFilter();
@@ -790,7 +790,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             } else {
                 if (MainActivity.selectionMode && selectedPositions.contains(position)) {
                     holder.checkView.setVisibility(View.VISIBLE);
-                    if ((MainActivity.themeFlags & 0x00ff00) == 0x000100)
+                    if ((MainActivity.showLast & 0x00ff00) == 0x000100)
                         holder.checkView.setImageBitmap(IconCache.getCheckmarkIcon(activity));
                     else
                         holder.checkView.setImageBitmap(IconBitmaps.getCheckmarkIconLoader(activity));
@@ -834,7 +834,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         // A top nibble of 1 in listMode turns on folder thumbnails. The folder
                         // badge is overlaid and the left padding grows so the label clears the
                         // badge.
-                        if ((MainActivity.listMode & 0xF0000000) == 0x10000000) {
+                        if ((MainActivity.sortFlags & 0xF0000000) == 0x10000000) {
                             loadThumbnail(holder.thumbView, f, readState,
                                     position, 512, null);
                             holder.overlayView.setVisibility(View.VISIBLE);
@@ -856,7 +856,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         holder.overlayView.setVisibility(View.GONE);
                         holder.labelView.setPadding(smallPadding, smallPadding,
                                 smallPadding, smallPadding);
-                        int dispType = MainActivity.fileKind(f.getName());
+                        int dispType = MainActivity.fileTypeOf(f.getName());
                         BookmarkStore.setImageByType(
                                 holder.thumbView, dispType, readState, alpha, activity);
                         // Only these display types have thumbnails. Others keep the type icon,
@@ -885,7 +885,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.actionMenu.collapse();
+                        activity.fabMenu.collapse();
                         if (!MainActivity.selectionMode)
                             openFile(f);
                         else toggleSelectImage(holder.checkView, position);
@@ -980,7 +980,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 holder.sizeView.setText("");
                 holder.iconView.setTag(position);
                 holder.iconView.setVisibility(View.VISIBLE);
-                if ((MainActivity.themeFlags & 0x00ff00) == 0x000100) {
+                if ((MainActivity.showLast & 0x00ff00) == 0x000100) {
                     holder.labelView.setTextColor(-10075904);
                     holder.iconView.setImageBitmap(IconCache.getNewFileIcon(activity));
                 } else {
@@ -1046,7 +1046,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 } else {
                     // Sub-modes 2 and 3 sort by date, so those rows show the date; other sub-modes
                     // show the size.
-                    int modeB = MainActivity.listMode & 0x00FF;
+                    int modeB = MainActivity.sortFlags & 0x00FF;
                     modeB %= 8;
                     if (modeB == 2 || modeB == 3) {
                         holder.sizeView.setText(
@@ -1132,7 +1132,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 BookmarkStore.setBackgroundByType(holder.itemView, readState);
                 BookmarkStore.applyTextColor(holder.labelView, readState);
                 BookmarkStore.applyTextColor(holder.sizeView, readState);
-                int modeB = MainActivity.listMode & 0x00FF;
+                int modeB = MainActivity.sortFlags & 0x00FF;
                 modeB %= 8;
                 if (modeB == 2 || modeB == 3) {
                     holder.sizeView.setText(
@@ -1252,7 +1252,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 holder.iconView.setTag(position);
                 holder.folderIconView.setVisibility(View.GONE);
                 holder.iconView.setImageBitmap(IconBitmaps.getBigNewIconLoader(activity));
-                if ((MainActivity.themeFlags & 0x00ff00) == 0x000100) {
+                if ((MainActivity.showLast & 0x00ff00) == 0x000100) {
                     holder.labelView.setTextColor(-10075904);
                     holder.iconView.setColorFilter(redTintFilter);
                 } else {
@@ -1275,7 +1275,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             } else {
                 if (MainActivity.selectionMode && selectedPositions.contains(position)) {
                     holder.checkView.setVisibility(View.VISIBLE);
-                    if ((MainActivity.themeFlags & 0x00ff00) == 0x000100)
+                    if ((MainActivity.showLast & 0x00ff00) == 0x000100)
                         holder.checkView.setImageBitmap(IconCache.getCheckmarkIcon(activity));
                     else
                         holder.checkView.setImageBitmap(IconBitmaps.getCheckmarkIconLoader(activity));
@@ -1315,7 +1315,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                     ImageView folderIconView = null;
                     // Folder thumbnails reuse sizeView for loader output, so it is made visible
                     // and cleared first.
-                    if ((MainActivity.listMode & 0xF0000000) == 0x10000000) {
+                    if ((MainActivity.sortFlags & 0xF0000000) == 0x10000000) {
                         holder.sizeView.setVisibility(View.VISIBLE);
                         holder.folderIconView.setVisibility(View.VISIBLE);
                         holder.sizeView.setText("");
@@ -1340,7 +1340,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                     int color = (alpha << 24) | 0xffffff;
                     BookmarkStore.applyTextColorTint(holder.labelView, readState, color);
                     BookmarkStore.applyTextColorMasked(holder.sizeView, readState, color);
-                    int dispType = MainActivity.fileKind(f.getName());
+                    int dispType = MainActivity.fileTypeOf(f.getName());
                     BookmarkStore.setImageByType(holder.iconView, dispType, readState, alpha, activity);
                     if (dispType == 1 ||
                             dispType == 4 ||
@@ -1455,12 +1455,12 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
     @Override
     public void setMultiSelect(boolean multiSelect) {
         if (MainActivity.currentEntry == null || MainActivity.currentEntry.type() == StorageConstants.TYPE_FILE) {
-            MainActivity.scrollStates.clear();
+            MainActivity.openedRecords.clear();
             if (multiSelect) {
                 AppUtils.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(final DialogInterface di) {
-                        final int mode = MainActivity.listMode & 0x0F000000;
+                        final int mode = MainActivity.sortFlags & 0x0F000000;
                         AppUtils.runAsyncTask(new Runnable() {
                             @Override
                             public void run() {
@@ -1487,7 +1487,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 });
             } else {
                 if (!isAdded()) return;
-                final int mode = MainActivity.listMode & 0x0F000000;
+                final int mode = MainActivity.sortFlags & 0x0F000000;
                 final boolean mode2 = previewMode &&
                         mode > 0 && mode < 0x09000000;
                 switchLayout(mode2);
@@ -1657,7 +1657,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             recyclerView.setLayoutManager(gridLayout);
             restoreScrollState();
             recyclerView.setAdapter(new TileAdapter());
-        } else setAdapterForMode(MainActivity.listMode & 0x0F000000, -1);
+        } else setAdapterForMode(MainActivity.sortFlags & 0x0F000000, -1);
     }
 
     /**
@@ -1834,7 +1834,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         noContentView = view.findViewById(R.id.nocontent);
         recyclerView = view.findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
-        if ((MainActivity.displayFlags & 0x100) != 0)
+        if ((MainActivity.fileOpt2 & 0x100) != 0)
             recyclerView.setVerticalScrollBarEnabled(true);
         else
             recyclerView.setVerticalScrollBarEnabled(false);
@@ -1884,12 +1884,12 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      */
     @Override
     public void resetActionBar() {
-        if (MainActivity.clipboard != null) {
+        if (MainActivity.clipData != null) {
             refreshView.setVisibility(View.GONE);
             sortButton.setVisibility(View.GONE);
             pasteAllView.setVisibility(View.VISIBLE);
             createFolderView.setVisibility(View.VISIBLE);
-            activity.actionMenu.setVisibility(View.GONE);
+            activity.fabMenu.setVisibility(View.GONE);
         } else {
             refreshView.setVisibility(View.VISIBLE);
             sortButton.setVisibility(View.VISIBLE);
@@ -1897,9 +1897,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             createFolderView.setVisibility(View.GONE);
             // The action menu comes back only when displayFlags bit 0x08 is clear and menuMode is
             // 1.
-            if ((MainActivity.displayFlags & 0x08) == 0
-                    && MainActivity.menuMode == 1)
-                activity.actionMenu.setVisibility(View.VISIBLE);
+            if ((MainActivity.fileOpt2 & 0x08) == 0
+                    && MainActivity.expand == 1)
+                activity.fabMenu.setVisibility(View.VISIBLE);
         }
         homeButton.setVisibility(View.VISIBLE);
         goParentView.setVisibility(View.VISIBLE);
@@ -1966,7 +1966,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 if (changed && MainActivity.currentEntry != null) {
                     String title = getTitle();
                     if (title != null) {
-                        MainActivity.scrollStates.put(MainActivity.currentEntry, title);
+                        MainActivity.openedRecords.put(MainActivity.currentEntry, title);
                     }
                     if (historically) history.add(MainActivity.currentEntry);
                 }
@@ -1982,7 +1982,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             File[] files = dir.listFiles(fileFilter);
             // pictureMode makes every adapter use read state 0, so read colouring is not shown in
             // picture folders.
-            pictureMode = MainActivity.isPictureFolder(dir);
+            pictureMode = MainActivity.isFileListed(dir);
             readOnly = false;
             final ArrayList<File> list = new ArrayList<>();
             if (files != null) {
@@ -2030,11 +2030,11 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             }
             // Read states are loaded once per activity, before any adapter asks BookmarkStore for
             // them.
-            if (!activity.readStatesLoaded) {
-                activity.readStatesLoaded = true;
+            if (!activity.searching) {
+                activity.searching = true;
                 BookmarkStore.reloadFromTokens(activity);
             }
-            final int mode = MainActivity.listMode & 0x0F000000;
+            final int mode = MainActivity.sortFlags & 0x0F000000;
             // Decides previewMode and largeThumbs from the unfiltered file list. The layout branch
             // below depends on this having run first.
             updateModeFlags(mode, list);
@@ -2106,14 +2106,14 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                     if (items.size() > 0) {
                         noContentView.setVisibility(View.GONE);
                         onBack();
-                        if (pictureMode && (MainActivity.shownHints & 0x1000) == 0) {
+                        if (pictureMode && (MainActivity.guide & 0x1000) == 0) {
                             new MessageDialog(activity, activity.getString(R.string.picturemode),
                                     activity.getString(R.string.picturemode_desc), false,
                                     false) {
                                 @Override
                                 public void onConfirmed() {
-                                    MainActivity.shownHints |= 0x1000;
-                                    MainActivity.savePrefs(activity);
+                                    MainActivity.guide |= 0x1000;
+                                    MainActivity.savePreferences(activity);
                                 }
                             }.resizeDialog();
                         }
@@ -2146,7 +2146,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
     @Override
     public void onDone() {
         homeButton.setText(
-                MainActivity.shortcutPath == null ? R.string.gohome : R.string.shortcut);
+                MainActivity.favorites == null ? R.string.gohome : R.string.shortcut);
     }
 
     /**
@@ -2169,7 +2169,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 }
                 // Remote listings cannot preview, so a user who had a preview mode set is told why
                 // rows are shown.
-                if (previewMode && (MainActivity.listMode & 0xFF000000) != 0) {
+                if (previewMode && (MainActivity.sortFlags & 0xFF000000) != 0) {
                     Toast.makeText(activity,
                             R.string.nopreviewinremote2,
                             Toast.LENGTH_SHORT).show();
@@ -2186,7 +2186,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 if (MainActivity.currentEntry != null) {
                     String title = getTitle();
                     if (title != null) {
-                        MainActivity.scrollStates.put(MainActivity.currentEntry, title);
+                        MainActivity.openedRecords.put(MainActivity.currentEntry, title);
                     }
                     if (historically) history.add(MainActivity.currentEntry);
                 }
@@ -2225,8 +2225,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             // Remote listings always use plain rows, so setAdapterForMode(0, …) is used below.
             previewMode = false;
             largeThumbs = false;
-            if (!activity.readStatesLoaded) {
-                activity.readStatesLoaded = true;
+            if (!activity.searching) {
+                activity.searching = true;
                 BookmarkStore.reloadFromTokens(activity);
             }
             activity.runOnUiThread(new Runnable() {
@@ -2319,7 +2319,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                                     + '#'));
                                     // The offline dialog is offered only while the first pager
                                     // page is showing.
-                                    if (MainActivity.pager.getCurrentItem() == 0) {
+                                    if (MainActivity.viewPager.getCurrentItem() == 0) {
                                         BookmarkChecker.showOfflineDialog(activity, new Runnable() {
                                             @Override
                                             public void run() {
@@ -2350,7 +2350,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             // changed.
             if (refresh) {
                 File dir = newEntry.resolveFile(activity);
-                if ((MainActivity.filterFlags & 2) != 0) {
+                if ((MainActivity.fileFilter & 2) != 0) {
                     final List<CloudFile> cached = StorageUtils.loadEntryList(dir, activity);
                     boolean changed2 = false;
                     for (Iterator<CloudFile> i = cached.iterator(); i.hasNext(); ) {
@@ -2417,29 +2417,29 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             @Override
             public boolean accept(File f) {
                 if (f.isDirectory()) {
-                    return (MainActivity.filterFlags & 0x200000) != 0 ||
+                    return (MainActivity.fileFilter & 0x200000) != 0 ||
                             !f.getName().startsWith(".");
                 } else {
                     String ext = AppUtils.getExtension(f.getName());
-                    if ((MainActivity.filterFlags & 1) != 0
+                    if ((MainActivity.fileFilter & 1) != 0
                             && AppUtils.isTextExtension(ext)) {
                         return true;
-                    } else if ((MainActivity.filterFlags & 2) != 0
+                    } else if ((MainActivity.fileFilter & 2) != 0
                             && AppUtils.isImageExtension(ext)) {
                         return true;
-                    } else if ((MainActivity.filterFlags & 4) != 0
+                    } else if ((MainActivity.fileFilter & 4) != 0
                             && AppUtils.isArchiveExtension(ext)) {
                         return true;
-                    } else if ((MainActivity.filterFlags & 8) != 0
+                    } else if ((MainActivity.fileFilter & 8) != 0
                             && "pdf".equals(ext)) {
                         return true;
-                    } else if ((MainActivity.filterFlags & 0x20) != 0
+                    } else if ((MainActivity.fileFilter & 0x20) != 0
                             && "epub".equals(ext)) {
                         return true;
-                    } else if ((MainActivity.filterFlags & 0x10) != 0
+                    } else if ((MainActivity.fileFilter & 0x10) != 0
                             && AppUtils.isAudioExtension(ext)) {
                         return true;
-                    } else if ((MainActivity.filterFlags & 0x100000) != 0) {
+                    } else if ((MainActivity.fileFilter & 0x100000) != 0) {
                         if (!AppUtils.isSupportedFileType(ext)
                                 && !AppUtils.isAudioExtension(ext))
                             return true;
@@ -2461,25 +2461,25 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 if (!view) return true;
                 if (!isFile) return false;
                 String ext = AppUtils.getExtension(name);
-                if ((MainActivity.filterFlags & 1) != 0
+                if ((MainActivity.fileFilter & 1) != 0
                         && AppUtils.isTextExtension(ext))
                     return true;
-                else if ((MainActivity.filterFlags & 2) != 0
+                else if ((MainActivity.fileFilter & 2) != 0
                         && AppUtils.isImageExtension(ext))
                     return true;
-                else if ((MainActivity.filterFlags & 4) != 0
+                else if ((MainActivity.fileFilter & 4) != 0
                         && AppUtils.isArchiveExtension(ext))
                     return true;
-                else if ((MainActivity.filterFlags & 8) != 0
+                else if ((MainActivity.fileFilter & 8) != 0
                         && "pdf".equals(ext))
                     return true;
-                else if ((MainActivity.filterFlags & 0x20) != 0
+                else if ((MainActivity.fileFilter & 0x20) != 0
                         && "epub".equals(ext))
                     return true;
-                else if ((MainActivity.filterFlags & 0x10) != 0
+                else if ((MainActivity.fileFilter & 0x10) != 0
                         && AppUtils.isAudioExtension(ext))
                     return true;
-                else if ((MainActivity.filterFlags & 0x100000) != 0) {
+                else if ((MainActivity.fileFilter & 0x100000) != 0) {
                     if (!AppUtils.isSupportedFileType(ext) && !AppUtils.isAudioExtension(ext))
                         return true;
                     else return false;
@@ -2496,9 +2496,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      * is 2, so mode 0x02000000 drops to 1 span.
      */
     int computeSpanCount() {
-        int mode = MainActivity.listMode & 0x0F000000;
-        final float scale = MainActivity.zoomLevel >= 7 ?
-                Math.max((float) MainActivity.zoomLevel / 7f, 1) : 1;
+        int mode = MainActivity.sortFlags & 0x0F000000;
+        final float scale = MainActivity.adCount >= 7 ?
+                Math.max((float) MainActivity.adCount / 7f, 1) : 1;
         int spanCount;
         if (pictureMode || mode == 0x02000000) {
             final float screenSize;
@@ -2577,7 +2577,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             }
             deleteAllView.setVisibility(View.GONE);
         }
-        activity.actionMenu.setVisibility(View.GONE);
+        activity.fabMenu.setVisibility(View.GONE);
         selectedPositions.clear();
         selectedPositions.add(position);
         RecyclerView.ViewHolder holder =
@@ -2594,7 +2594,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 }
                 if (iconView != null) {
                     iconView.setVisibility(View.VISIBLE);
-                    if ((MainActivity.themeFlags & 0x00ff00) == 0x000100)
+                    if ((MainActivity.showLast & 0x00ff00) == 0x000100)
                         iconView.setImageBitmap(IconCache.getCheckmarkIcon(activity));
                     else
                         iconView.setImageBitmap(IconBitmaps.getCheckmarkIconLoader(activity));
@@ -2611,9 +2611,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      * clipboard or selection is cleared first.
      */
     static void addNewFile(final MainActivity activity, final GalleryActions listener) {
-        if (MainActivity.selectionMode || MainActivity.clipboard != null) {
-            MainActivity.clipboard = null;
-            activity.refreshToolbar();
+        if (MainActivity.selectionMode || MainActivity.clipData != null) {
+            MainActivity.clipData = null;
+            activity.cancelPageWork();
         }
         if (MainActivity.currentEntry.type() != StorageConstants.TYPE_FILE) {
             throw new RuntimeException();
@@ -2636,23 +2636,23 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
 
                                 @Override
                                 public void onUriUnresolved(final String path) {
-                                    (MainActivity.activeDialog =
+                                    (MainActivity.currentPageView =
                                             new GuideDialog(activity, R.string.info) {
                                                 @Override
                                                 public void onCancelled() {
-                                                    MainActivity.activeDialog = null;
+                                                    MainActivity.currentPageView = null;
                                                     if (secondaryClicked)
                                                         BookmarkChecker.openHelpPage(activity);
                                                 }
 
                                                 @Override
                                                 public void onConfirmed() {
-                                                    MainActivity.activeDialog = null;
+                                                    MainActivity.currentPageView = null;
                                                     // The pending request is stored before the tree
                                                     // picker opens, so the result handler knows which
                                                     // folder and action to resume. 42 is the request
                                                     // code the picker result comes back with.
-                                                    MainActivity.pendingRequest = new MainActivity.PendingRequest(current, 0, 4);
+                                                    MainActivity.pendingAction = new MainActivity.PendingRequest(current, 0, 4);
                                                     BookmarkChecker.requestTreePicker(activity,
                                                             BookmarkChecker.buildTreeUriFromPath(path),
                                                             42);
@@ -2689,7 +2689,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 }
                 // showToast true opens the new file with editor options. Otherwise
                 // deleteFile(null) relists the current folder so the new file appears.
-                if (showToast) activity.openWithOptions(created, null, false, false, 2, 4, false);
+                if (showToast) activity.openFile(created, null, false, false, 2, 4, false);
                 else listener.deleteFile(null);
             }
         }.resizeDialog();

@@ -22,7 +22,7 @@ class FontApplyTask implements Runnable {
         Bitmap srcBitmap = IconBitmaps.loadMutableBitmap(listener.owner,
                 FontSetupActivity.getPenPreviewResId(listener.fontIndex));
         // Tinted only when the second byte of themeFlags is 1.
-        if((MainActivity.themeFlags & 0xFF00) == 256) {
+        if((MainActivity.showLast & 0xFF00) == 256) {
             srcBitmap = IconBitmaps.tintBitmap(0xFF3F3F3F, srcBitmap);
         }
         listener.owner.penPreview.setImageBitmap(srcBitmap);

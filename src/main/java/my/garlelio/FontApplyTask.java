@@ -21,7 +21,7 @@ class FontApplyTask implements Runnable {
         Bitmap bitmap;
         TextViewActivity.activeInstance.textView.usePenFont();
         bitmap = IconBitmaps.loadMutableBitmap(listener.owner, FontSetupActivity.getPenPreviewResId(listener.code));
-        if((MainActivity.themeFlags & 0xff00) == 0x100) {
+        if((MainActivity.showLast & 0xff00) == 0x100) {
             bitmap = IconBitmaps.tintBitmap(0xff3f3f3f, bitmap);
         }
         listener.owner.penPreview.setImageBitmap(bitmap);

@@ -163,7 +163,7 @@ public class FontSetupActivity extends Activity {
     private void showPenFontChooser(int index, Bitmap[] icons, int[] fontKeys) {
         // In the 0x100 theme the icons are tinted 0xff3f3f3f in place. The loaders hand out
         // mutable bitmaps for this.
-        if((MainActivity.themeFlags & 0xff00) == 0x100) {
+        if((MainActivity.showLast & 0xff00) == 0x100) {
             for(int i = 0; i < icons.length; i++) {
                 icons[i] = IconBitmaps.tintBitmap(0xff3f3f3f, icons[i]);
             }
@@ -314,9 +314,9 @@ public class FontSetupActivity extends Activity {
                         // Stores the key in bits 8-15 without touching the flipper page. Example:
                         // page 1 with key 22 gives 0x1601.
                         MainActivity.fontState = MainActivity.fontState & -65281 | fontKey << 8;
-                        MainActivity.saveSettings(FontSetupActivity.this);
+                        MainActivity.savePreferences(FontSetupActivity.this);
                         Bitmap bitmap = IconBitmaps.loadMutableBitmap(FontSetupActivity.this, FontSetupActivity.getPenPreviewResId(penGroup));
-                        if((MainActivity.themeFlags & 0xff00) == 0x100) {
+                        if((MainActivity.showLast & 0xff00) == 0x100) {
                             bitmap = IconBitmaps.tintBitmap(0xff3f3f3f, bitmap);
                         }
                         penPreview.setImageBitmap(bitmap);
@@ -337,7 +337,7 @@ public class FontSetupActivity extends Activity {
             }
             TextPageView.penTypeface = Typeface.createFromFile(fontFile);
             MainActivity.fontState = MainActivity.fontState & -65281 | fontKey << 8;
-            MainActivity.saveSettings(this);
+            MainActivity.savePreferences(this);
         }
         AppUtils.showWaitingDialog(this, new FontApplyListener(this, penGroup));
     }
@@ -570,7 +570,7 @@ public class FontSetupActivity extends Activity {
                 fontPath = getCurrentFontName();
             }
             penResId = getPenPreviewResId(0);
-            if((MainActivity.themeFlags & 0xff00) != 256) {
+            if((MainActivity.showLast & 0xff00) != 256) {
                 penPreview.setImageBitmap(IconBitmaps.loadMutableBitmap(this, penResId));
             } else {
                 // -12632257 is 0xff3f3f3f, the same tint used for the theme check with 0x100
@@ -615,7 +615,7 @@ public class FontSetupActivity extends Activity {
                 }
                 penLocale = getPenPreviewResId(2);
             }
-            if((MainActivity.themeFlags & 0xff00) != 256) {
+            if((MainActivity.showLast & 0xff00) != 256) {
                 penPreview.setImageBitmap(IconBitmaps.loadMutableBitmap(this, penLocale));
             } else {
                 penPreview.setImageBitmap(IconBitmaps.tintBitmap(-12632257, IconBitmaps.loadMutableBitmap(this, penLocale)));
@@ -909,10 +909,10 @@ public class FontSetupActivity extends Activity {
         AppUtils.applyTheme(this, true);
         setContentView(R.layout.fontactivity);
         decorView = getWindow().getDecorView();
-        if(MainActivity.fullScreenMode > 0) {
+        if(MainActivity.fullscreenMode > 0) {
             // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
             getWindow().setFlags(1024, 1024);
-            if(MainActivity.fullScreenMode == 2) {
+            if(MainActivity.fullscreenMode == 2) {
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int flags) {
@@ -945,7 +945,7 @@ public class FontSetupActivity extends Activity {
         paddingLabel = (TextView) findViewById(R.id.wpadding);
         hPaddingLabel = (TextView) findViewById(R.id.hpadding);
         // English labels are squeezed to 80% width on screens with screenLevel below 10.
-        if((AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage())) && (MainActivity.screenLevel < 10)) {
+        if((AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage())) && (MainActivity.adCount < 10)) {
             fontSizeLabel.setTextScaleX(0.8f);
             lineSpaceLabel.setTextScaleX(0.8f);
             letterWidthLabel.setTextScaleX(0.8f);
@@ -1007,7 +1007,7 @@ public class FontSetupActivity extends Activity {
     public void onPause() {
         super.onPause();
         // Persists fontState and the text view settings changed on this screen.
-        MainActivity.saveSettings(this);
+        MainActivity.savePreferences(this);
     }
 
     @Override
@@ -1015,7 +1015,7 @@ public class FontSetupActivity extends Activity {
         super.onResume();
         ShareUtils.applyRequestedOrientation(this, TextViewActivity.activeInstance);
         AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
-        if(MainActivity.fullScreenMode == 2) {
+        if(MainActivity.fullscreenMode == 2) {
             // Reapplied because immersive mode is lost while the activity is paused.
             decorView.setSystemUiVisibility(4098);
         }

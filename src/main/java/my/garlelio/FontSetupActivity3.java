@@ -114,7 +114,7 @@ public class FontSetupActivity3 extends Activity
 			else fontFileName = FontSetupActivity.getCurrentFontName();
 			res = FontSetupActivity.getPenPreviewResId(0);
 			// When the second byte of themeFlags equals 1, the tinted preview is used.
-			if ((MainActivity.themeFlags & 0xFF00) != 256) {
+			if ((MainActivity.showLast & 0xFF00) != 256) {
 				penPreview.setImageBitmap(IconBitmaps.loadMutableBitmap(this, res));
 			} else {
 				// apply tint to mutable bitmap
@@ -157,7 +157,7 @@ public class FontSetupActivity3 extends Activity
 				}
 			}
 
-			if ((MainActivity.themeFlags & 0xFF00) != 256) {
+			if ((MainActivity.showLast & 0xFF00) != 256) {
 				penPreview.setImageBitmap(IconBitmaps.loadMutableBitmap(this, res));
 			} else {
 				penPreview.setImageBitmap(IconBitmaps.tintBitmap(0xFF3F3F3F, IconBitmaps.loadMutableBitmap(this, res)));
@@ -430,7 +430,7 @@ public class FontSetupActivity3 extends Activity
 	private void showPenFontDialog(final int previouslySelected, final Bitmap[] bitmaps, final int[] penCodes) {
 		// When the second byte of themeFlags is 1, the bitmaps are tinted in place, replacing the
 		// caller's array entries.
-		if ((MainActivity.themeFlags & 0xFF00) == 256) {
+		if ((MainActivity.showLast & 0xFF00) == 256) {
 			for (int i = 0; i < bitmaps.length; ++i) {
 				bitmaps[i] = IconBitmaps.tintBitmap(0xFF3F3F3F, bitmaps[i]);
 			}
@@ -562,7 +562,7 @@ public class FontSetupActivity3 extends Activity
 		if(TextRecycleViewActivity.instance.canAutoPad())
 			autoPadBtn.setVisibility(View.VISIBLE);
 		// English labels are narrowed to 80% width on layouts smaller than size 10.
-		if(AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage()) && MainActivity.layoutSize < 10) {
+		if(AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage()) && MainActivity.adCount < 10) {
 			float f = 0.8f;
 			fontSizeLabel.setTextScaleX(f);
 			lineSpaceLabel.setTextScaleX(f);
@@ -632,7 +632,7 @@ public class FontSetupActivity3 extends Activity
 	public void onPause() {
 		super.onPause();
 		// Settings changed here are saved each time the screen goes to the background.
-		MainActivity.savePrefs(this);
+		MainActivity.savePreferences(this);
 	}
 
 	public void startAd() {
@@ -899,11 +899,11 @@ public class FontSetupActivity3 extends Activity
 						// 0x1701. The flags change and are saved only after the typeface file has
 						// loaded.
 						MainActivity.fontFlags = MainActivity.fontFlags & 0xFFFF00FF | (penCode << 8);
-						MainActivity.savePrefs(FontSetupActivity3.this);
+						MainActivity.savePreferences(FontSetupActivity3.this);
 						// updating pen preview
 						Bitmap srcBitmap = IconBitmaps.loadMutableBitmap(FontSetupActivity3.this,
 								FontSetupActivity.getPenPreviewResId(fontIndex));
-						if((MainActivity.themeFlags & 0xFF00) == 256) {
+						if((MainActivity.showLast & 0xFF00) == 256) {
 							srcBitmap = IconBitmaps.tintBitmap(0xFF3F3F3F, srcBitmap);
 						}
 						penPreview.setImageBitmap(srcBitmap);
@@ -923,7 +923,7 @@ public class FontSetupActivity3 extends Activity
 			} else {
 				TextPageView.penTypeface = Typeface.createFromFile(fontFile);
 				MainActivity.fontFlags = MainActivity.fontFlags & 0xFFFF00FF | (penCode << 8);
-				MainActivity.savePrefs(this);
+				MainActivity.savePreferences(this);
 			}
 		}
 		AppUtils.showWaitingDialog(this, new FontApplyListener(this, fontIndex));

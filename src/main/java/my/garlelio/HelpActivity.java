@@ -67,10 +67,10 @@ public class HelpActivity extends Activity {
             Activity owner = srcResId == R.drawable.help_image ? ImageViewActivity.instance : (srcResId == R.drawable.help_imagescroll ? ImageRecycleViewActivity.instance : (srcResId == R.drawable.help_imagescroll_horizontal ? ImageRecycleViewHorizontal.instance : (srcResId == R.drawable.help_text ? TextViewActivity.activeInstance : (srcResId == R.drawable.help_textscroll ? TextRecycleViewActivity.instance : MainActivity.instance))));
             ShareUtils.applyRequestedOrientation(this, owner);
             decorView = getWindow().getDecorView();
-            if (MainActivity.fullScreenMode > 0) {
+            if (MainActivity.fullscreenMode > 0) {
                 // 1024 is FLAG_FULLSCREEN and hides the status bar.
                 getWindow().setFlags(1024, 1024);
-                if (systemUiAllowed && MainActivity.fullScreenMode == 2) {
+                if (systemUiAllowed && MainActivity.fullscreenMode == 2) {
                     decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
                             @Override
@@ -110,7 +110,7 @@ public class HelpActivity extends Activity {
     public void onResume() {
         super.onResume();
         AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
-        if (systemUiAllowed && MainActivity.fullScreenMode == 2) {
+        if (systemUiAllowed && MainActivity.fullscreenMode == 2) {
             // Reapplied on every resume, since leaving the activity can bring back the navigation
             // bar.
             decorView.setSystemUiVisibility(4098);

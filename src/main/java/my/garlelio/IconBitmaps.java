@@ -121,14 +121,14 @@ public class IconBitmaps {
      * decoded anew on every call and never cached here.
      */
     static Bitmap getThemedPdfIcon(Resources context) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon10(context) :
                 BitmapFactory.decodeResource(context, 2131231174));
     }
 
     static Bitmap getThemedEpubIcon(Resources context) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon11(context) :
                 BitmapFactory.decodeResource(context, 2131230994));
@@ -156,7 +156,7 @@ public class IconBitmaps {
     }
 
     static Bitmap getThemedFastSkipIcon(Resources context) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon12(context) :
                 BitmapFactory.decodeResource(context, 2131231065));
@@ -211,14 +211,14 @@ public class IconBitmaps {
     }
 
     static Bitmap getThemedUnknownIcon(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon1(resources) :
                 BitmapFactory.decodeResource(resources, 2131231177));
     }
 
     static Bitmap getThemedUnknownIconAlt(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon2(resources) :
                 BitmapFactory.decodeResource(resources, 2131231179));
@@ -263,7 +263,7 @@ public class IconBitmaps {
     }
 
     static Bitmap getThemedFastSkipMirrored(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon3(resources) :
                 BitmapFactory.decodeResource(resources, 2131231188));
@@ -277,7 +277,7 @@ public class IconBitmaps {
     }
 
     static Bitmap getThemedFolderIcon(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon4(resources) :
                 BitmapFactory.decodeResource(resources, 2131231213));
@@ -456,7 +456,7 @@ public class IconBitmaps {
     }
 
     static Bitmap getThemedZipIcon(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon5(resources) :
                 BitmapFactory.decodeResource(resources, 2131230812));
@@ -600,7 +600,7 @@ public class IconBitmaps {
     }
 
     static Bitmap getThemedTextIcon(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon6(resources) :
                 BitmapFactory.decodeResource(resources, 2131230872));
@@ -615,7 +615,7 @@ public class IconBitmaps {
     }
 
     static Bitmap getThemedEpubIconAlt(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon7(resources) :
                 BitmapFactory.decodeResource(resources, 2131230944));
@@ -629,14 +629,14 @@ public class IconBitmaps {
     }
 
     static Bitmap getThemedPdfIconAlt(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon8(resources) :
                 BitmapFactory.decodeResource(resources, 2131230905));
     }
 
     static Bitmap getThemedFoldersIcon(Resources resources) {
-        int themeType = MainActivity.themeFlags & 0x0000FF00;
+        int themeType = MainActivity.showLast & 0x0000FF00;
         return ((themeType == 256) ?
                 IconCache.getFixedIcon9(resources) :
                 BitmapFactory.decodeResource(resources, 2131230942));

@@ -43,10 +43,10 @@ public class ImageOptActivity extends PreferenceActivity implements
 		// Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		MainActivity.initActivity(this);
+		MainActivity.initStorage(this);
 
 		// Stored options are loaded first because the switches below are set from them.
-		MainActivity.loadPreferences(getSharedPreferences("guelga-pref",
+		MainActivity.loadSettings(getSharedPreferences("guelga-pref",
 				Context.MODE_PRIVATE));
 
 		AppUtils.applyTheme(this, false);

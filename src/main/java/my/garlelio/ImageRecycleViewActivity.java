@@ -247,7 +247,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * does the header follow the entry name of the current row.
 	 */
 	private boolean isSinglePage() {
-		return (content.getSourceType() == 1) || (((MainActivity.listFlags&0x10)!=0) && content.getSourceType()==0);
+		return (content.getSourceType() == 1) || (((MainActivity.sortFlags&0x10)!=0) && content.getSourceType()==0);
 	}
 	/**
 	 * Splits modes 3 and 4 show every content page as two rows, so the row number halves to give
@@ -278,7 +278,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	private void setViewMode(int mode, SharedPreferences.Editor editor) {
 		viewMode = mode;
 		MainActivity.viewModePref = mode & 0xff | MainActivity.viewModePref & ~0xff;
-		MainActivity.writePrefs(editor);
+		MainActivity.writePreferences(editor);
 		editor.apply();
 		refreshAdapter();
 	}
@@ -683,7 +683,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		} else {
 			viewMode = newMode;
 			MainActivity.viewModePref = MainActivity.viewModePref & ~0xff | newMode & 0xff;
-			MainActivity.savePrefs(this);
+			MainActivity.savePreferences(this);
 		}
 	}
 	/**
@@ -714,7 +714,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 	}
 	private void showOptionsMenu(boolean bottom) {
-		int mode = MainActivity.menuMode;
+		int mode = MainActivity.expand;
 		Intent intent;
 		if((mode&0xff00)!=0x100 && (mode&0xff00)!=0x300) {
 			intent = new Intent(this,V14MenuActivity.class);
@@ -799,8 +799,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	}
 	private void initViews() {
 		SharedPreferences pref = getSharedPreferences("guelga-pref",0);
-		MainActivity.init(this);
-		MainActivity.loadPrefs(pref);
+		MainActivity.initStorage(this);
+		MainActivity.loadSettings(pref);
 		ImageViewView.transientBitmapMax = pref.getInt("transient-bitmap-max",0);
 		ImageViewView.transientBitmapSoft = pref.getInt("transient-bitmap-soft",0);
 		Intent intent = getIntent();
@@ -827,7 +827,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		nextFlag = intent.getBooleanExtra("next",false);
 		MainActivity.tipShown = false;
 		slideshow = (ImageViewView.autoNextMode = intent.getIntExtra("autonext",0))==4;
-		if(!fromMain && !fromLauncher) MainActivity.applyPrefs(pref,false,this);
+		if(!fromMain && !fromLauncher) MainActivity.migrateRecentList(pref,false,this);
 		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
 		decorView = getWindow().getDecorView();
 		if(MainActivity.fullscreenMode>0) {
@@ -1020,7 +1020,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			@Override
 			public void onFinished() {
 				MainActivity.promptFlags = isShowAgainChecked()? MainActivity.promptFlags|0x10 : MainActivity.promptFlags&~0x10;
-				MainActivity.savePrefs(ImageRecycleViewActivity.this);
+				MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) showSplitOptions();
 				else if(reopenPage>=0) reopenLastFile();
 				else if(!MainActivity.tipShown) MainActivity.tipShown = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
@@ -1029,7 +1029,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			public void applyPreset(int pos) {
 				super.applyPreset(pos);
 				MainActivity.promptFlags = isShowAgainChecked()? MainActivity.promptFlags|0x10 : MainActivity.promptFlags&~0x10;
-				MainActivity.savePrefs(ImageRecycleViewActivity.this);
+				MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) showSplitOptions();
 				else if(reopenPage>=0) reopenLastFile();
 				else if(!MainActivity.tipShown) MainActivity.tipShown = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
@@ -1296,14 +1296,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				// for no and 0x40 for yes.
 				if(isShowAgainUnchecked()) {
 					MainActivity.promptFlags = MainActivity.promptFlags&~0x20|0x80;
-					MainActivity.savePrefs(ImageRecycleViewActivity.this);
+					MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				}
 			}
 			@Override
 			public void onConfirmed() {
 				if(isShowAgainUnchecked()) {
 					MainActivity.promptFlags = MainActivity.promptFlags&~0x20|0x40;
-					MainActivity.savePrefs(ImageRecycleViewActivity.this);
+					MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				}
 				moveTo(page,subPage);
 			}
@@ -1331,7 +1331,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			slideshow = false;
 			stopSlide();
 		}
-		int mode = MainActivity.menuMode;
+		int mode = MainActivity.expand;
 		final boolean isTextOption = (mode>>8&0xff)==2 || (mode>>8&0xff)==3;
 		Resources res = getResources();
 		String[] items = new String[4];
@@ -1383,7 +1383,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			slideshow = false;
 			stopSlide();
 		}
-		int mode = MainActivity.menuMode;
+		int mode = MainActivity.expand;
 		final boolean isTextOption = (mode>>8&0xff)==2 || (mode>>8&0xff)==3;
 		Resources res = getResources();
 		String[] items = new String[4];
@@ -1506,14 +1506,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				public void onCancelled() {
 					if(secondaryClicked && isShowAgainUnchecked()) {
 						MainActivity.promptFlags &= ~0x100;
-						MainActivity.savePrefs(ImageRecycleViewActivity.this);
+						MainActivity.savePreferences(ImageRecycleViewActivity.this);
 					}
 				}
 				@Override
 				public void onConfirmed() {
 					if(isShowAgainUnchecked()){
 						MainActivity.promptFlags &= ~0x100;
-						MainActivity.savePrefs(ImageRecycleViewActivity.this);
+						MainActivity.savePreferences(ImageRecycleViewActivity.this);
 					}
 					moveTo(0,ImageViewView.sideForMode((byte)MainActivity.viewModePref));
 				}
@@ -1836,14 +1836,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		try {
 			SharedPreferences.Editor editor = getSharedPreferences("guelga-pref",0).edit();
 			editor.putString("lastfiles",MainActivity.lastFiles);
-			MainActivity.writePrefs(editor);
+			MainActivity.writePreferences(editor);
 			editor.apply();
 		} catch (Exception e) {
 			AppUtils.sendErrorReport(this, AppUtils.getStackTraceString(e),R.string.errormail_title);
 		}
 	}
 	void updateMenuButtons(){
-		switch(MainActivity.menuMode&0xff){
+		switch(MainActivity.expand&0xff){
 		case 1:
 			nextButton.setVisibility(View.GONE);
 			showPrevButton();
@@ -1966,7 +1966,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
-		MainActivity.setupActivity(this);
+		MainActivity.initStorage(this);
 		initViews();
 		AppUtils.runAsyncTask(new Runnable() {
 			@Override
@@ -2158,7 +2158,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		lastInteractionTime = SystemClock.uptimeMillis();
-		int mode = MainActivity.menuMode;
+		int mode = MainActivity.expand;
 		Intent intent;
 		if((mode&0xff00)!=0x100 && (mode&0xff00)!=0x300) {
 			intent = new Intent(this,V14MenuActivity.class);
@@ -2222,7 +2222,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		if((MainActivity.helpFlags&0x400)==0) {
 			showHelpOnce();
 			MainActivity.helpFlags|=0x400;
-			MainActivity.savePrefs(this);
+			MainActivity.savePreferences(this);
 			return;
 		}
 		updateMenuButtons();
@@ -2845,7 +2845,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				// Menu mode 4 opens the menu on a tap in the center third. Otherwise taps in the
 				// upper half go back and those in the lower half go forward. Without inputFlags
 				// bit 2, taps are consumed and do nothing.
-				if((MainActivity.menuMode&0xff)==4) {
+				if((MainActivity.expand&0xff)==4) {
 					if(y1>=height/3 && y1<=height*2/3 && x1>=width/3 && x1<=width*2/3) {
 						showOptionsMenu(false);
 						return true;

@@ -246,7 +246,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			if(gestureDetector.onTouchEvent(event)) {
 				int vw=rv.getWidth(), vh=rv.getHeight();
 				int x=(int)event.getX(), y=(int)event.getY();
-				if((MainActivity.menuMode&0xff)==4) {		// 탭
+				if((MainActivity.expand&0xff)==4) {		// 탭
 					// In menu mode 4, the centre third in both directions opens the menu; on a 900
 					// px wide view that is x from 300 to 600.
 					if(y>=vh/3 && y<=vh*2/3 && x>=vw/3 && x<=vw*2/3) {
@@ -948,7 +948,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				// Bit 0x10 of startupFlags is the show-again choice. checkStartupDialogs reopens
 				// setup when it is set and BrightnessController.isReshowDue agrees.
 				MainActivity.startupFlags=(isShowAgainChecked() ? (MainActivity.startupFlags|0b10000) : (MainActivity.startupFlags&~0b10000));
-				MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+				MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				
 				if(!autoOpen && !nextFile && (MainActivity.startupFlags & 4) > 0)
 					showPageOrderDialog();
@@ -963,7 +963,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				super.applyPreset(preset);
 
 				MainActivity.startupFlags=(isShowAgainChecked() ? (MainActivity.startupFlags|0b10000) : (MainActivity.startupFlags&~0b10000));
-				MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+				MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				
 				if(!autoOpen && !nextFile && (MainActivity.startupFlags & 4) > 0)
 					showPageOrderDialog();
@@ -998,7 +998,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		
 		pagingMode=newMode;
 		MainActivity.pageLayout=(MainActivity.pageLayout&~0xff)|(newMode&0xff);
-		MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+		MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 	}
 	
 	void showRewindDialog() {
@@ -1013,7 +1013,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				public void onConfirmed() {
 					if(!isShowAgainUnchecked()) {
 						MainActivity.startupFlags&=~0b100000000;
-						MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+						MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 					}
 					
 					move(0, ImageViewView.toLayerType((byte)MainActivity.pageLayout));
@@ -1022,7 +1022,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				public void onCancelled() {
 					if(secondaryClicked && !isShowAgainUnchecked()) {
 						MainActivity.startupFlags&=~0b100000000;
-						MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+						MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 					}
 				}
 			}.resizeDialog();
@@ -1072,7 +1072,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		try {
 			SharedPreferences.Editor editor=getSharedPreferences("guelga-pref",0).edit();
 			editor.putString("lastfiles", MainActivity.lastFiles);
-			MainActivity.writeState(editor);
+			MainActivity.writePreferences(editor);
 			editor.apply();
 		} catch (Exception e) {
 			AppUtils.sendErrorReport(this, AppUtils.getStackTraceString(e), my.maru2.R.string.errormail_title);
@@ -1374,7 +1374,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			if((MainActivity.helpFlags&0x400000)==0) {
 				showHelpIfPortrait();
 				MainActivity.helpFlags|=0x400000;
-				MainActivity.savePrefs(this);
+				MainActivity.savePreferences(this);
 				return;
 			}
 			else applyMenuVisibility();
@@ -1429,7 +1429,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					// ask again. Accepting sets 0x40, and declining sets 0x80, which makes later
 					// opens start at the last position.
 					MainActivity.startupFlags=(MainActivity.startupFlags&~0b100000)|0b1000000;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
 				move(dpage, pendingJumpSecondary);
 			}
@@ -1437,7 +1437,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			public void onCancelled() {
 				if(!isShowAgainUnchecked()) {
 					MainActivity.startupFlags=(MainActivity.startupFlags&~0b100000)|0b10000000;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
 			}
 		};
@@ -1503,17 +1503,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 
 	void applyMenuVisibility() {
-		if((MainActivity.menuMode&0xff)==1) {
+		if((MainActivity.expand&0xff)==1) {
 			menuButton2.setVisibility(View.GONE);
 			showTopMenuButton();
 		}
-		else if((MainActivity.menuMode&0xff)==2) {
+		else if((MainActivity.expand&0xff)==2) {
 			hideMenuButtons();
 		}
-		else if((MainActivity.menuMode&0xff)==4) {
+		else if((MainActivity.expand&0xff)==4) {
 			hideMenuButtons();
 		}
-		else if((MainActivity.menuMode&0xff)==3) {
+		else if((MainActivity.expand&0xff)==3) {
 			menuButton.setVisibility(View.GONE);
 			showBottomMenuButton();
 		}
@@ -1697,7 +1697,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     public boolean onPrepareOptionsMenu(Menu menu) {
     	lastInteractionTime=SystemClock.uptimeMillis();
 
-    	if((MainActivity.menuMode&0xff00)==0x100 || (MainActivity.menuMode&0xff00)==0x300) {
+    	if((MainActivity.expand&0xff00)==0x100 || (MainActivity.expand&0xff00)==0x300) {
     		Intent intent=new Intent(this, FSRecycleImageActivity.class);
         	intent.putExtra("menu", Boolean.TRUE);
         	intent.putExtra("file", AppUtils.getPathName(content.getUri()));
@@ -1815,7 +1815,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
     
 	private void openMenu(final boolean bottom) {
-    	if((MainActivity.menuMode&0xff00)==0x100 || (MainActivity.menuMode&0xff00)==0x300) {
+    	if((MainActivity.expand&0xff00)==0x100 || (MainActivity.expand&0xff00)==0x300) {
     		Intent intent=new Intent(ImageRecycleViewHorizontal.this, FSRecycleImageActivity.class);
         	intent.putExtra("menu", Boolean.TRUE);
         	intent.putExtra("file", AppUtils.getPathName(content.getUri()));
@@ -1853,7 +1853,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			stopSlide();
 		}
 		
-		boolean useSegmen=(MainActivity.menuMode>>8&0xff)==2 || (MainActivity.menuMode>>8&0xff)==3;
+		boolean useSegmen=(MainActivity.expand>>8&0xff)==2 || (MainActivity.expand>>8&0xff)==3;
 		
 		Resources res=getResources();
 		String[] items;
@@ -1921,7 +1921,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			stopSlide();
 		}
 		
-		boolean useSegmen=(MainActivity.menuMode>>8&0xff)==2 || (MainActivity.menuMode>>8&0xff)==3;
+		boolean useSegmen=(MainActivity.expand>>8&0xff)==2 || (MainActivity.expand>>8&0xff)==3;
 		
 		Resources res=getResources();
 		String[] items;
@@ -2634,7 +2634,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     private void initLayout() {
     	SharedPreferences prefs=getSharedPreferences("guelga-pref", 0);
     	MainActivity.loadSettings(this);
-    	MainActivity.loadPrefs(prefs);
+    	MainActivity.loadSettings(prefs);
     	ImageViewView.transientBitmapMax=prefs.getInt("transient-bitmap-max", 0);
     	ImageViewView.transientBitmapSoft=prefs.getInt("transient-bitmap-soft", 0);
     	Intent intent=getIntent();
@@ -2668,7 +2668,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	MainActivity.estDialogShown=false;
     	autoSlide=(ImageViewView.autoNextMode=intent.getIntExtra("autonext", 0))==4;
     	if(!fromMain && !fromLauncher) {
-    		MainActivity.applyStoredSettings(prefs, false, this);
+    		MainActivity.migrateRecentList(prefs, false, this);
     	}
     	recyclerView.setBackgroundColor(MainActivity.bgColor);
     	decorView=getWindow().getDecorView();
@@ -2696,7 +2696,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     public void onCreate(final Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	instance=this;
-    	MainActivity.setCurrentActivity(this);
+    	MainActivity.initStorage(this);
     	initLayout();
     	// Content loads off the UI thread, and any Throwable there is dropped. A failure therefore
     	// shows up only as content still being null, which finishes the activity in the second

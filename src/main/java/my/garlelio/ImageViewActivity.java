@@ -162,11 +162,11 @@ public class ImageViewActivity extends Activity {
 						MainActivity.reusableSource=null;
 					}
 					else source=(MainActivity.archiveFlags&0xff)==0xff ? 
-								(usb?new SplitPageSource(new ArchiveImageSource(file, null, act, 1, true)):new SplitPageSource(new ArchiveReader(file, act, null, MainActivity.shouldScanParent(file.getParentFile())))):
+								(usb?new SplitPageSource(new ArchiveImageSource(file, null, act, 1, true)):new SplitPageSource(new ArchiveReader(file, act, null, MainActivity.isFileListed(file.getParentFile())))):
 							(AppUtils.isImageExtension(ext)? 
 							(((MainActivity.prefFlags&0x400)!=0)&& StorageUtils.isRemotePath(act, file.getAbsolutePath()) ? 
 								(MainActivity.archiveMode==1? new ArchiveReader(file, act, null,false):new ArchiveImageSource(file, null, act, 1, usb))
-							:new ArchiveReader(file, act, null, MainActivity.shouldScanParent(file.getParentFile()))):new ArchiveReader(file, act, null, false));
+							:new ArchiveReader(file, act, null, MainActivity.isFileListed(file.getParentFile()))):new ArchiveReader(file, act, null, false));
 					uriStr=file.getAbsolutePath();
 				}
 			}
@@ -244,14 +244,14 @@ public class ImageViewActivity extends Activity {
 			}
 			result.savedPart=part;
 		}
-		if(MainActivity.recentFiles!=null&&uriStr!=null) {
+		if(MainActivity.lastFiles!=null&&uriStr!=null) {
 			String foldername=null;
 			String[] folder=new String[2];
 			if(source.getLevelCount()==1) {
 				splitPath(uriStr,folder);
 				foldername=folder[0];
 			}
-			String recent=MainActivity.recentFiles, p;
+			String recent=MainActivity.lastFiles, p;
 			StringTokenizer st=new StringTokenizer(recent, "\n");
 			while(st.hasMoreTokens()) {
 				p=st.nextToken();
@@ -267,7 +267,7 @@ public class ImageViewActivity extends Activity {
 						if(!isImageRecord(ar))continue;
 					}
 					if(v2) {
-						MainActivity.applyRecord(ar);
+						MainActivity.fillSlotEntry(ar);
 					}
 					boolean same=uriStr.equals(ar[0]);
 					// Another file's record is accepted only when matchExact is off, the source
@@ -444,7 +444,7 @@ public class ImageViewActivity extends Activity {
 		else {
 			viewer.pageMode=-1;
 			MainActivity.pageOrderState=MainActivity.pageOrderState & (~0xff) | 0xff;
-			MainActivity.commitPrefs(this);
+			MainActivity.savePreferences(this);
 			idx=0;
 		}
 		String[] set =new String[]{getString(R.string.pagemerge_1_23_45),getString(R.string.pagemerge_1_32_54),getString(R.string.pagemerge_12_34),
@@ -489,17 +489,17 @@ public class ImageViewActivity extends Activity {
 		final String[] values=this.getResources().getStringArray(R.array.orientValues);
 		int initialIndex;
 		// If the stored orientation matches no value, initialIndex ends at values.length.
-		for(initialIndex=0;initialIndex<values.length;initialIndex++)if(values[initialIndex].equals(String.valueOf(MainActivity.screenOrientation)))break;
+		for(initialIndex=0;initialIndex<values.length;initialIndex++)if(values[initialIndex].equals(String.valueOf(MainActivity.orientation)))break;
 		final int initialIndex1=initialIndex;
 		ListDialog dialog=new ListDialog(this, this.getString(R.string.orientation), orientations, initialIndex) {
 			@Override
 			public void onChosen() {
 				if(initialIndex1!=selectedIndex) {
-					MainActivity.screenOrientation=Integer.parseInt(values[selectedIndex]);
+					MainActivity.orientation=Integer.parseInt(values[selectedIndex]);
 					// Value 4 maps to full sensor. Other values are passed through as
 					// requested-orientation constants.
-					if(MainActivity.screenOrientation==4)setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-					else setRequestedOrientation(MainActivity.screenOrientation);
+					if(MainActivity.orientation==4)setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+					else setRequestedOrientation(MainActivity.orientation);
 				}
 				// Both confirm and cancel continue the startup chain: page order menu, then the
 				// last-file prompt, then the final prompt.
@@ -565,9 +565,9 @@ public class ImageViewActivity extends Activity {
 	 */
 	static void addRecentFile(String fileAndIdx, Context context) {
 		if(fileAndIdx==null)return;
-		if(MainActivity.recentFiles==null)MainActivity.recentFiles=fileAndIdx;
+		if(MainActivity.lastFiles==null)MainActivity.lastFiles=fileAndIdx;
 		else {
-			List<String> ar=StringSplitter.splitLimited(MainActivity.recentFiles, '\n', 100);
+			List<String> ar=StringSplitter.splitLimited(MainActivity.lastFiles, '\n', 100);
 			StringBuilder sb=new StringBuilder(fileAndIdx);
 			int count=1;
 			String filePath=fileAndIdx.split("\t")[0];
@@ -582,7 +582,7 @@ public class ImageViewActivity extends Activity {
 					count++;
 				}
 			}
-			MainActivity.recentFiles=sb.toString();
+			MainActivity.lastFiles=sb.toString();
 		}
 		// The read-state cache is marked even when the list was empty before.
 		BookmarkStore.markFile(fileAndIdx, context);
@@ -800,7 +800,7 @@ public class ImageViewActivity extends Activity {
 				Toast.makeText(this, res, Toast.LENGTH_SHORT).show();
 			}
 			MainActivity.pageOrderState=MainActivity.pageOrderState & (~0xff) |(0xff&n);
-			MainActivity.commitPrefs(this);
+			MainActivity.savePreferences(this);
 		}
 	}
 	/**
@@ -846,7 +846,7 @@ public class ImageViewActivity extends Activity {
 			public void onCancelled() {
   				if(!this.isShowAgainUnchecked()) {
 					MainActivity.dialogFlags|=0x4000000;
-					MainActivity.commitPrefs(ImageViewActivity.this);
+					MainActivity.savePreferences(ImageViewActivity.this);
 				}
 				if(secondaryClicked) {
 					// The secondary button drops both prompting flags (0x400 and 0x800) and sets
@@ -860,7 +860,7 @@ public class ImageViewActivity extends Activity {
 			public void onConfirmed() {
 				if(!this.isShowAgainUnchecked()) {
 					MainActivity.dialogFlags|=0x4000000;
-					MainActivity.commitPrefs(ImageViewActivity.this);
+					MainActivity.savePreferences(ImageViewActivity.this);
 				}
 				MainActivity.pageDirection=d1;
 				MainActivity.pageFlags=f1;
@@ -900,7 +900,7 @@ public class ImageViewActivity extends Activity {
 		boolean lastIsSplit=viewer.pageBits(viewer.pageMode)>0, nowIsSplit=false;
 		viewer.pageMode=n;
 		MainActivity.pageOrderState=MainActivity.pageOrderState & (~0xff) |(0xff&n);
-		MainActivity.applyPrefs(editor);
+		MainActivity.writePreferences(editor);
 		editor.apply();
 		boolean pan=false;
 		// For split modes, an existing half part is cleared, and pan remembers that it was the
@@ -1314,7 +1314,7 @@ public class ImageViewActivity extends Activity {
 			@Override
 			public void onFinished() {
 				MainActivity.menuFlags=isShowAgainChecked()?MainActivity.menuFlags|0x10:MainActivity.menuFlags&(~0x10);
-				MainActivity.commitPrefs(ImageViewActivity.this);
+				MainActivity.savePreferences(ImageViewActivity.this);
 				if(!reopened&&!fromNext&&(MainActivity.menuFlags&2)>0) {
 					showOrientationDialog();
 				}
@@ -1328,7 +1328,7 @@ public class ImageViewActivity extends Activity {
 			public void applyPreset(int i) {
 				super.applyPreset(i);
 				MainActivity.menuFlags=isShowAgainChecked()?MainActivity.menuFlags|0x10:MainActivity.menuFlags&(~0x10);
-				MainActivity.commitPrefs(ImageViewActivity.this);
+				MainActivity.savePreferences(ImageViewActivity.this);
 				if(!reopened&&!fromNext&&(MainActivity.menuFlags&2)>0) {
 					showOrientationDialog();
 				}
@@ -1390,7 +1390,7 @@ public class ImageViewActivity extends Activity {
 						
 						@Override
 						public void run() {
-							int orientation=MainActivity.screenOrientation;
+							int orientation=MainActivity.orientation;
 							setRequestedOrientation(orientation==4?ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR:orientation);
 						}
 					});
@@ -1475,7 +1475,7 @@ public class ImageViewActivity extends Activity {
 					// "Don't ask again" with No stores 0x80 (never jump). With Yes, it stores
 					// 0x40. Both clear the ask flag 0x20.
 					MainActivity.menuFlags=(MainActivity.menuFlags&(~0x20)&(~0x40))|0x80;
-					MainActivity.commitPrefs(ImageViewActivity.this);
+					MainActivity.savePreferences(ImageViewActivity.this);
 				}
 				if(!reopened&&!fromNext&&(MainActivity.menuFlags&2)>0) {
 					showOrientationDialog();
@@ -1490,7 +1490,7 @@ public class ImageViewActivity extends Activity {
 			public void onConfirmed() {
 				if(!this.isShowAgainUnchecked()) {
 					MainActivity.menuFlags=(MainActivity.menuFlags&(~0x20)&(~0x80))|0x40;
-					MainActivity.commitPrefs(ImageViewActivity.this);
+					MainActivity.savePreferences(ImageViewActivity.this);
 				}
 				boolean pan=false;
 				int part=lastPart;
@@ -1525,7 +1525,7 @@ public class ImageViewActivity extends Activity {
 			public void onCancelled() {
 				if(secondaryClicked&&!this.isShowAgainUnchecked()) {
 					MainActivity.menuFlags&=~0x100;
-					MainActivity.commitPrefs(ImageViewActivity.this);
+					MainActivity.savePreferences(ImageViewActivity.this);
 				}
 			}
 
@@ -1533,7 +1533,7 @@ public class ImageViewActivity extends Activity {
 			public void onConfirmed() {
 				if(!this.isShowAgainUnchecked()) {
 					MainActivity.menuFlags&=~0x100;
-					MainActivity.commitPrefs(ImageViewActivity.this);
+					MainActivity.savePreferences(ImageViewActivity.this);
 				}
 				viewer.openPage(0, ImageViewView.toLayerType((byte)MainActivity.pageOrderState));
 				
@@ -1547,8 +1547,8 @@ public class ImageViewActivity extends Activity {
 			editor.putInt("iarrow", arrowIndex);
 			// The same arrow index is stored under both keys.
 			editor.putInt("tarrow", arrowIndex);
-			editor.putString("lastfiles", MainActivity.recentFiles);
-			MainActivity.applyPrefs(editor);
+			editor.putString("lastfiles", MainActivity.lastFiles);
+			MainActivity.writePreferences(editor);
 			editor.apply();
 		}catch (Exception e) {}
 	}
@@ -1568,7 +1568,7 @@ public class ImageViewActivity extends Activity {
 			int flags=MainActivity.gifAnimWarnFlags;
 			if((flags&0x800000)==0) {
 				MainActivity.gifAnimWarnFlags=flags|0x800000;
-				MainActivity.commitPrefs(this);
+				MainActivity.savePreferences(this);
 				new MessageDialog(this, getString(R.string.guide), getString(R.string.gifani_limit), false, false).isShowAgainUnchecked();
 			}
 		}
@@ -1621,10 +1621,10 @@ public class ImageViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		try {
 		instance = this;
-		MainActivity.initAppState(this);
+		MainActivity.initStorage(this);
 		SharedPreferences pref=getSharedPreferences("guelga-pref", MODE_PRIVATE);
-		MainActivity.initDisplay(this);
-		MainActivity.loadPrefs(pref);
+		MainActivity.initDisplayMetrics(this);
+		MainActivity.loadSettings(pref);
 		ImageViewView.maxBitmapWidth=pref.getInt("transient-bitmap-max", 0);
 		ImageViewView.softMaxWidth=pref.getInt("transient-bitmap-soft", 0);
 		Intent intent=getIntent();
@@ -1642,7 +1642,7 @@ public class ImageViewActivity extends Activity {
 		int autoNextMode = ImageViewView.autoNextMode=intent.getIntExtra("autonext", 0);
 		// Only autonext mode 4 starts a slideshow.
 		autoNext=autoNextMode==4;
-		if(!fromMain&&!fromLauncher)MainActivity.restoreSession(pref, false, this);
+		if(!fromMain&&!fromLauncher)MainActivity.migrateRecentList(pref, false, this);
 		decorView = getWindow().getDecorView();
 		if(MainActivity.fullscreenMode>0) {
 			// 0x400 is the window fullscreen flag. Mode 2 also hides the navigation bar again
@@ -1773,8 +1773,8 @@ public class ImageViewActivity extends Activity {
 			return;
 		}
 		try{
-			if(MainActivity.screenOrientation==4)setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-			else setRequestedOrientation(MainActivity.screenOrientation);
+			if(MainActivity.orientation==4)setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+			else setRequestedOrientation(MainActivity.orientation);
 	        AppUtils.setWindowBrightness(getWindow(), MainActivity.windowBrightness);
 	        if(MainActivity.fullscreenMode==2)decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	        // Keeps the screen on while a timeout is set and restarts the idle clock.
@@ -1813,7 +1813,7 @@ public class ImageViewActivity extends Activity {
 			if((MainActivity.dialogFlags&1)==0) {
 				showHelp();
 				MainActivity.dialogFlags|=1;
-				MainActivity.commitPrefs(this);
+				MainActivity.savePreferences(this);
 				return;
 			}
 			ImageViewView.arrangeButtons((MainActivity.pageFlags>>16)&0xff, prevButton, nextButton, buttonBar,this);
@@ -1868,7 +1868,7 @@ public class ImageViewActivity extends Activity {
 				if(0==(MainActivity.dialogFlags&0x80)&&(this.viewer.decodedPage.width*3<this.viewer.decodedPage.height||this.viewer.decodedPage.height*3<this.viewer.decodedPage.width)){
 					dialogShown=true;
 					MainActivity.dialogFlags|=0x80;
-					MainActivity.commitPrefs(this);
+					MainActivity.savePreferences(this);
 					MessageDialog dialog = new MessageDialog(this, getString(R.string.setminsize_title),
 							getString(R.string.longimage5), getString(R.string.showsetting),false, true, false, null, false) {
 						@Override
@@ -1887,7 +1887,7 @@ public class ImageViewActivity extends Activity {
 					if(0==(MainActivity.dialogFlags&0x4000)&&(MainActivity.overlayFlags&4)!=0){
 					dialogShown=true;
 					MainActivity.dialogFlags|=0x4000;
-					MainActivity.commitPrefs(this);
+					MainActivity.savePreferences(this);
 					MessageDialog dialog = new MessageDialog(this, getString(R.string.selectact2), 
 							getString(R.string.guide_arrow), 
 							getString(R.string.showsetting),getString(R.string.info)) {

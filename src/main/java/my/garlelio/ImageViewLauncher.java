@@ -380,11 +380,11 @@ public class ImageViewLauncher extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		MainActivity.initializeApp(this);
+		MainActivity.initStorage(this);
 		SharedPreferences setting = getSharedPreferences("guelga-pref", 0);
-		MainActivity.applyLanguage(this);
+		MainActivity.initDisplayMetrics(this);
 		MainActivity.loadSettings(setting);
-		MainActivity.applyDisplaySettings(setting, false, this);
+		MainActivity.migrateRecentList(setting, false, this);
 		AppUtils.applyTheme(this, false);
 		setContentView(R.layout.launcher);
 		

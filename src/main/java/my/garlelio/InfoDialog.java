@@ -19,11 +19,11 @@ class InfoDialog extends GuideDialog {
 
     @Override
     public void onConfirmed() {
-        MainActivity.currentDialog = null;
+        MainActivity.currentPageView = null;
         FileActionCallback source;
         // Saves the file, position and action before opening the picker, which uses request code
         // 42.
-        MainActivity.pendingFileAction = new MainActivity.PendingFileAction((source = callback).file,
+        MainActivity.pendingAction = new MainActivity.PendingRequest((source = callback).file,
             source.position, source.action);
         BookmarkChecker.requestTreePicker(callback.fragment.activity,
                 BookmarkChecker.buildTreeUriFromPath(message), 42);
@@ -31,7 +31,7 @@ class InfoDialog extends GuideDialog {
 
     @Override
     public void onCancelled() {
-        MainActivity.currentDialog = null;
+        MainActivity.currentPageView = null;
         // The secondary button opens help. A plain cancel only clears the dialog.
         if (secondaryClicked) {
             BookmarkChecker.openHelpPage(callback.fragment.activity);

@@ -15,7 +15,7 @@ import my.maru2.R;
 
 /**
  * Lets the user pick language, theme and button colour. All three are packed into
- * MainActivity.uiSettings: bits 16–23 hold the language index, bits 8–15 the theme and bits 0–7
+ * MainActivity.showLast: bits 16–23 hold the language index, bits 8–15 the theme and bits 0–7
  * the button colour.
  */
 public class InitSettings extends Activity{
@@ -38,12 +38,12 @@ public class InitSettings extends Activity{
 		ArrayAdapter<String> langAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner3, R.id.text1, langs);
 		langAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown3);
 		langSpinner.setAdapter(langAdapter);
-		langSpinner.setSelection((MainActivity.uiSettings>>16)&0xff);
+		langSpinner.setSelection((MainActivity.showLast>>16)&0xff);
 		
 		ArrayAdapter<String> themeAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner3, R.id.text1, getResources().getStringArray(R.array.theme));
 		themeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown3);
 		themeSpinner.setAdapter(themeAdapter);
-		themeSpinner.setSelection((MainActivity.uiSettings>>8)&0xff);
+		themeSpinner.setSelection((MainActivity.showLast>>8)&0xff);
 		// Here the navigation checkbox is shown only for theme 0. It mirrors bit 0x80 of
 		// optionFlags.
 		if(themeSpinner.getSelectedItemPosition()==0){
@@ -56,7 +56,7 @@ public class InitSettings extends Activity{
 		}
 		// This starts equal to the stored value, so confirm sees no theme change unless a later
 		// pick overwrites it.
-		selectedValue = MainActivity.uiSettings;
+		selectedValue = MainActivity.showLast;
 
 		themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
@@ -81,7 +81,7 @@ public class InitSettings extends Activity{
 	void showButtonColorDialog(int position){
 		String[] color = getResources().getStringArray(R.array.lastopen2);
 		if(position == 0){
-			int theme = MainActivity.uiSettings&0xff;
+			int theme = MainActivity.showLast&0xff;
 			// Colour 0 maps to the last list entry and colour n to entry n-1. With four entries, 0
 			// gives 3 and 2 gives 1.
 			int colNo = (theme==0? (color.length-1) : (theme-1));
@@ -91,7 +91,7 @@ public class InitSettings extends Activity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					AppUtils.dismissQuietly(dialog);
-					int vAux = MainActivity.uiSettings&0xff0000;
+					int vAux = MainActivity.showLast&0xff0000;
 					// This is the inverse of the mapping above, and the theme byte ends up 0. If
 					// the dialog is cancelled, selectedValue keeps its earlier value.
 					selectedValue = which==(color.length-1)? vAux : (vAux|(which+1));
@@ -105,7 +105,7 @@ public class InitSettings extends Activity{
 			naviCheckBox.setChecked(true);
 		}else{
 			// Any other theme position stores theme byte 1 and colour byte 0.
-			selectedValue = (MainActivity.uiSettings&0xff0000)|0x100;
+			selectedValue = (MainActivity.showLast&0xff0000)|0x100;
 			naviCheckBox.setVisibility(View.INVISIBLE);
 			naviCheckBox.setChecked(false);
 		}
@@ -114,13 +114,13 @@ public class InitSettings extends Activity{
 	public void confirm(View v){
 		// Settings are saved only if the language, the theme or colour bits, or the navigation
 		// flag differ. The XOR catches a flag change in either direction.
-		if(((MainActivity.uiSettings>>16)&0xff) != langSpinner.getSelectedItemPosition() || (MainActivity.uiSettings&0xffff) != (selectedValue&0xffff)
+		if(((MainActivity.showLast>>16)&0xff) != langSpinner.getSelectedItemPosition() || (MainActivity.showLast&0xffff) != (selectedValue&0xffff)
 				|| (((MainActivity.optionFlags&0x80)!=0)^naviCheckBox.isChecked())){
 			// The value is rebuilt from the language spinner and the low 16 bits, so anything
 			// above bit 23 is dropped.
-			MainActivity.uiSettings = (langSpinner.getSelectedItemPosition()<<16)|(selectedValue&0xffff);
+			MainActivity.showLast = (langSpinner.getSelectedItemPosition()<<16)|(selectedValue&0xffff);
 			if(naviCheckBox.isChecked()) MainActivity.optionFlags |= 0x80; else MainActivity.optionFlags &= (~0x80);
-			MainActivity.saveSettings(InitSettings.this);
+			MainActivity.savePreferences(InitSettings.this);
 			
 			Intent i=new Intent();
 			i.putExtra("changed", true);

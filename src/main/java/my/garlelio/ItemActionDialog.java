@@ -30,7 +30,7 @@ class ItemActionDialog extends ListDialog {
 		// Delete is matched against the label chosen when the menu was built, which differs for
 		// named entries.
 		if (labels[selectedIndex].equals(deleteLabel)) {
-			listener.activity.deleteEntry(listener.path, named);
+			listener.activity.showDeleteDialog(listener.path, named);
 		} else {
 			int i, j;
 			// Move swaps this entry with a neighbour. The listener only offers a direction that
@@ -44,27 +44,27 @@ class ItemActionDialog extends ListDialog {
 			} else if (labels[selectedIndex].equals(listener.activity.getString(R.string.modstorage3))) {
 				// dispatch the modify action by entry type
 				if (listener.entry.type() == StorageConstants.FLAG_512)
-					listener.activity.removeRootStorage(listener.path);
+					listener.activity.startAddFtp(listener.path);
 				else if (listener.entry.type() == StorageConstants.FLAG_8192)
-					listener.activity.ejectVolume(listener.path);
+					listener.activity.startAddSftp(listener.path);
 				else if (listener.entry.type() == StorageConstants.FLAG_256)
-					listener.activity.forgetFolder(listener.path);
+					listener.activity.startAddSmb(listener.path);
 				else if ((listener.entry.type() & StorageConstants.FLAG_1024) != 0)
-					listener.activity.showRootInfo(listener.path);
+					listener.activity.startAddDrop(listener.path);
 				else if ((listener.entry.type() & StorageConstants.FLAG_2048) != 0)
-					listener.activity.showDetails(listener.path);
+					listener.activity.startAddGDrive(listener.path);
 				else if ((listener.entry.type() & StorageConstants.FLAG_32768) != 0)
-					listener.activity.openCloudEntry(listener.path, (CloudFile) listener.entry);
+					listener.activity.startAddOneDrive(listener.path, (CloudFile) listener.entry);
 				else if ((listener.entry.type() & StorageConstants.FLAG_16384) != 0)
 					listener.activity.shareEntry(listener.path);
 				else if ((listener.entry.type() & StorageConstants.FLAG_4096) != 0)
-					listener.activity.renameEntry(listener.path);
+					listener.activity.startAddWebDav(listener.path);
 				// Type actions neither reorder nor reload the list.
 				return;
 			} else return;
 			// Reached only by the two move actions.
 			StorageUtils.updateStorageOrder(i, j);
-			listener.activity.reloadList();
+			listener.activity.refreshPage();
 		}
 	}
 }

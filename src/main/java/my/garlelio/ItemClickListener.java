@@ -35,7 +35,7 @@ class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!MainActivity.actionBusy) {
+        if (!MainActivity.selectionMode) {
             if (entry.isFolder()) {
                 // Folders reload off the UI thread.
                 AppUtils.runInBackground(new ReloadRunnable(this), adapter.fragment.activity);
@@ -53,7 +53,7 @@ class ItemClickListener implements View.OnClickListener {
                             .resizeDialog();
                 }
                 else if (kind == ShareUtils.modeThree || BookmarkChecker.canUseFile(file)) {
-                    adapter.fragment.activity.openWithDefault(file, null, false, false);
+                    adapter.fragment.activity.openFile(file, null, false, false);
                 }
                 else {
                     // Passed to every remaining path so it can fall back to the default handler.
@@ -61,7 +61,7 @@ class ItemClickListener implements View.OnClickListener {
                     if (AppUtils.isImageFileName(entry.name())) {
                         // The bookmark path is used only when option bit 0x400 is set and the low
                         // byte of deviceFlags is not 255.
-                        if ((MainActivity.optionFlags & 0x400) != 0 && (MainActivity.deviceFlags & 0xff) != 255) {
+                        if ((MainActivity.optionFlags & 0x400) != 0 && (MainActivity.ani2 & 0xff) != 255) {
                             Integer bookmarkIndex = ShareUtils.findBookmarkIndex(file.getAbsolutePath(), false);
                             int[] res = new int[1];
                             StorageUtils.openWithBookmark(adapter.fragment.activity, entry,

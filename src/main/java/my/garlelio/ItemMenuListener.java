@@ -54,7 +54,7 @@ class ItemMenuListener implements View.OnLongClickListener {
 		}
 		// only the delete action is available: run it directly
 		if (labelList.size() == 1) {
-			activity.deleteEntry(path, named);
+			activity.showDeleteDialog(path, named);
 		} else {
 			String[] labels = labelList.toArray(new String[labelList.size()]);
 			new ItemActionDialog(this, activity, activity.getString(R.string.selectact), labels, -1, labels, deleteLabel, named).showDialog();

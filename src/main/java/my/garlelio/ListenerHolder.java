@@ -71,7 +71,7 @@ public class ListenerHolder {
 					// It is the same bit that applySettings tests before showing this prompt.
 					if (!this.isShowAgainUnchecked()) {
 						MainActivity.noticeFlags = MainActivity.noticeFlags | 0x00080000;
-						MainActivity.savePrefs(activity);
+						MainActivity.savePreferences(activity);
 					}
 				}
 
@@ -79,7 +79,7 @@ public class ListenerHolder {
 				public void onConfirmed() {
 					if (!this.isShowAgainUnchecked()) {
 						MainActivity.noticeFlags = MainActivity.noticeFlags | 0x00080000;
-						MainActivity.savePrefs(activity);
+						MainActivity.savePreferences(activity);
 					}
 					Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/tts-voice"));
 					intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -129,7 +129,7 @@ public class ListenerHolder {
 		activity = activity0;
 		info = inf;
 		useButtons = hasTextView;
-		final String oldSetting = MainActivity.ttsSetting;
+		final String oldSetting = MainActivity.speechInfo;
 		final String[] ss = oldSetting.split(":");
 		speed = Integer.parseInt(ss[0]);
 		// The dialog must be built first, because its constructor assigns faq, prev, bg6, txt4 and
@@ -157,9 +157,9 @@ public class ListenerHolder {
 						} else {
 							updateActionButtons(true);
 							// A negative ttsLangIndex means no saved choice yet.
-							if (MainActivity.ttsLangIndex < 0)
-								MainActivity.ttsLangIndex = defaultLangIndex(result, activity);
-							setupLanguage(result.toArray(new String[result.size()]), MainActivity.ttsLangIndex);
+							if (MainActivity.lastLang < 0)
+								MainActivity.lastLang = defaultLangIndex(result, activity);
+							setupLanguage(result.toArray(new String[result.size()]), MainActivity.lastLang);
 						}
 						languageNames.clear();
 						languageNames.addAll(result);
@@ -218,8 +218,8 @@ public class ListenerHolder {
 		// In button mode the language index comes from matching the button label. If the label is
 		// not in the list, the result is -1, and the default language is picked again on the next
 		// load.
-		MainActivity.ttsLangIndex = useButtons ? languageNames.indexOf(langbutton.getText().toString()) : langspinner.getSelectedItemPosition();
-		final String[] ss = MainActivity.ttsSetting.split(":");
+		MainActivity.lastLang = useButtons ? languageNames.indexOf(langbutton.getText().toString()) : langspinner.getSelectedItemPosition();
+		final String[] ss = MainActivity.speechInfo.split(":");
 		int mode;
 		// Clears bits 0x10, 8, 4 and 2 and keeps the rest, including the lock screen bits 1 and
 		// 0x400. For example, 0x41F becomes 0x401.
@@ -239,8 +239,8 @@ public class ListenerHolder {
 		}
 
 		// stored as speed:startPosition:skipSpecial:flags
-		MainActivity.ttsSetting = speed + ":" + selectedStartPos + ":" + ss[2] + ":" + mode;
-		MainActivity.savePrefs(activity);
+		MainActivity.speechInfo = speed + ":" + selectedStartPos + ":" + ss[2] + ":" + mode;
+		MainActivity.savePreferences(activity);
 
 		if (activity instanceof TextViewActivity) {
 			TextViewActivity act = (TextViewActivity) activity;
@@ -292,7 +292,7 @@ public class ListenerHolder {
 
 	void setupLangSpinner(String[] lang, int idx) {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.simple_spinner, R.id.text1, lang);
-		adapter.setDropDownViewResource((MainActivity.themeFlags & 0xff00) == 256 ? R.layout.simple_spinner_dropdown_w : R.layout.simple_spinner_dropdown);
+		adapter.setDropDownViewResource((MainActivity.showLast & 0xff00) == 256 ? R.layout.simple_spinner_dropdown_w : R.layout.simple_spinner_dropdown);
 		langspinner.setAdapter(adapter);
 		// An index outside the list falls back to the first language.
 		if (idx < 0 || idx >= lang.length)
@@ -375,7 +375,7 @@ public class ListenerHolder {
 				st[i] = activity.getString(R.string.startpos3).replace("{0}", String.valueOf(startPages[i] + 1));
 			st[startPages.length] = activity.getString(R.string.startpos5);
 		}
-		final String ss = MainActivity.ttsSetting;
+		final String ss = MainActivity.speechInfo;
 		int start = 0;
 		if (ss != null) {
 			start = Integer.parseInt(ss.split(":")[1]);
@@ -398,7 +398,7 @@ public class ListenerHolder {
 			});
 		} else {
 			ArrayAdapter<String> startadapter = new ArrayAdapter<String>(activity, R.layout.simple_spinner, R.id.text1, st);
-			startadapter.setDropDownViewResource((MainActivity.themeFlags & 0xff00) == 256 ? R.layout.simple_spinner_dropdown_w : R.layout.simple_spinner_dropdown);
+			startadapter.setDropDownViewResource((MainActivity.showLast & 0xff00) == 256 ? R.layout.simple_spinner_dropdown_w : R.layout.simple_spinner_dropdown);
 			startpos.setAdapter(startadapter);
 			startpos.setSelection(start);
 			startpos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -518,7 +518,7 @@ public class ListenerHolder {
 			if (startPosOption)
 				selectedStartPos = 0;
 			TextViewView.lastDisplayMode=0;
-			final String oldSetting = MainActivity.ttsSetting;
+			final String oldSetting = MainActivity.speechInfo;
 			final String[] ss = oldSetting.split(":");
 			// txt5 must be set before updateActionButtons, which can write the auto-next label
 			// into it.
@@ -526,10 +526,10 @@ public class ListenerHolder {
 			setupSpeedBar();
 			if (languageNames.size() > 0) {
 				updateActionButtons(true);
-				if (MainActivity.ttsLangIndex < 0)
-					MainActivity.ttsLangIndex = defaultLangIndex(languageNames, activity);
+				if (MainActivity.lastLang < 0)
+					MainActivity.lastLang = defaultLangIndex(languageNames, activity);
 
-				setupLanguage(languageNames.toArray(new String[languageNames.size()]), MainActivity.ttsLangIndex);
+				setupLanguage(languageNames.toArray(new String[languageNames.size()]), MainActivity.lastLang);
 			} else
 				setupLanguage(new String[]{activity.getString(R.string.initing)}, 0);
 			// startPages must be assigned before setupStartPosition reads it.
@@ -540,7 +540,7 @@ public class ListenerHolder {
 				startpos.setVisibility(View.GONE);
 				startbutton.setVisibility(View.VISIBLE);
 				int bgid;
-				if ((MainActivity.themeFlags & 0xff00) == 256)
+				if ((MainActivity.showLast & 0xff00) == 256)
 					bgid = R.drawable.q_dark2_w;
 				else
 					bgid = R.drawable.q_dark2;
@@ -631,26 +631,26 @@ public class ListenerHolder {
 							// Only the secondary button writes "1". Any other cancel leaves the
 							// setting unchanged.
 							if (secondaryClicked) {
-								String[] ss = MainActivity.ttsSetting.split(":");
+								String[] ss = MainActivity.speechInfo.split(":");
 								ss[2] = "1";
 								// The setting must hold four fields here, since ss[3] is always
 								// rebuilt.
-								MainActivity.ttsSetting = ss[0] + ':' + ss[1] + ':' + ss[2] + ':' + ss[3];
-								MainActivity.savePrefs(activity);
+								MainActivity.speechInfo = ss[0] + ':' + ss[1] + ':' + ss[2] + ':' + ss[3];
+								MainActivity.savePreferences(activity);
 							}
 						}
 
 						@Override
 						public void onConfirmed() {
-							String[] ss = MainActivity.ttsSetting.split(":");
+							String[] ss = MainActivity.speechInfo.split(":");
 							ss[2] = "0";
-							MainActivity.ttsSetting = ss[0] + ':' + ss[1] + ':' + ss[2] + ':' + ss[3];
-							MainActivity.savePrefs(activity);
+							MainActivity.speechInfo = ss[0] + ':' + ss[1] + ':' + ss[2] + ':' + ss[3];
+							MainActivity.savePreferences(activity);
 						}
 					}.resizeDialog();
 					return;
 				} else if (selectedIndex == 3) {
-					final String[] ss = MainActivity.ttsSetting.split(":");
+					final String[] ss = MainActivity.speechInfo.split(":");
 					String status = "- " + activity.getString(R.string.notuseit);
 					if (ss.length > 3) {
 						// Bit 1 is tested first, so it wins when both 1 and 0x400 are set.
@@ -666,9 +666,9 @@ public class ListenerHolder {
 							if (neutralClicked) {
 								if (ss.length > 3) {
 									ss[3] = String.valueOf(Integer.parseInt(ss[3]) & ~1 & ~0x400);
-									MainActivity.ttsSetting = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + ss[3];
+									MainActivity.speechInfo = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + ss[3];
 								} else
-									MainActivity.ttsSetting = ss[0] + ":" + ss[1] + ":" + ss[2] + ":0";
+									MainActivity.speechInfo = ss[0] + ":" + ss[1] + ":" + ss[2] + ":0";
 							}
 						}
 
@@ -678,10 +678,10 @@ public class ListenerHolder {
 								// 0x400 is left as it is, and the status check above gives bit 1
 								// priority.
 								ss[3] = String.valueOf(Integer.parseInt(ss[3]) | 1);
-								MainActivity.ttsSetting = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + ss[3];
+								MainActivity.speechInfo = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + ss[3];
 							} else
-								MainActivity.ttsSetting = ss[0] + ":" + ss[1] + ":" + ss[2] + ":1";
-							MainActivity.savePrefs(activity);
+								MainActivity.speechInfo = ss[0] + ":" + ss[1] + ":" + ss[2] + ":1";
+							MainActivity.savePreferences(activity);
 						}
 
 						@Override
@@ -690,10 +690,10 @@ public class ListenerHolder {
 								// & binds before |, so bit 1 is cleared and 0x400 is set. For
 								// example, 0x401 becomes 0x400.
 								ss[3] = String.valueOf(Integer.parseInt(ss[3]) & ~1 | 0x400);
-								MainActivity.ttsSetting = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + ss[3];
+								MainActivity.speechInfo = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + ss[3];
 							} else
-								MainActivity.ttsSetting = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + 0x400;
-							MainActivity.savePrefs(activity);
+								MainActivity.speechInfo = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + 0x400;
+							MainActivity.savePreferences(activity);
 						}
 					};
 					dialog2.expandNeutralButton();
@@ -744,8 +744,8 @@ public class ListenerHolder {
 		int theme = activity.getResources().getConfiguration().orientation;
 		// Landscape, or orientation settings 0 and 8, get a fixed width: 700dp when screenSize is
 		// above 7, otherwise 560dp outside multi-window. Every other case wraps content.
-		if (theme == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientationSetting == 0 || MainActivity.orientationSetting == 8) {
-			if (MainActivity.screenSize > 7)
+		if (theme == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation == 0 || MainActivity.orientation == 8) {
+			if (MainActivity.adCount > 7)
 				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			else if (!activity.isInMultiWindowMode())
 				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));

@@ -67,9 +67,9 @@ public class LockScreenActivity extends Activity {
         orientation = getIntent().getIntExtra("orient", 1);
         if ((inMultiWindow = isInMultiWindowMode())) {
             setContentView(R.layout.lockscreen_min);
-        } else if (MainActivity.screenOrientation != 4) {
-            setRequestedOrientation(MainActivity.screenOrientation);
-            if (MainActivity.screenOrientation == 0 || MainActivity.screenOrientation == 8) setContentView(R.layout.lockscreen_land);
+        } else if (MainActivity.orientation != 4) {
+            setRequestedOrientation(MainActivity.orientation);
+            if (MainActivity.orientation == 0 || MainActivity.orientation == 8) setContentView(R.layout.lockscreen_land);
             else setContentView(R.layout.lockscreen_port);
         } else {
             // With sensor orientation, the caller's "orient" value locks the screen: 1 landscape,
@@ -92,7 +92,7 @@ public class LockScreenActivity extends Activity {
         final Resources res = getResources();
         // Theme byte 1 (uiSettings bits 8–15) selects the "_r" drawables. The same test picks the
         // dots, the keypad colours and the prompt text colour.
-        if ((MainActivity.uiSettings & 0xff00) == 0x100) {
+        if ((MainActivity.showLast & 0xff00) == 0x100) {
             bgPattern = new BitmapDrawable(res, AppUtils.decodeResourceBitmap(res, R.drawable.pattern_r));
         } else {
             bgPattern = new BitmapDrawable(res, AppUtils.decodeResourceBitmap(res, R.drawable.pattern));
@@ -106,7 +106,7 @@ public class LockScreenActivity extends Activity {
         dot2 = pinGroup.findViewById(R.id.pw2);
         dot3 = pinGroup.findViewById(R.id.pw3);
         dot4 = pinGroup.findViewById(R.id.pw4);
-        if ((MainActivity.uiSettings & 0xff00) == 0x100) {
+        if ((MainActivity.showLast & 0xff00) == 0x100) {
             emptyDot = new BitmapDrawable(res, AppUtils.decodeResourceBitmap(res, R.drawable.circle_r_empty));
             filledDot = new BitmapDrawable(res, AppUtils.decodeResourceBitmap(res, R.drawable.circle_r));
         } else {
@@ -125,10 +125,10 @@ public class LockScreenActivity extends Activity {
         decorView = getWindow().getDecorView();
         // Mode 1 hides the status bar. Mode 2 also hides navigation, and hides it again whenever
         // the system shows it.
-        if (MainActivity.fullScreenMode > 0) {
+        if (MainActivity.fullscreenMode > 0) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (MainActivity.fullScreenMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -168,7 +168,7 @@ public class LockScreenActivity extends Activity {
         super.onResume();
         AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
         // Immersive mode is re-applied on every resume, together with brightness.
-        if (MainActivity.fullScreenMode == 2) {
+        if (MainActivity.fullscreenMode == 2) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
@@ -196,7 +196,7 @@ public class LockScreenActivity extends Activity {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     resetPinDisplay(null);
-                    lockDescText.setTextColor(((MainActivity.uiSettings & 0xff00) == 0x100) ? Color.BLACK : Color.WHITE);
+                    lockDescText.setTextColor(((MainActivity.showLast & 0xff00) == 0x100) ? Color.BLACK : Color.WHITE);
                     lockDescText.setText(R.string.inputpw);
                 }
 
@@ -331,7 +331,7 @@ public class LockScreenActivity extends Activity {
             // only gets its label.
             if (btn == null) {
                 btn = new Button(LockScreenActivity.this);
-                int colors = (MainActivity.uiSettings & 0xff00);
+                int colors = (MainActivity.showLast & 0xff00);
                 if (index == 5) {
                     if (colors == 0x100) {
                         btn.setTextColor(0xff606060);
@@ -376,7 +376,7 @@ public class LockScreenActivity extends Activity {
             Button btn = (Button) convertView;
             if (btn == null) {
                 btn = new Button(LockScreenActivity.this);
-                int colors = (MainActivity.uiSettings & 0xff00);
+                int colors = (MainActivity.showLast & 0xff00);
                 if (index != 11) {
                     if (colors == 0x100) {
                         btn.setTextColor(0xff101010);
@@ -432,8 +432,8 @@ public class LockScreenActivity extends Activity {
             // Fixed landscape and multi-window use createPadCell, and fixed portrait uses
             // createPadCellAlt. With sensor orientation, "orient" 2 uses createPadCell and every
             // other value uses createPadCellAlt.
-            return (MainActivity.screenOrientation == 0 || MainActivity.screenOrientation == 8 || inMultiWindow) ? createPadCell(position, convertView) :
-                    (MainActivity.screenOrientation == 1 || MainActivity.screenOrientation == 9 ? createPadCellAlt(position, convertView, parent) :
+            return (MainActivity.orientation == 0 || MainActivity.orientation == 8 || inMultiWindow) ? createPadCell(position, convertView) :
+                    (MainActivity.orientation == 1 || MainActivity.orientation == 9 ? createPadCellAlt(position, convertView, parent) :
                             (orientation == 2 ? createPadCell(position, convertView) : createPadCellAlt(position, convertView, parent)));
         }
     }

@@ -101,7 +101,6 @@ public class MainActivity extends FragmentActivity {
 	static int guide;
 	static int keyboard;
 	static int viewFlags;
-	static int listFlags;
 	static int menuFlags;
 	static String lastFiles;
 	static int scrollFlags;
@@ -126,7 +125,6 @@ public class MainActivity extends FragmentActivity {
 	public static int backspace;
 	static PageSource activeViewer;
 	public static int paging3;
-	static int themeFlags;
 	static TextSource archiveViewer;
 	static Intent pendingIntent;
 	public static int textSize;
@@ -146,7 +144,6 @@ public class MainActivity extends FragmentActivity {
 	static int paging2;
 	public static int sortMode;
 	static int sortOrder;
-	static int listMode;
 	static ViewPager viewPager;
 	static HashMap<Object, String> openedRecords = new HashMap<>();
 	public static float density = 1.0F;
@@ -307,6 +304,10 @@ public class MainActivity extends FragmentActivity {
 	static int themeIndex;
 	static int optionFlags;
 	static TransferRequest clipData;
+	// 1 while a remote folder is listed from its local copy
+	static int offlineMode;
+	static boolean listing, listingAborted;
+	static int downloadFlags;
 	static OpenTask openTask;
 	static OpenRequest openRequest;
 	// highest backup format version this build can restore
@@ -318,11 +319,10 @@ public class MainActivity extends FragmentActivity {
 	static PendingRequest pendingAction;
 	static int nextOpenMode;
 	static boolean listNeedsRefresh;
-	static int guideFlags;
 	static boolean needsReload;
 	static int selectedIndex;
 	boolean resultReceived;
-    static AdSimpleDialog currentPageView;
+    static GuideDialog currentPageView;
     public static boolean keyboardMode;
     // 0x100: ask which viewer to use, 0x80: use the text viewer
     static int preferences;
@@ -2967,6 +2967,20 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
+	/**
+	 * Rebuilds the storage shortcuts of the running main screen after another screen changed the
+	 * stored storage list.
+	 */
+	public static void refreshStorages(Activity activity) {
+		final MainActivity main = instance;
+		main.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				main.refreshStorageShortcuts();
+			}
+		});
+	}
+
 	void refreshStorageShortcuts() {
 		// Walks backwards so removing a child does not shift the indices still to visit;
 		// dividerView is the one child kept.
@@ -4125,7 +4139,7 @@ public class MainActivity extends FragmentActivity {
 			if (resultCode == RESULT_OK) {
 				if (intent != null && intent.getBooleanExtra("changed", false)) {
 					restartApp(null);
-				} else if ((guideFlags & 0x2000000) != 0 || !showHelp()) {
+				} else if ((guide & 0x2000000) != 0 || !showHelp()) {
 					refreshPage();
 				}
 			}
@@ -4402,7 +4416,7 @@ public class MainActivity extends FragmentActivity {
 
                         @Override
                         public void onUriUnresolved(final String path) {
-                            currentPageView = new AdSimpleDialog(MainActivity.this, R.string.info) {
+                            currentPageView = new GuideDialog(MainActivity.this, R.string.info) {
                                 @Override
                                 public void onCancelled() {
                                     currentPageView = null;
@@ -4606,6 +4620,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         initStorage(this);
+        initDisplayMetrics(this);
         setupViews(loadPreferences());
         checkUpdateOnStart();
         // The USB receiver and marker file are set up only with all-files access.

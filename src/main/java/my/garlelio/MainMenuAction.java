@@ -20,7 +20,7 @@ class MainMenuAction extends ListDialog {
     public void onChosen() {
         if (selectedIndex == 0) {
             // the low byte of listFlags holds the sort mode
-            int index = MainActivity.listFlags & 0xff;
+            int index = MainActivity.sortFlags & 0xff;
             // Maps the stored sort mode to a dialog row. Modes 0,1,6,7 are name (rows 0,1), modes
             // 8,9 and 14,15 are extension (rows 6,7), and modes 2-5 and 10-13 become rows 2-5. For
             // example, mode 13 gives 13 % 8 = 5.
@@ -48,19 +48,19 @@ class MainMenuAction extends ListDialog {
             // bit order, and this must match ExtFilterDialog.onChecked.
             new ExtFilterDialog(this, mainActivity, mainActivity.getString(R.string.extfilter), mainActivity.getResources().getStringArray(R.array.file_ext),
                     new boolean[]{
-                            (MainActivity.extFilter & 1) != 0, (MainActivity.extFilter & 2) != 0, (MainActivity.extFilter & 4) != 0,
-                            (MainActivity.extFilter & 8) != 0, (MainActivity.extFilter & 0x20) != 0, (MainActivity.extFilter & 0x10) != 0,
-                            (MainActivity.extFilter & 0x100000) != 0, (MainActivity.extFilter & 0x200000) != 0
+                            (MainActivity.fileFilter & 1) != 0, (MainActivity.fileFilter & 2) != 0, (MainActivity.fileFilter & 4) != 0,
+                            (MainActivity.fileFilter & 8) != 0, (MainActivity.fileFilter & 0x20) != 0, (MainActivity.fileFilter & 0x10) != 0,
+                            (MainActivity.fileFilter & 0x100000) != 0, (MainActivity.fileFilter & 0x200000) != 0
                     }
             ).showDialog();
         } else if (selectedIndex == 2) {
             // bits 24-27 of listFlags hold the preview mode
-            int currentMode = (MainActivity.listFlags >> 24) & 0x0f;
+            int currentMode = (MainActivity.sortFlags >> 24) & 0x0f;
             // Mode 9 shows as row 4 and mode 4 as row 1. Modes 0-3 show as their own row.
             int previewType = currentMode;
             // Bits 28-31 are passed on separately because PreviewDialog overwrites all of bits
             // 24-31.
-            int flag = MainActivity.listFlags & 0xf0000000;
+            int flag = MainActivity.sortFlags & 0xf0000000;
             if (previewType == 9)
                 previewType = 4;
             else if (previewType == 4)

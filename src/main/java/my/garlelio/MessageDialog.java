@@ -72,7 +72,7 @@ public class MessageDialog {
 			// The wide layout is used only for layoutSize below 7, in landscape, and outside
 			// multi-window mode.
 			View view = View.inflate(activity,
-					MainActivity.layoutSize < 7 && wideLayout && !multi ? R.layout.questionactivity4_w : R.layout.questionactivity4,
+					MainActivity.adCount < 7 && wideLayout && !multi ? R.layout.questionactivity4_w : R.layout.questionactivity4,
 					null);
 			customPanel.addView(view);
 
@@ -331,7 +331,7 @@ public class MessageDialog {
 	 */
 	public void resizeDialog() {
 		if (wideLayout) {
-			if (MainActivity.layoutSize > 7)
+			if (MainActivity.adCount > 7)
 				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			else
 				ShareUtils.fitDialogWidth(dialog, activity,

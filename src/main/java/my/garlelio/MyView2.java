@@ -567,7 +567,7 @@ public class MyView2 extends View {
 						// The chosen type is saved only when the dialog's ask-again option is off.
 						if (!shouldAskAgain()) {
 							MainActivity.searchType = 3;
-							MainActivity.saveSettings(MyView2.this.activity);
+							MainActivity.savePreferences(MyView2.this.activity);
 						}
 						MyView2.this.startSearch(3, serverOnly);
 					}
@@ -577,7 +577,7 @@ public class MyView2 extends View {
 				public void onYesDismissed() {
 					if (!shouldAskAgain()) {
 						MainActivity.searchType = 1;
-						MainActivity.saveSettings(MyView2.this.activity);
+						MainActivity.savePreferences(MyView2.this.activity);
 					}
 					MyView2.this.startSearch(1, serverOnly);
 				}
@@ -586,7 +586,7 @@ public class MyView2 extends View {
 				public void onNoDismissed() {
 					if (!shouldAskAgain()) {
 						MainActivity.searchType = 2;
-						MainActivity.saveSettings(MyView2.this.activity);
+						MainActivity.savePreferences(MyView2.this.activity);
 					}
 					MyView2.this.startSearch(2, serverOnly);
 				}
@@ -600,7 +600,7 @@ public class MyView2 extends View {
 					if (secondaryClicked) {
 						if (!isShowAgainUnchecked()) {
 							MainActivity.searchType = 2;
-							MainActivity.saveSettings(MyView2.this.activity);
+							MainActivity.savePreferences(MyView2.this.activity);
 						}
 						MyView2.this.startSearch(2, serverOnly);
 					}
@@ -610,7 +610,7 @@ public class MyView2 extends View {
 				public void onConfirmed() {
 					if (!isShowAgainUnchecked()) {
 						MainActivity.searchType = 1;
-						MainActivity.saveSettings(MyView2.this.activity);
+						MainActivity.savePreferences(MyView2.this.activity);
 					}
 					MyView2.this.startSearch(1, serverOnly);
 				}

@@ -15,7 +15,7 @@ class OpenAsTextRunnable implements Runnable {
     public void run() {
         MainActivity activity = dialog.listener.adapter.fragment.activity;
         ItemClickListener clickListener = dialog.listener;
-        activity.openPath(clickListener.file, null, false, false, MainActivity.modeOf(clickListener.entry.name()), 2, false);
+        activity.openFile(clickListener.file, null, false, false, MainActivity.fileTypeOf(clickListener.entry.name()), 2, false);
     }
 
 }

@@ -13,7 +13,7 @@ class OpenDefaultRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.adapter.fragment.activity.openWithDefault(listener.file, null, false, false);
+        listener.adapter.fragment.activity.openFile(listener.file, null, false, false);
     }
 
 }

@@ -22,7 +22,7 @@ class OpenFileUiTask implements Runnable {
             // Single slot shared with transferEntry and OpenFileDoneTask. It stays 0 when neither
             // mode applies.
             int[] codes = new int[1];
-            if (task.mode == ShareUtils.modeOne && (MainActivity.deviceFlags & 0xff) == 255) {
+            if (task.mode == ShareUtils.modeOne && (MainActivity.ani2 & 0xff) == 255) {
                 codes[0] = StorageUtils.CHOICE_ALWAYS;
             }
             else if (task.remote) {

@@ -24,7 +24,7 @@ class OpenItemRunnable implements Runnable {
             // items whose page index passes the checks. It is not the index into items.
             int pos = 0;
             for (StructureActivity.ListItem item : viewShowListener.itemClickListener.structureActivity.items) {
-                int type = MainActivity.getFileType(item.path);
+                int type = MainActivity.fileTypeOf(item.path);
                 if (type == 4) {
                     if (viewShowListener.holder.item.kind == 2) {
                         Integer n1 = viewShowListener.itemClickListener.structureActivity.

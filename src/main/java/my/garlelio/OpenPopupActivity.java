@@ -108,11 +108,11 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
-		MainActivity.initActivity(this);
+		MainActivity.initStorage(this);
 
 		// Preferences load before the theme and flag reads below, because those read MainActivity
 		// statics.
-		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+		MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 
 		AppUtils.applyTheme(this, false);
 		setContentView(R.layout.setuplayout);
@@ -120,7 +120,7 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		popupMode = getIntent().getStringExtra("popup");
 		className = getIntent().getStringExtra("class");
 
-		if (MainActivity.fullScreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if (MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		addPreferencesFromResource(R.xml.pref_openpop);
 		// A failure while finding or casting a preference is reported instead of crashing. Later

@@ -59,7 +59,7 @@ class OverwriteConfirmRunnable implements Runnable {
             dlg.setShowAgainVisible(true);
             String string = activity.getString(R.string.copythanopen2);
             // The checkbox starts checked when bit 0x40000 is already set.
-            if ((MainActivity.optionFlags & 0x40000) == 0) {
+            if ((MainActivity.fileOpt2 & 0x40000) == 0) {
                 z = false;
             }
             dlg.setShowAgain(string, z);

@@ -24,13 +24,13 @@ class OverwriteDialog extends MessageDialog {
     @Override
     public void onConfirmed() {
         // Restores the path captured when the prompt was built, so the title bar refresh shows it.
-        MainActivity.currentPath = owner.currentPath;
+        MainActivity.lastDest = owner.currentPath;
         if (owner.offerShowAgain) {
             // Option bit 0x40000 follows the checkbox, but only when the checkbox was offered.
-            if (!isShowAgainUnchecked()) MainActivity.optionFlags |= 0x40000;
-            else MainActivity.optionFlags &= ~0x40000;
+            if (!isShowAgainUnchecked()) MainActivity.fileOpt2 |= 0x40000;
+            else MainActivity.fileOpt2 &= ~0x40000;
         }
-        MainActivity.refreshTitleBar(owner.activity);
+        MainActivity.savePreferences(owner.activity);
         // a single large file to a directly writable path is copied on its own
         if (owner.sourceFiles.size() == 1) {
             CloudFile sf = (CloudFile) owner.sourceFiles.get(0);
@@ -51,8 +51,8 @@ class OverwriteDialog extends MessageDialog {
         // Only the neutral button continues the transfer. Plain dismissal does nothing, and with
         // skipCountdown set the button is absent.
         if (secondaryClicked && !owner.skipCountdown) {
-            MainActivity.currentPath = owner.currentPath;
-            MainActivity.refreshTitleBar(owner.activity);
+            MainActivity.lastDest = owner.currentPath;
+            MainActivity.savePreferences(owner.activity);
             BookmarkChecker.copyInBackground(owner.activity, owner.sourceFiles, owner.totalBytes, owner.targetFiles, owner.request.mode, false, owner.onDone);
         }
     }

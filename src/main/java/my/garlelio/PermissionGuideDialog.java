@@ -14,14 +14,14 @@ class PermissionGuideDialog extends GuideDialog {
     @Override
     public void onConfirmed() {
         // Clearing pendingGuide lets PermissionGuideRunnable show a new guide later.
-        MainActivity.pendingGuide = null;
+        MainActivity.currentPageView = null;
         // 44 is the request code sent with the tree picker request.
         BookmarkChecker.requestTreePicker(owner.activity, owner.uri, 44);
     }
 
     @Override
     public void onCancelled() {
-        MainActivity.pendingGuide = null;
+        MainActivity.currentPageView = null;
         // Only the secondary button opens the help page.
         if (secondaryClicked) {
             BookmarkChecker.openHelpPage(owner.activity);

@@ -21,8 +21,8 @@ class PermissionGuideRunnable implements Runnable {
     @Override
     public void run() {
         // Only one guide at a time: nothing happens while the previous one is still showing.
-        if (MainActivity.pendingGuide != null && MainActivity.pendingGuide.dialog.isShowing()) return;
-        MainActivity.pendingGuide = new PermissionGuideDialog(this, activity, activity.getString(R.string.guide_needperm2).replace("{0}", file.getName()), R.drawable.perm_guide2, R.string.info);
-        MainActivity.pendingGuide.resizeDialog();
+        if (MainActivity.currentPageView != null && MainActivity.currentPageView.dialog.isShowing()) return;
+        MainActivity.currentPageView = new PermissionGuideDialog(this, activity, activity.getString(R.string.guide_needperm2).replace("{0}", file.getName()), R.drawable.perm_guide2, R.string.info);
+        MainActivity.currentPageView.resizeDialog();
     }
 }

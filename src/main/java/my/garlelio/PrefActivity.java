@@ -1650,15 +1650,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// This call must come before setContentView, or requestWindowFeature throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		MainActivity.setupActivity(this);
-		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+		MainActivity.initStorage(this);
+		MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 
 		AppUtils.applyTheme(this, false);
 		setContentView(R.layout.setuplayout);
 		popupTarget=getIntent().getStringExtra("popup");
 		targetClass=getIntent().getStringExtra("class");
 		if (MainActivity.homeDir==null) {
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 			if (!MainActivity.homeDir.canRead()) {
 				Toast.makeText(this, getString(R.string.homeerror).replace("{0}", MainActivity.homeDir.getAbsolutePath()), Toast.LENGTH_SHORT).show();
 				MainActivity.homeDir=Environment.getExternalStorageDirectory();

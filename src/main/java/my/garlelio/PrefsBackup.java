@@ -451,7 +451,7 @@ public class PrefsBackup {
 			in.close();
 			editor.putString("currver", AppUtils.getAppVersion(activity));
 			editor.apply();
-			MainActivity.loadPreferences(prefs);
+			MainActivity.loadSettings(prefs);
 			if ((MainActivity.syncFlags & 0x2000) != 0 || (MainActivity.syncFlags & 0x10) != 0
 					|| (MainActivity.syncFlags & 0x20) != 0 || (MainActivity.syncFlags & 0x40) != 0) {
 				MainActivity.pendingFlags |= 0x100;

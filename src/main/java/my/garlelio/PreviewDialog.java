@@ -33,19 +33,19 @@ class PreviewDialog extends ListDialog {
         if (selectedIndex == 4) {
             // Masking with 0xffffff replaces bits 24-31, so the old mode and bits 28-31 are
             // dropped. Rows 4,3,2,1 store modes 9,3,2,1.
-            MainActivity.listFlags = (MainActivity.listFlags & 0xffffff) | 0x9000000;
+            MainActivity.sortFlags = (MainActivity.sortFlags & 0xffffff) | 0x9000000;
             if (remote == 0)
-                menu.mainActivity.applyPreviewMode(currentMode, highBits);
+                menu.mainActivity.showPreviewFolderDialog(currentMode, highBits);
         } else if (selectedIndex == 3) {
-            MainActivity.listFlags = (MainActivity.listFlags & 0xffffff) | 0x3000000;
+            MainActivity.sortFlags = (MainActivity.sortFlags & 0xffffff) | 0x3000000;
             if (remote == 0)
-                menu.mainActivity.applyPreviewMode(currentMode, highBits);
+                menu.mainActivity.showPreviewFolderDialog(currentMode, highBits);
         } else if (selectedIndex == 2) {
-            MainActivity.listFlags = (MainActivity.listFlags & 0xffffff) | 0x2000000;
+            MainActivity.sortFlags = (MainActivity.sortFlags & 0xffffff) | 0x2000000;
             if (remote == 0)
-                menu.mainActivity.applyPreviewMode(currentMode, highBits);
+                menu.mainActivity.showPreviewFolderDialog(currentMode, highBits);
         } else if (selectedIndex == 1) {
-            MainActivity.listFlags = (MainActivity.listFlags & 0xffffff) | 0x1000000;
+            MainActivity.sortFlags = (MainActivity.sortFlags & 0xffffff) | 0x1000000;
             if (remote == 0) {
                 // Mode 1 is already stored before this dialog opens, and its secondary choice
                 // switches it to mode 4.
@@ -57,9 +57,9 @@ class PreviewDialog extends ListDialog {
             }
         } else {
             // Row 0 clears the mode. The list refreshes only if the dialog opened on another row.
-            MainActivity.listFlags &= 0xffffff;
-            MainActivity.saveSettings(menu.mainActivity);
-            if (initialIndex != ((MainActivity.listFlags >> 24) & 0xf))
+            MainActivity.sortFlags &= 0xffffff;
+            MainActivity.savePreferences(menu.mainActivity);
+            if (initialIndex != ((MainActivity.sortFlags >> 24) & 0xf))
                 MainActivity.fileBrowser.setMultiSelect(true);
         }
         // Row 0 gives no notice, even for remote sources.

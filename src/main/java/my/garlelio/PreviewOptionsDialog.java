@@ -15,17 +15,17 @@ class PreviewOptionsDialog extends MessageDialog {
         if (secondaryClicked) {
             // Switches the mode stored by PreviewDialog from 1 to 4. Without secondaryClicked,
             // mode 1 stays.
-            MainActivity.listFlags = (MainActivity.listFlags & 0xffffff) | 0x4000000;
+            MainActivity.sortFlags = (MainActivity.sortFlags & 0xffffff) | 0x4000000;
         }
         // Both outcomes save and refresh, because PreviewDialog leaves that to this dialog for row
         // 1.
-        MainActivity.saveSettings(preview.menu.mainActivity);
+        MainActivity.savePreferences(preview.menu.mainActivity);
         MainActivity.fileBrowser.setMultiSelect(true);
     }
 
     @Override
     public void onConfirmed() {
-        MainActivity.saveSettings(preview.menu.mainActivity);
+        MainActivity.savePreferences(preview.menu.mainActivity);
         MainActivity.fileBrowser.setMultiSelect(true);
     }
 }

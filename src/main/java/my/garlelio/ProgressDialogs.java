@@ -27,7 +27,7 @@ public class ProgressDialogs {
 			@Override
 			public void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
-				if (MainActivity.screenMode == 2) {
+				if (MainActivity.expand == 2) {
 					int visibility = activity.getWindow().getDecorView().getSystemUiVisibility();
 					// In screen mode 2 the dialog is created unfocusable and copies the activity's
 					// system UI visibility, so showing it does not change the activity's UI bars.
@@ -64,7 +64,7 @@ public class ProgressDialogs {
 		// resumed, or when show throws. Callers must handle null.
 		if (activity.isFinishing() || (temporary && !MainActivity.resumed)) return null;
 		try {
-			if (MainActivity.screenMode == 2) {
+			if (MainActivity.expand == 2) {
 				d.show();
 				d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			} else d.show();

@@ -50,7 +50,7 @@ public class QuestionActivity extends Activity {
 		setContentView(R.layout.questionactivity);
 		current = this;
 
-		if (MainActivity.fullScreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if (MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		TextView detail1 = (TextView) findViewById(R.id.detail1);
 		detail1.getPaint().setTextSkewX(-0.25f);
@@ -152,7 +152,7 @@ public class QuestionActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ShareUtils.applyRequestedOrientation(this, MainActivity.screenOrientation);
+		ShareUtils.applyRequestedOrientation(this, MainActivity.orientation);
 		AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
 	}
 

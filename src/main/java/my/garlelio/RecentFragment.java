@@ -44,7 +44,7 @@ import my.maru2.R;
 import text.StringSplitter;
 
 /**
- * Lists recently opened files from MainActivity.recentFiles, followed by files that only have
+ * Lists recently opened files from MainActivity.lastFiles, followed by files that only have
  * saved bookmarks under "bm-img-"/"bm-txt-" keys. It also has a selection mode for deleting,
  * excluding or rewinding entries.
  */
@@ -91,7 +91,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			excludeButton.setVisibility(View.GONE);
 			rewindRow.setVisibility(View.VISIBLE);
 		}
-		activity.bottomButton.setVisibility(View.GONE);
+		activity.fabMenu.setVisibility(View.GONE);
 		cancelRow.setVisibility(View.VISIBLE);
 		setSelection(pos);
 	}
@@ -119,8 +119,8 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			return;
 		// Any rebuild ends selection mode. onRefresh clears the checked positions, because they
 		// index the old list.
-		if (MainActivity.selectMode) {
-			MainActivity.selectMode = false;
+		if (MainActivity.selectionMode) {
+			MainActivity.selectionMode = false;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -131,7 +131,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 
 		allItems.clear();
 		try {
-			String str = MainActivity.recentFiles;
+			String str = MainActivity.lastFiles;
 			StringBuilder sb = new StringBuilder();
 			if (prefs == null)
 				prefs = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
@@ -152,7 +152,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					else {
 						ss = line.substring(3).split("\t");
 						// v2 entries are upgraded in place and from then on handled as v3.
-						MainActivity.upgradeEntry(ss);
+						MainActivity.fillSlotEntry(ss);
 						v3 = true;
 					}
 					File f = new File(ss[0]);
@@ -222,11 +222,11 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					// An empty builder means every entry was dropped, so the list is stored as
 					// null.
 					if (sb.length() > 0)
-						MainActivity.recentFiles = sb.substring(1);
+						MainActivity.lastFiles = sb.substring(1);
 					else
-						MainActivity.recentFiles = null;
+						MainActivity.lastFiles = null;
 					final SharedPreferences.Editor editor = prefs.edit();
-					MainActivity.saveRecentFiles(editor);
+					MainActivity.writePreferences(editor);
 					editor.apply();
 				}
 			}
@@ -261,7 +261,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 						if (me != null) {
 							List<FileItem.TypedFileItem> currentItems;
 							int size;
-							if (MainActivity.showBookmarks) {
+							if (MainActivity.showBookmark) {
 								currentItems = FileActions2.parseEntries(activity, f, me, true);
 								FileActions2.sortEntries(currentItems);
 								allItems.addAll(i + 1, currentItems);
@@ -280,7 +280,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 						if (me != null) {
 							List<FileItem.TypedFileItem> currentItems;
 							int size;
-							if (MainActivity.showBookmarks) {
+							if (MainActivity.showBookmark) {
 								currentItems = FileActions2.parseEntries(activity, f, me, false);
 								FileActions2.sortEntries(currentItems);
 								allItems.addAll(i + 1, currentItems);
@@ -316,7 +316,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					FileItem.SelectableFileItem sfi = new FileItem.SelectableFileItem(f, "");
 					allItems.add(sfi);
 					int size;
-					if (MainActivity.showBookmarks) {
+					if (MainActivity.showBookmark) {
 						currentItems = FileActions2.parseEntries(activity, f, bookmarkEntries.get(k), k.startsWith("bm-img-"));
 						FileActions2.sortEntries(currentItems);
 						allItems.addAll(currentItems);
@@ -382,7 +382,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 		list = (RecyclerView) view.findViewById(R.id.list);
 		list.setHasFixedSize(true);
 		list.setLayoutManager(new FilesystemFragmentV21.MyLinearLayoutManager(activity));
-		if ((MainActivity.configFlags & 0x100) != 0)
+		if ((MainActivity.fileOpt2 & 0x100) != 0)
 			list.setVerticalScrollBarEnabled(true);
 		else
 			list.setVerticalScrollBarEnabled(false);
@@ -472,7 +472,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			if (AppUtils.isImageExtension(ext)) {
 				// Access is requested only when configFlags bit 0x400 is set and the low byte of
 				// accessLevel is not 0xff.
-				if (((MainActivity.configFlags & 0x400) == 0) || ((MainActivity.accessLevel & 0xff) == 0xff)) {
+				if (((MainActivity.fileOpt2 & 0x400) == 0) || ((MainActivity.accessLevel & 0xff) == 0xff)) {
 					openHint = ShareUtils.pendingMode;
 				} else {
 					Integer autoIdx = ShareUtils.findBookmarkIndex(f.getAbsolutePath(), true);
@@ -500,10 +500,10 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			// onResult finds a row by this tag.
 			holder.itemView.setTag(position);
 			if (fi.getType() == 0) {
-				ShareUtils.applyEllipsize(holder.nameLabel, MainActivity.showFullPath);
-				ShareUtils.applyEllipsize(holder.subLabel, MainActivity.showFullPath);
-				ShareUtils.applyEllipsize(holder.fullPathLabel, MainActivity.showFullPath);
-				if (MainActivity.selectMode) {
+				ShareUtils.applyEllipsize(holder.nameLabel, MainActivity.showPath);
+				ShareUtils.applyEllipsize(holder.subLabel, MainActivity.showPath);
+				ShareUtils.applyEllipsize(holder.fullPathLabel, MainActivity.showPath);
+				if (MainActivity.selectionMode) {
 					holder.iconView.setVisibility(View.GONE);
 					holder.checkBox.setVisibility(View.VISIBLE);
 					if (checkedPositions.contains(position))
@@ -546,7 +546,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 				}
 				BookmarkStore.applyTextColor(holder.sizeLabel, readType);
 				holder.topLabel.setVisibility(View.GONE);
-				if (MainActivity.showFullPath) {
+				if (MainActivity.showPath) {
 					holder.nameLabel.setVisibility(View.GONE);
 					holder.group.setVisibility(View.VISIBLE);
 					holder.subLabel.setText(f.getName());
@@ -609,7 +609,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (MainActivity.selectMode) {
+					if (MainActivity.selectionMode) {
 						holder.checkBox.setChecked(!holder.checkBox.isChecked());
 						if (holder.checkBox.isChecked())
 							checkedPositions.add(position);
@@ -756,7 +756,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 	@Override
 	public void onBack() {
 		// The file and bookmark counts show only when listFlags bit 0x10000000 is set.
-		if ((visibleItems.size() > 0) && ((MainActivity.listFlags & 0x10000000) != 0)) {
+		if ((visibleItems.size() > 0) && ((MainActivity.sortFlags & 0x10000000) != 0)) {
 			statusLabel.setVisibility(View.VISIBLE);
 			statusLabel.setText(activity.getString(R.string.statusf2).replace("{0}", String.valueOf(fileCount)).replace("{1}", String.valueOf(bookmarkCount)));
 			return;
@@ -777,8 +777,8 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 		cancelRow.setVisibility(View.GONE);
 		setSelection(-1);
 		// The bottom button returns only when configFlags bit 8 is clear and screenMode is 1.
-		if (((MainActivity.configFlags & 8) == 0) && (MainActivity.screenMode == 1))
-			activity.bottomButton.setVisibility(View.VISIBLE);
+		if (((MainActivity.fileOpt2 & 8) == 0) && (MainActivity.expand == 1))
+			activity.fabMenu.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -817,12 +817,12 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 
 	@Override
 	public void applyItem(File f, int position, FileItem fi, int type) {
-		if ((MainActivity.listFlags & 4) != 0) {
-			if (MainActivity.selectMode) {
+		if ((MainActivity.sortFlags & 4) != 0) {
+			if (MainActivity.selectionMode) {
 				checkedPositions.add(position);
 				list.getAdapter().notifyDataSetChanged();
 			} else {
-				MainActivity.selectMode = true;
+				MainActivity.selectionMode = true;
 				setViewMode(position, type);
 			}
 		} else if (((FileItem.SelectableFileItem) fi).getLabel().length() == 0)

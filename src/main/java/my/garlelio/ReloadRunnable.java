@@ -14,7 +14,7 @@ class ReloadRunnable implements Runnable {
     @Override
     public void run() {
         ItemClickListener clickListener = listener;
-        clickListener.adapter.fragment.reloadEntry(clickListener.entry, true, false, true);
+        clickListener.adapter.fragment.applyFilter(clickListener.entry, true, false, true);
     }
 
 }

@@ -435,7 +435,7 @@ public class RenameDialog {
 
         // The list and the moved keys share one editor and are written together, asynchronously,
         // by apply.
-        MainActivity.saveLastFiles(ed);
+        MainActivity.writePreferences(ed);
         ed.apply();
     }
 
@@ -479,12 +479,12 @@ public class RenameDialog {
     public void resizeDialog() {
         Configuration cfg = activity.getResources().getConfiguration();
         boolean land = cfg.orientation == Configuration.ORIENTATION_LANDSCAPE
-                || MainActivity.orientationSetting == 0
-                || MainActivity.orientationSetting == 8;
+                || MainActivity.orientation == 0
+                || MainActivity.orientation == 8;
 
         if (!land) {
             ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
-        } else if (MainActivity.screenInches>7) { 
+        } else if (MainActivity.adCount>7) { 
             ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
         } else if (!activity.isInMultiWindowMode() ) {
             ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));

@@ -22,7 +22,7 @@ class RestoreTask implements Runnable {
         // The waiting dialog always closes before the result is reported, whatever the download
         // did.
         AppUtils.dismissQuietly(dialog);
-        listener.action.mainActivity.finishRestore(
+        listener.action.mainActivity.confirmRestore(
                 listener.action.mainActivity.getString(R.string.remoterestore),
                 file, listener.resultName, listener.counters, listener.action.selectedIndex);
     }

@@ -20,7 +20,7 @@ class RestoreWorker implements Runnable {
 		if (results[0] == null) {
 			restoreDialog.activity.restoreDone = true;
 			MainActivity.stateFlags |= 0x40000000;
-			MainActivity.refreshStorage(restoreDialog.activity);
+			MainActivity.refreshStorages(restoreDialog.activity);
 			// Remote folders are restored only after at least three attempts and while flags[1] is
 			// below three.
 			if (MainActivity.restoreAttempts >= 3 && restoreDialog.flags[1] < 3)

@@ -14,7 +14,7 @@ class RewindAndDismiss implements Runnable {
 	@Override
 	public void run() {
 		// Reloads the activity's list, then closes the waiting dialog passed in.
-		listener.dialog.fragment.activity.reloadList();
+		listener.dialog.fragment.activity.refreshPage();
 		AppUtils.dismissQuietly(dlg);
 	}
 }

@@ -128,18 +128,18 @@ public class SearchActivity extends Activity {
                                 spaceHeight = windowHeight - panelHeight;
                                 spaceView.setLayoutParams(new LinearLayout.LayoutParams(-1, spaceHeight));
                             }
-                            MainActivity.saveSettings(SearchActivity.this);
+                            MainActivity.savePreferences(SearchActivity.this);
                         }
 
                         @Override
                         public void onCancelled() {
-                            MainActivity.saveSettings(SearchActivity.this);
+                            MainActivity.savePreferences(SearchActivity.this);
                         }
                     }.showDialog();
                     return;
                 }
                 MainActivity.layoutFlags &= -65;
-                MainActivity.saveSettings(SearchActivity.this);
+                MainActivity.savePreferences(SearchActivity.this);
                 // updateSpace needs the position of a match, so the panel is only repositioned
                 // once a search has found something.
                 if (matchIndex >= 0) {
@@ -205,18 +205,18 @@ public class SearchActivity extends Activity {
         ignoreCaseBox = (CheckBox) searchView.findViewById(R.id.ignorecase);
         // A set 524288 bit means case-sensitive search, so ignore-case is checked when the bit is
         // clear.
-        if ((MainActivity.searchFlags & 524288) == 0) {
+        if ((MainActivity.fileOpt & 524288) == 0) {
             ignoreCaseBox.setChecked(true);
         }
         ignoreCaseBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean checked) {
                 if (checked) {
-                    MainActivity.searchFlags &= -524289;
+                    MainActivity.fileOpt &= -524289;
                 } else {
-                    MainActivity.searchFlags |= 524288;
+                    MainActivity.fileOpt |= 524288;
                 }
-                MainActivity.saveSettings(SearchActivity.this);
+                MainActivity.savePreferences(SearchActivity.this);
             }
         });
         final CheckBox transBox = (CheckBox) searchView.findViewById(R.id.trans);

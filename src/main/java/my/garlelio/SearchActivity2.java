@@ -53,7 +53,7 @@ public class SearchActivity2 extends Activity {
 	private int findMatchesIn(String text, String query, int pageIndex, int textIndex,
 			int matchIndex, int longestIndex, String group,
 			ArrayList<SearchResult> output) {
-		boolean exactMatch = ignoreCaseBox != null ? !ignoreCaseBox.isChecked() : (MainActivity.searchFlags & 0x80000) != 0;
+		boolean exactMatch = ignoreCaseBox != null ? !ignoreCaseBox.isChecked() : (MainActivity.fileOpt & 0x80000) != 0;
 		String lowerText = query.toLowerCase();
 
 		while (true) {
@@ -383,15 +383,15 @@ public class SearchActivity2 extends Activity {
         // Both the first option and a checked ignore-case box correspond to the 0x80000 bit being
         // clear.
         boolean[] options = new boolean[] {
-        	(MainActivity.searchFlags & 0x80000) == 0,
+        	(MainActivity.fileOpt & 0x80000) == 0,
         	(MainActivity.uiFlags & 0x20000000) != 0
         };
         
 		CheckListDialog dialog = new CheckListDialog(this, getString(R.string.searchopt), new String[]{ "A\u2260a", getString(R.string.autoscroll) }, options) {
 			public void onChecked(boolean[] selected) {
-				MainActivity.searchFlags = selected[0] ? (MainActivity.searchFlags & ~0x80000) : MainActivity.searchFlags | 0x80000;
+				MainActivity.fileOpt = selected[0] ? (MainActivity.fileOpt & ~0x80000) : MainActivity.fileOpt | 0x80000;
 				MainActivity.uiFlags = selected[1] ? MainActivity.uiFlags | 0x20000000 : MainActivity.uiFlags & ~0x20000000;
-				MainActivity.applyPreferences(SearchActivity2.this);
+				MainActivity.migrateRecentList(SearchActivity2.this);
 			}
 		};
 		dialog.showDialog();
@@ -485,18 +485,18 @@ public class SearchActivity2 extends Activity {
 			searchPanel.findViewById(R.id.searchopt).setVisibility(View.VISIBLE);
 		} else {
 			ignoreCaseBox = ((CheckBox) searchPanel.findViewById(R.id.ignorecase));
-			if ((MainActivity.searchFlags & 0x80000) == 0)
+			if ((MainActivity.fileOpt & 0x80000) == 0)
 				ignoreCaseBox.setChecked(true);
 
 			ignoreCaseBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					MainActivity.searchFlags = isChecked ? (MainActivity.searchFlags & ~0x80000)
-							: MainActivity.searchFlags | 0x80000;
+					MainActivity.fileOpt = isChecked ? (MainActivity.fileOpt & ~0x80000)
+							: MainActivity.fileOpt | 0x80000;
 					// query is dropped when this option changes and is set again by the next
 					// search.
 					query = null;
-					MainActivity.applyPreferences(SearchActivity2.this);
+					MainActivity.migrateRecentList(SearchActivity2.this);
 				}
 			});
 		}
@@ -575,8 +575,8 @@ public class SearchActivity2 extends Activity {
 		try {
 			// An orientation setting of 4 locks the current rotation instead of requesting an
 			// orientation.
-			if (MainActivity.orientationSetting != 4)
-				setRequestedOrientation(MainActivity.orientationSetting);
+			if (MainActivity.orientation != 4)
+				setRequestedOrientation(MainActivity.orientation);
 			else
 				AppUtils.lockRotation(this);
 

@@ -29,7 +29,7 @@ class SearchDeleteRunnable implements Runnable {
 						continue;
 					}
 
-					AppUtils.removeRef(MainActivity.browser.getItems(), file);
+					AppUtils.removeRef(MainActivity.searchFragment.getItems(), file);
 					iterator.remove();
 					++listener.deletedCount[0];
 				}

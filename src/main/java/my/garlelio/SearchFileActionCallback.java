@@ -35,14 +35,14 @@ class SearchFileActionCallback implements BookmarkChecker.PermissionCallback {
 			FileActions.showDeleteDialog(list, fragment.activity, false, new PostActionRunnable(this, list));
 		} else if (action == 3 || action == 2) {
 			DocumentFile target = new DocumentFile(file.getAbsolutePath(), androidx.documentfile.provider.DocumentFile.fromTreeUri(fragment.activity, treeUri), matchedPrefix, fragment.activity);
-			FileActions.transfer(Collections.singletonList(position), Collections.singletonList(target), action, fragment.activity);
+			FileActions.showMoveDialog(Collections.singletonList(position), Collections.singletonList(target), action, fragment.activity);
 		}
 	}
 
 	@Override
 	public void onUriUnresolved(String matchedPrefix) {
 		// prompt the user to choose the folder
-		MainActivity.infoDialog = new ShareInfoDialog(this, fragment.activity, R.string.info, matchedPrefix);
-		MainActivity.infoDialog.resizeDialog();
+		MainActivity.currentPageView = new ShareInfoDialog(this, fragment.activity, R.string.info, matchedPrefix);
+		MainActivity.currentPageView.resizeDialog();
 	}
 }

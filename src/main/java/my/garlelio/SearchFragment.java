@@ -139,7 +139,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MainActivity.pendingFolder = file;
+                            MainActivity.cacheDir2 = file;
                             MainActivity.viewPager.setCurrentItem(0);
                         }
                     }, 200);
@@ -169,7 +169,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             // When viewFlags bit 0x400 is set and the low byte of imageFlags isn't 0xff, images go
             // through the transfer dialog. It gets the bookmark index of the file and its parent
             // folder.
-            if ((MainActivity.viewFlags & 0x400) != 0 && (MainActivity.imageFlags & 0xff) != 0xff) {
+            if ((MainActivity.viewFlags & 0x400) != 0 && (MainActivity.ani2 & 0xff) != 0xff) {
                 StorageUtils.openWithBookmark(activity, entry, ShareUtils.findBookmarkIndex(file.getAbsolutePath(), false), file.getParentFile(), new int[1], onSuccess);
                 return;
             }
@@ -186,16 +186,16 @@ public class SearchFragment extends Fragment implements OperationCallback {
     private void openItem(FileItem fileItem, File file) {
         boolean useEntry = false;
         if (fileItem.getType() == 100) {
-            activity.openFileAt(file, fileItem.getData(), useEntry, false, MainActivity.getFileType(file.getName()), 2, useEntry);
+            activity.openFile(file, fileItem.getData(), useEntry, false, MainActivity.fileTypeOf(file.getName()), 2, useEntry);
         } else if (fileItem.getType() == 101) {
             // Needs at least two tab-separated fields. searchDirectory always writes the index and
             // the name.
             String[] tabSplits = fileItem.getData().split("\t");
-            int format = MainActivity.getFileType(tabSplits[1]);
+            int format = MainActivity.fileTypeOf(tabSplits[1]);
             if (2 == format) {
-                activity.openFileAt(file, tabSplits[1] + TextPageView.RECORD_SEPARATOR + ",0,0", useEntry, false, 4, 2, useEntry);
+                activity.openFile(file, tabSplits[1] + TextPageView.RECORD_SEPARATOR + ",0,0", useEntry, false, 4, 2, useEntry);
             } else {
-                activity.openFileAt(file, "\t" + tabSplits[0] + ":0", useEntry, false, 4, 1, useEntry);
+                activity.openFile(file, "\t" + tabSplits[0] + ":0", useEntry, false, 4, 1, useEntry);
             }
         } else {
             activity.openFile(file, null, false, false);
@@ -235,7 +235,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
     private ArrayList<FileItem> searchPlainFile(final File file, String str, final TextView view) {
         ArchiveSource open = new ArchiveSource(file, activity);
         ArrayList<FileItem> queryNested = new ArrayList<FileItem>();
-        boolean ignoreCase = (MainActivity.searchFlags & 0x80000) != 0;
+        boolean ignoreCase = (MainActivity.fileOpt & 0x80000) != 0;
         String files = str.toLowerCase();
         try {
             long before = SystemClock.uptimeMillis();
@@ -316,7 +316,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
 
     private ArrayList<FileItem> searchEpubFile(File file, String str, final TextView view) {
         ArrayList<FileItem> queryNested = new ArrayList<FileItem>();
-        boolean ignoreCase = (MainActivity.searchFlags & 0x80000) != 0;
+        boolean ignoreCase = (MainActivity.fileOpt & 0x80000) != 0;
         BookReader bookReader = null;
         try {
             bookReader = new BookReader(file, activity, -1);
@@ -385,7 +385,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             docSource.setEncoding(null);
             docSource.init();
             long before = SystemClock.uptimeMillis();
-            boolean ignoreCase = (MainActivity.searchFlags & 0x80000) != 0;
+            boolean ignoreCase = (MainActivity.fileOpt & 0x80000) != 0;
             String str2 = str.toLowerCase();
             final boolean[] busy = new boolean[1];
             final String str3 = file.getAbsolutePath();
@@ -633,7 +633,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             final CloudFile cloud = StorageUtils.getEntry(activity, target.getAbsolutePath(), isDir);
             // Remote items get no long-tap actions while networkState is 1; the offline message is
             // shown.
-            if (cloud.type() > StorageConstants.LOCAL_LIMIT && MainActivity.networkState == 1) {
+            if (cloud.type() > StorageConstants.LOCAL_LIMIT && MainActivity.offlineMode == 1) {
                 Toast.makeText(activity, getString(R.string.nolongtapaction) + "(" + getString(R.string.offline) + ")", Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -708,8 +708,8 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 FileActions.handleItemLongClick(activity, file, pos, null, true);
             }
         } else if (mode == 3 || mode == 2) {
-            final List<DocumentFile> files = Collections.singletonList(new DocumentFile(file));
-            FileActions.runTransfer(Collections.singletonList(pos), files, mode, activity);
+            final List<CloudFile> files = Collections.singletonList(new DocumentFile(file));
+            FileActions.showMoveDialog(Collections.singletonList(pos), files, mode, activity);
         }
     }
 
@@ -783,7 +783,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             ShareUtils.applyEllipsize(row.nameLabel, false);
             row.itemView.setTag(position);
             final File file = dataModel.get();
-            int fileType = MainActivity.getFileType(file.getName());
+            int fileType = MainActivity.fileTypeOf(file.getName());
             int readState = BookmarkStore.getReadState(file.getAbsolutePath(), file.isFile());
             row.nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             row.thumbnail.setVisibility(View.VISIBLE);
@@ -928,30 +928,30 @@ public class SearchFragment extends Fragment implements OperationCallback {
             if (dataModel.getType() > 10 && dataModel.getType() < 99) {
                 // (themeFlags & 0xff00) == 256 selects the White* icons and the _white drawables
                 // throughout this adapter.
-                row.itemView.setBackgroundResource((MainActivity.themeFlags & 0xff00) == 256 ? R.drawable.list_selector_withborder_white : R.drawable.list_selector_withborder);
+                row.itemView.setBackgroundResource((MainActivity.showLast & 0xff00) == 256 ? R.drawable.list_selector_withborder_white : R.drawable.list_selector_withborder);
                 row.checkIcon.setVisibility(View.VISIBLE);
                 row.spacer.setVisibility(View.GONE);
                 if (dataModel.getType() == 11) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getZipFolderIcon(activity) : IconBitmaps.getFolderZipIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.showLast & 0xff00) == 256 ? IconCache.getZipFolderIcon(activity) : IconBitmaps.getFolderZipIcon(activity));
                     row.checkIcon.setImageBitmap(showCompressed == false ? uncheckedBox : checkedBox);
                 } else if (dataModel.getType() == 13) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getImageFolderIcon(activity) : IconBitmaps.getFolderImageIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.showLast & 0xff00) == 256 ? IconCache.getImageFolderIcon(activity) : IconBitmaps.getFolderImageIcon(activity));
                     row.checkIcon.setImageBitmap(showImages == false ? uncheckedBox : checkedBox);
                 } else if (dataModel.getType() == 15) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getPdfFolderIcon(activity) : IconBitmaps.getFolderPdfIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.showLast & 0xff00) == 256 ? IconCache.getPdfFolderIcon(activity) : IconBitmaps.getFolderPdfIcon(activity));
                     row.checkIcon.setImageBitmap(showPdfs == false ? uncheckedBox : checkedBox);
                 } else if (dataModel.getType() == 14) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getEpubFolderIcon(activity) : IconBitmaps.getFolderPdfIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.showLast & 0xff00) == 256 ? IconCache.getEpubFolderIcon(activity) : IconBitmaps.getFolderPdfIcon(activity));
                     row.checkIcon.setImageBitmap(showEpubs == false ? uncheckedBox : checkedBox);
                 } else if (dataModel.getType() == 16) {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getFoldersIcon(activity) : IconBitmaps.getFoldersIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.showLast & 0xff00) == 256 ? IconCache.getFoldersIcon(activity) : IconBitmaps.getFoldersIcon(activity));
                     row.checkIcon.setImageBitmap(showFolders == false ? uncheckedBox : checkedBox);
                 } else {
-                    row.thumbnail.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? IconCache.getTxtFolderIcon(activity) : IconBitmaps.getFolderTxtIcon(activity));
+                    row.thumbnail.setImageBitmap((MainActivity.showLast & 0xff00) == 256 ? IconCache.getTxtFolderIcon(activity) : IconBitmaps.getFolderTxtIcon(activity));
                     row.checkIcon.setImageBitmap(showTexts == false ? uncheckedBox : checkedBox);
                 }
                 row.nameLabel.setVisibility(View.VISIBLE);
-                if ((MainActivity.themeFlags & 0xff00) == 256) {
+                if ((MainActivity.showLast & 0xff00) == 256) {
                     row.nameLabel.setTextColor(0xff4d4d4d);
                     row.infoLabel.setTextColor(0xff4d4d4d);
                 } else {
@@ -1179,7 +1179,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
      */
     public void refreshAdapter(boolean force) {
         RecyclerView.Adapter adapter;
-        if ((MainActivity.searchFlags & 0x200000) != 0) {
+        if ((MainActivity.fileOpt & 0x200000) != 0) {
             if (thumbnailAdapter == null) {
                 adapter = thumbnailAdapter = new ThumbnailAdapter();
                 recyclerView.setAdapter(adapter);
@@ -1351,10 +1351,10 @@ public class SearchFragment extends Fragment implements OperationCallback {
         } else {
             files = dir.listFiles();
         }
-        boolean searchArchive = (MainActivity.searchFlags & 0x100000) != 0;
-        boolean ignoreCase = (MainActivity.searchFlags & 0x80000) != 0;
-        boolean thumbMode = (MainActivity.searchFlags & 0x200000) != 0;
-        boolean searchFolder = (MainActivity.searchFlags & 0x800000) != 0;
+        boolean searchArchive = (MainActivity.fileOpt & 0x100000) != 0;
+        boolean ignoreCase = (MainActivity.fileOpt & 0x80000) != 0;
+        boolean thumbMode = (MainActivity.fileOpt & 0x200000) != 0;
+        boolean searchFolder = (MainActivity.fileOpt & 0x800000) != 0;
         // indexFromSelected is -2 with no query (everything is listed), -1 when a query exists but
         // the name doesn't match, or the match position (0 or more) in the name.
         int indexFromSelected = 0;
@@ -1438,7 +1438,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                                         sizeBytes = ((Zip7Entry) entry).getSize();
                                     }
                                     if (fileName == null) continue;
-                                    int format = MainActivity.getFileType(fileName);
+                                    int format = MainActivity.fileTypeOf(fileName);
                                     int posInName = -1;
                                     if (ignoreCase) {
                                         posInName = fileName.toLowerCase().indexOf(q);
@@ -1508,7 +1508,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     }
                     // Recursion stops when searchFlags bit 0x40000 is set. Dot-folders are entered
                     // only when listFlags bit 0x200000 is set.
-                    if (((MainActivity.searchFlags & 0x40000) == 0) && ((MainActivity.listFlags & 0x200000) != 0 || name.startsWith(".") == false)) {
+                    if (((MainActivity.fileOpt & 0x40000) == 0) && ((MainActivity.sortFlags & 0x200000) != 0 || name.startsWith(".") == false)) {
                         searchDirectory(file, str, statusView);
                     }
                 }
@@ -1601,7 +1601,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
      */
     void searchRoots(final boolean reset, final String str, TextView descView) {
         if (reset) {
-            showCompressed = (MainActivity.searchFlags & 0x100000) != 0 && conditionSpinner.getSelectedItemPosition() == 0 && str != null;
+            showCompressed = (MainActivity.fileOpt & 0x100000) != 0 && conditionSpinner.getSelectedItemPosition() == 0 && str != null;
             showTexts = false;
             showImages = false;
             showEpubs = false;
@@ -1612,14 +1612,14 @@ public class SearchFragment extends Fragment implements OperationCallback {
         if (MainActivity.searchFolder != null) {
             // Guide bit 0x8000 is set and saved on the first search, so the guide dialog shows
             // once.
-            if ((MainActivity.guideFlags & 0x8000) == 0) {
-                MainActivity.guideFlags |= 0x8000;
+            if ((MainActivity.guide & 0x8000) == 0) {
+                MainActivity.guide |= 0x8000;
                 MainActivity.savePreferences(activity);
             }
             searchDirectory(new File(MainActivity.searchFolder), str, descView);
         } else {
-            if ((MainActivity.guideFlags & 0x8000) == 0) {
-                MainActivity.guideFlags |= 0x8000;
+            if ((MainActivity.guide & 0x8000) == 0) {
+                MainActivity.guide |= 0x8000;
                 MainActivity.savePreferences(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1698,7 +1698,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
         // Same entry rules as searchDirectory: USB paths bypass the access and visited checks.
         if (((dir.canRead() == false || dir.canExecute() == false) || visitedDirs.contains(dir)) && isUsb == false) return 0;
         int count = 0;
-        boolean searchArchive = (MainActivity.searchFlags & 0x100000) != 0;
+        boolean searchArchive = (MainActivity.fileOpt & 0x100000) != 0;
         visitedDirs.add(dir);
         File[] files = null;
         if (isUsb) {
@@ -1859,7 +1859,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                         });
                         lastUpdateTime = time;
                     }
-                } else if (isFolder && (MainActivity.searchFlags & 0x40000) == 0 && ((MainActivity.listFlags & 0x200000) != 0 || name.startsWith(".") == false)) {
+                } else if (isFolder && (MainActivity.fileOpt & 0x40000) == 0 && ((MainActivity.sortFlags & 0x200000) != 0 || name.startsWith(".") == false)) {
                     // Hits from subfolders add to this folder's count. Folders follow the same
                     // hidden and no-recursion rules as searchDirectory.
                     count += countMatches(file, str, descView);
@@ -1889,14 +1889,14 @@ public class SearchFragment extends Fragment implements OperationCallback {
         final File extStorage = Environment.getExternalStorageDirectory();
         resultCount = 0;
         if (MainActivity.searchFolder != null) {
-            if ((MainActivity.guideFlags & 0x8000) == 0) {
-                MainActivity.guideFlags |= 0x8000;
+            if ((MainActivity.guide & 0x8000) == 0) {
+                MainActivity.guide |= 0x8000;
                 MainActivity.savePreferences(activity);
             }
             count += countMatches(new File(MainActivity.searchFolder), str, descView);
         } else {
-            if ((MainActivity.guideFlags & 0x8000) == 0) {
-                MainActivity.guideFlags |= 0x8000;
+            if ((MainActivity.guide & 0x8000) == 0) {
+                MainActivity.guide |= 0x8000;
                 MainActivity.savePreferences(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1961,8 +1961,8 @@ public class SearchFragment extends Fragment implements OperationCallback {
     @Override
     public void setBusy(boolean force) {
         try {
-            final boolean thumbMode = (MainActivity.searchFlags & 0x200000) != 0;
-            final boolean ignoreCase = (MainActivity.searchFlags & 0x80000) != 0;
+            final boolean thumbMode = (MainActivity.fileOpt & 0x200000) != 0;
+            final boolean ignoreCase = (MainActivity.fileOpt & 0x80000) != 0;
             // q is set only for case-insensitive search. Otherwise names are matched exactly
             // against query.
             final String q = query != null && ignoreCase ? query.toLowerCase() : null;
@@ -2321,7 +2321,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 return false;
             }
         });
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             searchText.setBackgroundResource(R.drawable.underlinebox4);
         }
         statusText = (TextView) rootView.findViewById(R.id.desc);
@@ -2347,13 +2347,13 @@ public class SearchFragment extends Fragment implements OperationCallback {
         items[1] = activity.getString(R.string.includecontent);
         items[2] = activity.getString(R.string.searchimage);
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(activity, R.layout.simple_spinner2, R.id.text1, items);
-        adapter.setDropDownViewResource((MainActivity.themeFlags & 0xff00) == 256 ? R.layout.simple_spinner_dropdown2_w : R.layout.simple_spinner_dropdown2); // Specify the layout to use when the list of choices appears
+        adapter.setDropDownViewResource((MainActivity.showLast & 0xff00) == 256 ? R.layout.simple_spinner_dropdown2_w : R.layout.simple_spinner_dropdown2); // Specify the layout to use when the list of choices appears
         conditionSpinner.setAdapter(adapter);
         // Spinner position 2 is thumbnail mode (bit 0x200000), 1 is content search (bit 0x20000),
         // and 0 is name search. At most one bit is set.
-        if ((MainActivity.searchFlags & 0x200000) != 0) {
+        if ((MainActivity.fileOpt & 0x200000) != 0) {
             conditionSpinner.setSelection(2);
-        } else if ((MainActivity.searchFlags & 0x20000) != 0) {
+        } else if ((MainActivity.fileOpt & 0x20000) != 0) {
             conditionSpinner.setSelection(1);
         } else {
             conditionSpinner.setSelection(0);
@@ -2363,11 +2363,11 @@ public class SearchFragment extends Fragment implements OperationCallback {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing the mode clears the results and saves the flags.
                 if (position == 2)
-                    MainActivity.searchFlags = (MainActivity.searchFlags & (~0x20000)) | 0x200000;
+                    MainActivity.fileOpt = (MainActivity.fileOpt & (~0x20000)) | 0x200000;
                 else if (position == 1)
-                    MainActivity.searchFlags = (MainActivity.searchFlags & (~0x200000)) | 0x20000;
+                    MainActivity.fileOpt = (MainActivity.fileOpt & (~0x200000)) | 0x20000;
                 else
-                    MainActivity.searchFlags = (MainActivity.searchFlags & (~0x20000)) & (~0x200000);
+                    MainActivity.fileOpt = (MainActivity.fileOpt & (~0x20000)) & (~0x200000);
                 showError();
                 MainActivity.savePreferences(activity);
             }
@@ -2398,7 +2398,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
         super.onResume();
         if (activity == null) activity = (MainActivity) getActivity();
         reset();
-        if (thumbnailAdapter != null && (MainActivity.searchFlags & 0x200000) != 0) {
+        if (thumbnailAdapter != null && (MainActivity.fileOpt & 0x200000) != 0) {
             thumbnailAdapter.notifyDataSetChanged();
         } else if (rowAdapter != null) {
             rowAdapter.notifyDataSetChanged();

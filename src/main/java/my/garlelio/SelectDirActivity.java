@@ -80,7 +80,7 @@ public class SelectDirActivity extends ListActivity {
 	        statusView = (TextView) findViewById(R.id.bottomstatus);
 	        // The status line is shown only when this display flag is set; updatePath checks the
 	        // same flag before writing to it.
-	        if((MainActivity.displayFlags & 0x10000000) != 0){
+	        if((MainActivity.fileOpt2 & 0x10000000) != 0){
 	        }else{
 	        	statusView.setVisibility(8);
 	        }
@@ -226,7 +226,7 @@ public class SelectDirActivity extends ListActivity {
     		public boolean accept(File file){
     			if( file.isDirectory()){
     				// hidden folders only when enabled in the options
-    				return (MainActivity.listFlags & 0x200000)!=0 || !file.getName().startsWith(".");
+    				return (MainActivity.sortFlags & 0x200000)!=0 || !file.getName().startsWith(".");
     			}else{
     				scanCount++;
     		    	// With no filter, files are counted but never listed, leaving only folders.
@@ -299,7 +299,7 @@ public class SelectDirActivity extends ListActivity {
     	if(node != null){
 	        // The attached root also matches when its document id is the folder name followed by a
 	        // colon.
-	        if( dir.getAbsolutePath().equals(MainActivity.usbRootPath) || UsbVolumes.getRoot().getDocumentId().equals(dir.getName() + ":")){
+	        if( dir.getAbsolutePath().equals(MainActivity.usbRoot) || UsbVolumes.getRoot().getDocumentId().equals(dir.getName() + ":")){
 	        	return node;
 	        }
 	        return UsbVolumes.findEntry(dir,false);
@@ -312,20 +312,20 @@ public class SelectDirActivity extends ListActivity {
 	    	return UsbVolumes.attach(this, uri);
 	    }else{
     		// Kept in a static field and cleared on both confirm and cancel.
-    		MainActivity.guideDialog = new GuideDialog(SelectDirActivity.this, getString(R.string.guide_needperm2).replace("{0}", dir.getName()), R.drawable.perm_guide2, R.string.info){
+    		MainActivity.currentPageView = new GuideDialog(SelectDirActivity.this, getString(R.string.guide_needperm2).replace("{0}", dir.getName()), R.drawable.perm_guide2, R.string.info){
   		      @Override                
   		      public void onConfirmed(){
-  		    	MainActivity.guideDialog =null;
+  		    	MainActivity.currentPageView =null;
   		        BookmarkChecker.requestTreePicker(SelectDirActivity.this, uri, 44);
   		      }
   		      @Override
   		      public void onCancelled() {
-  		    	MainActivity.guideDialog =null;
+  		    	MainActivity.currentPageView =null;
   		    	if( secondaryClicked )
   		    		BookmarkChecker.openHelpPage(SelectDirActivity.this);
   		      } 	      
   		    };
-    		MainActivity.guideDialog.resizeDialog();	    		
+    		MainActivity.currentPageView.resizeDialog();	    		
 	    }
 	    
 	    return null;
@@ -565,7 +565,7 @@ public class SelectDirActivity extends ListActivity {
 			pathView.setText(name);
 		}
 		pathView.setSelected(true);		
-		if((MainActivity.displayFlags & 0x10000000) != 0)
+		if((MainActivity.fileOpt2 & 0x10000000) != 0)
 			statusView.setText(getString(R.string.statusf3).replace("{0}", String.valueOf(scanCount)).replace("{1}",String.valueOf(items.size())));
     }    
     

@@ -14,11 +14,11 @@ class ShareInfoDialog extends GuideDialog {
 	}
 
 	/**
-	 * Both outcomes clear MainActivity.infoDialog. Only the secondary button opens the help page.
+	 * Both outcomes clear MainActivity.currentPageView. Only the secondary button opens the help page.
 	 */
 	@Override
 	public void onCancelled() {
-		MainActivity.infoDialog = null;
+		MainActivity.currentPageView = null;
 		if (secondaryClicked) {
 			BookmarkChecker.openHelpPage(callback.fragment.activity);
 		}
@@ -26,10 +26,10 @@ class ShareInfoDialog extends GuideDialog {
 
 	@Override
 	public void onConfirmed() {
-		MainActivity.infoDialog = null;
+		MainActivity.currentPageView = null;
 
 		// remember the pending operation, then open the folder picker
-		MainActivity.pendingTransfer = new MainActivity.PendingTransfer(callback.file, callback.position, callback.action);
+		MainActivity.pendingAction = new MainActivity.PendingRequest(callback.file, callback.position, callback.action);
 
 		BookmarkChecker.requestTreePicker(callback.fragment.activity, BookmarkChecker.buildTreeUriFromPath(path),
 				42);

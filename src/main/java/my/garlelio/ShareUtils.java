@@ -40,7 +40,9 @@ import app.archive.StorageConstants;
 
 import stream.StreamUtils;
 
-import h8.b_2;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import text.StringSplitter;
 
@@ -134,7 +136,7 @@ public class ShareUtils {
 		if (codePoint > 0x2190 && codePoint < 0x21ff) return true;
 		if (codePoint >= 0x2000 && codePoint < 0x2070) return true;
 		if (codePoint >= 0x25a0 && codePoint < 0x26ff) return true;
-		if (codePoint >= 0x30000 && codePoint < 0x3020) return true;
+		if (codePoint >= 0x3000 && codePoint < 0x3020) return true;
 		return false;
 	}
 	
@@ -274,8 +276,8 @@ public class ShareUtils {
 		if(backups!=null) {
 			HashSet<String> existin = new HashSet<>();
 			int maxRecent;
-			if(MainActivity.recentBookmarks!=null) {
-				List<String> entries = StringSplitter.split(MainActivity.recentBookmarks, '\n', 100);
+			if(MainActivity.lastFiles!=null) {
+				List<String> entries = StringSplitter.split(MainActivity.lastFiles, '\n', 100);
 				maxRecent = ImageViewActivity.maxRecentEntries() - entries.size();
 				for(String str : entries) {
 					String name = str.split("\t")[0];
@@ -335,17 +337,17 @@ public class ShareUtils {
 					br.close();
 					
 					if(bookmark.length()>0) {
-						if(MainActivity.recentBookmarks==null) {
-							MainActivity.recentBookmarks = bookmark.substring(1); 
+						if(MainActivity.lastFiles==null) {
+							MainActivity.lastFiles = bookmark.substring(1); 
 						}
 						else {
-							MainActivity.recentBookmarks = bookmark.insert(0,MainActivity.recentBookmarks).toString();
+							MainActivity.lastFiles = bookmark.insert(0,MainActivity.lastFiles).toString();
 						}
 					}
 					
 					total[0] = context.getString(R.string.restoresdcard1).replace("{0}", String.valueOf(count))
 							.replace("{1}", String.valueOf(duplPage));
-					MainActivity.saveBookmarks(ed);
+					MainActivity.writePreferences(ed);
 					ed.apply();
 				} catch(Exception e) {}
 			}
@@ -532,15 +534,15 @@ public class ShareUtils {
 	
 	static void setScaledHeight(View v, float f) {
 		final ViewGroup.LayoutParams lval = v.getLayoutParams();
-		if(MainActivity.fontScale > 1 || (MainActivity.displayFlags & 0x20000) != 0) {
-			if((MainActivity.displayFlags & 0x20000) != 0) {
+		if(MainActivity.fontScale > 1 || (MainActivity.fileOpt2 & 0x20000) != 0) {
+			if((MainActivity.fileOpt2 & 0x20000) != 0) {
 				lval.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				v.setMinimumHeight((int) (f * MainActivity.fontScale));
 			}
 			else {
-				if((MainActivity.displayFlags & 0x800) != 0 || 
-						(MainActivity.displayFlags & 0x1000) != 0 || 
-						(MainActivity.displayFlags & 0x2000) != 0) {
+				if((MainActivity.fileOpt2 & 0x800) != 0 || 
+						(MainActivity.fileOpt2 & 0x1000) != 0 || 
+						(MainActivity.fileOpt2 & 0x2000) != 0) {
 					f = Math.max(f*1.2f, f * MainActivity.fontScale / 2);
 				}
 				else {
@@ -563,19 +565,19 @@ public class ShareUtils {
 
 	static void applyEllipsize(TextView tv, boolean ellipsis) {
 		TextUtils.TruncateAt style;
-		if((MainActivity.displayFlags & 0x1000)!=0) {
+		if((MainActivity.fileOpt2 & 0x1000)!=0) {
 			style = TextUtils.TruncateAt.MIDDLE;
 		}
-		else if ((MainActivity.displayFlags & 0x2000)!=0) {
+		else if ((MainActivity.fileOpt2 & 0x2000)!=0) {
 			style = TextUtils.TruncateAt.END;
 		}
-		else if((MainActivity.displayFlags & 0x800)!=0 || ellipsis) {
+		else if((MainActivity.fileOpt2 & 0x800)!=0 || ellipsis) {
 			style = TextUtils.TruncateAt.START;
 		}
 		else {
 			tv.setEllipsize(null);
 			tv.setSingleLine(false);
-			tv.setMaxLines((MainActivity.displayFlags & 0x20000) != 0? 100 : 2);
+			tv.setMaxLines((MainActivity.fileOpt2 & 0x20000) != 0? 100 : 2);
 			return;
 		}
 		tv.setEllipsize(style);
@@ -760,8 +762,8 @@ public class ShareUtils {
             }
 		}
 		
-		if(MainActivity.recentBookmarks != null) {
-			List<String> list = StringSplitter.split(MainActivity.recentBookmarks, '\n', 100);
+		if(MainActivity.lastFiles != null) {
+			List<String> list = StringSplitter.split(MainActivity.lastFiles, '\n', 100);
 			count = Math.min(count, list.size());
 			for(int i=0; i<list.size(); i++) {
 				String str = list.get(i);
@@ -935,10 +937,10 @@ public class ShareUtils {
 		StorageUtils.deleteCachedEntry(activity, entry);
 		SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         File targetFolder = StorageUtils.getLocalFolder(activity, entry);
-        MainActivity.clearFolderPrefs(pref, targetFolder.getAbsolutePath(), true);
-        MainActivity.removeRecent(entry);
+        MainActivity.removeLastFiles(pref, targetFolder.getAbsolutePath(), true);
+        MainActivity.removeFromList(entry);
 		SharedPreferences.Editor edit = pref.edit();
-		MainActivity.saveBookmarks(edit);
+		MainActivity.writePreferences(edit);
         edit.apply();
 	}
 	
@@ -1091,22 +1093,22 @@ public class ShareUtils {
 		}
 		
 		private byte[] encryptBlocks(byte[] bytes, int tableIdx) {
-			b_2 cipher = new b_2(new j8.a_2());
-			l8.c_2 keyParam = new l8.c_2(keyTable[tableIdx]);
-			cipher.d(true, keyParam);
-			byte[] out = new byte[(bytes.length + cipher.b()) / cipher.b() * cipher.b()];
+			BufferedBlockCipher cipher = new BufferedBlockCipher(new AESEngine());
+			KeyParameter keyParam = new KeyParameter(keyTable[tableIdx]);
+			cipher.init(true, keyParam);
+			byte[] out = new byte[(bytes.length + cipher.getBlockSize()) / cipher.getBlockSize() * cipher.getBlockSize()];
 			for(int i=0; i<out.length; ) {
-				if(i+cipher.b() > bytes.length) {
-					byte[] last = new byte[cipher.b()];
+				if(i+cipher.getBlockSize() > bytes.length) {
+					byte[] last = new byte[cipher.getBlockSize()];
 					System.arraycopy(bytes, i, last, 0, bytes.length-i);
 					fillPadding(last, bytes.length-i);
-					cipher.e(last, 0, cipher.b(), out, i);
+					cipher.processBytes(last, 0, cipher.getBlockSize(), out, i);
 					break;
 				}
 				else {
-					cipher.e(bytes, i, cipher.b(), out, i);
+					cipher.processBytes(bytes, i, cipher.getBlockSize(), out, i);
 				}
-				i += cipher.b();
+				i += cipher.getBlockSize();
 			}
 
 			return out;
@@ -1122,18 +1124,18 @@ public class ShareUtils {
 		}
 	
 		private int decryptBlocks(byte[] bytes, int tableIdx, byte[] out) {
-			b_2 cipher = new b_2(new j8.a_2());
-			l8.c_2 keyParam = new l8.c_2(keyTable[tableIdx]);
-			cipher.d(false, keyParam);
-			if(bytes.length % cipher.b() != 0) {
+			BufferedBlockCipher cipher = new BufferedBlockCipher(new AESEngine());
+			KeyParameter keyParam = new KeyParameter(keyTable[tableIdx]);
+			cipher.init(false, keyParam);
+			if(bytes.length % cipher.getBlockSize() != 0) {
 				return -1;
 			}
 			for(int i=0; i<bytes.length; ) {
-				cipher.e(bytes, i, cipher.b(), out, i);
-				i += cipher.b();
+				cipher.processBytes(bytes, i, cipher.getBlockSize(), out, i);
+				i += cipher.getBlockSize();
 			}
 			int paddingLen = out[out.length-1]&0xff;
-			if(paddingLen < 0 || paddingLen > cipher.b()) {
+			if(paddingLen < 0 || paddingLen > cipher.getBlockSize()) {
 				return -1;
 			}
 			return paddingLen;
@@ -1311,9 +1313,9 @@ public class ShareUtils {
 	
 	public static Integer findBookmarkIndex(String path, boolean ignoreTouch) {
 		String[] tokens;
-		if(MainActivity.recentBookmarks != null && path!=null) {
+		if(MainActivity.lastFiles != null && path!=null) {
 			String folder = path.substring(0, path.lastIndexOf(File.separatorChar));
-			StringTokenizer lines = new StringTokenizer(MainActivity.recentBookmarks, "\n");
+			StringTokenizer lines = new StringTokenizer(MainActivity.lastFiles, "\n");
 			while(lines.hasMoreTokens()) {
 				String str = lines.nextToken();
 				if(str.startsWith("v2:") || str.startsWith("v3:")) {

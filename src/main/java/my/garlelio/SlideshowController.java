@@ -115,7 +115,7 @@ public class SlideshowController {
 		if (smoothCheck.isChecked()) {
 			MainActivity.slideSettings |= 0x100;
 		}
-		MainActivity.persistSettings(activity);
+		MainActivity.savePreferences(activity);
 		AppUtils.dismissQuietly(dialog);
 	}
 
@@ -229,7 +229,7 @@ public class SlideshowController {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Evaluated on each create; the dismiss listener reads this value.
-			fullscreen = MainActivity.screenMode == 2;
+			fullscreen = MainActivity.expand == 2;
 			if (fullscreen) {
 				// keep the dialog unfocusable and copy the host's system UI flags
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -313,10 +313,10 @@ public class SlideshowController {
 		// Counts as landscape if either the current configuration or the stored orientation
 		// setting is landscape.
 		boolean sizeDialog = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
-		MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
-		MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+		MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+		MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		if (sizeDialog) {
-			if (MainActivity.screenSizeClass > 7) {
+			if (MainActivity.adCount > 7) {
 				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			} else {
 				if (!activity.isInMultiWindowMode()) {

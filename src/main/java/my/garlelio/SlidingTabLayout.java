@@ -73,7 +73,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.b(new InternalPageChangeListener());
+            viewPager.addOnPageChangeListener(new InternalPageChangeListener());
             populateTabStrip();
         }
     }

@@ -18,7 +18,7 @@ class SortOptionsDialog extends MessageDialog {
     public void onCancelled() {
         // With secondaryClicked, rows 0-5 keep their number and rows 6-7 become 8-9. Otherwise
         // this uses the same codes as onConfirmed.
-        sortSelect.menu.mainActivity.setSortMode(
+        sortSelect.menu.mainActivity.setSortOrder(
                 secondaryClicked ? (sortSelect.selectedIndex > 5 ? sortSelect.selectedIndex + 2 : sortSelect.selectedIndex) : (
                         sortSelect.selectedIndex < 2 ? sortSelect.selectedIndex + 6 : sortSelect.selectedIndex + 8
                 )
@@ -27,7 +27,7 @@ class SortOptionsDialog extends MessageDialog {
 
     @Override
     public void onConfirmed() {
-        sortSelect.menu.mainActivity.setSortMode(
+        sortSelect.menu.mainActivity.setSortOrder(
                 sortSelect.selectedIndex < 2 ? sortSelect.selectedIndex + 6 : sortSelect.selectedIndex + 8
         );
     }

@@ -25,7 +25,7 @@ class SortSelectDialog extends ListDialog {
             dialog.resizeDialog();
         } else {
             // Rows 0-1 become modes 6-7 and rows 2-7 become 10-15; row 3 gives 11.
-            menu.mainActivity.setSortMode(
+            menu.mainActivity.setSortOrder(
                     selectedIndex < 2 ? selectedIndex + 6 : selectedIndex + 8
             );
         }

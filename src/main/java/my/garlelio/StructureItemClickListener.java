@@ -27,7 +27,7 @@ class StructureItemClickListener implements AdapterView.OnItemClickListener {
         // The file type comes from the displayed title text, while the later opens use
         // holder.item.path.
         String path = holder.titleView.getText().toString();
-        int type = MainActivity.getFileType(path);
+        int type = MainActivity.fileTypeOf(path);
         if (type == 4) {
             if (holder.item.kind == 2) {
                 Toast.makeText(structureActivity,

@@ -221,11 +221,11 @@ public class TextEllipsizer {
 		int space = chars * 100, imageWidth = (date != null) ? (measureText(date) + spaceWidth) : 0, separatorWidth = measureText(separator) + spaceWidth;
 		space -= (imageWidth + separatorWidth);
 		// 0x1000 is tested first, so it wins when both flags are set.
-		if ((MainActivity.displayFlags & 0x1000) != 0) {
+		if ((MainActivity.fileOpt2 & 0x1000) != 0) {
 			// ellipsis in the middle
 			title = truncateMiddle(title, space);
 			return date != null ? date + "   " + title : title;
-		} else if ((MainActivity.displayFlags & 0x2000) != 0) {
+		} else if ((MainActivity.fileOpt2 & 0x2000) != 0) {
 			// ellipsis at the end
 			title = truncateEnd(title, space, true);
 			return date != null ? date + "   " + title : title;

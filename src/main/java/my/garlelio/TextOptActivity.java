@@ -39,14 +39,14 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         requestWindowFeature(Window.FEATURE_NO_TITLE); // 타이틀바 제거
         super.onCreate(savedInstanceState);
 
-        MainActivity.initActivity(this);
+        MainActivity.initStorage(this);
         // Settings are reloaded here so that every switch below reflects the stored values.
-        MainActivity.loadPreferences(this.getSharedPreferences("guelga-pref", Activity.MODE_PRIVATE));
+        MainActivity.loadSettings(this.getSharedPreferences("guelga-pref", Activity.MODE_PRIVATE));
         AppUtils.applyTheme(this, false);
 
         setContentView(R.layout.setuplayout);
 
-        if( MainActivity.fullScreenMode > 0 )
+        if( MainActivity.fullscreenMode > 0 )
         {
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -159,7 +159,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
     public void onResume() {
         super.onResume();
 
-        int i = MainActivity.screenOrientation;
+        int i = MainActivity.orientation;
         // A stored value of 4 is requested as FULL_SENSOR; other values are passed as they are.
         if(i == 4) i = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         setRequestedOrientation(i);

@@ -161,8 +161,8 @@ public class TextPageView extends View {
         this.bookmarkCache.put("utteranceId", getClass().getCanonicalName());
         // The language index is resolved once and cached in the static field. If no default can be
         // found, the dialog is closed and speech does not start.
-        if (MainActivity.ttsLanguageIndex < 0
-                && (MainActivity.ttsLanguageIndex = ListenerHolder.defaultLangIndex(this.languageList, this.activity)) < 0) {
+        if (MainActivity.lastLang < 0
+                && (MainActivity.lastLang = ListenerHolder.defaultLangIndex(this.languageList, this.activity)) < 0) {
             AppUtils.dismissQuietly(dialog);
             return;
         }
@@ -170,8 +170,8 @@ public class TextPageView extends View {
         // The list is read under its own monitor, as the voice list callback does. An index at or
         // past the size is ignored.
         synchronized (this.languageList) {
-            if (MainActivity.ttsLanguageIndex < this.languageList.size()) {
-                currentStr = this.languageList.get(MainActivity.ttsLanguageIndex);
+            if (MainActivity.lastLang < this.languageList.size()) {
+                currentStr = this.languageList.get(MainActivity.lastLang);
             }
         }
         try {

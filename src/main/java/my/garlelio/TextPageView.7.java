@@ -159,7 +159,7 @@ public class TextPageView extends View {
                         textPaint2
                 );
                 canvas.restore();
-                if ((MainActivity.displayFlags & 0xff) != 0) {
+                if ((MainActivity.fileOpt2 & 0xff) != 0) {
                     drawStatusBar(canvas, 0);
                 }
                 return;
@@ -347,7 +347,7 @@ public class TextPageView extends View {
             } else {
                 marginPx = (int) (TextViewActivity.density * 3.0F);
             }
-            int clockMode = MainActivity.displayFlags & 0xff;
+            int clockMode = MainActivity.fileOpt2 & 0xff;
             if (clockMode != 0) {
                 clockText = formatClock(getClock(), clockMode);
             }

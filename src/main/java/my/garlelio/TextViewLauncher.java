@@ -144,11 +144,11 @@ public class TextViewLauncher extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MainActivity.prepareActivity(this);
+		MainActivity.initStorage(this);
 		SharedPreferences settings = getSharedPreferences("guelga-pref", 0);
-		MainActivity.initContext(this);
-		MainActivity.loadPreferences(settings);
-		MainActivity.applyPreferences(settings, false, this);
+		MainActivity.initDisplayMetrics(this);
+		MainActivity.loadSettings(settings);
+		MainActivity.migrateRecentList(settings, false, this);
 		AppUtils.applyTheme(this, false);
 		setContentView(R.layout.launcher);
 		Resources r = getResources();

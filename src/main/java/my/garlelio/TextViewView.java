@@ -329,7 +329,7 @@ public class TextViewView extends TextPageView {
 			if(!new File(filePath).exists()) {
 				if(StorageUtils.isReachable(activity, filePath)) {
 					if(animating) {
-						MainActivity.updateRecentPath(activity.getSharedPreferences("guelga-pref", 0), filePath, false);
+						MainActivity.removeLastFiles(activity.getSharedPreferences("guelga-pref", 0), filePath, false);
 						return null;
 					}
 				} else return null;

@@ -27,7 +27,7 @@ class ThumbnailApplier implements Runnable {
                 // row still shows touch feedback.
                 if (loader.label == null) {
                     loader.imageView.setImageDrawable(
-                        new RippleDrawable(ColorStateList.valueOf(ThemeUtils.colorReadList(
+                        new RippleDrawable(ColorStateList.valueOf(BookmarkStore.colorReadList(
                             loader.owner.resources, loader.colorId)),
                             loader.imageView.getDrawable(), null));
                 }
@@ -50,7 +50,7 @@ class ThumbnailApplier implements Runnable {
             }
             else {
                 loader.imageView.setImageDrawable(
-                    new RippleDrawable(ColorStateList.valueOf(ThemeUtils.colorReadList(
+                    new RippleDrawable(ColorStateList.valueOf(BookmarkStore.colorReadList(
                         loader.owner.resources, loader.colorId)),
                         new BitmapDrawable(loader.owner.resources, loader.loadedThumbnail.bitmap), null));
 

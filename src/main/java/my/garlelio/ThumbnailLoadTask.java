@@ -42,30 +42,30 @@ class ThumbnailLoadTask implements Runnable {
             return;
         }
         try {
-            // The mode selects the decoder: 8 cover, 512 and 4 DocumentRenderer, 16
+            // The mode is the file type: 16 (epub) cover, 512 and 4 FileThumbnailSource, 8 (pdf)
             // PdfDocumentSource, anything else ArchiveReader.
-            if (mode == 8) {
+            if (mode == 16) {
                 decoded = BookReader.loadCover(file, adapter.thumbWidth, adapter.thumbHeight,
                         adapter.fragment.activity);
             } else if (mode == 512) {
-                DocumentRenderer doc = new DocumentRenderer(file, pageIndex, adapter.fragment.activity);
-                decoded = doc.renderPage(adapter.thumbWidth, adapter.thumbHeight);
+                FileThumbnailSource doc = new FileThumbnailSource(file, pageIndex, adapter.fragment.activity);
+                decoded = doc.renderThumbnail(adapter.thumbWidth, adapter.thumbHeight);
                 doc.close();
-                decoded.resolution = doc.describe(adapter.fragment.activity);
-            } else if (mode == 16) {
+                decoded.caption = doc.describe(adapter.fragment.activity);
+            } else if (mode == 8) {
                 decoded = PdfDocumentSource.getThumbnail(file, adapter.thumbWidth, adapter
                         .thumbHeight, adapter.fragment.activity);
             } else if (mode == 4) {
-                DocumentRenderer doc = new DocumentRenderer(file, pageIndex, adapter.fragment.activity);
+                FileThumbnailSource doc = new FileThumbnailSource(file, pageIndex, adapter.fragment.activity);
                 decoded = doc.renderThumbnail(adapter.thumbWidth, adapter.thumbHeight);
                 doc.close();
                 // Label is the lower-cased resource string plus the size, e.g. "…:300x400".
-                decoded.resolution = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase
+                decoded.caption = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase
                         () + ":" + decoded.width + "x" + decoded.height;
             } else {
                 decoded = ArchiveReader.loadThumbnail(file, adapter.thumbWidth, adapter.thumbHeight,
-                        MainActivity.folderSetting(file.getParentFile()));
-                decoded.resolution = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase
+                        MainActivity.isFileListed(file.getParentFile()));
+                decoded.caption = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase
                         () + ":" + decoded.width + "x" + decoded.height;
             }
         } catch (Throwable ignored) {

@@ -70,7 +70,7 @@ class ThumbnailLoader implements Runnable {
             }
             else if (kind == 4) {
                 FileThumbnailSource source = new FileThumbnailSource(file, 0, owner.activity);
-                loadedThumbnail = source.renderFirstPage(owner.thumbWidth, owner.thumbHeight);
+                loadedThumbnail = source.renderThumbnail(owner.thumbWidth, owner.thumbHeight);
                 source.close();
                 loadedThumbnail.caption = source.describe(owner.activity);
             }

@@ -15,14 +15,14 @@ class ThumbnailUiUpdate implements Runnable {
         String currentKey = (String) task.imageView.getTag();
         PageSource.DecodedPage decodedPage = task.decoded;
 
-        // Covers both an empty result from a failed load and a null result. The resolution text is
+        // Covers both an empty result from a failed load and a null result. The caption text is
         // still appended when present.
         if (decodedPage == null || decodedPage.bitmap == null) {
-            // no bitmap; still show the resolution if there is one
+            // no bitmap; still show the caption if there is one
             if (currentKey != null && currentKey.equals(task.position + "\t" + task.file.getName())) {
                 if (task.labelView != null) {
-                    if (task.decoded != null && task.decoded.resolution != null) {
-                        task.labelView.setText(task.labelView.getText() + "\n" + task.decoded.resolution);
+                    if (task.decoded != null && task.decoded.caption != null) {
+                        task.labelView.setText(task.labelView.getText() + "\n" + task.decoded.caption);
                     }
                 }
             }
@@ -32,8 +32,8 @@ class ThumbnailUiUpdate implements Runnable {
 
         if (currentKey != null && currentKey.equals(task.position + "\t" + task.file.getName())) {
             task.imageView.setImageBitmap(decodedPage.bitmap);
-            if (task.labelView != null && decodedPage.resolution != null) {
-                task.labelView.setText(task.labelView.getText() + "\n" + decodedPage.resolution);
+            if (task.labelView != null && decodedPage.caption != null) {
+                task.labelView.setText(task.labelView.getText() + "\n" + decodedPage.caption);
             }
             // The filter is cleared only once a bitmap is shown.
             task.imageView.clearColorFilter();

@@ -130,10 +130,10 @@ public class TrimDialogController {
         // its content; for example, landscape with screenSize 6 in multi-window wraps.
         boolean largeScreen =
                 (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                        || MainActivity.screenMode == 0
-                        || MainActivity.screenMode == 8;
+                        || MainActivity.expand == 0
+                        || MainActivity.expand == 8;
         if (largeScreen) {
-            if (MainActivity.screenSize > 7) {
+            if (MainActivity.adCount > 7) {
                 ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
                 return;
             }

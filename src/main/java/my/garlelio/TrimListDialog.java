@@ -29,8 +29,6 @@ class TrimListDialog extends MessageDialog {
         }
         editor.apply();
         instance.callback.saveFileLists(instance.notFoundFiles, null, pref);
-        instance.activity.refreshList();
-        instance.callback.saveFileLists(instance.notFoundFiles, null, pref);
-        instance.activity.refreshList();
+        instance.activity.refreshPage();
     }
 }

@@ -278,7 +278,7 @@ public class V14MenuActivity extends Activity {
 	
 	public void showDrives(View v) {
 		finish();
-		if(MainActivity.instance != null) MainActivity.instance.openDrives();
+		if(MainActivity.instance != null) MainActivity.instance.changeStorageView(null);
 	}
 	
 	public void showFonts(View v) {
@@ -336,7 +336,7 @@ public class V14MenuActivity extends Activity {
 	
 	public void showSettings(View v) {
 		finish();
-		MainActivity.openSettings(this, className);
+		MainActivity.startPrefActivity(this, className);
 	}
 	
 	public void showSlide(View v) {

@@ -175,7 +175,7 @@ public class AddDropActivity extends Activity {
          StorageUtils.addStorage(name, newUrl);
       }
       // Runs after every successful store, whether update or create.
-      MainActivity.notifyStoragesChanged(this);
+      MainActivity.refreshStorages(this);
       return newUrl;
    }
 

@@ -199,7 +199,7 @@ public class AddFtpActivity extends Activity
 		logView.requestFocus();
 		// This colour choice applies when the second byte of themeFlags equals 1, as in the other
 		// theme checks in this class.
-		if ((MainActivity.themeFlags & 0xff00) == 256)
+		if ((MainActivity.showLast & 0xff00) == 256)
 			logView.setTextColor(getResources().getColor(R.color.mycharcol));
 		else
 			logView.setTextColor(getResources().getColor(R.color.mylightgrey2));
@@ -264,7 +264,7 @@ public class AddFtpActivity extends Activity
 					if( result.intValue() == R.string.connect_read )
 					{
 						final int color;
-						if( (MainActivity.themeFlags & 0xFF00) == 256 )
+						if( (MainActivity.showLast & 0xFF00) == 256 )
 							color = getResources().getColor( R.color.mycharcol );
 						else
 							color = getResources().getColor( R.color.mylightgrey2 );
@@ -383,7 +383,7 @@ public class AddFtpActivity extends Activity
 			}
     	});
 
-		if( (MainActivity.themeFlags & 0xFF00) == 256 )
+		if( (MainActivity.showLast & 0xFF00) == 256 )
 		{
 			charsetView.setTextColor( getResources().getColorStateList( R.color.textcolor_maincolor_r ) );
 		}
@@ -616,7 +616,7 @@ public class AddFtpActivity extends Activity
 	{
 		v.setEnabled( true );
 		final Resources resources = getResources();
-		if( (MainActivity.themeFlags & 0xFF00) == 256 )
+		if( (MainActivity.showLast & 0xFF00) == 256 )
 			v.setTextColor( resources.getColorStateList( R.color.textcolor_maincolor_r ) );
 		else
 			v.setTextColor( resources.getColorStateList( R.color.textcolor_maincolor ) );

@@ -145,7 +145,7 @@ public class AddMSOnedriveActivity extends Activity {
             } else {
                 StorageUtils.addStorage(nameField.getText().toString(), url);
             }
-            MainActivity.notifyStorageChanged(this);
+            MainActivity.refreshStorages(this);
         } else {
             url = null;
             this.logView.setTextColor(getResources().getColor(R.color.warn_text));

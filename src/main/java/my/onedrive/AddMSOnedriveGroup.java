@@ -137,7 +137,7 @@ public class AddMSOnedriveGroup extends Activity {
             // anyway.
             if (hasExistingName || dup == null) {
                 StorageUtils.addStorage(nameInput.getText().toString(), url);
-                MainActivity.notifyStorageChanged(this);
+                MainActivity.refreshStorages(this);
                 return url;
             }
             logText.setTextColor(getResources().getColor(R.color.warn_text));
@@ -291,7 +291,7 @@ public class AddMSOnedriveGroup extends Activity {
                                     ArrayAdapter spinnerAdapter = new ArrayAdapter(AddMSOnedriveGroup.this, R.layout.simple_spinner, R.id.text1, cha);
                                     // Bits 8 to 15 of themeFlags equal to 1 select the _w dropdown
                                     // layout.
-                                    spinnerAdapter.setDropDownViewResource(((MainActivity.themeFlags & 0xff00) == 0x100) ? R.layout.simple_spinner_dropdown_w : R.layout.simple_spinner_dropdown);
+                                    spinnerAdapter.setDropDownViewResource(((MainActivity.showLast & 0xff00) == 0x100) ? R.layout.simple_spinner_dropdown_w : R.layout.simple_spinner_dropdown);
                                     groupSpinner.setAdapter(spinnerAdapter);
                                     groupSpinner.setSelection(sel);
                                     if (savedUrl.startsWith("ms6://")) {
@@ -341,7 +341,7 @@ public class AddMSOnedriveGroup extends Activity {
         if(garleLio!=null) garleLio.setVisibility(View.VISIBLE);
 		saveButton.setBackgroundResource(AppUtils.getCoverDrawableId());
         saveButton.setTextColor(AppUtils.getHighlightColor());
-        logText.setTextColor(((MainActivity.themeFlags & 0xff00) == 0x100) ? getResources().getColor(R.color.mycharcol) : getResources().getColor(R.color.mylightgrey2));
+        logText.setTextColor(((MainActivity.showLast & 0xff00) == 0x100) ? getResources().getColor(R.color.mycharcol) : getResources().getColor(R.color.mylightgrey2));
 
 		// Reauth mode: the name is locked and the scheme is fixed to the saved one by disabling
 		// the other radio.

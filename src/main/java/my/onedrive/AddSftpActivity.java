@@ -148,7 +148,7 @@ public class AddSftpActivity extends Activity {
                             public void onConfirmed() {
                                 StorageUtils.updateStorage(originalName, url);
                                 ShareUtils.renameOrDeleteBookmark(AddSftpActivity.this, originalUrl, url, false);
-                                MainActivity.refreshStorageList(AddSftpActivity.this);
+                                MainActivity.refreshStorages(AddSftpActivity.this);
                                 Intent data = new Intent();
                                 data.putExtra("url", url);
                                 data.putExtra("replaced", originalUrl);
@@ -165,7 +165,7 @@ public class AddSftpActivity extends Activity {
                     StorageUtils.addStorage(nameField.getText().toString(), url);
                 }
 
-                MainActivity.refreshStorageList(AddSftpActivity.this);
+                MainActivity.refreshStorages(AddSftpActivity.this);
 
                 Intent endIntent = new Intent();
                 endIntent.putExtra("url", url);
@@ -203,7 +203,7 @@ public class AddSftpActivity extends Activity {
                                 @Override
                                 public void onConfirmed() {
                                     StorageUtils.updateStorage(originalName, url);
-                                    MainActivity.refreshStorageList(AddSftpActivity.this);
+                                    MainActivity.refreshStorages(AddSftpActivity.this);
                                     AddSftpActivity.this.finish();
                                 }
                             }.showDialog();
@@ -216,7 +216,7 @@ public class AddSftpActivity extends Activity {
                     StorageUtils.addStorage(nameField.getText().toString(), url);
                 }
 
-                MainActivity.refreshStorageList(AddSftpActivity.this);
+                MainActivity.refreshStorages(AddSftpActivity.this);
 
                 AddSftpActivity.this.finish();
             }
@@ -362,7 +362,7 @@ public class AddSftpActivity extends Activity {
         logView.requestFocus();
         TextView themedView;
         // The log text color depends on the theme bits in themeFlags.
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             themedView = logView;
             themedView.setTextColor(getResources().getColor(R.color.mycharcol));
         } else {
@@ -416,7 +416,7 @@ public class AddSftpActivity extends Activity {
                     // warning color.
                     if (messageId == R.string.connect_read) {
                         int textColor;
-                        if ((MainActivity.themeFlags & 0xff00) == 256) {
+                        if ((MainActivity.showLast & 0xff00) == 256) {
                             textColor = getResources().getColor(R.color.mycharcol);
                         } else {
                             textColor = getResources().getColor(R.color.mylightgrey2);

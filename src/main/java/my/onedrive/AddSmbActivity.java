@@ -57,7 +57,7 @@ public class AddSmbActivity extends Activity  {
         if (url==null)
             return;
         logView.requestFocus();
-        if ((MainActivity.themeFlags &0xff00)==256)
+        if ((MainActivity.showLast &0xff00)==256)
             logView.setTextColor(getResources().getColor(R.color.mycharcol));
         else
             logView.setTextColor(getResources().getColor(R.color.mylightgrey2));
@@ -109,7 +109,7 @@ public class AddSmbActivity extends Activity  {
                     // in the warning color.
                     if (s==R.string.connect_read) {
                         int color;
-                        if ((MainActivity.themeFlags & 0xff00)==256)
+                        if ((MainActivity.showLast & 0xff00)==256)
                             color=getResources().getColor(R.color.mycharcol);
                         else
                             color=getResources().getColor(R.color.mylightgrey2);
@@ -341,7 +341,7 @@ public class AddSmbActivity extends Activity  {
             }
 
             lockEditText(nameInput);
-            if ((MainActivity.themeFlags & 0xff00)==256)
+            if ((MainActivity.showLast & 0xff00)==256)
                 nameInput.setTextColor(getResources().getColor(R.color.mylightgrey2));
             else
                 nameInput.setTextColor(getResources().getColor(R.color.mylightgrey3));
@@ -389,7 +389,7 @@ public class AddSmbActivity extends Activity  {
                             public void onConfirmed() {
                                 StorageUtils.updateStorage(originalName, url);
                                 ShareUtils.renameOrDeleteBookmark(AddSmbActivity.this, originalUrl, url,  false);
-                                MainActivity.refreshStorageList(AddSmbActivity.this);
+                                MainActivity.refreshStorages(AddSmbActivity.this);
                                 Intent results = new Intent();
                                 results.putExtra("url", url);
                                 results.putExtra("replaced", originalUrl);
@@ -404,7 +404,7 @@ public class AddSmbActivity extends Activity  {
                 }else {
                     StorageUtils.addStorage(nameInput.getText().toString(), url);
                 }
-                MainActivity.refreshStorageList(AddSmbActivity.this);
+                MainActivity.refreshStorages(AddSmbActivity.this);
                 Intent results = new Intent();
                 results.putExtra("url",url);
                 // "replaced" is null when adding.
@@ -440,7 +440,7 @@ public class AddSmbActivity extends Activity  {
                             @Override
                             public void onConfirmed() {
                                 StorageUtils.updateStorage(originalName, url);
-                                MainActivity.refreshStorageList(AddSmbActivity.this);
+                                MainActivity.refreshStorages(AddSmbActivity.this);
                                 AddSmbActivity.this.finish();
                             }
                         }.resizeDialog();
@@ -450,7 +450,7 @@ public class AddSmbActivity extends Activity  {
                 }else {
                     StorageUtils.addStorage(nameInput.getText().toString(), url);
                 }
-                MainActivity.refreshStorageList(AddSmbActivity.this);
+                MainActivity.refreshStorages(AddSmbActivity.this);
 
                 finish();
             }

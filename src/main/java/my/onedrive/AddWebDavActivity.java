@@ -81,7 +81,7 @@ public class AddWebDavActivity extends Activity {
         String url = buildUrl(false);
         if (url != null) {
             logView.requestFocus();
-            if ((MainActivity.themeFlags & 0xff00) == 256) {
+            if ((MainActivity.showLast & 0xff00) == 256) {
                 logView.setTextColor(getResources().getColor(R.color.mycharcol));
             } else {
                 logView.setTextColor(getResources().getColor(R.color.mylightgrey2));
@@ -144,7 +144,7 @@ public class AddWebDavActivity extends Activity {
                         // is appended when the server reported one.
                         if (success == R.string.connect_read) {
                             int color;
-                            if ((MainActivity.themeFlags & 0xff00) == 256) {
+                            if ((MainActivity.showLast & 0xff00) == 256) {
                                 color = getResources().getColor(R.color.mycharcol);
                             } else {
                                 color = getResources().getColor(R.color.mylightgrey2);
@@ -396,7 +396,7 @@ public class AddWebDavActivity extends Activity {
         logView.setMovementMethod(new ScrollingMovementMethod());
         logWriter = new AutoHideText(logView, 2000);
 
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             certView.setTextColor(getResources().getColorStateList(R.color.textcolor_maincolor_r));
         }
             
@@ -649,7 +649,7 @@ public class AddWebDavActivity extends Activity {
 
     void enableTextView(TextView view) {
         view.setEnabled(true);
-        if ((MainActivity.themeFlags & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             view.setTextColor(getResources().getColorStateList(R.color.textcolor_maincolor_r));
         } else {
             view.setTextColor(getResources().getColorStateList(R.color.textcolor_maincolor));

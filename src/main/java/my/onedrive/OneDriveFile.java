@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import my.garlelio.StorageUtils;
+
 public class OneDriveFile implements CloudFile {
 	boolean loaded;
 	String path;

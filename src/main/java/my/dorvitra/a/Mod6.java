@@ -81,7 +81,7 @@ public class Mod6 {
         else if (sample == 4) opt |= OPT_SIZE_4;
         else if (sample == 2) opt |= OPT_SIZE_2;
         // Rotation stays enabled only for PNG config or when display flag 0x40 is set.
-        if ((opt & OPT_CONF_PNG) == 0 && (MainActivity.displayFlags & 0x40) == 0)
+        if ((opt & OPT_CONF_PNG) == 0 && (MainActivity.fileOpt2 & 0x40) == 0)
             opt |= OPT_DISABLE_ROTATE;
         int colorType = MainActivity.imageFilter & 0xf;
         if (colorType == 5)
@@ -90,15 +90,15 @@ public class Mod6 {
             opt |= OPT_SHARPEN;
         int rgg = 0;
         int gb = 0;
-        if ((MainActivity.displayFlags & 0x20) == 0) {
+        if ((MainActivity.fileOpt2 & 0x20) == 0) {
             if (((MainActivity.readerFlags & 0x2000000) != 0
                     && (flag & 0x800) == 0
                     && (imgCnt == 1 || (MainActivity.viewFlags & 0x100) == 0))
             ) {
                 opt |= OPT_AUTOCROP;
-                if ((MainActivity.displayFlags & 2) != 0) {
+                if ((MainActivity.fileOpt2 & 2) != 0) {
                     opt |= OPT_PART_OVERLAP;
-                    if ((MainActivity.displayFlags & 4) != 0)
+                    if ((MainActivity.fileOpt2 & 4) != 0)
                         opt |= OPT_OVERLAP_MARK;
                 }
             } else if ((flag & 0x400) == 0) {
@@ -108,9 +108,9 @@ public class Mod6 {
                 // rgg above gives each margin one byte, e.g. left 10, right 20, top 0, bottom 5
                 // gives 0x0A140005; a margin over 255 spills into its neighbour.
                 gb = CropImageActivity.cropCenter;
-                if ((MainActivity.displayFlags & 2) != 0) {
+                if ((MainActivity.fileOpt2 & 2) != 0) {
                     opt |= OPT_PART_OVERLAP;
-                    if ((MainActivity.displayFlags & 4) != 0)
+                    if ((MainActivity.fileOpt2 & 4) != 0)
                         opt |= OPT_OVERLAP_MARK;
                 }
             }

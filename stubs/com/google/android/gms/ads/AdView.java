@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /** A banner view that stays empty: every load reports a failed load with no fill. */
@@ -13,10 +12,6 @@ public class AdView extends FrameLayout {
 
 	public AdView(Context context) {
 		super(context);
-	}
-
-	public AdView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void setAdSize(AdSize adSize) {

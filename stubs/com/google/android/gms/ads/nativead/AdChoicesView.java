@@ -7,10 +7,6 @@ import android.widget.FrameLayout;
 
 /** The place of the ad-choices mark in a native ad view. */
 public class AdChoicesView extends FrameLayout {
-	public AdChoicesView(Context context) {
-		super(context);
-	}
-
 	public AdChoicesView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -11,10 +11,6 @@ import com.google.android.gms.ads.MediaContent;
 public class MediaView extends FrameLayout {
 	private MediaContent mediaContent;
 
-	public MediaView(Context context) {
-		super(context);
-	}
-
 	public MediaView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
