@@ -32,4 +32,8 @@ public class ZipEntry {
     public long getLocalHeaderOffset() {
         return localHeaderOffset;
     }
+
+    public boolean isDirectory() {
+        return name.endsWith("/");
+    }
 }

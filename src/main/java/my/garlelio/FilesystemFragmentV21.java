@@ -273,7 +273,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      */
     private void addStorageRoots(String rawPath, List<File> fileList) {
         if (rawPath.equals("/storage")) {
-            final File[] sfiles = BookmarkChecker.listStorageRoots(activity);
+            final List<File> sfiles = BookmarkChecker.listStorageRoots(activity);
             DriveChooser.files = sfiles;
             for (File f : sfiles) {
                 if (!fileList.contains(f) && f.getParentFile().getAbsolutePath().equals("/storage"))
@@ -490,8 +490,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      */
     static boolean isInPendingList(String filePath) {
         if (MainActivity.clipData != null && MainActivity.clipData.mode == 3
-                && MainActivity.clipData.files != null) {
-            List<CloudFile> list2 = MainActivity.clipData.files;
+                && MainActivity.clipData.items != null) {
+            List<CloudFile> list2 = MainActivity.clipData.items;
             for (CloudFile f : list2) {
                 if (filePath.equals(f.getAbsolutePath())) return true;
             }

@@ -186,11 +186,11 @@ public class SearchFragment extends Fragment implements OperationCallback {
     private void openItem(FileItem fileItem, File file) {
         boolean useEntry = false;
         if (fileItem.getType() == 100) {
-            activity.openFile(file, fileItem.getData(), useEntry, false, MainActivity.fileTypeOf(file.getName()), 2, useEntry);
+            activity.openFile(file, fileItem.getSummary(), useEntry, false, MainActivity.fileTypeOf(file.getName()), 2, useEntry);
         } else if (fileItem.getType() == 101) {
             // Needs at least two tab-separated fields. searchDirectory always writes the index and
             // the name.
-            String[] tabSplits = fileItem.getData().split("\t");
+            String[] tabSplits = fileItem.getSummary().split("\t");
             int format = MainActivity.fileTypeOf(tabSplits[1]);
             if (2 == format) {
                 activity.openFile(file, tabSplits[1] + TextPageView.RECORD_SEPARATOR + ",0,0", useEntry, false, 4, 2, useEntry);
@@ -812,7 +812,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
             // ordinal and the size, and a parse failure is ignored.
             if (dataModel.getType() == 101 && fileType == 4) {
                 try {
-                    String[] tabs = dataModel.getData().split("\t");
+                    String[] tabs = dataModel.getSummary().split("\t");
                     selectedIndex = Integer.parseInt(tabs[0]);
                     row.sizeLabel.setText(AppUtils.getOrdinal(activity, selectedIndex + 1) + " " + AppUtils.formatFileSize(Long.parseLong(tabs[2])));
                 } catch (Exception e) {
@@ -958,7 +958,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     row.nameLabel.setTextColor(0xffc0c0c0);
                     row.infoLabel.setTextColor(0xffc0c0c0);
                 }
-                row.nameLabel.setText(dataModel.getData());
+                row.nameLabel.setText(dataModel.getSummary());
                 row.infoLabel.setVisibility(View.VISIBLE);
                 row.nameLabel.setPadding(padding / 5, 0, 0, 0);
                 row.infoLabel.setText(dataModel.getLabel());
@@ -985,7 +985,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     // alpha 191, with no indent.
                     if (dataModel.getType() == 101) {
                         row.extraIcon.setVisibility(View.VISIBLE);
-                        String[] tabs = dataModel.getData().split("\t");
+                        String[] tabs = dataModel.getSummary().split("\t");
                         BookmarkStore.setFileIcon(activity, row.extraIcon, tabs[1], 0);
                         row.extraIcon.setImageAlpha(191);
                         row.infoLabel.setVisibility(View.INVISIBLE);
