@@ -56,9 +56,9 @@ public class DropboxHelper
      */
     public static String[] findRecord(String[] matchRecord)
     {
-        if (MainActivity.cloudAccounts == null)
+        if (MainActivity.remoteInfo == null)
             return null;
-        String[] entries = MainActivity.cloudAccounts.split("\n");
+        String[] entries = MainActivity.remoteInfo.split("\n");
         for (String entry : entries)
         {
             String[] record = entry.split("\t");

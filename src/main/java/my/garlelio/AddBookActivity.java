@@ -311,7 +311,7 @@ public class AddBookActivity extends Activity
 				AppUtils.lockRotation(this);
 			}
 	
-			AppUtils.setWindowBrightness(getWindow(), MainActivity.screenBrightness);
+			AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
 	
 			if( MainActivity.fullscreenMode==2)
 			{

@@ -549,7 +549,7 @@ public class AppUtils {
       public void run() {
         try {
           String ver = PrefActivity.fetchRemoteText(activity, "/ver.txt");
-          MainActivity.latestVersionInfo = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/" + ver;
+          MainActivity.latestVer = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/" + ver;
         } catch (IOException e) {
           return;
         }

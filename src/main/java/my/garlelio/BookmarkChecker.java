@@ -576,7 +576,7 @@ public class BookmarkChecker {
             Activity sa=SelectDirActivity.instance;
             if(sa!=null && !sa.isDestroyed() && UsbVolumes.isUsbPath(SelectDirActivity.instance.currentDir.getAbsolutePath())) {
                 SelectDirActivity.instance.pruneHistory();
-                SelectDirActivity.instance.navigateTo(MainActivity.currentDirectory);
+                SelectDirActivity.instance.navigateTo(MainActivity.currentDir);
                 SelectDirActivity.instance.updatePath();
             }
             Activity sta=StructureActivity.instance;
@@ -584,21 +584,21 @@ public class BookmarkChecker {
                 StructureActivity.instance.closeContent();
                 StructureActivity.instance.finish();
             }
-            if(MainActivity.openedViewer!=null && !MainActivity.openedViewer.isDestroyed() && MainActivity.openedUri!=null && UsbVolumes.isUsbPath(MainActivity.openedUri.getPath())) {
-                Activity ov=MainActivity.openedViewer;
+            if(MainActivity.usbActivity!=null && !MainActivity.usbActivity.isDestroyed() && MainActivity.usbUri!=null && UsbVolumes.isUsbPath(MainActivity.usbUri.getPath())) {
+                Activity ov=MainActivity.usbActivity;
                 if(ov instanceof ImageViewActivity) ((ImageViewActivity)ov).closeContent();
                 else if(ov instanceof TextViewActivity) ((TextViewActivity)ov).closeContent();
                 else if(ov instanceof ImageRecycleViewActivity) ((ImageRecycleViewActivity)ov).closeContent();
                 else if(ov instanceof ImageRecycleViewHorizontal) ((ImageRecycleViewHorizontal)ov).closeContent();
                 else if(ov instanceof TextRecycleViewActivity) ((TextRecycleViewActivity)ov).closeContent();
-                MainActivity.openedViewer.finish();
+                MainActivity.usbActivity.finish();
             }
         } catch(Exception ex){}
         AppUtils.runAsyncTask(new Runnable() {
             @Override
             public void run() {
                 if(MainActivity.currentEntry.type()==StorageConstants.FLAG_32) {
-                    MainActivity.fileHandler.refreshFolder(MainActivity.currentDirectory);
+                    MainActivity.fileBrowser.deleteFile(MainActivity.currentDir);
                 }
                 MainActivity.reloadRoot(MainActivity.storageBase);
             }
@@ -877,12 +877,12 @@ public class BookmarkChecker {
             // 이름 변경으로 바로 이동
             for(int i=items.size()-1;i>=0;i--)
                 ((DocumentFile) items.get(i)).renameTo(toFiles.get(i));
-            MainActivity.pendingPath=pendingPath;
+            MainActivity.lastDest=pendingPath;
             activity.cancelPageWork();
             onSuccess.run();
             ProgressDialogs.dismissAll();
         } else {
-            MainActivity.pendingPath=pendingPath;
+            MainActivity.lastDest=pendingPath;
             activity.cancelPageWork();
             final List<CloudFile> fitems = items;
             activity.runOnUiThread(new Runnable() {
@@ -1398,7 +1398,7 @@ public class BookmarkChecker {
                     updateBookmarks(activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), tr.items,folders, path);
                     BookmarkStore.reloadFromTokens(activity);
                 }
-                MainActivity.fileHandler.refreshFolder(dstPath);
+                MainActivity.fileBrowser.deleteFile(dstPath);
                 if (show_success || (isSingleFile && (MainActivity.fileOpt2 & 0x40000) != 0))
                     navigateToFirst(activity, tmp_dst);
             }
@@ -1420,7 +1420,7 @@ public class BookmarkChecker {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.pendingPath = path;
+                                MainActivity.lastDest = path;
                                 activity.cancelPageWork();
                                 int[] saved=new int[]{RESULT_DEFAULT};
                                 StorageUtils.startSingleDownload(activity,file, tmp_dst.get(0), saved,onSuccess,false);
@@ -1447,7 +1447,7 @@ public class BookmarkChecker {
             AppUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.fileHandler.loadDocument(UsbVolumes.attach(activity,uri),true,false,true);
+                    MainActivity.fileBrowser.applyFilter(UsbVolumes.attach(activity,uri),true,false,true);
                 }
             },activity);
             UsbVolumes.showOtgDialog(activity);
@@ -1648,7 +1648,7 @@ public class BookmarkChecker {
             try {
                 Thread.sleep(500);
             } catch(Exception ex){}
-            MainActivity.fileHandler.loadDocument(UsbVolumes.attach(activity,uri),true,false,true);
+            MainActivity.fileBrowser.applyFilter(UsbVolumes.attach(activity,uri),true,false,true);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

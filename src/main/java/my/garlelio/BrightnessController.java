@@ -215,7 +215,7 @@ public class BrightnessController {
     public BrightnessController(Activity activity) {
         this.activity = activity;
         // Must be set before the dialog is created, because the dialog constructor reads it.
-        hasPresets = MainActivity.brightnessPresets != null && MainActivity.brightnessPresets.startsWith("1,");
+        hasPresets = MainActivity.brightSet != null && MainActivity.brightSet.startsWith("1,");
         display = activity.getWindowManager().getDefaultDisplay();
 
         dialog = new BrightnessDialog();
@@ -294,7 +294,7 @@ public class BrightnessController {
         if (hasPresets) {
             // Expects a comma list whose index entry is an integer. A short or non-numeric list
             // throws here. "1,30,70" with index 1 gives 30.
-            String[] parts = MainActivity.brightnessPresets.split(",");
+            String[] parts = MainActivity.brightSet.split(",");
             int v = Integer.parseInt(parts[index]);
 
             AppUtils.setWindowBrightness(activity.getWindow(), v);

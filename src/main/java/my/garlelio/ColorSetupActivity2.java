@@ -170,7 +170,7 @@ public class ColorSetupActivity2 extends Activity {
 		super.onResume();
 		// Orientation follows the activity that opened this screen.
 		ShareUtils.applyRequestedOrientation(this, "ImageRecycleViewActivity".equals(sourceClass)? ImageRecycleViewActivity.instance : "ImageRecycleViewHorizontal".equals(sourceClass)? ImageRecycleViewHorizontal.instance : ImageViewActivity.instance);
-		AppUtils.setWindowBrightness(getWindow(), MainActivity.screenBrightness);
+		AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
 		if(MainActivity.fullscreenMode == 2)
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}

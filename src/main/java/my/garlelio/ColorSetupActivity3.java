@@ -872,7 +872,7 @@ public class ColorSetupActivity3 extends Activity {
     public void onResume() {
         super.onResume();
         ShareUtils.applyRequestedOrientation(this, TextRecycleViewActivity.instance);
-        AppUtils.setWindowBrightness(getWindow(), MainActivity.screenSetting);
+        AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
         if (MainActivity.fullscreenMode == 2) decorView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

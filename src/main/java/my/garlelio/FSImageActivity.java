@@ -689,7 +689,7 @@ public class FSImageActivity extends ListActivity {
 							holder.icon.setImageResource(R.drawable.bookmark_act);
 							holder.fileNo.setTextColor(0xFFFFD387);
 						}
-						holder.fileNo.setTypeface(MainActivity.highlightTypeface);
+						holder.fileNo.setTypeface(MainActivity.boldTypeface);
 						previewView.updatePage(bookmarkPage, bookmarkSubPage);
 					}
 				});
@@ -713,7 +713,7 @@ public class FSImageActivity extends ListActivity {
 					holder.icon.setImageResource(R.drawable.bookmark2);
 					holder.fileNo.setTextColor(Color.WHITE);
 				}
-				holder.fileNo.setTypeface(MainActivity.normalTypeface);
+				holder.fileNo.setTypeface(MainActivity.sansTypeface);
 			}
 		}
 	}
@@ -757,7 +757,7 @@ public class FSImageActivity extends ListActivity {
 					imageView.setImageResource(R.drawable.bookmark_act);
 					textView.setTextColor(0xFFFFD387);
 				}
-				textView.setTypeface(MainActivity.highlightTypeface);
+				textView.setTypeface(MainActivity.boldTypeface);
 			} else {
 				if ((MainActivity.showLast & 0xFF00) == 256) {
 					imageView.setImageResource(R.drawable.bookmark2white);
@@ -766,7 +766,7 @@ public class FSImageActivity extends ListActivity {
 					imageView.setImageResource(R.drawable.bookmark2);
 					textView.setTextColor(Color.WHITE);
 				}
-				textView.setTypeface(MainActivity.normalTypeface);
+				textView.setTypeface(MainActivity.sansTypeface);
 			}
 			// A row shows the tag when there is one; otherwise it shows the page part formatted by
 			// formatPageLabel, with a leading comma removed first.

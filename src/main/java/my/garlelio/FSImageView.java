@@ -93,7 +93,7 @@ public class FSImageView extends ImageView {
         float textSize = AppUtils.dpToPixels(getContext(), 10.0F);
         textPaint.setTextSize(textSize);
         textPaint.setColor(0xFFc0c0c0);
-        textPaint.setTypeface(MainActivity.uiTypeface);
+        textPaint.setTypeface(MainActivity.sansTypeface);
         textPaint.setTextSkewX(-0.25f);
         textPaint.setAntiAlias(true);
     }

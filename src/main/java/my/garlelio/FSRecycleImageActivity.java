@@ -297,7 +297,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	        		iconView.setImageResource(R.drawable.bookmark_act);
 	        		labelView.setTextColor(0xffffd387);
 	        	}
-	        	font = MainActivity.selectedFont;
+	        	font = MainActivity.boldTypeface;
 	        } else {
 	        	if ((MainActivity.showLast & 0xff00)==0x100) {
 	        		iconView.setImageResource(R.drawable.bookmark2white);
@@ -306,7 +306,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	        		iconView.setImageResource(R.drawable.bookmark2);
 	        		labelView.setTextColor(0xffffffff);
 	        	}
-	        	font = MainActivity.normalFont;
+	        	font = MainActivity.sansTypeface;
 	        }
 	        labelView.setTypeface(font);
 	        
@@ -536,7 +536,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		        		holder.icon.setImageResource(R.drawable.bookmark_act);
 		        		holder.label.setTextColor(0xffffd387);
 		        	}
-		        	holder.label.setTypeface(MainActivity.selectedFont);
+		        	holder.label.setTypeface(MainActivity.boldTypeface);
 			        preview.updatePage(targetPage, selectedSubPage);
 				}
 			});
@@ -563,7 +563,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	    		holder.icon.setImageResource(R.drawable.bookmark2);
 	    		holder.label.setTextColor(0xffffffff);
 	    	}
-	    	holder.label.setTypeface(MainActivity.normalFont);
+	    	holder.label.setTypeface(MainActivity.sansTypeface);
 		}
 	}
 

@@ -72,9 +72,9 @@ class FileActionCallback implements BookmarkChecker.PermissionCallback {
             // Recents and the listing are refreshed only if the delete succeeded. A failed delete
             // changes nothing.
             if (file.delete()) {
-                MainActivity.recentMap.put(MainActivity.recentKey,
-                        MainActivity.recentStore.snapshot());
-                fragment.refreshAfter(null);
+                MainActivity.openedRecords.put(MainActivity.currentEntry,
+                        fragment.getTitle());
+                fragment.deleteFile(null);
             }
         }
 

@@ -46,12 +46,12 @@ public class FileActions {
             public void onNamed(String name) {
                 // Build the same "name\tpath" layout the validator splits: add a "\n" separator
                 // only when earlier entries exist.
-                if (MainActivity.shortcuts == null)
-                    MainActivity.shortcuts = "";
+                if (MainActivity.favorites == null)
+                    MainActivity.favorites = "";
                 else
-                    MainActivity.shortcuts += "\n";
+                    MainActivity.favorites += "\n";
 
-                MainActivity.shortcuts += name + "\t" + file.getAbsolutePath();
+                MainActivity.favorites += name + "\t" + file.getAbsolutePath();
                 MainActivity.savePreferences(activity);
 
                 if (MainActivity.fileBrowser != null)
@@ -63,7 +63,7 @@ public class FileActions {
         dialog.setValidator(new RenameDialog.NameValidator() {
             @Override
             public boolean validate(TextView msg, String name) {
-                if (MainActivity.shortcuts != null && name != null) {
+                if (MainActivity.favorites != null && name != null) {
                     if (name.equals(activity.getString(R.string.gohome))) {
                         msg.setText(R.string.invalidname4);
                         return false;
@@ -72,7 +72,7 @@ public class FileActions {
                     // Each stored shortcut line is "name\tpath" (9 is the tab char), and lines are
                     // joined by "\n". The name is the text before the tab, so it must be unique,
                     // and it must not equal the gohome label.
-                    String[] s = MainActivity.shortcuts.split("\n");
+                    String[] s = MainActivity.favorites.split("\n");
                     for (String line : s) {
                         int idx = line.indexOf(9);
                         if (name.equals(line.substring(0, idx))) {
@@ -120,11 +120,11 @@ public class FileActions {
             // (mode 3) the target must also differ from entryDir. For both modes it must not be
             // one of the selected items or lie inside one, because moving or copying a folder into
             // itself cannot work.
-            if (MainActivity.directTargetPath != null) {
-                File tmp = new File(MainActivity.directTargetPath);
+            if (MainActivity.lastDest != null) {
+                File tmp = new File(MainActivity.lastDest);
                 if (tmp.exists()) {
                     if (mode == 3) {
-                        if (!tmp.equals(MainActivity.entryDir) && !isInsideAny(files, tmp)) {
+                        if (!tmp.equals(MainActivity.currentEntry) && !isInsideAny(files, tmp)) {
                             targetDir = tmp;
                             extraButtonTitle = activity.getString(R.string.directmove);
                         } else {
@@ -228,7 +228,7 @@ public class FileActions {
                         if (MainActivity.viewPager.getCurrentItem() == 0)
                             MainActivity.fileBrowser.removeItems(list);
                         else if (MainActivity.viewPager.getCurrentItem() == 2) {
-                            MainActivity.recentList.apply();
+                            MainActivity.searchFragment.apply();
                         }
                     }
                 }
@@ -260,8 +260,8 @@ public class FileActions {
 
             // Unlike showMoveDialog, this dialog offers the direct target whenever the path
             // exists, with no check for the target lying inside the selection.
-            if (MainActivity.directTargetPath != null) {
-                File tmp = new File(MainActivity.directTargetPath);
+            if (MainActivity.lastDest != null) {
+                File tmp = new File(MainActivity.lastDest);
                 if (tmp.exists()) {
                     targetDir = tmp;
                     extraButtonTitle = activity.getString(type == 3 ? R.string.directmove : R.string.directcopy);
@@ -344,7 +344,7 @@ public class FileActions {
                         if (MainActivity.viewPager.getCurrentItem() == 0)
                             MainActivity.fileBrowser.removeItems(list);
                         else if (MainActivity.viewPager.getCurrentItem() == 2) {
-                            MainActivity.recentList.apply();
+                            MainActivity.searchFragment.apply();
                         }
                     }
                 }
@@ -485,13 +485,13 @@ public class FileActions {
                                                 // The list title is saved in dirStates before
                                                 // deleteFile(null) rebuilds the list, so the listing
                                                 // comes back at the same place.
-                                                MainActivity.dirStates.put(MainActivity.localDir, MainActivity.fileBrowser.getTitle());
+                                                MainActivity.openedRecords.put(MainActivity.currentEntry, MainActivity.fileBrowser.getTitle());
                                                 MainActivity.fileBrowser.deleteFile(null);
                                                 ((MainActivity) activity).cancelPageWork();
                                             } else if (MainActivity.viewPager.getCurrentItem() == 2) {
-                                                MainActivity.recentList.removeFiles(deleted);
-                                                MainActivity.recentList.setChanged(true);
-                                                MainActivity.recentList.apply();
+                                                MainActivity.searchFragment.addFiles(deleted);
+                                                MainActivity.searchFragment.setBusy(true);
+                                                MainActivity.searchFragment.apply();
                                             }
                                         }
                                     }
@@ -645,15 +645,15 @@ public class FileActions {
                                         // dialog open across the list refresh.
                                         if (MainActivity.viewPager.getCurrentItem() == 0) {
                                             AppUtils.removeAllRefs(MainActivity.fileBrowser.getFileItems(), deleted);
-                                            MainActivity.dirStates.put(MainActivity.entryDir, MainActivity.fileBrowser.getTitle());
+                                            MainActivity.openedRecords.put(MainActivity.currentEntry, MainActivity.fileBrowser.getTitle());
                                             ProgressDialogs.setCachedDialog(dialog2);
                                             MainActivity.fileBrowser.deleteFile(null);
                                             ((MainActivity) activity).cancelPageWork();
                                             return;
                                         } else if (MainActivity.viewPager.getCurrentItem() == 2) {
-                                            MainActivity.recentList.removeFiles(deleted);
-                                            MainActivity.recentList.setChanged(true);
-                                            MainActivity.recentList.apply();
+                                            MainActivity.searchFragment.addFiles(deleted);
+                                            MainActivity.searchFragment.setBusy(true);
+                                            MainActivity.searchFragment.apply();
                                             MainActivity.filesChanged = true;
                                         }
                                     }
@@ -775,7 +775,7 @@ public class FileActions {
             final boolean folder = file.isDirectory();
             String[] menu;
             if (folder) {
-                if (StorageConstants.hasOwner(entry.type())) {
+                if (StorageConstants.isSpecialFlag(entry.type())) {
                     menu = new String[]{activity.getString(R.string.delete_folder), activity.getString(R.string.shortcut_add2), activity.getString(R.string.syncserver), activity.getString(R.string.showowner)};
                 } else {
                     menu = new String[]{activity.getString(R.string.delete_folder), activity.getString(R.string.shortcut_add2), activity.getString(R.string.syncserver)};
@@ -783,7 +783,7 @@ public class FileActions {
             } else {
                 if (!AppUtils.isArchiveExtension(ext)) {
                     String[] fileMenu;
-                    if (StorageConstants.hasOwner(entry.type())) {
+                    if (StorageConstants.isSpecialFlag(entry.type())) {
                         fileMenu = new String[]{activity.getString(R.string.deletefile), activity.getString(R.string.syncserver), activity.getString(R.string.showowner)};
                     } else {
                         fileMenu = new String[]{activity.getString(R.string.deletefile), activity.getString(R.string.syncserver)};
@@ -806,7 +806,7 @@ public class FileActions {
                     return;
                 }
 
-                if (StorageConstants.hasOwner(entry.type())) {
+                if (StorageConstants.isSpecialFlag(entry.type())) {
                     menu = new String[]{activity.getString(R.string.deletefile), activity.getString(R.string.showstructure), activity.getString(R.string.syncserver), activity.getString(R.string.showowner)};
                 } else {
                     menu = new String[]{activity.getString(R.string.deletefile), activity.getString(R.string.showstructure), activity.getString(R.string.syncserver)};

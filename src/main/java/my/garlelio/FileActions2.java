@@ -330,18 +330,18 @@ public class FileActions2 {
                         final CloudFile f1 = StorageUtils.getEntry(activity, f.getAbsolutePath(), false);
                         // Entries with a type above FLAG_16 are browsed through MediaFilter on a
                         // background thread. Others are browsed through their parent directory.
-                        // pendingSelection is set before browsing so the entry can be picked out
+                        // pendingSelectName is set before browsing so the entry can be picked out
                         // afterwards.
                         if (f1.type() > StorageConstants.FLAG_16) {
                             AppUtils.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FilesystemFragmentV21.pendingSelection = f1.name();
+                                    FilesystemFragmentV21.pendingSelectName = f1.name();
                                     MainActivity.fileBrowser.applyFilter(f1.getParentEntry(), true, false, true);
                                 }
                             }, null);
                         } else {
-                            FilesystemFragmentV21.pendingSelection = f.getName();
+                            FilesystemFragmentV21.pendingSelectName = f.getName();
                             MainActivity.fileBrowser.deleteFile(f.getParentFile());
                         }
                     }

@@ -395,11 +395,11 @@ public class FileOptActivity extends PreferenceActivity implements
 		}
 		// When the fileinfo bit flips, each panel that exists is sent back with onBack.
 		if ((savedL0 & 0x10000000) == 0 ^ (MainActivity.fileOptFlags & 0x10000000) == 0) {
-			if (MainActivity.fileListPanel != null) {
-				MainActivity.fileListPanel.onBack();
+			if (MainActivity.fileBrowser != null) {
+				MainActivity.fileBrowser.onBack();
 			}
-			if (MainActivity.subListPanel != null) {
-				MainActivity.subListPanel.onBack();
+			if (MainActivity.recentFragment != null) {
+				MainActivity.recentFragment.onBack();
 			}
 		}
 		if ((savedL0 & 0x4000) == 0 ^ (MainActivity.fileOptFlags & 0x4000) == 0) {

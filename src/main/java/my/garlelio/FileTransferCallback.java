@@ -21,7 +21,6 @@ public interface FileTransferCallback {
     void onDone();
     void onStart();
 	void onBack();
-	void toggleSelectAll();
 	void moveFiles(List<File> files, List<File> filesToMove);
 	void toggleSelectAll();
 

@@ -43,7 +43,6 @@ import my.onedrive.FtpFile;
 import my.onedrive.OneDriveFile;
 import my.onedrive.RemoteFile;
 import my.onedrive.RemoteStorage;
-import my.onedrive.SmbFile;
 import my.onedrive.WebDavFile;
 import my.onedrive.WebDavUtil;
 import my.maru2.R;
@@ -359,7 +358,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             return ((File) target).getAbsolutePath();
         else if (target.type() == StorageConstants.TYPE_SMB)
             return StorageUtils.resolveLabel(activity,
-                    ((SmbFile) target).resolveFile(activity).getAbsolutePath());
+                    ((RemoteFile) target).resolveFile(activity).getAbsolutePath());
         else if (target.type() == StorageConstants.TYPE_FTP)
             return StorageUtils.resolveLabel(activity,
                     ((FtpFile) target).resolveFile(activity).getAbsolutePath());
@@ -647,7 +646,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 public void onChosen() {
                     if (selectedIndex == 2) {
                         if (isDir) {
-                            FileActions.showSyncFileMenuDelete(activity, file);
+                            FileActions.addShortcut(activity, file);
                         } else if (AppUtils.isTextExtension(ext)) {
                             // handleRemoteFile returns true when write permission must be granted
                             // first. FileActionCallback then resumes the action, so this branch

@@ -468,7 +468,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			position.offset = 0;
 			result.side = ImageViewView.sideForMode(result.viewMode);
 		}
-		MainActivity.lastUri = (content = result.content).getUri();
+		MainActivity.usbUri = (content = result.content).getUri();
 		historyFlag = result.fromHistory;
 		isBookMode = content.getContentType()==2;
 		isRemoteContent = content.getContentType()==100;
@@ -585,7 +585,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 	}
 	private void setupList() {
-		if(!fromMain) MainActivity.openTime = System.currentTimeMillis();
+		if(!fromMain) MainActivity.lastActionTime = System.currentTimeMillis();
 		int headerMode;
 		// rowOffset is the per-row space kept for the page label: 3 dp plus the label text size
 		// when the header high byte is 0, and 3 dp alone otherwise. Continuous mode and header
@@ -1808,7 +1808,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void startSlide() {
 		if(timerBar==null) timerBar = (ProgressBar)findViewById(R.id.timer);
 		timerBar.setVisibility(View.VISIBLE);
-		timerBar.setMax((MainActivity.slideInterval&0xff)*10-1);
+		timerBar.setMax((MainActivity.slide&0xff)*10-1);
 		if((MainActivity.scrollOptions&0xff)>0) Toast.makeText(this, R.string.slide_start,0).show();
 		restartSlideTimer();
 	}
@@ -2372,7 +2372,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		slideRunning = true;
 		slidePaused = false;
 		long now = System.currentTimeMillis();
-		int interval = MainActivity.slideInterval;
+		int interval = MainActivity.slide;
 		slideDeadline = now + (interval&0xff)*1000;
 		timerBar.setProgress((interval&0xff)*10-1);
 	}

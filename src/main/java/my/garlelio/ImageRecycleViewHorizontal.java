@@ -936,7 +936,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		}
 		timerBar.setVisibility(View.VISIBLE);
 		
-		timerBar.setMax((MainActivity.slideInterval&0xff)*10-1);
+		timerBar.setMax((MainActivity.slide&0xff)*10-1);
 		if((MainActivity.slideFlags&0xff)>0) Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.slide_start, Toast.LENGTH_SHORT).show();
 		restartSlideTimer();
 	}
@@ -1465,8 +1465,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		slideRunning=true;
 		slideInProgress=false;
 
-		slideDeadline=System.currentTimeMillis()+(MainActivity.slideInterval&0xff)*1000;
-		timerBar.setProgress((MainActivity.slideInterval&0xff)*10-1);
+		slideDeadline=System.currentTimeMillis()+(MainActivity.slide&0xff)*1000;
+		timerBar.setProgress((MainActivity.slide&0xff)*10-1);
 	}
 	
 	// Runs on every 200 ms tick. The bar counts tenths of a second: with slideInterval 5 the bar
@@ -2449,7 +2449,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 
     private void onPageOpen() {
     	if(!fromMain)
-    		MainActivity.readStartTime=System.currentTimeMillis();
+    		MainActivity.lastActionTime=System.currentTimeMillis();
     	
     	// There is no in-item title line when the header high byte is set. Otherwise 3 dp plus the
     	// row text size is reserved below each image.
@@ -2561,7 +2561,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	ImageContent loaded=info.content;
     	content=loaded;
     	isDownloadable=loaded instanceof ArchiveContent;
-    	MainActivity.currentUri=loaded.getUri();
+    	MainActivity.usbUri=loaded.getUri();
     	autoOpen=info.auto;
     	boolean forceLast=getIntent().getBooleanExtra("force-last", false);
     	boolean dcim=getIntent().getBooleanExtra("dcim", false);

@@ -1128,7 +1128,7 @@ public class ImageViewActivity extends Activity {
 		else{	
 			setViewState(content, opts.way, opts.savedPosition, opts.savedPart);
 		}
-		if(!fromMain) MainActivity.lastOpenedMillis = System.currentTimeMillis();
+		if(!fromMain) MainActivity.lastActionTime = System.currentTimeMillis();
 		// Posts tickRunnable to the UI thread every 200 ms until destroyed is set in onDestroy or
 		// by the idle timeout.
 		new Thread() {
@@ -1743,7 +1743,7 @@ public class ImageViewActivity extends Activity {
 			opts.part=ImageViewView.toLayerType(opts.way);
 		}
 		reopened=opts.reopen;
-		MainActivity.lastUri=opts.content.getUri();
+		MainActivity.usbUri=opts.content.getUri();
 		showFile(opts, skipResume);
 		}catch (Throwable e) {
 			final String stack = AppUtils.getStackTraceString(e);
@@ -1775,7 +1775,7 @@ public class ImageViewActivity extends Activity {
 		try{
 			if(MainActivity.orientation==4)setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			else setRequestedOrientation(MainActivity.orientation);
-	        AppUtils.setWindowBrightness(getWindow(), MainActivity.windowBrightness);
+	        AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
 	        if(MainActivity.fullscreenMode==2)decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	        // Keeps the screen on while a timeout is set and restarts the idle clock.
 	        if(MainActivity.autoTimeoutMinutes!=0) {

@@ -338,7 +338,7 @@ public class ImageViewLauncher extends Activity{
 						intent.putExtra("width", decorView.getWidth());
 						if(secondOpen) intent.putExtra("force-last", true);
 						if(unlocked) intent.putExtra("unlocked", true);
-						int orient = MainActivity.orientationMode;
+						int orient = MainActivity.orientation;
 						if(orient == 0 || orient == 8 || AppUtils.isPortraitOrientation(launcher)){
 							intent.putExtra("landscape", true);
 						}

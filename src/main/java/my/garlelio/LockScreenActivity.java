@@ -28,7 +28,7 @@ import my.maru2.R;
 
 /**
  * A four-digit PIN pad. The "setting" extra selects the mode: 0 unlocks against
- * MainActivity.lockPassword, 1 sets a new PIN entered twice, and 2 verifies the PIN and then
+ * MainActivity.lockPass, 1 sets a new PIN entered twice, and 2 verifies the PIN and then
  * clears it.
  */
 public class LockScreenActivity extends Activity {
@@ -180,9 +180,9 @@ public class LockScreenActivity extends Activity {
     private void verifyPin(boolean deleteOnSuccess) {
         if (pinInput.length() != 4)
             return;
-        if (pinInput.toString().equals(MainActivity.lockPassword)) {
+        if (pinInput.toString().equals(MainActivity.lockPass)) {
             if (deleteOnSuccess) {
-                MainActivity.lockPassword = null;
+                MainActivity.lockPass = null;
                 Toast.makeText(this, R.string.clearpwok, Toast.LENGTH_SHORT).show();
             } else
                 lockDescText.setText(R.string.inputpwok2);
@@ -297,7 +297,7 @@ public class LockScreenActivity extends Activity {
             firstPin = pinInput.toString();
             resetPinDisplay(getString(R.string.inputpw2));
         } else if (firstPin.equals(pinInput.toString())) {
-            MainActivity.lockPassword = firstPin;
+            MainActivity.lockPass = firstPin;
             Toast.makeText(this, R.string.inputpwok, Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK, new Intent());
             finish();

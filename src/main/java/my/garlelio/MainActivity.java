@@ -73,6 +73,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import my.dorvitra.ext.AppInfo;
+import my.ixmetra.FtpCloudFile;
 import my.maru2.R;
 import my.onedrive.AccountHelper;
 import my.onedrive.AddDropActivity;
@@ -86,7 +87,6 @@ import my.onedrive.AddWebDavActivity;
 import my.onedrive.AppExit;
 import my.onedrive.CacheCleaner;
 import my.onedrive.DropboxFile;
-import my.onedrive.FtpFile;
 import my.onedrive.OneDriveFile;
 import my.onedrive.RemoteFile;
 import my.onedrive.RemoteLauncher;
@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity {
 	static int slide;
 	static int guide;
 	static int keyboard;
-	static int viewFlags;
+	public static int viewFlags;
 	static int menuFlags;
 	static String lastFiles;
 	static int scrollFlags;
@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity {
 	boolean lastOpenChecked;
 	private MainPagerAdapter pagerAdapter;
 	private Object lock;
-	private static boolean resumed;
+	static boolean resumed;
 	int defaultMode;
 	SlidingTabLayout tabLayout;
 	FloatingActionsMenu fabMenu;
@@ -258,7 +258,6 @@ public class MainActivity extends FragmentActivity {
 	static int pendingFlags;
 	static boolean contentChanged;
 	public static boolean pendingDropboxAdd;
-	static String pendingPath;
 	public static int displayMode;
 	public static String usbRoot;
 	public static String usbRootPrefix;
@@ -308,8 +307,6 @@ public class MainActivity extends FragmentActivity {
 	static int offlineMode;
 	static boolean listing, listingAborted;
 	static int downloadFlags;
-	static OpenTask openTask;
-	static OpenRequest openRequest;
 	// highest backup format version this build can restore
 	static int minBackupVersion = 3;
     public static int resultCode;
@@ -342,7 +339,7 @@ public class MainActivity extends FragmentActivity {
 					PageSource viewer;
 					int[] choice = new int[1];
 					{
-						CloudFile file2 = StorageUtils.fromPath(this, file.getAbsolutePath(), false);
+						CloudFile file2 = StorageUtils.getEntry(this, file.getAbsolutePath(), false);
 						// A remote entry reporting size 0 takes the local copy's length and time.
 						// A 1000-byte local file then makes size() 1000, so the check below takes
 						// the ArchiveReader branch.
@@ -1334,7 +1331,7 @@ public class MainActivity extends FragmentActivity {
 		MessageDialog dialog=new MessageDialog(this,getString(otherApp?my.maru2.R.string.delotherapp:my.maru2.R.string.delstorage3),getString(otherApp?my.maru2.R.string.delotherapp_desc:my.maru2.R.string.delstorage3_desc).replace("{0}",p),null,false,true){
 			@Override
 			public void onConfirmed(){
-				final String remoteUrl=StorageUtils.lookupRemoteUrl(p);
+				final String remoteUrl=StorageUtils.getStorageUrl(p);
 				// Background cleanup runs only for a remote storage that is not another app's.
 				// refreshStorageShortcuts below runs on every confirm and may finish before the
 				// background work.
@@ -1346,7 +1343,7 @@ public class MainActivity extends FragmentActivity {
 							if(remoteUrl.startsWith("smb://")){
 								remoteFile=new RemoteFile(remoteUrl,true).resolveFile(MainActivity.this);
 							}else if(remoteUrl.startsWith("ftp://")){
-								remoteFile=new FtpFile(remoteUrl,true).resolveFile(MainActivity.this);
+								remoteFile=new FtpCloudFile(remoteUrl,true).resolveFile(MainActivity.this);
 							}else if(remoteUrl.startsWith("ssh://")){
 								remoteFile=new SshFile(remoteUrl,true).resolveFile(MainActivity.this);
 							}else if(remoteUrl.startsWith("dbx://")||remoteUrl.startsWith("db2://")||remoteUrl.startsWith("db3://")){
@@ -1648,7 +1645,7 @@ public class MainActivity extends FragmentActivity {
                 for (Map.Entry<Integer, File> entry : fileMap.entrySet()) {
                     File file = entry.getValue();
                     indices.add(entry.getKey());
-                    cloudFiles.add(StorageUtils.toCloudFile(this, file.getAbsolutePath(), file.isDirectory()));
+                    cloudFiles.add(StorageUtils.getEntry(this, file.getAbsolutePath(), file.isDirectory()));
                 }
                 FileActions.runBatch(indices, cloudFiles, this, 2, null);
             } else {
@@ -1895,7 +1892,7 @@ public class MainActivity extends FragmentActivity {
             public void onSelected() {
                 if (selected > 0) {
                     String[] parts = lines[selected - 1].split("\t");
-                    CloudFile cloudFile = StorageUtils.toCloudFile(MainActivity.this, parts[1], true);
+                    CloudFile cloudFile = StorageUtils.getEntry(MainActivity.this, parts[1], true);
                     // Cloud shortcuts are applied on a background thread and end here. Local ones
                     // and home fall through to showDirectory.
                     if (cloudFile.type() > StorageConstants.LAST_LOCAL_TYPE) {
@@ -1941,7 +1938,7 @@ public class MainActivity extends FragmentActivity {
     private File resolveFile(File file, final String extension, String sibling, boolean random, boolean remote) {
         if (remote) {
             String path = file.getAbsolutePath();
-            CloudFile cloudFile = StorageUtils.toCloudFile(this, path, false);
+            CloudFile cloudFile = StorageUtils.getEntry(this, path, false);
             if (cloudFile == null)
                 return null;
 
@@ -2399,7 +2396,7 @@ public class MainActivity extends FragmentActivity {
 				if (apps.size() > 0) {
 					for (AppInfo info : apps) {
 						thumbnailCache.put(info.pkg, StorageUtils.loadAppIcon(this, info.pkg, computeIconAreaHeight()));
-						StorageUtils.addShortcut(info.name, "app://" + info.pkg);
+						StorageUtils.addStorage(info.name, "app://" + info.pkg);
 					}
 				}
 			}
@@ -2621,7 +2618,7 @@ public class MainActivity extends FragmentActivity {
 				// Remote schemes are matched before the USB and local checks. Any other path is
 				// opened as a local DocumentFile.
 				if (myDir.startsWith("ftp://")) {
-					currentEntry = new FtpFile(myDir, true);
+					currentEntry = new FtpCloudFile(myDir, true);
 				} else if (myDir.startsWith("ssh://")) {
 					currentEntry = new SshFile(myDir, true);
 				} else if (myDir.startsWith("smb://")) {
@@ -2785,9 +2782,6 @@ public class MainActivity extends FragmentActivity {
 
 	void openFile(final File file, final String entry, final boolean textFlag, final boolean commonFlag,
 			final int sourceType, final int viewerType, final boolean lastFlag) {
-		// Pending open state is cleared before every open, whichever branch follows.
-		openTask = null;
-		openRequest = null;
 		// viewerType 1 opens the reader, 2 and 4 the viewer, any other value another app.
 		// defaultMode records 1 or 2 and is left unchanged for another app.
 		if (viewerType == 1) {
@@ -3140,7 +3134,7 @@ public class MainActivity extends FragmentActivity {
 		// before the row is rebuilt.
 		final Bitmap icon = StorageUtils.loadAppIcon(this, item.pkg, computeIconAreaHeight());
 		String dat = "app://" + item.pkg;
-		if (StorageUtils.addEntry(item.name, dat)) {
+		if (StorageUtils.addStorage(item.name, dat)) {
 			thumbnailCache.put(item.pkg, icon);
 			refreshStorageShortcuts();
 			Toast.makeText(this, getString(R.string.addotherapp2)
@@ -3326,7 +3320,7 @@ public class MainActivity extends FragmentActivity {
         // With favorites, three choices: yes searches all folders, no offers shortcuts, and the
         // neutral button opens the folder picker.
         if(favorites != null) {
-            new AdConfirmDialog(this, getString(my.maru2.R.string.changefolder3), getString(my.maru2.R.string.changefolder3_desc), getString(my.maru2.R.string.allfolder), getString(my.maru2.R.string.shortcut), getString(my.maru2.R.string.onefolder), false, true) {
+            new DirectionDialog(this, getString(my.maru2.R.string.changefolder3), getString(my.maru2.R.string.changefolder3_desc), getString(my.maru2.R.string.allfolder), getString(my.maru2.R.string.shortcut), getString(my.maru2.R.string.onefolder), false, true) {
                 @Override
                 public void onDefaultDismiss() {
                     if(this.neutralClicked) {
@@ -3372,7 +3366,7 @@ public class MainActivity extends FragmentActivity {
                                 // resolved one in list; index 0 (home) is never remote, so it is
                                 // skipped.
                                 String[] parts = shortcuts[index - 1].split("\t");
-                                if(StorageUtils.toRemoteFile(MainActivity.this, parts[1], true).type() > StorageConstants.MAX_LOCAL) {
+                                if(StorageUtils.getEntry(MainActivity.this, parts[1], true).type() > StorageConstants.MAX_LOCAL) {
                                     Toast.makeText(MainActivity.this, my.maru2.R.string.unsupportremote, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
@@ -3570,7 +3564,7 @@ public class MainActivity extends FragmentActivity {
             if(dir != null && dir.type() > StorageConstants.MAX_LOCAL) {
                 List<CloudFile> remoteFiles = new ArrayList<>();
                 for(File file: (List<File>) selected) {
-                    remoteFiles.add(StorageUtils.toRemoteFile(this, file.getAbsolutePath(), file.isDirectory()));
+                    remoteFiles.add(StorageUtils.getEntry(this, file.getAbsolutePath(), file.isDirectory()));
                 }
 
                 FileActions.showDeleteListDialog(remoteFiles, this, null);
@@ -3877,7 +3871,7 @@ public class MainActivity extends FragmentActivity {
                 // Order matters: FTP, SSH and REMOTE are matched by exact type, the rest by bit
                 // tests, so a type carrying several bits takes the first match. Anything unmatched
                 // is treated as a plain File.
-                editor.putString("mydir", (currentEntry.type() == StorageConstants.TYPE_FTP ? ((FtpFile) currentEntry).getAbsolutePath() : (currentEntry.type() == StorageConstants.TYPE_SSH ? ((SshFile) currentEntry).getAbsolutePath() : (currentEntry.type() == StorageConstants.TYPE_REMOTE ? ((RemoteFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_DROPBOX) != 0 ? ((DropboxFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_STORAGE) != 0 ? ((RemoteStorage) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_PATH) != 0 ? ((PathFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_ONEDRIVE) != 0 ? ((OneDriveFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_WEBDAV) != 0 ? ((WebDavFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_DOCUMENT) != 0 ? ((DocumentFile2) currentEntry).getAbsolutePath() : ((File) currentEntry).getAbsolutePath()))))))))));
+                editor.putString("mydir", (currentEntry.type() == StorageConstants.TYPE_FTP ? ((FtpCloudFile) currentEntry).getAbsolutePath() : (currentEntry.type() == StorageConstants.TYPE_SSH ? ((SshFile) currentEntry).getAbsolutePath() : (currentEntry.type() == StorageConstants.TYPE_REMOTE ? ((RemoteFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_DROPBOX) != 0 ? ((DropboxFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_STORAGE) != 0 ? ((RemoteStorage) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_PATH) != 0 ? ((PathFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_ONEDRIVE) != 0 ? ((OneDriveFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_WEBDAV) != 0 ? ((WebDavFile) currentEntry).getAbsolutePath() : ((currentEntry.type() & StorageConstants.TYPE_DOCUMENT) != 0 ? ((DocumentFile2) currentEntry).getAbsolutePath() : ((File) currentEntry).getAbsolutePath()))))))))));
             }
 
             if(fileBrowser != null) {
@@ -3971,13 +3965,13 @@ public class MainActivity extends FragmentActivity {
 			// Same flow as 21, 22, 24, 25, 27 and 28, differing only in storage type. The replaced
 			// entry, if any, is dropped from the list in the background before the new storage
 			// opens on the filesystem tab.
-			final boolean added = BackupHelper.replaceRemote(remoteInfo, sub);
+			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (sub != null) removeFromList(sub);
-					fileBrowser.applyFilter(new FtpFile(url, true), !added, false, true);
+					fileBrowser.applyFilter(new FtpCloudFile(url, true), !added, false, true);
 				}
 			}, this);
 			showMoveGuide();
@@ -3992,7 +3986,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = BackupHelper.replaceRemote(remoteInfo, sub);
+			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
@@ -4013,7 +4007,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = BackupHelper.replaceRemote(remoteInfo, sub);
+			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
@@ -4050,7 +4044,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = BackupHelper.replaceRemote(remoteInfo, sub);
+			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
@@ -4071,7 +4065,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = BackupHelper.replaceRemote(remoteInfo, sub);
+			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
@@ -4092,7 +4086,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = BackupHelper.replaceRemote(remoteInfo, sub);
+			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
@@ -4113,7 +4107,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = BackupHelper.replaceRemote(remoteInfo, sub);
+			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
 			viewPager.setCurrentItem(0);
 			// The pending account name and info are cleared before use, so a later result cannot
 			// apply them a second time.
@@ -4122,8 +4116,8 @@ public class MainActivity extends FragmentActivity {
 				String name = AccountHelper.pendingName;
 				AccountHelper.pendingName = null;
 				AccountHelper.pendingAccountInfo = null;
-				BackupHelper.replaceUrl(name, url);
-				Bookmarks.updateBookmark(this, info, url, true);
+				StorageUtils.replaceUrl(name, url);
+				ShareUtils.renameOrDeleteBookmark(this, info, url, true);
 			}
 			AppUtils.runInBackground(new Runnable() {
 				@Override
@@ -4250,7 +4244,7 @@ public class MainActivity extends FragmentActivity {
 				// next one.
 				pendingAutoNext = 0;
 				if (closed) {
-					BackupHelper.recordClosed(file2, MainActivity.this);
+					StorageUtils.recordClosed(file2, MainActivity.this);
 					// ~0xffff00 keeps bits 31-24 and 7-0, so the result is negative only when bit
 					// 31 of optionFlags is set. For example, 0x80000001 & ~0xffff00 = 0x80000001 <
 					// 0, but 0x7f000000 stays positive. With that bit set, the closed file is
@@ -4267,7 +4261,7 @@ public class MainActivity extends FragmentActivity {
 					}
 					final String viewerType = intent.getStringExtra("viewer");
 					final int autoNext = intent.getIntExtra("autonext", 0);
-					final boolean remote = BackupHelper.isRemotePath(this, file2.getAbsolutePath());
+					final boolean remote = StorageUtils.isRemotePath(this, file2.getAbsolutePath());
 					if (remote) {
 						ProgressDialogs.showReadingNext(this);
 					}
@@ -4316,7 +4310,7 @@ public class MainActivity extends FragmentActivity {
 										// A remote file that canUseFile rejects is opened through
 										// its entry instead of as a plain file.
 										if (remote && !BookmarkChecker.canUseFile(current)) {
-											openItem(current, BackupHelper.getEntry(MainActivity.this, current.getAbsolutePath(), false), true);
+											openItem(current, StorageUtils.getEntry(MainActivity.this, current.getAbsolutePath(), false), true);
 										} else {
 											openFile(current, null, false, true);
 										}
@@ -4347,7 +4341,7 @@ public class MainActivity extends FragmentActivity {
 						}
 					}, this);
 				} else {
-					FileEntry entry = BackupHelper.getEntry(this, file2.getAbsolutePath(), false);
+					FileEntry entry = StorageUtils.getEntry(this, file2.getAbsolutePath(), false);
 					boolean image = AppUtils.isImageExtension(extension);
 					// Non-local entries that canUseFile rejects go through openItem. Everything
 					// else opens as a file, with images flagged.
@@ -4421,7 +4415,7 @@ public class MainActivity extends FragmentActivity {
                                 public void onCancelled() {
                                     currentPageView = null;
                                     if (secondaryClicked) {
-                                        BookmarkChecker.deleteFile(MainActivity.this);
+                                        BookmarkChecker.openHelpPage(MainActivity.this);
                                     }
                                 }
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MyImageView extends ImageView {
     /**
-     * -1 means follow MainActivity.imageAlign. A value of 0 or more overrides it for this view.
+     * -1 means follow MainActivity.arrangeImage. A value of 0 or more overrides it for this view.
      */
     int align;
     Bitmap bitmap;
@@ -33,7 +33,7 @@ public class MyImageView extends ImageView {
         if (align >= 0)
             alignType = align;
         else
-            alignType = MainActivity.imageAlign;
+            alignType = MainActivity.arrangeImage;
         // Only fixed pixel sizes are handled. MATCH_PARENT and WRAP_CONTENT are negative and leave
         // the matrix as it was.
         if (layout.width > 0 && layout.height > 0) {

@@ -37,13 +37,13 @@ public class MyImageView2 extends ImageView {
             int offsetX, offsetY;
             // Mode 4 stretches each axis and mode 3 fits and centers. Other values can overfill
             // the view.
-            if (MainActivity.imageAlign == 4) {
+            if (MainActivity.arrangeImage == 4) {
                 scale = layout.width * 1f / width;
                 scaleY = layout.height * 1f / height;
                 offsetX = 0;
                 offsetY = 0;
             } else {
-                if (MainActivity.imageAlign == 3) {
+                if (MainActivity.arrangeImage == 3) {
                     scale = Math.min(layout.width * 1f / width, layout.height * 1f / height);
                     offsetX = (layout.width - (int) (width * scale)) / 2;
                     scaleY = scale;

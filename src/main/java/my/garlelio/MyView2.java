@@ -483,7 +483,7 @@ public class MyView2 extends View {
 			textPaint = new Paint();
 		}
         textPaint.setTextSize(AppUtils.dpToPixels(context, 14.0F));
-		textPaint.setTypeface(MainActivity.typeface);
+		textPaint.setTypeface(MainActivity.sansTypeface);
         textPaint.setTextSkewX(-0.25F);
         textPaint.setAntiAlias(true);
 	}

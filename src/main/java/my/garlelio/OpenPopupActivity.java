@@ -38,20 +38,20 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		if ("32".equals(val)) {
 			// Bits 0x20, 0x40 and 0x80 are mutually exclusive: each branch clears the other two
 			// and sets its own. The flag changes even when finishing; only the dialog is skipped.
-			MainActivity.openPopupFlags = MainActivity.openPopupFlags & ~0x40 & ~0x80 | 0x20;
+			MainActivity.openPopup = MainActivity.openPopup & ~0x40 & ~0x80 | 0x20;
 			if (isFinishing()) return;
 			b = createDialogBuilder()
 					.setTitle(R.string.lastfile2)
 					.setMessage(AppUtils.highlightText(getString(R.string.imagelastopen_popup)));
 		} else if ("128".equals(val)) {
-			MainActivity.openPopupFlags = MainActivity.openPopupFlags & ~0x20 & ~0x40 | 0x80;
+			MainActivity.openPopup = MainActivity.openPopup & ~0x20 & ~0x40 | 0x80;
 			if (isFinishing()) return;
 			b = createDialogBuilder()
 					.setTitle(R.string.lastfile2)
 					.setMessage(AppUtils.highlightText(getString(R.string.imagelastopen_nopop)));					
 		} else {
 			// Any value other than "32" or "128" is treated as "64".
-			MainActivity.openPopupFlags = MainActivity.openPopupFlags & ~0x20 & ~0x80 | 0x40;
+			MainActivity.openPopup = MainActivity.openPopup & ~0x20 & ~0x80 | 0x40;
 			if (isFinishing()) return;
 			b = createDialogBuilder()
 					.setTitle(R.string.lastfile2)
@@ -130,27 +130,27 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 			// charset 8, rewind 0x100.
 			SwitchPreference sp;
 			sp = (SwitchPreference) findPreference("dorvitra_openpopup_bright");
-			sp.setChecked((MainActivity.openPopupFlags & 1) != 0);
+			sp.setChecked((MainActivity.openPopup & 1) != 0);
 			sp.setOnPreferenceChangeListener(this);
 
 			sp = (SwitchPreference) findPreference("dorvitra_openpopup_orient");
-			sp.setChecked((MainActivity.openPopupFlags & 2) != 0);
+			sp.setChecked((MainActivity.openPopup & 2) != 0);
 			sp.setOnPreferenceChangeListener(this);
 
 			sp = (SwitchPreference) findPreference("dorvitra_openpopup_rewind");
-			sp.setChecked((MainActivity.openPopupFlags & 0x100) != 0);
+			sp.setChecked((MainActivity.openPopup & 0x100) != 0);
 			sp.setOnPreferenceChangeListener(this);
 
 			sp = (SwitchPreference) findPreference("dorvitra_openpopup_pageorder");
-			sp.setChecked((MainActivity.openPopupFlags & 4) != 0);
+			sp.setChecked((MainActivity.openPopup & 4) != 0);
 			sp.setOnPreferenceChangeListener(this);
 
 			MyListPreference lp = (MyListPreference) findPreference("dorvitra_openpopup_lastfile2");
-			lp.setValue(flagsToOption(MainActivity.openPopupFlags));
+			lp.setValue(flagsToOption(MainActivity.openPopup));
 			lp.setOnPreferenceChangeListener(this);
 
 			sp = (SwitchPreference) findPreference("dorvitra_openpopup_charset");
-			sp.setChecked((MainActivity.openPopupFlags & 8) != 0);
+			sp.setChecked((MainActivity.openPopup & 8) != 0);
 			sp.setOnPreferenceChangeListener(this);
 			adContainer = (ViewGroup) findViewById(R.id.garlelio);
 			adContainer.setVisibility(View.VISIBLE);
@@ -172,20 +172,20 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		if (p.getKey().equals("dorvitra_openpopup_lastfile2")) {
 			applyLastFileOption(String.valueOf(newValue));
 		} else if (p.getKey().equals("dorvitra_openpopup_bright")) {
-			if ((Boolean) newValue) MainActivity.openPopupFlags |= 1;
-			else MainActivity.openPopupFlags &= ~1;
+			if ((Boolean) newValue) MainActivity.openPopup |= 1;
+			else MainActivity.openPopup &= ~1;
 		} else if (p.getKey().equals("dorvitra_openpopup_orient")) {
-			if ((Boolean) newValue) MainActivity.openPopupFlags |= 2;
-			else MainActivity.openPopupFlags &= ~2;
+			if ((Boolean) newValue) MainActivity.openPopup |= 2;
+			else MainActivity.openPopup &= ~2;
 		} else if (p.getKey().equals("dorvitra_openpopup_rewind")) {
-			if ((Boolean) newValue) MainActivity.openPopupFlags |= 0x100;
-			else MainActivity.openPopupFlags &= ~0x100;
+			if ((Boolean) newValue) MainActivity.openPopup |= 0x100;
+			else MainActivity.openPopup &= ~0x100;
 		} else if (p.getKey().equals("dorvitra_openpopup_pageorder")) {
-			if ((Boolean) newValue) MainActivity.openPopupFlags |= 4;
-			else MainActivity.openPopupFlags &= ~4;
+			if ((Boolean) newValue) MainActivity.openPopup |= 4;
+			else MainActivity.openPopup &= ~4;
 		} else if (p.getKey().equals("dorvitra_openpopup_charset")) {
-			if ((Boolean) newValue) MainActivity.openPopupFlags |= 8;
-			else MainActivity.openPopupFlags &= ~8;
+			if ((Boolean) newValue) MainActivity.openPopup |= 8;
+			else MainActivity.openPopup &= ~8;
 		}
 		MainActivity.savePreferences(this);
 		return true;

@@ -326,10 +326,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * slash: with indexOf at -1, substring(0, -1) throws.
 	 */
 	private String getTodayValue() {
-		if (MainActivity.latestVersionInfo==null) return null;
-		int pos=MainActivity.latestVersionInfo.indexOf('/');
-		String date=MainActivity.latestVersionInfo.substring(0,pos);
-		String latestVersion=MainActivity.latestVersionInfo.substring(pos+1);
+		if (MainActivity.latestVer==null) return null;
+		int pos=MainActivity.latestVer.indexOf('/');
+		String date=MainActivity.latestVer.substring(0,pos);
+		String latestVersion=MainActivity.latestVer.substring(pos+1);
 		String today=new SimpleDateFormat("yyyyMMdd").format(new Date());
 		if (date.equals(today)) return latestVersion;
 		return null;
@@ -1730,12 +1730,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		
 		final ListPreference reslvl=(ListPreference)
 				findPreference("dorvitra_reslvl" );
-		reslvl.setValue(String.valueOf(MainActivity.resolutionLevel));
+		reslvl.setValue(String.valueOf(MainActivity.resolution));
 		reslvl.setOnPreferenceChangeListener(this);
 		
 		final ListPreference back=(ListPreference)
 				findPreference("dorvitra_back" );
-		back.setValue(String.valueOf(MainActivity.backAction));
+		back.setValue(String.valueOf(MainActivity.backspace));
 		back.setOnPreferenceChangeListener(this);
 		
 		final ListPreference fstype=(ListPreference)
@@ -1806,7 +1806,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		final ListPreference nextAlg=(ListPreference)
 				findPreference( "dorvitra_nextalg");
 		// Bits 8..23 are masked out; the list gets the low byte, with bits 24..31 kept as well.
-		nextAlg.setValue(String.valueOf(MainActivity.nextAlgorithm&~0xffff00));
+		nextAlg.setValue(String.valueOf(MainActivity.nextAlg&~0xffff00));
 		nextAlg.setOnPreferenceChangeListener(this);
 		
 		Preference openpopup=findPreference("dorvitra_openpopup");
@@ -1825,7 +1825,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		p2.setOnPreferenceChangeListener(this);
 		
 		ListPreference textsearch=(ListPreference)findPreference("dorvitra_textsearch");
-		textsearch.setValue(String.valueOf(MainActivity.textSearch));
+		textsearch.setValue(String.valueOf(MainActivity.searchType));
 		textsearch.setOnPreferenceChangeListener(this);
 		
 		ListPreference values=(ListPreference)findPreference("dorvitra_textalign");
@@ -2029,9 +2029,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.lockBright=Integer.parseInt(String.valueOf(newValue));
 		}
 		else if (preference.getKey().equals("dorvitra_reslvl")) {
-			int oldlvl=MainActivity.resolutionLevel;
-			MainActivity.resolutionLevel=Integer.parseInt(String.valueOf(newValue));
-			if (oldlvl!=MainActivity.resolutionLevel) {
+			int oldlvl=MainActivity.resolution;
+			MainActivity.resolution=Integer.parseInt(String.valueOf(newValue));
+			if (oldlvl!=MainActivity.resolution) {
 				if ("ImageViewActivity".equals(targetClass) && ImageViewActivity.instance!=null) ImageViewActivity.instance.viewer.reopenNeeded=true;
 				else if ("ImageRecycleViewActivity".equals(targetClass) && ImageRecycleViewActivity.instance!=null) ImageRecycleViewActivity.instance.resumeSlideshow=true;
 			}
@@ -2051,7 +2051,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.fullscreenMode=T;
 		}
 		else if (preference.getKey().equals("dorvitra_back")) {
-			MainActivity.backAction=Integer.parseInt(String.valueOf(newValue));
+			MainActivity.backspace=Integer.parseInt(String.valueOf(newValue));
 		}
 		else if (preference.getKey().equals("dorvitra_menu")) {
 			final int oldVal=MainActivity.menuFlags&0xff;
@@ -2100,23 +2100,23 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			return true;
 		}
 		else if (preference.getKey().equals("dorvitra_nextalg")) {
-			MainActivity.nextAlgorithm=(MainActivity.nextAlgorithm&0xffff00)|Integer.parseInt(String.valueOf(newValue));
+			MainActivity.nextAlg=(MainActivity.nextAlg&0xffff00)|Integer.parseInt(String.valueOf(newValue));
 			// Bits 0..7 and 24..31 are negative only when bit 31 is set, so the question shows
 			// unless that bit is on. Neutral clears bits 8..23; positive sets them to 0x0100.
-			if ((MainActivity.nextAlgorithm&~0xffff00)>=0 && !isFinishing()) ShareUtils.createDialogBuilder(this)
+			if ((MainActivity.nextAlg&~0xffff00)>=0 && !isFinishing()) ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.nextalg)
 				.setMessage(R.string.nextalg_reset)
 				.setNeutralButton(R.string.nextalg_reset2, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.nextAlgorithm&=~0xffff00;
+					MainActivity.nextAlg&=~0xffff00;
 					MainActivity.savePreferences(PrefActivity.this);
 				}
 			})
 				.setPositiveButton(R.string.nextalg_reset1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.nextAlgorithm=(MainActivity.nextAlgorithm&~0xffff00)|0x0100;
+					MainActivity.nextAlg=(MainActivity.nextAlg&~0xffff00)|0x0100;
 					MainActivity.savePreferences(PrefActivity.this);
 				}
 			})
@@ -2153,7 +2153,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				showAniSpeedDialog(desc, T);
 			}
 		} else if (preference.getKey().equals("dorvitra_textsearch")) {
-			MainActivity.textSearch = Integer.parseInt(String.valueOf(newValue));
+			MainActivity.searchType = Integer.parseInt(String.valueOf(newValue));
 		} else if (preference.getKey().equals("dorvitra_textalign")) {
 			int oldVal = (MainActivity.textFlags >> 8) & 0xff;
 			String newVal = String.valueOf(newValue);

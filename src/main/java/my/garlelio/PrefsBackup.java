@@ -62,7 +62,7 @@ public class PrefsBackup {
 			out.println(Build.VERSION.SDK_INT);
 			out.println("backup-meta");
 			out.print('S');
-            out.println(Base64.encodeToString(ShareUtils.toUtf8Bytes(MainActivity.buildNumber + " 0" + " " + activity.getString(R.string.app_name)), Base64.NO_WRAP));
+            out.println(Base64.encodeToString(ShareUtils.toUtf8Bytes(MainActivity.currentVersion + " 0" + " " + activity.getString(R.string.app_name)), Base64.NO_WRAP));
 			ShareUtils.KeyedCipher cipher = new ShareUtils.KeyedCipher();
 			
 			// each entry is a key line followed by a value line prefixed with a type letter
@@ -268,7 +268,7 @@ public class PrefsBackup {
     }
     
     static void runRemoteBackup(final Activity activity, File local, final DialogInterface dialog) {
-    	String sb = MainActivity.remoteBackupInfo;
+    	String sb = MainActivity.backupAccount;
     	if (sb == null)
     		return;
     	try {
@@ -289,7 +289,7 @@ public class PrefsBackup {
     			}
 
     	    	ss[1] = fileId;
-    			MainActivity.remoteBackupInfo = ss[0] + "\t" + ss[1] + "\t" + ss[2] + "\t" + ss[3];    			
+    			MainActivity.backupAccount = ss[0] + "\t" + ss[1] + "\t" + ss[2] + "\t" + ss[3];    			
         		MainActivity.savePreferences(activity);
     	    }
 		   	long context = System.currentTimeMillis();
@@ -298,7 +298,7 @@ public class PrefsBackup {
 				String fileId = rs.createFile(backupFileName, mimeType, ss[3]);
 				if (fileId == null) 
 					return;
-				MainActivity.remoteBackupInfo = ss[0] + "\t" + fileId + "\t" + ss[2] + "\t" + ss[3];
+				MainActivity.backupAccount = ss[0] + "\t" + fileId + "\t" + ss[2] + "\t" + ss[3];
 				MainActivity.savePreferences(activity);
 				result = rs.upload(local, mimeType, fileId, context);
 			}
@@ -328,7 +328,7 @@ public class PrefsBackup {
     }
     
     static InputStream openRemoteStream(Context activity, String name) {
-    	String sb = MainActivity.remoteBackupInfo;
+    	String sb = MainActivity.backupAccount;
     	if (sb == null)
     		return null;
 	    String remoteInfo = sb;
@@ -340,7 +340,7 @@ public class PrefsBackup {
 			fileId = rs.findFileId(name, mimeType, ss[3]);
 			if (fileId == null) 
 				return null;
-			MainActivity.remoteBackupInfo = name.equals(syncFileName) ? 
+			MainActivity.backupAccount = name.equals(syncFileName) ? 
 				ss[0] + "\t" + ss[1] + "\t" + fileId + "\t" + ss[3] :
 				ss[0] + "\t" + fileId + "\t" + ss[2] + "\t" + ss[3];
 			MainActivity.savePreferences(activity);

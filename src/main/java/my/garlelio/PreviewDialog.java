@@ -2,7 +2,7 @@ package my.garlelio;
 
 import android.app.Activity;
 
-import app.archive.CloudFile;
+import app.archive.FileEntry;
 import app.archive.StorageConstants;
 
 import my.maru2.R;
@@ -26,7 +26,7 @@ class PreviewDialog extends ListDialog {
 
     @Override
     public void onChosen() {
-        CloudFile source = MainActivity.currentSource;
+        FileEntry source = MainActivity.currentEntry;
         // remote is 1 when the current source type ranks above LAST_LOCAL_TYPE. Such sources get the
         // new flags, but applyPreviewMode is not called for them.
         int remote = (source != null && source.type() > StorageConstants.LAST_LOCAL_TYPE) ? 1 : 0;

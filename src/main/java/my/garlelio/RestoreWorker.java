@@ -19,7 +19,7 @@ class RestoreWorker implements Runnable {
 		// Everything below runs only when restore returned no error.
 		if (results[0] == null) {
 			restoreDialog.activity.restoreDone = true;
-			MainActivity.stateFlags |= 0x40000000;
+			MainActivity.guide |= 0x40000000;
 			MainActivity.refreshStorages(restoreDialog.activity);
 			// Remote folders are restored only after at least three attempts and while flags[1] is
 			// below three.

@@ -605,9 +605,9 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     return;
                 }
             } else if ((target.type() & StorageConstants.FLAG_ACCOUNT) != 0) {
-                // Owned or shared account entries whose path matches the stored account go to the
+                // Group and site entries (ms5/ms6) whose path matches the stored account go to the
                 // re-auth dialog instead of opening.
-                if (((target.type() & StorageConstants.FLAG_OWNED) != 0 || (target.type() & StorageConstants.FLAG_SHARED) != 0) && AccountHelper.matchesStoredAccount(target.getAbsolutePath())) {
+                if (((target.type() & StorageConstants.FLAG_BIT27) != 0 || (target.type() & StorageConstants.FLAG_BIT28) != 0) && AccountHelper.matchesStoredAccount(target.getAbsolutePath())) {
                     AccountHelper.showReauthDialog(activity, target.getAbsolutePath(), null, target.type());
                     return;
                 }

@@ -111,7 +111,7 @@ public class SelectDirActivity extends ListActivity {
 	        // Search mode starts from the search path or home and never updates lastDir.
 	        if("search".equals(action)){
 	        	// 시작위치 지정
-		        currentDir = (MainActivity.searchPath != null ? new File(MainActivity.searchPath) : MainActivity.homeDir);
+		        currentDir = (MainActivity.searchFolder != null ? new File(MainActivity.searchFolder) : MainActivity.homeDir);
 	        }else{
 		        str=i.getStringExtra("file");
 		        if(str != null){

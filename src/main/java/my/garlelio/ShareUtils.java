@@ -191,15 +191,15 @@ public class ShareUtils {
 	}
 	
 	static boolean isFourDigitPin() {
-		if(MainActivity.lockPin==null) return false;
-		if(MainActivity.lockPin.length()!=4) {
-			MainActivity.lockPin = null;
+		if(MainActivity.lockPass==null) return false;
+		if(MainActivity.lockPass.length()!=4) {
+			MainActivity.lockPass = null;
 			return false;
 		}
-		char[] chars = MainActivity.lockPin.toCharArray();
+		char[] chars = MainActivity.lockPass.toCharArray();
         for (final char c : chars) {
             if(!Character.isDigit(c)) {
-            	MainActivity.lockPin = null;
+            	MainActivity.lockPass = null;
     			return false;	
             }
         }

@@ -164,7 +164,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         if(i == 4) i = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         setRequestedOrientation(i);
 
-        AppUtils.setWindowBrightness(getWindow(), MainActivity.windowOptions);
+        AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
 
         // Set only by the settings dialog's button, so this runs once, on the first resume after
         // returning from the notification policy settings screen.

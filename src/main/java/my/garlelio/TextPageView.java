@@ -616,7 +616,7 @@ public class TextPageView extends View {
             captionPaint = new Paint();
         }
         captionPaint.setTextSize(AppUtils.dpToPixels(context, 14));
-        captionPaint.setTypeface(MainActivity.uiTypeface);
+        captionPaint.setTypeface(MainActivity.sansTypeface);
         captionPaint.setTextSkewX(-0.25f);
         captionPaint.setAntiAlias(true);
     }

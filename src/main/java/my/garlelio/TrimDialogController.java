@@ -125,13 +125,13 @@ public class TrimDialogController {
     }
 
     public void resizeDialog() {
-        // Landscape, or screenMode 0 or 8, counts as large. A large screen with screenSize above 7
+        // Landscape, or orientation 0 or 8, counts as large. A large screen with screenSize above 7
         // gets 700 dp, and a large screen outside multi-window gets 560 dp. Everything else wraps
         // its content; for example, landscape with screenSize 6 in multi-window wraps.
         boolean largeScreen =
                 (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                        || MainActivity.expand == 0
-                        || MainActivity.expand == 8;
+                        || MainActivity.orientation == 0
+                        || MainActivity.orientation == 8;
         if (largeScreen) {
             if (MainActivity.adCount > 7) {
                 ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));

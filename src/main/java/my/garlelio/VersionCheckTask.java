@@ -27,7 +27,7 @@ class VersionCheckTask implements Runnable {
 			ver = PrefActivity.fetchRemoteText(activity, "/ver.txt");
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 			// Stored as today's date in yyyyMMdd form, a slash, then the fetched text.
-			MainActivity.versionCheckInfo = formatter.format(new Date()) + "/" + ver;
+			MainActivity.latestVer = formatter.format(new Date()) + "/" + ver;
 		} catch (IOException e) {
 			activity.runOnUiThread(new CheckFailedRunnable(this));
 			return;

@@ -270,11 +270,11 @@ public class AccountHelper
      */
     public static boolean matchesStoredAccount(String acctInfo)
     {
-        if (MainActivity.accountEntries == null)
+        if (MainActivity.remoteInfo == null)
             return true;
 
         String parsed[] = acctInfo.split(StorageConstants.RECORD_SEPARATOR);
-        for (String x : MainActivity.accountEntries.split("\n"))
+        for (String x : MainActivity.remoteInfo.split("\n"))
         {
             String acctX[] = x.split("\t")[1].split(StorageConstants.RECORD_SEPARATOR);
             // Only entries rewritten with "-" in the second field can match.

@@ -51,7 +51,7 @@ public class WebDavUtil {
 
 
     public static void upgradeStoredUrls() {
-        String[] lines = MainActivity.serverList.split("\n");
+        String[] lines = MainActivity.remoteInfo.split("\n");
         StringBuilder sb = new StringBuilder();
         for (String line : lines) {
             sb.append('\n');
@@ -67,7 +67,7 @@ public class WebDavUtil {
             }
             sb.append(line);
         }
-        MainActivity.serverList = sb.substring(1);
+        MainActivity.remoteInfo = sb.substring(1);
     }
 
     /**
