@@ -14,7 +14,7 @@ import java.util.Map;
 import my.garlelio.AppUtils;
 import my.garlelio.DataSource;
 
-import util.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import zip.ZipConstants;
 import zip.ZipEntry;
 import zip.ZipUtils;
@@ -194,7 +194,7 @@ public class StreamingFile implements DataSource {
         long pos = zipIndexScanPos;
         InputStream source = entry.openStream(zipIndexScanPos, scanLen);
         byte[] data = new byte[scanLen];
-        StreamUtils.readFully( source, data );
+        IOUtils.readFully( source, data );
         source.close();
         entry.saveStream(source);
         // scan backwards for the end of central directory signature

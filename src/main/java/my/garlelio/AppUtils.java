@@ -66,7 +66,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import my.maru2.R;
 
-import charset.CharsetNames;
+import my.garlelio.CharsetNames;
 
 public class AppUtils {
   private static final AtomicInteger nextId = new AtomicInteger(1);
@@ -241,7 +241,7 @@ public class AppUtils {
    * True on runs 0, 40, 80 and so on until ratingDone is set.
    */
   public static boolean shouldShowRatingPrompt() {
-    return !MainActivity.ratingDone && MainActivity.runCount % 40 == 0;
+    return !MainActivity.estimated && MainActivity.runCount % 40 == 0;
   }
 
   public static boolean isAvailable() {
@@ -633,7 +633,7 @@ public class AppUtils {
         }
         @Override
         public void onConfirmed() {
-          MainActivity.ratingDone = true;
+          MainActivity.estimated = true;
           MainActivity.savePreferences(p);
           AppUtils.openMarketPage(p);
           ShareUtils.clearCacheWithDialog(p, null, null);
@@ -651,13 +651,13 @@ public class AppUtils {
         // so shouldShowRatingPrompt can fire again on a later multiple of 40 runs.
         @Override
         public void onYesDismissed() {
-          MainActivity.ratingDone = true;
+          MainActivity.estimated = true;
           MainActivity.savePreferences(p);
           AppUtils.openMarketPage(p);
         }
         @Override
         public void onNoDismissed() {
-          MainActivity.ratingDone = true;
+          MainActivity.estimated = true;
           MainActivity.savePreferences(p);
         }
       };

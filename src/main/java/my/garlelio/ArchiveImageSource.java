@@ -35,7 +35,7 @@ import app.archive.EntryFilter;
 import app.archive.StorageConstants;
 import app.archive.DocumentFile2;
 import app.archive.StreamingFile;
-import streams.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import zip.ZipArchive;
 import zip.ZipEntry;
 
@@ -250,8 +250,8 @@ public class ArchiveImageSource implements PageSource {
                             synchronized (archive) {
                                 InputStream inStream = archive.openEntry(entry, 32 * 1024);
                                 FileOutputStream outStream = new FileOutputStream(cacheFile);
-                                StreamUtils.copy(inStream, outStream, 32 * 1024);
-                                StreamUtils.closeQuietly(outStream);
+                                IOUtils.copy(inStream, outStream, 32 * 1024);
+                                IOUtils.closeQuietly(outStream);
                             }
                             return cacheFile;
                         }
@@ -669,8 +669,8 @@ public class ArchiveImageSource implements PageSource {
             }
             FileOutputStream fos = new FileOutputStream(destination);
             FileInputStream fis = new FileInputStream(origin);
-            StreamUtils.copy(fis, fos, 32 * 1024);
-            StreamUtils.closeQuietly(fos);
+            IOUtils.copy(fis, fos, 32 * 1024);
+            IOUtils.closeQuietly(fos);
             return destination;
 
         } catch (Throwable ex) {

@@ -49,7 +49,7 @@ import app.archive.DocumentFile2;
 import app.archive.EntryFilter;
 import app.archive.StorageConstants;
 import app.archive.UsbVolumes;
-import text.StringSplitter;
+import my.garlelio.StringSplitter;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.maru2.R;

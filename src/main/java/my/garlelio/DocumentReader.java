@@ -40,18 +40,18 @@ public class DocumentReader implements DocumentSource {
                 encoding = AppUtils.getCharsetForLocale();
                 return;
             }
-            CharsetDetector.Detector d = FileSource.detectFormat(is);
-            encoding = d.getEncoding();
+            CharsetDetector d = FileSource.detectFormat(is);
+            encoding = d.getCharset();
             // skipBytes is taken only when the detected charset is accepted.
             if(encoding == null || !TextViewView.charsetNames.contains(encoding)){
                 readState = -1;
                 encoding = AppUtils.getCharsetForLocale();
             }else {
                 readState = 0;
-                skipBytes = d.getSkipBytes();
+                skipBytes = d.getDataOffset();
             }
             // Detector bytes are kept even when the charset is rejected.
-            bytes = d.getBytes();
+            bytes = d.getSampleBytes();
         } catch(IOException e) {
             // A read failure falls back to the locale charset and leaves bytes unchanged.
             readState = -1;

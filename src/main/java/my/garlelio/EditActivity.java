@@ -25,8 +25,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
-import charset.CharsetNames;
-import charset.DetectedText;
+import my.garlelio.CharsetNames;
+import my.garlelio.DetectedText;
 
 import app.archive.DocumentFile;
 

@@ -7,8 +7,8 @@ import app.archive.UsbVolumes;
 
 import my.garlelio.CharsetDetector;
 
-import crypto.DecryptKey;
-import crypto.DecryptStream;
+import my.garlelio.DecryptKey;
+import my.garlelio.DecryptStream;
 
 import java.io.BufferedReader;
 import java.io.File;

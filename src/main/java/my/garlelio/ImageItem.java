@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
-import streams.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -48,8 +48,8 @@ public class ImageItem implements ImageContent {
 										.replace(File.separatorChar, '$') + '$' + name);
 						FileOutputStream fos = new FileOutputStream(file);
 						InputStream inps = cr.openInputStream(uri);
-						StreamUtils.copy(inps, fos, 32768);
-						StreamUtils.closeQuietly(fos);
+						IOUtils.copy(inps, fos, 32768);
+						IOUtils.closeQuietly(fos);
 						inps.close();
 						return file;
 					}

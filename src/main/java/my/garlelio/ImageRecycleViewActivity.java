@@ -345,8 +345,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					// the split choice is offered instead.
 					byte mode = (byte)MainActivity.viewModePref;
 					if(mode==0 || mode>=3) {
-						if(!pendingRecreate && !MainActivity.tipShown)
-							pendingPrompt = MainActivity.tipShown = AppUtils.checkEstDialog(this);
+						if(!pendingRecreate && !MainActivity.estimated)
+							pendingPrompt = MainActivity.estimated = AppUtils.checkEstDialog(this);
 					} else {
 						pendingPrompt = true;
 						String modeName = (mode==1||mode==2)? getString(R.string.left_right) : getString(R.string.pagemerge);
@@ -825,7 +825,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		nextButton = (ImageButton)findViewById(R.id.menub2);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		nextFlag = intent.getBooleanExtra("next",false);
-		MainActivity.tipShown = false;
+		MainActivity.estimated = false;
 		slideshow = (ImageViewView.autoNextMode = intent.getIntExtra("autonext",0))==4;
 		if(!fromMain && !fromLauncher) MainActivity.migrateRecentList(pref,false,this);
 		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
@@ -1023,7 +1023,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) showSplitOptions();
 				else if(reopenPage>=0) reopenLastFile();
-				else if(!MainActivity.tipShown) MainActivity.tipShown = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
+				else if(!MainActivity.estimated) MainActivity.estimated = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
 			}
 			@Override
 			public void applyPreset(int pos) {
@@ -1032,7 +1032,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) showSplitOptions();
 				else if(reopenPage>=0) reopenLastFile();
-				else if(!MainActivity.tipShown) MainActivity.tipShown = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
+				else if(!MainActivity.estimated) MainActivity.estimated = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
 			}
 		}.showDialog();
 	}

@@ -954,8 +954,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					showPageOrderDialog();
 				else if(pendingJumpPage >= 0)
 					showReopenDialog();
-				else if(!MainActivity.estDialogShown)
-					MainActivity.estDialogShown = AppUtils.checkEstDialog(ImageRecycleViewHorizontal.this);
+				else if(!MainActivity.estimated)
+					MainActivity.estimated = AppUtils.checkEstDialog(ImageRecycleViewHorizontal.this);
     		}
 			
 			@Override
@@ -969,8 +969,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					showPageOrderDialog();
 				else if(pendingJumpPage >= 0)
 					showReopenDialog();
-				else if(!MainActivity.estDialogShown)
-					MainActivity.estDialogShown = AppUtils.checkEstDialog(ImageRecycleViewHorizontal.this);
+				else if(!MainActivity.estimated)
+					MainActivity.estimated = AppUtils.checkEstDialog(ImageRecycleViewHorizontal.this);
 			}
 		}.showDialog();
 	}
@@ -2195,8 +2195,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				// The layout byte is signed, so values 0x80 to 0xff are negative and treated like
 				// 0 to 2. Values of 3 and up are not supported here and are reset after a notice.
 				if(layout==0 || layout<3) {
-					if(!refreshPending && !MainActivity.estDialogShown) {
-						startupHandled=MainActivity.estDialogShown=AppUtils.checkEstDialog(this);
+					if(!refreshPending && !MainActivity.estimated) {
+						startupHandled=MainActivity.estimated=AppUtils.checkEstDialog(this);
 					}
 				}
 				else {
@@ -2665,7 +2665,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	// 3 is the music stream, so volume keys not used for paging change media volume.
     	setVolumeControlStream(3);
     	nextFile=intent.getBooleanExtra("next", false);
-    	MainActivity.estDialogShown=false;
+    	MainActivity.estimated=false;
     	autoSlide=(ImageViewView.autoNextMode=intent.getIntExtra("autonext", 0))==4;
     	if(!fromMain && !fromLauncher) {
     		MainActivity.migrateRecentList(prefs, false, this);

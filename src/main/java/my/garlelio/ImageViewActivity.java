@@ -45,7 +45,7 @@ import java.util.zip.ZipException;
 
 import my.maru2.R;
 import app.archive.UsbVolumes;
-import text.StringSplitter;
+import my.garlelio.StringSplitter;
 
 @SuppressLint("NewApi")
 public class ImageViewActivity extends Activity {
@@ -145,7 +145,7 @@ public class ImageViewActivity extends Activity {
 				boolean usb=UsbVolumes.isUsbPath(file.getAbsolutePath());
 				// A missing or empty file is still opened when it is on a USB volume or a reusable
 				// source is waiting. Otherwise source stays null and the "no file" path runs.
-				if(file.exists()&&file.length()>0||MainActivity.reusableSource!=null||usb) {
+				if(file.exists()&&file.length()>0||MainActivity.activeViewer!=null||usb) {
 					String ext=AppUtils.getExtension(file.getName());
 					if("pdf".equals(ext)) {
 						source=PdfDocumentSource.getInstance(file, act, false, usb);
@@ -157,9 +157,9 @@ public class ImageViewActivity extends Activity {
 							return null;
 						}
 					}
-					else if(MainActivity.reusableSource!=null&&Uri.fromFile(file).equals(MainActivity.reusableSource.getUri())) {
-						source=MainActivity.reusableSource;
-						MainActivity.reusableSource=null;
+					else if(MainActivity.activeViewer!=null&&Uri.fromFile(file).equals(MainActivity.activeViewer.getUri())) {
+						source=MainActivity.activeViewer;
+						MainActivity.activeViewer=null;
 					}
 					else source=(MainActivity.archiveFlags&0xff)==0xff ? 
 								(usb?new SplitPageSource(new ArchiveImageSource(file, null, act, 1, true)):new SplitPageSource(new ArchiveReader(file, act, null, MainActivity.isFileListed(file.getParentFile())))):
@@ -507,7 +507,7 @@ public class ImageViewActivity extends Activity {
 					showPageOrderMenu();
 				}
 				else if(pendingPage>=0)showLastFileDialog();
-				else if(!MainActivity.orientationPrompted)MainActivity.orientationPrompted=AppUtils.checkEstDialog(ImageViewActivity.this);
+				else if(!MainActivity.estimated)MainActivity.estimated=AppUtils.checkEstDialog(ImageViewActivity.this);
 			}
 			@Override
 			public void onCancelled() {
@@ -515,7 +515,7 @@ public class ImageViewActivity extends Activity {
 					showPageOrderMenu();
 				}
 				else if(pendingPage>=0)showLastFileDialog();
-				else if(!MainActivity.orientationPrompted)MainActivity.orientationPrompted=AppUtils.checkEstDialog(ImageViewActivity.this);
+				else if(!MainActivity.estimated)MainActivity.estimated=AppUtils.checkEstDialog(ImageViewActivity.this);
 			}
 		};
 		dialog.setHelpUrl("https://blog.example/author/221056570936");
@@ -567,7 +567,7 @@ public class ImageViewActivity extends Activity {
 		if(fileAndIdx==null)return;
 		if(MainActivity.lastFiles==null)MainActivity.lastFiles=fileAndIdx;
 		else {
-			List<String> ar=StringSplitter.splitLimited(MainActivity.lastFiles, '\n', 100);
+			List<String> ar=StringSplitter.split(MainActivity.lastFiles, '\n', 100);
 			StringBuilder sb=new StringBuilder(fileAndIdx);
 			int count=1;
 			String filePath=fileAndIdx.split("\t")[0];
@@ -1322,7 +1322,7 @@ public class ImageViewActivity extends Activity {
 					showPageOrderMenu();
 				}
 				else if(pendingPage>=0)showLastFileDialog();
-				else if(!MainActivity.orientationPrompted)MainActivity.orientationPrompted=AppUtils.checkEstDialog(ImageViewActivity.this);
+				else if(!MainActivity.estimated)MainActivity.estimated=AppUtils.checkEstDialog(ImageViewActivity.this);
 			}
 			@Override
 			public void applyPreset(int i) {
@@ -1336,7 +1336,7 @@ public class ImageViewActivity extends Activity {
 					showPageOrderMenu();
 				}
 				else if(pendingPage>=0)showLastFileDialog();
-				else if(!MainActivity.orientationPrompted)MainActivity.orientationPrompted=AppUtils.checkEstDialog(ImageViewActivity.this);
+				else if(!MainActivity.estimated)MainActivity.estimated=AppUtils.checkEstDialog(ImageViewActivity.this);
 			}
 		};
 		dialog.showDialog();
@@ -1483,7 +1483,7 @@ public class ImageViewActivity extends Activity {
 				else if(!reopened&&!fromNext&&(MainActivity.menuFlags&4)>0) {
 					showPageOrderMenu();
 				}
-				else if(!MainActivity.orientationPrompted)MainActivity.orientationPrompted=AppUtils.checkEstDialog(ImageViewActivity.this);
+				else if(!MainActivity.estimated)MainActivity.estimated=AppUtils.checkEstDialog(ImageViewActivity.this);
 			}
 
 			@Override
@@ -1508,7 +1508,7 @@ public class ImageViewActivity extends Activity {
 				else if(!reopened&&!fromNext&&(MainActivity.menuFlags&4)>0) {
 					showPageOrderMenu();
 				}
-				else if(!MainActivity.orientationPrompted)MainActivity.orientationPrompted=AppUtils.checkEstDialog(ImageViewActivity.this);
+				else if(!MainActivity.estimated)MainActivity.estimated=AppUtils.checkEstDialog(ImageViewActivity.this);
 			}
 			
 		};
@@ -1638,7 +1638,7 @@ public class ImageViewActivity extends Activity {
 		setContentView(R.layout.imageactivity);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         fromNext=intent.getBooleanExtra("next", false);
-        MainActivity.orientationPrompted=false;
+        MainActivity.estimated=false;
 		int autoNextMode = ImageViewView.autoNextMode=intent.getIntExtra("autonext", 0);
 		// Only autonext mode 4 starts a slideshow.
 		autoNext=autoNextMode==4;
@@ -1908,8 +1908,8 @@ public class ImageViewActivity extends Activity {
 					};
 					dialog.resizeDialog();
 				}
-				else if(!pendingRefresh&&!MainActivity.orientationPrompted) {
-					dialogShown=MainActivity.orientationPrompted=AppUtils.checkEstDialog(this);
+				else if(!pendingRefresh&&!MainActivity.estimated) {
+					dialogShown=MainActivity.estimated=AppUtils.checkEstDialog(this);
 				}
 				// A slideshow is stopped if any startup dialog was opened, so it does not run
 				// behind the dialog.

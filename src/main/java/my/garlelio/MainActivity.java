@@ -307,6 +307,132 @@ public class MainActivity extends FragmentActivity {
 	static int offlineMode;
 	static boolean listing, listingAborted;
 	static int downloadFlags;
+	// State other screens keep here; loadSettings and writePreferences do not store it.
+	// read and set by AddDropActivity
+	public static int themeMode;
+	// read and set by AppUtils
+	static int controlOptions, displayOptions, keyboardNoticeShown, sortOptions, uiOptions,
+			windowMode;
+	// read and set by ArrowSettingsMenu
+	static int arrowSettings;
+	// read and set by BookReader
+	static int flags;
+	// read and set by BrightnessController2
+	static String dayNightBrightness;
+	// read and set by CheckFailedClickListener
+	static boolean marketVisited;
+	// read and set by ColorSetupActivity
+	static int immersiveMode;
+	// read and set by ColorSetupActivity2
+	static int imageFilterState;
+	// read and set by ColorSetupActivity3
+	static int colorPageFlags;
+	// read and set by ConfirmDialog
+	static int closeAction, extraSetupFlag, sdkLevel;
+	// read and set by CropImageActivity
+	static int cropViewState, extraOptionFlags;
+	// read and set by DeleteDialog
+	static boolean filesDeleted;
+	// read and set by DeleteFinishRunnable
+	static boolean needRefresh;
+	// read and set by DeleteResultRunner
+	static boolean Q1;
+	// read and set by DownloadAllDialog
+	static int settingFlags;
+	// read and set by DriveChooser
+	static boolean warnExternalApp;
+	// read and set by DropboxHelper
+	public static boolean authInProgress;
+	// read and set by FSImageActivity
+	static int batteryLevel, bookmarkPanelState, imageMenuFlags, seekControlType, statusBarFlags;
+	// read and set by FSRecycleImageActivity
+	static int bookmarkPanelFlags, fastSeekMode, statusFlags, viewerFlags;
+	// read and set by FSTextActivity
+	static int colorTheme, seekMode, seekPanelMode, statusMode, viewerOptions;
+	// read and set by FileActionCallback
+	static int actionFlags;
+	// read and set by FileActions
+	static boolean filesChanged, itemActionStarted, localFilesChanged;
+	// read and set by FileActions2
+	static boolean needsRefresh;
+	// read and set by FileOpt2Activity
+	static int adCounter, fileOpt2Flags;
+	// read and set by FileOptActivity
+	static int fileOptFlags, viewOptFlags;
+	static boolean sortChanged;
+	// read and set by FontSetupActivity
+	static int fontState;
+	// read and set by IconBitmaps
+	static int iconStyle, progressCurrent, progressIconStyle, progressTotal;
+	// read and set by ImageItem
+	static int imageOptions;
+	// read and set by ImageOptActivity
+	static int arrangeMode, pageIndex, pdfState;
+	static boolean listDirty;
+	// read and set by ImageRecycleViewActivity
+	static int batteryScale, batteryStatus, colorFilterMode, fitMode, headerMode, helpFlags,
+			inputFlags, longClickAction, promptFlags, readMode, scrollOptions, viewModePref;
+	static boolean batteryChanged;
+	// read and set by ImageRecycleViewHorizontal
+	static int fileNameFlags, pageLayout, resumeFlags, slideFlags, startupFlags, volumeKeyFlags;
+	// read and set by ImageUtils
+	static int viewOptions;
+	// read and set by ImageViewActivity
+	public static int archiveFlags, archiveMode, autoTimeoutMinutes, dialogFlags, gifAnimWarnFlags,
+			headerFlags, menuStyle, overlayFlags, pageDirection, pageLayoutFlags, pageOrderState,
+			pageSide, prefFlags, rotationBits;
+	static boolean batteryKnown;
+	// read and set by ImageViewLauncher
+	static int viewerMode;
+	// read and set by ListenerHolder
+	static int autoNextBlock;
+	// read and set by Mod6
+	public static int imageFilter, readerFlags;
+	// read and set by MyView2
+	static int longPressAction;
+	// read and set by OpenPopupActivity
+	static int launchCount;
+	// read and set by PageSource
+	static int p0;
+	// read and set by PagingOptionClickListener
+	static int pagingFlags, pagingMode;
+	// read and set by PrefActivity
+	static int adLevel, arrowFlags, dragDirection, imageDragDirection, imagePagingFlags,
+			imageTapSide, imageViewFlags, longClickImage, minSize, pageAnimation, pageGravity,
+			tapSide, textAnimationFlags, textFlags, volumeFlags;
+	static boolean updateRequested;
+	// read and set by PrefsBackup
+	static int autoBackupMode;
+	static String autoBackupName;
+	// read and set by RecentFragment
+	static int accessLevel;
+	// read and set by RestoreWorker
+	static int restoreAttempts;
+	// read and set by SearchActivity
+	static int layoutFlags, uiMode;
+	// read and set by SearchActivity2
+	static int uiFlags;
+	// read and set by SelectDirActivity
+	static int backKeyMode;
+	// read and set by ShareUtils
+	static int bookmarkFlags, fileAccessMode, fontScale, systemUiMode;
+	static String remoteFolders;
+	// read and set by SlideShowDialog
+	static int featureMask, featureState, slideshowFlags, slideshowOptions;
+	// read and set by SlideshowController
+	static int autoNextFlag, autoNextState, charSettings, slideSettings;
+	// read and set by TextOptActivity
+	static int controlFlags, textOptions;
+	static boolean notificationPolicyGranted;
+	static String readerSettings;
+	// read and set by TextPageView
+	static int fastSkipSide, iconTheme, pageEffect;
+	// read and set by ThumbnailLoader
+	static int thumbnailFlags;
+	// read and set by UsbVolumes
+	public static int hintFlags;
+	// read and set by V14MenuActivity
+	static int menuLayout;
 	// highest backup format version this build can restore
 	static int minBackupVersion = 3;
     public static int resultCode;

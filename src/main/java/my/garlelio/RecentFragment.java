@@ -41,7 +41,7 @@ import java.util.TreeMap;
 
 import my.onedrive.AccountHelper;
 import my.maru2.R;
-import text.StringSplitter;
+import my.garlelio.StringSplitter;
 
 /**
  * Lists recently opened files from MainActivity.lastFiles, followed by files that only have

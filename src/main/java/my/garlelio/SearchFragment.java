@@ -69,7 +69,7 @@ import my.dorvitra.z7.Zip7Entry;
 import my.onedrive.AccountHelper;
 import my.maru2.R;
 
-import stream.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import zip.ZipEntry;
 
 public class SearchFragment extends Fragment implements OperationCallback {
@@ -1782,9 +1782,9 @@ public class SearchFragment extends Fragment implements OperationCallback {
                                     FileOutputStream os = new FileOutputStream(file);
                                     // The copy uses a 32 KiB buffer. If the stream can't be
                                     // opened, the file is skipped.
-                                    StreamUtils.copy(is, os, 32 * 1024);
-                                    StreamUtils.closeQuietly(is);
-                                    StreamUtils.closeQuietly(os);
+                                    IOUtils.copy(is, os, 32 * 1024);
+                                    IOUtils.closeQuietly(is);
+                                    IOUtils.closeQuietly(os);
                                 } catch (IOException e) {
                                     //can't open stream
                                     continue;

@@ -38,13 +38,13 @@ import androidx.core.content.FileProvider;
 
 import app.archive.StorageConstants;
 
-import stream.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-import text.StringSplitter;
+import my.garlelio.StringSplitter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1041,7 +1041,7 @@ public class ShareUtils {
 	        file.getParentFile().mkdirs();
 			InputStream in = urlConnection.getInputStream();
 			OutputStream out = new FileOutputStream(file);
-			StreamUtils.copy(in, out);
+			IOUtils.copy(in, out);
 			in.close(); out.close();
 		} finally {
 			urlConnection.disconnect();

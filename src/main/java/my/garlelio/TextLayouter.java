@@ -8,9 +8,9 @@ import android.util.SparseArray;
 import java.io.IOException;
 import java.io.InputStream;
 
-import cache.FlagCache;
-import cache.IntCache;
-import cache.TextCache;
+import my.garlelio.FlagCache;
+import my.garlelio.IntCache;
+import my.garlelio.TextCache;
 
 /**
  * Lays out text lines to a fixed width. Each laid-out line adds one entry to each of numCache,

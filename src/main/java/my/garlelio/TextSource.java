@@ -49,16 +49,16 @@ public class TextSource implements DocumentSource {
     private void parseHeader() {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            CharsetDetector.Detector detector = FileSource.detectFormat(bais);
-            encoding = detector.getEncoding();
+            CharsetDetector detector = FileSource.detectFormat(bais);
+            encoding = detector.getCharset();
             if (encoding == null) {
                 status = -1;
                 encoding = AppUtils.getCharsetForLocale();
             } else {
                 status = 0;
-                offset = detector.getOffset();
+                offset = detector.getDataOffset();
             }
-            extra = detector.getData();
+            extra = detector.getSampleBytes();
             bais.close();
         } catch (IOException e) {
             status = -1;
