@@ -528,12 +528,12 @@ public class ColorSetupActivity extends Activity {
         super.onPause();
         // viewFlags and pageFlags are static and changed throughout this screen. Saving on pause
         // and on back keeps the chosen modes and page.
-        MainActivity.saveState(this);
+        MainActivity.savePreferences(this);
     }
 
     @Override
     public void onBackPressed() {
-        MainActivity.saveState(this);
+        MainActivity.savePreferences(this);
         super.onBackPressed();
     }
 

@@ -215,7 +215,7 @@ public class DriveChooser {
                     BookmarkChecker.requestWritePermission(dir, activity);
                 }
                 else {
-                    MainActivity.fileBrowser.openDirectory(activity.resolveReadable(dir));
+                    MainActivity.fileBrowser.deleteFile(activity.resolveReadable(dir));
                 }
             } else {
                 String[] labels = BookmarkChecker.getVolumeLabels(activity, DriveChooser.files);
@@ -258,7 +258,7 @@ public class DriveChooser {
                             BookmarkChecker.requestWritePermission(dir, activity);
                         }
                         else {
-                            MainActivity.fileBrowser.openDirectory(activity.resolveReadable(dir));
+                            MainActivity.fileBrowser.deleteFile(activity.resolveReadable(dir));
                         }
                     }
                 }.showDialog();

@@ -40,7 +40,7 @@ class FileOperationHandler extends NewNameDialog {
         MainActivity.lastDest = targetPath;
         MainActivity.savePreferences(this.activity);
         // Clears the pending picker and reloads the list before the background check starts.
-        MainActivity.pendingPicker = null;
+        MainActivity.pendingAction = null;
         MainActivity.fileBrowser.deleteFile(null);
         // The new child is both the only target and the folder given to the conflict check.
         DocumentFile folder = targetFolder.child(fileOrDir.getName());

@@ -307,6 +307,11 @@ public class MainActivity extends FragmentActivity {
 	static int offlineMode;
 	static boolean listing, listingAborted;
 	static int downloadFlags;
+	// read by FileActions2 (the file currently open) and FileActions (sync option mask)
+	static File currentFile;
+	static int syncOptions;
+	// set by TrimDialogController and RestoreWorker
+	boolean fileOpenPending, restoreDone;
 	// State other screens keep here; loadSettings and writePreferences do not store it.
 	// read and set by AddDropActivity
 	public static int themeMode;

@@ -391,7 +391,7 @@ public class SearchActivity2 extends Activity {
 			public void onChecked(boolean[] selected) {
 				MainActivity.fileOpt = selected[0] ? (MainActivity.fileOpt & ~0x80000) : MainActivity.fileOpt | 0x80000;
 				MainActivity.uiFlags = selected[1] ? MainActivity.uiFlags | 0x20000000 : MainActivity.uiFlags & ~0x20000000;
-				MainActivity.migrateRecentList(SearchActivity2.this);
+				MainActivity.savePreferences(SearchActivity2.this);
 			}
 		};
 		dialog.showDialog();
@@ -496,7 +496,7 @@ public class SearchActivity2 extends Activity {
 					// query is dropped when this option changes and is set again by the next
 					// search.
 					query = null;
-					MainActivity.migrateRecentList(SearchActivity2.this);
+					MainActivity.savePreferences(SearchActivity2.this);
 				}
 			});
 		}

@@ -83,10 +83,10 @@ public class TrimDialogController {
                     if (MainActivity.viewPager.getCurrentItem() == 0) {
                         // Page 0 stores its state under currentKey before refresh(null). Page 2
                         // only reloads, and other pages are left as they are.
-                        MainActivity.tabStates.put(MainActivity.currentKey, MainActivity.firstPage.saveState());
-                        MainActivity.firstPage.refresh(null);
+                        MainActivity.openedRecords.put(MainActivity.currentEntry, MainActivity.fileBrowser.getTitle());
+                        MainActivity.fileBrowser.deleteFile(null);
                     } else if (MainActivity.viewPager.getCurrentItem() == 2) {
-                        MainActivity.thirdPage.reload(false, null);
+                        MainActivity.searchFragment.finishDialog(false, null);
                     }
                 }
             }.resizeDialog();
@@ -109,9 +109,9 @@ public class TrimDialogController {
                         @Override
                         public void run() {
                             if (MainActivity.viewPager.getCurrentItem() == 0) {
-                                MainActivity.firstPage.refresh(null);
+                                MainActivity.fileBrowser.deleteFile(null);
                             } else if (MainActivity.viewPager.getCurrentItem() == 2) {
-                                MainActivity.thirdPage.reload(false, null);
+                                MainActivity.searchFragment.finishDialog(false, null);
                             }
                         }
                     });
