@@ -83,7 +83,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		setContentView(R.layout.setuplayout);
 		popupTarget = getIntent().getStringExtra("popup");
 
-		if (MainActivity.fullScreen > 0) {
+		if (MainActivity.fullscreenMode > 0) {
 			// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, passed as both the value and the
 			// mask.
 			getWindow().setFlags(1024, 1024);

@@ -79,7 +79,7 @@ public class FileOptActivity extends PreferenceActivity implements
 		AppUtils.applyTheme(this, false);
 		setContentView(R.layout.setuplayout);
 
-		if (MainActivity.fullScreen > 0) {
+		if (MainActivity.fullscreenMode > 0) {
 			// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, passed as both the value and the
 			// mask.
 			getWindow().setFlags(1024, 1024);

@@ -1088,7 +1088,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				dialog.resizeDialog();
 			} else {
 				int setupText;
-				if(MainActivity.keyboardMode>0) {
+				if(MainActivity.keyboard>0) {
 					closeText = R.string.closefile2;
 					setupText = R.string.setup2;
 				} else setupText = R.string.setup;
@@ -2097,7 +2097,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			}
 		} else {
 			if(AppUtils.handleKeyEvent(this,event,R.string.keyboarddesc_viewer)) return true;
-			if(MainActivity.keyboardMode>0) {
+			if(MainActivity.keyboard>0) {
 				if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT || keyCode==KeyEvent.KEYCODE_DPAD_UP || keyCode==KeyEvent.KEYCODE_PAGE_UP) {
 					if((MainActivity.readMode&0xff)==0xff) scrollPrevEdge();
 					else scrollPrev();
@@ -2218,7 +2218,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		focusedOnce |= hasFocus;
 		if(!hasFocus) return;
 		if(!fromMain && !unlocked) return;
-		if(MainActivity.keyboardMode>0) dummyView.requestFocus();
+		if(MainActivity.keyboard>0) dummyView.requestFocus();
 		if((MainActivity.helpFlags&0x400)==0) {
 			showHelpOnce();
 			MainActivity.helpFlags|=0x400;

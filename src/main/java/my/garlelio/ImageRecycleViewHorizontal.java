@@ -1367,7 +1367,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			// Nothing runs while locked. onResume asks for unlock, and requestCode 100 sets
 			// unlocked.
 			if(!fromMain && !unlocked) return;
-			if ( MainActivity.keyboardMode > 0 )
+			if ( MainActivity.keyboard > 0 )
 		    	dummyKeyboardView.requestFocus();
 			// The first help is shown once, guarded by helpFlags bit 0x400000. That focus gain
 			// returns before the menu and startup dialogs, which wait for the next one.
@@ -2084,7 +2084,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			}
 			else {
 				int ktext;
-				if(MainActivity.keyboardMode>0) {
+				if(MainActivity.keyboard>0) {
 					ctext=my.maru2.R.string.closefile2;
 					ktext=my.maru2.R.string.setup2;
 				}
@@ -2404,11 +2404,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	}
     	else if(AppUtils.handleKeyEvent(this, event, my.maru2.R.string.keyboarddesc_viewer))
     		return true;
-    	else if((MainActivity.keyboardMode>0) && (keyCode==KeyEvent.KEYCODE_DPAD_LEFT||keyCode==KeyEvent.KEYCODE_DPAD_UP||keyCode==KeyEvent.KEYCODE_PAGE_UP)) {
+    	else if((MainActivity.keyboard>0) && (keyCode==KeyEvent.KEYCODE_DPAD_LEFT||keyCode==KeyEvent.KEYCODE_DPAD_UP||keyCode==KeyEvent.KEYCODE_PAGE_UP)) {
     		scrollToPrevPage();
     		return true;
     	}
-    	else if((MainActivity.keyboardMode>0) && (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT||keyCode==KeyEvent.KEYCODE_DPAD_DOWN||keyCode==KeyEvent.KEYCODE_PAGE_DOWN)) {
+    	else if((MainActivity.keyboard>0) && (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT||keyCode==KeyEvent.KEYCODE_DPAD_DOWN||keyCode==KeyEvent.KEYCODE_PAGE_DOWN)) {
     		scrollToNextPage();
     		return true;
     	}
@@ -2633,7 +2633,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     
     private void initLayout() {
     	SharedPreferences prefs=getSharedPreferences("guelga-pref", 0);
-    	MainActivity.loadSettings(this);
+    	MainActivity.initDisplayMetrics(this);
     	MainActivity.loadSettings(prefs);
     	ImageViewView.transientBitmapMax=prefs.getInt("transient-bitmap-max", 0);
     	ImageViewView.transientBitmapSoft=prefs.getInt("transient-bitmap-soft", 0);

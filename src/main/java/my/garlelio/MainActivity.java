@@ -135,7 +135,6 @@ public class MainActivity extends FragmentActivity {
 	static boolean keepScreenOn;
 	static GalleryActions fileBrowser;
 	static FileTransferCallback recentFragment;
-	static boolean fullScreen;
 	static OperationCallback searchFragment;
 	public static MainActivity instance;
 	public static int fileOpt2;
@@ -441,7 +440,6 @@ public class MainActivity extends FragmentActivity {
 	// highest backup format version this build can restore
 	static int minBackupVersion = 3;
     public static int resultCode;
-    static boolean fullscreen;
     boolean stateSaved;
     boolean visible;
 	static PendingRequest pendingAction;
@@ -451,7 +449,6 @@ public class MainActivity extends FragmentActivity {
 	static int selectedIndex;
 	boolean resultReceived;
     static GuideDialog currentPageView;
-    public static boolean keyboardMode;
     // 0x100: ask which viewer to use, 0x80: use the text viewer
     static int preferences;
     static boolean nameSortUsed;

@@ -1664,7 +1664,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				MainActivity.homeDir=Environment.getExternalStorageDirectory();
 			}
 		}
-		if (MainActivity.fullscreen>0) {
+		if (MainActivity.fullscreenMode>0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -2042,7 +2042,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				.setTitle(R.string.fullscreen)
 				.setMessage(R.string.fullscreen_desc2)
 				.setPositiveButton(R.string.ook, null).show();
-			if (T!=MainActivity.fullscreen) {
+			if (T!=MainActivity.fullscreenMode) {
 				if ("ImageViewActivity".equals(targetClass) && ImageViewActivity.instance!=null) ImageViewActivity.instance.viewer.reopenNeeded=true;
 				else if ("ImageRecycleViewActivity".equals(targetClass) && ImageRecycleViewActivity.instance!=null) ImageRecycleViewActivity.instance.resumeSlideshow=true;
 				else if (TextViewActivity.instance!=null) TextViewActivity.instance.showingHelp=true;

@@ -450,7 +450,7 @@ public class SearchActivity2 extends Activity {
 		results = new ArrayList<SearchResult>();
 		groupStarts = new ArrayList<Integer>();
 
-		if (MainActivity.fullScreen > 0)
+		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		setContentView(R.layout.searchactivity2);

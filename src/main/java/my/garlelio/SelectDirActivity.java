@@ -132,7 +132,7 @@ public class SelectDirActivity extends ListActivity {
 	        }
 	        
 	        // 알림바 안보이게
-	        if(MainActivity.fullScreen>0){
+	        if(MainActivity.fullscreenMode>0){
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,     
 	                    WindowManager.LayoutParams.FLAG_FULLSCREEN);	        
 	        }
