@@ -1674,7 +1674,7 @@ public class BookmarkChecker {
                     if(run) AppUtils.runInBackground(task,activity);
                     else task.run();
                 }
-            }.show();
+            }.resizeDialog();
         }
     }
 

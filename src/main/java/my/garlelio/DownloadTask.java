@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 class DownloadTask implements Runnable {
     final RestoreShowListener listener;
     final File file;
@@ -21,10 +23,10 @@ class DownloadTask implements Runnable {
         try {
             InputStream is = PrefsBackup.openRemoteStream(listener.action.mainActivity, PrefsBackup.backupFileName);
             OutputStream os = new FileOutputStream(file);
-            b8.f_2.d(is, os, 128 * 1024);
-            b8.f_2.a(is);
+            IOUtils.copy(is, os, 128 * 1024);
+            IOUtils.closeQuietly(is);
             os.flush();
-            b8.f_2.a(os);
+            IOUtils.closeQuietly(os);
             // The row chosen in RemoteRestoreAction is passed through as selectedIndex.
             listener.resultName = PrefsBackup.restoreBackup(listener.action.mainActivity, file,
                     true, listener.counters, listener.action.selectedIndex);

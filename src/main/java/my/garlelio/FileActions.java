@@ -879,7 +879,7 @@ public class FileActions {
                         activity.startActivity(i);
                     }
                 }
-            }.showDialog();
+            }.resizeDialog();
         }
     }
 
@@ -1414,7 +1414,7 @@ public class FileActions {
             public void onConfirmed() {
                 syncToServer(activity, file, src, CURRENT_OPTION);
             }
-        }.showDialog();
+        }.resizeDialog();
     }
 
     static void syncSingleEntry(final CloudFile entry, File src, final String name, final Activity activity) {
@@ -1462,7 +1462,7 @@ public class FileActions {
                         }
                     }, false);
                 }
-            }.showDialog();
+            }.resizeDialog();
         }
     }
 }

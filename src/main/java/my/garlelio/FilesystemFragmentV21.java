@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import my.onedrive.AccountHelper;
 import my.onedrive.DropboxFile;
-import my.onedrive.FtpFile;
+import my.ixmetra.FtpCloudFile;
 import my.onedrive.OneDriveFile;
 import my.onedrive.RemoteFile;
 import my.onedrive.RemoteStorage;
@@ -361,7 +361,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                     ((RemoteFile) target).resolveFile(activity).getAbsolutePath());
         else if (target.type() == StorageConstants.TYPE_FTP)
             return StorageUtils.resolveLabel(activity,
-                    ((FtpFile) target).resolveFile(activity).getAbsolutePath());
+                    ((FtpCloudFile) target).resolveFile(activity).getAbsolutePath());
         else if (target.type() == StorageConstants.TYPE_REMOTE)
             return StorageUtils.resolveLabel(activity,
                     ((RemoteFile) target).resolveFile(activity).getAbsolutePath());
@@ -2280,10 +2280,10 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                                                     getString(R.string.notext2)
                                                             + "\n\n#" +
                                                             getString(R.string.cannotconnect4) + "#"));
-                                    // For WebDAV entries whose depth lacks bit 2, the URL-encoding
+                                    // For WebDAV entries whose mode lacks bit 2 (encoding), the URL-encoding
                                     // help is also shown.
                                     if (newEntry.type() == StorageConstants.TYPE_WEBDAV
-                                            && (((WebDavFile) newEntry).getDepth() & 2) == 0) {
+                                            && (((WebDavFile) newEntry).getMode() & 2) == 0) {
                                         WebDavUtil.showUrlEncodingHelp(activity);
                                     }
                                 } else if ((newEntry.getKind() & StorageConstants.ERROR_RECOVERABLE) != 0) {

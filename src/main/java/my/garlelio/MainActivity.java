@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity {
 	public static boolean darkTheme;
 	static boolean warnCircle;
 	static int noticeFlags;
-	static boolean keepScreenOn;
+	static int keepScreenOn;
 	static GalleryActions fileBrowser;
 	static FileTransferCallback recentFragment;
 	static OperationCallback searchFragment;
@@ -249,7 +249,7 @@ public class MainActivity extends FragmentActivity {
 	MarginHeightAnimation bottomSheet;
 	AdBannerManager ad;
 	QuestionDialog storagePanel;
-	boolean listChanged;
+	static boolean listChanged;
 	DriveChooser listFilter;
 	static Activity usbActivity;
 	static Uri usbUri;

@@ -30,7 +30,7 @@ class OpenFileDoneTask implements Runnable {
         if (uiTask.task.entry.getKind() ==
                 (StorageConstants.BIT_31 | StorageConstants.BIT_2048)) {
             OpenFileTask openTask = uiTask.task;
-            StorageUtils.rememberType(openTask.activity, AppUtils.getExtension(openTask.entry.name()));
+            StorageUtils.showOfflineHint(openTask.activity, AppUtils.getExtension(openTask.entry.name()));
         }
     }
 

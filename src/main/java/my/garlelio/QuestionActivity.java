@@ -152,7 +152,7 @@ public class QuestionActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ShareUtils.applyRequestedOrientation(this, MainActivity.orientation);
+		ShareUtils.applyRequestedOrientation(this, this);
 		AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
 	}
 

@@ -812,7 +812,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 		} else
 			msg = activity.getString(R.string.rewindall2).replace("{0}", String.valueOf(list.size()));
 		RewindDialog dlg = new RewindDialog(RecentFragment.this, activity, activity.getString(R.string.rewindall), AppUtils.styleParagraphs(msg), list);
-		dlg.show();
+		dlg.resizeDialog();
 	}
 
 	@Override
@@ -838,7 +838,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					ed.apply();
 					saveFileLists(null, null, pref);
 				}
-			}.show();
+			}.resizeDialog();
 		else
 			FileActions2.showActionDialog(RecentFragment.this, activity, f, fi, type);
 	}

@@ -151,7 +151,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
         // No mode chosen yet, so the user is asked which viewer to use.
         if (mode == ShareUtils.unsetCode) {
             FileTransferDialog dlg = new FileTransferDialog(this, activity, getString(R.string.askviewer), getString(R.string.askviewer_desc), getString(R.string.imageviewer), getString(R.string.textviewer), entry, file);
-            dlg.show();
+            dlg.resizeDialog();
             return;
         }
         if (mode == ShareUtils.modeThree) {
