@@ -201,12 +201,12 @@ public class AppUtils {
   }
 
   public static int getCoverDrawableId() {
-    return getThemeDrawable(MainActivity.displayOptions & 0xff00);
+    return getThemeDrawable(MainActivity.showLast & 0xff00);
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   static void applyNavigationBarColor(Activity activity) {
-    if ((MainActivity.uiOptions & 0x80) != 0) {
+    if ((MainActivity.optionFlags & 0x80) != 0) {
       Window window = activity.getWindow();
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       window.setNavigationBarColor(0xff000000);
@@ -214,12 +214,12 @@ public class AppUtils {
   }
 
   /**
-   * Only m0x == 0x100 is checked. Otherwise the color comes from the low byte of displayOptions,
+   * Only m0x == 0x100 is checked. Otherwise the color comes from the low byte of showLast,
    * not from m0x.
    */
   public static int getThemeDrawable(int m0x) {
     if (m0x == 0x100) return R.drawable.mainbutton;
-    switch (MainActivity.displayOptions & 0xff) {
+    switch (MainActivity.showLast & 0xff) {
     case 1: return R.drawable.q_blue;
     case 2: return R.drawable.q_pink;
     case 3: return R.drawable.q_espr;
@@ -258,7 +258,7 @@ public class AppUtils {
   }
 
   public static int getThemeBackgroundColor() {
-   int options = MainActivity.displayOptions;
+   int options = MainActivity.showLast;
    if ((options & 0xff00) == 0x100) return -15724528;
    switch (options & 0xff) {
    case 1: return -13453595;
@@ -272,7 +272,7 @@ public class AppUtils {
   }
 
   public static int getThemeIconId() {
-    int options = MainActivity.displayOptions;
+    int options = MainActivity.showLast;
     if ((options & 0xff00) == 0x100) return 2131231211;
     switch (options & 0xff) {
     case 1: return 2131231197;
@@ -286,7 +286,7 @@ public class AppUtils {
   }
 
   public static int getAltThemeIconId() {
-    int options = MainActivity.displayOptions;
+    int options = MainActivity.showLast;
     if ((options & 0xff00) == 0x100) return 2131231212;
     switch (options & 0xff) {
     case 1: return 2131231210;
@@ -300,12 +300,12 @@ public class AppUtils {
   }
 
   public static int getHighlightColor() {
-    if ((MainActivity.displayOptions & 0xff00) == 0x100) return -16711423;
+    if ((MainActivity.showLast & 0xff00) == 0x100) return -16711423;
     return -1;
   }
 
   public static int getThemeAccentColor() {
-    if ((MainActivity.displayOptions & 0xff00) == 0x100) return -10075904;
+    if ((MainActivity.showLast & 0xff00) == 0x100) return -10075904;
     return -11385;
   }
 
@@ -317,7 +317,7 @@ public class AppUtils {
   }
 
   public static int getThemeContentColor() {
-    if ((MainActivity.displayOptions & 0xff00) == 0x100) return 0xFFefefef;
+    if ((MainActivity.showLast & 0xff00) == 0x100) return 0xFFefefef;
     return 0xFF101010;
   }
 
@@ -327,7 +327,7 @@ public class AppUtils {
    * switch in this class.
    */
   public static int getTransparentThemeColor(Resources resources) {
-    int options = MainActivity.displayOptions;
+    int options = MainActivity.showLast;
     if ((options & 0xff00) == 0x100) return -1052689;
     int colorId;
     switch (options & 0xff) {
@@ -347,7 +347,7 @@ public class AppUtils {
    * pairing must stay in step with getPrimaryDrawable.
    */
   public static int getAltTransparentColor(Resources resources) {
-    int options = MainActivity.displayOptions;
+    int options = MainActivity.showLast;
     if ((options & 0xff00) == 0x100) return -1052689;
     int colorId;
     switch (options & 0xff) {
@@ -363,7 +363,7 @@ public class AppUtils {
   }
 
   public static int getPrimaryDrawable() {
-    int options = MainActivity.displayOptions;
+    int options = MainActivity.showLast;
     if ((options & 0xff00) == 0x100) return R.drawable.mainbutton;
     switch (options & 0xff) {
     case 1: return R.drawable.q_pink;
@@ -770,14 +770,14 @@ public class AppUtils {
   public static void showDialog(
       final Activity activity, final DialogInterface.OnShowListener task,
       int layoutId) {
-    // In windowMode 2 the dialog window starts non-focusable and copies the activity's system UI
+    // In fullscreenMode 2 the dialog window starts non-focusable and copies the activity's system UI
     // visibility. It is made focusable only after show(), so showing it does not reset the
     // activity's bar visibility.
     Dialog dlg = new Dialog(activity, 0) {
       @Override
       public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (MainActivity.windowMode == 2) {
+        if (MainActivity.fullscreenMode == 2) {
           getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
           getWindow().getDecorView().setSystemUiVisibility(
@@ -794,7 +794,7 @@ public class AppUtils {
     // through runWithWaitingDialog never runs either.
     if (activity.isFinishing()) return;
     try {
-      if (MainActivity.windowMode == 2) {
+      if (MainActivity.fullscreenMode == 2) {
         dlg.show();
         dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
       } else {
@@ -866,9 +866,9 @@ public class AppUtils {
   }
 
   public static Locale getLocale() {
-    // Bits 16-23 of displayOptions choose the locale: 1..5 are fixed locales. Any other value uses
+    // Bits 16-23 of showLast choose the locale: 1..5 are fixed locales. Any other value uses
     // the system locale if its language is in the accepted set, otherwise Korean.
-    int locidx = (MainActivity.displayOptions >> 16) & 0xff;
+    int locidx = (MainActivity.showLast >> 16) & 0xff;
     switch (locidx) {
     case 1:
       return Locale.KOREA;
@@ -961,7 +961,7 @@ public class AppUtils {
   public static void applyTheme(Activity activity, boolean transparent) {
     applyLocale(activity);
     int theme;
-    int options = MainActivity.displayOptions;
+    int options = MainActivity.showLast;
     if (transparent) {
       if ((options & 0xff00) == 0x100) {
         activity.setTheme(R.style.mygeulga_Transparent_NoTitleBar_White);
@@ -1202,7 +1202,7 @@ public class AppUtils {
   }
 
   public static int getListSelectorDrawable() {
-    int options = MainActivity.displayOptions;
+    int options = MainActivity.showLast;
     if ((options & 0xff00) == 0x100) return R.drawable.list_selector_white2;
     switch (options & 0xff) {
       case 1: return R.drawable.list_selector_blue;
@@ -1216,7 +1216,7 @@ public class AppUtils {
   }
 
   public static int getDialogListSelector() {
-    int options = MainActivity.displayOptions;
+    int options = MainActivity.showLast;
     if ((options & 0xff00) == 0x100) return R.drawable.dialog_list_selector_w;
     switch (options & 0xff) {
     case 1: return R.drawable.dialog_list_selector_blue;
@@ -1230,7 +1230,7 @@ public class AppUtils {
   }
 
   public static int getBookmarkDrawable(int priority) {
-    if ((MainActivity.displayOptions & 0xff00) == 0x100) {
+    if ((MainActivity.showLast & 0xff00) == 0x100) {
       if (priority == 1) return R.drawable.bookmarkwhite_r;
       else if (priority == 2) return R.drawable.bookmarkwhite_g;
       else if (priority == 3) return R.drawable.bookmarkwhite_b;

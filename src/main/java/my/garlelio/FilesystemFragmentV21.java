@@ -519,10 +519,10 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 // A one-element array lets the dialog write the user's choice, so the anonymous
                 // Runnable can read it after the dialog closes.
                 final int[] choices = new int[1];
-                // A low byte of 0xFF in downloadFlags preselects CHOICE_ALWAYS and also forces
+                // A low byte of 0xFF in ani2 preselects CHOICE_ALWAYS and also forces
                 // hasLock for the download. Otherwise hasLock2 preselects CHOICE_ONCE, and with
                 // neither the choice starts at 0.
-                if ((MainActivity.downloadFlags & 0xFF) == 0xFF) {
+                if ((MainActivity.ani2 & 0xFF) == 0xFF) {
                     choices[0] = StorageUtils.CHOICE_ALWAYS;
                     hasLock = true;
                 } else if (hasLock2) {
@@ -532,7 +532,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 return;
             } else if (!StorageUtils.hasParentEntry(list1, dest.getParentFile())) {
                 final int[] choices = new int[1];
-                if ((MainActivity.downloadFlags & 0xFF) == 0xFF)
+                if ((MainActivity.ani2 & 0xFF) == 0xFF)
                     choices[0] = StorageUtils.CHOICE_ALWAYS;
                 else if (hasLock2) choices[0] = StorageUtils.CHOICE_ONCE;
                 StorageUtils.showConflictDialog(activity, list1, dest, choices, new Runnable() {
@@ -563,7 +563,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             int hasDiff = compareWithCache(activity, dest, entry);
             if (hasDiff > 0) {
                 final int[] choices = new int[1];
-                if (sharingMode == ShareUtils.modeOne && (MainActivity.downloadFlags & 0xFF) == 0xFF) {
+                if (sharingMode == ShareUtils.modeOne && (MainActivity.ani2 & 0xFF) == 0xFF) {
                     choices[0] = StorageUtils.CHOICE_ALWAYS;
                 } else if (hasLock2) {
                     choices[0] = StorageUtils.CHOICE_ONCE;

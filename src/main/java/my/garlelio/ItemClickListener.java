@@ -59,9 +59,9 @@ class ItemClickListener implements View.OnClickListener {
                     // Passed to every remaining path so it can fall back to the default handler.
                     OpenDefaultRunnable openDefault = new OpenDefaultRunnable(this);
                     if (AppUtils.isImageFileName(entry.name())) {
-                        // The bookmark path is used only when option bit 0x400 is set and the low
-                        // byte of deviceFlags is not 255.
-                        if ((MainActivity.optionFlags & 0x400) != 0 && (MainActivity.ani2 & 0xff) != 255) {
+                        // The bookmark path is used only when fileOpt2 bit 0x400 is set and the low
+                        // byte of ani2 is not 255.
+                        if ((MainActivity.fileOpt2 & 0x400) != 0 && (MainActivity.ani2 & 0xff) != 255) {
                             Integer bookmarkIndex = ShareUtils.findBookmarkIndex(file.getAbsolutePath(), false);
                             int[] res = new int[1];
                             StorageUtils.openWithBookmark(adapter.fragment.activity, entry,

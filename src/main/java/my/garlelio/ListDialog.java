@@ -115,9 +115,9 @@ public class ListDialog implements AdapterView.OnItemClickListener {
             boolean inMultiWindow = activity.isInMultiWindowMode();
 
             final View inflated;
-            // The wide layout is used only for older themes in landscape, and never in
+            // The wide layout is used only below layout size 7 in landscape, and never in
             // multi-window mode.
-            if (MainActivity.themeIndex < 7 && compactLayout && !inMultiWindow) {
+            if (MainActivity.adCount < 7 && compactLayout && !inMultiWindow) {
                 inflated = View.inflate(activity, R.layout.questionactivity10_w, null);
             } else {
                 inflated = View.inflate(activity, R.layout.questionactivity10, null);
@@ -283,7 +283,7 @@ public class ListDialog implements AdapterView.OnItemClickListener {
         if (activity.isFinishing()) return;
         onReady();
         WindowManager.LayoutParams lp = null;
-        if (MainActivity.themeIndex >= 7 || compactLayout) {
+        if (MainActivity.adCount >= 7 || compactLayout) {
             lp = ChoiceDialogHelper.dialogLayoutParams(activity, dialog);
         }
         try {

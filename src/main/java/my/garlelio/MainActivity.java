@@ -599,7 +599,7 @@ public class MainActivity extends FragmentActivity {
 				showQuestion(fn2, null, getString(R.string.lastopen), false);
 			else if((showLast & ~0xffff00) < 0)
 				return;
-			else if(StorageUtils.needsFetch(this, fn2.getAbsolutePath())) {
+			else if(StorageUtils.isReachable(this, fn2.getAbsolutePath())) {
 				ProgressDialogs.showReadingNext(this);
 				AppUtils.runInBackground(new Runnable() {
 					@Override
@@ -642,7 +642,7 @@ public class MainActivity extends FragmentActivity {
 			if((fileOpt2 & 0x400) != 0){
 				int[] result = new int[1];
 				if(exactMatch) result[0] = StorageUtils.CHOICE_SAVE;
-				StorageUtils.showRemoteChoice(this, file2, fixedIndex, file.getParentFile(), result, runnable);
+				StorageUtils.openWithBookmark(this, file2, fixedIndex, file.getParentFile(), result, runnable);
 				return;
 			}
 			indexKind = ShareUtils.pendingMode;
@@ -699,7 +699,7 @@ public class MainActivity extends FragmentActivity {
 
 
 	private void checkStorage(boolean afterWont){
-		AppUtils.requestStorage(this, new ShowCopyDialogListener(this, afterWont));
+		AppUtils.showWaitingDialog(this, new ShowCopyDialogListener(this, afterWont));
 	}
 
 
@@ -1140,7 +1140,7 @@ public class MainActivity extends FragmentActivity {
 		if (setting.type() == StorageConstants.TYPE_NAMED) {
 			icon = iconCache.get(setting.name());
 			if (icon == null) {
-				icon = StorageUtils.getNamedIcon(this, setting.name(), computeIconAreaHeight());
+				icon = StorageUtils.loadAppIcon(this, setting.name(), computeIconAreaHeight());
 				// Returning false means no button is added for this entry.
 				if (icon == null)
 					return false;
@@ -1150,19 +1150,19 @@ public class MainActivity extends FragmentActivity {
 			// Exact matches for 512, 8192 and 256 are tested first, then bit tests. A type
 			// carrying several bits takes the first branch that matches.
 			if (setting.type() == StorageConstants.FLAG_512) {
-				source = StorageUtils.getFlag512Icon(res);
+				source = StorageUtils.getFtpIcon(res);
 			} else if (setting.type() == StorageConstants.FLAG_8192) {
-				source = StorageUtils.getFlag8192Icon(res);
+				source = StorageUtils.getSftpIcon(res);
 			} else if (setting.type() == StorageConstants.FLAG_256) {
-				source = StorageUtils.getFlag256Icon(res);
+				source = StorageUtils.getSmbIcon(res);
 			} else if ((setting.type() & StorageConstants.FLAG_1024) != 0) {
-				source = StorageUtils.getFlag1024Icon(res);
+				source = StorageUtils.getDropboxIcon(res);
 			} else if ((setting.type() & StorageConstants.FLAG_2048) != 0) {
-				source = StorageUtils.getFlag2048Icon(res);
+				source = StorageUtils.getGDriveIcon(res);
 			} else if ((setting.type() & StorageConstants.FLAG_32768) != 0 || (setting.type() & StorageConstants.FLAG_16384) != 0) {
-				source = StorageUtils.getDefaultIcon(res);
+				source = StorageUtils.getOneDriveIcon(res);
 			} else if ((setting.type() & StorageConstants.FLAG_4096) != 0) {
-				source = StorageUtils.getFlag4096Icon(res);
+				source = StorageUtils.getDavIcon(res);
 			} else
 				return false;
 
@@ -2495,7 +2495,7 @@ public class MainActivity extends FragmentActivity {
 				AppUtils.runInBackground(new Runnable() {
 					@Override
 					public void run() {
-						ShareUtils.storeMissingGroups(groups);
+						ShareUtils.writeSdcardBackups(groups);
 						for (File f : missingFiles)
 							AppUtils.getExistingCacheFile(f, ctx);
 					}
@@ -2649,8 +2649,8 @@ public class MainActivity extends FragmentActivity {
 						cacheDir2 = null;
 
 						final CloudFile recent3 =
-								StorageUtils.openEntry(MainActivity.this,
-								recent2.getAbsolutePath(), 0L, 0L);
+								StorageUtils.getEntry(MainActivity.this,
+								recent2.getAbsolutePath(), false);
 						// If the entry cannot be opened, the file goes to deleteFile after the
 						// same 200 ms delay used for normal page work.
 						if (recent3 == null) {
@@ -2829,7 +2829,7 @@ public class MainActivity extends FragmentActivity {
 		// Ratio of scaled to plain pixels, times 10, using integer division. For example, 13 * 10
 		// / 10 = 13 gives a density of 1.3. With 35 and 30, 350 / 30 = 11, so density is left as
 		// it was. It only changes when the ratio exceeds 1.1.
-		int i = AppUtils.scaledDensityToPx(activity, 10.0F) * 10 / AppUtils.dpToPixels(activity, 10.0F);
+		int i = AppUtils.toScaledPixels(activity, 10.0F) * 10 / AppUtils.dpToPixels(activity, 10.0F);
 		if (i > 11) {
 			density = (float) i / 10;
 		}
@@ -3476,7 +3476,7 @@ public class MainActivity extends FragmentActivity {
                         String[] parts = shortcut.split("\t");
                         // The resolved path is shown and used if found; otherwise the stored line
                         // is kept unchanged.
-                        String tmp = StorageUtils.resolvePath(MainActivity.this, parts[1]);
+                        String tmp = StorageUtils.resolveLabel(MainActivity.this, parts[1]);
                         if(tmp != null) {
                             list[pos] = parts[0] + "\t" + tmp;
                         }
@@ -3649,7 +3649,7 @@ public class MainActivity extends FragmentActivity {
                 public void onCreated(File file, boolean z) {
                     // Paths that need document access get a tree-backed DocumentFile; other paths
                     // use the plain directory.
-                    DocumentFile parent = BookmarkChecker.needsDocumentAccess(dir.getAbsolutePath()) ? DocumentFile.fromFile(dir, MainActivity.this) : new DocumentFile(dir);
+                    DocumentFile parent = BookmarkChecker.isExternalPath(dir.getAbsolutePath()) ? DocumentFile.fromFile(dir, MainActivity.this) : new DocumentFile(dir);
                     File created = parent.mkdirIn(file.getName());
                     if(created != null) {
                         Toast.makeText(MainActivity.this, MainActivity.this.getString(my.maru2.R.string.foldercreated), Toast.LENGTH_SHORT).show();
@@ -3674,7 +3674,7 @@ public class MainActivity extends FragmentActivity {
 
 
     void openPath(String path) {
-        RemoteLauncher.open(this, StorageUtils.fromPath(path), null, StorageConstants.TYPE_PATH);
+        RemoteLauncher.open(this, StorageUtils.getEntry(this, path, false), null, StorageConstants.TYPE_PATH);
     }
 
 
@@ -4072,7 +4072,7 @@ public class MainActivity extends FragmentActivity {
 			
 			// Access is persisted before the check, so a tree that does not contain
 			// pendingAction.file still keeps its grant. It just is not attached to the action.
-			BookmarkChecker.persistUriAccess(this, uri, true);
+			BookmarkChecker.setAllowedUri(this, uri, true);
 			if (!BookmarkChecker.isUnderUri(this, uri, pendingAction.file)) {
 				new MessageDialog(this, getString(R.string.writeperm), getString(R.string.invalidperm),
 						false, false).show();
@@ -4338,8 +4338,8 @@ public class MainActivity extends FragmentActivity {
 			}
 			// The tree opens only if the permission was actually taken.
 			if (BookmarkChecker.takeUriPermission(this, uri)) {
-				fileBrowser.applyFilter(TreeStorage.open(this, uri), true, false, true);
-				TreeStorage.showHint(this);
+				fileBrowser.applyFilter(UsbVolumes.attach(this, uri), true, false, true);
+				UsbVolumes.showOtgDialog(this);
 			}
 		
 			break;

@@ -230,9 +230,9 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					editor.apply();
 				}
 			}
-			// The high byte of sortMode picks name order: 256 ascending, 512 descending. Any other
-			// value keeps the stored order. The low byte picks the size column instead.
-			switch (MainActivity.sortMode & 0xff00) {
+			// Bits 8-15 of sortFlags pick name order: 256 ascending, 512 descending. Any other
+			// value keeps the stored order. The low byte of showProgress picks the extra column instead.
+			switch (MainActivity.sortFlags & 0xff00) {
 				case 256: {
 					Collections.sort(allItems, nameAscComparator);
 					break;
@@ -297,7 +297,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 
 			// The TreeMap orders the remaining bookmark files by key, so all bm-img- files come
 			// before bm-txt- ones. They are appended after the recent list and are not affected by
-			// sortMode.
+			// the name order above.
 			final SortedMap<String, String> bookmarkEntries = new TreeMap<>();
 			for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
 				String key = entry.getKey();
@@ -398,11 +398,11 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 		rewindRow = view.findViewById(R.id.rewindall);
 		excludeButton = (Button) view.findViewById(R.id.excludeall);
 		cancelRow = view.findViewById(R.id.cnl);
-		// The low byte of sortMode picks the extra column: 1 size, 2 modification date, otherwise
+		// The low byte of showProgress picks the extra column: 1 size, 2 modification date, otherwise
 		// progress. onBindViewHolder reads the same byte.
-		if ((MainActivity.sortMode & 0xff) == 1)
+		if ((MainActivity.showProgress & 0xff) == 1)
 			((Button) rateRow).setText(R.string.showsize);
-		else if ((MainActivity.sortMode & 0xff) == 2)
+		else if ((MainActivity.showProgress & 0xff) == 2)
 			((Button) rateRow).setText(R.string.moddate);
 
 		emptyView = view.findViewById(R.id.nocontent);
@@ -470,9 +470,9 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 			String ext = AppUtils.getExtension(selectedFile.name());
 			int openHint;
 			if (AppUtils.isImageExtension(ext)) {
-				// Access is requested only when configFlags bit 0x400 is set and the low byte of
-				// accessLevel is not 0xff.
-				if (((MainActivity.fileOpt2 & 0x400) == 0) || ((MainActivity.accessLevel & 0xff) == 0xff)) {
+				// Access is requested only when fileOpt2 bit 0x400 is set and the low byte of
+				// ani2 is not 0xff.
+				if (((MainActivity.fileOpt2 & 0x400) == 0) || ((MainActivity.ani2 & 0xff) == 0xff)) {
 					openHint = ShareUtils.pendingMode;
 				} else {
 					Integer autoIdx = ShareUtils.findBookmarkIndex(f.getAbsolutePath(), true);
@@ -524,9 +524,9 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 					holder.checkBox.setVisibility(View.GONE);
 				}
 				holder.sizeLabel.setVisibility(View.VISIBLE);
-				if ((MainActivity.sortMode & 0xff) == 2) {
+				if ((MainActivity.showProgress & 0xff) == 2) {
 					holder.sizeLabel.setText(dateFormat.format(new Date(f.lastModified())));
-				} else if ((MainActivity.sortMode & 0xff) == 1) {
+				} else if ((MainActivity.showProgress & 0xff) == 1) {
 					holder.sizeLabel.setText(AppUtils.formatFileSize(f.length()));
 				} else {
 					String label = fi.getLabel().toString();

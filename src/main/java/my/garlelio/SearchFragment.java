@@ -166,10 +166,10 @@ public class SearchFragment extends Fragment implements OperationCallback {
             }
         };
         if (AppUtils.isImageFileName(entry.name())) {
-            // When viewFlags bit 0x400 is set and the low byte of imageFlags isn't 0xff, images go
+            // When fileOpt2 bit 0x400 is set and the low byte of ani2 is not 0xff, images go
             // through the transfer dialog. It gets the bookmark index of the file and its parent
             // folder.
-            if ((MainActivity.viewFlags & 0x400) != 0 && (MainActivity.ani2 & 0xff) != 0xff) {
+            if ((MainActivity.fileOpt2 & 0x400) != 0 && (MainActivity.ani2 & 0xff) != 0xff) {
                 StorageUtils.openWithBookmark(activity, entry, ShareUtils.findBookmarkIndex(file.getAbsolutePath(), false), file.getParentFile(), new int[1], onSuccess);
                 return;
             }

@@ -85,7 +85,7 @@ public class SelectDirActivity extends ListActivity {
 	        	statusView.setVisibility(8);
 	        }
 	        
-			if((MainActivity.themeMode & 0xff00) == 0x100){
+			if((MainActivity.showLast & 0xff00) == 0x100){
 				pathView.setBackgroundResource(R.drawable.yellowb_w);
 			}
 			
@@ -226,7 +226,7 @@ public class SelectDirActivity extends ListActivity {
     		public boolean accept(File file){
     			if( file.isDirectory()){
     				// hidden folders only when enabled in the options
-    				return (MainActivity.sortFlags & 0x200000)!=0 || !file.getName().startsWith(".");
+    				return (MainActivity.fileFilter & 0x200000)!=0 || !file.getName().startsWith(".");
     			}else{
     				scanCount++;
     		    	// With no filter, files are counted but never listed, leaving only folders.
@@ -365,7 +365,7 @@ public class SelectDirActivity extends ListActivity {
 			File f=items.get(position).get();
 			// Theme bits equal to 0x100 select the _w drawables, gray folder icon and dark text;
 			// other values use the default drawables and light text.
-			if((MainActivity.themeMode & 0xff00) == 0x100){
+			if((MainActivity.showLast & 0xff00) == 0x100){
 				view.setBackgroundResource(R.drawable.dialog_list_selector_w);  
 				if( filterNames != null && f.isFile() )	
 					BookmarkStore.setFileIcon(SelectDirActivity.this, holder.icon, f.getName(), 0);
@@ -676,13 +676,13 @@ public class SelectDirActivity extends ListActivity {
 	}
 	
 	/**
-	 * With backKeyMode 2, Back walks the folder history and closes the screen only when the
+	 * With backspace 2, Back walks the folder history and closes the screen only when the
 	 * history runs out; any other mode closes at once.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			if( MainActivity.backKeyMode==2){
+			if( MainActivity.backspace==2){
 	            if( history.size()==0 ){
 	            	finish();
 	            	return true;

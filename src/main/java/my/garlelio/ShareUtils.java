@@ -520,7 +520,7 @@ public class ShareUtils {
 					Math.min(AppUtils.dpToPixels(a, 610), Math.min(d.getHeight(), d.getWidth()));
 			}
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			if(MainActivity.systemUiMode==2) {
+			if(MainActivity.fullscreenMode==2) {
 				dlg.show();
 				dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			}
