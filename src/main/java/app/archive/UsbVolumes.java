@@ -81,7 +81,7 @@ public class UsbVolumes {
 
     /**
      * Document entries (FLAG_32) always give modeThree. Higher types with fileOpt2 bit 0x400000 (stream zips) and
-     * a zip/cbz extension give modeThree, or unsetCode when the low byte of archiveFlags is all
+     * a zip/cbz extension give modeThree, or unsetCode when the low byte of ani2 is all
      * ones. Everything else gives modeFour.
      */
     public static int classify(CloudFile entry) {
@@ -89,7 +89,7 @@ public class UsbVolumes {
         if (entry.type() > StorageConstants.FLAG_32 && (MainActivity.fileOpt2 & 0x400000) != 0) {
             String ext = AppUtils.getExtension(entry.name());
             if ("zip".equals(ext) || "cbz".equals(ext)) {
-                if ((MainActivity.archiveFlags & 0xff) != 0xff)
+                if ((MainActivity.ani2 & 0xff) != 0xff)
                     return ShareUtils.modeThree;
                 else return ShareUtils.unsetCode;
             }
@@ -132,7 +132,7 @@ public class UsbVolumes {
      * isShowAgainUnchecked() is true.
      */
     public static void showOtgDialog(Activity activity) {
-        if (!isFatVolume() || (MainActivity.hintFlags & 0x40000) != 0) return;
+        if (!isFatVolume() || (MainActivity.guide & 0x40000) != 0) return;
         
         String rootPath = getRootPath();
         String mountValue = BookmarkChecker.findMountValue(rootPath);
@@ -143,7 +143,7 @@ public class UsbVolumes {
             @Override
             public void onConfirmed() {
                 if (!isShowAgainUnchecked()) {
-                    MainActivity.hintFlags |= 0x40000;
+                    MainActivity.guide |= 0x40000;
                     MainActivity.savePreferences(activity);
                 }
             }

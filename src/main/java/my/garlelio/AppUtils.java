@@ -481,10 +481,10 @@ public class AppUtils {
   }
 
   /**
-   * Bit 0x10000 of controlOptions turns vibration off. The Vibrator is fetched once and cached.
+   * Bit 0x10000 of fileOpt turns vibration off. The Vibrator is fetched once and cached.
    */
   public static void vibrateShort(Context context) {
-    if ((MainActivity.controlOptions & 0x10000) != 0) return;
+    if ((MainActivity.fileOpt & 0x10000) != 0) return;
     if (vibrator == null) vibrator =
       (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     vibrator.vibrate(50);
@@ -1494,8 +1494,8 @@ public class AppUtils {
   }
 
   public static int compareNames(String name1, String name2) {
-    // Bit 0x2000 of sortOptions makes name order ignore case.
-    if ((MainActivity.sortOptions & 0x2000) != 0) {
+    // Bit 0x2000 of fileOpt2 makes name order ignore case.
+    if ((MainActivity.fileOpt2 & 0x2000) != 0) {
       return NaturalComparator.compare(name1.toLowerCase(), name2.toLowerCase());
     }
     return NaturalComparator.compare(name1, name2);
@@ -1879,14 +1879,14 @@ public class AppUtils {
 
   /**
    * Slash always shows the keyboard notice. Arrow and page keys show it only until it has been
-   * confirmed once (keyboardNoticeShown 1). A true return means the event was consumed.
+   * confirmed once (keyboard 1). A true return means the event was consumed.
    */
   synchronized static boolean handleKeyEvent(
       final Activity p, KeyEvent event,
       int keybdinit) {
     int code = event.getKeyCode();
     if (code == KeyEvent.KEYCODE_SLASH ||
-        MainActivity.keyboardNoticeShown == 0 && (code == KeyEvent.KEYCODE_DPAD_LEFT ||
+        MainActivity.keyboard == 0 && (code == KeyEvent.KEYCODE_DPAD_LEFT ||
         code == KeyEvent.KEYCODE_DPAD_UP ||
         code == KeyEvent.KEYCODE_PAGE_UP ||
         code == KeyEvent.KEYCODE_DPAD_RIGHT ||
@@ -1897,7 +1897,7 @@ public class AppUtils {
         p.getString(R.string.ook), false, false, false, null, false) {
         @Override
         public void onConfirmed() {
-          MainActivity.keyboardNoticeShown = 1;
+          MainActivity.keyboard = 1;
           MainActivity.savePreferences(p);
         }
       };

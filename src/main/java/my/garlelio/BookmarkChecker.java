@@ -323,7 +323,7 @@ public class BookmarkChecker {
                     // Mount points containing "/asec" are skipped. The rest need a "-" in the
                     // mount point or a vold public device.
                     if (me.mountPoint.indexOf("/asec")<0 && (me.mountPoint.contains("-") || me.device.startsWith("/dev/block/vold/public"))) {
-                        File file = new File(MainActivity.storageBase, me.mountPoint);
+                        File file = new File(me.mountPoint);
                         // Deduplicates by last path segment, so a volume already listed under
                         // /storage is not added again.
                         if (!containsPathSuffix(result, getLastSegment(me.mountPoint))) {
@@ -565,7 +565,7 @@ public class BookmarkChecker {
 
     /**
      * Acts only when the attached USB root id equals the removed folder's name plus ":". Screens
-     * still on USB paths are closed, or moved back to currentDirectory. Exceptions there are
+     * still on USB paths are closed, or moved back to homeDir. Exceptions there are
      * ignored, so the reload below always runs, with the toast after it.
      */
     static void handleUsbRemoved(final MainActivity activity, File f) {
@@ -576,7 +576,7 @@ public class BookmarkChecker {
             Activity sa=SelectDirActivity.instance;
             if(sa!=null && !sa.isDestroyed() && UsbVolumes.isUsbPath(SelectDirActivity.instance.currentDir.getAbsolutePath())) {
                 SelectDirActivity.instance.pruneHistory();
-                SelectDirActivity.instance.navigateTo(MainActivity.currentDir);
+                SelectDirActivity.instance.navigateTo(MainActivity.homeDir);
                 SelectDirActivity.instance.updatePath();
             }
             Activity sta=StructureActivity.instance;
@@ -598,14 +598,14 @@ public class BookmarkChecker {
             @Override
             public void run() {
                 if(MainActivity.currentEntry.type()==StorageConstants.FLAG_32) {
-                    MainActivity.fileBrowser.deleteFile(MainActivity.currentDir);
+                    MainActivity.fileBrowser.deleteFile(MainActivity.homeDir);
                 }
-                MainActivity.reloadRoot(MainActivity.storageBase);
+                DriveChooser.files = listStorageRoots(activity);
             }
         }, new Runnable(){
             @Override
             public void run() {
-                MainActivity.restoreTask.refresh();
+                MainActivity.searchFragment.refresh();
                 Toast.makeText(activity, R.string.usbremove, Toast.LENGTH_SHORT).show();
             }
         }, activity);

@@ -245,8 +245,8 @@ public class BookmarkStore {
 
     // 0: unread, 1: recently read, 2: partly read, 3: fully read
     static int getReadState(String pathName, boolean skipAdjacent) {
-        // Bit 1 of optionFlags turns read marking on; with it clear, everything reports unread.
-        if ((MainActivity.optionFlags & 1) == 0) {
+        // Bit 1 of fileOpt turns read marking on; with it clear, everything reports unread.
+        if ((MainActivity.fileOpt & 1) == 0) {
             return 0;
         }
 
@@ -907,7 +907,7 @@ public class BookmarkStore {
         icon.setImageAlpha(alpha);
         Bitmap bmp;
         if ((MainActivity.showLast & 0xff00) == 256) {
-            if ((MainActivity.optionFlags & 1) == 0) {
+            if ((MainActivity.fileOpt & 1) == 0) {
                 if (!AppUtils.isArchiveExtension(ext)) {
                     if ("pdf".equals(ext)) {
                         bmp = IconCache.getGrayPdfIcon(activity);
@@ -984,7 +984,7 @@ public class BookmarkStore {
                     bmp = IconCache.getGrayZipIcon(activity);
                 }
             }
-        } else if ((MainActivity.optionFlags & 1) == 0) {
+        } else if ((MainActivity.fileOpt & 1) == 0) {
             if (!AppUtils.isArchiveExtension(ext)) {
                 if ("pdf".equals(ext)) {
                     bmp = IconBitmaps.getPdfIcon(activity);

@@ -13,7 +13,7 @@ class CheckFailedClickListener implements Preference.OnPreferenceClickListener {
 	public boolean onPreferenceClick(Preference preference) {
 		// The visit flag is saved before leaving for the market page. Returning false leaves the
 		// click unconsumed.
-		MainActivity.marketVisited = true;
+		MainActivity.estimated = true;
 		MainActivity.savePreferences(owner.task.activity);
 		AppUtils.openMarketPage(owner.task.activity);
 		return false;

@@ -23,7 +23,7 @@ import app.archive.UsbVolumes;
 
 /**
  * Close-file prompt for one file. Button1 leads to onYesDismissed, button2 to handleClose (delete
- * or rewind per closeAction), and anything else to onThirdDismissed.
+ * or rewind per showDelete), and anything else to onThirdDismissed.
  */
 public class ConfirmDialog {
 	private Activity activity;
@@ -73,14 +73,14 @@ public class ConfirmDialog {
 				detailView1.setText(desc);
 			button3.setBackgroundResource(AppUtils.getPrimaryDrawable());
 			// A positive extraSetupFlag swaps in the alternate labels for all three rows.
-			// Otherwise only the rewind label changes, when closeAction is 2.
+			// Otherwise only the rewind label changes, when showDelete is 2.
 			if (MainActivity.extraSetupFlag>0)
 			{
         	    detailView3.setText(R.string.closefile2);
-        	    detailView4.setText(MainActivity.closeAction == 2 ? R.string.yes_rewind2 : R.string.yes_delete2);
+        	    detailView4.setText(MainActivity.showDelete == 2 ? R.string.yes_rewind2 : R.string.yes_delete2);
         	    detailView5.setText(R.string.setup2);
 			} else {
-			    if (MainActivity.closeAction == 2) {
+			    if (MainActivity.showDelete == 2) {
         		    detailView4.setText(R.string.yes_rewind);
 			    }
 			}
@@ -247,8 +247,8 @@ public class ConfirmDialog {
 		Resources resources = hostActivity.getResources();
 		final String[] strings = resources.getStringArray(R.array.closebutton);
 		// The initial selection uses the same +2 offset as onChosen; for example,
-		// closeAction 1 preselects position 3.
-		ListDialog ld = new ListDialog(hostActivity, hostActivity.getString(R.string.showdelete), strings, MainActivity.closeAction+2) {
+		// showDelete 1 preselects position 3.
+		ListDialog ld = new ListDialog(hostActivity, hostActivity.getString(R.string.showdelete), strings, MainActivity.showDelete+2) {
 			@Override
 			public void onCancelled() {
 				// Only these three host types get their controls refreshed; other activities see
@@ -266,10 +266,10 @@ public class ConfirmDialog {
 			public void onChosen() {
 				
 				// list positions are offset by 2 from the close action value
-				MainActivity.closeAction = selectedIndex-2;
+				MainActivity.showDelete = selectedIndex-2;
 				// With warnDeletion set, the refresh waits for the info message's callbacks. The
 				// return keeps the refresh below from running as well.
-				if (MainActivity.closeAction==1 && warnDeletion) {
+				if (MainActivity.showDelete==1 && warnDeletion) {
 					MessageDialog dlg = new MessageDialog(hostActivity, hostActivity.getString(R.string.info), hostActivity.getString(R.string.nodeletebutton), false, false) {
 						
 						@Override
@@ -318,7 +318,7 @@ public class ConfirmDialog {
 	}
 	public void handleClose() {
 		// Values other than 1 and 2 do nothing, and no hook is called.
-		if (MainActivity.closeAction==1) {
+		if (MainActivity.showDelete==1) {
 			// Chosen once so the USB, permission and fallback prompts share the same confirm
 			// label.
 			final int str;
@@ -392,7 +392,7 @@ public class ConfirmDialog {
 				}
 			}
 			showDeleteConfirm(str);
-		} else if (MainActivity.closeAction==2) {
+		} else if (MainActivity.showDelete==2) {
 			onRewind();
 		}
 	}

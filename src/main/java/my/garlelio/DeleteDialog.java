@@ -97,8 +97,8 @@ class DeleteDialog extends MessageDialog {
             }
         }
         if (deletedEntries.size() > 0) {
-            MainActivity.filesDeleted = true;
-            MainActivity.listChanged = true;
+            MainActivity.contentChanged = true;
+            MainActivity.excludeChanged = true;
         }
         // Called even when nothing was deleted, with an empty list.
         callback.saveFileLists(deletedEntries, null, prefs);

@@ -23,9 +23,9 @@ class DownloadAllDialog extends MessageDialog {
 		// default.
 		if (!isShowAgainUnchecked()) {
 			// set default download template to one file.
-			MainActivity.settingFlags |= 2;
-			MainActivity.settingFlags &= ~4;
-			MainActivity.settingFlags &= ~0x400;
+			MainActivity.fileOpt2 |= 2;
+			MainActivity.fileOpt2 &= ~4;
+			MainActivity.fileOpt2 &= ~0x400;
 			MainActivity.savePreferences(parent.owner.activity);
 		}
 		StorageUtils.startSingleDownload(parent.owner.activity, parent.owner.entry, parent.owner.targetFile,
@@ -38,9 +38,9 @@ class DownloadAllDialog extends MessageDialog {
 		if (secondaryClicked) {
 			if (!isShowAgainUnchecked()) {
 				// set default download template to all files.
-				MainActivity.settingFlags |= 2;
-				MainActivity.settingFlags |= 4;
-				MainActivity.settingFlags &= ~0x400;
+				MainActivity.fileOpt2 |= 2;
+				MainActivity.fileOpt2 |= 4;
+				MainActivity.fileOpt2 &= ~0x400;
 				MainActivity.savePreferences(parent.owner.activity);
 			}
 			long expectedSize = 0;
@@ -49,7 +49,7 @@ class DownloadAllDialog extends MessageDialog {
 					.next()).size())
 				;
 			// Bit 0x200 picks startSingleFolderDownload over startBatchDownload.
-			if ((MainActivity.settingFlags & 0x200) != 0)
+			if ((MainActivity.fileOpt2 & 0x200) != 0)
 				StorageUtils.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 								parent.entries, parent.owner.targetFile.getParentFile(), parent.owner.onDone,
 								false);

@@ -27,7 +27,7 @@ class DownloadChoiceDialog extends ListDialog {
 			for (final Iterator it = effectiveEntries.iterator(); it.hasNext(); expectedSize += ((CloudFile) it
 					.next()).size())
 				;
-			if ((MainActivity.settingFlags & 0x200) != 0)
+			if ((MainActivity.fileOpt2 & 0x200) != 0)
 				StorageUtils.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 								effectiveEntries, parent.owner.targetFile.getParentFile(), parent.owner.onDone, 
 								true);
@@ -41,7 +41,7 @@ class DownloadChoiceDialog extends ListDialog {
 			for (final Iterator it = parent.entries.iterator(); it.hasNext(); expectedSize += ((CloudFile) it
 					.next()).size())
 				;
-			if ((MainActivity.settingFlags & 0x200) != 0) {
+			if ((MainActivity.fileOpt2 & 0x200) != 0) {
 				StorageUtils.startSingleFolderDownload(parent.owner.activity, parent.owner.resultState, expectedSize,
 								parent.entries, parent.owner.targetFile.getParentFile(), parent.owner.onDone, 
 								false);

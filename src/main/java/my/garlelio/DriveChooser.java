@@ -118,14 +118,14 @@ public class DriveChooser {
     static void confirmDropbox(final MainActivity activity) {
         if (!isAppInstalled(activity, "com.dropbox.android", "com.dropbox.android.activity.DropboxBrowser")) {
             new MessageDialog(activity, activity.getString(R.string.info), activity.getString(R.string.dropbox_error), false, false).resizeDialog();
-        } else if (MainActivity.warnExternalApp) {
+        } else if (MainActivity.showDriveWarn) {
             new MessageDialog(activity, activity.getString(R.string.confirmexecute),
                     activity.getString(R.string.ndrive_warn), null, false, false, true, null, false) {
                 @Override
                 public void onConfirmed() {
                     // One flag covers all four apps. Unchecking the box on any of them stops the
                     // warning for every one.
-                    MainActivity.warnExternalApp = isShowAgainUnchecked();
+                    MainActivity.showDriveWarn = isShowAgainUnchecked();
                     openDropbox(activity);
                 }
             }.resizeDialog();
@@ -136,12 +136,12 @@ public class DriveChooser {
     static void confirmGoogleDrive(final Activity activity) {
         if (!isAppInstalled(activity, "com.google.android.apps.docs", "com.google.android.apps.docs.app.NewMainProxyActivity")) {
             new MessageDialog(activity, activity.getString(R.string.info), activity.getString(R.string.gdrive_error), false, false).resizeDialog();
-        } else if (MainActivity.warnExternalApp) {
+        } else if (MainActivity.showDriveWarn) {
             new MessageDialog(activity, activity.getString(R.string.confirmexecute),
                     activity.getString(R.string.ndrive_warn), null, false, false, true, null, false) {
                 @Override
                 public void onConfirmed() {
-                    MainActivity.warnExternalApp = isShowAgainUnchecked();
+                    MainActivity.showDriveWarn = isShowAgainUnchecked();
                     openGoogleDrive(activity);
                 }
             }.resizeDialog();
@@ -167,12 +167,12 @@ public class DriveChooser {
         // Copied to a final local so the anonymous dialog can capture it.
         final String className = c;
 
-        if (MainActivity.warnExternalApp) {
+        if (MainActivity.showDriveWarn) {
             new MessageDialog(activity, activity.getString(R.string.confirmexecute),
                     activity.getString(R.string.ndrive_warn), null, false, false, true, null, false) {
                 @Override
                 public void onConfirmed() {
-                    MainActivity.warnExternalApp = isShowAgainUnchecked();
+                    MainActivity.showDriveWarn = isShowAgainUnchecked();
                     openNdrive(activity, className);
                 }
             }.resizeDialog();
@@ -182,12 +182,12 @@ public class DriveChooser {
     static void confirmOneDrive(final MainActivity activity) {
         if (!isAppInstalled(activity, "com.microsoft.skydrive", "com.microsoft.skydrive.MainActivity")) {
             new MessageDialog(activity, activity.getString(R.string.info), activity.getString(R.string.oned_error), false, false).resizeDialog();
-        } else if (MainActivity.warnExternalApp) {
+        } else if (MainActivity.showDriveWarn) {
             new MessageDialog(activity, activity.getString(R.string.confirmexecute),
                     activity.getString(R.string.ndrive_warn), null, false, false, true, null, false) {
                 @Override
                 public void onConfirmed() {
-                    MainActivity.warnExternalApp = isShowAgainUnchecked();
+                    MainActivity.showDriveWarn = isShowAgainUnchecked();
                     openOneDrive(activity);
                 }
             }.resizeDialog();

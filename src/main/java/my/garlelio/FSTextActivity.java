@@ -883,14 +883,14 @@ public class FSTextActivity extends ListActivity {
 				getString(R.string.bm_pos_up2),
 				getString(R.string.bm_name_up2) };
 		// bookmark sort order is kept in bits 16-23
-		final int select = MainActivity.sortOptions >> 16 & 0xff;
+		final int select = MainActivity.sortFlags >> 16 & 0xff;
 		new ListDialog(this, getString(R.string.bmsort), strs, select) {
 			@Override
 			public void onChosen() {
 				if (selectedIndex != select) {
-					MainActivity.sortOptions &= ~0x00ff0000;
+					MainActivity.sortFlags &= ~0x00ff0000;
 					// This assumes the choice index is below 256, so it fits the 8-bit field.
-					MainActivity.sortOptions |= selectedIndex << 16;
+					MainActivity.sortFlags |= selectedIndex << 16;
 					FSTextActivity.this.reloadBookmarks();
 					MainActivity.savePreferences(FSTextActivity.this);
 					if (selectedIndex == 2) {

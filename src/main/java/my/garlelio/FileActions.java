@@ -477,8 +477,8 @@ public class FileActions {
                                     } else {
                                         if (cnt != files.size())
                                             Toast.makeText(activity, R.string.notdeleted2, Toast.LENGTH_SHORT).show();
-                                        MainActivity.localFilesChanged = true;
-                                        MainActivity.filesChanged = true;
+                                        MainActivity.excludeChanged = true;
+                                        MainActivity.contentChanged = true;
                                         if (activity instanceof MainActivity) {
                                             if (MainActivity.viewPager.getCurrentItem() == 0) {
                                                 AppUtils.removeAllRefs(MainActivity.fileBrowser.getFileItems(), deleted);
@@ -654,7 +654,7 @@ public class FileActions {
                                             MainActivity.searchFragment.addFiles(deleted);
                                             MainActivity.searchFragment.setBusy(true);
                                             MainActivity.searchFragment.apply();
-                                            MainActivity.filesChanged = true;
+                                            MainActivity.contentChanged = true;
                                         }
                                     }
 

@@ -285,8 +285,8 @@ public class FileActions2 {
             return false;
         }
         AppUtils.vibrateShort(activity);
-        if (MainActivity.needsRefresh) {
-            MainActivity.needsRefresh = false;
+        if (MainActivity.listNeedsRefresh) {
+            MainActivity.listNeedsRefresh = false;
             callback.onRefresh();
         }
         ListDialog d;
@@ -578,7 +578,7 @@ public class FileActions2 {
 
     /**
      * The mode picks the action: 0 returns to the first page, 1 excludes, 2 trims missing files, 3
-     * deletes. Any other mode does nothing. Mode 1 sets listChanged instead of refreshing the list
+     * deletes. Any other mode does nothing. Mode 1 sets excludeChanged instead of refreshing the list
      * directly.
      */
     static void showActionDialog(final FileTransferCallback callback, final MainActivity activity, final File f, final FileItem item, final int mode) {
@@ -596,7 +596,7 @@ public class FileActions2 {
                         editor.remove("bm-txt-" + path);
                         editor.apply();
                         callback.saveFileLists(Collections.singletonList(f), null, pref);
-                        MainActivity.listChanged = true;
+                        MainActivity.excludeChanged = true;
                     }
 
                     @Override
@@ -613,7 +613,7 @@ public class FileActions2 {
                     @Override
                     public void onConfirmed() {
                         callback.saveFileLists(Collections.singletonList(f), null, pref);
-                        MainActivity.listChanged = true;
+                        MainActivity.excludeChanged = true;
                     }
                 }.resizeDialog();
             }

@@ -65,7 +65,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 					return resultState[0] = STATE_FAILED;
 
 				// Segments are used only when both conditions hold; otherwise one stream is used.
-				if (!BookmarkChecker.isNonRegularType(entry.type()) || (MainActivity.settingFlags & 0x200) == 0) {
+				if (!BookmarkChecker.isNonRegularType(entry.type()) || (MainActivity.fileOpt2 & 0x200) == 0) {
 					segmentCount = 1;
 				} else {
 					// 0xFFFFFF / 2 + 1 is 8,388,608.

@@ -253,7 +253,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			}
 			changed ^= (MainActivity.fileOpt2Flags & 0x1000) != 0;
 			if (changed) {
-				MainActivity.listChanged = true;
+				MainActivity.excludeChanged = true;
 				MainActivity.sortChanged = true;
 				// Each viewer that is currently open is marked to reload on its next use. Viewers
 				// that are not open are skipped.
@@ -287,7 +287,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			}
 			changed ^= (MainActivity.fileOpt2Flags & 0x2000) != 0;
 			if (changed) {
-				MainActivity.listChanged = true;
+				MainActivity.excludeChanged = true;
 				MainActivity.sortChanged = true;
 				TextViewActivity tva = TextViewActivity.instance;
 				if (tva != null) {
@@ -311,7 +311,7 @@ public class FileOptActivity extends PreferenceActivity implements
 				}
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_slash")) {
-			// Unlike winsort and nocap, this marks only the open viewers and leaves listChanged
+			// Unlike winsort and nocap, this marks only the open viewers and leaves excludeChanged
 			// and sortChanged untouched.
 			changed = (MainActivity.fileOpt2Flags & 0x100000) != 0;
 			if (((Boolean) newValue).booleanValue()) {
@@ -359,7 +359,7 @@ public class FileOptActivity extends PreferenceActivity implements
 				MainActivity.viewOptFlags |= 0x20000;
 			}
 			// This is set unconditionally, even when the same trim option is chosen again.
-			MainActivity.listChanged = true;
+			MainActivity.excludeChanged = true;
 			// re-apply the name trimming on every open viewer
 			ImageViewActivity iva = ImageViewActivity.instance;
 			if (iva != null && iva.fileNameView != null) {
@@ -388,10 +388,10 @@ public class FileOptActivity extends PreferenceActivity implements
 		// The XOR of the two "bit clear" tests is true only when the bit flipped. The bits checked
 		// are 0x400000 here, 1 and 0x4000 below, and each flip marks the file list for rebuilding.
 		if ((savedL0 & 0x400000) == 0 ^ (MainActivity.fileOptFlags & 0x400000) == 0) {
-			MainActivity.listChanged = true;
+			MainActivity.excludeChanged = true;
 		}
 		if ((savedL0 & 1) == 0 ^ (MainActivity.fileOptFlags & 1) == 0) {
-			MainActivity.listChanged = true;
+			MainActivity.excludeChanged = true;
 		}
 		// When the fileinfo bit flips, each panel that exists is sent back with onBack.
 		if ((savedL0 & 0x10000000) == 0 ^ (MainActivity.fileOptFlags & 0x10000000) == 0) {
@@ -403,7 +403,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			}
 		}
 		if ((savedL0 & 0x4000) == 0 ^ (MainActivity.fileOptFlags & 0x4000) == 0) {
-			MainActivity.listChanged = true;
+			MainActivity.excludeChanged = true;
 		}
 		MainActivity.savePreferences(this);
 		return true;

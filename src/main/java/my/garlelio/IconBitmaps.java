@@ -320,10 +320,10 @@ public class IconBitmaps {
     /**
      * Builds a new progress icon on every call by drawing into a freshly decoded base bitmap.
      * Synchronized because it shares the static mutableOptions and lazily fills baseFrame and
-     * overlayFrame. Returns null when progressIconStyle is 0 or is neither 1 nor 2.
+     * overlayFrame. Returns null when batteryType is 0 or is neither 1 nor 2.
      */
     static synchronized Bitmap buildProgressIcon(Context context, int overlayColor, int baseColor) {
-        if (MainActivity.progressIconStyle == 0) return null;
+        if (MainActivity.batteryType == 0) return null;
         Resources resources = context.getResources();
         // base icon used as the backdrop
         Bitmap baseIcon = BitmapFactory.decodeResource(resources, 2131230821, mutableOptions);
@@ -334,9 +334,9 @@ public class IconBitmaps {
         // baseIcon.
         if (baseFrame == null) baseFrame = BitmapFactory.decodeResource(resources, 2131230823, mutableOptions);
         if (overlayFrame == null) overlayFrame = BitmapFactory.decodeResource(resources, 2131230822, mutableOptions);
-        // This style returns before any progress math, so progressTotal and progressIconStyle
+        // This style returns before any progress math, so batteryScale and batteryType
         // other than 0 play no part here.
-        if (MainActivity.iconStyle == 2) {
+        if (MainActivity.batteryStatus == 2) {
             // Decoded fresh because tintBitmap below recolors it in place.
             Bitmap accentGlyph = BitmapFactory.decodeResource(resources, 2131230824, mutableOptions);
             if (overlayColor == 0)
@@ -356,14 +356,14 @@ public class IconBitmaps {
         int fullAlphaColor = (0xFF000000) | (maxChannel << 16);
         // Guards the division below; with no total, only the frame is drawn, tinted with
         // fullAlphaColor.
-        if (MainActivity.progressTotal == 0) {
+        if (MainActivity.batteryScale == 0) {
             return tintAndOverlayBitmaps(baseIcon, fullAlphaColor, baseFrame);
         }
         Bitmap progressIcon = null;
         // Integer percent, rounded down. Example: 37 of 80 gives 3700 / 80 = 46. The digit
         // branches below assume 0..100, since percent / 10 must index a ten-entry table.
-        int percent = (MainActivity.progressCurrent * 100) / MainActivity.progressTotal;
-        switch (MainActivity.progressIconStyle) {
+        int percent = (MainActivity.batteryLevel * 100) / MainActivity.batteryScale;
+        switch (MainActivity.batteryType) {
             case 1:
                 // Thresholds are exclusive: 26..50, 51..75 and 76..100 each pick a different
                 // glyph, and only these ranges honor overlayColor, drawing untinted when it is 0.

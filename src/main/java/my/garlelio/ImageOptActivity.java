@@ -19,7 +19,7 @@ import my.maru2.R;
 
 /**
  * Preference screen for image options. Each switch mirrors one bit of MainActivity.viewFlags,
- * imageOptions or settingFlags, and every change is saved at once.
+ * imageOptions or fileOpt2, and every change is saved at once.
  */
 @SuppressLint("NewApi")
 public class ImageOptActivity extends PreferenceActivity implements
@@ -98,15 +98,15 @@ public class ImageOptActivity extends PreferenceActivity implements
 			// Inverted bits: this switch is on when 0x400000 is clear, and the next one when
 			// 0x4000000 is clear.
 			switchPref
-					.setChecked((MainActivity.settingFlags & 0x400000) == 0);
+					.setChecked((MainActivity.fileOpt2 & 0x400000) == 0);
 			switchPref.setOnPreferenceChangeListener(this);
 
 			switchPref = (SwitchPreference) findPreference("dorvitra_imageopt_twopagelayout");
-			switchPref.setChecked((MainActivity.settingFlags & 0x4000000) == 0);
+			switchPref.setChecked((MainActivity.fileOpt2 & 0x4000000) == 0);
 			switchPref.setOnPreferenceChangeListener(this);
 
 			switchPref = (SwitchPreference) findPreference("dorvitra_imageopt_softacc2");
-			switchPref.setChecked((MainActivity.settingFlags & 0x10000000) != 0);
+			switchPref.setChecked((MainActivity.fileOpt2 & 0x10000000) != 0);
 			switchPref.setOnPreferenceChangeListener(this);
 
 			adContainer = (ViewGroup) findViewById(R.id.garlelio);
@@ -137,7 +137,7 @@ public class ImageOptActivity extends PreferenceActivity implements
 			MainActivity.viewFlags |= 0x100;
 			// Bit 0x800000 is set only when the dialog is shown, never while finishing.
 			if (!isFinishing()) {
-				MainActivity.settingFlags |= 0x800000;
+				MainActivity.fileOpt2 |= 0x800000;
 				createAlertBuilder().setTitle(R.string.gifani)
 						.setMessage(R.string.gifani_limit)
 						.setPositiveButton(R.string.ook, null).show();
@@ -355,12 +355,12 @@ public class ImageOptActivity extends PreferenceActivity implements
 			MainActivity.imageOptions = od;
 		} else if (key.equals("dorvitra_imageopt_twopageopt")) {
 			// before and after follow the switch's inverted sense of 0x400000.
-			boolean before = (MainActivity.settingFlags & 0x400000) == 0;
+			boolean before = (MainActivity.fileOpt2 & 0x400000) == 0;
 			if ((Boolean) newValue)
-				MainActivity.settingFlags = MainActivity.settingFlags & (~0x400000);
+				MainActivity.fileOpt2 = MainActivity.fileOpt2 & (~0x400000);
 			else
-				MainActivity.settingFlags |= 0x400000;
-			boolean after = (MainActivity.settingFlags & 0x400000) == 0;
+				MainActivity.fileOpt2 |= 0x400000;
+			boolean after = (MainActivity.fileOpt2 & 0x400000) == 0;
 
 			if (before ^ after) {
 				if (ImageViewActivity.instance != null) {
@@ -372,10 +372,10 @@ public class ImageOptActivity extends PreferenceActivity implements
 			}
 		} else if (preference.getKey().equals("dorvitra_imageopt_twopagelayout")) {
 			if ((Boolean) newValue)
-				MainActivity.settingFlags = MainActivity.settingFlags
+				MainActivity.fileOpt2 = MainActivity.fileOpt2
 						& (~0x4000000);
 			else
-				MainActivity.settingFlags |= 0x4000000;
+				MainActivity.fileOpt2 |= 0x4000000;
 
 			if (ImageViewActivity.instance != null) {
 				ImageViewActivity.instance.imageView.halfPart = 0;
@@ -383,9 +383,9 @@ public class ImageOptActivity extends PreferenceActivity implements
 			}
 		} else if (key.equals("dorvitra_imageopt_softacc2")) {
 			if ((Boolean) newValue)
-				MainActivity.settingFlags |= 0x10000000;
+				MainActivity.fileOpt2 |= 0x10000000;
             else
-				MainActivity.settingFlags &= ~0x10000000;
+				MainActivity.fileOpt2 &= ~0x10000000;
             if (ImageViewActivity.instance != null)
                 ImageViewActivity.instance.imageView.needsReload = true;
         }

@@ -1037,14 +1037,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}.showDialog();
 	}
 	/**
-	 * closeInProgress blocks a second close while one is pending. A negative closeAction finishes
+	 * closeInProgress blocks a second close while one is pending. A negative showDelete finishes
 	 * at once, with -2 recording a close at the start and any other value a close at the end.
 	 */
 	void closeFile(boolean finish, final Runnable onContinue) {
 		if(closeInProgress) return;
 		closeInProgress = true;
 		final Uri uri = content.getUri();
-		int action = MainActivity.closeAction;
+		int action = MainActivity.showDelete;
 		if(action<0) {
 			if(finish) {
 				if(action==-2) finishWithResult(uri,false);
@@ -1054,10 +1054,10 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 		File file = new File(uri.getPath());
 		final boolean isImage = AppUtils.isImageFileName(content.getName());
-		// A positive closeAction on a "file" URI deletes through DeleteCallback, but only for
-		// non-image files or closeAction 2, and only without a continue callback.
-		if("file".equalsIgnoreCase(uri.getScheme()) && (!isImage || MainActivity.closeAction==2)
-				&& MainActivity.closeAction>0 && onContinue==null) {
+		// A positive showDelete on a "file" URI deletes through DeleteCallback, but only for
+		// non-image files or showDelete 2, and only without a continue callback.
+		if("file".equalsIgnoreCase(uri.getScheme()) && (!isImage || MainActivity.showDelete==2)
+				&& MainActivity.showDelete>0 && onContinue==null) {
 			new DeleteCallback(this,this,file,true,uri,file,isImage).start();
 		} else {
 			int closeText = R.string.closefile;

@@ -2027,7 +2027,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	
 	// 중복 호출을 막기 위한 값.
 	boolean navigating;
-	// Only the dialog handlers below clear navigating. The closeAction<0 path and the delete path
+	// Only the dialog handlers below clear navigating. The showDelete<0 path and the delete path
 	// leave it set, so later calls on this screen return at once.
 	void closeFile(boolean fromPositive, final Runnable callback) {
 		if (navigating) return;
@@ -2035,11 +2035,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		
 		final Uri uri=content.getUri();
 			
-		// A negative closeAction closes without asking: -2 finishes as exited, and any other
+		// A negative showDelete closes without asking: -2 finishes as exited, and any other
 		// negative value finishes as closed. Nothing happens unless fromPositive is true.
-		if(MainActivity.closeAction<0) {
+		if(MainActivity.showDelete<0) {
 			if(fromPositive) {
-				if(MainActivity.closeAction==-2) finishWithResult(uri, false);
+				if(MainActivity.showDelete==-2) finishWithResult(uri, false);
 				else finishWithResult(uri, true);
 			}
 			return;
@@ -2048,9 +2048,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		final String path=uri.getPath();
 		final File file=new File(path);
 		final boolean isImage=AppUtils.isImageFileName(content.getName());
-		// A local file goes to HorizontalDeleteCallback only when closeAction is positive, no
-		// callback was given, and the file is not an image or closeAction is 2.
-		if("file".equalsIgnoreCase(uri.getScheme()) && (!isImage||MainActivity.closeAction==2) && MainActivity.closeAction>0 && callback==null) {
+		// A local file goes to HorizontalDeleteCallback only when showDelete is positive, no
+		// callback was given, and the file is not an image or showDelete is 2.
+		if("file".equalsIgnoreCase(uri.getScheme()) && (!isImage||MainActivity.showDelete==2) && MainActivity.showDelete>0 && callback==null) {
 			new HorizontalDeleteCallback(this, ImageRecycleViewHorizontal.this, file, true, uri, file, isImage).start();
 		}
 		else {

@@ -161,7 +161,7 @@ public class ImageViewActivity extends Activity {
 						source=MainActivity.activeViewer;
 						MainActivity.activeViewer=null;
 					}
-					else source=(MainActivity.archiveFlags&0xff)==0xff ? 
+					else source=(MainActivity.ani2&0xff)==0xff ? 
 								(usb?new SplitPageSource(new ArchiveImageSource(file, null, act, 1, true)):new SplitPageSource(new ArchiveReader(file, act, null, MainActivity.isFileListed(file.getParentFile())))):
 							(AppUtils.isImageExtension(ext)? 
 							(((MainActivity.prefFlags&0x400)!=0)&& StorageUtils.isRemotePath(act, file.getAbsolutePath()) ? 

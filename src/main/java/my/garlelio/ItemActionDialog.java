@@ -56,7 +56,7 @@ class ItemActionDialog extends ListDialog {
 				else if ((listener.entry.type() & StorageConstants.FLAG_32768) != 0)
 					listener.activity.startAddOneDrive(listener.path, (CloudFile) listener.entry);
 				else if ((listener.entry.type() & StorageConstants.FLAG_16384) != 0)
-					listener.activity.shareEntry(listener.path);
+					listener.activity.startReauthOneDrive(listener.path);
 				else if ((listener.entry.type() & StorageConstants.FLAG_4096) != 0)
 					listener.activity.startAddWebDav(listener.path);
 				// Type actions neither reorder nor reload the list.

@@ -328,8 +328,8 @@ public class ListenerHolder {
 			};
 			LinearLayout.LayoutParams parms;
 			// ~0xffff00 is 0xFF0000FF, which keeps bit 31. The result is therefore non-negative
-			// exactly when bit 31 of optionFlags is clear.
-			if (MainActivity.autoNextBlock < 0 && (MainActivity.optionFlags & ~0xffff00) >= 0 && prev != null) {
+			// exactly when bit 31 of showLast is clear.
+			if (MainActivity.autoNextBlock < 0 && (MainActivity.showLast & ~0xffff00) >= 0 && prev != null) {
 				prev.setVisibility(View.VISIBLE);
 				prev.setBackgroundResource(AppUtils.getPrimaryDrawable());
 				txt5.setText(R.string.autonext);

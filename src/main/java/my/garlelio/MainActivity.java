@@ -98,7 +98,7 @@ import my.onedrive.WebDavUtil;
 public class MainActivity extends FragmentActivity {
 	static int imageMin;
 	static int slide;
-	static int guide;
+	public static int guide;
 	static int keyboard;
 	public static int viewFlags;
 	static int menuFlags;
@@ -106,7 +106,6 @@ public class MainActivity extends FragmentActivity {
 	static int scrollFlags;
 	static String lastFolder;
 	static File homeDir;
-	static File currentDir;
 	static int fileOpt;
 	static FileEntry currentEntry;
 	public static int showLast;
@@ -249,7 +248,6 @@ public class MainActivity extends FragmentActivity {
 	MarginHeightAnimation bottomSheet;
 	AdBannerManager ad;
 	QuestionDialog storagePanel;
-	static boolean listChanged;
 	DriveChooser listFilter;
 	static Activity usbActivity;
 	static Uri usbUri;
@@ -312,19 +310,12 @@ public class MainActivity extends FragmentActivity {
 	// set by TrimDialogController and RestoreWorker
 	boolean fileOpenPending, restoreDone;
 	// State other screens keep here; loadSettings and writePreferences do not store it.
-	// read and set by AddDropActivity
-	public static int themeMode;
-	// read and set by AppUtils
-	static int controlOptions, displayOptions, keyboardNoticeShown, sortOptions, uiOptions,
-			windowMode;
 	// read and set by ArrowSettingsMenu
 	static int arrowSettings;
 	// read and set by BookReader
 	static int flags;
 	// read and set by BrightnessController2
 	static String dayNightBrightness;
-	// read and set by CheckFailedClickListener
-	static boolean marketVisited;
 	// read and set by ColorSetupActivity
 	static int immersiveMode;
 	// read and set by ColorSetupActivity2
@@ -332,19 +323,13 @@ public class MainActivity extends FragmentActivity {
 	// read and set by ColorSetupActivity3
 	static int colorPageFlags;
 	// read and set by ConfirmDialog
-	static int closeAction, extraSetupFlag, sdkLevel;
+	static int extraSetupFlag;
 	// read and set by CropImageActivity
 	static int cropViewState, extraOptionFlags;
-	// read and set by DeleteDialog
-	static boolean filesDeleted;
 	// read and set by DeleteFinishRunnable
 	static boolean needRefresh;
 	// read and set by DeleteResultRunner
 	static boolean Q1;
-	// read and set by DownloadAllDialog
-	static int settingFlags;
-	// read and set by DriveChooser
-	static boolean warnExternalApp;
 	// read and set by DropboxHelper
 	public static boolean authInProgress;
 	// read and set by FSImageActivity
@@ -356,9 +341,7 @@ public class MainActivity extends FragmentActivity {
 	// read and set by FileActionCallback
 	static int actionFlags;
 	// read and set by FileActions
-	static boolean filesChanged, itemActionStarted, localFilesChanged;
-	// read and set by FileActions2
-	static boolean needsRefresh;
+	static boolean itemActionStarted;
 	// read and set by FileOpt2Activity
 	static int adCounter, fileOpt2Flags;
 	// read and set by FileOptActivity
@@ -366,8 +349,6 @@ public class MainActivity extends FragmentActivity {
 	static boolean sortChanged;
 	// read and set by FontSetupActivity
 	static int fontState;
-	// read and set by IconBitmaps
-	static int iconStyle, progressCurrent, progressIconStyle, progressTotal;
 	// read and set by ImageItem
 	static int imageOptions;
 	// read and set by ImageOptActivity
@@ -382,9 +363,9 @@ public class MainActivity extends FragmentActivity {
 	// read and set by ImageUtils
 	static int viewOptions;
 	// read and set by ImageViewActivity
-	public static int archiveFlags, archiveMode, autoTimeoutMinutes, dialogFlags, gifAnimWarnFlags,
-			headerFlags, menuStyle, overlayFlags, pageDirection, pageLayoutFlags, pageOrderState,
-			pageSide, prefFlags, rotationBits;
+	public static int archiveMode, autoTimeoutMinutes, dialogFlags, gifAnimWarnFlags, headerFlags,
+			menuStyle, overlayFlags, pageDirection, pageLayoutFlags, pageOrderState, pageSide, prefFlags,
+			rotationBits;
 	static boolean batteryKnown;
 	// read and set by ImageViewLauncher
 	static int viewerMode;
@@ -407,22 +388,10 @@ public class MainActivity extends FragmentActivity {
 	static boolean updateRequested;
 	// read and set by PrefsBackup
 	static int autoBackupMode;
-	static String autoBackupName;
-	// read and set by RecentFragment
-	static int accessLevel;
-	// read and set by RestoreWorker
-	static int restoreAttempts;
 	// read and set by SearchActivity
 	static int layoutFlags, uiMode;
 	// read and set by SearchActivity2
 	static int uiFlags;
-	// read and set by SelectDirActivity
-	static int backKeyMode;
-	// read and set by ShareUtils
-	static int bookmarkFlags, fileAccessMode, fontScale, systemUiMode;
-	static String remoteFolders;
-	// read and set by SlideShowDialog
-	static int featureMask, featureState, slideshowFlags, slideshowOptions;
 	// read and set by SlideshowController
 	static int autoNextFlag, autoNextState, charSettings, slideSettings;
 	// read and set by TextOptActivity
@@ -431,12 +400,6 @@ public class MainActivity extends FragmentActivity {
 	static String readerSettings;
 	// read and set by TextPageView
 	static int fastSkipSide, iconTheme, pageEffect;
-	// read and set by ThumbnailLoader
-	static int thumbnailFlags;
-	// read and set by UsbVolumes
-	public static int hintFlags;
-	// read and set by V14MenuActivity
-	static int menuLayout;
 	// highest backup format version this build can restore
 	static int minBackupVersion = 3;
     public static int resultCode;
@@ -1109,11 +1072,11 @@ public class MainActivity extends FragmentActivity {
 				getString(R.string.restore_all),
 				getString(R.string.restore2),
 		};
-		ChoiceDialog picker = new ChoiceDialog(this,
+		ListDialog picker = new ListDialog(this,
 				getString(R.string.backtype), items, -1) {
 
 			@Override
-			public void onChoiceMade() {
+			public void onChosen() {
 				// Index 6 is the last item and has its own dialog. The other indexes need a
 				// readable local backup file and are passed on as the restore type.
 				if (selectedIndex == 6) {
@@ -1129,7 +1092,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		};
 		picker.setHelpUrl("https://help.example/restore-guide");
-		picker.show();
+		picker.showDialog();
 	}
 
 
@@ -1279,10 +1242,10 @@ public class MainActivity extends FragmentActivity {
 				getString(R.string.restore_history4),
 				getString(R.string.restore_all),
 		};
-		ChoiceDialog picker = new RemoteRestoreAction(this, this,
+		ListDialog picker = new RemoteRestoreAction(this, this,
 				getString(R.string.backtype), items, -1);
 		picker.setHelpUrl("https://help.example/restore-guide");
-		picker.show();
+		picker.showDialog();
 	}
 
 
@@ -1588,7 +1551,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("fontidx", fontIdx);
 		editor.remove("invert");
 		editor.putInt("invert2",invert2);
-		ShareUtils.sync();
+		ShareUtils.isFourDigitPin();
 		editor.putString("lockpass", lockPass);
 		editor.putString("latestver", latestVer);
 		editor.putString("latestad", latestAd);
@@ -1659,7 +1622,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void showManageBackupDialog() {
 		String[] choices=new String[]{getString(my.maru2.R.string.backup),getString(my.maru2.R.string.restore),getString(my.maru2.R.string.remotebackup),getString(my.maru2.R.string.remoterestore)};
-		new BackupChoiceDialog(this,this,getString(my.maru2.R.string.managebackup),choices,-1,choices).show();
+		new BackupChoiceDialog(this,this,getString(my.maru2.R.string.managebackup),choices,-1,choices).showDialog();
 	}
 
 
@@ -1745,12 +1708,12 @@ public class MainActivity extends FragmentActivity {
                 else
                     labels[i] = name + " Version";
             }
-            new ChoiceDialog(this, getString(R.string.restore2), labels, -1) {
-                public void onSelected() {
-                    // selected indexes the same list the labels were built from.
-                    showFileDialog((File) recent.get(selected), MainActivity.this.getString(R.string.restore2), 5);
+            new ListDialog(this, getString(R.string.restore2), labels, -1) {
+                public void onChosen() {
+                    // selectedIndex indexes the same list the labels were built from.
+                    showFileDialog((File) recent.get(selectedIndex), MainActivity.this.getString(R.string.restore2), 5);
                 }
-            }.show();
+            }.showDialog();
         }
     }
 
@@ -1764,7 +1727,7 @@ public class MainActivity extends FragmentActivity {
                 return;
             List<Integer> indices;
             List<CloudFile> cloudFiles;
-            // Cloud selections go to runBatch with operation 2, and mode is not used on this path.
+            // Cloud selections go to showCopyDialog with operation 2, and mode is not used on this path.
             if (currentEntry.type() > StorageConstants.LAST_LOCAL_TYPE) {
                 indices = new ArrayList();
                 cloudFiles = new ArrayList();
@@ -1775,7 +1738,7 @@ public class MainActivity extends FragmentActivity {
                     indices.add(entry.getKey());
                     cloudFiles.add(StorageUtils.getEntry(this, file.getAbsolutePath(), file.isDirectory()));
                 }
-                FileActions.runBatch(indices, cloudFiles, this, 2, null);
+                FileActions.showCopyDialog(indices, cloudFiles, this, 2, null);
             } else {
                 indices = new ArrayList();
                 cloudFiles = new ArrayList();
@@ -1789,7 +1752,7 @@ public class MainActivity extends FragmentActivity {
                     else
                         cloudFiles.add(new DocumentFile((File) entry.getValue()));
                 }
-                FileActions.runBatchMode(indices, cloudFiles, mode, this);
+                FileActions.showMoveDialog(indices, cloudFiles, mode, this);
             }
         }
     }
@@ -2016,10 +1979,10 @@ public class MainActivity extends FragmentActivity {
             index++;
         }
 
-        new ChoiceDialog(this, getString(R.string.shortcut), choices, 0, null, false, true) {
-            public void onSelected() {
-                if (selected > 0) {
-                    String[] parts = lines[selected - 1].split("\t");
+        new ListDialog(this, getString(R.string.shortcut), choices, 0, null, false, true) {
+            public void onChosen() {
+                if (selectedIndex > 0) {
+                    String[] parts = lines[selectedIndex - 1].split("\t");
                     CloudFile cloudFile = StorageUtils.getEntry(MainActivity.this, parts[1], true);
                     // Cloud shortcuts are applied on a background thread and end here. Local ones
                     // and home fall through to showDirectory.
@@ -2032,7 +1995,7 @@ public class MainActivity extends FragmentActivity {
                         return;
                     }
                 }
-                String path = choices[selected].split("\t")[1];
+                String path = choices[selectedIndex].split("\t")[1];
                 fileBrowser.deleteFile(MainActivity.this.resolveReadable(new File(path)));
             }
 
@@ -2046,7 +2009,7 @@ public class MainActivity extends FragmentActivity {
                             Toast.makeText(MainActivity.this, R.string.shortcut_warn, 0).show();
                             return true;
                         }
-                        dismiss();
+                        dismissDialog();
                         // The shortcut is removed by its label, not by its path.
                         final String label = choices[position].split("\t")[0];
                         new MessageDialog(MainActivity.this, MainActivity.this.getString(R.string.shortcut_del2),
@@ -2059,7 +2022,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 });
             }
-        }.show();
+        }.showDialog();
     }
 
 
@@ -2528,7 +2491,7 @@ public class MainActivity extends FragmentActivity {
 					}
 				}
 			}
-			AppUtils.initActivity(this, false);
+			AppUtils.applyTheme(this, false);
 			// An unreadable home directory falls back to external storage. The toast is suppressed
 			// when silentStart is set.
 			if (!homeDir.canRead()) {
@@ -3241,13 +3204,13 @@ public class MainActivity extends FragmentActivity {
 
 	void showMoveGuide() {
 		// Bit 0x800000 of guide marks this guide as done. It is set and saved only when
-		// isChecked() is false, and the guide is not shown again after that.
+		// isShowAgainUnchecked() is true, and the guide is not shown again after that.
 		if ((guide & 0x800000) == 0) {
 			new MessageDialog(this, getString(R.string.guide), getString(R.string.moveguide), null, false,
 					false, true, null, false) {
 				@Override
 				public void onConfirmed() {
-					if (!isChecked()) {
+					if (isShowAgainUnchecked()) {
 						guide |= 0x800000;
 						savePreferences(MainActivity.this);
 					}
@@ -3418,6 +3381,15 @@ public class MainActivity extends FragmentActivity {
 	}
 
 
+	/**
+	 * A path-type OneDrive storage is changed by signing in again; the result comes back under
+	 * request 27, which replaces the stored record.
+	 */
+	void startReauthOneDrive(String name) {
+		AccountHelper.showReauthDialog(this, StorageUtils.getStorageUrl(name), null, StorageConstants.FLAG_16384);
+	}
+
+
 	void startAddOneDrive(String name, CloudFile file) {
 		if (isInMultiWindowMode()) {
 			Toast.makeText(this, R.string.notsupportinmulti, Toast.LENGTH_SHORT).show();
@@ -3486,7 +3458,7 @@ public class MainActivity extends FragmentActivity {
                         ++pos;
                     }
 
-                    new ChoiceDialog(MainActivity.this, MainActivity.this.getString(my.maru2.R.string.shortcut), list, 0, null, false, true) {
+                    new ListDialog(MainActivity.this, MainActivity.this.getString(my.maru2.R.string.shortcut), list, 0, null, false, true) {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View itemView, int index, long id) {
                             if(index > 0) {
@@ -3500,14 +3472,14 @@ public class MainActivity extends FragmentActivity {
                                 }
                             }
 
-                            close();
+                            dismissDialog();
                             // The folder passed on is the second tab field of the displayed entry,
                             // i.e. the resolved path when resolution succeeded.
                             MainActivity.this.setSearchFolder(list[index].split("\t")[1]);
                         }
-                    }.open();
+                    }.showDialog();
                 }
-            }.open();
+            }.adjustDialogSize();
             return;
         }
         // Without favorites, confirm searches all folders and the secondary button opens the
@@ -3548,17 +3520,17 @@ public class MainActivity extends FragmentActivity {
                 fileOpt = checked[3] ? fileOpt | 0x800000 : fileOpt & 0xFF7FFFFF;
                 MainActivity.savePreferences(MainActivity.this);
             }
-        }.open();
+        }.showDialog();
     }
 
 
     public void changeSort2(View v) {
         // sortOrder is the index into these six labels, so reordering them changes what saved
         // values mean.
-        new ChoiceDialog(this, getString(my.maru2.R.string.selectsort2), new String[]{this.getString(my.maru2.R.string.sort_name_up2), this.getString(my.maru2.R.string.sort_name_dw2), this.getString(my.maru2.R.string.sort_path_up), this.getString(my.maru2.R.string.sort_path_dw), this.getString(my.maru2.R.string.sort_date_up), this.getString(my.maru2.R.string.sort_date_dw)}, sortOrder) {
+        new ListDialog(this, getString(my.maru2.R.string.selectsort2), new String[]{this.getString(my.maru2.R.string.sort_name_up2), this.getString(my.maru2.R.string.sort_name_dw2), this.getString(my.maru2.R.string.sort_path_up), this.getString(my.maru2.R.string.sort_path_dw), this.getString(my.maru2.R.string.sort_date_up), this.getString(my.maru2.R.string.sort_date_dw)}, sortOrder) {
             @Override
-            public void onChoice() {
-                sortOrder = this.selected;
+            public void onChosen() {
+                sortOrder = this.selectedIndex;
                 MainActivity.savePreferences(MainActivity.this);
                 // Re-sorting only runs when there are results; the new order is saved either way.
                 if(MainActivity.searchFragment.getItems().size() > 0) {
@@ -3590,7 +3562,7 @@ public class MainActivity extends FragmentActivity {
                     });
                 }
             }
-        }.open();
+        }.showDialog();
     }
 
 
@@ -3612,7 +3584,7 @@ public class MainActivity extends FragmentActivity {
 
 
     public void changeView(View v) {
-        new MainMenuAction(this, this, getString(my.maru2.R.string.viewsetup), new String[]{MainActivity.this.getString(my.maru2.R.string.selectsort2), MainActivity.this.getString(my.maru2.R.string.extfilter), MainActivity.this.getString(my.maru2.R.string.preview)}, -1).open();
+        new MainMenuAction(this, this, getString(my.maru2.R.string.viewsetup), new String[]{MainActivity.this.getString(my.maru2.R.string.selectsort2), MainActivity.this.getString(my.maru2.R.string.extfilter), MainActivity.this.getString(my.maru2.R.string.preview)}, -1).showDialog();
     }
 
 
@@ -3779,14 +3751,14 @@ public class MainActivity extends FragmentActivity {
         else if((fileOpt & 0x8000000) != 0) {
             v = 1;
         }
-        new ChoiceDialog(this, getString(my.maru2.R.string.tempopt), this.getResources().getStringArray(my.maru2.R.array.filecache), v) {
+        new ListDialog(this, getString(my.maru2.R.string.tempopt), this.getResources().getStringArray(my.maru2.R.array.filecache), v) {
             @Override
-            public void onChoice() {
+            public void onChosen() {
                 // -67108865 == ~0x4000000 and -134217729 == ~0x8000000; both bits are cleared
                 // first so that at most one is ever set, and choice 2 leaves both clear.
                 fileOpt &= -67108865;
                 fileOpt &= -134217729;
-                switch(this.selected) {
+                switch(this.selectedIndex) {
                     case 0: {
                         fileOpt |= 0x4000000;
                         break;
@@ -3803,18 +3775,18 @@ public class MainActivity extends FragmentActivity {
                     MainActivity.this.showStoragePanel();
                 }
             }
-        }.open();
+        }.showDialog();
     }
 
 
     void showAddOtherDialog() {
         Resources resources = this.getResources();
-        new ChoiceDialog(this, getString(my.maru2.R.string.addotherapp), new String[]{this.getString(my.maru2.R.string.addftp), this.getString(my.maru2.R.string.addsftp), this.getString(my.maru2.R.string.addsmb), this.getString(my.maru2.R.string.adddav), this.getString(my.maru2.R.string.adddrop), this.getString(my.maru2.R.string.addgdr), this.getString(my.maru2.R.string.addoned), this.getString(my.maru2.R.string.addapp)}, new Bitmap[]{StorageUtils.getFtpIcon(resources), StorageUtils.getSftpIcon(resources), StorageUtils.getSmbIcon(resources), StorageUtils.getDavIcon(resources), StorageUtils.getDropboxIcon(resources), StorageUtils.getGDriveIcon(resources), StorageUtils.getOneDriveIcon(resources), StorageUtils.getAppIcon(resources)}) {
+        new ListDialog(this, getString(my.maru2.R.string.addotherapp), new String[]{this.getString(my.maru2.R.string.addftp), this.getString(my.maru2.R.string.addsftp), this.getString(my.maru2.R.string.addsmb), this.getString(my.maru2.R.string.adddav), this.getString(my.maru2.R.string.adddrop), this.getString(my.maru2.R.string.addgdr), this.getString(my.maru2.R.string.addoned), this.getString(my.maru2.R.string.addapp)}, new Bitmap[]{StorageUtils.getFtpIcon(resources), StorageUtils.getSftpIcon(resources), StorageUtils.getSmbIcon(resources), StorageUtils.getDavIcon(resources), StorageUtils.getDropboxIcon(resources), StorageUtils.getGDriveIcon(resources), StorageUtils.getOneDriveIcon(resources), StorageUtils.getAppIcon(resources)}) {
             @Override
-            public void onChoice() {
+            public void onChosen() {
                 // Cases must follow the label order above; index 7 and anything beyond falls to
                 // addOther.
-                switch(this.selected) {
+                switch(this.selectedIndex) {
                     case 0: {
                         MainActivity.this.addFtp(null);
                         return;
@@ -3848,7 +3820,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 }
             }
-        }.open();
+        }.showDialog();
     }
 
 
@@ -4048,6 +4020,26 @@ public class MainActivity extends FragmentActivity {
     }
 
 
+	/**
+	 * Whether the entry on show belongs to the stored storage record (a null record gives false).
+	 */
+	private static boolean showsStorage(String record) {
+		if (record == null || !(currentEntry instanceof CloudFile) || currentEntry.type() <= StorageConstants.TYPE_LAST_LOCAL)
+			return false;
+		return StorageUtils.matchesByType(currentEntry.type(), record, ((CloudFile) currentEntry).getAbsolutePath());
+	}
+
+
+	/**
+	 * With "delete temporary files on close" (fileOpt bit 0x4000000) the temporary files go when a
+	 * viewer closes its file, keeping the newest recent entry.
+	 */
+	private void clearTempFilesOnClose() {
+		if ((fileOpt & 0x4000000) != 0)
+			ShareUtils.clearCache(this, null, null, false);
+	}
+
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent intent) {
 		// any failure is swallowed; the result still counts as received
@@ -4075,7 +4067,7 @@ public class MainActivity extends FragmentActivity {
 			BookmarkChecker.setAllowedUri(this, uri, true);
 			if (!BookmarkChecker.isUnderUri(this, uri, pendingAction.file)) {
 				new MessageDialog(this, getString(R.string.writeperm), getString(R.string.invalidperm),
-						false, false).show();
+						false, false).resizeDialog();
 				break;
 			}
 			pendingAction.uri = uri;
@@ -4092,14 +4084,14 @@ public class MainActivity extends FragmentActivity {
 			String sub = intent.getStringExtra("replaced");
 			// Same flow as 21, 22, 24, 25, 27 and 28, differing only in storage type. The replaced
 			// entry, if any, is dropped from the list in the background before the new storage
-			// opens on the filesystem tab.
-			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
+			// opens on the filesystem tab; a listing of the replaced storage is not kept in history.
+			final boolean replacesShown = showsStorage(sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (sub != null) removeFromList(sub);
-					fileBrowser.applyFilter(new FtpCloudFile(url, true), !added, false, true);
+					fileBrowser.applyFilter(new FtpCloudFile(url, true), !replacesShown, false, true);
 				}
 			}, this);
 			showMoveGuide();
@@ -4114,13 +4106,13 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
+			final boolean replacesShown = showsStorage(sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (sub != null) removeFromList(sub);
-					fileBrowser.applyFilter(new RemoteFile(url, true), !added, false, true);
+					fileBrowser.applyFilter(new RemoteFile(url, true), !replacesShown, false, true);
 				}
 			}, this);
 			showMoveGuide();
@@ -4135,13 +4127,13 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
+			final boolean replacesShown = showsStorage(sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (sub != null) removeFromList(sub);
-					fileBrowser.applyFilter(new DropboxFile(url, true), !added, false, true);
+					fileBrowser.applyFilter(new DropboxFile(url, true), !replacesShown, false, true);
 				}
 			}, this);
 			showMoveGuide();
@@ -4172,13 +4164,13 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
+			final boolean replacesShown = showsStorage(sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (sub != null) removeFromList(sub);
-					fileBrowser.applyFilter(new RemoteStorage(url, true, MainActivity.this), !added, false, true);
+					fileBrowser.applyFilter(new RemoteStorage(url, true, MainActivity.this), !replacesShown, false, true);
 				}
 			}, this);
 			showMoveGuide();
@@ -4193,13 +4185,13 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
+			final boolean replacesShown = showsStorage(sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (sub != null) removeFromList(sub);
-					fileBrowser.applyFilter(new SshFile(url, true), !added, false, true);
+					fileBrowser.applyFilter(new SshFile(url, true), !replacesShown, false, true);
 				}
 			}, this);
 			showMoveGuide();
@@ -4214,13 +4206,13 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
+			final boolean replacesShown = showsStorage(sub);
 			viewPager.setCurrentItem(0);
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (sub != null) removeFromList(sub);
-					fileBrowser.applyFilter(new WebDavFile(url, true, MainActivity.this), !added, false, true);
+					fileBrowser.applyFilter(new WebDavFile(url, true, MainActivity.this), !replacesShown, false, true);
 				}
 			}, this);
 			showMoveGuide();
@@ -4235,7 +4227,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
 			String sub = intent.getStringExtra("replaced");
-			final boolean added = StorageUtils.replaceRemote(remoteInfo, sub);
+			final boolean replacesShown = showsStorage(sub);
 			viewPager.setCurrentItem(0);
 			// The pending account name and info are cleared before use, so a later result cannot
 			// apply them a second time.
@@ -4244,14 +4236,14 @@ public class MainActivity extends FragmentActivity {
 				String name = AccountHelper.pendingName;
 				AccountHelper.pendingName = null;
 				AccountHelper.pendingAccountInfo = null;
-				StorageUtils.replaceUrl(name, url);
+				StorageUtils.updateStorage(name, url);
 				ShareUtils.renameOrDeleteBookmark(this, info, url, true);
 			}
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					if (sub != null) removeFromList(sub);
-					fileBrowser.applyFilter(new OneDriveFile(url, true, MainActivity.this), !added, false, true);
+					fileBrowser.applyFilter(new OneDriveFile(url, true, MainActivity.this), !replacesShown, false, true);
 				}
 			}, this);
 			showMoveGuide();
@@ -4372,12 +4364,12 @@ public class MainActivity extends FragmentActivity {
 				// next one.
 				pendingAutoNext = 0;
 				if (closed) {
-					StorageUtils.recordClosed(file2, MainActivity.this);
+					clearTempFilesOnClose();
 					// ~0xffff00 keeps bits 31-24 and 7-0, so the result is negative only when bit
-					// 31 of optionFlags is set. For example, 0x80000001 & ~0xffff00 = 0x80000001 <
-					// 0, but 0x7f000000 stays positive. With that bit set, the closed file is
-					// recorded and the list is only marked for refresh; no next file is searched.
-					if ((optionFlags & ~0xffff00) < 0) {
+					// 31 of showLast is set. For example, 0x80000001 & ~0xffff00 = 0x80000001 <
+					// 0, but 0x7f000000 stays positive. With that bit set, the list is only
+					// marked for refresh; no next file is searched.
+					if ((showLast & ~0xffff00) < 0) {
 						listNeedsRefresh = true;
 						break;
 					}
@@ -5136,11 +5128,11 @@ public class MainActivity extends FragmentActivity {
     public void showSort(View view) {
         // Does nothing unless page 1 of the pager is showing.
         if (viewPager.getCurrentItem() == 1) {
-            ChoiceDialog dialog = new ChoiceDialog(this, getString(R.string.selectsort), getString(R.string.align_desc),
+            MessageDialog dialog = new MessageDialog(this, getString(R.string.selectsort), getString(R.string.align_desc),
                     getString(R.string.filesort), getString(R.string.bmsort)) {
                 @Override
-                public void onClosed() {
-                    if (secondChosen) {
+                public void onCancelled() {
+                    if (secondaryClicked) {
                         String[] items = {getString(R.string.sort_add),
                                 getString(R.string.bm_pos_up2),
                                 getString(R.string.bm_name_up2)};
@@ -5148,7 +5140,7 @@ public class MainActivity extends FragmentActivity {
                         new ListDialog(MainActivity.this, getString(R.string.bmsort), items, current) {
                             @Override
                             public void onChosen() {
-                                int chosen = selected;
+                                int chosen = selectedIndex;
                                 // Picking the order already in use skips the refresh and the save.
                                 if (chosen != current) {
                                     // Replaces only bits 16-23 and keeps the rest. For example,
@@ -5159,17 +5151,17 @@ public class MainActivity extends FragmentActivity {
                                     savePreferences(MainActivity.this);
                                     // nameSortUsed is only ever set here, once, when index 2 is
                                     // picked.
-                                    if (selected == 2 && !nameSortUsed) {
+                                    if (selectedIndex == 2 && !nameSortUsed) {
                                         nameSortUsed = true;
                                     }
                                 }
                             }
-                        }.showList();
+                        }.showDialog();
                     }
                 }
 
                 @Override
-                public void onFirstChosen() {
+                public void onConfirmed() {
                     String[] items = {getString(R.string.sort_add),
                             getString(R.string.file_path_up2),
                             getString(R.string.file_path_dw2)};
@@ -5177,7 +5169,7 @@ public class MainActivity extends FragmentActivity {
                     new ListDialog(MainActivity.this, getString(R.string.filesort), items, current) {
                         @Override
                         public void onChosen() {
-                            int chosen = selected;
+                            int chosen = selectedIndex;
                             if (chosen != current) {
                                 // Replaces only bits 8-15. For example, 0x00010200 with chosen = 1
                                 // becomes 0x00010100. chosen must fit in 8 bits, or it overwrites
@@ -5187,35 +5179,35 @@ public class MainActivity extends FragmentActivity {
                                 savePreferences(MainActivity.this);
                             }
                         }
-                    }.showList();
+                    }.showDialog();
                 }
             };
-            dialog.prepare();
-            dialog.showChoices();
+            dialog.onShown();
+            dialog.resizeDialog();
         }
     }
 
 
     public void startAd() {
-        // The old banner is destroyed before its reference is replaced, so only one banner is
+        // The old banner's pending work is cancelled before its reference is replaced, so only one banner is
         // active at a time.
         AdBannerManager previous = ad;
         if (previous != null) {
-            previous.destroy();
+            previous.cancelPending();
         }
-        AdBannerManager banner = ad = AdBannerManager.create(garleLio, this, adType);
+        AdBannerManager banner = ad = AdBannerManager.getBannerForGroupWithPadding(garleLio, this, garleLioSize);
         // Only the first banner created gets the failure handler. fallbackSet stays true, so
         // banners from later calls have none.
         if (!fallbackSet) {
             fallbackSet = true;
-            banner.setOnFailed(new Runnable() {
+            banner.setPendingAction(new Runnable() {
                 @Override
                 public void run() {
-                    AdBannerManager.createFallback(MainActivity.this, null, true).load();
+                    AdBannerManager.getInstance(MainActivity.this, null, true).resume();
                 }
             });
         }
-        ad.load();
+        ad.resume();
     }
 
 
@@ -5223,14 +5215,14 @@ public class MainActivity extends FragmentActivity {
         // file must have a parent directory, or getParentFile() returns null and the next line
         // throws.
         File parentFile = file.getParentFile();
-        FileEntry info = BookmarkChecker.getStorage(this, parentFile.getAbsolutePath(), true);
+        FileEntry info = StorageUtils.getEntry(this, parentFile.getAbsolutePath(), true);
         // For non-local storage, the question is dropped silently when the storage is unsupported
         // or no access is found for the parent path.
         if (info.type() > StorageConstants.LAST_LOCAL_TYPE) {
             if (info.type() == StorageConstants.TYPE_RESTRICTED) {
                 return;
             }
-            if (BookmarkChecker.findAccess(this, parentFile.getAbsolutePath()) == null) {
+            if (StorageUtils.resolveLabel(this, parentFile.getAbsolutePath()) == null) {
                 return;
             }
         }

@@ -40,7 +40,7 @@ public class NaturalComparator {
 	 * mapped values 'B' to 'J' count as sortable.
 	 */
 	private static char charAtByMode(String s, int i) {
-		if ((MainActivity.flags & 0x1000) != 0) {
+		if ((MainActivity.fileOpt2 & 0x1000) != 0) {
 			return charAtMapped(s, i);
 		} else {
 			return charAtSafe(s, i);
@@ -48,7 +48,7 @@ public class NaturalComparator {
 	}
 
 	private static boolean isSortable(char c) {
-		if ((MainActivity.flags & 0x1000) != 0) {
+		if ((MainActivity.fileOpt2 & 0x1000) != 0) {
 			if (c > '@' && c < 'K') {
 				return true;
 			} else if (c < 0x80) {
@@ -117,7 +117,7 @@ public class NaturalComparator {
 			}
 			if (ca == '\000' && cb == '\000') {
 				return 0;
-			} else if ((MainActivity.flags & 0x100000) != 0) {
+			} else if ((MainActivity.fileOpt2 & 0x100000) != 0) {
 				// With bit 0x100000 set, '/' sorts before every other character.
 				if (ca == '/' && cb != '/') {
 					return -1;

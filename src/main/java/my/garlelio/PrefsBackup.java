@@ -35,8 +35,8 @@ public class PrefsBackup {
 	private static final String[] sisterPackages =  new String[] { "noad.dorvitra", "my.dorvitra", "neo.maru", "neo.maruglobal" };
 	
 	static synchronized boolean writeBackup(Activity activity, boolean fullBackup, boolean clipboard) {
-		if (!fullBackup && ((MainActivity.optionFlags & 0x80) == 0 || 
-				MainActivity.autoBackupMode == 0 || MainActivity.autoBackupName == null))
+		if (!fullBackup && ((MainActivity.fileOpt2 & 0x80) == 0 || 
+				MainActivity.autoBackupMode == 0 || MainActivity.currentVersion == null))
 			return false;
 		
 		Writer writer = null;
@@ -52,7 +52,7 @@ public class PrefsBackup {
 					file = new File(Environment.getExternalStorageDirectory(), backupFileName);
 			}
 			else 
-				file = new File(Environment.getExternalStorageDirectory(), ".maru2autobak_" + MainActivity.autoBackupName);
+				file = new File(Environment.getExternalStorageDirectory(), ".maru2autobak_" + MainActivity.currentVersion);
 			
 			writer = new FileWriter(file);
 			PrintWriter out = new PrintWriter(writer);

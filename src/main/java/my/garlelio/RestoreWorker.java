@@ -21,9 +21,9 @@ class RestoreWorker implements Runnable {
 			restoreDialog.activity.restoreDone = true;
 			MainActivity.guide |= 0x40000000;
 			MainActivity.refreshStorages(restoreDialog.activity);
-			// Remote folders are restored only after at least three attempts and while flags[1] is
-			// below three.
-			if (MainActivity.restoreAttempts >= 3 && restoreDialog.flags[1] < 3)
+			// Remote folders are restored only when this build reads format 3 or later and the
+			// backup's version, flags[1], is below three.
+			if (MainActivity.minBackupVersion >= 3 && restoreDialog.flags[1] < 3)
 				ShareUtils.restoreRemoteFolders(restoreDialog.activity);
 			// Mode above zero reloads read state, with progress shown on the yes button as the
 			// showing text, which ignores taps.

@@ -16,9 +16,9 @@ class ReturnFirstRunnable implements Runnable {
     @Override
     public void run() {
         // A null first list with a single file passed as the second argument to moveFiles.
-        // listChanged is then set so the change is picked up.
+        // excludeChanged is then set so the change is picked up.
         instance.instance.callback.moveFiles(null, Collections.singletonList(instance.instance.file));
-        MainActivity.listChanged = true;
+        MainActivity.excludeChanged = true;
         AppUtils.dismissQuietly(dialog);
     }
 }

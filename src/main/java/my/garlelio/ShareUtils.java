@@ -247,8 +247,8 @@ public class ShareUtils {
 	}
 	
 	static void restoreRemoteFolders(Activity a) {
-		if(MainActivity.remoteFolders!=null) {
-			for(String str : MainActivity.remoteFolders.split("\n")) {
+		if(MainActivity.remoteInfo!=null) {
+			for(String str : MainActivity.remoteInfo.split("\n")) {
 				String[] tokens = str.split("\t");
 				String oldDir = null, newDir = null;
 				if(tokens[1].startsWith("ftp://") || tokens[1].startsWith("ssh://")) {
@@ -534,19 +534,19 @@ public class ShareUtils {
 	
 	static void setScaledHeight(View v, float f) {
 		final ViewGroup.LayoutParams lval = v.getLayoutParams();
-		if(MainActivity.fontScale > 1 || (MainActivity.fileOpt2 & 0x20000) != 0) {
+		if(MainActivity.density > 1 || (MainActivity.fileOpt2 & 0x20000) != 0) {
 			if((MainActivity.fileOpt2 & 0x20000) != 0) {
 				lval.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-				v.setMinimumHeight((int) (f * MainActivity.fontScale));
+				v.setMinimumHeight((int) (f * MainActivity.density));
 			}
 			else {
 				if((MainActivity.fileOpt2 & 0x800) != 0 || 
 						(MainActivity.fileOpt2 & 0x1000) != 0 || 
 						(MainActivity.fileOpt2 & 0x2000) != 0) {
-					f = Math.max(f*1.2f, f * MainActivity.fontScale / 2);
+					f = Math.max(f*1.2f, f * MainActivity.density / 2);
 				}
 				else {
-					f = f * MainActivity.fontScale;
+					f = f * MainActivity.density;
 				}
 				lval.height = (int) f;
 			}
@@ -559,7 +559,7 @@ public class ShareUtils {
 	
 	static void setScaledWidth(View v, float f) {
 		final ViewGroup.LayoutParams vlp = v.getLayoutParams();
-		vlp.width = MainActivity.fontScale > 1 ? (int)(f*MainActivity.fontScale) : (int)f;
+		vlp.width = MainActivity.density > 1 ? (int)(f*MainActivity.density) : (int)f;
 		v.setLayoutParams(vlp);
 	}
 
@@ -733,10 +733,10 @@ public class ShareUtils {
 		final ArrayList<String> excludeList = new ArrayList<>();
 		int count;
 				
-    	if((MainActivity.bookmarkFlags & 0x4000000) != 0) {
+    	if((MainActivity.fileOpt & 0x4000000) != 0) {
 			count = 1;
 		}
-		else if((MainActivity.bookmarkFlags & 0x8000000) != 0) {
+		else if((MainActivity.fileOpt & 0x8000000) != 0) {
 			count = 10;
 		}
 		else {
@@ -919,7 +919,7 @@ public class ShareUtils {
 				}
 			}
 			
-			if(MainActivity.fileAccessMode != 1 && StorageUtils.isRemotePath(ctx, delfile.getAbsolutePath())) {
+			if(MainActivity.offlineMode != 1 && StorageUtils.isRemotePath(ctx, delfile.getAbsolutePath())) {
 				if(delfile.delete()) {
 					deleteEmptyParents(delfile.getParentFile(), ctx.getCacheDir());
 				}

@@ -23,10 +23,10 @@ class ShowDownloadChoiceRunnable implements Runnable {
 			StorageUtils.startSingleDownload(owner.activity, owner.entry,
 					owner.targetFile, owner.resultState, owner.onDone, true);
 		} else if (index >= 0
-				&& ((MainActivity.settingFlags & 4) != 0 || owner.askChoice)) {
+				&& ((MainActivity.fileOpt2 & 4) != 0 || owner.askChoice)) {
 			long expectedSize = 0;
 			for (final Iterator it = entries.iterator(); it.hasNext(); expectedSize += ((CloudFile)it.next()).size());
-			if ((MainActivity.settingFlags & 0x200) != 0 || owner.resultState[0] == STATE_SKIPPED)
+			if ((MainActivity.fileOpt2 & 0x200) != 0 || owner.resultState[0] == STATE_SKIPPED)
 				StorageUtils.startSingleFolderDownload(owner.activity, owner.resultState, expectedSize,
 								entries, owner.targetFile.getParentFile(), owner.onDone, false);
 			else
@@ -35,7 +35,7 @@ class ShowDownloadChoiceRunnable implements Runnable {
 		} else if (index < 0) {
 			ProgressDialogs.dismissAll();
 			Toast.makeText(owner.activity, R.string.nofile2, Toast.LENGTH_SHORT).show();
-		} else if ((MainActivity.settingFlags & 2) != 0) {
+		} else if ((MainActivity.fileOpt2 & 2) != 0) {
 			StorageUtils.startSingleDownload(owner.activity, owner.entry,
 					owner.targetFile, owner.resultState, owner.onDone, true);
 		} else {

@@ -108,28 +108,28 @@ public class SlideShowDialog {
             this.adManager = null;
         }
 
-        // slideshowFlags is a set of byte fields: bits 0-7 show-message, bits 8-15 the first
+        // showStartEnd is a set of byte fields: bits 0-7 show-message, bits 8-15 the first
         // smooth option, bits 16-23 the second. Only the low byte is cleared here, so the other
         // two keep their old values unless rewritten below.
-        MainActivity.slideshowFlags &= ~0xff;
+        MainActivity.showStartEnd &= ~0xff;
 
         if (showMsgCheck.isChecked())
-            MainActivity.slideshowFlags |= 0x00000001;
+            MainActivity.showStartEnd |= 0x00000001;
 
         // Only the byte for the option the dialog was opened with is written. The other smooth
         // byte is left untouched.
         if (this.smoothCheck != null) {
             if (smoothFirst) {
                 if (smoothCheck.isChecked()) {
-                    MainActivity.slideshowFlags |= 0x00000100;
+                    MainActivity.showStartEnd |= 0x00000100;
                 } else {
-                    MainActivity.slideshowFlags &= 0xffff00ff;
+                    MainActivity.showStartEnd &= 0xffff00ff;
                 }
             } else if (smoothSecond) {
                 if (smoothCheck.isChecked()) {
-                    MainActivity.slideshowFlags |= 0x00010000;
+                    MainActivity.showStartEnd |= 0x00010000;
                 } else {
-                    MainActivity.slideshowFlags &= 0xff00ffff;
+                    MainActivity.showStartEnd &= 0xff00ffff;
                 }
             }
         }
@@ -142,21 +142,21 @@ public class SlideShowDialog {
     }
 
     private void setupSeekBar() {
-        // The low byte of slideshowOptions holds the delay in seconds, 1..180. The bar runs
+        // The low byte of slide holds the delay in seconds, 1..180. The bar runs
         // 0..179, so progress = seconds - 1.
-        int i = MainActivity.slideshowOptions & 0xff;
+        int i = MainActivity.slide & 0xff;
         secondsText.setText(i + activity.getString(R.string.sec));
         // Three-digit values (100..180) are squeezed horizontally to fit the label.
         secondsText.setTextScaleX(i>99?.85f:1f);
-        delaySeekBar.setProgress((MainActivity.slideshowOptions & 0xff) - 1);
+        delaySeekBar.setProgress((MainActivity.slide & 0xff) - 1);
         SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                MainActivity.slideshowOptions &= 0xffffff00;
+                MainActivity.slide &= 0xffffff00;
                 // Example: progress 9 stores 10 seconds. progress 179 stores 180, which still fits
                 // in the low byte (max 255).
-                MainActivity.slideshowOptions |= progress + 1;
-                int seconds = MainActivity.slideshowOptions & 0xff;
+                MainActivity.slide |= progress + 1;
+                int seconds = MainActivity.slide & 0xff;
                 secondsText.setText(seconds + activity.getString(R.string.sec));
                 secondsText.setTextScaleX(seconds>99?.85f:1f);
             }
@@ -278,7 +278,7 @@ public class SlideShowDialog {
 
             showMsgCheck = (CheckBox) view.findViewById(R.id.showslidemsg);
             // Any nonzero low byte counts as checked, matching the single bit saveSettings writes.
-            int value = MainActivity.slideshowFlags & 0xff;
+            int value = MainActivity.showStartEnd & 0xff;
             if (value > 0)
                 showMsgCheck.setChecked(true);
 
@@ -288,7 +288,7 @@ public class SlideShowDialog {
                 showMsgCheck.setText(R.string.showslidemsg2);
                 smoothCheck.setVisibility(View.VISIBLE);
                 // The masked value is never negative, so "<= 0" means the field is zero.
-                if ((MainActivity.slideshowFlags & 0x0000ff00) <= 0)
+                if ((MainActivity.showStartEnd & 0x0000ff00) <= 0)
                     smoothCheck.setChecked(false);
                 else
                     smoothCheck.setChecked(true);
@@ -296,7 +296,7 @@ public class SlideShowDialog {
                 showMsgCheck.setText(R.string.showslidemsg2);
                 smoothCheck.setVisibility(View.VISIBLE);
                 smoothCheck.setText(R.string.duplicate);
-                if ((MainActivity.slideshowFlags & 0x00ff0000) <= 0)
+                if ((MainActivity.showStartEnd & 0x00ff0000) <= 0)
                     smoothCheck.setChecked(false);
                 else
                     smoothCheck.setChecked(true);
@@ -320,9 +320,9 @@ public class SlideShowDialog {
             View.OnClickListener clickListener;
 
             // The mask keeps bit 31, so the second test holds exactly when the sign bit of
-            // featureMask is clear. In that case the second button becomes another restart and
+            // showLast is clear. In that case the second button becomes another restart and
             // shares the row width equally with the first.
-            if (MainActivity.featureState<0 && (MainActivity.featureMask&~(0x00ffff00))>=0) {
+            if (MainActivity.autoNextBlock<0 && (MainActivity.showLast&~(0x00ffff00))>=0) {
                 ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT, 1f);
                 nextButton.setLayoutParams(params);
 

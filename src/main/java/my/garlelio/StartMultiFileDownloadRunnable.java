@@ -16,7 +16,7 @@ class StartMultiFileDownloadRunnable implements Runnable {
 			final CloudFile entry = (CloudFile) fileMap.keySet().iterator().next();
 			StorageUtils.startSingleDownload(owner.activity, entry, new File(
 					(File) fileMap.get(entry), entry.name()), owner.resultState, owner.onDone, true);
-		} else if ((MainActivity.settingFlags & 0x200) != 0)
+		} else if ((MainActivity.fileOpt2 & 0x200) != 0)
 			StorageUtils.startMultiFileDownload(owner.activity, 
 					owner.resultState, totalSize[0], fileMap, owner.onDone, false);
 		else

@@ -54,7 +54,7 @@ class ThumbnailLoader implements Runnable {
         try {
             PageSource.DecodedPage page;
             // Below this flag level every file goes through the archive decoder
-            if ((MainActivity.thumbnailFlags & 0xf000000) < 0x2000000) {
+            if ((MainActivity.sortFlags & 0xf000000) < 0x2000000) {
                 page = ArchiveReader.decodeThumbnail(file, owner.thumbWidth, owner.thumbHeight,
                         owner.pictureMode);
                 loadedThumbnail = page;

@@ -108,9 +108,9 @@ public class V14MenuActivity extends Activity {
 				else if(layoutId == R.layout.mainmenu) layoutId = R.layout.mainmenu_min_port;
 			}
 		} else {
-			// Bits 16 to 23 of menuLayout: 1 forces the top layout, 2 the bottom one, other values
+			// Bits 16 to 23 of menuButton: 1 forces the top layout, 2 the bottom one, other values
 			// keep the requested layout.
-			int n0 = MainActivity.menuLayout >> 16 & 255;
+			int n0 = MainActivity.menuButton >> 16 & 255;
 			if(n0 == 1) {
 				if(isTextMenu) layoutId = R.layout.textmenu;
 				else if(isImageMenu) layoutId = R.layout.imagemenu;
@@ -135,7 +135,7 @@ public class V14MenuActivity extends Activity {
 		setContentView(layoutId);
 		// Bits 8 to 15 equal to 2 swap the font, color and charset buttons for search, TTS and
 		// slide. Must run after setContentView so the views exist.
-		if(((MainActivity.menuLayout >> 8) & 255) == 2) {
+		if(((MainActivity.menuButton >> 8) & 255) == 2) {
 			if(isTextMenu) {
 				findViewById(R.id.fontId).setVisibility(View.GONE);
 				findViewById(R.id.colorsId).setVisibility(View.GONE);

@@ -122,7 +122,7 @@ public class AddDropActivity extends Activity {
       if (loading) {
          // Same theme test as in onCreate, so the neutral message colour matches the rest of the
          // screen.
-         if ((MainActivity.themeMode & 0x0FF00) == 0x00100) {
+         if ((MainActivity.showLast & 0x0FF00) == 0x00100) {
             logView.setTextColor(getResources().getColor(R.color.mycharcol));
          } else {
             logView.setTextColor(getResources().getColor(R.color.mylightgrey2));
@@ -351,8 +351,8 @@ public class AddDropActivity extends Activity {
       }
       confirmButton.setBackgroundResource(AppUtils.getCoverDrawableId());
       confirmButton.setTextColor(AppUtils.getHighlightColor());
-      // Only bits 8 to 15 of themeMode decide the message colour.
-      if ((MainActivity.themeMode & 0x0FF00) == 0x00100) {
+      // Only bits 8 to 15 of showLast decide the message colour.
+      if ((MainActivity.showLast & 0x0FF00) == 0x00100) {
          logView.setTextColor(getResources().getColor(R.color.mycharcol));
       } else {
          logView.setTextColor(getResources().getColor(R.color.mylightgrey2));

@@ -347,7 +347,7 @@ public class AddMSOnedriveActivity extends Activity {
         if (this.adContainer != null) this.adContainer.setVisibility(View.VISIBLE);
         this.saveButton.setBackgroundResource(AppUtils.getCoverDrawableId());
         this.saveButton.setTextColor(AppUtils.getHighlightColor());
-        if ((MainActivity.themeMode & 0xff00) == 256) {
+        if ((MainActivity.showLast & 0xff00) == 256) {
             this.logView.setTextColor(getResources().getColor(R.color.mycharcol));
         } else {
             this.logView.setTextColor(getResources().getColor(R.color.mylightgrey2));
