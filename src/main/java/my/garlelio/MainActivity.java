@@ -823,6 +823,7 @@ public class MainActivity extends FragmentActivity {
 			fullscreenMode = 0;
 		activeFullscreenMode = fullscreenMode;
 		sortFlags = preferences.getInt("sort", 0x1000006);
+		sortOrder = preferences.getInt("sortorder", 0);
 		oneWayMode = preferences.getInt("oneway2", 0);
 		oneWayMode3 = preferences.getInt("oneway3", 0);
 		expand = preferences.getInt("expand2", 0);
@@ -1526,6 +1527,7 @@ public class MainActivity extends FragmentActivity {
 		editor.remove("fullscreen");
 		editor.putInt("fullscreen2",fullscreenMode);
 		editor.putInt("sort", sortFlags);
+		editor.putInt("sortorder", sortOrder);
 		editor.putInt("oneway2",oneWayMode);
 		editor.putInt("oneway3",oneWayMode3);
 		editor.remove("expand");
@@ -2675,7 +2677,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			});
 
-			if (columnCount > 0) {
+			if (activeFullscreenMode > 0) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
