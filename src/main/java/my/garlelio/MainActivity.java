@@ -2754,7 +2754,7 @@ public class MainActivity extends FragmentActivity {
 
 			String thisVersion = AppUtils.getAppVersion(this);
 			if (!thisVersion.equals(currentVersion)) {
-				int updateFlag = guide & 0x20000;
+				destroyedFlag = (guide & 0x20000) == 0;
 			}
 			currentVersion = thisVersion;
 
