@@ -39,7 +39,7 @@ class ArchiveListing {
 
     ArchiveListing(File file, int limit, Activity activity) throws IOException {
         String ext = AppUtils.getExtension(file.getName());
-        DocumentFile2 usb = UsbVolumes.isUsbPath(file.getAbsolutePath()) ? UsbVolumes.findEntry(file, false) : null;
+        DocumentFile2 usb = usbEntry(file);
         if ("rar".equals(ext) || "cbr".equals(ext)) {
             InputStream in = usb != null ? usb.openStream(0, -1) : new FileInputStream(file);
             try (Archive archive = new Archive(in)) {
@@ -63,12 +63,7 @@ class ArchiveListing {
                 archive.close();
             }
         } else {
-            ZipFile.Builder builder = ZipFile.builder();
-            if (usb != null)
-                builder.setSeekableByteChannel(new FileInputStream(usb.openDescriptor().getFileDescriptor()).getChannel());
-            else
-                builder.setFile(file);
-            try (ZipFile zip = builder.get()) {
+            try (ZipFile zip = zipBuilder(file, usb).get()) {
                 Enumeration<ZipArchiveEntry> en = zip.getEntries();
                 while (en.hasMoreElements()) {
                     if (limit >= 0 && entries.size() >= limit) break;
@@ -84,6 +79,20 @@ class ArchiveListing {
                 return AppUtils.compareNames(nameOf(a), nameOf(b));
             }
         });
+    }
+
+    // the USB document of a file on a USB volume, else null
+    private static DocumentFile2 usbEntry(File file) {
+        return UsbVolumes.isUsbPath(file.getAbsolutePath()) ? UsbVolumes.findEntry(file, false) : null;
+    }
+
+    private static ZipFile.Builder zipBuilder(File file, DocumentFile2 usb) throws IOException {
+        ZipFile.Builder builder = ZipFile.builder();
+        if (usb != null)
+            builder.setSeekableByteChannel(new FileInputStream(usb.openDescriptor().getFileDescriptor()).getChannel());
+        else
+            builder.setFile(file);
+        return builder;
     }
 
     List<Object> entries() {
@@ -107,8 +116,9 @@ class ArchiveListing {
      * file. A cached copy of the entry's size is reused.
      */
     static File extract(File file, Object entry, Context context) throws IOException {
+        DocumentFile2 usb = usbEntry(file);
         if (entry instanceof Zip7Entry) {
-            Zip7Archive archive = new Zip7Archive(file, null);
+            Zip7Archive archive = new Zip7Archive(file, usb);
             try {
                 archive.extractAll(context, Collections.singletonList((Zip7Entry) entry), null);
                 return archive.getFile((Zip7Entry) entry, context);
@@ -122,7 +132,8 @@ class ArchiveListing {
         if (dst.canRead() && dst.length() == size) return dst;
         try (OutputStream out = new FileOutputStream(dst)) {
             if (entry instanceof RarEntry) {
-                try (Archive archive = new Archive(file)) {
+                InputStream in = usb != null ? usb.openStream(0, -1) : new FileInputStream(file);
+                try (Archive archive = new Archive(in)) {
                     for (FileHeader h : archive.getFileHeaders()) {
                         if (name.equals(h.getFileName())) {
                             archive.extractFile(h, out);
@@ -131,9 +142,11 @@ class ArchiveListing {
                     }
                 } catch (RarException e) {
                     throw new IOException(e);
+                } finally {
+                    in.close();
                 }
             } else {
-                try (ZipFile zip = ZipFile.builder().setFile(file).get()) {
+                try (ZipFile zip = zipBuilder(file, usb).get()) {
                     ZipArchiveEntry e = zip.getEntry(name);
                     if (e == null) throw new IOException(name);
                     try (InputStream in = zip.getInputStream(e)) {

@@ -19,8 +19,8 @@ class BackupDialogDismissTask implements Runnable {
 		// The waiting dialog is closed first, whatever the outcome.
 		AppUtils.dismissQuietly(dialog);
 		SignInSuccessListener listener = confirm.listener;
-		// Null email means no backup account, so only a toast is shown. With backup set only the
-		// prompt is shown; otherwise backup runs at once.
+		// Null email means no backup account, so only a toast is shown. With backup set the backup
+		// prompt is shown; otherwise (sign-in from the remote restore prompt) that prompt comes back.
 		if (MainActivity.backupAccount != null) {
 			if (listener.backup)
 				listener.activity.showBackupDialog(listener.activity.getString(R.string.will_backup), true);

@@ -32,7 +32,7 @@ import my.maru2.R;
 
 /**
  * Keeps per-path read status for the file list and picks row colors and icons from it. Read state
- * is an int: 1 recently read, 2 partly read, 3 fully read, anything else unread. themeFlags bits
+ * is an int: 1 recently read, 2 partly read, 3 fully read, anything else unread. showLast bits
  * 0xff00 equal to 256 select the night palette.
  */
 public class BookmarkStore {

@@ -51,10 +51,10 @@ class FileActionCallback implements BookmarkChecker.PermissionCallback {
         else if (action == 6) {
             fragment.activity.openFile(file, null, false, false, 2, 4, false);
         }
-        else if ((MainActivity.actionFlags & 4) != 0) {
+        else if ((MainActivity.fileOpt & 4) != 0) {
             if (!MainActivity.selectionMode) {
                 // Set before the call, so a second resolution cannot start another action until
-                // actionBusy is cleared.
+                // selectionMode is cleared.
                 MainActivity.selectionMode = true;
                 fragment.onItemAction(position, view, action);
             }

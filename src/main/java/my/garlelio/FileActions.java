@@ -687,15 +687,15 @@ public class FileActions {
     }
 
     static void handleItemLongClick(MainActivity activity, File file, int position, View v, boolean canWrite) {
-        // Page 0 falls through to page 2 when bit 4 of listFlags is clear, so both pages then show
+        // Page 0 falls through to page 2 when bit 4 of fileOpt is clear, so both pages then show
         // the delete dialog. Any other page does nothing.
         switch (MainActivity.viewPager.getCurrentItem()) {
             case 0:
-                if ((MainActivity.sortFlags & 4) != 0) {
-                    // itemActionStarted blocks a second item action until it is reset.
-                    if (!MainActivity.itemActionStarted) {
+                if ((MainActivity.fileOpt & 4) != 0) {
+                    // selectionMode blocks a second item action until the selection ends.
+                    if (!MainActivity.selectionMode) {
                         if (MainActivity.fileBrowser != null) {
-                            MainActivity.itemActionStarted = true;
+                            MainActivity.selectionMode = true;
                             MainActivity.fileBrowser.onItemAction(position, v, 0);
                         }
                     }
@@ -711,10 +711,10 @@ public class FileActions {
     }
 
     static void handleItemClick(MainActivity activity, File file, int position, View v) {
-        if ((MainActivity.sortFlags & 4) != 0) {
-            if (!MainActivity.itemActionStarted) {
+        if ((MainActivity.fileOpt & 4) != 0) {
+            if (!MainActivity.selectionMode) {
                 if (MainActivity.fileBrowser != null) {
-                    MainActivity.itemActionStarted = true;
+                    MainActivity.selectionMode = true;
                     MainActivity.fileBrowser.onItemAction(position, v, 0);
                 }
             }

@@ -250,13 +250,13 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
             }
         }
         if (mode == 0x02000000) {
-            previewMode = files.size() > 0 || (MainActivity.viewFlags & 0x4000) != 0;
+            previewMode = files.size() > 0 || (MainActivity.fileOpt & 0x4000) != 0;
             largeThumbs = false;
         } else if (mode == 0x03000000) {
-            previewMode = files.size() > 0 || (MainActivity.viewFlags & 0x4000) != 0;
+            previewMode = files.size() > 0 || (MainActivity.fileOpt & 0x4000) != 0;
             largeThumbs = false;
         } else if (mode == 0x09000000) {
-            previewMode = files.size() > 0 || (MainActivity.viewFlags & 0x4000) != 0;
+            previewMode = files.size() > 0 || (MainActivity.fileOpt & 0x4000) != 0;
             largeThumbs = false;
         } else {
             previewMode = fileCount > 0 && fileCount == imageFileCount;
@@ -796,8 +796,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 } else {
                     holder.checkView.setVisibility(View.GONE);
                 }
-                // With viewFlags bit 4 set, tapping the check mark deselects directly.
-                if ((MainActivity.viewFlags & 4) != 0) {
+                // With fileOpt bit 4 set, tapping the check mark deselects directly.
+                if ((MainActivity.fileOpt & 4) != 0) {
                     holder.checkView.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
@@ -1281,7 +1281,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 } else {
                     holder.checkView.setVisibility(View.GONE);
                 }
-                if ((MainActivity.viewFlags & 4) != 0) {
+                if ((MainActivity.fileOpt & 4) != 0) {
                     holder.checkView.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
@@ -1660,14 +1660,14 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
     }
 
     /**
-     * Updates the bottom status line. With viewFlags bit 0x10000000, it counts files, folders and
+     * Updates the bottom status line. With fileOpt bit 0x10000000, it counts files, folders and
      * total size. Cloud entries are counted from their metadata, except in offline mode, where the
      * local file is used. Text between '#' marks is highlighted by AppUtils.
      */
     @Override
     public void onBack() {
         if (items.size() > 0) {
-            if ((MainActivity.viewFlags & 0x10000000) != 0) {
+            if ((MainActivity.fileOpt & 0x10000000) != 0) {
                 long totalSize = 0;
                 int fileCount = 0, folderCount = 0;
                 for (FileItem item : items) {
@@ -2056,10 +2056,10 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                         count++;
                     }
                     pendingSelectName = null;
-                    // With viewFlags bit 0x4000, a null File item is appended as the "add file"
+                    // With fileOpt bit 0x4000, a null File item is appended as the "add file"
                     // tile. It is added only when the folder is writable: by File.canWrite for
                     // internal paths, and through BookmarkChecker for external ones.
-                    if ((MainActivity.viewFlags & 0x4000) != 0) {
+                    if ((MainActivity.fileOpt & 0x4000) != 0) {
                         boolean external = BookmarkChecker.isExternalPath(dir.getAbsolutePath());
                         if (!external && dir.canWrite()
                                 || external && BookmarkChecker.canWriteExternal(dir.getAbsolutePath())) {

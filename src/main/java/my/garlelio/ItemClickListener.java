@@ -10,7 +10,7 @@ import app.archive.CloudFile;
 import app.archive.UsbVolumes;
 
 /**
- * Row tap handler. While actionBusy is set, a tap toggles the row's checkbox instead of opening.
+ * Row tap handler. While selectionMode is set, a tap toggles the row's checkbox instead of opening.
  */
 class ItemClickListener implements View.OnClickListener {
 

@@ -140,7 +140,6 @@ public class MainActivity extends FragmentActivity {
 	public static int ani2;
 	public static int brightness;
 	static int paging2;
-	public static int sortMode;
 	static int sortOrder;
 	static ViewPager viewPager;
 	static HashMap<Object, String> openedRecords = new HashMap<>();
@@ -161,7 +160,7 @@ public class MainActivity extends FragmentActivity {
 	FloatingActionsMenu fabMenu;
 	View emptyView;
 	ViewGroup garleLio;
-	boolean busy, loading, exiting, refreshing;
+	boolean busy, exiting;
 	View anchorView;
 	private Comparator<File> fileComparator;
 	HashMap<String, Bitmap> iconCache = new HashMap<>();
@@ -217,7 +216,6 @@ public class MainActivity extends FragmentActivity {
 	public static int adCount;
 	public static int currentPage;
 	static boolean estimated;
-	static int borderColor;
 	static boolean showArar;
 	static int expandInfo;
 	static boolean showBookmark;
@@ -297,13 +295,11 @@ public class MainActivity extends FragmentActivity {
 	static int viewMode;
 	static int tapMode;
 	static int volumeKeyMode;
-	static int themeIndex;
 	static int optionFlags;
 	static TransferRequest clipData;
 	// 1 while a remote folder is listed from its local copy
 	static int offlineMode;
 	static boolean listing, listingAborted;
-	static int downloadFlags;
 	// read by FileActions2 (the file currently open) and FileActions (sync option mask)
 	static File currentFile;
 	static int syncOptions;
@@ -415,7 +411,6 @@ public class MainActivity extends FragmentActivity {
     // 0x100: ask which viewer to use, 0x80: use the text viewer
     static int preferences;
     static boolean nameSortUsed;
-    public static int adType;
     private boolean fallbackSet;
 
 
@@ -864,7 +859,7 @@ public class MainActivity extends FragmentActivity {
 		
 		invert2 = preferences.getInt("invert2", 0);
 		int v = preferences.getInt("invert", 0);
-		// The old "invert2" value replaces invert2 only when its low byte is nonzero. The values 5
+		// The old "invert" value replaces invert2 only when its low byte is nonzero. The values 5
 		// and 2 are swapped, and any other value is copied unchanged.
 		if ((v & 0xff) > 0) {
 			if (v == 5)
@@ -933,9 +928,9 @@ public class MainActivity extends FragmentActivity {
 
 		brightSet = preferences.getString("brightset", null);
 		keyboard = preferences.getInt("keyboard", 0);
-		borderColor = preferences.getInt("bordercolor", 0xff000000);
-		if (borderColor == -52)
-			borderColor = -3375;
+		backgroundColor = preferences.getInt("bordercolor", 0xff000000);
+		if (backgroundColor == -52)
+			backgroundColor = -3375;
 		expandInfo = preferences.getInt("expandinfo", 0);
 		ani2 = preferences.getInt("ani2", 0);
 
@@ -1583,7 +1578,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("openpopup",openPopup);
 		editor.putString("brightset",brightSet);
 		editor.putInt("keyboard", keyboard);
-		editor.putInt("bordercolor",borderColor);
+		editor.putInt("bordercolor",backgroundColor);
 		editor.putInt("expandinfo",expandInfo);
 		editor.putInt("ani2",ani2);
 		editor.putInt("filefilter",fileFilter);
@@ -2615,10 +2610,10 @@ public class MainActivity extends FragmentActivity {
 
 						final CloudFile recent3 =
 								StorageUtils.getEntry(MainActivity.this,
-								recent2.getAbsolutePath(), false);
-						// If the entry cannot be opened, the file goes to deleteFile after the
-						// same 200 ms delay used for normal page work.
-						if (recent3 == null) {
+								recent2.getAbsolutePath(), true);
+						// A local folder, or an entry that cannot be opened, goes to deleteFile
+						// after the same 200 ms delay used for normal page work.
+						if (recent3 == null || recent3.type() <= StorageConstants.TYPE_LOCAL_LIMIT) {
 							r = new Runnable() {
 								@Override
 								public void run() {

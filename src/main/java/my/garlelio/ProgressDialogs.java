@@ -27,9 +27,9 @@ public class ProgressDialogs {
 			@Override
 			public void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
-				if (MainActivity.expand == 2) {
+				if (MainActivity.fullscreenMode == 2) {
 					int visibility = activity.getWindow().getDecorView().getSystemUiVisibility();
-					// In screen mode 2 the dialog is created unfocusable and copies the activity's
+					// In fullscreenMode 2 the dialog is created unfocusable and copies the activity's
 					// system UI visibility, so showing it does not change the activity's UI bars.
 					// The flag is cleared after show.
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -64,7 +64,7 @@ public class ProgressDialogs {
 		// resumed, or when show throws. Callers must handle null.
 		if (activity.isFinishing() || (temporary && !MainActivity.resumed)) return null;
 		try {
-			if (MainActivity.expand == 2) {
+			if (MainActivity.fullscreenMode == 2) {
 				d.show();
 				d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			} else d.show();

@@ -755,8 +755,8 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 
 	@Override
 	public void onBack() {
-		// The file and bookmark counts show only when listFlags bit 0x10000000 is set.
-		if ((visibleItems.size() > 0) && ((MainActivity.sortFlags & 0x10000000) != 0)) {
+		// The file and bookmark counts show only when fileOpt bit 0x10000000 is set.
+		if ((visibleItems.size() > 0) && ((MainActivity.fileOpt & 0x10000000) != 0)) {
 			statusLabel.setVisibility(View.VISIBLE);
 			statusLabel.setText(activity.getString(R.string.statusf2).replace("{0}", String.valueOf(fileCount)).replace("{1}", String.valueOf(bookmarkCount)));
 			return;
@@ -817,7 +817,7 @@ public class RecentFragment extends Fragment implements FileTransferCallback {
 
 	@Override
 	public void applyItem(File f, int position, FileItem fi, int type) {
-		if ((MainActivity.sortFlags & 4) != 0) {
+		if ((MainActivity.fileOpt & 4) != 0) {
 			if (MainActivity.selectionMode) {
 				checkedPositions.add(position);
 				list.getAdapter().notifyDataSetChanged();

@@ -1506,9 +1506,9 @@ public class SearchFragment extends Fragment implements OperationCallback {
                             folderFiles.add(file);
                         }
                     }
-                    // Recursion stops when searchFlags bit 0x40000 is set. Dot-folders are entered
-                    // only when listFlags bit 0x200000 is set.
-                    if (((MainActivity.fileOpt & 0x40000) == 0) && ((MainActivity.sortFlags & 0x200000) != 0 || name.startsWith(".") == false)) {
+                    // Recursion stops when fileOpt bit 0x40000 is set. Dot-folders are entered
+                    // only when fileFilter bit 0x200000 is set.
+                    if (((MainActivity.fileOpt & 0x40000) == 0) && ((MainActivity.fileFilter & 0x200000) != 0 || name.startsWith(".") == false)) {
                         searchDirectory(file, str, statusView);
                     }
                 }
@@ -1859,7 +1859,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                         });
                         lastUpdateTime = time;
                     }
-                } else if (isFolder && (MainActivity.fileOpt & 0x40000) == 0 && ((MainActivity.sortFlags & 0x200000) != 0 || name.startsWith(".") == false)) {
+                } else if (isFolder && (MainActivity.fileOpt & 0x40000) == 0 && ((MainActivity.fileFilter & 0x200000) != 0 || name.startsWith(".") == false)) {
                     // Hits from subfolders add to this folder's count. Folders follow the same
                     // hidden and no-recursion rules as searchDirectory.
                     count += countMatches(file, str, descView);
@@ -2380,7 +2380,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
         updateView();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
-        if ((MainActivity.viewFlags & 0x100) != 0) {
+        if ((MainActivity.fileOpt2 & 0x100) != 0) {
             recyclerView.setVerticalScrollBarEnabled(true);
         } else {
             recyclerView.setVerticalScrollBarEnabled(false);

@@ -80,7 +80,7 @@ public class SelectDirActivity extends ListActivity {
 	        statusView = (TextView) findViewById(R.id.bottomstatus);
 	        // The status line is shown only when this display flag is set; updatePath checks the
 	        // same flag before writing to it.
-	        if((MainActivity.fileOpt2 & 0x10000000) != 0){
+	        if((MainActivity.fileOpt & 0x10000000) != 0){
 	        }else{
 	        	statusView.setVisibility(8);
 	        }
@@ -565,7 +565,7 @@ public class SelectDirActivity extends ListActivity {
 			pathView.setText(name);
 		}
 		pathView.setSelected(true);		
-		if((MainActivity.fileOpt2 & 0x10000000) != 0)
+		if((MainActivity.fileOpt & 0x10000000) != 0)
 			statusView.setText(getString(R.string.statusf3).replace("{0}", String.valueOf(scanCount)).replace("{1}",String.valueOf(items.size())));
     }    
     

@@ -229,7 +229,7 @@ public class SlideshowController {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Evaluated on each create; the dismiss listener reads this value.
-			fullscreen = MainActivity.expand == 2;
+			fullscreen = MainActivity.fullscreenMode == 2;
 			if (fullscreen) {
 				// keep the dialog unfocusable and copy the host's system UI flags
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

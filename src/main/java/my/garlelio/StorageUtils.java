@@ -849,11 +849,12 @@ public class StorageUtils {
 	}
 
 	/**
-	 * Some listed files of the folder dir have no current copy: downloads them (asking first unless
-	 * state holds CHOICE_ALWAYS or CHOICE_ONCE), then runs after.
+	 * Some listed files of the folder of dest have no current copy: downloads them (asking first
+	 * unless state holds CHOICE_ALWAYS or CHOICE_ONCE), then runs after.
 	 */
-	public static void showConflictDialog(final Activity activity, List<CloudFile> entries, final File dir,
+	public static void showConflictDialog(final Activity activity, List<CloudFile> entries, File dest,
 			final int[] state, final Runnable after) {
+		final File dir = dest.getParentFile();
 		final List<CloudFile> missing = new ArrayList<CloudFile>();
 		long size = 0;
 		for (CloudFile e : entries) {

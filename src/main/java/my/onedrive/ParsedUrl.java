@@ -16,8 +16,7 @@ import app.archive.StorageConstants;
  * "-" as both user and password means an anonymous login.
  */
 public class ParsedUrl {
-	public String scheme;
-	/** Server part of field 0 without the scheme: "host/p" for FTP, SFTP and WebDAV; the bare server for SMB. */
+	/** Server part of field 0 as the screen's host field holds it: "host[/p]" for FTP, SFTP and WebDAV; the bare server for SMB. */
 	public String host;
 	public int port;
 	/** SMB share (and folder below it). */
@@ -27,7 +26,6 @@ public class ParsedUrl {
 	public boolean anonymous;
 	public boolean passive;
 	public String charset;
-	public String path;
 	/** WebDAV: 1 https, 2 URL encoding. Cloud: the FLAG_BIT27..30 access type of the scheme. */
 	public int flags;
 	public String certServerName;
@@ -49,18 +47,16 @@ public class ParsedUrl {
 		if (i <= 0)
 			throw new IllegalArgumentException("no scheme: " + f[0]);
 		ParsedUrl u = new ParsedUrl();
-		u.scheme = f[0].substring(0, i);
+		String s = f[0].substring(0, i);
 		String rest = f[0].substring(i + 3);
-		String s = u.scheme;
 		if (s.equals("ftp") || s.equals("ssh")) {
 			need(f, 6);
-			u.host = trimSlash(rest);
+			u.host = ftpHost(rest);
 			u.port = portOf(u.host, s.equals("ftp") ? 21 : 22);
 			u.user = f[1];
 			u.password = f[2];
 			u.passive = Boolean.parseBoolean(f[3]);
 			u.charset = f[4];
-			u.path = f[5];
 		} else if (s.equals("smb")) {
 			need(f, 3);
 			int slash = rest.indexOf('/');
@@ -73,17 +69,15 @@ public class ParsedUrl {
 			u.host = colon > 0 ? server.substring(0, colon) : server;
 			u.user = f[1];
 			u.password = f[2];
-			u.path = f.length > 3 ? f[3] : "/";
 		} else if (s.equals("dav")) {
 			need(f, 7);
-			u.host = trimSlash(rest);
+			u.host = rest;
 			u.flags = Integer.parseInt(f[3]);
 			u.port = portOf(u.host, (u.flags & 1) != 0 ? 443 : 80);
 			u.user = f[1];
 			u.password = f[2];
 			u.certServerName = f[4];
 			u.certKey = f[5];
-			u.path = f[6];
 		} else if (s.equals("dbx") || s.equals("db2") || s.equals("db3")
 				|| s.equals("gdrv") || s.equals("gdr2") || s.equals("gdr3")) {
 			need(f, 3);
@@ -92,7 +86,6 @@ public class ParsedUrl {
 			u.email = f[2];
 			u.flags = s.endsWith("2") ? StorageConstants.FLAG_BIT29
 					: s.endsWith("3") ? StorageConstants.FLAG_BIT30 : 0;
-			u.path = f.length > 3 ? f[3] : "/";
 		} else if (s.equals("mso") || s.equals("ms2") || s.equals("ms3") || s.equals("ms5") || s.equals("ms6")) {
 			need(f, 3);
 			u.folderPath = rest;
@@ -102,7 +95,6 @@ public class ParsedUrl {
 					: s.equals("ms3") ? StorageConstants.FLAG_BIT30
 					: s.equals("ms5") ? StorageConstants.FLAG_BIT27
 					: s.equals("ms6") ? StorageConstants.FLAG_BIT28 : 0;
-			u.path = f.length > 3 ? f[3] : "/";
 		} else
 			throw new IllegalArgumentException("unknown scheme: " + s);
 		if (u.host != null && u.host.length() == 0)
@@ -114,6 +106,12 @@ public class ParsedUrl {
 	private static void need(String[] f, int n) {
 		if (f.length < n)
 			throw new IllegalArgumentException("record has " + f.length + " fields, needs " + n);
+	}
+
+	// the FTP and SFTP screens store a host typed without a path ("h", "/h") with a '/' appended
+	private static String ftpHost(String rest) {
+		String h = trimSlash(rest);
+		return h.indexOf('/') > 0 ? rest : h;
 	}
 
 	private static String trimSlash(String s) {
