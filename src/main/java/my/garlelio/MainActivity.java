@@ -1418,7 +1418,7 @@ public class MainActivity extends FragmentActivity {
 		MessageDialog dialog=new MessageDialog(this,getString(otherApp?my.maru2.R.string.delotherapp:my.maru2.R.string.delstorage3),getString(otherApp?my.maru2.R.string.delotherapp_desc:my.maru2.R.string.delstorage3_desc).replace("{0}",p),null,false,true){
 			@Override
 			public void onConfirmed(){
-				final String remoteUrl=StorageUtils.getStorageUrl(p);
+				final String remoteUrl=StorageUtils.removeStorage(p);
 				// Background cleanup runs only for a remote storage that is not another app's.
 				// refreshStorageShortcuts below runs on every confirm and may finish before the
 				// background work.

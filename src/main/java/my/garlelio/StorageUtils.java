@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -958,11 +957,7 @@ public class StorageUtils {
 	/** The icon of an installed app, size by size pixels, or null. */
 	public static Bitmap loadAppIcon(Context ctx, String pkg, int size) {
 		try {
-			Drawable d = ctx.getPackageManager().getApplicationIcon(pkg);
-			Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-			d.setBounds(0, 0, size, size);
-			d.draw(new Canvas(b));
-			return b;
+			return ShareUtils.drawableToBitmap(ctx.getPackageManager().getApplicationIcon(pkg), size, size);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
