@@ -334,10 +334,6 @@ public class MainActivity extends FragmentActivity {
 	static int bookmarkPanelFlags, fastSeekMode, statusFlags, viewerFlags;
 	// read and set by FSTextActivity
 	static int colorTheme, seekMode, seekPanelMode, statusMode, viewerOptions;
-	// read and set by FileActionCallback
-	static int actionFlags;
-	// read and set by FileActions
-	static boolean itemActionStarted;
 	// read and set by FileOpt2Activity
 	static int adCounter, fileOpt2Flags;
 	// read and set by FileOptActivity
