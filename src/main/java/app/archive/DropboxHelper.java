@@ -197,7 +197,7 @@ public class DropboxHelper
                                             public void onConfirmed()
                                             {
                                                 startAuth(activity);
-                                                MainActivity.authInProgress = true;
+                                                MainActivity.pendingDropboxAdd = true;
                                             }
                                         };
                                         dialog.resizeDialog();
@@ -253,7 +253,7 @@ public class DropboxHelper
                 if (startAddDrop2 != null)
                     startAddDrop2.run();
                 startAuth(activity);
-                MainActivity.authInProgress = true;
+                MainActivity.pendingDropboxAdd = true;
             }
         };
         reauthDialog.resizeDialog();

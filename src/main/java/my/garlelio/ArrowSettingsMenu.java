@@ -6,7 +6,7 @@ import android.view.View;
 import my.maru2.R;
 
 /**
- * Three entries. 0 moves the arrows, 1 picks their position and 2 picks their shape. arrowSettings
+ * Three entries. 0 moves the arrows, 1 picks their position and 2 picks their shape. arrowType
  * holds the shape in bits 0–7 and the position in bits 16–23.
  */
 class ArrowSettingsMenu extends ListDialog{
@@ -43,7 +43,7 @@ class ArrowSettingsMenu extends ListDialog{
 				@Override
 				public void onConfirmed(){
 					// An unknown shape index falls back to the default arrow drawable.
-					int type = MainActivity.arrowSettings & 0xff;
+					int type = MainActivity.arrowType & 0xff;
 					int background;
 					switch(type){
 					case 1:
@@ -83,7 +83,7 @@ class ArrowSettingsMenu extends ListDialog{
 					hostActivity.getString(R.string.arrowpos2),
 					hostActivity.getString(R.string.arrowpos3),
 					hostActivity.getString(R.string.arrowpos4)
-					}, (MainActivity.arrowSettings >> 16) & 0xff)
+					}, (MainActivity.arrowType >> 16) & 0xff)
 			.showDialog();
 			break;
 		case 2:
@@ -97,11 +97,11 @@ class ArrowSettingsMenu extends ListDialog{
 					hostActivity.getString(R.string.arrow_circle),
 					hostActivity.getString(R.string.arrow_square),
 					}, 
-					MainActivity.arrowSettings & 0xff){
+					MainActivity.arrowType & 0xff){
 				public void onChosen() {
 					// Only the low byte is replaced. For example, 0x00020001 with selected 3
 					// becomes 0x00020003, and the position byte 0x02 is kept.
-					MainActivity.arrowSettings = (MainActivity.arrowSettings & 0xffffff00) | selectedIndex;
+					MainActivity.arrowType = (MainActivity.arrowType & 0xffffff00) | selectedIndex;
 					if(anchor instanceof ImageViewView){
 						((ImageViewView)anchor).resume();
 					}else if(anchor instanceof TextPageView){
@@ -122,7 +122,7 @@ class ArrowSettingsMenu extends ListDialog{
 		public void onChosen() {
 			// Only bits 16–23 are replaced. For example, 0x00010003 with selected 2 becomes
 			// 0x00020003.
-			MainActivity.arrowSettings = (MainActivity.arrowSettings & 0xff00ffff) | (selectedIndex << 16);
+			MainActivity.arrowType = (MainActivity.arrowType & 0xff00ffff) | (selectedIndex << 16);
 			ImageViewView.arrangeButtons(selectedIndex, 
 					menu.primaryView, menu.secondaryView, menu.thirdView, menu.hostActivity);
 		}

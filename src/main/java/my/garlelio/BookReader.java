@@ -367,7 +367,7 @@ public class BookReader implements DocumentSource {
 		if (imgRefName != null) {
 			// With bit 0x8000 set, the marker and id are kept for inline drawing; otherwise
 			// suppressedText replaces the image.
-			if ((MainActivity.flags & 0x8000) != 0) {
+			if ((MainActivity.textOptions & 0x8000) != 0) {
 				sb.append(markerChar);
 				sb.append(id);
 			} else {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import my.maru2.R;
 
 /**
- * Dialog for separate day and night brightness levels. MainActivity.dayNightBrightness holds
+ * Dialog for separate day and night brightness levels. MainActivity.brightSet holds
  * "flag,day,night", where flag 1 means the pair is in use. With the pair off,
  * MainActivity.brightness carries the day level with bit 0x100 set.
  */
@@ -47,7 +47,7 @@ public class BrightnessController2 {
 		this.activity = activity;
 		this.brightnessMode = brightnessMode;
 		// Captured once here; later saves do not update it.
-		hasStoredLevel = MainActivity.dayNightBrightness != null;
+		hasStoredLevel = MainActivity.brightSet != null;
         display = activity.getWindowManager().getDefaultDisplay();
         dialog = new BrightnessDialog();
         // Every dismissal, whether by saving or by cancelling, drops the banner and tells the host
@@ -88,7 +88,7 @@ public class BrightnessController2 {
     }
 
 	private void initControls() {
-        String stored = MainActivity.dayNightBrightness;
+        String stored = MainActivity.brightSet;
         // Off or never stored: both bars are disabled, and the labels are slanted and shown
         // without a percentage.
         if (stored == null || stored.startsWith("0,")) {
@@ -119,7 +119,7 @@ public class BrightnessController2 {
 
         } else {
             useCheck.setChecked(true);
-            String[] parts = MainActivity.dayNightBrightness.split(",");
+            String[] parts = MainActivity.brightSet.split(",");
             daytimeSeek.setProgress(Integer.parseInt(parts[1]));
             nighttimeSeek.setProgress(Integer.parseInt(parts[2]));
 
@@ -202,12 +202,12 @@ public class BrightnessController2 {
         saved = true;
         if (useCheck.isChecked()) {
             MainActivity.brightness = daytimeSeek.getProgress();
-            MainActivity.dayNightBrightness = "1," + MainActivity.brightness + "," + nighttimeSeek.getProgress();
+            MainActivity.brightSet = "1," + MainActivity.brightness + "," + nighttimeSeek.getProgress();
         } else {
             int level = daytimeSeek.getProgress();
             // Bit 0x100 marks the day/night pair as off; readers strip it with & 0xff.
             MainActivity.brightness = level|0x100;
-            MainActivity.dayNightBrightness = "0," + MainActivity.brightness + "," + nighttimeSeek.getProgress();
+            MainActivity.brightSet = "0," + MainActivity.brightness + "," + nighttimeSeek.getProgress();
         }
         MainActivity.savePreferences(activity);
         // Preferences are stored before dismissing, so the host's dismissal callback runs with the

@@ -29,7 +29,7 @@ import my.maru2.R;
 
 /**
  * Choice dialog with a list, a "show again" box and three exclusive options that are stored as
- * bits in MainActivity.optionFlags.
+ * bits in MainActivity.fileOpt.
  */
 public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
     private TextView titleView;
@@ -83,13 +83,13 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
                     selectSavedOption();
                     optionsGroup.setVisibility(View.VISIBLE);
                     // Bit 0x200 records the show-again box state.
-                    MainActivity.optionFlags |=0x200;
+                    MainActivity.fileOpt |=0x200;
                     if(MainActivity.adCount <7 && compactLayout&& ChoiceDialogHelper.this.activity.getResources().getDisplayMetrics().ydpi<300){
                         faqButton.setVisibility(View.GONE);
                     }
                 }else{
                     optionsGroup.setVisibility(View.GONE);
-                    MainActivity.optionFlags &=~0x200;
+                    MainActivity.fileOpt &=~0x200;
                     faqButton.setVisibility(View.VISIBLE);
                 }
                 MainActivity.savePreferences(ChoiceDialogHelper.this.activity);
@@ -106,9 +106,9 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
                 if(b){
                     // 0x400, 0x800 and 0x1000 are mutually exclusive; each option clears the other
                     // two before setting its own.
-                    MainActivity.optionFlags &=~0x800;
-                    MainActivity.optionFlags &=~0x1000;
-                    MainActivity.optionFlags |=0x400;
+                    MainActivity.fileOpt &=~0x800;
+                    MainActivity.fileOpt &=~0x1000;
+                    MainActivity.fileOpt |=0x400;
                     MainActivity.savePreferences(ChoiceDialogHelper.this.activity);
                 }
             }
@@ -118,9 +118,9 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 answerChanged=true;
                 if(b){
-                    MainActivity.optionFlags &=~0x400;
-                    MainActivity.optionFlags &=~0x1000;
-                    MainActivity.optionFlags |=0x800;
+                    MainActivity.fileOpt &=~0x400;
+                    MainActivity.fileOpt &=~0x1000;
+                    MainActivity.fileOpt |=0x800;
                     MainActivity.savePreferences(ChoiceDialogHelper.this.activity);
                 }
             }
@@ -130,9 +130,9 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 answerChanged=true;
                 if(b){
-                    MainActivity.optionFlags &=~0x400;
-                    MainActivity.optionFlags &=~0x800;
-                    MainActivity.optionFlags |=0x1000;
+                    MainActivity.fileOpt &=~0x400;
+                    MainActivity.fileOpt &=~0x800;
+                    MainActivity.fileOpt |=0x1000;
                     MainActivity.savePreferences(ChoiceDialogHelper.this.activity);
                 }
             }
@@ -140,11 +140,11 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
     }
 
     private void selectSavedOption() {
-        if((MainActivity.optionFlags &0x400)!=0){
+        if((MainActivity.fileOpt &0x400)!=0){
             option1Button.setChecked(true);
-        }else if((MainActivity.optionFlags &0x800)!=0){
+        }else if((MainActivity.fileOpt &0x800)!=0){
             option2Button.setChecked(true);
-        }else if((MainActivity.optionFlags &0x1000)!=0){
+        }else if((MainActivity.fileOpt &0x1000)!=0){
             option3Button.setChecked(true);
         }
     }

@@ -97,11 +97,11 @@ public class ColorSetupActivity extends Activity {
         boolean bgHsv = TextViewActivity.activeInstance.textView.colorSpec.startsWith("hsv#");
         boolean textHsv = (MainActivity.viewFlags & 4) != 0;
         decorView = getWindow().getDecorView();
-        if (MainActivity.immersiveMode > 0) {
+        if (MainActivity.fullscreenMode > 0) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // Mode 2 hides the navigation bar as well. The listener puts it back into hiding each
             // time the system shows it again.
-            if (MainActivity.immersiveMode == 2)
+            if (MainActivity.fullscreenMode == 2)
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -519,7 +519,7 @@ public class ColorSetupActivity extends Activity {
         AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
         // Sticky immersive flags are cleared when the activity leaves the screen, so they are set
         // again on every resume.
-        if (MainActivity.immersiveMode == 2)
+        if (MainActivity.fullscreenMode == 2)
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 

@@ -34,7 +34,7 @@ import my.maru2.R;
 public class ColorSetupActivity2 extends Activity {
 	/**
 	 * effectIcons and effectLabels are parallel arrays indexed by the effect number that is stored
-	 * in the low byte of imageFilterState, so both need the same length and order.
+	 * in the low byte of invert2, so both need the same length and order.
 	 */
 	private static final int[] effectIcons = {R.drawable.none, R.drawable.invert, R.drawable.grey, R.drawable.contrast, R.drawable.darken, R.drawable.gama,
 			R.drawable.sketch, R.drawable.sepia};
@@ -95,7 +95,7 @@ public class ColorSetupActivity2 extends Activity {
 		}
 		
 		// filters 5 and 6 are unavailable here, so reset them
-		int filterCode = MainActivity.imageFilterState & 0xFF;
+		int filterCode = MainActivity.invert2 & 0xFF;
 		// This blocking test is repeated in EffectAdapter.getView, both for the icon and for the
 		// label; all three must stay the same or a blocked tile could still show as selectable.
 		if((MainActivity.optionFlags & 0x10000000) != 0 || fromGifSource || (fromRecycleView && restrictedContent)) {
@@ -103,7 +103,7 @@ public class ColorSetupActivity2 extends Activity {
 				String content = fromRecycleView? getString(R.string.ani) + "+PDF" : getString(fromGifSource? R.string.gifani : R.string.softacc);
 				Toast.makeText(this, getString(R.string.filter_reset).replace("{0}", content), Toast.LENGTH_SHORT).show();
 				// Resets the effect to index 0 and leaves the page byte untouched.
-				MainActivity.imageFilterState &= ~0xFF;
+				MainActivity.invert2 &= ~0xFF;
 				MainActivity.savePreferences(this);
 				if(ImageViewActivity.instance != null)
 					ImageViewActivity.instance.imageView.setFilter(null, true);
@@ -134,9 +134,9 @@ public class ColorSetupActivity2 extends Activity {
 		View flipV = findViewById(R.id.flipper);
 		if(flipV != null && (flipV instanceof ViewFlipper)) {
 			flipper = (ViewFlipper)flipV;
-			// Shift binds tighter than the mask, so this reads the top byte of imageFilterState: 0
+			// Shift binds tighter than the mask, so this reads the top byte of invert2: 0
 			// after filter(), 1 after border().
-			flipper.setDisplayedChild(MainActivity.imageFilterState >> 24 & 0xFF);
+			flipper.setDisplayedChild(MainActivity.invert2 >> 24 & 0xFF);
 		}
 		// Theme value 0x100 in the second byte of themeFlags selects the _w backgrounds and dark
 		// text, both here and in the grids.
@@ -215,7 +215,7 @@ public class ColorSetupActivity2 extends Activity {
 		flipper.setOutAnimation(flipL);
 		flipper.showNext();
 		// the top byte remembers the displayed flipper page
-		MainActivity.imageFilterState = MainActivity.imageFilterState & 0xFFFFFF | (1 << 24);
+		MainActivity.invert2 = MainActivity.invert2 & 0xFFFFFF | (1 << 24);
 	}
 	
 	public void filter(View v) {
@@ -231,7 +231,7 @@ public class ColorSetupActivity2 extends Activity {
 		flipper.setOutAnimation(flipL);
 		flipper.showNext();
 		// Clearing the top byte records page 0 while keeping the chosen effect in the low 24 bits.
-		MainActivity.imageFilterState &= 0xFFFFFF;
+		MainActivity.invert2 &= 0xFFFFFF;
 	}
 	
 	/**
@@ -410,7 +410,7 @@ public class ColorSetupActivity2 extends Activity {
 					}
 					// Replaces only the low byte with the effect index and keeps the page byte;
 					// for example 0x01000003 with index 6 gives 0x01000006.
-					MainActivity.imageFilterState = MainActivity.imageFilterState & ~0xFF | index;
+					MainActivity.invert2 = MainActivity.invert2 & ~0xFF | index;
 					MainActivity.savePreferences(ColorSetupActivity2.this);
 					if(fromRecycleView) {
 						if("ImageRecycleViewHorizontal".equals(sourceClass)) {
@@ -446,7 +446,7 @@ public class ColorSetupActivity2 extends Activity {
 			}
 			text.setText(effectLabels[index]);
 			if((MainActivity.showLast & 0xFF00) == 0x100) {
-				if((MainActivity.imageFilterState & 0xFF) != index) {
+				if((MainActivity.invert2 & 0xFF) != index) {
 					button.setBackgroundColor(Color.TRANSPARENT);
 					text.setTextColor(0xFF666666);
 					return group;
@@ -454,7 +454,7 @@ public class ColorSetupActivity2 extends Activity {
 				button.setBackgroundResource(R.drawable.highlight_w);
 				text.setTextColor(Color.BLACK);
 			} else {
-				if((MainActivity.imageFilterState & 0xFF) != index) {
+				if((MainActivity.invert2 & 0xFF) != index) {
 					button.setBackgroundColor(Color.TRANSPARENT);
 					text.setTextColor(Color.WHITE);
 					return group;

@@ -158,10 +158,10 @@ public class ColorSetupActivity3 extends Activity {
             updateBgLabels(false, true);
         }
         showNextPage();
-        // The low four bits of colorPageFlags hold the ViewFlipper page index that onCreate
+        // The low four bits of colorIdx hold the ViewFlipper page index that onCreate
         // restores, and the higher bits are kept. For example, 0x30 becomes 0x31. adv stores page
         // 1, adv2 stores page 2, prev stores 0 and prev2 stores 1.
-        MainActivity.colorPageFlags = MainActivity.colorPageFlags & (~0xf) | 1;
+        MainActivity.colorIdx = MainActivity.colorIdx & (~0xf) | 1;
     }
 
     /**
@@ -177,7 +177,7 @@ public class ColorSetupActivity3 extends Activity {
             updateTextLabels(false, true);
         }
         showNextPage();
-        MainActivity.colorPageFlags = MainActivity.colorPageFlags & (~0xf) | 2;
+        MainActivity.colorIdx = MainActivity.colorIdx & (~0xf) | 2;
 
     }
 
@@ -823,7 +823,7 @@ public class ColorSetupActivity3 extends Activity {
             flipper = (ViewFlipper) childAt;
             // Restores the page saved by adv, adv2, prev or prev2. This works only while those
             // methods keep the index in the low four bits.
-            flipper.setDisplayedChild(MainActivity.colorPageFlags & 0xf);
+            flipper.setDisplayedChild(MainActivity.colorIdx & 0xf);
 
 
             // In multi-window portrait, the flipper is fixed at 150dp high.
@@ -898,7 +898,7 @@ public class ColorSetupActivity3 extends Activity {
     @SuppressWarnings("UnusedParameters")
     public void prev(View view) {
         showPreviousPage();
-        MainActivity.colorPageFlags = MainActivity.colorPageFlags & (~0xf);
+        MainActivity.colorIdx = MainActivity.colorIdx & (~0xf);
     }
 
     /**
@@ -907,7 +907,7 @@ public class ColorSetupActivity3 extends Activity {
     @SuppressWarnings("UnusedParameters")
     public void prev2(View view) {
         showPreviousPage();
-        MainActivity.colorPageFlags = MainActivity.colorPageFlags & (~0xf) | 1;
+        MainActivity.colorIdx = MainActivity.colorIdx & (~0xf) | 1;
     }
 
     /**

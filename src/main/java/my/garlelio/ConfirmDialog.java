@@ -72,9 +72,9 @@ public class ConfirmDialog {
 			if (desc != null)
 				detailView1.setText(desc);
 			button3.setBackgroundResource(AppUtils.getPrimaryDrawable());
-			// A positive extraSetupFlag swaps in the alternate labels for all three rows.
+			// A positive keyboard value swaps in the alternate labels for all three rows.
 			// Otherwise only the rewind label changes, when showDelete is 2.
-			if (MainActivity.extraSetupFlag>0)
+			if (MainActivity.keyboard>0)
 			{
         	    detailView3.setText(R.string.closefile2);
         	    detailView4.setText(MainActivity.showDelete == 2 ? R.string.yes_rewind2 : R.string.yes_delete2);
@@ -322,7 +322,7 @@ public class ConfirmDialog {
 			// Chosen once so the USB, permission and fallback prompts share the same confirm
 			// label.
 			final int str;
-			if (MainActivity.extraSetupFlag>0) {
+			if (MainActivity.keyboard>0) {
 				str = R.string.ook2;
 			} else {
 				str = R.string.ook;

@@ -376,7 +376,7 @@ public class CropImageActivity extends Activity {
 			SpannableStringBuilder spanned = new SpannableStringBuilder(textBuilder.toString());
 			if (special || pageStatus == 50 || pageStatus == 51 || pageStatus == 52)
 				spanned.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.warn_text)), end0, end1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-			else if ((MainActivity.extraOptionFlags & 0x100) != 0 && pageStatus == 30)
+			else if ((MainActivity.viewFlags & 0x100) != 0 && pageStatus == 30)
 				spanned.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.warn_text)), end1, textBuilder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			warnDesc.setText(spanned);
 			
@@ -417,7 +417,7 @@ public class CropImageActivity extends Activity {
 				spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.warn_text)), end2, end3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			else if (pageStatus == 52)
 				spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.warn_text)), end3, end4, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-			else if ((MainActivity.extraOptionFlags & 0x100) != 0 && pageStatus == 30)
+			else if ((MainActivity.viewFlags & 0x100) != 0 && pageStatus == 30)
 				spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.warn_text)), end4, textBuilder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			
 			if (useScaledText) {

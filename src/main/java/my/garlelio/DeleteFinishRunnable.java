@@ -15,7 +15,7 @@ class DeleteFinishRunnable implements Runnable {
 		boolean ok = AppUtils.processBookmarkFile(cb.bookmarkFile, cb.host);
 		if (ok) {
 			cb.host.shadowEnabled = true;
-			MainActivity.needRefresh = true;
+			MainActivity.deletePending = true;
 		} else {
 			// A toast must be shown on the UI thread, so it is posted there rather than shown from
 			// this runnable.

@@ -10,7 +10,7 @@ class DeleteResultRunner implements Runnable {
 	public void run() {
         if(AppUtils.processBookmarkFile(dialog.targetFile, dialog.page.activity)) {
             dialog.page.animating = true;
-            MainActivity.Q1=true;
+            MainActivity.deletePending=true;
         }else {
             // The notice is posted through runOnUiThread; finishWithFile below runs whether or not
             // processing succeeded.

@@ -105,9 +105,9 @@ public class FSImageActivity extends ListActivity {
 		if (menuMode) {
 			bookmarkHead.setVisibility(View.GONE);
 			menusView.setVisibility(View.VISIBLE);
-            // Bits 8-15 of imageMenuFlags select the menu layout; value 3 replaces the invert item
+            // Bits 8-15 of menuButton select the menu layout; value 3 replaces the invert item
             // with the slide item.
-            int q = (MainActivity.imageMenuFlags >> 8) & 0xFF;
+            int q = (MainActivity.menuButton >> 8) & 0xFF;
             if (q == 3) {
                 findViewById(R.id.invertId).setVisibility(View.GONE);
                 findViewById(R.id.slideId).setVisibility(View.VISIBLE);
@@ -805,7 +805,7 @@ public class FSImageActivity extends ListActivity {
 
 	/** 북마크 영역의 높이와 펼침/접힘 애니메이션을 처음 한 번 준비한다. */
 	void initBookmarkPanel() {
-		// The panel is set up only once. The low byte of bookmarkPanelState is 0 when collapsed:
+		// The panel is set up only once. The low byte of expandInfo is 0 when collapsed:
 		// the spacer then takes the full preview height and a tap on the header closes the
 		// activity. When it is nonzero, the spacer shrinks to minHeight.
 		if (slideAnimation == null) {
@@ -813,13 +813,13 @@ public class FSImageActivity extends ListActivity {
 			int minHeight = (int) getResources().getDimension(R.dimen.maru_status_height);
 			// Without the status bar, the collapsed spacer is 1 pixel rather than the status
 			// height; with it, the status height is added to the expanded height.
-			if ((MainActivity.statusBarFlags & 0xFF) == 0) {
+			if ((MainActivity.statusBar & 0xFF) == 0) {
 				minHeight = 1;
 			} else {
 				height += minHeight;
 			}
 			ViewGroup.LayoutParams lp = spaceView.getLayoutParams();
-			if ((MainActivity.bookmarkPanelState & 0xFF) == 0) {
+			if ((MainActivity.expandInfo & 0xFF) == 0) {
 				lp.height = height;
 				addBookButton.setVisibility(View.INVISIBLE);
 				sortBookButton.setVisibility(View.INVISIBLE);
@@ -842,7 +842,7 @@ public class FSImageActivity extends ListActivity {
 			slideAnimation = new HeightAnimation(spaceView, 300, height, minHeight) {
 				@Override
 				public void onFinished() {
-					if ((MainActivity.bookmarkPanelState & 0xFF) > 0) {
+					if ((MainActivity.expandInfo & 0xFF) > 0) {
 						collaps.setText(getString(R.string.bookmark2) + " \u25BC");
 						addBookButton.setVisibility(View.VISIBLE);
 						sortBookButton.setVisibility(View.VISIBLE);
@@ -862,10 +862,10 @@ public class FSImageActivity extends ListActivity {
 	}
 
 	public void expand(View v) {
-		int q = MainActivity.bookmarkPanelState & 0xFF;
+		int q = MainActivity.expandInfo & 0xFF;
 		if (q > 0) {
 			slideAnimation.setMode(1); spaceView.startAnimation(slideAnimation);
-			q = MainActivity.bookmarkPanelState & ~0xFF;
+			q = MainActivity.expandInfo & ~0xFF;
 		} else {
 			LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)
 					collaps.getLayoutParams();
@@ -875,10 +875,10 @@ public class FSImageActivity extends ListActivity {
 			collaps.setBackgroundResource(0);
 			bookmarkHead.setBackgroundColor(AppUtils.getTransparentThemeColor(getResources()));
 			slideAnimation.setMode(0); spaceView.startAnimation(slideAnimation);
-			q = (MainActivity.bookmarkPanelState & ~0xFF) | 1;
+			q = (MainActivity.expandInfo & ~0xFF) | 1;
 		}
-		// Only the low byte of bookmarkPanelState is toggled; the upper bits are kept.
-		MainActivity.bookmarkPanelState = q;
+		// Only the low byte of expandInfo is toggled; the upper bits are kept.
+		MainActivity.expandInfo = q;
 	}
 
 	AdBannerManager adHelper;
@@ -1155,9 +1155,9 @@ public class FSImageActivity extends ListActivity {
 	}
 	
 	void showInfoHeader() {
-		// The in-app header is shown only when bits 0-7 of statusBarFlags are 0. Setting infoPage
+		// The in-app header is shown only when bits 0-7 of statusBar are 0. Setting infoPage
 		// here makes updateLabels mirror the page text into it.
-		if ((MainActivity.statusBarFlags & 0xFF) == 0) {
+		if ((MainActivity.statusBar & 0xFF) == 0) {
 			View ihead = findViewById(R.id.ihead);
 			TextView itime = (TextView) ihead.findViewById(R.id.itime);
 			infoPage = (TextView) ihead.findViewById(R.id.ipage);

@@ -132,7 +132,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		int actIndex = ImageRecycleViewActivity.toContentIndex(pageCount, currentPage);
 		detailName.setText(pageSource.getNameAt(actIndex));
 		
-		if (MainActivity.fastSeekMode == 2) {
+		if (MainActivity.seekControlType == 2) {
 			GridView gridview = (GridView) findViewById(R.id.gridview2);
 			FSImageActivity.KeypadAdapter adapter = new FSImageActivity.KeypadAdapter(this) {
 				@Override
@@ -144,9 +144,9 @@ public class FSRecycleImageActivity extends ListActivity {
 	
 			numberInput = (TextView) findViewById(R.id.number);
 			numberInput.setTypeface(null, Typeface.BOLD);
-		} else if (MainActivity.fastSeekMode == 1) {
+		} else if (MainActivity.seekControlType == 1) {
 			setupWheel();
-		} else if (MainActivity.fastSeekMode == 3) {
+		} else if (MainActivity.seekControlType == 3) {
 			setupWheel();
 			setupFastSeekBar();
 		} else {
@@ -156,7 +156,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		// The loop below exits only once lastSeekTime goes negative (onDestroy, cls, goTo).
 		// onPause sets it to 0, which leaves the loop running but idle, because it acts only when
 		// lastSeekTime > 0.
-		if (MainActivity.fastSeekMode != 2) {
+		if (MainActivity.seekControlType != 2) {
 			// shows the seek position once it has been still for 100ms
 			Runnable updateTask = new Runnable() {
 				@Override
@@ -373,10 +373,10 @@ public class FSRecycleImageActivity extends ListActivity {
 		}
 		
 		if (pageSource.getCount()>2) {
-			// evenIndex is true for odd page indices. With getCount() 3 and fastSeekMode not 2,
+			// evenIndex is true for odd page indices. With getCount() 3 and seekControlType not 2,
 			// page index 5 of 20 reads "3R/10". A count of 4 swaps the L/R letters.
 			boolean evenIndex = pageIndex%2>0;
-			if (MainActivity.fastSeekMode == 2 ) {
+			if (MainActivity.seekControlType == 2 ) {
 				if (pageSource.getCount() == 3) {
 					pageCounter.setText((pageIndex + 1) + "(" + (pageIndex / 2 + 1) + (evenIndex?"R)/": "L)/") +totalPages);
 				} else {
@@ -429,7 +429,7 @@ public class FSRecycleImageActivity extends ListActivity {
 
 		AppUtils.applyTheme(this, true);
 
-		setContentView(MainActivity.fastSeekMode == 2 ? R.layout.fastseekactivity2_no : R.layout.fastseekactivity2);
+		setContentView(MainActivity.seekControlType == 2 ? R.layout.fastseekactivity2_no : R.layout.fastseekactivity2);
 		preview = findViewById(R.id.preview);
 		seekTitle = (TextView) findViewById(R.id.fastseektitle);
 		pageCounter = (TextView) findViewById(R.id.fastseektitle2);
@@ -448,8 +448,8 @@ public class FSRecycleImageActivity extends ListActivity {
 		if (menuMode) {
 			bookmarkHead.setVisibility(View.GONE);
 			menusView.setVisibility(View.VISIBLE);
-			// Bits 8–15 of viewerFlags equal to 3 swap the invert entry for the slide entry.
-			if (((MainActivity.viewerFlags>>8) & 0xff) == 3) {
+			// Bits 8–15 of menuButton equal to 3 swap the invert entry for the slide entry.
+			if (((MainActivity.menuButton>>8) & 0xff) == 3) {
 				findViewById(R.id.invertId).setVisibility(View.GONE);
 				findViewById(R.id.slideId).setVisibility(View.VISIBLE);
 			}
@@ -615,7 +615,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			int h1 = preview.getHeight();
 			Resources r = getResources();
 			int hp = (int) r.getDimension(R.dimen.maru_status_height);
-			if ((MainActivity.statusFlags & 0xff)==0) {
+			if ((MainActivity.statusBar & 0xff)==0) {
 				hp = 1;
 			} else {
 				h1 += hp;
@@ -624,7 +624,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			ViewGroup.LayoutParams lp = spaceView.getLayoutParams();
 			// The starting layout follows the saved panel state. onFinished applies the same
 			// button and listener setup when the animation ends.
-			if ((MainActivity.bookmarkPanelFlags & 0xff)==0) {
+			if ((MainActivity.expandInfo & 0xff)==0) {
 				lp.height = h1;
 				addBookButton.setVisibility(View.INVISIBLE);
 				sortBookButton.setVisibility(View.INVISIBLE);
@@ -646,7 +646,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			expandAnimation = new HeightAnimation(spaceView, 300, h1, hp) {
 				@Override
 				public void onFinished() {
-					if ((MainActivity.bookmarkPanelFlags & 0xff) > 0) {
+					if ((MainActivity.expandInfo & 0xff) > 0) {
 						collapseButton.setText(getString(R.string.bookmark2) + " \u25BC");
 						addBookButton.setVisibility(View.VISIBLE);
 						sortBookButton.setVisibility(View.VISIBLE);
@@ -870,12 +870,12 @@ public class FSRecycleImageActivity extends ListActivity {
 	}
 
 	public void expand(View view) {
-		if ((MainActivity.bookmarkPanelFlags & 0xff) > 0) {
-			// Low byte of bookmarkPanelFlags: 0 means collapsed, 1 means expanded. The upper bits
+		if ((MainActivity.expandInfo & 0xff) > 0) {
+			// Low byte of expandInfo: 0 means collapsed, 1 means expanded. The upper bits
 			// are kept. Mode 1 runs the animation toward the collapsed state.
 			expandAnimation.setMode(1);
 			spaceView.startAnimation(expandAnimation);
-			MainActivity.bookmarkPanelFlags &= 0xffffff00;
+			MainActivity.expandInfo &= 0xffffff00;
 		} else {
 			// The button's current pixel width is pinned before its background is removed, so it
 			// keeps its size during the animation.
@@ -887,7 +887,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			
 			expandAnimation.setMode(0);
 			spaceView.startAnimation(expandAnimation);
-			MainActivity.bookmarkPanelFlags = (MainActivity.bookmarkPanelFlags & 0xffffff00) | 1;
+			MainActivity.expandInfo = (MainActivity.expandInfo & 0xffffff00) | 1;
 		}
 	}
 	
@@ -900,8 +900,8 @@ public class FSRecycleImageActivity extends ListActivity {
 	}
 	
 	void showInfoHeader() {
-		// The info header is filled in only when the low byte of statusFlags is 0.
-		if ((MainActivity.statusFlags & 0xff)==0) {
+		// The info header is filled in only when the low byte of statusBar is 0.
+		if ((MainActivity.statusBar & 0xff)==0) {
 			View header = findViewById(R.id.ihead);
 			TextView itime = (TextView) header.findViewById(R.id.itime);
 			infoPage = (TextView) header.findViewById(R.id.ipage);

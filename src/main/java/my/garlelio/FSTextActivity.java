@@ -51,9 +51,9 @@ public class FSTextActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// 0x0100: bookmark list is shown, 0x0200: chapter list is shown
-		if ((MainActivity.seekPanelMode & 0xff00) == 0x0100) {
+		if ((MainActivity.expandInfo & 0xff00) == 0x0100) {
 			openBookmark(l, position);
-		} else if ((MainActivity.seekPanelMode & 0xff00) == 0x0200) {
+		} else if ((MainActivity.expandInfo & 0xff00) == 0x0200) {
 			openChapter(l, position);
 		}
 	}
@@ -159,11 +159,11 @@ public class FSTextActivity extends ListActivity {
 	 */
 	private int findBookmarkIndex() {
 		int y = -1;
-		if ((MainActivity.seekPanelMode & 0xff00) != 0x0200)
+		if ((MainActivity.expandInfo & 0xff00) != 0x0200)
 			return y;
 		
 		DocumentSource doc = currentSource();
-		if ((MainActivity.seekPanelMode & 0xff0000) == 0x010000
+		if ((MainActivity.expandInfo & 0xff0000) == 0x010000
 				&& doc instanceof BookReader) {
 			int SZ = bookmarkRows.size();
 			int filenameLength = 0;
@@ -452,7 +452,7 @@ public class FSTextActivity extends ListActivity {
 			super(context, R.layout.file_row6, FSTextActivity.this.bookmarkRows);
 
 			// Theme 0x0100 uses black text, and the other themes use white.
-			int colorMode = MainActivity.colorTheme & 0xff00;
+			int colorMode = MainActivity.showLast & 0xff00;
 			Resources res = FSTextActivity.this.getResources();
 			if (colorMode == 0x0100) {
 				textColor = -0x1000000;
@@ -583,7 +583,7 @@ public class FSTextActivity extends ListActivity {
 					pageView.setText(pagePart);
 					headView.setText(titlePart);
 					headView.getPaint().setTextSkewX(0);
-					if ((MainActivity.colorTheme & 0xff00) == 0x0100) {
+					if ((MainActivity.showLast & 0xff00) == 0x0100) {
 						icon.setImageResource(R.drawable.bookmark2white);
 						headView.setTextColor(0xff000000);
 					} else {
@@ -594,7 +594,7 @@ public class FSTextActivity extends ListActivity {
 					pageView.setText(pagePart);
 					headView.setText(titlePart);
 					headView.getPaint().setTextSkewX(-0.25f);
-					if ((MainActivity.colorTheme & 0xff00) == 0x0100) {
+					if ((MainActivity.showLast & 0xff00) == 0x0100) {
 						icon.setImageResource(R.drawable.bookmark2white);
 						headView.setTextColor(0xff3f3f3f);
 					} else {
@@ -619,10 +619,10 @@ public class FSTextActivity extends ListActivity {
 	 * with mode 0x0200.
 	 */
 	public void expand2(View v) {
-		if ((MainActivity.seekPanelMode & 0xff00) > 0) {
+		if ((MainActivity.expandInfo & 0xff00) > 0) {
 			expandAnimation.setMode(1);
 			spaceView.startAnimation(expandAnimation);
-			MainActivity.seekPanelMode &= ~0xff00;
+			MainActivity.expandInfo &= ~0xff00;
 		} else {
 			// The visible button is pinned to its current width before the other one is hidden, so
 			// it does not stretch across the bar.
@@ -635,7 +635,7 @@ public class FSTextActivity extends ListActivity {
 			bookmarkFoot.setBackgroundColor(AppUtils.getAltTransparentColor(getResources()));
 			expandAnimation.setMode(0);
 			spaceView.startAnimation(expandAnimation);
-			MainActivity.seekPanelMode = (MainActivity.seekPanelMode & ~0xff00) | 0x0200;
+			MainActivity.expandInfo = (MainActivity.expandInfo & ~0xff00) | 0x0200;
 			reloadBookmarks();
 		}
 	}
@@ -644,10 +644,10 @@ public class FSTextActivity extends ListActivity {
 	 * Toggles the bookmark panel. It works like expand2 but opens mode 0x0100.
 	 */
 	public void expand(View v) {
-		if ((MainActivity.seekPanelMode & 0xff00) > 0) {
+		if ((MainActivity.expandInfo & 0xff00) > 0) {
 			expandAnimation.setMode(1);
 			spaceView.startAnimation(expandAnimation);
-			MainActivity.seekPanelMode &= ~0xff00;
+			MainActivity.expandInfo &= ~0xff00;
 		} else {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) collapseButton.getLayoutParams();
 			params.width = collapseButton.getWidth();
@@ -660,7 +660,7 @@ public class FSTextActivity extends ListActivity {
 			bookmarkFoot.setBackgroundColor(AppUtils.getTransparentThemeColor(getResources()));
 			expandAnimation.setMode(0);
 			spaceView.startAnimation(expandAnimation);
-			MainActivity.seekPanelMode = (MainActivity.seekPanelMode & ~0xff00) | 0x0100;
+			MainActivity.expandInfo = (MainActivity.expandInfo & ~0xff00) | 0x0100;
 			reloadBookmarks();
 		}
 	}
@@ -674,7 +674,7 @@ public class FSTextActivity extends ListActivity {
 		
 		int height = listView.getHeight();
 		int statusHeight = (int) getResources().getDimension(R.dimen.maru_status_height);
-		int statusMode = MainActivity.statusMode & 0xff;
+		int statusMode = MainActivity.statusBar & 0xff;
 		// With no status line the collapsed spacer is 1 px rather than 0. Otherwise the status
 		// height is added to the full height.
 		if (statusMode == 0) {
@@ -685,8 +685,8 @@ public class FSTextActivity extends ListActivity {
 
 		// A chapter panel saved from an earlier document is dropped when this document has no
 		// chapters.
-		if ((MainActivity.seekPanelMode & 0xff00) == 0x0200 && chapters == null) {
-			MainActivity.seekPanelMode &= ~0xff00;
+		if ((MainActivity.expandInfo & 0xff00) == 0x0200 && chapters == null) {
+			MainActivity.expandInfo &= ~0xff00;
 			collapseButton2.setVisibility(View.GONE);
 			basicChapterButton.setVisibility(View.GONE);
 			innerChapterButton.setVisibility(View.GONE);
@@ -695,7 +695,7 @@ public class FSTextActivity extends ListActivity {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) spaceView.getLayoutParams();
 		// When collapsed, the spacer fills the list area and a tap on the header closes the
 		// screen.
-		if ((MainActivity.seekPanelMode & 0xff00) == 0) {
+		if ((MainActivity.expandInfo & 0xff00) == 0) {
 			params.height = height;
 			collapseButton.setText(getString(R.string.bookmark2) + " \u25B2");
 			collapseButton.setBackgroundResource(AppUtils.getThemeIconId());
@@ -711,7 +711,7 @@ public class FSTextActivity extends ListActivity {
 			innerChapterButton.setVisibility(View.GONE);
 			bookmarkHead.setBackgroundColor(0);
 			bookmarkHead.setOnClickListener(headClickListener);
-		} else if ((MainActivity.seekPanelMode & 0xff00) == 0x0100) {
+		} else if ((MainActivity.expandInfo & 0xff00) == 0x0100) {
 			params.height = statusHeight;
 			collapseButton.setText(getString(R.string.bookmark2) + " \u25BC");
 			collapseButton2.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class FSTextActivity extends ListActivity {
 			bookmarkHead.setOnClickListener(null);
 			reloadBookmarks();
 			if (menuMode) bookmarkFoot.setVisibility(View.GONE);
-		} else if ((MainActivity.seekPanelMode & 0xff00) == 0x0200) {
+		} else if ((MainActivity.expandInfo & 0xff00) == 0x0200) {
 			params.height = statusHeight;
 			collapseButton.setVisibility(View.GONE);
 			addBookButton.setVisibility(View.INVISIBLE);
@@ -744,14 +744,14 @@ public class FSTextActivity extends ListActivity {
 		expandAnimation = new HeightAnimation(spaceView, 300, height, statusHeight) {
 			@Override
 			public void onFinished() {
-				if ((MainActivity.seekPanelMode & 0xff00) == 0x0100) {
+				if ((MainActivity.expandInfo & 0xff00) == 0x0100) {
 					collapseButton.setText(getString(R.string.bookmark2) + " \u25BC");
 					addBookButton.setVisibility(View.VISIBLE);
 					sortBookButton.setVisibility(View.VISIBLE);
 					bookmarkHead.setOnClickListener(null);
 					basicChapterButton.setVisibility(View.GONE);
 					innerChapterButton.setVisibility(View.GONE);
-				} else if ((MainActivity.seekPanelMode & 0xff00) != 0x0200) {
+				} else if ((MainActivity.expandInfo & 0xff00) != 0x0200) {
 					collapseButton.setVisibility(View.VISIBLE);
 					collapseButton.setText(getString(R.string.bookmark2) + " \u25B2");
 					collapseButton.setBackgroundResource(AppUtils.getThemeIconId());
@@ -1034,7 +1034,7 @@ public class FSTextActivity extends ListActivity {
 			
 			// Viewer option bits 8 to 15 equal to 3 swap the font, colour and charset items for
 			// search, speech and slideshow.
-			if (((MainActivity.viewerOptions >> 8) & 0xff) == 3) {
+			if (((MainActivity.menuButton >> 8) & 0xff) == 3) {
 				findViewById(R.id.fontId).setVisibility(View.GONE);
 				findViewById(R.id.colorsId).setVisibility(View.GONE);
 				findViewById(R.id.charsetId).setVisibility(View.GONE);
@@ -1083,7 +1083,7 @@ public class FSTextActivity extends ListActivity {
 					@Override
 					public void onClick(View v) {
 						// Clearing bits 16 to 23 selects the basic chapter list.
-						MainActivity.seekPanelMode &= ~0xff0000;
+						MainActivity.expandInfo &= ~0xff0000;
 						bookmarkRows.clear();
 						if (chapters != null) bookmarkRows.addAll(chapters);
 						bookmarkIndex = -1;
@@ -1102,7 +1102,7 @@ public class FSTextActivity extends ListActivity {
 
 					@Override
 					public void onClick(View v) {
-						MainActivity.seekPanelMode = (MainActivity.seekPanelMode & ~0xff0000) | 0x010000;
+						MainActivity.expandInfo = (MainActivity.expandInfo & ~0xff0000) | 0x010000;
 						bookmarkRows.clear();
 						if (innerChapters != null) {
 							bookmarkRows.addAll(innerChapters);
@@ -1143,7 +1143,7 @@ public class FSTextActivity extends ListActivity {
 		// Only the chapter panel sets a current row. Bookmarks never highlight one.
 		bookmarkIndex = -1;
 
-		if ((MainActivity.seekPanelMode & 0xff00) == 0x0100) {
+		if ((MainActivity.expandInfo & 0xff00) == 0x0100) {
 			bookmarks.clear();
 			if (fileUri != null) {
 				String path = AppUtils.getPathName(fileUri);
@@ -1231,7 +1231,7 @@ public class FSTextActivity extends ListActivity {
 			} else {
 				noBookmarkView.setVisibility(View.VISIBLE);
 			}
-		} else if ((MainActivity.seekPanelMode & 0xff00) == 0x0200) {
+		} else if ((MainActivity.expandInfo & 0xff00) == 0x0200) {
 			bookmarkRows.clear();
 			// The choice between inner and basic chapters is offered only when inner chapters
 			// exist and are not empty.
@@ -1239,7 +1239,7 @@ public class FSTextActivity extends ListActivity {
 				basicChapterButton.setVisibility(View.VISIBLE);
 				innerChapterButton.setVisibility(View.VISIBLE);
 				// 0x010000: inner chapter list selected
-				if ((MainActivity.seekPanelMode & 0xff0000) == 0x010000) {
+				if ((MainActivity.expandInfo & 0xff0000) == 0x010000) {
 					bookmarkRows.addAll(innerChapters);
 					bookmarkIndex = findBookmarkIndex();
 			    	basicChapterButton.setChecked(false);
@@ -1372,7 +1372,7 @@ public class FSTextActivity extends ListActivity {
 	 * the page count in sync.
 	 */
 	void updateInfoHeader() {
-		if ((MainActivity.statusMode & 0xff) != 0)
+		if ((MainActivity.statusBar & 0xff) != 0)
 			return;
 		View infoView = findViewById(R.id.ihead);
 		TextView infoTime = (TextView) infoView.findViewById(R.id.itime);

@@ -37,16 +37,16 @@ public class FileOpt2Activity extends PreferenceActivity implements
 	private void applyImageFileValue(String value, MyListPreference pref) {
 		// All three bits are cleared first, so at most one stays set. "2" or any unknown value
 		// leaves all three clear, which imageFileValueFor reads back as "2".
-		MainActivity.fileOpt2Flags &= ~0x400;
-		MainActivity.fileOpt2Flags &= ~4;
-		MainActivity.fileOpt2Flags &= ~2;
+		MainActivity.fileOpt2 &= ~0x400;
+		MainActivity.fileOpt2 &= ~4;
+		MainActivity.fileOpt2 &= ~2;
 
 		if ("1024".equals(value)) {
-			MainActivity.fileOpt2Flags |= 0x400;
+			MainActivity.fileOpt2 |= 0x400;
 		} else if ("4".equals(value)) {
-			MainActivity.fileOpt2Flags |= 4;
+			MainActivity.fileOpt2 |= 4;
 		} else if ("0".equals(value)) {
-			MainActivity.fileOpt2Flags |= 2;
+			MainActivity.fileOpt2 |= 2;
 		}
 	}
 
@@ -59,9 +59,9 @@ public class FileOpt2Activity extends PreferenceActivity implements
 					new Runnable() {
 						@Override
 						public void run() {
-							// Below 10 on adCounter, cached banners are released so the reload
+							// Below 10 on adCount, cached banners are released so the reload
 							// after a configuration change starts fresh.
-							if (MainActivity.adCounter < 10) {
+							if (MainActivity.adCount < 10) {
 								AdBannerManager.releaseInstances();
 							}
 							startAd();
@@ -94,24 +94,24 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		// adContainer may still be null when startAd runs.
 		try {
 			MyListPreference imageFileOpt = (MyListPreference) findPreference("dorvitra_fileopt2_imagefile");
-			imageFileOpt.setValue(imageFileValueFor(MainActivity.fileOpt2Flags));
+			imageFileOpt.setValue(imageFileValueFor(MainActivity.fileOpt2));
 			imageFileOpt.setOnPreferenceChangeListener(this);
 
 			SwitchPreference zipstreamPref = (SwitchPreference) findPreference("dorvitra_fileopt2_zipstream");
-			zipstreamPref.setChecked((MainActivity.fileOpt2Flags & 0x400000) != 0);
+			zipstreamPref.setChecked((MainActivity.fileOpt2 & 0x400000) != 0);
 			zipstreamPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference shortcutPref = (SwitchPreference) findPreference("dorvitra_fileopt2_shortcut");
 			// This switch is inverted: bit 8 set means the switch shows off.
-			shortcutPref.setChecked((MainActivity.fileOpt2Flags & 8) == 0);
+			shortcutPref.setChecked((MainActivity.fileOpt2 & 8) == 0);
 			shortcutPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference nocheckPref = (SwitchPreference) findPreference("dorvitra_fileopt2_nocheck");
-			nocheckPref.setChecked((MainActivity.fileOpt2Flags & 0x10) != 0);
+			nocheckPref.setChecked((MainActivity.fileOpt2 & 0x10) != 0);
 			nocheckPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference fastdownPref = (SwitchPreference) findPreference("dorvitra_fileopt2_fastdown");
-			fastdownPref.setChecked((MainActivity.fileOpt2Flags & 0x200) != 0);
+			fastdownPref.setChecked((MainActivity.fileOpt2 & 0x200) != 0);
 			fastdownPref.setOnPreferenceChangeListener(this);
 
 			adContainer = (ViewGroup) findViewById(R.id.garlelio);
@@ -137,27 +137,27 @@ public class FileOpt2Activity extends PreferenceActivity implements
 			applyImageFileValue(value, pref);
 		} else if (preference.getKey().equals("dorvitra_fileopt2_shortcut")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags &= ~8;
+				MainActivity.fileOpt2 &= ~8;
 			} else {
-				MainActivity.fileOpt2Flags |= 8;
+				MainActivity.fileOpt2 |= 8;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt2_nocheck")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags |= 0x10;
+				MainActivity.fileOpt2 |= 0x10;
 			} else {
-				MainActivity.fileOpt2Flags &= ~0x10;
+				MainActivity.fileOpt2 &= ~0x10;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt2_fastdown")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags |= 0x200;
+				MainActivity.fileOpt2 |= 0x200;
 			} else {
-				MainActivity.fileOpt2Flags &= ~0x200;
+				MainActivity.fileOpt2 &= ~0x200;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt2_zipstream")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags |= 0x400000;
+				MainActivity.fileOpt2 |= 0x400000;
 			} else {
-				MainActivity.fileOpt2Flags &= ~0x400000;
+				MainActivity.fileOpt2 &= ~0x400000;
 			}
 		}
 		// Every change is saved immediately, and returning true lets the preference keep the new

@@ -25,9 +25,9 @@ public class FileOptActivity extends PreferenceActivity implements
 	 * "256", "128" and "0".
 	 */
 	private int selectViewerValue() {
-		if ((MainActivity.fileOptFlags & 0x100) != 0) {
+		if ((MainActivity.fileOpt & 0x100) != 0) {
 			return 256;
-		} else if ((MainActivity.fileOptFlags & 0x80) != 0) {
+		} else if ((MainActivity.fileOpt & 0x80) != 0) {
 			return 128;
 		}
 		return 0;
@@ -39,14 +39,14 @@ public class FileOptActivity extends PreferenceActivity implements
 	 */
 	private void applySelectViewer(String value) {
 		if ("256".equals(value)) {
-			MainActivity.fileOptFlags |= 0x100;
-			MainActivity.fileOptFlags &= ~0x80;
+			MainActivity.fileOpt |= 0x100;
+			MainActivity.fileOpt &= ~0x80;
 		} else if ("128".equals(value)) {
-			MainActivity.fileOptFlags &= ~0x100;
-			MainActivity.fileOptFlags |= 0x80;
+			MainActivity.fileOpt &= ~0x100;
+			MainActivity.fileOpt |= 0x80;
 		} else {
-			MainActivity.fileOptFlags &= ~0x100;
-			MainActivity.fileOptFlags &= ~0x80;
+			MainActivity.fileOpt &= ~0x100;
+			MainActivity.fileOpt &= ~0x80;
 		}
 	}
 
@@ -59,7 +59,7 @@ public class FileOptActivity extends PreferenceActivity implements
 					new Runnable() {
 						@Override
 						public void run() {
-							if (MainActivity.adCounter < 10) {
+							if (MainActivity.adCount < 10) {
 								AdBannerManager.releaseInstances();
 							}
 							startAd();
@@ -90,11 +90,11 @@ public class FileOptActivity extends PreferenceActivity implements
 		// adContainer may still be null when startAd runs.
 		try {
 			SwitchPreference iconcolorPref = (SwitchPreference) findPreference("dorvitra_fileopt_iconcolor");
-			iconcolorPref.setChecked((MainActivity.fileOptFlags & 1) != 0);
+			iconcolorPref.setChecked((MainActivity.fileOpt & 1) != 0);
 			iconcolorPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference multiselectPref = (SwitchPreference) findPreference("dorvitra_fileopt_multiselect");
-			multiselectPref.setChecked((MainActivity.fileOptFlags & 4) != 0);
+			multiselectPref.setChecked((MainActivity.fileOpt & 4) != 0);
 			multiselectPref.setOnPreferenceChangeListener(this);
 
 			ListPreference selectviewerPref = (ListPreference) findPreference("dorvitra_fileopt_selectviewer2");
@@ -102,43 +102,43 @@ public class FileOptActivity extends PreferenceActivity implements
 			selectviewerPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference newfilePref = (SwitchPreference) findPreference("dorvitra_fileopt_newfile");
-			newfilePref.setChecked((MainActivity.fileOptFlags & 0x4000) != 0);
+			newfilePref.setChecked((MainActivity.fileOpt & 0x4000) != 0);
 			newfilePref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference vibratePref = (SwitchPreference) findPreference("dorvitra_fileopt_vibrate");
 			// This switch is inverted: bit 0x10000 set means vibration shows off.
-			vibratePref.setChecked((MainActivity.fileOptFlags & 0x10000) == 0);
+			vibratePref.setChecked((MainActivity.fileOpt & 0x10000) == 0);
 			vibratePref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference previewcenterPref = (SwitchPreference) findPreference("dorvitra_fileopt_previewcenter");
-			previewcenterPref.setChecked((MainActivity.fileOptFlags & 0x400000) != 0);
+			previewcenterPref.setChecked((MainActivity.fileOpt & 0x400000) != 0);
 			previewcenterPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference lastopenPref = (SwitchPreference) findPreference("dorvitra_fileopt_lastopen");
-			lastopenPref.setChecked((MainActivity.fileOptFlags & 0x2000000) != 0);
+			lastopenPref.setChecked((MainActivity.fileOpt & 0x2000000) != 0);
 			lastopenPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference fileinfoPref = (SwitchPreference) findPreference("dorvitra_fileopt_fileinfo");
-			fileinfoPref.setChecked((MainActivity.fileOptFlags & 0x10000000) != 0);
+			fileinfoPref.setChecked((MainActivity.fileOpt & 0x10000000) != 0);
 			fileinfoPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference autobackupPref = (SwitchPreference) findPreference("dorvitra_fileopt_autobackup");
-			// Autobackup, scrollbar, winsort, nocap and slash live in fileOpt2Flags. The change
-			// checks at the end of onPreferenceChange compare only fileOptFlags, so these switches
+			// Autobackup, scrollbar, winsort, nocap and slash live in fileOpt2. The change
+			// checks at the end of onPreferenceChange compare only fileOpt, so these switches
 			// never reach them.
-			autobackupPref.setChecked((MainActivity.fileOpt2Flags & 0x80) != 0);
+			autobackupPref.setChecked((MainActivity.fileOpt2 & 0x80) != 0);
 			autobackupPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference scrollbarPref = (SwitchPreference) findPreference("dorvitra_fileopt_scrollbar");
-			scrollbarPref.setChecked((MainActivity.fileOpt2Flags & 0x100) != 0);
+			scrollbarPref.setChecked((MainActivity.fileOpt2 & 0x100) != 0);
 			scrollbarPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference winsortPref = (SwitchPreference) findPreference("dorvitra_fileopt_winsort");
-			winsortPref.setChecked((MainActivity.fileOpt2Flags & 0x1000) != 0);
+			winsortPref.setChecked((MainActivity.fileOpt2 & 0x1000) != 0);
 			winsortPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference nocapPref = (SwitchPreference) findPreference("dorvitra_fileopt_nocap");
-			nocapPref.setChecked((MainActivity.fileOpt2Flags & 0x2000) != 0);
+			nocapPref.setChecked((MainActivity.fileOpt2 & 0x2000) != 0);
 			nocapPref.setOnPreferenceChangeListener(this);
 
 			ListPreference trimendPref = (ListPreference) findPreference("dorvitra_fileopt_trimend");
@@ -158,7 +158,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			trimendPref.setOnPreferenceChangeListener(this);
 
 			SwitchPreference slashPref = (SwitchPreference) findPreference("dorvitra_fileopt_slash");
-			slashPref.setChecked((MainActivity.fileOpt2Flags & 0x100000) != 0);
+			slashPref.setChecked((MainActivity.fileOpt2 & 0x100000) != 0);
 			slashPref.setOnPreferenceChangeListener(this);
 
 			adContainer = (ViewGroup) findViewById(R.id.garlelio);
@@ -180,78 +180,78 @@ public class FileOptActivity extends PreferenceActivity implements
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		boolean changed;
-		// This is a snapshot of fileOptFlags before the change. The end of the method compares it
+		// This is a snapshot of fileOpt before the change. The end of the method compares it
 		// bit by bit to decide which lists need rebuilding.
-		int savedL0 = MainActivity.fileOptFlags;
+		int savedL0 = MainActivity.fileOpt;
 		if (preference.getKey().equals("dorvitra_fileopt_iconcolor")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOptFlags |= 1;
+				MainActivity.fileOpt |= 1;
 			} else {
-				MainActivity.fileOptFlags &= ~1;
+				MainActivity.fileOpt &= ~1;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_multiselect")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOptFlags |= 4;
+				MainActivity.fileOpt |= 4;
 			} else {
-				MainActivity.fileOptFlags &= ~4;
+				MainActivity.fileOpt &= ~4;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_selectviewer2")) {
 			String value = String.valueOf(newValue);
 			applySelectViewer(value);
 		} else if (preference.getKey().equals("dorvitra_fileopt_newfile")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOptFlags |= 0x4000;
+				MainActivity.fileOpt |= 0x4000;
 			} else {
-				MainActivity.fileOptFlags &= ~0x4000;
+				MainActivity.fileOpt &= ~0x4000;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_vibrate")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOptFlags &= ~0x10000;
+				MainActivity.fileOpt &= ~0x10000;
 			} else {
-				MainActivity.fileOptFlags |= 0x10000;
+				MainActivity.fileOpt |= 0x10000;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_previewcenter")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOptFlags |= 0x400000;
+				MainActivity.fileOpt |= 0x400000;
 			} else {
-				MainActivity.fileOptFlags &= ~0x400000;
+				MainActivity.fileOpt &= ~0x400000;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_lastopen")) {
 			if (!((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOptFlags &= ~0x2000000;
+				MainActivity.fileOpt &= ~0x2000000;
 			} else {
 				// 33554432 is 0x2000000.
-				MainActivity.fileOptFlags |= 33554432;
+				MainActivity.fileOpt |= 33554432;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_fileinfo")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOptFlags |= 0x10000000;
+				MainActivity.fileOpt |= 0x10000000;
 			} else {
 				// -268435457 is ~0x10000000, so only the fileinfo bit is cleared.
-				MainActivity.fileOptFlags &= -268435457;
+				MainActivity.fileOpt &= -268435457;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_autobackup")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags |= 0x80;
+				MainActivity.fileOpt2 |= 0x80;
 			} else {
-				MainActivity.fileOpt2Flags &= ~0x80;
+				MainActivity.fileOpt2 &= ~0x80;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_scrollbar")) {
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags |= 0x100;
+				MainActivity.fileOpt2 |= 0x100;
 			} else {
-				MainActivity.fileOpt2Flags &= ~0x100;
+				MainActivity.fileOpt2 &= ~0x100;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_winsort")) {
 			// This starts as the old bit state and is XORed with the new state, so it is true only
 			// on a real toggle. Old on and new on gives false, and no reload is flagged.
-			changed = (MainActivity.fileOpt2Flags & 0x1000) != 0;
+			changed = (MainActivity.fileOpt2 & 0x1000) != 0;
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags |= 0x1000;
+				MainActivity.fileOpt2 |= 0x1000;
 			} else {
-				MainActivity.fileOpt2Flags &= ~0x1000;
+				MainActivity.fileOpt2 &= ~0x1000;
 			}
-			changed ^= (MainActivity.fileOpt2Flags & 0x1000) != 0;
+			changed ^= (MainActivity.fileOpt2 & 0x1000) != 0;
 			if (changed) {
 				MainActivity.excludeChanged = true;
 				MainActivity.sortChanged = true;
@@ -279,13 +279,13 @@ public class FileOptActivity extends PreferenceActivity implements
 				}
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_nocap")) {
-			changed = (MainActivity.fileOpt2Flags & 0x2000) != 0;
+			changed = (MainActivity.fileOpt2 & 0x2000) != 0;
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags |= 0x2000;
+				MainActivity.fileOpt2 |= 0x2000;
 			} else {
-				MainActivity.fileOpt2Flags &= ~0x2000;
+				MainActivity.fileOpt2 &= ~0x2000;
 			}
-			changed ^= (MainActivity.fileOpt2Flags & 0x2000) != 0;
+			changed ^= (MainActivity.fileOpt2 & 0x2000) != 0;
 			if (changed) {
 				MainActivity.excludeChanged = true;
 				MainActivity.sortChanged = true;
@@ -313,13 +313,13 @@ public class FileOptActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("dorvitra_fileopt_slash")) {
 			// Unlike winsort and nocap, this marks only the open viewers and leaves excludeChanged
 			// and sortChanged untouched.
-			changed = (MainActivity.fileOpt2Flags & 0x100000) != 0;
+			changed = (MainActivity.fileOpt2 & 0x100000) != 0;
 			if (((Boolean) newValue).booleanValue()) {
-				MainActivity.fileOpt2Flags |= 0x100000;
+				MainActivity.fileOpt2 |= 0x100000;
 			} else {
-				MainActivity.fileOpt2Flags &= ~0x100000;
+				MainActivity.fileOpt2 &= ~0x100000;
 			}
-			changed ^= (MainActivity.fileOpt2Flags & 0x100000) != 0;
+			changed ^= (MainActivity.fileOpt2 & 0x100000) != 0;
 			if (changed) {
 				TextViewActivity tva = TextViewActivity.instance;
 				if (tva != null) {
@@ -387,14 +387,14 @@ public class FileOptActivity extends PreferenceActivity implements
 		}
 		// The XOR of the two "bit clear" tests is true only when the bit flipped. The bits checked
 		// are 0x400000 here, 1 and 0x4000 below, and each flip marks the file list for rebuilding.
-		if ((savedL0 & 0x400000) == 0 ^ (MainActivity.fileOptFlags & 0x400000) == 0) {
+		if ((savedL0 & 0x400000) == 0 ^ (MainActivity.fileOpt & 0x400000) == 0) {
 			MainActivity.excludeChanged = true;
 		}
-		if ((savedL0 & 1) == 0 ^ (MainActivity.fileOptFlags & 1) == 0) {
+		if ((savedL0 & 1) == 0 ^ (MainActivity.fileOpt & 1) == 0) {
 			MainActivity.excludeChanged = true;
 		}
 		// When the fileinfo bit flips, each panel that exists is sent back with onBack.
-		if ((savedL0 & 0x10000000) == 0 ^ (MainActivity.fileOptFlags & 0x10000000) == 0) {
+		if ((savedL0 & 0x10000000) == 0 ^ (MainActivity.fileOpt & 0x10000000) == 0) {
 			if (MainActivity.fileBrowser != null) {
 				MainActivity.fileBrowser.onBack();
 			}
@@ -402,7 +402,7 @@ public class FileOptActivity extends PreferenceActivity implements
 				MainActivity.recentFragment.onBack();
 			}
 		}
-		if ((savedL0 & 0x4000) == 0 ^ (MainActivity.fileOptFlags & 0x4000) == 0) {
+		if ((savedL0 & 0x4000) == 0 ^ (MainActivity.fileOpt & 0x4000) == 0) {
 			MainActivity.excludeChanged = true;
 		}
 		MainActivity.savePreferences(this);

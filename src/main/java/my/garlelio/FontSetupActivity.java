@@ -33,7 +33,7 @@ import java.util.Locale;
 import my.maru2.R;
 
 /**
- * Settings screen for the reading view's font, spacing, padding and style. MainActivity.fontState
+ * Settings screen for the reading view's font, spacing, padding and style. MainActivity.fontIdx
  * packs the flipper page in bits 0-7 and the pen font key in bits 8-15. Every handler reads
  * TextViewActivity.activeInstance.textView, so onCreate refuses to start without it.
  */
@@ -182,7 +182,7 @@ public class FontSetupActivity extends Activity {
                 // The key's tens digit is its language group, used as the preview fallback code.
                 // Example: key 42 gives group 4, key 6 gives 0. The font is reloaded only when the
                 // key differs from the stored one.
-                applyPenFont((MainActivity.fontState >> 8 & 0xff)  != fontKeys[selectedIndex], fontKeys[selectedIndex] / 10, fontKeys[selectedIndex]);
+                applyPenFont((MainActivity.fontIdx >> 8 & 0xff)  != fontKeys[selectedIndex], fontKeys[selectedIndex] / 10, fontKeys[selectedIndex]);
             }
         }.showDialog();
     }
@@ -269,24 +269,24 @@ public class FontSetupActivity extends Activity {
         // and this is checked before the language test. Other Chinese locales keep 41-50. Every
         // other locale keeps 21-30.
         if(locale.equals(Locale.KOREA)) {
-            fontKey = (MainActivity.fontState >> 8) & 0xff;
+            fontKey = (MainActivity.fontIdx >> 8) & 0xff;
             if(fontKey <= 10) return;
         } else if(locale.equals(Locale.JAPAN)) {
-            fontKey = (MainActivity.fontState >> 8) & 0xff;
+            fontKey = (MainActivity.fontIdx >> 8) & 0xff;
             if((fontKey > 20) || (fontKey < 11)) {
             } else return;
         } else {
             if(locale.getCountry().equals(Locale.CHINA.getCountry())) {
-                fontKey = (MainActivity.fontState >> 8) & 0xff;
+                fontKey = (MainActivity.fontIdx >> 8) & 0xff;
                 if((fontKey > 40) || (fontKey < 31)) {
                 } else return;
             } else {
                 if(locale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
-                    fontKey = (MainActivity.fontState >> 8) & 0xff;
+                    fontKey = (MainActivity.fontIdx >> 8) & 0xff;
                     if((fontKey > 50) || (fontKey < 41)) {
                     } else return;
                 } else {
-                    fontKey = (MainActivity.fontState >> 8) & 0xff;
+                    fontKey = (MainActivity.fontIdx >> 8) & 0xff;
                     if((fontKey >= 21) && (fontKey <= 30)) {
                         return;
                     }
@@ -294,7 +294,7 @@ public class FontSetupActivity extends Activity {
             }
         }
         // -65281 is ~0xFF00: zeroes the pen key and leaves the flipper page in bits 0-7.
-        MainActivity.fontState &= -65281;
+        MainActivity.fontIdx &= -65281;
     }
 
     /**
@@ -313,7 +313,7 @@ public class FontSetupActivity extends Activity {
                         TextPageView.penTypeface = Typeface.createFromFile(fontFile);
                         // Stores the key in bits 8-15 without touching the flipper page. Example:
                         // page 1 with key 22 gives 0x1601.
-                        MainActivity.fontState = MainActivity.fontState & -65281 | fontKey << 8;
+                        MainActivity.fontIdx = MainActivity.fontIdx & -65281 | fontKey << 8;
                         MainActivity.savePreferences(FontSetupActivity.this);
                         Bitmap bitmap = IconBitmaps.loadMutableBitmap(FontSetupActivity.this, FontSetupActivity.getPenPreviewResId(penGroup));
                         if((MainActivity.showLast & 0xff00) == 0x100) {
@@ -336,7 +336,7 @@ public class FontSetupActivity extends Activity {
                 return;
             }
             TextPageView.penTypeface = Typeface.createFromFile(fontFile);
-            MainActivity.fontState = MainActivity.fontState & -65281 | fontKey << 8;
+            MainActivity.fontIdx = MainActivity.fontIdx & -65281 | fontKey << 8;
             MainActivity.savePreferences(this);
         }
         AppUtils.showWaitingDialog(this, new FontApplyListener(this, penGroup));
@@ -416,7 +416,7 @@ public class FontSetupActivity extends Activity {
     }
 
     public static String getCurrentFontName() {
-        return getFontFileName((MainActivity.fontState >> 8) & 0xff);
+        return getFontFileName((MainActivity.fontIdx >> 8) & 0xff);
     }
 
     /**
@@ -472,7 +472,7 @@ public class FontSetupActivity extends Activity {
      * zh, anything else the generic pen image.
      */
     public static int getPenPreviewResId(int fallback) {
-        int key = (MainActivity.fontState >> 8) & 0xff;
+        int key = (MainActivity.fontIdx >> 8) & 0xff;
         switch(key) {
             case 1:
                 return R.drawable.pen_brush;
@@ -563,9 +563,9 @@ public class FontSetupActivity extends Activity {
             huiButton.setTypeface(TextPageView.boldTypeface);
             huiButton.setText(getString(R.string.hui));
             // A stored key outside the Korean range 0-10 is dropped and the pen path cleared.
-            if(((MainActivity.fontState >> 8) & 0xff) > 10) {
+            if(((MainActivity.fontIdx >> 8) & 0xff) > 10) {
                 fontPath = null;
-                MainActivity.fontState = MainActivity.fontState & -65281;
+                MainActivity.fontIdx = MainActivity.fontIdx & -65281;
             } else {
                 fontPath = getCurrentFontName();
             }
@@ -582,23 +582,23 @@ public class FontSetupActivity extends Activity {
             huiButton.setText(getString(R.string.serif));
             huiButton.setTypeface(TextPageView.serifTypeface);
             if(locale.equals(Locale.JAPAN)) {
-                fontKey = (MainActivity.fontState >> 8) & 0xff;
+                fontKey = (MainActivity.fontIdx >> 8) & 0xff;
                 if((fontKey <= 20) && (fontKey >= 11)) {
                     fontPath = getCurrentFontName();
                 } else {
                     fontPath = null;
-                    MainActivity.fontState = MainActivity.fontState & -65281;
+                    MainActivity.fontIdx = MainActivity.fontIdx & -65281;
                 }
                 penLocale = getPenPreviewResId(1);
             } else if(locale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
-                fontKey = (MainActivity.fontState >> 8) & 0xff;
+                fontKey = (MainActivity.fontIdx >> 8) & 0xff;
                 // Here Chinese locales accept the whole 31-50 range. The locale's country only
                 // decides which preview image is used as fallback.
                 if((fontKey <= 50) && (fontKey >= 31)) {
                     fontPath = getCurrentFontName();
                 } else {
                     fontPath = null;
-                    MainActivity.fontState = MainActivity.fontState & -65281;
+                    MainActivity.fontIdx = MainActivity.fontIdx & -65281;
                 }
                 if(locale.getCountry().equals(Locale.CHINA.getCountry())) {
                     penLocale = getPenPreviewResId(3);
@@ -606,12 +606,12 @@ public class FontSetupActivity extends Activity {
                     penLocale = getPenPreviewResId(4);
                 }
             } else {
-                fontKey = (MainActivity.fontState >> 8) & 0xff;
+                fontKey = (MainActivity.fontIdx >> 8) & 0xff;
                 if((fontKey >= 21) && (fontKey <= 30)) {
                     fontPath = getCurrentFontName();
                 } else {
                     fontPath = null;
-                    MainActivity.fontState = MainActivity.fontState & -65281;
+                    MainActivity.fontIdx = MainActivity.fontIdx & -65281;
                 }
                 penLocale = getPenPreviewResId(2);
             }
@@ -740,7 +740,7 @@ public class FontSetupActivity extends Activity {
         flipper.showNext();
         // -256 is ~0xFF: the low byte becomes page 0 and the pen key in bits 8-15 is kept.
         // onCreate restores this page.
-        MainActivity.fontState = MainActivity.fontState & -256;
+        MainActivity.fontIdx = MainActivity.fontIdx & -256;
     }
 
     public void fontWM(View view) {
@@ -827,7 +827,7 @@ public class FontSetupActivity extends Activity {
         flipper.setOutAnimation(out);
         flipper.showNext();
         // Stores page 1 in the low byte and keeps the pen key in bits 8-15.
-        MainActivity.fontState = MainActivity.fontState & -256 | 1;
+        MainActivity.fontIdx = MainActivity.fontIdx & -256 | 1;
     }
 
     public void minusPadding(View view) {
@@ -978,8 +978,8 @@ public class FontSetupActivity extends Activity {
         View contentView = findViewById(R.id.flipper2);
         if(contentView instanceof ViewFlipper) {
             flipper = (ViewFlipper) contentView;
-            // The low byte of fontState is the page saved by fontSetup or lineSetup.
-            flipper.setDisplayedChild(MainActivity.fontState & 0xff);
+            // The low byte of fontIdx is the page saved by fontSetup or lineSetup.
+            flipper.setDisplayedChild(MainActivity.fontIdx & 0xff);
         }
         View popoverBox = findViewById(R.id.move);
         if(popoverBox != null) {
@@ -1006,7 +1006,7 @@ public class FontSetupActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // Persists fontState and the text view settings changed on this screen.
+        // Persists fontIdx and the text view settings changed on this screen.
         MainActivity.savePreferences(this);
     }
 
@@ -1039,7 +1039,7 @@ public class FontSetupActivity extends Activity {
         embedButton.setChecked(false);
         // Turns the stored key into a list position to preselect. Key 0 means nothing is stored,
         // so the choice falls to the locale with no preselection (-1).
-        int selection = (MainActivity.fontState >> 8) & 0xff;
+        int selection = (MainActivity.fontIdx >> 8) & 0xff;
         // With key 0 in Korea this passes -1, which means no preselection.
         if(((selection == 0) && (locale.equals(Locale.KOREA))) || ((selection > 0) && (selection < 11))) {
             showKoreanPenFonts(selection - 1);

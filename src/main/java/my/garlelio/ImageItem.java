@@ -89,7 +89,7 @@ public class ImageItem implements ImageContent {
 		// Reset before decoding so the status reflects this image only.
 		ArchiveReader.decodeStatus = 0;
 		try {
-			image = ArchiveReader.decode(is, -1, -1, MainActivity.imageOptions, false, 0);
+			image = ArchiveReader.decode(is, -1, -1, MainActivity.keepRatio, false, 0);
 			// EXIF orientation is read only for JPEG. It comes from the cached file for type 3,
 			// otherwise from the bytes get() already cached during decoding.
 			if (ImageUtils.isJpeg(ext0)) {

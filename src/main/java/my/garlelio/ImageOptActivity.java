@@ -19,7 +19,7 @@ import my.maru2.R;
 
 /**
  * Preference screen for image options. Each switch mirrors one bit of MainActivity.viewFlags,
- * imageOptions or fileOpt2, and every change is saved at once.
+ * keepRatio or fileOpt2, and every change is saved at once.
  */
 @SuppressLint("NewApi")
 public class ImageOptActivity extends PreferenceActivity implements
@@ -71,27 +71,27 @@ public class ImageOptActivity extends PreferenceActivity implements
 
 			switchPref = (SwitchPreference) findPreference("dorvitra_imageopt_keepratio");
 			switchPref
-					.setChecked((MainActivity.imageOptions & 1) != 0);
+					.setChecked((MainActivity.keepRatio & 1) != 0);
 			switchPref.setOnPreferenceChangeListener(this);
 
 			switchPref = (SwitchPreference) findPreference("dorvitra_imageopt_duplicate");
 			switchPref
-					.setChecked((MainActivity.imageOptions & 2) != 0);
+					.setChecked((MainActivity.keepRatio & 2) != 0);
 			switchPref.setOnPreferenceChangeListener(this);
 
 			switchPref = (SwitchPreference) findPreference("dorvitra_imageopt_refinepdf");
 			switchPref
-					.setChecked((MainActivity.imageOptions & 8) != 0);
+					.setChecked((MainActivity.keepRatio & 8) != 0);
 			switchPref.setOnPreferenceChangeListener(this);
 
 			switchPref = (SwitchPreference) findPreference("dorvitra_imageopt_showinner");
 			switchPref
-					.setChecked((MainActivity.imageOptions & 0x10) != 0);
+					.setChecked((MainActivity.keepRatio & 0x10) != 0);
 			switchPref.setOnPreferenceChangeListener(this);
 
 			switchPref = (SwitchPreference) findPreference("dorvitra_imageopt_jpgrotation");
 			switchPref
-					.setChecked((MainActivity.imageOptions & 0x40) != 0);
+					.setChecked((MainActivity.keepRatio & 0x40) != 0);
 			switchPref.setOnPreferenceChangeListener(this);
 
 			switchPref = (SwitchPreference) findPreference("dorvitra_imageopt_twopageopt");
@@ -190,12 +190,12 @@ public class ImageOptActivity extends PreferenceActivity implements
 	}
 
 	/**
-	 * Runs before imageOptions is updated, so imageOptions still holds the old bits and newFlag
+	 * Runs before keepRatio is updated, so keepRatio still holds the old bits and newFlag
 	 * the new ones.
 	 */
 	private void showDuplicateDialog(int newFlag) {
-		boolean oldDuplicateFlag = (MainActivity.imageOptions & 2) != 0;
-		boolean oldDivideFlag = (MainActivity.imageOptions & 4) != 0;
+		boolean oldDuplicateFlag = (MainActivity.keepRatio & 2) != 0;
+		boolean oldDivideFlag = (MainActivity.keepRatio & 4) != 0;
 		boolean newDuplicateFlag = (newFlag & 2) != 0;
 
 		// Only when duplicate is turned on. The neutral button sets bit 4 and "no" clears it; a
@@ -210,7 +210,7 @@ public class ImageOptActivity extends PreferenceActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									MainActivity.imageOptions |= 4;
+									MainActivity.keepRatio |= 4;
 
 									MainActivity.savePreferences(ImageOptActivity.this);
 									if (!restartFilter) {
@@ -228,7 +228,7 @@ public class ImageOptActivity extends PreferenceActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									MainActivity.imageOptions &= ~4;
+									MainActivity.keepRatio &= ~4;
 									MainActivity.savePreferences(ImageOptActivity.this);
 									if (restartFilter) {
 										if ("ImageRecycleViewActivity"
@@ -281,9 +281,9 @@ public class ImageOptActivity extends PreferenceActivity implements
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String key = preference.getKey();
-		// od is a working copy; imageOptions takes it only after the helpers have compared old and
+		// od is a working copy; keepRatio takes it only after the helpers have compared old and
 		// new bits.
-		int od = MainActivity.imageOptions;
+		int od = MainActivity.keepRatio;
 		int originPage = MainActivity.pageIndex;
 		if (key.equals("dorvitra_imageopt_anigif"))
 			applyAniGif((Boolean) newValue);
@@ -293,7 +293,7 @@ public class ImageOptActivity extends PreferenceActivity implements
 			else
 				od &= ~1;
 
-			boolean wasPdf = (MainActivity.imageOptions & 8) == 0;
+			boolean wasPdf = (MainActivity.keepRatio & 8) == 0;
 			boolean nowPdf = (od & 8) == 0;
 			if (wasPdf ^ nowPdf)
 				if (ImageViewActivity.instance != null
@@ -310,36 +310,36 @@ public class ImageOptActivity extends PreferenceActivity implements
 				}
 
 			showKeepRatioDialog(od);
-			MainActivity.imageOptions = od;
+			MainActivity.keepRatio = od;
 		} else if (key.equals("dorvitra_imageopt_duplicate")) {
 			if ((Boolean) newValue)
 				od |= 2;
 			else
 				od &= ~2;
 			showDuplicateDialog(od);
-			MainActivity.imageOptions = od;
+			MainActivity.keepRatio = od;
 		} else if (key.equals("dorvitra_imageopt_refinepdf")) {
 			if ((Boolean) newValue)
 				od |= 8;
 			else
 				od &= ~8;
 			showRefinePdfWarning(od);
-			MainActivity.imageOptions = od;
+			MainActivity.keepRatio = od;
 		} else if (key.equals("dorvitra_imageopt_showinner")) {
 			if ((Boolean) newValue)
 				od |= 0x10;
 			else
 				od &= ~0x10;
-			MainActivity.imageOptions = od;
+			MainActivity.keepRatio = od;
 		} else if (key.equals("dorvitra_imageopt_jpgrotation")) {
 			if ((Boolean) newValue)
 				od |= 0x40;
 			else
 				od &= ~0x40;
 
-			// The old bit still comes from imageOptions, because od is written back only at the
+			// The old bit still comes from keepRatio, because od is written back only at the
 			// end of this branch.
-			boolean wasJpg = (MainActivity.imageOptions & 0x40) == 0;
+			boolean wasJpg = (MainActivity.keepRatio & 0x40) == 0;
 			boolean nowJpg = (od & 0x40) == 0;
 			// A rotation change affects the list and every open viewer, so each one present is
 			// flagged.
@@ -352,7 +352,7 @@ public class ImageOptActivity extends PreferenceActivity implements
 				if (ImageRecycleViewHorizontal.instance != null)
 					ImageRecycleViewHorizontal.instance.needsReopen = true;
 			}
-			MainActivity.imageOptions = od;
+			MainActivity.keepRatio = od;
 		} else if (key.equals("dorvitra_imageopt_twopageopt")) {
 			// before and after follow the switch's inverted sense of 0x400000.
 			boolean before = (MainActivity.fileOpt2 & 0x400000) == 0;

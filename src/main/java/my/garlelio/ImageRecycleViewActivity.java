@@ -260,7 +260,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	private void showPrevButton() {
 		prevButton.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)prevButton.getLayoutParams();
-		params.topMargin = ((MainActivity.headerMode&0xff)!=0)?
+		params.topMargin = ((MainActivity.statusBar&0xff)!=0)?
 				headerView.getHeight()+AppUtils.dpToPixels(this, 5.0F) :
 					AppUtils.dpToPixels(this, 5.0F);
 		prevButton.setLayoutParams(params);
@@ -272,12 +272,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		nextButton.setLayoutParams(params);
 	}
 	/**
-	 * Only the low byte of viewModePref is replaced: 0x1203 with mode 4 becomes 0x1204. The
+	 * Only the low byte of pageOrderState is replaced: 0x1203 with mode 4 becomes 0x1204. The
 	 * preferences are written before the adapter rebuilds its rows.
 	 */
 	private void setViewMode(int mode, SharedPreferences.Editor editor) {
 		viewMode = mode;
-		MainActivity.viewModePref = mode & 0xff | MainActivity.viewModePref & ~0xff;
+		MainActivity.pageOrderState = mode & 0xff | MainActivity.pageOrderState & ~0xff;
 		MainActivity.writePreferences(editor);
 		editor.apply();
 		refreshAdapter();
@@ -324,26 +324,26 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					}
 				}.show();
 			} else {
-				int flags = MainActivity.promptFlags;
+				int flags = MainActivity.openPopup;
 				if((flags&1)>0 && (flags&0x10)==0 || (flags&0x10)>0 && BrightnessController.isReshowDue()) {
 					pendingPrompt = true;
 					promptSettings();
 				} else if(rewindPending) {
 					rewindPending = false;
 					showRewindPrompt();
-				} else if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) {
+				} else if(!historyFlag && !nextFlag && (MainActivity.openPopup&4)>0) {
 					pendingPrompt = true;
-					if(!noImage && (MainActivity.readMode&0xff)!=0xff) showSplitOptions();
+					if(!noImage && (MainActivity.ani2&0xff)!=0xff) showSplitOptions();
 				} else if(reopenPage>=0) {
 					pendingPrompt = true;
 					reopenLastFile();
-				} else if((MainActivity.readMode&0xff)==0xff) {
+				} else if((MainActivity.ani2&0xff)==0xff) {
 					applyMode(viewMode,0);
 				} else {
 					// The low byte is read as signed, so values 0x80 to 0xff are negative and take
 					// the reset branch. Modes 1 and 2 are not shown here; the byte is cleared and
 					// the split choice is offered instead.
-					byte mode = (byte)MainActivity.viewModePref;
+					byte mode = (byte)MainActivity.pageOrderState;
 					if(mode==0 || mode>=3) {
 						if(!pendingRecreate && !MainActivity.estimated)
 							pendingPrompt = MainActivity.estimated = AppUtils.checkEstDialog(this);
@@ -351,7 +351,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						pendingPrompt = true;
 						String modeName = (mode==1||mode==2)? getString(R.string.left_right) : getString(R.string.pagemerge);
 						Toast.makeText(this, getString(R.string.limit).replace("{0}",modeName),0).show();
-						MainActivity.viewModePref &= ~0xff;
+						MainActivity.pageOrderState &= ~0xff;
 						showSplitOptions();
 					}
 				}
@@ -379,17 +379,17 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	}
 	/**
 	 * Scales the trimmed size to the view width, for example a 800x1200 trim on width 1080 gives
-	 * height 1620. With fitMode 3 a height over the view height is capped and the width shrinks
-	 * instead: view height 1500 gives 1000x1500. fitMode 4 or a zero trim width fills the view
+	 * height 1620. With imageMin 3 a height over the view height is capped and the width shrinks
+	 * instead: view height 1500 gives 1000x1500. imageMin 4 or a zero trim width fills the view
 	 * minus offset.
 	 */
 	static void computePageSize(ImageContent.DecodedPage page, int width, int height, int mode, int offset) {
-		if(MainActivity.fitMode!=4) {
+		if(MainActivity.imageMin!=4) {
 			int sub = (mode!=3 && mode!=4)? 0 : 1;
 			ImageContent.TrimInfo trim = BitmapPool.getTrimInfo(page.width,page.height,sub);
 			if(trim.right!=0) {
 				int newHeight = trim.bottom*width/trim.right;
-				if(MainActivity.fitMode==3 && newHeight>height) {
+				if(MainActivity.imageMin==3 && newHeight>height) {
 					page.height = height;
 					page.width = trim.right*height/trim.bottom;
 				} else {
@@ -403,12 +403,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		page.height = height-offset;
 	}
 	/**
-	 * Same rule as computePageSize on an untrimmed size. fitMode 3 caps the row at the view height
+	 * Same rule as computePageSize on an untrimmed size. imageMin 3 caps the row at the view height
 	 * minus offset, and a zero page width falls back to that full height rather than dividing by
 	 * zero.
 	 */
 	static int computeItemHeight(ImageContent.DecodedPage page, int width, int height, int offset) {
-		int fit = MainActivity.fitMode;
+		int fit = MainActivity.imageMin;
 		if(fit==4) return height-offset;
 		if(page.width==0) return height-offset;
 		int newHeight = page.height*width/page.width;
@@ -458,9 +458,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				return;
 			}
 		}
-		// Next-file and slideshow opens start at page 0 unless the 0xffff00 bits of viewerFlags
+		// Next-file and slideshow opens start at page 0 unless the 0xffff00 bits of nextAlg
 		// are set or the state is being restored.
-		if(!restored && (MainActivity.viewerFlags&0xffff00)==0 && (nextFlag || slideshow)) {
+		if(!restored && (MainActivity.nextAlg&0xffff00)==0 && (nextFlag || slideshow)) {
 			// start from the beginning
 			result.restart = true;
 			PagePosition position = result.position;
@@ -478,7 +478,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 		boolean forceLast = getIntent().getBooleanExtra("force-last",false);
 		boolean fromCamera = getIntent().getBooleanExtra("dcim",false);
-		boolean askReopen = (MainActivity.promptFlags&0x20)!=0 || fromLauncher;
+		boolean askReopen = (MainActivity.openPopup&0x20)!=0 || fromLauncher;
 		reopenPage = -1;
 		// Only sourceType 1 content takes a saved position, and not for force-last, camera,
 		// restart or restored opens. A reopen offer is made only when the saved position differs
@@ -521,7 +521,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				} else {
 					bookPage = result.lastBookPage;
 				}
-			} else if((MainActivity.promptFlags&0x80)==0) {
+			} else if((MainActivity.openPopup&0x80)==0) {
 				if(result.savedIndex>=0) {
 					if(isBookMode) {
 						PagePosition position = new PagePosition();
@@ -577,7 +577,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		} else {
 			registerReceiver(batteryReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		}
-		int filter = MainActivity.colorFilterMode&0xff;
+		int filter = MainActivity.invert2&0xff;
 		if(content.getContentType()==11 && (filter==5 || filter==6)) {
 			Toast.makeText(this,
 					getString(R.string.filterlimit7).replace("{0}",getString(ColorSetupActivity2.filterNames[filter])),0)
@@ -590,7 +590,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		// rowOffset is the per-row space kept for the page label: 3 dp plus the label text size
 		// when the header high byte is 0, and 3 dp alone otherwise. Continuous mode and header
 		// 0x1100 use no offset.
-		if((MainActivity.readMode&0xff)!=0xff && (((headerMode = MainActivity.headerMode)&0xff00)!=0x1100)) {
+		if((MainActivity.ani2&0xff)!=0xff && (((headerMode = MainActivity.statusBar)&0xff00)!=0x1100)) {
 			rowOffset = ((headerMode&0xff00)!=0)? AppUtils.dpToPixels(this,3.0F) :
 				AppUtils.dpToPixels(this,3.0F)+getResources().getDimensionPixelSize(R.dimen.maru_row_text_size);
 		} else rowOffset = 0;
@@ -682,7 +682,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			setViewMode(newMode,getSharedPreferences("guelga-pref",0).edit());
 		} else {
 			viewMode = newMode;
-			MainActivity.viewModePref = MainActivity.viewModePref & ~0xff | newMode & 0xff;
+			MainActivity.pageOrderState = MainActivity.pageOrderState & ~0xff | newMode & 0xff;
 			MainActivity.savePreferences(this);
 		}
 	}
@@ -693,22 +693,22 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	private void handleVolumeKey(boolean down) {
 		int flags = MainActivity.keyFlags;
 		if((flags&0x40000000)!=0) {
-			if((MainActivity.readMode&0xff)==0xff) scrollNextEdge();
+			if((MainActivity.ani2&0xff)==0xff) scrollNextEdge();
 			else goNextPage();
 		} else if((flags&0x1000000)==0) {
 			if(down) {
-				if((MainActivity.readMode&0xff)==0xff) scrollNextEdge();
+				if((MainActivity.ani2&0xff)==0xff) scrollNextEdge();
 				else goNextPage();
 			} else {
-				if((MainActivity.readMode&0xff)==0xff) scrollPrevEdge();
+				if((MainActivity.ani2&0xff)==0xff) scrollPrevEdge();
 				else scrollPrev();
 			}
 		} else {
 			if(down) {
-				if((MainActivity.readMode&0xff)==0xff) scrollPrevEdge();
+				if((MainActivity.ani2&0xff)==0xff) scrollPrevEdge();
 				else scrollPrev();
 			} else {
-				if((MainActivity.readMode&0xff)==0xff) scrollNextEdge();
+				if((MainActivity.ani2&0xff)==0xff) scrollNextEdge();
 				else goNextPage();
 			}
 		}
@@ -739,9 +739,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			final int first = layoutManager.X1();
 			int nextPosition = first+1;
 			if(nextPosition<adapter.getItemCount()) {
-				// A nonzero 0xff00 byte of scrollOptions selects animated scrolling, here and in
+				// A nonzero 0xff00 byte of showStartEnd selects animated scrolling, here and in
 				// scrollPrev and scrollPrevEdge.
-				if((MainActivity.scrollOptions&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,nextPosition);
+				if((MainActivity.showStartEnd&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,nextPosition);
 				else layoutManager.y2(nextPosition,0);
 				// Landing on the last row updates the header label 200 ms later from this handler,
 				// using the same target row.
@@ -788,7 +788,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		if(!slidePaused) {
 			slideRunning = false;
 			slidePaused = true;
-			if((MainActivity.scrollOptions&0xff)>0) Toast.makeText(this,R.string.slide_pause,0).show();
+			if((MainActivity.showStartEnd&0xff)>0) Toast.makeText(this,R.string.slide_pause,0).show();
 			slideDeadline -= System.currentTimeMillis();
 		} else {
 			slideDeadline += System.currentTimeMillis();
@@ -859,17 +859,17 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		if(child.getLocalVisibleRect(r)) {
 			currentPosition = recyclerView.c0(child);
 			if(r.top>0){
-				if((MainActivity.scrollOptions&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition);
+				if((MainActivity.showStartEnd&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition);
 				else layoutManager.y2(currentPosition,0);
 				return;
 			}
 			if(currentPosition<=0) return;
-			if((MainActivity.scrollOptions&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition-1);
+			if((MainActivity.showStartEnd&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition-1);
 			else layoutManager.y2(currentPosition-1,0);
 		} else {
 			currentPosition = layoutManager.X1();
 			if(currentPosition<=0) return;
-			if((MainActivity.scrollOptions&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition-1);
+			if((MainActivity.showStartEnd&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition-1);
 			else layoutManager.y2(currentPosition-1,0);
 		}
 		if(slideshow) restartSlideTimer();
@@ -880,7 +880,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 */
 	void updateHeader() {
 		String text = "";
-		int mode = MainActivity.headerMode&0xff;
+		int mode = MainActivity.statusBar&0xff;
 		if(mode==1 || mode==8) {
 			currentDate.setTime(System.currentTimeMillis());
 			if(dateFormat==null) dateFormat = AppUtils.getTimeFormat();
@@ -913,7 +913,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * keeps its place, and modes above 4 show both.
 	 */
 	void updateHeaderVisibility() {
-		int mode = MainActivity.headerMode&0xff;
+		int mode = MainActivity.statusBar&0xff;
 		if(mode==0) headerView.setVisibility(View.GONE);
 		else {
 			headerView.setVisibility(View.VISIBLE);
@@ -1019,18 +1019,18 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		new BrightnessController(this) {
 			@Override
 			public void onFinished() {
-				MainActivity.promptFlags = isShowAgainChecked()? MainActivity.promptFlags|0x10 : MainActivity.promptFlags&~0x10;
+				MainActivity.openPopup = isShowAgainChecked()? MainActivity.openPopup|0x10 : MainActivity.openPopup&~0x10;
 				MainActivity.savePreferences(ImageRecycleViewActivity.this);
-				if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) showSplitOptions();
+				if(!historyFlag && !nextFlag && (MainActivity.openPopup&4)>0) showSplitOptions();
 				else if(reopenPage>=0) reopenLastFile();
 				else if(!MainActivity.estimated) MainActivity.estimated = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
 			}
 			@Override
 			public void applyPreset(int pos) {
 				super.applyPreset(pos);
-				MainActivity.promptFlags = isShowAgainChecked()? MainActivity.promptFlags|0x10 : MainActivity.promptFlags&~0x10;
+				MainActivity.openPopup = isShowAgainChecked()? MainActivity.openPopup|0x10 : MainActivity.openPopup&~0x10;
 				MainActivity.savePreferences(ImageRecycleViewActivity.this);
-				if(!historyFlag && !nextFlag && (MainActivity.promptFlags&4)>0) showSplitOptions();
+				if(!historyFlag && !nextFlag && (MainActivity.openPopup&4)>0) showSplitOptions();
 				else if(reopenPage>=0) reopenLastFile();
 				else if(!MainActivity.estimated) MainActivity.estimated = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
 			}
@@ -1135,7 +1135,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 	}
 	void cropImage() {
-		if((MainActivity.readMode&0xff)==0xff) {
+		if((MainActivity.ani2&0xff)==0xff) {
 			new MessageDialog(this,getString(R.string.warning),getString(R.string.notsupportcrop),
 					false, false).resizeDialog();
 			return;
@@ -1152,12 +1152,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	}
 	/**
 	 * Low rotation byte 3 is the case shown with the long-image hint, and it always gets a
-	 * full-screen row. In continuous mode (readMode low byte 0xff) only the height is rescaled to
+	 * full-screen row. In continuous mode (ani2 low byte 0xff) only the height is rescaled to
 	 * the view width: 1000x3000 on width 1080 becomes height 3240.
 	 */
 	ImageContent.DecodedPage prepareBitmapPage(ImageContent.DecodedPage page) {
 		if(page!=null && (page.rotation&0xff)!=3) {
-			if((MainActivity.readMode&0xff)==0xff) {
+			if((MainActivity.ani2&0xff)==0xff) {
 				int height = page.height;
 				if(height!=0) {
 					int width = page.width;
@@ -1184,7 +1184,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * is built once and reused for every row.
 	 */
 	void applyColorFilter(ImageView view, Bitmap bitmap) {
-		int filter = MainActivity.colorFilterMode&0xff;
+		int filter = MainActivity.invert2&0xff;
 		view.setImageBitmap(bitmap);
 		if(bitmap!=null) {
 			if(filter==1) {
@@ -1258,7 +1258,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 	}
 	void updatePageLabel(int index,int sub,TextView view,boolean withFileName) {
-		view.setText(pageText = buildPageText(MainActivity.headerMode&0xff,index,sub,withFileName));
+		view.setText(pageText = buildPageText(MainActivity.statusBar&0xff,index,sub,withFileName));
 	}
 	void openFileManager() {
 		Intent intent = new Intent(this,FSRecycleImageActivity.class);
@@ -1295,14 +1295,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				// With "ask again" unchecked, 0x20 is cleared and the answer is remembered: 0x80
 				// for no and 0x40 for yes.
 				if(isShowAgainUnchecked()) {
-					MainActivity.promptFlags = MainActivity.promptFlags&~0x20|0x80;
+					MainActivity.openPopup = MainActivity.openPopup&~0x20|0x80;
 					MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				}
 			}
 			@Override
 			public void onConfirmed() {
 				if(isShowAgainUnchecked()) {
-					MainActivity.promptFlags = MainActivity.promptFlags&~0x20|0x40;
+					MainActivity.openPopup = MainActivity.openPopup&~0x20|0x40;
 					MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				}
 				moveTo(page,subPage);
@@ -1497,25 +1497,25 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		helpView.findViewById(R.id.helpbtn).setVisibility(View.VISIBLE);
 	}
 	void showRewindPrompt() {
-		// Offered only when 0x100 of promptFlags is set and there are at least two pages.
-		if((MainActivity.promptFlags&0x100)!=0 && content.size()>=2){
+		// Offered only when 0x100 of openPopup is set and there are at least two pages.
+		if((MainActivity.openPopup&0x100)!=0 && content.size()>=2){
 			pendingPrompt = true;
 			new MessageDialog(this,getString(R.string.guide),getString(R.string.rewindclosed),
 						getString(R.string.rewindall),false,true,true,null,false) {
 				@Override
 				public void onCancelled() {
 					if(secondaryClicked && isShowAgainUnchecked()) {
-						MainActivity.promptFlags &= ~0x100;
+						MainActivity.openPopup &= ~0x100;
 						MainActivity.savePreferences(ImageRecycleViewActivity.this);
 					}
 				}
 				@Override
 				public void onConfirmed() {
 					if(isShowAgainUnchecked()){
-						MainActivity.promptFlags &= ~0x100;
+						MainActivity.openPopup &= ~0x100;
 						MainActivity.savePreferences(ImageRecycleViewActivity.this);
 					}
-					moveTo(0,ImageViewView.sideForMode((byte)MainActivity.viewModePref));
+					moveTo(0,ImageViewView.sideForMode((byte)MainActivity.pageOrderState));
 				}
 			}.show();
 		}
@@ -1538,7 +1538,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		if(content!=null) content.close();
 	}
 	void showSlideDialog(String pageInfo) {
-		((MainActivity.readMode&0xff)==0xff ?
+		((MainActivity.ani2&0xff)==0xff ?
 			new SlideShowDialog(this,false,true,R.string.slide_desc4,pageInfo) :
 			new SlideShowDialog(this,true,false,R.string.slide_desc3,pageInfo)).resizeDialog();
 	}
@@ -1692,7 +1692,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 */
 	@Override
 	public String getFileNameLabel(int index) {
-		if((MainActivity.headerMode&0xff)>=4) return content.getEntryName(content.positionAt(index));
+		if((MainActivity.statusBar&0xff)>=4) return content.getEntryName(content.positionAt(index));
 		return "";
 	}
 	public int[] getVisiblePositions() {
@@ -1748,7 +1748,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 */
 	@Override
 	public void moveTo(final int page, int side) {
-		if((MainActivity.readMode&0xff)==0xff || (viewMode!=3 && viewMode!=4)) {
+		if((MainActivity.ani2&0xff)==0xff || (viewMode!=3 && viewMode!=4)) {
 			if(side==1 || side==2){
 				new MessageDialog(this,getString(R.string.guide),
 						getString(R.string.onemode),false,false) {
@@ -1809,7 +1809,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		if(timerBar==null) timerBar = (ProgressBar)findViewById(R.id.timer);
 		timerBar.setVisibility(View.VISIBLE);
 		timerBar.setMax((MainActivity.slide&0xff)*10-1);
-		if((MainActivity.scrollOptions&0xff)>0) Toast.makeText(this, R.string.slide_start,0).show();
+		if((MainActivity.showStartEnd&0xff)>0) Toast.makeText(this, R.string.slide_start,0).show();
 		restartSlideTimer();
 	}
 	@Override
@@ -1871,7 +1871,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			currentPosition = recyclerView.c0(child);
 			if(r.bottom<child.getHeight()) {
 				// scroll the rest of the last visible item into view
-				if((MainActivity.scrollOptions&0xff0000)!=0)
+				if((MainActivity.showStartEnd&0xff0000)!=0)
 					layoutManager.y2(currentPosition,-r.bottom+AppUtils.dpToPixels(this,20.0F));
 				else layoutManager.y2(currentPosition,-r.bottom);
 				if(slideshow) restartSlideTimer();
@@ -2042,8 +2042,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		lastInteractionTime = SystemClock.uptimeMillis();
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			// Without inputFlags bit 8, the volume keys keep their system role.
-			if((MainActivity.inputFlags & 8) == 0) return super.onKeyDown(keyCode, event);
+			// Without paging3 bit 8, the volume keys keep their system role.
+			if((MainActivity.paging3 & 8) == 0) return super.onKeyDown(keyCode, event);
 			if((MainActivity.keyFlags&0x2000)!=0) {
 				// With keyFlags 0x2000, presses within 400 ms of the last handled one are ignored.
 				// lastKeyTime is -1 while a press is handled, so a nested press is dropped too.
@@ -2056,7 +2056,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			return true;
 		}
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			if((MainActivity.inputFlags & 8) == 0) return super.onKeyDown(keyCode, event);
+			if((MainActivity.paging3 & 8) == 0) return super.onKeyDown(keyCode, event);
 			if((MainActivity.keyFlags&0x2000)!=0) {
 				if(lastKeyTime >= 0 && SystemClock.uptimeMillis()-lastKeyTime>400) {
 					lastKeyTime = -1;
@@ -2099,12 +2099,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			if(AppUtils.handleKeyEvent(this,event,R.string.keyboarddesc_viewer)) return true;
 			if(MainActivity.keyboard>0) {
 				if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT || keyCode==KeyEvent.KEYCODE_DPAD_UP || keyCode==KeyEvent.KEYCODE_PAGE_UP) {
-					if((MainActivity.readMode&0xff)==0xff) scrollPrevEdge();
+					if((MainActivity.ani2&0xff)==0xff) scrollPrevEdge();
 					else scrollPrev();
 					return true;
 				}
 				if(keyCode==KeyEvent.KEYCODE_DPAD_RIGHT || keyCode==KeyEvent.KEYCODE_DPAD_DOWN || keyCode==KeyEvent.KEYCODE_PAGE_DOWN) {
-					if((MainActivity.readMode&0xff)==0xff) scrollNextEdge();
+					if((MainActivity.ani2&0xff)==0xff) scrollNextEdge();
 					else goNextPage();
 					return true;
 				}
@@ -2119,7 +2119,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					toggleSlideshow();
 					return true;
 				}
-				if((MainActivity.readMode&0xff)==0xff) scrollNextEdge();
+				if((MainActivity.ani2&0xff)==0xff) scrollNextEdge();
 				else goNextPage();
 				return true;
 			}
@@ -2129,7 +2129,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					toggleSlideshow();
 					return true;
 				}
-				if((MainActivity.readMode&0xff)==0xff) scrollPrevEdge();
+				if((MainActivity.ani2&0xff)==0xff) scrollPrevEdge();
 				else scrollPrev();
 				return true;
 			}
@@ -2302,7 +2302,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					if(page!=null) {
 						int pageHeight = page.height*recyclerView.getWidth()/page.width;
 						if(pageHeight>=left) {
-							if((MainActivity.scrollOptions&0xff0000)!=0)
+							if((MainActivity.showStartEnd&0xff0000)!=0)
 								layoutManager.y2(currentPosition, -(pageHeight-left)-AppUtils.dpToPixels(this,20.0F));
 							else layoutManager.y2(currentPosition, -(pageHeight-left));
 							return;
@@ -2315,9 +2315,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				layoutManager.y2(currentPosition, 0);
 				return;
 			}
-			// The 0xff0000 byte of scrollOptions adds 20 dp to the offset passed, here and in
+			// The 0xff0000 byte of showStartEnd adds 20 dp to the offset passed, here and in
 			// scrollNextEdge.
-			if((MainActivity.scrollOptions&0xff0000)!=0)
+			if((MainActivity.showStartEnd&0xff0000)!=0)
 				layoutManager.y2(currentPosition,-(top-height)-AppUtils.dpToPixels(this,20.0F));
 			else layoutManager.y2(currentPosition, -(top-height));
 			return;
@@ -2346,8 +2346,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		int last = layoutManager.a2();
 		for(;index<=last;index++) {
 			ThumbnailViewHolder holder = (ThumbnailViewHolder)recyclerView.W(index);
-			if(holder!=null && (MainActivity.readMode&0xff)!=0xff) {
-				int headerMode = MainActivity.headerMode;
+			if(holder!=null && (MainActivity.ani2&0xff)!=0xff) {
+				int headerMode = MainActivity.statusBar;
 				if((headerMode&0xff)!=0 && (headerMode&0xff00)==0) {
 					holder.pageLabel.setVisibility(View.VISIBLE);
 					int n = toContentIndex(viewMode,index);
@@ -2386,7 +2386,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		long left = slideDeadline-System.currentTimeMillis();
 		if(left<=0L){
 			slideRunning = false;
-			if((MainActivity.readMode&0xff)==0xff) {
+			if((MainActivity.ani2&0xff)==0xff) {
 				// A failed advance means the end was reached and the close flow has started, so
 				// the timer is not restarted.
 				if(!scrollNextEdge()) return;
@@ -2399,7 +2399,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 	}
 	void showSplitOptions() {
-		if((MainActivity.readMode&0xff)==0xff) {
+		if((MainActivity.ani2&0xff)==0xff) {
 			new MessageDialog(this,getString(R.string.warning),getString(R.string.notsupportsplit),
 					false, false).resizeDialog();
 			return;
@@ -2487,7 +2487,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		int applyPageSize(ImageView view, ImageContent.DecodedPage page) {
 			ViewGroup.LayoutParams params = view.getLayoutParams();
 			int newHeight;
-			if((MainActivity.readMode&0xff)==0xff) {
+			if((MainActivity.ani2&0xff)==0xff) {
 				int pageHeight = page.height;
 				if(pageHeight!=0) newHeight = pageHeight*viewWidth/page.width;
 				else newHeight = 0;
@@ -2710,13 +2710,13 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			ImageView imageView;
 			// Continuous mode and header 0x1100 use the layout without the page-label space that
 			// rowOffset reserves.
-			if((MainActivity.readMode&0xff)==0xff) {
+			if((MainActivity.ani2&0xff)==0xff) {
 				layout = (RelativeLayout)inflater.inflate(R.layout.imagerecycleview3, parent, false);
 				MyImageView img = (MyImageView)layout.findViewById(R.id.img);
 				imageView = img;
 				img.setAlign(1);
 			} else {
-				layout = (RelativeLayout)((MainActivity.headerMode&0xff00)==0x1100
+				layout = (RelativeLayout)((MainActivity.statusBar&0xff00)==0x1100
 						? inflater.inflate(R.layout.imagerecycleview3, parent, false)
 						: inflater.inflate(R.layout.imagerecycleview, parent, false));
 				imageView = (ImageView)layout.findViewById(R.id.img);
@@ -2732,7 +2732,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						Drawable b = image.getDrawable();
 						boolean available = b!=null && (b instanceof BitmapDrawable) &&
 								((BitmapDrawable)b).getBitmap()!=null;
-						int action = MainActivity.longClickAction;
+						int action = MainActivity.magnifier;
 						// Action 3 bookmarks only a row that shows a bitmap. Actions 4, 1 and 2
 						// only point to the setting, and 256 shows a hint.
 						if(action==3) {
@@ -2801,8 +2801,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		@Override
 		public void q(ThumbnailViewHolder holder) {
 			super.q(holder);
-			if((MainActivity.readMode&0xff)!=0xff) {
-				int headerMode = MainActivity.headerMode;
+			if((MainActivity.ani2&0xff)!=0xff) {
+				int headerMode = MainActivity.statusBar;
 				if((headerMode&0xff)!=0 && (headerMode&0xff00)==0) {
 					holder.pageLabel.setVisibility(View.VISIBLE);
 					holder.pageLabel.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
@@ -2843,7 +2843,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				int x1 = (int)e.getX();
 				int y1 = (int)e.getY();
 				// Menu mode 4 opens the menu on a tap in the center third. Otherwise taps in the
-				// upper half go back and those in the lower half go forward. Without inputFlags
+				// upper half go back and those in the lower half go forward. Without paging3
 				// bit 2, taps are consumed and do nothing.
 				if((MainActivity.expand&0xff)==4) {
 					if(y1>=height/3 && y1<=height*2/3 && x1>=width/3 && x1<=width*2/3) {
@@ -2854,12 +2854,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						toggleSlideshow();
 						return true;
 					}
-					if((MainActivity.inputFlags&2)==0) return true;
+					if((MainActivity.paging3&2)==0) return true;
 					if(y1<height/2) {
-						if((MainActivity.readMode&0xff)==0xff) scrollPrevEdge();
+						if((MainActivity.ani2&0xff)==0xff) scrollPrevEdge();
 						else scrollPrev();
 					} else if(y1>=height/2) {
-						if((MainActivity.readMode&0xff)==0xff) scrollNextEdge();
+						if((MainActivity.ani2&0xff)==0xff) scrollNextEdge();
 						else goNextPage();
 					}
 					return true;
@@ -2868,12 +2868,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						toggleSlideshow();
 						return true;
 					}
-					if((MainActivity.inputFlags&2)==0) return true;
+					if((MainActivity.paging3&2)==0) return true;
 					if(y1<height/2) {
-						if((MainActivity.readMode&0xff)==0xff) scrollPrevEdge();
+						if((MainActivity.ani2&0xff)==0xff) scrollPrevEdge();
 						else scrollPrev();
 					} else if(y1>=height/2) {
-						if((MainActivity.readMode&0xff)==0xff) scrollNextEdge();
+						if((MainActivity.ani2&0xff)==0xff) scrollNextEdge();
 						else goNextPage();
 					}
 					return true;

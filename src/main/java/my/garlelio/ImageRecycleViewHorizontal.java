@@ -255,12 +255,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					}
 					else if ( autoSlide ) {
 						// During a slideshow, any other tap pauses or resumes it instead of
-						// turning the page. When bit 1 of inputFlags is clear, taps are swallowed
+						// turning the page. When bit 1 of paging3 is clear, taps are swallowed
 						// without turning the page.
 						toggleSlidePause();
 						return true;
 					}
-					else if((MainActivity.inputFlags&0b10)==0)
+					else if((MainActivity.paging3&0b10)==0)
 						return true;
 					
 					// 역순: 오른쪽 탭은 이전 페이지
@@ -290,7 +290,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					toggleSlidePause();
 					return true;
 				}
-				else if((MainActivity.inputFlags&0b10)==0)
+				else if((MainActivity.paging3&0b10)==0)
 					return true;
 				else {
 					if(pagingMode==2) {
@@ -353,18 +353,18 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 						Drawable drawable=image.getDrawable();
 						boolean isDownloaded=drawable!=null && 
 								(drawable instanceof BitmapDrawable) && ((BitmapDrawable)drawable).getBitmap()!=null;
-			            if(MainActivity.longClickAction==3) {				// 북마크
+			            if(MainActivity.magnifier==3) {				// 북마크
 			            	// Bookmark and share need a decoded bitmap; without one, the long
 			            	// click is left unhandled.
 			            	if(!isDownloaded) return false;
 		            		AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 			            	addBookmark(i);
 			            }
-			            else if(MainActivity.longClickAction==0x20) {
+			            else if(MainActivity.magnifier==0x20) {
 		            		AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 			            	showPageActionMenu(i);
 			            }
-						else if(MainActivity.longClickAction==5) {			// 슬라이드
+						else if(MainActivity.magnifier==5) {			// 슬라이드
 		            		AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 		            		if(autoSlide) {
 		            			autoSlide=false;
@@ -372,11 +372,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		            		}
 		            		new SlideShowDialog(ImageRecycleViewHorizontal.this, false, true, my.maru2.R.string.slide_desc2, pageNumberText(i)).resizeDialog();
 						}
-						else if(MainActivity.longClickAction==0x100) {		// 빨리넘기기
+						else if(MainActivity.magnifier==0x100) {		// 빨리넘기기
 		            		AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 			            	Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.fastskip_desc2, Toast.LENGTH_SHORT).show();
 			            }
-			            else if(MainActivity.longClickAction==0x200) {		// 별도공유
+			            else if(MainActivity.magnifier==0x200) {		// 별도공유
 							if(!isDownloaded) return false;
 							AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 		            		if(autoSlide) {
@@ -385,7 +385,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		            		}
 			            	shareSinglePage(i);
 			            }
-			            else if(MainActivity.longClickAction==4) {			//화살표 설정
+			            else if(MainActivity.magnifier==4) {			//화살표 설정
 		            		AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 		            		new MessageDialog(ImageRecycleViewHorizontal.this, getString(my.maru2.R.string.longclick), getString(my.maru2.R.string.filterlimit2).replace("{0}", getString(my.maru2.R.string.arrowsetting)), getString(my.maru2.R.string.showsetting)) {
 								@Override
@@ -399,7 +399,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 								}
 							}.resizeDialog();
 			            }
-						else if(MainActivity.longClickAction==1 || MainActivity.longClickAction==2) {		// 확대
+						else if(MainActivity.magnifier==1 || MainActivity.magnifier==2) {		// 확대
 	            			AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 						    new MessageDialog(ImageRecycleViewHorizontal.this, getString(my.maru2.R.string.longclick), 
           					  getString(my.maru2.R.string.filterlimit2).replace("{0}",getString(my.maru2.R.string.showmag_title)), getString(my.maru2.R.string.showsetting)) {
@@ -431,11 +431,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			super.q(holder);
 			// Per-item titles show only when the header low byte is nonzero and the high byte is
 			// zero. onPageOpen reserves pageExtraHeight for them under the same high-byte test.
-			if((MainActivity.headerMode&0xff)!=0 && (MainActivity.headerMode&0xff00)==0) {
+			if((MainActivity.statusBar&0xff)!=0 && (MainActivity.statusBar&0xff00)==0) {
 				holder.titleView.setVisibility(View.VISIBLE);
-				holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+				holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 				updateTextLabel(holder.p(), 0, holder.titleView, true);
-    			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+    			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
     		}
 			else
     			holder.titleView.setVisibility(View.GONE);
@@ -709,10 +709,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	// Only the detail text is highlighted; it starts after the two newlines, at msg.length()+2. A
 	// null page path leaves just the message line.
 	void showErrorText(ThumbnailViewHolder holder, int msgId, int detailId) {
-		holder.thumbnail.setBackgroundColor(MainActivity.bgColor);
+		holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
 
 		holder.subtitleView.setVisibility(View.VISIBLE);
-		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 		ViewGroup.LayoutParams lparams=holder.subtitleView.getLayoutParams();
 		lparams.width=pageWidth;
 		holder.subtitleView.setLayoutParams(lparams);
@@ -723,7 +723,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		if(detailId!=0) {
 			String detail=getString(detailId);
 			SpannableStringBuilder ssb=new SpannableStringBuilder(msg+"\n\n"+detail);
-			ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.bgColor)), msg.length()+2, msg.length()+detail.length()+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), msg.length()+2, msg.length()+detail.length()+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.subtitleView.setText(ssb);
 		}
 		else
@@ -731,10 +731,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	// 메모리가 부족한 경우
 	void showErrorTooLow(ThumbnailViewHolder holder) {
-		holder.thumbnail.setBackgroundColor(MainActivity.bgColor);
+		holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
 
 		holder.subtitleView.setVisibility(View.VISIBLE);
-		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 
 		String msg=getString(my.maru2.R.string.toolowmem)+"\n";
 		msg+=content.getPagePath(content.getPage(holder.k()));
@@ -744,23 +744,23 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	SpannableStringBuilder ssb=new SpannableStringBuilder(msg+"\n\n"+firstMsg+"\n"+subMsg);
     	// The highlight covers firstMsg, the newline and subMsg. It runs from msg.length()+2 to
     	// that point plus firstMsg.length()+1+subMsg.length().
-    	ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.bgColor)), msg.length()+2, msg.length()+firstMsg.length()+subMsg.length()+3,
+    	ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), msg.length()+2, msg.length()+firstMsg.length()+subMsg.length()+3,
     			Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
     	holder.subtitleView.setText(ssb);
 	}
 
 	
 	void showLongImageError(ThumbnailViewHolder holder) {
-		holder.thumbnail.setBackgroundColor(MainActivity.bgColor);
+		holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
 		
 		holder.subtitleView.setVisibility(View.VISIBLE);
-		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 
 		String msg=getString(my.maru2.R.string.longimage6)+"\n";
 		msg+=content.getPagePath(content.getPage(holder.k()));
 		String msg3=getString(my.maru2.R.string.longimage8);
 		SpannableStringBuilder ssb=new SpannableStringBuilder(msg+"\n\n"+msg3);
-		ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.bgColor)), msg.length()+2, msg.length()+msg3.length()+2,
+		ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), msg.length()+2, msg.length()+msg3.length()+2,
 				Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		holder.subtitleView.setText(ssb);
 	}
@@ -768,17 +768,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	void stopSlide() {
 		if(timerBar!=null) timerBar.setVisibility(View.GONE);
 		if(slidePaused) {
-			if((MainActivity.slideFlags&0xff)>0) Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.slide_stop, Toast.LENGTH_SHORT).show();
+			if((MainActivity.showStartEnd&0xff)>0) Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 		slideRunning=false; 
 		slidePaused=false;	
 	}
 
-	// The low byte of colorFilterMode selects the filter: 1 invert, 2 grayscale, 3 overlay, 4
+	// The low byte of invert2 selects the filter: 1 invert, 2 grayscale, 3 overlay, 4
 	// darken, 7 sepia. Other values, or a null bitmap, clear the filter. Each filter is built once
 	// and then reused.
 	void applyColorFilter(ImageView view, Bitmap bitmap) {
-		int colorFilter=MainActivity.colorFilterMode&0xff;
+		int colorFilter=MainActivity.invert2&0xff;
 
 		view.setImageBitmap(bitmap);
 		if(bitmap!=null) {
@@ -836,7 +836,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	private ColorFilter sepiaFilter;
 	
 	void updateBatteryIcon() {
-		batteryBitmap=IconBitmaps.buildProgressIcon(this, ImageViewActivity.getTextColor(), MainActivity.bgColor);
+		batteryBitmap=IconBitmaps.buildProgressIcon(this, ImageViewActivity.getTextColor(), MainActivity.backgroundColor);
 		if(batteryBitmap==null)
 			batteryView.setVisibility(View.GONE);
 		else {
@@ -848,7 +848,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	void updateHeaderText() {
 		// The header low byte decides the text: 1 or 8 show the clock, 2 or 16 show elapsed
 		// reading time, and 0 skips all header work. Any other value clears the time text.
-		int textVisible=MainActivity.headerMode&0xff;
+		int textVisible=MainActivity.statusBar&0xff;
 		
 		String statusText="";
 		if(textVisible==1||textVisible==8) {
@@ -937,7 +937,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		timerBar.setVisibility(View.VISIBLE);
 		
 		timerBar.setMax((MainActivity.slide&0xff)*10-1);
-		if((MainActivity.slideFlags&0xff)>0) Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.slide_start, Toast.LENGTH_SHORT).show();
+		if((MainActivity.showStartEnd&0xff)>0) Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.slide_start, Toast.LENGTH_SHORT).show();
 		restartSlideTimer();
 	}
 	
@@ -945,12 +945,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		new BrightnessController(ImageRecycleViewHorizontal.this) {
 			@Override
 			public void onFinished() {
-				// Bit 0x10 of startupFlags is the show-again choice. checkStartupDialogs reopens
+				// Bit 0x10 of openPopup is the show-again choice. checkStartupDialogs reopens
 				// setup when it is set and BrightnessController.isReshowDue agrees.
-				MainActivity.startupFlags=(isShowAgainChecked() ? (MainActivity.startupFlags|0b10000) : (MainActivity.startupFlags&~0b10000));
+				MainActivity.openPopup=(isShowAgainChecked() ? (MainActivity.openPopup|0b10000) : (MainActivity.openPopup&~0b10000));
 				MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				
-				if(!autoOpen && !nextFile && (MainActivity.startupFlags & 4) > 0)
+				if(!autoOpen && !nextFile && (MainActivity.openPopup & 4) > 0)
 					showPageOrderDialog();
 				else if(pendingJumpPage >= 0)
 					showReopenDialog();
@@ -962,10 +962,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			public void applyPreset(int preset) {
 				super.applyPreset(preset);
 
-				MainActivity.startupFlags=(isShowAgainChecked() ? (MainActivity.startupFlags|0b10000) : (MainActivity.startupFlags&~0b10000));
+				MainActivity.openPopup=(isShowAgainChecked() ? (MainActivity.openPopup|0b10000) : (MainActivity.openPopup&~0b10000));
 				MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				
-				if(!autoOpen && !nextFile && (MainActivity.startupFlags & 4) > 0)
+				if(!autoOpen && !nextFile && (MainActivity.openPopup & 4) > 0)
 					showPageOrderDialog();
 				else if(pendingJumpPage >= 0)
 					showReopenDialog();
@@ -976,7 +976,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	
 	// A new adapter is needed because item margins depend on mode 2 at inflate time, and the first
-	// visible item is kept. pageLayout keeps its upper bits, so 0x0301 with mode 2 becomes 0x0302.
+	// visible item is kept. pageOrderState keeps its upper bits, so 0x0301 with mode 2 becomes 0x0302.
 	private void changePagingMode(int oldMode, int newMode) {
 		if((oldMode==2)!=(newMode==2))
 		{
@@ -997,31 +997,31 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		}
 		
 		pagingMode=newMode;
-		MainActivity.pageLayout=(MainActivity.pageLayout&~0xff)|(newMode&0xff);
+		MainActivity.pageOrderState=(MainActivity.pageOrderState&~0xff)|(newMode&0xff);
 		MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 	}
 	
 	void showRewindDialog() {
-		// Offered only when startupFlags bit 8 is set and there are at least two pages. Either
+		// Offered only when openPopup bit 8 is set and there are at least two pages. Either
 		// answer clears bit 8 unless isShowAgainUnchecked() is true. Confirming also jumps to page
 		// 0.
-		if((MainActivity.startupFlags&0b100000000)!=0 && content.size()>=2) {
+		if((MainActivity.openPopup&0b100000000)!=0 && content.size()>=2) {
 			startupHandled=true;
 			new MessageDialog(ImageRecycleViewHorizontal.this, getString(my.maru2.R.string.guide), getString(my.maru2.R.string.rewindclosed), 
 				getString(my.maru2.R.string.rewindall), false, true, true, null, false) {
 				@Override
 				public void onConfirmed() {
 					if(!isShowAgainUnchecked()) {
-						MainActivity.startupFlags&=~0b100000000;
+						MainActivity.openPopup&=~0b100000000;
 						MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 					}
 					
-					move(0, ImageViewView.toLayerType((byte)MainActivity.pageLayout));
+					move(0, ImageViewView.toLayerType((byte)MainActivity.pageOrderState));
 				}
 				@Override
 				public void onCancelled() {
 					if(secondaryClicked && !isShowAgainUnchecked()) {
-						MainActivity.startupFlags&=~0b100000000;
+						MainActivity.openPopup&=~0b100000000;
 						MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 					}
 				}
@@ -1039,7 +1039,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	// Header low byte 0 hides the whole header, and 4 hides the time. Values from 1 to 3 leave the
 	// file name INVISIBLE, so it still takes up its space.
 	void applyHeaderVisibility() {
-		int textVisible=MainActivity.headerMode&0xff;
+		int textVisible=MainActivity.statusBar&0xff;
 		if(textVisible==0) {
 			headerView.setVisibility(View.GONE);
 		}
@@ -1060,7 +1060,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	
 	void applyTheme() {
-		headerView.setBackgroundColor(MainActivity.bgColor);
+		headerView.setBackgroundColor(MainActivity.backgroundColor);
 		int textColor=ImageViewActivity.getTextColor();
 		timeTextView.setTextColor(textColor);
 		fileTextView.setTextColor(textColor);
@@ -1088,13 +1088,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		for(int i=first;i<=last;++i) {
 			ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.W(i);
 			if(holder!=null) {
-				int textVisible=MainActivity.headerMode;
+				int textVisible=MainActivity.statusBar;
     			if((textVisible&0xff)!=0 && (textVisible&0xff00)==0) {
     				holder.titleView.setVisibility(View.VISIBLE);
-    				holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+    				holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
     				updateTextLabel(i,0,holder.titleView,true);
 
-        			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+        			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
         		}
         		else
         			holder.titleView.setVisibility(View.GONE);
@@ -1186,7 +1186,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	@Override
 	public String getNameAt(int i) {
 		// Page names show only for header low byte 4 and up; below that the name is empty.
-		if((MainActivity.headerMode&0xff) >= 4)
+		if((MainActivity.statusBar&0xff) >= 4)
 			return content.getPagePath(content.getPage(i));
 		else
 			return "";
@@ -1199,7 +1199,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	
 	// 파일명 표시
 	private boolean shouldShowProgressText() {
-		return content.getLevelCount() == 1 || (MainActivity.fileNameFlags & 0x10) != 0 && content.getLevelCount() == 0;
+		return content.getLevelCount() == 1 || (MainActivity.sortFlags & 0x10) != 0 && content.getLevelCount() == 0;
 	}
 
 	public String getPageName(int i) {
@@ -1428,7 +1428,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					// Either answer clears 0x20, which loadFromIntent reads to decide whether to
 					// ask again. Accepting sets 0x40, and declining sets 0x80, which makes later
 					// opens start at the last position.
-					MainActivity.startupFlags=(MainActivity.startupFlags&~0b100000)|0b1000000;
+					MainActivity.openPopup=(MainActivity.openPopup&~0b100000)|0b1000000;
 					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
 				move(dpage, pendingJumpSecondary);
@@ -1436,7 +1436,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			@Override
 			public void onCancelled() {
 				if(!isShowAgainUnchecked()) {
-					MainActivity.startupFlags=(MainActivity.startupFlags&~0b100000)|0b10000000;
+					MainActivity.openPopup=(MainActivity.openPopup&~0b100000)|0b10000000;
 					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
 			}
@@ -1537,7 +1537,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		RelativeLayout.LayoutParams marginParams=(RelativeLayout.LayoutParams)menuButton.getLayoutParams();
 		int userUnit=AppUtils.dpToPixels(this, 5);
 		// The top button sits 5 dp below the header when the header is shown.
-		int defHeight=((MainActivity.headerMode&0xff)!=0 ? headerView.getHeight() : 0);
+		int defHeight=((MainActivity.statusBar&0xff)!=0 ? headerView.getHeight() : 0);
 		marginParams.topMargin=userUnit+defHeight;
 		menuButton.setLayoutParams(marginParams);
 	}
@@ -1574,7 +1574,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			view.findViewById(my.maru2.R.id.helpbtn).setVisibility(View.GONE);
 		}
 		desc.setTypeface(null, Typeface.ITALIC);
-		desc.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+		desc.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 	}
 	
 	void showGetReady() {
@@ -1612,9 +1612,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		// 한 페이지가 화면보다 넓으면 페이지 안에서 먼저 이동한다.
 		int width=view.getWidth();
 		int viewWidth=recyclerView.getWidth();
-		// spacingPixel is 20 dp when any bit of slideFlags 16 to 23 is set. It is added to the
+		// spacingPixel is 20 dp when any bit of showStartEnd 16 to 23 is set. It is added to the
 		// offsets for steps inside a wide page.
-		int spacingPixel = (MainActivity.slideFlags&0xff0000)!=0
+		int spacingPixel = (MainActivity.showStartEnd&0xff0000)!=0
 				? AppUtils.dpToPixels(this, 20) 
 						: 0;
 		
@@ -2173,8 +2173,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				};
 				dialog.resizeDialog();
 			}
-			else if(((MainActivity.startupFlags&0b00010001)>0 && (MainActivity.startupFlags&0b10000)==0) 
-					|| ((MainActivity.startupFlags&0b00010000)>0 && BrightnessController.isReshowDue())) {
+			else if(((MainActivity.openPopup&0b00010001)>0 && (MainActivity.openPopup&0b10000)==0) 
+					|| ((MainActivity.openPopup&0b00010000)>0 && BrightnessController.isReshowDue())) {
 				startupHandled=true;
 				showSetupDialog();
 			}
@@ -2182,7 +2182,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				startMenuPending=false;
 				showRewindDialog();
 			}
-			else if(!autoOpen && !nextFile && (MainActivity.startupFlags&4)>0) {
+			else if(!autoOpen && !nextFile && (MainActivity.openPopup&4)>0) {
 				startupHandled = true;
 				if(!noImage) showPageOrderDialog();
 			}
@@ -2191,7 +2191,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				showReopenDialog();
 			}
 			else {
-				byte layout=(byte)MainActivity.pageLayout;
+				byte layout=(byte)MainActivity.pageOrderState;
 				// The layout byte is signed, so values 0x80 to 0xff are negative and treated like
 				// 0 to 2. Values of 3 and up are not supported here and are reset after a notice.
 				if(layout==0 || layout<3) {
@@ -2205,7 +2205,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 						getString(my.maru2.R.string.left_right_crop) :
 						getString(my.maru2.R.string.pagemerge);
 					Toast.makeText(this, getString(my.maru2.R.string.limit).replace("{0}", limit), Toast.LENGTH_SHORT).show();
-					MainActivity.pageLayout&=~0xff;
+					MainActivity.pageOrderState&=~0xff;
 					showPageOrderDialog();
 				}
 			}
@@ -2243,7 +2243,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			slideRunning=false;
 			slideInProgress=true;
 
-			if((MainActivity.slideFlags&0xff)>0) Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.slide_pause, Toast.LENGTH_SHORT).show();
+			if((MainActivity.showStartEnd&0xff)>0) Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.slide_pause, Toast.LENGTH_SHORT).show();
 
 			// 남은 시간 기록
 			slideDeadline-=System.currentTimeMillis();
@@ -2294,24 +2294,24 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	
 	void updateTextLabel(int pos, int imagePos, TextView view, boolean withName) {
-		view.setText(lastPageLabel=buildPageLabel(MainActivity.headerMode&0xff, pos, imagePos, withName));
+		view.setText(lastPageLabel=buildPageLabel(MainActivity.statusBar&0xff, pos, imagePos, withName));
 	}
 	
 	void refreshColors() {
-		recyclerView.setBackgroundColor(MainActivity.bgColor);
+		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
 		int first=layoutManager.X1();
 		int last=layoutManager.a2();
 		for(int i=first;i<=last;++i) {
 			ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.W(i);
 			if(holder==null) continue;
-			holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
-			holder.thumbnail.setBackgroundColor(MainActivity.bgColor);
-			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.bgColor));
+			holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+			holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
+			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 		}
 	}
 	
 	void reloadPages() {
-		recyclerView.setBackgroundColor(MainActivity.bgColor);
+		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
 		adapter.i();
 	}
 	
@@ -2320,12 +2320,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	lastInteractionTime=SystemClock.uptimeMillis();
     	
     	// Key codes 24 and 25 are volume up and volume down. Up goes forward when bit 0x40000000
-    	// or 0x01000000 of volumeKeyFlags is set. Down goes forward when 0x40000000 is set or
+    	// or 0x01000000 of keyFlags is set. Down goes forward when 0x40000000 is set or
     	// 0x01000000 is clear. So 0x40000000 makes both keys go forward, and 0x01000000 swaps
     	// their directions.
     	if(keyCode==24) {
-			if((MainActivity.inputFlags&0x8)==0) return super.onKeyDown(keyCode, event);
-			if((MainActivity.volumeKeyFlags&0x2000)!=0) {
+			if((MainActivity.paging3&0x8)==0) return super.onKeyDown(keyCode, event);
+			if((MainActivity.keyFlags&0x2000)!=0) {
 				// 연속 입력은 400ms 간격으로 제한
 				if(lastVolumeKeyTime>=0 && SystemClock.uptimeMillis()-lastVolumeKeyTime>400) {
 					// lastVolumeKeyTime is -1 while the page turn runs, and the 400 ms gap is
@@ -2333,7 +2333,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					// through.
 					lastVolumeKeyTime=-1;
 					
-					if((MainActivity.volumeKeyFlags&0x40000000)!=0 || (MainActivity.volumeKeyFlags&0x01000000)!=0)
+					if((MainActivity.keyFlags&0x40000000)!=0 || (MainActivity.keyFlags&0x01000000)!=0)
 						scrollToNextPage();
 					else
 						scrollToPrevPage();
@@ -2342,7 +2342,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				}
 			}
 			else {
-				if((MainActivity.volumeKeyFlags&0x40000000)!=0 || (MainActivity.volumeKeyFlags&0x01000000)!=0)
+				if((MainActivity.keyFlags&0x40000000)!=0 || (MainActivity.keyFlags&0x01000000)!=0)
 					scrollToNextPage();
 				else
 					scrollToPrevPage();
@@ -2350,13 +2350,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		return true;
     	}
     	else if(keyCode==25) {
-			if((MainActivity.inputFlags&0x8)==0) return super.onKeyDown(keyCode, event);
-			if((MainActivity.volumeKeyFlags&0x2000)!=0) {
+			if((MainActivity.paging3&0x8)==0) return super.onKeyDown(keyCode, event);
+			if((MainActivity.keyFlags&0x2000)!=0) {
 				// 연속 입력은 400ms 간격으로 제한
 				if(lastVolumeKeyTime>=0 && SystemClock.uptimeMillis()-lastVolumeKeyTime>400) {
 					lastVolumeKeyTime=-1;
 					
-					if((MainActivity.volumeKeyFlags&0x40000000)!=0 || (MainActivity.volumeKeyFlags&0x01000000)==0)
+					if((MainActivity.keyFlags&0x40000000)!=0 || (MainActivity.keyFlags&0x01000000)==0)
 						scrollToNextPage();
 					else
 						scrollToPrevPage();
@@ -2365,7 +2365,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				}
 			}
 			else {
-				if((MainActivity.volumeKeyFlags&0x40000000)!=0 || (MainActivity.volumeKeyFlags&0x01000000)==0)
+				if((MainActivity.keyFlags&0x40000000)!=0 || (MainActivity.keyFlags&0x01000000)==0)
 					scrollToNextPage();
 				else
 					scrollToPrevPage();
@@ -2453,7 +2453,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	
     	// There is no in-item title line when the header high byte is set. Otherwise 3 dp plus the
     	// row text size is reserved below each image.
-    	if((MainActivity.headerMode&0xff00)!=0) pageExtraHeight=0;
+    	if((MainActivity.statusBar&0xff00)!=0) pageExtraHeight=0;
     	else pageExtraHeight=AppUtils.dpToPixels(this, 3)+getResources().getDimensionPixelSize(my.maru2.R.dimen.maru_row_text_size);
     	
     	adapter=new PageAdapter();
@@ -2549,9 +2549,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     			return;
     		}
     	}
-    	// A fresh next-file or slideshow launch starts at the first page unless any of resumeFlags
+    	// A fresh next-file or slideshow launch starts at the first page unless any of nextAlg
     	// bits 8 to 23 is set.
-    	if(!restored && (MainActivity.resumeFlags&0xffff00)==0 && (nextFile || autoSlide)) {
+    	if(!restored && (MainActivity.nextAlg&0xffff00)==0 && (nextFile || autoSlide)) {
     		info.reset=true;
     		PagePosition position=info.position;
     		position.index=0;
@@ -2565,7 +2565,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	autoOpen=info.auto;
     	boolean forceLast=getIntent().getBooleanExtra("force-last", false);
     	boolean dcim=getIntent().getBooleanExtra("dcim", false);
-    	boolean askReopen=(MainActivity.startupFlags&0x20)!=0 || fromLauncher;
+    	boolean askReopen=(MainActivity.openPopup&0x20)!=0 || fromLauncher;
     	pendingJumpPage=-1;
     	if(content.getLevelCount()==1 && !forceLast && !dcim && !info.reset && !restored) {
     		if(info.auto && askReopen) {
@@ -2589,7 +2589,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     			startPosition=info.lastPosition;
     			pagingMode=info.pagingMode;
     		}
-    		else if((MainActivity.startupFlags&0x80)==0) {
+    		else if((MainActivity.openPopup&0x80)==0) {
     			if(info.pageIndex>=0) {
     				PagePosition position=new PagePosition();
     				position.total=content.size();
@@ -2625,7 +2625,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
     	else
     		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-    	int colorFilter=MainActivity.colorFilterMode&0xff;
+    	int colorFilter=MainActivity.invert2&0xff;
     	if(content.getContentType()==11 && (colorFilter==5 || colorFilter==6)) {
     		Toast.makeText(this, getString(my.maru2.R.string.filterlimit7).replace("{0}", getString(ColorSetupActivity2.filterNames[colorFilter])), Toast.LENGTH_SHORT).show();
     	}
@@ -2670,7 +2670,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	if(!fromMain && !fromLauncher) {
     		MainActivity.migrateRecentList(prefs, false, this);
     	}
-    	recyclerView.setBackgroundColor(MainActivity.bgColor);
+    	recyclerView.setBackgroundColor(MainActivity.backgroundColor);
     	decorView=getWindow().getDecorView();
     	if(MainActivity.fullscreenMode>0) {
     		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

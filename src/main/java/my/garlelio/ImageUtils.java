@@ -111,7 +111,7 @@ public class ImageUtils {
      * gives 1000*3/100 = 30.
      */
     static int computeMargin(int w, int h) {
-        return (MainActivity.imageOptions & 2) != 0 ?
+        return (MainActivity.keepRatio & 2) != 0 ?
                 Math.min(w, h) * 3 / 100 : 0;
     }
 
@@ -120,7 +120,7 @@ public class ImageUtils {
      * is case-sensitive.
      */
     static boolean isJpeg(String type) {
-        return (MainActivity.imageOptions & 0x40) != 0
+        return (MainActivity.keepRatio & 0x40) != 0
                 && (type.equals("jpg") || type.equals("jpeg") || type.equals("jpe"));
     }
 
@@ -384,7 +384,7 @@ public class ImageUtils {
 
     /**
      * Strips more than four times taller than wide, or wider than tall, are cropped to ar0:ar1,
-     * centred when viewOptions bit 0x400000 is set and taken from the start otherwise. For
+     * centred when fileOpt bit 0x400000 is set and taken from the start otherwise. For
      * example, 800x4000 at 2:3 gives height 1200 and, when centred, cropY 1400. Other pages are
      * left alone when that bit is set. page.bitmap becomes null if the computed size is not
      * positive.
@@ -397,18 +397,18 @@ public class ImageUtils {
         if (h > w * 4) {
             final int croppedHeight = w * ar1 / ar0;
             int cropY = 0;
-            if ((MainActivity.viewOptions & 0x400000) != 0) {
+            if ((MainActivity.fileOpt & 0x400000) != 0) {
                 cropY = (h - croppedHeight) / 2;
             }
             b = cropBitmap(src, 0, cropY, w, croppedHeight, 0, 0);
         } else if (w > h * 4) {
             final int croppedWidth = h * ar0 / ar1;
             int cropX = 0;
-            if ((MainActivity.viewOptions & 0x400000) != 0) {
+            if ((MainActivity.fileOpt & 0x400000) != 0) {
                 cropX = (w - croppedWidth) / 2;
             }
             b = cropBitmap(src, cropX, 0, croppedWidth, h, 0, 0);
-        } else if ((MainActivity.viewOptions & 0x400000) != 0) {
+        } else if ((MainActivity.fileOpt & 0x400000) != 0) {
             return;
         } else {
             if (w > h) {
@@ -464,7 +464,7 @@ public class ImageUtils {
         int trimHeight = 0;
         if (renderIndex == 1 || renderIndex == 2) {
             // keep one half of a two-page image; the second half starts after the center gap
-            boolean marked = (MainActivity.imageOptions & 4) != 0;
+            boolean marked = (MainActivity.keepRatio & 4) != 0;
             // With 180 or 90 the halves appear in reversed order, so which half counts as second
             // flips.
             boolean second = renderIndex == 1

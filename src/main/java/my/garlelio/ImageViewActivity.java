@@ -94,7 +94,7 @@ public class ImageViewActivity extends Activity {
             int level = intent.getIntExtra("level", 0);
             MainActivity.batteryScale=intent.getIntExtra("scale", 0);
             int status=intent.getIntExtra("status", 0);
-            MainActivity.batteryKnown=true;
+            MainActivity.batteryChanged=true;
             MainActivity.batteryLevel=level;
             MainActivity.batteryStatus=status;
         }
@@ -164,7 +164,7 @@ public class ImageViewActivity extends Activity {
 					else source=(MainActivity.ani2&0xff)==0xff ? 
 								(usb?new SplitPageSource(new ArchiveImageSource(file, null, act, 1, true)):new SplitPageSource(new ArchiveReader(file, act, null, MainActivity.isFileListed(file.getParentFile())))):
 							(AppUtils.isImageExtension(ext)? 
-							(((MainActivity.prefFlags&0x400)!=0)&& StorageUtils.isRemotePath(act, file.getAbsolutePath()) ? 
+							(((MainActivity.fileOpt2&0x400)!=0)&& StorageUtils.isRemotePath(act, file.getAbsolutePath()) ? 
 								(MainActivity.archiveMode==1? new ArchiveReader(file, act, null,false):new ArchiveImageSource(file, null, act, 1, usb))
 							:new ArchiveReader(file, act, null, MainActivity.isFileListed(file.getParentFile()))):new ArchiveReader(file, act, null, false));
 					uriStr=file.getAbsolutePath();
@@ -430,7 +430,7 @@ public class ImageViewActivity extends Activity {
 	 * example, 5 minutes times out after 300000 ms without input.
 	 */
 	static boolean isTimedOut(long lastInteraction) {
-		return MainActivity.autoTimeoutMinutes> 0&&lastInteraction>0&&SystemClock.uptimeMillis()-lastInteraction>MainActivity.autoTimeoutMinutes*1000*60;
+		return MainActivity.keepScreenOn> 0&&lastInteraction>0&&SystemClock.uptimeMillis()-lastInteraction>MainActivity.keepScreenOn*1000*60;
 	}
 	/**
 	 * A negative pageMode encodes the merge order as -(index+1), so -1 to -4 select list items 0
@@ -449,28 +449,28 @@ public class ImageViewActivity extends Activity {
 		}
 		String[] set =new String[]{getString(R.string.pagemerge_1_23_45),getString(R.string.pagemerge_1_32_54),getString(R.string.pagemerge_12_34),
 			getString(R.string.pagemerge_21_43)};
-		final ChoiceDialogHelper dialog=new ChoiceDialogHelper(this, getString(R.string.pageorder3), set, idx, (MainActivity.pageLayoutFlags&0x200)!=0) {
+		final ChoiceDialogHelper dialog=new ChoiceDialogHelper(this, getString(R.string.pageorder3), set, idx, (MainActivity.fileOpt&0x200)!=0) {
 			@Override
 			public void onChosen() {
 				int n=-(selectedIndex+1);
-				if((MainActivity.pageLayoutFlags&0x800)!=0) {
+				if((MainActivity.fileOpt&0x800)!=0) {
 					showDirectionDialog(n);
 				}
 				else {
-					if((MainActivity.pageLayoutFlags&0x400)!=0) {
+					if((MainActivity.fileOpt&0x400)!=0) {
 						// The second and fourth merge orders (-2 and -4) switch arrows and taps to
 						// the settings that swap prev and next. The other two restore the default
 						// direction.
 						boolean right = n==-4||n==-2;
 						if(right) {
-							MainActivity.pageDirection=4;
+							MainActivity.leftRight3=4;
 							MainActivity.pageFlags|=0x100;
-							MainActivity.pageSide=3;
+							MainActivity.oneWayMode3=3;
 						}
 						else {
-							MainActivity.pageDirection=1;
+							MainActivity.leftRight3=1;
 							MainActivity.pageFlags&=0xffff00ff;
-							MainActivity.pageSide=0;
+							MainActivity.oneWayMode3=0;
 						}
 			    	}
 					changeRotation(w, n);
@@ -592,19 +592,19 @@ public class ImageViewActivity extends Activity {
 	 */
 	private boolean handleKey(int keyCode, KeyEvent event) {
 		lastInteraction=SystemClock.uptimeMillis();
-		if(0!=(MainActivity.overlayFlags&8)){
-			// Volume down (25) and up (24) turn pages when overlay flag 8 is set. They are always
+		if(0!=(MainActivity.paging3&8)){
+			// Volume down (25) and up (24) turn pages when paging3 flag 8 is set. They are always
 			// consumed so the volume does not change, and presses during decoding are dropped.
 			if(keyCode==25||keyCode==24){
 				if(viewer.isDecoding())return true;
 				boolean down=keyCode==25;
-				if((MainActivity.pageLayoutFlags&0x2000)!=0){
+				if((MainActivity.keyFlags&0x2000)!=0){
 					// With flag 0x2000, presses closer than 400 ms apart are ignored. lastKeyTime
 					// is -1 while a swipe runs so it cannot re-enter, then it is stamped with the
 					// finish time.
 					if(lastKeyTime>=0&&SystemClock.uptimeMillis()-lastKeyTime>400) {
 						lastKeyTime=-1;
-						int flags=MainActivity.pageLayoutFlags;
+						int flags=MainActivity.keyFlags;
 						// Flag 0x40000000 makes both volume keys go forward. Otherwise flag
 						// 0x1000000 swaps which key is forward, and without it volume down goes
 						// forward.
@@ -614,7 +614,7 @@ public class ImageViewActivity extends Activity {
 					}
 				}
 				else {
-					int flags=MainActivity.pageLayoutFlags;
+					int flags=MainActivity.keyFlags;
 					if((flags&0x40000000)!=0||((flags&0x1000000)==0)==down)viewer.swipeNext();
 					else viewer.swipePrev();
 				}
@@ -716,17 +716,17 @@ public class ImageViewActivity extends Activity {
 	
 				@Override
 				public void onYesDismissed() {
-					MainActivity.pageDirection=4;
+					MainActivity.leftRight3=4;
 					MainActivity.pageFlags|=0x100;
-					MainActivity.pageSide=3;
+					MainActivity.oneWayMode3=3;
 					applyPageOrder(direction);
 				}
 	
 				@Override
 				public void onNoDismissed() {
-					MainActivity.pageDirection=1;
+					MainActivity.leftRight3=1;
 					MainActivity.pageFlags&=0xffff00ff;
-					MainActivity.pageSide=0;
+					MainActivity.oneWayMode3=0;
 					applyPageOrder(direction);
 				}
 			};
@@ -756,9 +756,9 @@ public class ImageViewActivity extends Activity {
 	
 				@Override
 				public void onConfirmed() {
-					MainActivity.pageDirection=1;
+					MainActivity.leftRight3=1;
 					MainActivity.pageFlags&=0xffff00ff;
-					MainActivity.pageSide=0;
+					MainActivity.oneWayMode3=0;
 					applyPageOrder(direction);
 				}
 			};
@@ -794,9 +794,9 @@ public class ImageViewActivity extends Activity {
 			else if(!lastIsSplit&&nowIsSplit){
 				viewer.loadPage(ImageViewView.reloadCode);
 				viewer.updateMatrixIfChanged(true);
-				// Bits 8 to 11 of rotationBits count quarter turns. A value of 3 shows 270, and a
+				// Bits 8 to 11 of cropViewState count quarter turns. A value of 3 shows 270, and a
 				// value of 5 shows 450 % 360 = 90.
-				res=this.getString(R.string.rotate_applied).replace("{0}", String.valueOf((int)(((MainActivity.rotationBits>>8)&0xf)*90%360)));
+				res=this.getString(R.string.rotate_applied).replace("{0}", String.valueOf((int)(((MainActivity.cropViewState>>8)&0xf)*90%360)));
 				Toast.makeText(this, res, Toast.LENGTH_SHORT).show();
 			}
 			MainActivity.pageOrderState=MainActivity.pageOrderState & (~0xff) |(0xff&n);
@@ -816,10 +816,10 @@ public class ImageViewActivity extends Activity {
 			f=MainActivity.pageFlags&0xffff00ff;
 			s=0;
 		}
-		if(0!=(MainActivity.dialogFlags&0x4000000)||(d==MainActivity.pageDirection&&f==MainActivity.pageFlags&&s==MainActivity.pageSide)) {
-			MainActivity.pageDirection=d;
+		if(0!=(MainActivity.dialogFlags&0x4000000)||(d==MainActivity.leftRight3&&f==MainActivity.pageFlags&&s==MainActivity.oneWayMode3)) {
+			MainActivity.leftRight3=d;
 			MainActivity.pageFlags=f;
-			MainActivity.pageSide=s;
+			MainActivity.oneWayMode3=s;
 			applyPageOrder(direction);
 			return;
 		}
@@ -851,7 +851,7 @@ public class ImageViewActivity extends Activity {
 				if(secondaryClicked) {
 					// The secondary button drops both prompting flags (0x400 and 0x800) and sets
 					// 0x1000, so showPageOrderMenu applies later choices without any dialog.
-					MainActivity.pageLayoutFlags=(MainActivity.pageLayoutFlags&~0x400&~0x800)|0x1000;
+					MainActivity.fileOpt=(MainActivity.fileOpt&~0x400&~0x800)|0x1000;
 					applyPageOrder(direction);
 				}
 			}
@@ -862,9 +862,9 @@ public class ImageViewActivity extends Activity {
 					MainActivity.dialogFlags|=0x4000000;
 					MainActivity.savePreferences(ImageViewActivity.this);
 				}
-				MainActivity.pageDirection=d1;
+				MainActivity.leftRight3=d1;
 				MainActivity.pageFlags=f1;
-				MainActivity.pageSide=s1;
+				MainActivity.oneWayMode3=s1;
 				applyPageOrder(direction);
 			}
 		};
@@ -874,7 +874,7 @@ public class ImageViewActivity extends Activity {
 	}
 	
 	private void openMenu(boolean b) {
-		int style=MainActivity.menuStyle&0xff00;
+		int style=MainActivity.menuButton&0xff00;
 		Intent intent;
 		int flags;
 		if(style==0x100||style==0x300) {
@@ -921,7 +921,7 @@ public class ImageViewActivity extends Activity {
 		String res=null;
 		if(lastIsSplit==false&&nowIsSplit==true) {
 			viewer.updateMatrixIfChanged(true);
-			res=this.getString(R.string.rotate_applied).replace("{0}", String.valueOf((int)(((MainActivity.rotationBits>>8)&0xf)*90%360)));
+			res=this.getString(R.string.rotate_applied).replace("{0}", String.valueOf((int)(((MainActivity.cropViewState>>8)&0xf)*90%360)));
 		}
 		else if(lastIsSplit==true&&nowIsSplit==false){
 			viewer.updateMatrixIfChanged(true);
@@ -1059,7 +1059,7 @@ public class ImageViewActivity extends Activity {
 	}
 	static int getTextColor() {
 		if(MainActivity.backgroundColor==ColorSetupActivity2.filterColors[0]||MainActivity.backgroundColor==ColorSetupActivity2.filterColors[1]) {
-			return (MainActivity.headerFlags&0x1000000)!=0?-1052689:-11385;
+			return (MainActivity.statusBar&0x1000000)!=0?-1052689:-11385;
 		}
 		return -15724528;
 	}
@@ -1179,7 +1179,7 @@ public class ImageViewActivity extends Activity {
 	void refreshView() {
 		if(viewer==null)return;
 		if(buttonBar!=null) {
-			if(0!=(MainActivity.overlayFlags&4)){
+			if(0!=(MainActivity.paging3&4)){
 				buttonBar.setVisibility(View.VISIBLE);
 				this.controlsVisible=true;
 			}
@@ -1217,10 +1217,10 @@ public class ImageViewActivity extends Activity {
 			String[] set =new String[]{getString(R.string.pageorder_none),getString(R.string.pagemerge),getString(R.string.left_right),getString(R.string.right_left),
 				getString(R.string.left_right_crop),getString(R.string.right_left_crop)};
 			
-			final ChoiceDialogHelper dialog=new ChoiceDialogHelper(this, getString(R.string.pageorder2), set, item, (MainActivity.pageLayoutFlags&0x200)!=0) {
+			final ChoiceDialogHelper dialog=new ChoiceDialogHelper(this, getString(R.string.pageorder2), set, item, (MainActivity.fileOpt&0x200)!=0) {
 				@Override
 				public void onChosen() {
-					int flags=MainActivity.pageLayoutFlags;
+					int flags=MainActivity.fileOpt;
 					if((flags&0x800)!=0) {
 						if(selectedIndex==0) {
 							showDirectionDialog(0);
@@ -1292,7 +1292,7 @@ public class ImageViewActivity extends Activity {
 	void updateHeaderVisibility() {
 		// Header low byte: 0 hides the header, 4 hides the time but shows the file name, 1 to 3
 		// keep the file name's space but hide it, and higher values show both.
-		int vis=MainActivity.headerFlags&0xff;
+		int vis=MainActivity.statusBar&0xff;
 		if(vis==0)headerView.setVisibility(View.GONE);
 		else {
 			headerView.setVisibility(View.VISIBLE);
@@ -1565,9 +1565,9 @@ public class ImageViewActivity extends Activity {
 			webpView.setVisibility(View.VISIBLE);
 			webpView.setBackgroundColor(MainActivity.backgroundColor);
 			webpView.setImageInfo(page);
-			int flags=MainActivity.gifAnimWarnFlags;
+			int flags=MainActivity.fileOpt2;
 			if((flags&0x800000)==0) {
-				MainActivity.gifAnimWarnFlags=flags|0x800000;
+				MainActivity.fileOpt2=flags|0x800000;
 				MainActivity.savePreferences(this);
 				new MessageDialog(this, getString(R.string.guide), getString(R.string.gifani_limit), false, false).isShowAgainUnchecked();
 			}
@@ -1736,7 +1736,7 @@ public class ImageViewActivity extends Activity {
 		else skipResume=false;
 		// A next-file or slideshow start with resume bits 8 to 23 clear opens at the first page of
 		// the first part.
-		if(!skipResume&&0==(MainActivity.resumeFlags&0xffff00)&&(fromNext||autoNext)) {
+		if(!skipResume&&0==(MainActivity.nextAlg&0xffff00)&&(fromNext||autoNext)) {
 			opts.exactMatch=true;
 			opts.position.page=0;
 			opts.position.offset=0;
@@ -1778,7 +1778,7 @@ public class ImageViewActivity extends Activity {
 	        AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
 	        if(MainActivity.fullscreenMode==2)decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	        // Keeps the screen on while a timeout is set and restarts the idle clock.
-	        if(MainActivity.autoTimeoutMinutes!=0) {
+	        if(MainActivity.keepScreenOn!=0) {
 	        	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	        	lastInteraction=SystemClock.uptimeMillis();
 	        }
@@ -1884,7 +1884,7 @@ public class ImageViewActivity extends Activity {
 					dialog.resizeDialog();
 				}
 				else 
-					if(0==(MainActivity.dialogFlags&0x4000)&&(MainActivity.overlayFlags&4)!=0){
+					if(0==(MainActivity.dialogFlags&0x4000)&&(MainActivity.paging3&4)!=0){
 					dialogShown=true;
 					MainActivity.dialogFlags|=0x4000;
 					MainActivity.savePreferences(this);

@@ -312,10 +312,10 @@ public class ImageViewLauncher extends Activity{
 								Toast.LENGTH_SHORT).show();
 					}else{
 						Intent intent;
-						// Only the low byte of viewerMode selects the viewer. 1 and 255 select the
+						// Only the low byte of ani2 selects the viewer. 1 and 255 select the
 						// recycle viewer, 2 the horizontal viewer, and anything else the default
 						// viewer.
-						switch(MainActivity.viewerMode & 0xff){
+						switch(MainActivity.ani2 & 0xff){
 						case 1:
 						case 255:
 							// Recycle viewer

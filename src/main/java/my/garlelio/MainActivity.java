@@ -128,7 +128,6 @@ public class MainActivity extends FragmentActivity {
 	static Intent pendingIntent;
 	public static int textSize;
 	static int syncFlags;
-	public static boolean darkTheme;
 	static boolean warnCircle;
 	static int noticeFlags;
 	static int keepScreenOn;
@@ -259,10 +258,8 @@ public class MainActivity extends FragmentActivity {
 	static boolean resumeLast;
 	static List<File> cameraDirs=new ArrayList<>();
 	boolean forceLaunch;
-    static int bgColor;
     static long lastPauseTime;
     static boolean selectionMode;
-    int panelHeight;
     private boolean destroyedFlag;
     HashMap<String, Bitmap> thumbnailCache = new HashMap<>();
     /**
@@ -306,92 +303,39 @@ public class MainActivity extends FragmentActivity {
 	// set by TrimDialogController and RestoreWorker
 	boolean fileOpenPending, restoreDone;
 	// State other screens keep here; loadSettings and writePreferences do not store it.
-	// read and set by ArrowSettingsMenu
-	static int arrowSettings;
-	// read and set by BookReader
-	static int flags;
-	// read and set by BrightnessController2
-	static String dayNightBrightness;
-	// read and set by ColorSetupActivity
-	static int immersiveMode;
-	// read and set by ColorSetupActivity2
-	static int imageFilterState;
-	// read and set by ColorSetupActivity3
-	static int colorPageFlags;
-	// read and set by ConfirmDialog
-	static int extraSetupFlag;
 	// read and set by CropImageActivity
-	static int cropViewState, extraOptionFlags;
-	// read and set by DeleteFinishRunnable
-	static boolean needRefresh;
-	// read and set by DeleteResultRunner
-	static boolean Q1;
-	// read and set by DropboxHelper
-	public static boolean authInProgress;
+	static int cropViewState;
 	// read and set by FSImageActivity
-	static int batteryLevel, bookmarkPanelState, imageMenuFlags, seekControlType, statusBarFlags;
-	// read and set by FSRecycleImageActivity
-	static int bookmarkPanelFlags, fastSeekMode, statusFlags, viewerFlags;
+	static int batteryLevel, seekControlType;
 	// read and set by FSTextActivity
-	static int colorTheme, seekMode, seekPanelMode, statusMode, viewerOptions;
-	// read and set by FileOpt2Activity
-	static int adCounter, fileOpt2Flags;
+	static int seekMode;
 	// read and set by FileOptActivity
-	static int fileOptFlags, viewOptFlags;
+	static int viewOptFlags;
 	static boolean sortChanged;
-	// read and set by FontSetupActivity
-	static int fontState;
-	// read and set by ImageItem
-	static int imageOptions;
 	// read and set by ImageOptActivity
 	static int arrangeMode, pageIndex, pdfState;
 	static boolean listDirty;
 	// read and set by ImageRecycleViewActivity
-	static int batteryScale, batteryStatus, colorFilterMode, fitMode, headerMode, helpFlags,
-			inputFlags, longClickAction, promptFlags, readMode, scrollOptions, viewModePref;
+	static int batteryScale, batteryStatus, helpFlags;
 	static boolean batteryChanged;
-	// read and set by ImageRecycleViewHorizontal
-	static int fileNameFlags, pageLayout, resumeFlags, slideFlags, startupFlags, volumeKeyFlags;
-	// read and set by ImageUtils
+	// read and set by TextOptActivity
 	static int viewOptions;
 	// read and set by ImageViewActivity
-	public static int archiveMode, autoTimeoutMinutes, dialogFlags, gifAnimWarnFlags, headerFlags,
-			menuStyle, overlayFlags, pageDirection, pageLayoutFlags, pageOrderState, pageSide, prefFlags,
-			rotationBits;
-	static boolean batteryKnown;
-	// read and set by ImageViewLauncher
-	static int viewerMode;
+	public static int archiveMode, dialogFlags, pageOrderState;
 	// read and set by ListenerHolder
 	static int autoNextBlock;
-	// read and set by Mod6
-	public static int imageFilter, readerFlags;
-	// read and set by MyView2
-	static int longPressAction;
-	// read and set by OpenPopupActivity
-	static int launchCount;
-	// read and set by PageSource
-	static int p0;
-	// read and set by PagingOptionClickListener
-	static int pagingFlags, pagingMode;
 	// read and set by PrefActivity
-	static int adLevel, arrowFlags, dragDirection, imageDragDirection, imagePagingFlags,
-			imageTapSide, imageViewFlags, longClickImage, minSize, pageAnimation, pageGravity,
-			tapSide, textAnimationFlags, textFlags, volumeFlags;
+	static int pageGravity, textAnimationFlags;
 	static boolean updateRequested;
 	// read and set by PrefsBackup
 	static int autoBackupMode;
 	// read and set by SearchActivity
-	static int layoutFlags, uiMode;
+	static int layoutFlags;
 	// read and set by SearchActivity2
 	static int uiFlags;
-	// read and set by SlideshowController
-	static int autoNextFlag, autoNextState, charSettings, slideSettings;
 	// read and set by TextOptActivity
-	static int controlFlags, textOptions;
+	static int textOptions;
 	static boolean notificationPolicyGranted;
-	static String readerSettings;
-	// read and set by TextPageView
-	static int fastSkipSide, iconTheme, pageEffect;
 	// highest backup format version this build can restore
 	static int minBackupVersion = 3;
     public static int resultCode;
@@ -2164,14 +2108,14 @@ public class MainActivity extends FragmentActivity {
 
     private void setPanelVisible(boolean visible) {
         if (visible) {
-            // Showing the panel is animated. Hiding it restores panelHeight at once.
+            // Showing the panel is animated. Hiding it restores the full height at once.
             bottomSheet.setMode(0);
-            anchorView.startAnimation(bottomSheet);
+            emptyView.startAnimation(bottomSheet);
         } else {
-            ViewGroup.LayoutParams lp = anchorView.getLayoutParams();
-            lp.height = panelHeight;
-            anchorView.setVisibility(View.VISIBLE);
-            anchorView.setLayoutParams(lp);
+            ViewGroup.LayoutParams lp = emptyView.getLayoutParams();
+            lp.height = fileCount;
+            emptyView.setVisibility(View.VISIBLE);
+            emptyView.setLayoutParams(lp);
             // Bit 8 of fileOpt2, or multi-window mode, hides the floating menu.
             if ((fileOpt2 & 8) != 0 || isInMultiWindowMode()) {
                 fabMenu.setVisibility(View.GONE);
@@ -3251,7 +3195,7 @@ public class MainActivity extends FragmentActivity {
 			return;
 		}
 		DropboxHelper.startAuth(this);
-		darkTheme = true;
+		pendingDropboxAdd = true;
 	}
 
 

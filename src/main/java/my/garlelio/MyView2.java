@@ -57,7 +57,7 @@ public class MyView2 extends View {
 				// set until ACTION_UP or ACTION_CANCEL clears it.
 				touchState = 6;
 				activity2.ttsBusy = true;
-				int actType = MainActivity.longPressAction;
+				int actType = MainActivity.longClickText;
 				if (actType == 1) {
 					AppUtils.vibrateShort(activity2);
 					MyView2.this.addBookmarkAtLine();
@@ -82,8 +82,8 @@ public class MyView2 extends View {
 				}
 				if (actType == 32) {
 					AppUtils.vibrateShort(activity2);
-					int menuCode = MainActivity.menuStyle;
-					// Bits 8 to 15 of menuStyle pick the menu. For example 0x0200 and 0x0300 give
+					int menuCode = MainActivity.menuButton;
+					// Bits 8 to 15 of menuButton pick the menu. For example 0x0200 and 0x0300 give
 					// 2 and 3 and open the select menu; any other value opens the main menu.
 					if ((menuCode >> 8 & 255) == 2 || (menuCode >> 8 & 255) == 3) {
 						MyView2.this.showSelectMenu();
@@ -210,7 +210,7 @@ public class MyView2 extends View {
 			downPoint.set(motionevent.getX(), motionevent.getY());
 			// Drops any timer left from an earlier press before a new one may be armed.
 			handler.removeMessages(2);
-			int actType = MainActivity.longPressAction;
+			int actType = MainActivity.longClickText;
 			// Only these long-press types arm the timer. For any other value touchState becomes 4
 			// and the handler never acts.
 			if (actType == 1 || actType == 16 || actType == 32 || actType == 64 || actType == 128 || actType == 5 || actType == 256) {

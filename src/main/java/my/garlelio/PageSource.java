@@ -65,8 +65,8 @@ public interface PageSource {
 			label=lbl;
 		}
 		public boolean isAnimated() {
-			// Needs both bit 0x100 of MainActivity.p0 and a drawable.
-			return ((MainActivity.p0&0x100)!=0 &&
+			// Needs both bit 0x100 of MainActivity.viewFlags and a drawable.
+			return ((MainActivity.viewFlags&0x100)!=0 &&
 					drawable!=null);
 		}
 		public Bitmap getBitmap() {

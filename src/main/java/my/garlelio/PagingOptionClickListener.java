@@ -7,7 +7,7 @@ import my.maru2.R;
 
 /**
  * flags needs at least three entries: flags[1] gates the change, flags[0] chooses bit 2 and
- * flags[2] chooses bit 8 of pagingFlags.
+ * flags[2] chooses bit 8 of paging3.
  */
 class PagingOptionClickListener implements DialogInterface.OnClickListener {
 	final String title;
@@ -25,15 +25,15 @@ class PagingOptionClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		AppUtils.dismissQuietly(dialog);
-		// With flags[1] unset, pagingFlags is left unchanged, and a guide offers reconfiguring
+		// With flags[1] unset, paging3 is left unchanged, and a guide offers reconfiguring
 		// instead of going on to the size dialog.
 		if (flags[1]) {
 			if (flags[0]) {
-				MainActivity.pagingFlags |= 2;
-				MainActivity.pagingFlags = !flags[2] ? MainActivity.pagingFlags & ~8 : MainActivity.pagingFlags | 8;
+				MainActivity.paging3 |= 2;
+				MainActivity.paging3 = !flags[2] ? MainActivity.paging3 & ~8 : MainActivity.paging3 | 8;
 			} else {
-				MainActivity.pagingFlags &= ~2;
-				MainActivity.pagingFlags = !flags[2] ? MainActivity.pagingFlags & ~8 : MainActivity.pagingFlags | 8;					
+				MainActivity.paging3 &= ~2;
+				MainActivity.paging3 = !flags[2] ? MainActivity.paging3 & ~8 : MainActivity.paging3 | 8;					
 			}
 		} else {
 			if (!activity.isFinishing()) {
@@ -46,7 +46,7 @@ class PagingOptionClickListener implements DialogInterface.OnClickListener {
 			return;
 		}
 
-		((ListPreference) activity.findPreference("dorvitra_paging3")).setValue(activity.buildPaging3Value(MainActivity.pagingFlags, MainActivity.pagingMode));
+		((ListPreference) activity.findPreference("dorvitra_paging3")).setValue(activity.buildPaging3Value(MainActivity.paging3, MainActivity.leftRight3));
 		// The list preference above is refreshed from the updated flags before the size dialog
 		// opens.
 		activity.showSizeConfirmDialog(title, index);

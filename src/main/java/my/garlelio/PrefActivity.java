@@ -61,7 +61,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	boolean active=true;
 	
 	/**
-	 * Maps pagingFlags back to the animation name that applyPagingSettings encodes. Each animation
+	 * Maps paging2 back to the animation name that applyPagingSettings encodes. Each animation
 	 * has its own bit per input (tap, drag, arrow, volume): 0x2000/0x10/0x20/0x40 for curl2,
 	 * 0x4000/0x80/0x100/0x200 for slide and 0x8000/0x400/0x800/0x1000 for push. The scroll bit
 	 * 0x100000 wins over all of them. With only the plain bits 1, 2, 4 and 8 the result is "none";
@@ -76,7 +76,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * Builds the "|"-joined value for the dorvitra_paging2 list from pagingFlags and dragDirection,
+	 * Builds the "|"-joined value for the dorvitra_paging2 list from paging2 and leftRight,
 	 * always in the order arrow, volume, drag, tap. An input counts as on if any of its four
 	 * animation bits is set. The leading "|" is dropped, and no input at all gives "".
 	 */
@@ -85,7 +85,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if ((paging2&4)!=0 || (paging2&0x20)!=0 || (paging2&0x100)!=0 || (paging2&0x800)!=0) sb.append("|arrow");
 		if ((paging2&8)!=0 || (paging2&0x40)!=0 || (paging2&0x200)!=0 || (paging2&0x1000)!=0) sb.append("|volume");
 		// "&&" binds tighter than "||", so the scroll bit 0x100000 alone is enough for "drag". The
-		// other drag bits count only when dragDirection has bit 1 or 2. Example: paging2=0x3 with
+		// other drag bits count only when leftRight has bit 1 or 2. Example: paging2=0x3 with
 		// paging4=1 gives "drag|tap", but with paging4=0 it gives just "tap".
 		if ((paging2&0x100000)!=0 || ((paging2&2)!=0 || (paging2&0x10)!=0 || (paging2&0x80)!=0 || (paging2&0x400)!=0)
 				&& ((paging4&2)!=0 || (paging4&1)!=0))
@@ -95,8 +95,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * Builds the dorvitra_paging3 value from imagePagingFlags (4 arrow, 1 drag, 8 volume, 2 tap) and
-	 * imageDragDirection. It also reads MainActivity.pageAnimation, so the result depends on more
+	 * Builds the dorvitra_paging3 value from paging3 (4 arrow, 1 drag, 8 volume, 2 tap) and
+	 * leftRight3. It also reads MainActivity.ani2, so the result depends on more
 	 * than its arguments.
 	 */
 	final String buildPaging3Value(int paging3, int paging4) {
@@ -106,7 +106,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// When both this line and the one above hold, "11" is appended twice.
 		// applyImagePagingSettings ORs the same bit for every copy, so the repeat changes nothing
 		// there. Example: paging3=0xF, paging4=1 and no page animation give "4|11|8|2".
-		if ((MainActivity.pageAnimation&0xff)>0) sb.append("|11");
+		if ((MainActivity.ani2&0xff)>0) sb.append("|11");
 		if ((paging3&8)!=0) sb.append("|8");
 		if ((paging3&2)!=0) sb.append("|2");
 		return sb.length()>0 ? sb.substring(1) : "";
@@ -136,19 +136,19 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * Image variant of the minimum-size picker. minSize uses 0..4, but only 0, 2, 3 and 4 are
+	 * Image variant of the minimum-size picker. imageMin uses 0..4, but only 0, 2, 3 and 4 are
 	 * offered (entries sz[0], sz[2], sz[3], sz[4]). The branches below map the stored value to its
 	 * list position; any other value maps to position 0.
 	 */
 	private void showImageMinSizeDialog(final String title) {
 		final String[] sz=getResources().getStringArray(R.array.setminsize);
-		final int oldVal=MainActivity.minSize;
+		final int oldVal=MainActivity.imageMin;
 		int ani;
 		// Size 1 has no entry in this list, so it is reset to 0 and saved before the list opens.
-		// The toast still shows sz[1], because minSize changes only after the toast text is built.
+		// The toast still shows sz[1], because imageMin changes only after the toast text is built.
 		if (oldVal==1) {
-			Toast.makeText(this, getString(R.string.filterlimit5).replace("{0}", sz[MainActivity.minSize]), Toast.LENGTH_SHORT).show();
-			MainActivity.minSize=0;
+			Toast.makeText(this, getString(R.string.filterlimit5).replace("{0}", sz[MainActivity.imageMin]), Toast.LENGTH_SHORT).show();
+			MainActivity.imageMin=0;
 			MainActivity.savePreferences(PrefActivity.this);
 			ani=0;
 		}
@@ -165,20 +165,20 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				// Reverse of the mapping above: positions 1, 2 and 3 store 2, 3 and 4; position 0
 				// stores 0.
 				if (which == 1)
-					MainActivity.minSize = 2;
-				else if (which == 2) MainActivity.minSize=3;
-				else if (which == 3) MainActivity.minSize=4;
-				else MainActivity.minSize=0;
+					MainActivity.imageMin = 2;
+				else if (which == 2) MainActivity.imageMin=3;
+				else if (which == 3) MainActivity.imageMin=4;
+				else MainActivity.imageMin=0;
 				MainActivity.savePreferences(PrefActivity.this);
 				// The horizontal image view is flagged for reopening only when the size really
 				// changed.
-				if (oldVal!=MainActivity.minSize && "ImageRecycleViewHorizontal".equals(targetClass)) {
+				if (oldVal!=MainActivity.imageMin && "ImageRecycleViewHorizontal".equals(targetClass)) {
 					ImageRecycleViewHorizontal a=ImageRecycleViewHorizontal.instance;
 					if (a!=null) a.needsReopen=true;
 				}
-				// Bits 8..15 of statusBarFlags hold where the status line is drawn. The old byte
+				// Bits 8..15 of statusBar hold where the status line is drawn. The old byte
 				// is kept so the buttons below reopen the view only on a real change.
-				final int oldSets=MainActivity.statusBarFlags&0xff00;
+				final int oldSets=MainActivity.statusBar&0xff00;
 				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(title+getString(R.string.pageopt))
 					.setMessage(R.string.ani_desc_limit3)
@@ -187,7 +187,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					public void onClick(DialogInterface dialog, int which) {
 						// Sets 0x100 without clearing the byte first, so the reopen check looks
 						// only for a previous value of 0.
-						MainActivity.statusBarFlags|=0x100;
+						MainActivity.statusBar|=0x100;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (oldSets==0) {
 							ImageRecycleViewHorizontal a=ImageRecycleViewHorizontal.instance;
@@ -198,7 +198,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setNegativeButton(R.string.everypage, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBarFlags&=0xffff00ff;
+						MainActivity.statusBar&=0xffff00ff;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (oldSets==0x100) {
 							ImageRecycleViewHorizontal a=ImageRecycleViewHorizontal.instance;
@@ -220,7 +220,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * resumeSlideshow on a live ImageRecycleViewActivity.
 	 */
 	private void showImageMinSizeGuide(final String title) {
-		MainActivity.minSize=1;
+		MainActivity.imageMin=1;
 		MainActivity.savePreferences(PrefActivity.this);
 		if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 			.setTitle(title+getString(R.string.guide))
@@ -239,15 +239,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 */
 	private void showTextMinSizeDialog(final String title) {
 		final String[] sz=getResources().getStringArray(R.array.setminsize);
-		final int oldVal=MainActivity.minSize;
+		final int oldVal=MainActivity.imageMin;
 		int ani=0;
 		// Sizes 0 and 2 are not offered here, so they are replaced by 3 and saved, and position 1
-		// is preselected. The toast names the old size because minSize changes after the toast
+		// is preselected. The toast names the old size because imageMin changes after the toast
 		// text is built.
 		if (oldVal==0 || oldVal==2) {
-			Toast.makeText(this, getString(R.string.limit).replace("{0}", sz[MainActivity.minSize]), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.limit).replace("{0}", sz[MainActivity.imageMin]), Toast.LENGTH_SHORT).show();
 			ani=1;
-			MainActivity.minSize=3;
+			MainActivity.imageMin=3;
 			MainActivity.savePreferences(PrefActivity.this);
 		}
 		else if (oldVal==3) ani=1;
@@ -260,15 +260,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				AppUtils.dismissQuietly(dialog);
 				// Positions 1 and 2 store 3 and 4; anything else stores 1.
 				if (which == 1)
-					MainActivity.minSize = 3;
-				else if (which == 2) MainActivity.minSize=4;
-				else MainActivity.minSize=1;
+					MainActivity.imageMin = 3;
+				else if (which == 2) MainActivity.imageMin=4;
+				else MainActivity.imageMin=1;
 				MainActivity.savePreferences(PrefActivity.this);
-				if (oldVal!=MainActivity.minSize && "ImageRecycleViewActivity".equals(targetClass)) {
+				if (oldVal!=MainActivity.imageMin && "ImageRecycleViewActivity".equals(targetClass)) {
 					ImageRecycleViewActivity a=ImageRecycleViewActivity.instance;
 					if (a!=null) a.resumeSlideshow=true;
 				}
-				final int oldSets=MainActivity.statusBarFlags&0xff00;
+				final int oldSets=MainActivity.statusBar&0xff00;
 				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(title+getString(R.string.pageopt))
 					.setMessage(R.string.ani_desc_limit)
@@ -277,8 +277,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					// 0x1100 stay exclusive.
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBarFlags&=0xffff00ff;
-						MainActivity.statusBarFlags|=0x100;
+						MainActivity.statusBar&=0xffff00ff;
+						MainActivity.statusBar|=0x100;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (oldSets!=0x100) {
 							ImageRecycleViewActivity a=ImageRecycleViewActivity.instance;
@@ -289,7 +289,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setNegativeButton(R.string.everypage, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBarFlags&=0xffff00ff;
+						MainActivity.statusBar&=0xffff00ff;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (oldSets!=0) {
 							ImageRecycleViewActivity a=ImageRecycleViewActivity.instance;
@@ -300,8 +300,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setPositiveButton(R.string.noline, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBarFlags&=0xffff00ff;
-						MainActivity.statusBarFlags|=0x1100;
+						MainActivity.statusBar&=0xffff00ff;
+						MainActivity.statusBar|=0x1100;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (oldSets!=0x1100) {
 							ImageRecycleViewActivity a=ImageRecycleViewActivity.instance;
@@ -342,7 +342,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 */
 	final void showSizeConfirmDialog(final String title, final int flag) {
 		if (flag==1) {
-			if ((MainActivity.imagePagingFlags&2)==0 && (MainActivity.imagePagingFlags&8)==0) {
+			if ((MainActivity.paging3&2)==0 && (MainActivity.paging3&8)==0) {
 				showTextMinSizeDialog(title);
 				return;
 			}
@@ -352,22 +352,22 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				.setPositiveButton(R.string.noo, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Bits 8..15 of imageViewFlags. The change is not saved here but by the next
+					// Bits 8..15 of showStartEnd. The change is not saved here but by the next
 					// savePreferences call, at the latest in onDestroy.
-					MainActivity.imageViewFlags&=0xffff00ff;
+					MainActivity.showStartEnd&=0xffff00ff;
 					showTextMinSizeDialog(title);
 				}
 			})
 				.setNegativeButton(R.string.linearmove, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.imageViewFlags|=0x100;
+					MainActivity.showStartEnd|=0x100;
 					showTextMinSizeDialog(title);
 				}
 			}).show();
 		}
 		else if (flag==2) {
-			if ((MainActivity.imagePagingFlags&2)==0 && (MainActivity.imagePagingFlags&8)==0) {
+			if ((MainActivity.paging3&2)==0 && (MainActivity.paging3&8)==0) {
 				showImageMinSizeDialog(title);
 				return;
 			}
@@ -377,21 +377,21 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				.setPositiveButton(R.string.noo, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Bits 16..23 of imageViewFlags carry this choice, with 0x10000 meaning on.
-					MainActivity.imageViewFlags&=0xff00ffff;
+					// Bits 16..23 of showStartEnd carry this choice, with 0x10000 meaning on.
+					MainActivity.showStartEnd&=0xff00ffff;
 					showImageMinSizeDialog(title);
 				}
 			})
 				.setNegativeButton(R.string.duplicate, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.imageViewFlags|=0x10000;
+					MainActivity.showStartEnd|=0x10000;
 					showImageMinSizeDialog(title);
 				}
 			}).show();
 		}
 		else if (flag==255) {
-			if ((MainActivity.imagePagingFlags&2)==0 && (MainActivity.imagePagingFlags&8)==0) {
+			if ((MainActivity.paging3&2)==0 && (MainActivity.paging3&8)==0) {
 				showImageMinSizeGuide(title);
 				return;
 			}
@@ -401,14 +401,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				.setPositiveButton(R.string.noo, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.imageViewFlags&=0xff00ffff;
+					MainActivity.showStartEnd&=0xff00ffff;
 					showImageMinSizeGuide(title);
 				}
 			})
 				.setNegativeButton(R.string.duplicate, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.imageViewFlags|=0x10000;
+					MainActivity.showStartEnd|=0x10000;
 					showImageMinSizeGuide(title);
 				}
 			}).show();
@@ -416,19 +416,19 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * Bits 16..23 of statusBarFlags hold 0, 0x10000 or 0x20000. Each button clears the byte first,
+	 * Bits 16..23 of statusBar hold 0, 0x10000 or 0x20000. Each button clears the byte first,
 	 * and TextRecycleViewActivity is locked only when the stored value actually changes.
 	 */
 	private void showPageOptionDialog() {
-		final int oldSets=MainActivity.statusBarFlags&0xff0000;
+		final int oldSets=MainActivity.statusBar&0xff0000;
 		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.pageopt)
 			.setMessage(R.string.ani_desc_limit2)
 			.setNeutralButton(R.string.atstatus, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.statusBarFlags&=0xff00ffff;
-				MainActivity.statusBarFlags|=0x10000;
+				MainActivity.statusBar&=0xff00ffff;
+				MainActivity.statusBar|=0x10000;
 				MainActivity.savePreferences(PrefActivity.this);
 				if (oldSets!=0x10000) {
 					TextRecycleViewActivity a=TextRecycleViewActivity.instance;
@@ -439,8 +439,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			.setPositiveButton(R.string.noline, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.statusBarFlags&=0xff00ffff;
-				MainActivity.statusBarFlags|=0x20000;
+				MainActivity.statusBar&=0xff00ffff;
+				MainActivity.statusBar|=0x20000;
 				MainActivity.savePreferences(PrefActivity.this);
 				if (oldSets!=0x20000) {
 					TextRecycleViewActivity a=TextRecycleViewActivity.instance;
@@ -451,7 +451,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			.setNegativeButton(R.string.everypage, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.statusBarFlags&=0xff00ffff;
+				MainActivity.statusBar&=0xff00ffff;
 				MainActivity.savePreferences(PrefActivity.this);
 				if (oldSets!=0) {
 					TextRecycleViewActivity a=TextRecycleViewActivity.instance;
@@ -462,7 +462,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			.show();
 	}
 	/**
-	 * The bars of the live viewers are refreshed first. Bits 8..15 of arrowFlags hold the chosen
+	 * The bars of the live viewers are refreshed first. Bits 8..15 of arrowType hold the chosen
 	 * list position: 0 for normal, 1 for reversed. Both choosing and cancelling continue to the
 	 * volume dialog when image volume paging (8) is on.
 	 */
@@ -471,29 +471,29 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (ImageViewActivity.instance!=null) ImageViewActivity.instance.viewer.updateSeekBar(true);
 		final String[] items=new String[] { getString(R.string.arrownormal), getString(R.string.arrowreverse) };
 		// keeps every bit except the direction byte
-		final int oldSets=MainActivity.arrowFlags&~0xff00;
-		final int sel=(MainActivity.arrowFlags>>8)&0xff;
+		final int oldSets=MainActivity.arrowType&~0xff00;
+		final int sel=(MainActivity.arrowType>>8)&0xff;
 		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.arrowdirect)
 			.setSingleChoiceItems(items, sel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.arrowFlags=oldSets|(which<<8);
+				MainActivity.arrowType=oldSets|(which<<8);
 				AppUtils.dismissQuietly(dialog);
-				if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+				if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 			}
 		})
 			.setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
-				if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+				if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 			}
 		})
 			.show();
 	}
 	/**
-	 * dragDirection 1 means left-right and 2 means up-down; any other stored value preselects
+	 * leftRight 1 means left-right and 2 means up-down; any other stored value preselects
 	 * left-right. Both buttons continue to the volume dialog when andThenKeyVolume is set.
 	 */
 	private void showDragDirectionDialog(final boolean andThenKeyVolume) {
@@ -502,14 +502,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		items[1]=getString(R.string.drageupdown);
 		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.dragdirect)
-			.setSingleChoiceItems(items, MainActivity.dragDirection==2 ? 1 : 0, new DialogInterface.OnClickListener() {
+			.setSingleChoiceItems(items, MainActivity.leftRight==2 ? 1 : 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
 				if (which == 0)
-					MainActivity.dragDirection = 1;
+					MainActivity.leftRight = 1;
 				else if (which == 1)
-					MainActivity.dragDirection = 2;
+					MainActivity.leftRight = 2;
 				if (andThenKeyVolume) showVolumeWayDialog();
 			}
 		})
@@ -523,7 +523,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			.show();
 	}
 	/**
-	 * imageDragDirection stores 1 for left-right, 4 for right-left and 2 for up-down, which
+	 * leftRight3 stores 1 for left-right, 4 for right-left and 2 for up-down, which
 	 * differs from the list positions 0, 1 and 2. Cancel ends the chain here; choosing continues
 	 * with showMoveInImageDialog.
 	 */
@@ -533,19 +533,19 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		items[1]=getString(R.string.dragerightleft);
 		items[2]=getString(R.string.drageupdown);
 		int sel=0;
-		if (MainActivity.imageDragDirection==4) sel=1;
-		else if (MainActivity.imageDragDirection==2) sel=2;
+		if (MainActivity.leftRight3==4) sel=1;
+		else if (MainActivity.leftRight3==2) sel=2;
 		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.dragdirect)
 			.setSingleChoiceItems(items, sel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0)
-					MainActivity.imageDragDirection = 1;
+					MainActivity.leftRight3 = 1;
 				else if (which == 1)
-					MainActivity.imageDragDirection = 4;
+					MainActivity.leftRight3 = 4;
 				else if (which == 2)
-					MainActivity.imageDragDirection = 2;
+					MainActivity.leftRight3 = 2;
 				AppUtils.dismissQuietly(dialog);
 				showMoveInImageDialog();
 			}
@@ -575,16 +575,16 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.moveInImage=which;
 				AppUtils.dismissQuietly(dialog);
-				if ((MainActivity.imagePagingFlags&4)!=0) showArrowDirectionDialog();
-				else if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+				if ((MainActivity.paging3&4)!=0) showArrowDirectionDialog();
+				else if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 			}
 		})
 			.setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
-				if ((MainActivity.imagePagingFlags&4)!=0) showArrowDirectionDialog();
-				else if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+				if ((MainActivity.paging3&4)!=0) showArrowDirectionDialog();
+				else if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 			}
 		})
 			.show();
@@ -642,7 +642,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 	}
 	/**
-	 * In volumeFlags, bit 0x40000000 means one-side and bit 0x1000000 means reversed. The two are
+	 * In keyFlags, bit 0x40000000 means one-side and bit 0x1000000 means reversed. The two are
 	 * kept exclusive, and one-side is checked first when preselecting.
 	 */
 	final void showVolumeWayDialog() {
@@ -651,16 +651,16 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		items[1]=getString(R.string.voldownup);
 		items[2]=getString(R.string.oneside);
 		if (!isFinishing()) {
-			int sel=(MainActivity.volumeFlags&0x40000000)!=0 ? 2 : (MainActivity.volumeFlags&0x1000000)!=0 ? 1 : 0;
+			int sel=(MainActivity.keyFlags&0x40000000)!=0 ? 2 : (MainActivity.keyFlags&0x1000000)!=0 ? 1 : 0;
 			ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.volway)
 			.setSingleChoiceItems(items, sel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Position 0 clears both bits.
-					if (which==2) MainActivity.volumeFlags=(MainActivity.volumeFlags&0xfeffffff)|0x40000000;
-					else if (which==1) MainActivity.volumeFlags=(MainActivity.volumeFlags&0xbfffffff)|0x1000000;
-					else MainActivity.volumeFlags=(MainActivity.volumeFlags&0xfeffffff)&0xbfffffff;
+					if (which==2) MainActivity.keyFlags=(MainActivity.keyFlags&0xfeffffff)|0x40000000;
+					else if (which==1) MainActivity.keyFlags=(MainActivity.keyFlags&0xbfffffff)|0x1000000;
+					else MainActivity.keyFlags=(MainActivity.keyFlags&0xfeffffff)&0xbfffffff;
 					AppUtils.dismissQuietly(dialog);
 					MainActivity.savePreferences(PrefActivity.this);
 					// Bit 0x2000 set means no sensitivity. The sensitivity buttons do not call
@@ -672,13 +672,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setNeutralButton(R.string.sensitivity, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.volumeFlags&=0xffffdfff;
+							MainActivity.keyFlags&=0xffffdfff;
 						}
 					})
 						.setPositiveButton(R.string.nosensitivity, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.volumeFlags|=0x2000;
+							MainActivity.keyFlags|=0x2000;
 						}
 					}).show();
 				}
@@ -693,13 +693,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setNeutralButton(R.string.sensitivity, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.volumeFlags&=0xffffdfff;
+							MainActivity.keyFlags&=0xffffdfff;
 						}
 					})
 						.setPositiveButton(R.string.nosensitivity, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.volumeFlags|=0x2000;
+							MainActivity.keyFlags|=0x2000;
 						}
 					}).show();
 				}
@@ -707,7 +707,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 	}
 	/**
-	 * Rebuilds pagingFlags from scratch out of the chosen inputs and the animation; only the
+	 * Rebuilds paging2 from scratch out of the chosen inputs and the animation; only the
 	 * scroll bit 0x100000 comes from the animation alone. textAnimationFlags bit 0x100 ends up set
 	 * when any input uses curl2. horz is true when the input set changed (dorvitra_paging2) and
 	 * false when the animation changed (dorvitra_ani). It selects which follow-up dialogs run.
@@ -715,68 +715,68 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	private void applyPagingSettings(String newSets, String ani, boolean horz) {
 		// The previous scroll state, compared below to detect a switch between scroll and page
 		// modes.
-		boolean vert = (MainActivity.pagingFlags & 0x100000) != 0;
+		boolean vert = (MainActivity.paging2 & 0x100000) != 0;
 		if ("scroll".equals(ani))
-			MainActivity.pagingFlags = 0x100000;
+			MainActivity.paging2 = 0x100000;
 		else
-			MainActivity.pagingFlags = 0;
+			MainActivity.paging2 = 0;
 		MainActivity.textAnimationFlags &= ~0x100;
 		boolean hasTap=false, hasDrag=false, hasKey=false;
 		// An empty value splits into one empty token and sets no input bits.
 		for (String str : newSets.split("\\|")) {
 			if ("tap".equals(str)) {
 				if ("curl2".equals(ani)) {
-					MainActivity.pagingFlags |= 0x2000;
+					MainActivity.paging2 |= 0x2000;
 					MainActivity.textAnimationFlags |= 0x100;
 				}
 				else if ("slide".equals(ani))
-					MainActivity.pagingFlags |= 0x4000;
+					MainActivity.paging2 |= 0x4000;
 				else if ("push".equals(ani))
-					MainActivity.pagingFlags |= 0x8000;
+					MainActivity.paging2 |= 0x8000;
 				else
-					MainActivity.pagingFlags |= 1;
+					MainActivity.paging2 |= 1;
 				hasTap=true;
 			} else if ("drag".equals(str)) {
 				if ("curl2".equals(ani)) {
-					MainActivity.pagingFlags |= 0x10;
+					MainActivity.paging2 |= 0x10;
 					MainActivity.textAnimationFlags |= 0x100;
 				}
 				else if ("slide".equals(ani))
-					MainActivity.pagingFlags |= 0x80;
+					MainActivity.paging2 |= 0x80;
 				else if ("push".equals(ani))
-					MainActivity.pagingFlags |= 0x400;
+					MainActivity.paging2 |= 0x400;
 				else
-					MainActivity.pagingFlags |= 2;
+					MainActivity.paging2 |= 2;
 				hasDrag=true;
 			} else if ("arrow".equals(str)) {
 				if ("curl2".equals(ani)) {
-					MainActivity.pagingFlags |= 0x20;
+					MainActivity.paging2 |= 0x20;
 					MainActivity.textAnimationFlags |= 0x100;
 				}
 				else if ("slide".equals(ani))
-					MainActivity.pagingFlags |= 0x100;
+					MainActivity.paging2 |= 0x100;
 				else if ("push".equals(ani))
-					MainActivity.pagingFlags |= 0x800;
+					MainActivity.paging2 |= 0x800;
 				else
-					MainActivity.pagingFlags |= 4;
+					MainActivity.paging2 |= 4;
 				if (TextViewActivity.instance!=null) TextViewActivity.instance.textView.adjustTopBar(true);
 				if (ImageViewActivity.instance!=null) ImageViewActivity.instance.viewer.updateSeekBar(true);
 			} else if ("volume".equals(str)) {
 				if ("curl2".equals(ani)) {
-					MainActivity.pagingFlags |= 0x40;
+					MainActivity.paging2 |= 0x40;
 					MainActivity.textAnimationFlags |= 0x100;
 				}
 				else if ("slide".equals(ani))
-					MainActivity.pagingFlags |= 0x200;
+					MainActivity.paging2 |= 0x200;
 				else if ("push".equals(ani))
-					MainActivity.pagingFlags |= 0x1000;
+					MainActivity.paging2 |= 0x1000;
 				else
-					MainActivity.pagingFlags |= 8;
+					MainActivity.paging2 |= 8;
 				hasKey=true;
 			}
 		}
 		// A switch into or out of scroll mode needs the open text view rebuilt.
-		if (vert != ((MainActivity.pagingFlags&0x100000)!=0)) {
+		if (vert != ((MainActivity.paging2&0x100000)!=0)) {
 			if ("TextRecycleViewActivity".equals(targetClass))
 				TextRecycleViewActivity.instance.locked=true;
 			else if (TextViewActivity.instance!=null)
@@ -786,7 +786,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// In scroll mode drag must stay on. Without drag, a warning offers to reopen the input
 			// list. Otherwise the tap guide, drag guide and volume dialog follow in that order for
 			// the inputs that are on.
-			if ((MainActivity.pagingFlags&0x100000)!=0) {
+			if ((MainActivity.paging2&0x100000)!=0) {
 				AlertDialog.Builder d;
 				if (!isFinishing() && !hasDrag) {
 					d=ShareUtils.createDialogBuilder(this)
@@ -798,7 +798,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 							// The same preference is cast to ListPreference elsewhere, so it must
 							// be of both types.
 							final MultiSelectListPreference paging2=(MultiSelectListPreference)findPreference("dorvitra_paging2" );
-							paging2.setValue(buildPagingValue(MainActivity.pagingFlags, MainActivity.dragDirection));
+							paging2.setValue(buildPagingValue(MainActivity.paging2, MainActivity.leftRight));
 							paging2.show();
 						}
 					});
@@ -835,7 +835,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				else if (hasKey) showVolumeWayDialog();
 			}
 			else {
-				// Tap-side positions map to tapSide as 0→0, 1→3, 2→2, 3→4 and 4→1; the
+				// Tap-side positions map to oneWayMode as 0→0, 1→3, 2→2, 3→4 and 4→1; the
 				// preselection below uses the reverse mapping.
 				final String[] items=new String[5];
 				items[0] = getString(R.string.bothside);
@@ -844,10 +844,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				items[3] = getString(R.string.bothside4);
 				items[4] = getString(R.string.oneside);
 				int temp=0;
-				if (MainActivity.tapSide==1) temp=4;
-				else if (MainActivity.tapSide==4) temp=3;
-				else if (MainActivity.tapSide==2) temp=2;
-				else if (MainActivity.tapSide==3) temp=1;
+				if (MainActivity.oneWayMode==1) temp=4;
+				else if (MainActivity.oneWayMode==4) temp=3;
+				else if (MainActivity.oneWayMode==2) temp=2;
+				else if (MainActivity.oneWayMode==3) temp=1;
 				if (isFinishing()) return;
 				final boolean withDrag=hasDrag, withKey=hasKey;
 				AlertDialog.Builder d=ShareUtils.createDialogBuilder(this)
@@ -856,15 +856,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 1)
-							MainActivity.tapSide = 3;
+							MainActivity.oneWayMode = 3;
 						else if (which == 2)
-							MainActivity.tapSide = 2;
+							MainActivity.oneWayMode = 2;
 						else if (which == 3)
-							MainActivity.tapSide = 4;
+							MainActivity.oneWayMode = 4;
 						else if (which == 4)
-							MainActivity.tapSide = 1;
+							MainActivity.oneWayMode = 1;
 						else
-							MainActivity.tapSide = 0;
+							MainActivity.oneWayMode = 0;
 						AppUtils.dismissQuietly(dialog);
 						if (withDrag) showDragDirectionDialog(withKey);
 						else if (withKey) showVolumeWayDialog();
@@ -933,26 +933,26 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 	}
 	/**
-	 * Rebuilds imagePagingFlags from the dorvitra_paging3 value: "2" tap, "4" arrow, "8" volume,
+	 * Rebuilds paging3 from the dorvitra_paging3 value: "2" tap, "4" arrow, "8" volume,
 	 * "11" or "12" drag (bit 1). Unknown tokens are ignored.
 	 */
 	private void applyImagePagingSettings(String newSets) {
-		MainActivity.imagePagingFlags=0;
+		MainActivity.paging3=0;
 		for (String str : newSets.split("\\|")) {
 			if ("2".equals(str))
-				MainActivity.imagePagingFlags |= 2;
+				MainActivity.paging3 |= 2;
 			else if ("4".equals(str))
-				MainActivity.imagePagingFlags |= 4;
+				MainActivity.paging3 |= 4;
 			else if ("8".equals(str))
-				MainActivity.imagePagingFlags |= 8;
+				MainActivity.paging3 |= 8;
 			else if ("11".equals(str) || "12".equals(str))
-				MainActivity.imagePagingFlags |= 1;
+				MainActivity.paging3 |= 1;
 		}
 		AlertDialog.Builder d;
 		// With a page animation drag is mandatory; without it, the warning offers to reopen the
 		// list.
-		if ((MainActivity.pageAnimation&0xff)>0) {
-			if (!isFinishing() && (MainActivity.imagePagingFlags&1)==0) {
+		if ((MainActivity.ani2&0xff)>0) {
+			if (!isFinishing() && (MainActivity.paging3&1)==0) {
 				d=ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.warning)
 				.setMessage(R.string.notexcludedrag3)
@@ -960,7 +960,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						final MultiSelectListPreference paging3=(MultiSelectListPreference)findPreference("dorvitra_paging3" );
-						paging3.setValue(buildPaging3Value(MainActivity.imagePagingFlags, MainActivity.imageDragDirection));
+						paging3.setValue(buildPaging3Value(MainActivity.paging3, MainActivity.leftRight3));
 						paging3.show();
 					}
 				});
@@ -968,7 +968,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			else {
 				String desc;
 				String desc2;
-				if ((MainActivity.pageAnimation&0xff)==2) {
+				if ((MainActivity.ani2&0xff)==2) {
 					// Only the low byte counts, and values other than 1 and 2 are treated as 1.
 					// Gravity 2 describes right-to-left, with next and previous page swapped.
 					byte gravity=(byte)MainActivity.pageGravity;
@@ -982,7 +982,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						desc2=getString(R.string.ani_paging_drag_guide3).replace("{0}", getString(R.string.left_right)).replace("{1}", getString(R.string.prevpage)).replace("{2}", getString(R.string.nextpage));
 					}
 				}
-				else if ((MainActivity.pageAnimation&0xff)==255) {
+				else if ((MainActivity.ani2&0xff)==255) {
 					desc=getString(R.string.ani_paging_tap_guide2);
 					desc2=getString(R.string.ani_paging_drag_guide2);
 				}
@@ -992,7 +992,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 				// Tap guide first, then the drag guide if drag is on, then the volume dialog if
 				// volume is on.
-				if ((MainActivity.imagePagingFlags&2)!=0) {
+				if ((MainActivity.paging3&2)!=0) {
 					if (isFinishing()) return;
 					final String dragDesc=desc2;
 					d=ShareUtils.createDialogBuilder(this)
@@ -1002,14 +1002,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							AppUtils.dismissQuietly(dialog);
-							if ((MainActivity.imagePagingFlags&1)!=0) {
+							if ((MainActivity.paging3&1)!=0) {
 								ShareUtils.createDialogBuilder(PrefActivity.this)
 								.setTitle(R.string.dragdirect)
 								.setMessage(dragDesc)
 								.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+										if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 									}
 								})
 								.show();
@@ -1018,8 +1018,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					});
 				}
 				else {
-					if ((MainActivity.imagePagingFlags&1)==0) {
-						if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+					if ((MainActivity.paging3&1)==0) {
+						if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 						return;
 					}
 					if (isFinishing()) return;
@@ -1030,14 +1030,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							AppUtils.dismissQuietly(dialog);
-							if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+							if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 						}
 					});
 				}
 			}
 			d.show();
 		}
-		else if ((MainActivity.imagePagingFlags&2)!=0) {
+		else if ((MainActivity.paging3&2)!=0) {
 			final String[] items=new String[5];
 			items[0] = getString(R.string.bothside);
 			items[1] = getString(R.string.bothside3);
@@ -1045,10 +1045,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			items[3] = getString(R.string.bothside4);
 			items[4] = getString(R.string.oneside);
 			int temp=0;
-			if (MainActivity.imageTapSide==1) temp=4;
-			else if (MainActivity.imageTapSide==4) temp=3;
-			else if (MainActivity.imageTapSide==2) temp=2;
-			else if (MainActivity.imageTapSide==3) temp=1;
+			if (MainActivity.oneWayMode3==1) temp=4;
+			else if (MainActivity.oneWayMode3==4) temp=3;
+			else if (MainActivity.oneWayMode3==2) temp=2;
+			else if (MainActivity.oneWayMode3==3) temp=1;
 			if (!isFinishing()) {
 				d=ShareUtils.createDialogBuilder(this)
 				.setTitle(R.string.tabsetup)
@@ -1056,45 +1056,45 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 1)
-							MainActivity.imageTapSide = 3;
+							MainActivity.oneWayMode3 = 3;
 						else if (which == 2)
-							MainActivity.imageTapSide = 2;
+							MainActivity.oneWayMode3 = 2;
 						else if (which == 3)
-							MainActivity.imageTapSide = 4;
+							MainActivity.oneWayMode3 = 4;
 						else if (which == 4)
-							MainActivity.imageTapSide = 1;
+							MainActivity.oneWayMode3 = 1;
 						else
-							MainActivity.imageTapSide = 0;
+							MainActivity.oneWayMode3 = 0;
 						AppUtils.dismissQuietly(dialog);
-						if ((MainActivity.imagePagingFlags&1)!=0) showDragDirectionDialog3();
-						else if ((MainActivity.imagePagingFlags&4)!=0) showArrowDirectionDialog();
-						else if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+						if ((MainActivity.paging3&1)!=0) showDragDirectionDialog3();
+						else if ((MainActivity.paging3&4)!=0) showArrowDirectionDialog();
+						else if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 					}
 				})
 					.setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppUtils.dismissQuietly(dialog);
-						if ((MainActivity.imagePagingFlags&1)!=0) showDragDirectionDialog3();
-						else if ((MainActivity.imagePagingFlags&4)!=0) showArrowDirectionDialog();
-						else if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+						if ((MainActivity.paging3&1)!=0) showDragDirectionDialog3();
+						else if ((MainActivity.paging3&4)!=0) showArrowDirectionDialog();
+						else if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 					}
 				});
 				d.show();
 			}
 		}
-		else if ((MainActivity.imagePagingFlags&1)!=0) showDragDirectionDialog3();
-		else if ((MainActivity.imagePagingFlags&4)!=0) showArrowDirectionDialog();
-		else if ((MainActivity.imagePagingFlags&8)!=0) showVolumeWayDialog();
+		else if ((MainActivity.paging3&1)!=0) showDragDirectionDialog3();
+		else if ((MainActivity.paging3&4)!=0) showArrowDirectionDialog();
+		else if ((MainActivity.paging3&8)!=0) showVolumeWayDialog();
 	}
 	/**
-	 * The low byte of textFlags is the scroll mode. Position 0 clears it here; other positions go
+	 * The low byte of scrollFlags is the scroll mode. Position 0 clears it here; other positions go
 	 * through applyScrollMode with no preference to reset.
 	 */
 	private void showTextScrollDialog() {
 		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(R.string.scroll_old)
-			.setSingleChoiceItems(getResources().getStringArray(R.array.textscroll), MainActivity.textFlags&0xff, new DialogInterface.OnClickListener() {
+			.setSingleChoiceItems(getResources().getStringArray(R.array.textscroll), MainActivity.scrollFlags&0xff, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
@@ -1102,7 +1102,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					applyScrollMode(null, which);
 				}
 				else {
-					MainActivity.textFlags&=0xffffff00;
+					MainActivity.scrollFlags&=0xffffff00;
 					MainActivity.savePreferences(PrefActivity.this);
 				}
 			}
@@ -1122,8 +1122,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * when OK is pressed. oldSettings is the animation type.
 	 */
 	final void showAniSpeedDialog(String prefix, final int oldSettings) {
-		MainActivity.imagePagingFlags|=1;
-		final boolean[] items={(MainActivity.imagePagingFlags&2)!=0, true, (MainActivity.imagePagingFlags&8)!=0};
+		MainActivity.paging3|=1;
+		final boolean[] items={(MainActivity.paging3&2)!=0, true, (MainActivity.paging3&8)!=0};
 		String[] items2=getResources().getStringArray(R.array.paging3);
 		if (!isFinishing()) ShareUtils.createDialogBuilder(this)
 			.setTitle(prefix+getString(R.string.paging))
@@ -1161,10 +1161,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * check, so it stays on even if no dialog shows. The ticks are applied only on OK.
 	 */
 	private void showPagingMultiDialog() {
-		MainActivity.pagingFlags|=2;
+		MainActivity.paging2|=2;
 		if (isFinishing()) return;
 		String[] items2=getResources().getStringArray(R.array.paging2);
-		final boolean[] items={(MainActivity.pagingFlags&1)!=0, true, (MainActivity.pagingFlags&8)!=0};
+		final boolean[] items={(MainActivity.paging2&1)!=0, true, (MainActivity.paging2&8)!=0};
 		ShareUtils.createDialogBuilder(this)
 		.setTitle(R.string.paging)
 		.setMultiChoiceItems(new String[] { items2[0], items2[1], items2[3] }, items, new DialogInterface.OnMultiChoiceClickListener() {
@@ -1203,16 +1203,16 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 				else {
 					if (items[0]) {
-						MainActivity.pagingFlags|=1;
-						if (!items[2]) MainActivity.pagingFlags&=~8;
-						else MainActivity.pagingFlags|=8;
+						MainActivity.paging2|=1;
+						if (!items[2]) MainActivity.paging2&=~8;
+						else MainActivity.paging2|=8;
 					}
 					else {
-						MainActivity.pagingFlags&=~1;
-						if (!items[2]) MainActivity.pagingFlags&=~8;
-						else MainActivity.pagingFlags|=8;
+						MainActivity.paging2&=~1;
+						if (!items[2]) MainActivity.paging2&=~8;
+						else MainActivity.paging2|=8;
 					}
-					((ListPreference)findPreference("dorvitra_paging2")).setValue(buildPagingValue(MainActivity.pagingFlags, MainActivity.dragDirection));
+					((ListPreference)findPreference("dorvitra_paging2")).setValue(buildPagingValue(MainActivity.paging2, MainActivity.leftRight));
 					showPageOptionDialog();
 				}
 			}
@@ -1259,21 +1259,21 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * A textFlags value of 2 in bits 8..15 cannot be combined with scrolling. In that case a
+	 * A scrollFlags value of 2 in bits 8..15 cannot be combined with scrolling. In that case a
 	 * dialog clears the scroll mode and, when a preference was given, sets it back to "0".
 	 * Otherwise the low byte takes T, which must fit in 0..255 because it is ORed in unmasked.
-	 * Up-down drag (dragDirection bit 2) is switched off, since it conflicts with scrolling.
+	 * Up-down drag (leftRight bit 2) is switched off, since it conflicts with scrolling.
 	 * Nothing is saved here.
 	 */
 	private void applyScrollMode(final Preference list, final int T) {
-		if (((MainActivity.textFlags>>8)&0xff)==2) {
+		if (((MainActivity.scrollFlags>>8)&0xff)==2) {
 			if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(R.string.scroll)
 				.setMessage(R.string.textalign_limit)
 				.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.textFlags&=0xffffff00;
+					MainActivity.scrollFlags&=0xffffff00;
 					MainActivity.savePreferences(PrefActivity.this);
 					if (list!=null) ((ListPreference)list).setValue("0");
 				}
@@ -1281,10 +1281,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				.show();
 		}
 		else {
-			MainActivity.textFlags=(MainActivity.textFlags&0xffffff00)|T;
-			if ((MainActivity.dragDirection&2)!=0) {
-				MainActivity.dragDirection&=~2;
-				((ListPreference)findPreference("dorvitra_paging2")).setValue(buildPagingValue(MainActivity.pagingFlags, MainActivity.dragDirection));
+			MainActivity.scrollFlags=(MainActivity.scrollFlags&0xffffff00)|T;
+			if ((MainActivity.leftRight&2)!=0) {
+				MainActivity.leftRight&=~2;
+				((ListPreference)findPreference("dorvitra_paging2")).setValue(buildPagingValue(MainActivity.paging2, MainActivity.leftRight));
 				Toast.makeText(this, R.string.offupdown, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -1328,13 +1328,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * The low byte of statusBarFlags is the status bar mode. Turning the bar on or off needs the
+	 * The low byte of statusBar is the status bar mode. Turning the bar on or off needs the
 	 * open viewers reloaded, while moving between two non-zero modes only needs a refresh. The new
 	 * byte is written after these checks, and then the live view for targetClass is updated.
 	 * Nothing is saved here unless a follow-up button is pressed.
 	 */
 	private void applyStatusBarMode(int newVal) {
-		int oldVal=MainActivity.statusBarFlags&0xff;
+		int oldVal=MainActivity.statusBar&0xff;
 		if (newVal!=oldVal) {
 			if ((oldVal==0) ^ (newVal==0)) {
 				if (TextViewActivity.instance!=null) TextViewActivity.reloadRequested=true;
@@ -1363,7 +1363,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if ("ImageRecycleViewActivity".equals(targetClass) && ImageRecycleViewActivity.instance!=null) ImageRecycleViewActivity.reopenRequested=true;
 			if ("ImageRecycleViewHorizontal".equals(targetClass) && ImageRecycleViewHorizontal.instance!=null) ImageRecycleViewHorizontal.refreshPending=true;
 		}
-		MainActivity.statusBarFlags = (MainActivity.statusBarFlags & 0xffffff00) | newVal;
+		MainActivity.statusBar = (MainActivity.statusBar & 0xffffff00) | newVal;
 		ImageViewActivity imageActivity;
 		ImageRecycleViewActivity recycleActivity;
 		if ("ImageViewActivity".equals(targetClass) && (imageActivity=ImageViewActivity.instance)!=null) {
@@ -1400,17 +1400,17 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// Which buttons appear depends on the page animation and on scroll mode; without any of
 		// those modes only the color question is asked.
 		if (newVal!=0 && !isFinishing()) {
-			final int oldSets = MainActivity.statusBarFlags & 0xff00;
+			final int oldSets = MainActivity.statusBar & 0xff00;
 			AlertDialog.Builder b;
 			DialogInterface.OnClickListener everyPage;
-			if (((MainActivity.pageAnimation & 0xff) == 1 && "ImageRecycleViewActivity".equals(targetClass))) {
+			if (((MainActivity.ani2 & 0xff) == 1 && "ImageRecycleViewActivity".equals(targetClass))) {
 				if (isFinishing()) return;
 				b = ShareUtils.createDialogBuilder(this).setTitle(R.string.statusbar).setMessage(R.string.statusopt)
 						.setPositiveButton(R.string.noline, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MainActivity.statusBarFlags &= 0xffff00ff;
-								MainActivity.statusBarFlags |= 0x1100;
+								MainActivity.statusBar &= 0xffff00ff;
+								MainActivity.statusBar |= 0x1100;
 								MainActivity.savePreferences(PrefActivity.this);
 								if (oldSets == 0) {
 									ImageRecycleViewActivity a = ImageRecycleViewActivity.instance;
@@ -1428,7 +1428,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						}).setNeutralButton(R.string.atstatus, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MainActivity.statusBarFlags |= 0x100;
+								MainActivity.statusBar |= 0x100;
 								MainActivity.savePreferences(PrefActivity.this);
 								if (oldSets == 0) {
 									ImageRecycleViewActivity a = ImageRecycleViewActivity.instance;
@@ -1447,7 +1447,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				everyPage = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBarFlags&=0xffff00ff;
+						MainActivity.statusBar&=0xffff00ff;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (oldSets==0x100) {
 							ImageRecycleViewActivity a=ImageRecycleViewActivity.instance;
@@ -1461,7 +1461,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 				};
 			}
-			else if ((MainActivity.pageAnimation&0xff)==1 || (MainActivity.pageAnimation&0xff)==2 || (MainActivity.pagingFlags&0x100000)!=0) {
+			else if ((MainActivity.ani2&0xff)==1 || (MainActivity.ani2&0xff)==2 || (MainActivity.paging2&0x100000)!=0) {
 				if (isFinishing()) return;
 				b = ShareUtils.createDialogBuilder(this)
 						.setTitle(R.string.statusbar)
@@ -1469,7 +1469,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						.setPositiveButton(R.string.atstatus, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MainActivity.statusBarFlags |= 0x100;
+								MainActivity.statusBar |= 0x100;
 								MainActivity.savePreferences(PrefActivity.this);
 								if (oldSets == 0) {
 									ImageRecycleViewHorizontal b = ImageRecycleViewHorizontal.instance;
@@ -1482,7 +1482,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				everyPage = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBarFlags&=0xffff00ff;
+						MainActivity.statusBar&=0xffff00ff;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (oldSets==0x100) {
 							ImageRecycleViewActivity a=ImageRecycleViewActivity.instance;
@@ -1503,7 +1503,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * Bits 24..31 of statusBarFlags hold 0 for automatic colors or 0x1000000 for the text color.
+	 * Bits 24..31 of statusBar hold 0 for automatic colors or 0x1000000 for the text color.
 	 * Every open viewer repaints after either choice.
 	 */
 	private void showStatusBarResetDialog() {
@@ -1513,7 +1513,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			.setNegativeButton(R.string.auto2, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.statusBarFlags&=0x00ffffff;
+					MainActivity.statusBar&=0x00ffffff;
 					MainActivity.savePreferences(PrefActivity.this);
 					if (TextViewActivity.instance!=null) TextViewActivity.instance.textView.applyStatusColors();
 					if (TextRecycleViewActivity.instance!=null) TextRecycleViewActivity.instance.updateTextColors();
@@ -1525,8 +1525,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			.setPositiveButton(R.string.usetextcolor, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.statusBarFlags&=0x00ffffff;
-					MainActivity.statusBarFlags|=0x1000000;
+					MainActivity.statusBar&=0x00ffffff;
+					MainActivity.statusBar|=0x1000000;
 					MainActivity.savePreferences(PrefActivity.this);
 					if (TextViewActivity.instance!=null) TextViewActivity.instance.textView.applyStatusColors();
 					if (TextRecycleViewActivity.instance!=null) TextRecycleViewActivity.instance.updateTextColors();
@@ -1562,11 +1562,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				.show();
 			}
 			else {
-				if (items[0]) MainActivity.imagePagingFlags|=2;
-				else MainActivity.imagePagingFlags&=~2;
-				if (items[2]) MainActivity.imagePagingFlags|=8;
-				else MainActivity.imagePagingFlags&=~8;
-				((ListPreference)activity.findPreference("dorvitra_paging3")).setValue(activity.buildPaging3Value(MainActivity.imagePagingFlags, MainActivity.imageDragDirection));
+				if (items[0]) MainActivity.paging3|=2;
+				else MainActivity.paging3&=~2;
+				if (items[2]) MainActivity.paging3|=8;
+				else MainActivity.paging3&=~8;
+				((ListPreference)activity.findPreference("dorvitra_paging3")).setValue(activity.buildPaging3Value(MainActivity.paging3, MainActivity.leftRight3));
 				activity.showSizeConfirmDialog(prefix, oldVal);
 			}
 		}
@@ -1635,11 +1635,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		super.onConfigurationChanged(newConfig);
 		AppUtils.applyLocale(this);
 		// Ads are restarted once the next layout has run, and only while the window has focus.
-		// Below adLevel 10, cached banners are released first.
+		// Below adCount 10, cached banners are released first.
 		if (hasFocus) AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 			@Override
 			public void run() {
-				if (MainActivity.adLevel<10)
+				if (MainActivity.adCount<10)
 					AdBannerManager.releaseInstances();
 				startAd();
 			}
@@ -1685,17 +1685,17 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		
 		final ListPreference paging2=(ListPreference)
 				findPreference("dorvitra_paging2" );
-		paging2.setValue(buildPagingValue(MainActivity.pagingFlags, MainActivity.dragDirection));
+		paging2.setValue(buildPagingValue(MainActivity.paging2, MainActivity.leftRight));
 		paging2.setOnPreferenceChangeListener(this);
 		
 		final ListPreference paging3=(ListPreference)
 				findPreference("dorvitra_paging3" );
-		paging3.setValue(buildPaging3Value(MainActivity.imagePagingFlags, MainActivity.imageDragDirection));
+		paging3.setValue(buildPaging3Value(MainActivity.paging3, MainActivity.leftRight3));
 		paging3.setOnPreferenceChangeListener(this);
 		
 		final ListPreference minSize=(ListPreference)
 				findPreference("dorvitra_setminsize" );
-		minSize.setValue(String.valueOf(MainActivity.minSize));
+		minSize.setValue(String.valueOf(MainActivity.imageMin));
 		minSize.setOnPreferenceChangeListener(this);
 		
 		final ListPreference fullscreen2=(ListPreference)
@@ -1705,13 +1705,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		
 		final ListPreference longclickm=(ListPreference)
 				findPreference("dorvitra_longclickm" );
-		longclickm.setValue(String.valueOf(MainActivity.longClickImage));
+		longclickm.setValue(String.valueOf(MainActivity.magnifier));
 		longclickm.setOnPreferenceChangeListener(this);
 		
 		brightPref=(SeekbarPreference)findPreference("dorvitra_bright");
 		
 		ListPreference ani=(ListPreference)findPreference("dorvitra_ani");
-		ani.setValue(animationType(MainActivity.pagingFlags));
+		ani.setValue(animationType(MainActivity.paging2));
 		ani.setOnPreferenceChangeListener(this);
 		
 		final ListPreference longclickt=(ListPreference)
@@ -1720,7 +1720,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		longclickt.setOnPreferenceChangeListener(this);
 		
 		ListPreference statusbar=(ListPreference)findPreference("dorvitra_statusbar");
-		statusbar.setValue(String.valueOf(MainActivity.statusBarFlags & 0xff));
+		statusbar.setValue(String.valueOf(MainActivity.statusBar & 0xff));
 		statusbar.setOnPreferenceChangeListener(this);
 		
 		// After removal, findPreference("dorvitra_scroll2") returns null, which the text alignment
@@ -1821,7 +1821,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		});
 		
 		ListPreference p2=(ListPreference)findPreference("dorvitra_ani2");
-		p2.setValue(String.valueOf(MainActivity.pageAnimation&0xff));
+		p2.setValue(String.valueOf(MainActivity.ani2&0xff));
 		p2.setOnPreferenceChangeListener(this);
 		
 		ListPreference textsearch=(ListPreference)findPreference("dorvitra_textsearch");
@@ -1829,7 +1829,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		textsearch.setOnPreferenceChangeListener(this);
 		
 		ListPreference values=(ListPreference)findPreference("dorvitra_textalign");
-		values.setValue(String.valueOf((MainActivity.textFlags>>8)&0xff));
+		values.setValue(String.valueOf((MainActivity.scrollFlags>>8)&0xff));
 		values.setOnPreferenceChangeListener(this);
 		
 		Preference fileopt2=findPreference("dorvitra_fileopt2");
@@ -1940,13 +1940,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				applyScrollMode(preference, ret);
 			}
 			else {
-				MainActivity.textFlags&=0xffffff00;
+				MainActivity.scrollFlags&=0xffffff00;
 			}
 		}
 		else if (preference.getKey().equals("dorvitra_longclickm")) {
-			MainActivity.longClickImage=Integer.parseInt(String.valueOf(newValue));
-			if (MainActivity.longClickImage==1 && ImageViewActivity.instance!=null && ImageViewActivity.instance.viewer!=null) {}
-			else if (MainActivity.longClickImage==256) {
+			MainActivity.magnifier=Integer.parseInt(String.valueOf(newValue));
+			if (MainActivity.magnifier==1 && ImageViewActivity.instance!=null && ImageViewActivity.instance.viewer!=null) {}
+			else if (MainActivity.magnifier==256) {
 				AlertDialog.Builder b=ShareUtils.createDialogBuilder(PrefActivity.this)
 				.setTitle(R.string.fastskip)
 				.setMessage(R.string.fastskip_desc)
@@ -1955,12 +1955,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			}
 		}
 		else if (preference.getKey().equals("dorvitra_setminsize")) {
-			final int oldSize=MainActivity.minSize;
+			final int oldSize=MainActivity.imageMin;
 			int T=Integer.parseInt(String.valueOf(newValue));
 			// Some sizes are not allowed with a page animation: type 1 rejects 0 and 2, type 2
 			// rejects 1, and type 255 allows only 1. The early return skips storing T and saving,
 			// and OK puts the preference back.
-			if ((MainActivity.pageAnimation&0xff)==1 && (T==0 || T==2)) {
+			if ((MainActivity.ani2&0xff)==1 && (T==0 || T==2)) {
 				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.setminsize_title)
 					.setMessage(R.string.resetwidth)
@@ -1972,7 +1972,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}).show();
 				return true;
 			}
-			else if ((MainActivity.pageAnimation&0xff)==2 && T==1) {
+			else if ((MainActivity.ani2&0xff)==2 && T==1) {
 				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.setminsize_title)
 					.setMessage(R.string.resetwidth2)
@@ -1984,7 +1984,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}).show();
 				return true;
 			}
-			else if ((MainActivity.pageAnimation&0xff)==255 && T!=1) {
+			else if ((MainActivity.ani2&0xff)==255 && T!=1) {
 				if (!isFinishing()) ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.setminsize_title)
 					.setMessage(R.string.resetwidth3)
@@ -1996,15 +1996,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}).show();
 				return true;
 			}
-			else if ((MainActivity.pageAnimation&0xff)==0 && T==0) {
-				final int state=MainActivity.imageOptions&0x80;
+			else if ((MainActivity.ani2&0xff)==0 && T==0) {
+				final int state=MainActivity.keepRatio&0x80;
 				ShareUtils.createDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.setminsize_title)
 					.setMessage(R.string.keepsmallsize)
 					.setNegativeButton(R.string.keepsmallsize2, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.imageOptions|=0x80;
+						MainActivity.keepRatio|=0x80;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (state==0 && "ImageViewActivity".equals(targetClass) && ImageViewActivity.instance!=null) ImageViewActivity.instance.pendingFitView=true;
 					}
@@ -2012,13 +2012,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setPositiveButton(R.string.keepsmallsize3, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.imageOptions&=0xffffff7f;
+						MainActivity.keepRatio&=0xffffff7f;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (state!=0 && "ImageViewActivity".equals(targetClass) && ImageViewActivity.instance!=null) ImageViewActivity.instance.pendingFitView=true;
 					}
 					}).show();
 			}
-			MainActivity.minSize=T;
+			MainActivity.imageMin=T;
 			if (oldSize!=T) {
 				if ("ImageRecycleViewActivity".equals(targetClass) && ImageRecycleViewActivity.instance!=null) ImageRecycleViewActivity.instance.resumeSlideshow=true;
 				else if ("ImageRecycleViewHorizontal".equals(targetClass) && ImageRecycleViewHorizontal.instance!=null) ImageRecycleViewHorizontal.instance.needsReopen=true;
@@ -2125,7 +2125,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		else if (preference.getKey().equals("dorvitra_ani2")) {
 			int T=Integer.parseInt(String.valueOf(newValue));
 			// Open viewers are flagged for reopening only when the type changes.
-			if (T!=(MainActivity.pageAnimation&0xff)) {
+			if (T!=(MainActivity.ani2&0xff)) {
 				if (T!=1 && T!=255) {
 					if (T==2) {
 						if ("ImageViewActivity".equals(targetClass) && ImageViewActivity.instance!=null) ImageViewActivity.instance.viewer.reopenNeeded=true;
@@ -2138,7 +2138,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				else if ("ImageRecycleViewHorizontal".equals(targetClass) && ImageRecycleViewHorizontal.instance!=null) ImageRecycleViewHorizontal.instance.needsReopen=true;
 				else if ("ImageRecycleViewActivity".equals(targetClass) && ImageRecycleViewActivity.instance!=null) ImageRecycleViewActivity.instance.resumeSlideshow=true;
 			}
-			MainActivity.pageAnimation=(MainActivity.pageAnimation&0xffffff00)|T;
+			MainActivity.ani2=(MainActivity.ani2&0xffffff00)|T;
 			// The prefix names the chosen type: 255 uses ani2 entry 3, 1 uses entry 2, and 2 uses
 			// entry 1.
 			if (T>0 && !isFinishing()) {
@@ -2155,21 +2155,21 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		} else if (preference.getKey().equals("dorvitra_textsearch")) {
 			MainActivity.searchType = Integer.parseInt(String.valueOf(newValue));
 		} else if (preference.getKey().equals("dorvitra_textalign")) {
-			int oldVal = (MainActivity.textFlags >> 8) & 0xff;
+			int oldVal = (MainActivity.scrollFlags >> 8) & 0xff;
 			String newVal = String.valueOf(newValue);
 			if (!newVal.equals(String.valueOf(oldVal))) {
 				// Alignment 2 cannot be combined with scrolling. If scrolling is on, OK clears it
 				// and resets the scroll list.
 				if ("2".equals(newVal)) {
-					MainActivity.textFlags = (MainActivity.textFlags & 0xffff00ff) | 0x0200;
-					if (!isFinishing() && (MainActivity.textFlags&0xff)>0)
+					MainActivity.scrollFlags = (MainActivity.scrollFlags & 0xffff00ff) | 0x0200;
+					if (!isFinishing() && (MainActivity.scrollFlags&0xff)>0)
 						ShareUtils.createDialogBuilder(PrefActivity.this)
 						.setTitle(R.string.textalign)
 						.setMessage(R.string.textalign_limit2)
 						.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MainActivity.textFlags &= 0xffffff00;
+								MainActivity.scrollFlags &= 0xffffff00;
 								ListPreference scroll=(ListPreference) findPreference("dorvitra_scroll2");
 								if (scroll!=null) scroll.setValue("0");
 								Toast.makeText(PrefActivity.this, R.string.offscroll, Toast.LENGTH_SHORT).show();
@@ -2179,8 +2179,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						.show();
 				}
 				else
-					MainActivity.textFlags = "1".equals(newVal) ? (MainActivity.textFlags & 0xffff00ff) | 0x0100
-							: (MainActivity.textFlags & 0xffff00ff);
+					MainActivity.scrollFlags = "1".equals(newVal) ? (MainActivity.scrollFlags & 0xffff00ff) | 0x0100
+							: (MainActivity.scrollFlags & 0xffff00ff);
 				if ("TextRecycleViewActivity".equals(targetClass))
 					TextRecycleViewActivity.instance.reloadPending = true;
 				else if (TextViewActivity.instance != null)

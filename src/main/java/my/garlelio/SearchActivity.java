@@ -65,9 +65,9 @@ public class SearchActivity extends Activity {
             barHeight = recycleActivity.lineHeight;
         }
         decorView = getWindow().getDecorView();
-        if (MainActivity.uiMode > 0) {
+        if (MainActivity.fullscreenMode > 0) {
             getWindow().setFlags(1024, 1024);
-            if (MainActivity.uiMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -460,7 +460,7 @@ public class SearchActivity extends Activity {
                 TextViewActivity.activeInstance.menuButton.setVisibility(8);
             }
             AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
-            if (MainActivity.uiMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 // Immersive mode is re-applied on every resume, because the system can drop it
                 // while the activity is paused.
                 decorView.setSystemUiVisibility(4098);

@@ -98,7 +98,7 @@ public class SlideshowController {
 	}
 
 	/**
-	 * Cancels the ad before dismissing. Only the low 16 bits of slideSettings are rewritten and
+	 * Cancels the ad before dismissing. Only the low 16 bits of showStartEnd are rewritten and
 	 * the upper half is kept, e.g. 0x00030101 becomes 0x00030000 before the new bits are set.
 	 */
 	private void saveSettings() {
@@ -106,14 +106,14 @@ public class SlideshowController {
 			adHolder.cancelPending();
 			adHolder = null;
 		}
-		MainActivity.slideSettings &= 0xffff0000;
+		MainActivity.showStartEnd &= 0xffff0000;
 		if (showMsgCheck.isChecked()) {
 			// Bit 0 stores "show message" and bit 8 (0x100) stores "smooth"; the reads below
 			// accept any bit in each byte.
-			MainActivity.slideSettings |= 1;
+			MainActivity.showStartEnd |= 1;
 		}
 		if (smoothCheck.isChecked()) {
-			MainActivity.slideSettings |= 0x100;
+			MainActivity.showStartEnd |= 0x100;
 		}
 		MainActivity.savePreferences(activity);
 		AppUtils.dismissQuietly(dialog);
@@ -152,13 +152,13 @@ public class SlideshowController {
 			detailView.setTextColor(AppUtils.getHighlightColor());
 			showMsgCheck = (CheckBox) body.findViewById(R.id.showslidemsg);
 			// The masks give non-negative values, so "> 0" means "any bit set in that byte".
-			if ((MainActivity.slideSettings & 0xff) > 0) {
+			if ((MainActivity.showStartEnd & 0xff) > 0) {
 				showMsgCheck.setChecked(true);
 			}
 			showMsgCheck.setText(R.string.showslidemsg2);
 			smoothCheck = (CheckBox) body.findViewById(R.id.smooth);
 			smoothCheck.setVisibility(View.VISIBLE);
-			if ((MainActivity.slideSettings & 0xff00) > 0) {
+			if ((MainActivity.showStartEnd & 0xff00) > 0) {
 				smoothCheck.setChecked(true);
 			}
 			// Reset here so it reads 0 if the dialog closes without a panel click. The clicks set
@@ -176,9 +176,9 @@ public class SlideshowController {
 			rightPanel.setBackgroundResource(AppUtils.getPrimaryDrawable());
 			View.OnClickListener rightClickListener;
 			// Bits 8 to 23 are cleared, so the test checks only the sign bit (bit 31) of
-			// autoNextState. Both conditions must hold for the panel to act as auto-next instead
+			// showLast. Both conditions must hold for the panel to act as auto-next instead
 			// of opening the guide page.
-			if (MainActivity.autoNextFlag < 0 && (MainActivity.autoNextState & ~0xffff00) >= 0) {
+			if (MainActivity.autoNextBlock < 0 && (MainActivity.showLast & ~0xffff00) >= 0) {
 				// Zero width with weight 1 lets the background share the row with the right panel.
 				backgroundView.setLayoutParams(new LinearLayout.LayoutParams(0,
 				ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -261,19 +261,19 @@ public class SlideshowController {
 	 * Binds the characters-per-step slider to the stored setting.
 	 */
 	private void setupSeekBar() {
-		// Bits 8 to 15 of charSettings hold v (10 to 200), and the label shows 20·v characters.
+		// Bits 8 to 15 of slide hold v (10 to 200), and the label shows 20·v characters.
 		// Example: v=25 gives progress 15 and a label of 500.
-		charCountView.setText((20 * (MainActivity.charSettings >> 8 & 0xff)) + activity.getString(R.string.chars));
+		charCountView.setText((20 * (MainActivity.slide >> 8 & 0xff)) + activity.getString(R.string.chars));
 		// A range of 0 to 190 maps to v = progress + 10, which is 10 to 200.
 		charSeekBar.setMax(199 - 9);
-		charSeekBar.setProgress((MainActivity.charSettings >> 8 & 0xff) - 10);
+		charSeekBar.setProgress((MainActivity.slide >> 8 & 0xff) - 10);
 		charSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int charCount = progress + 10;
 				// Only bits 8 to 15 are replaced; v ≤ 200 keeps v·0x100 inside that byte.
-				MainActivity.charSettings = (MainActivity.charSettings & 0xffff00ff) | (charCount * 0x100);
+				MainActivity.slide = (MainActivity.slide & 0xffff00ff) | (charCount * 0x100);
 				charCountView.setText((20 * charCount) + activity.getString(R.string.chars));
 			}
 

@@ -60,15 +60,15 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
 
         try {
             ListPreference pf0 = (ListPreference) findPreference("dorvitra_textopt_scroll");
-            // Only the low byte of scrollOptions holds the scroll mode.
-            pf0.setValue(String.valueOf(MainActivity.scrollOptions & 0xFF));
+            // Only the low byte of scrollFlags holds the scroll mode.
+            pf0.setValue(String.valueOf(MainActivity.scrollFlags & 0xFF));
             pf0.setOnPreferenceChangeListener(this);
 
             SwitchPreference pf6 = (SwitchPreference) findPreference("dorvitra_textopt_ttsbutton");
-            // readerSettings is colon-separated, and its fourth field is an integer bit set: 0x100
+            // speechInfo is colon-separated, and its fourth field is an integer bit set: 0x100
             // shows the TTS button and 0x200 is silent mode. With fewer than four fields, both
             // switches show off.
-            String[] prefs = MainActivity.readerSettings.split(":");
+            String[] prefs = MainActivity.speechInfo.split(":");
             if(prefs.length > 3 && (Integer.parseInt(prefs[3])&0x100) != 0 ) {
                 pf6.setChecked(true);
             }
@@ -176,12 +176,12 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             if (notificationManager.isNotificationPolicyAccessGranted() ) {
                 MainActivity.notificationPolicyGranted = true;
 
-                // Any parse failure leaves readerSettings and the switch as they were.
+                // Any parse failure leaves speechInfo and the switch as they were.
                 try {
-                    String[] prefs = MainActivity.readerSettings.split(":");
+                    String[] prefs = MainActivity.speechInfo.split(":");
                     if(prefs.length > 3) {
                         int wmode = (Integer.parseInt(prefs[3]) | 0x200);
-                        MainActivity.readerSettings = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":" + wmode;
+                        MainActivity.speechInfo = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":" + wmode;
                         MainActivity.savePreferences(this);
                         SwitchPreference pf10 = (SwitchPreference) findPreference("dorvitra_textopt_silent");
                         pf10.setChecked(true);
@@ -202,10 +202,10 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             int mode = Integer.parseInt(String.valueOf(newValue));
             if( mode > 0 ) setScrollMode(preference, mode);
             else
-                MainActivity.scrollOptions = (MainActivity.scrollOptions & 0xFFFFFF00);
+                MainActivity.scrollFlags = (MainActivity.scrollFlags & 0xFFFFFF00);
         }
         else if( k.equals("dorvitra_textopt_ttsbutton") ) {
-            String[] prefs = MainActivity.readerSettings.split(":");
+            String[] prefs = MainActivity.speechInfo.split(":");
             if(prefs.length > 3) wmode = (Integer.parseInt(prefs[3])&~0x100);
             else
                 wmode = 0;
@@ -216,7 +216,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.updateBottomBar(true);
             }
 
-            MainActivity.readerSettings = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":" + wmode;
+            MainActivity.speechInfo = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":" + wmode;
         }
         else if( k.equals("dorvitra_textopt_nochinese") ) {
             if( (Boolean) newValue ) wmode = MainActivity.textOptions | 0x4000;
@@ -274,7 +274,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 if( (MainActivity.viewOptions & 0x00FF0000) == 0x00020000 || (MainActivity.textOptions & 0x8000) != 0 ) {
                     createDialogBuilder().setTitle(R.string.twocolumn)
                             .setMessage(R.string.widewarn4).setPositiveButton(R.string.ook, null).show();
-                } else if((MainActivity.scrollOptions&0xFF) > 0) {
+                } else if((MainActivity.scrollFlags&0xFF) > 0) {
                     createDialogBuilder().setTitle(R.string.twocolumn)
                             .setMessage(R.string.widewarn2).setPositiveButton(R.string.ook, null).show();
                 }
@@ -318,7 +318,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             }
         }
         else if( k.equals("dorvitra_textopt_silent") ) {
-            String[] prefs = MainActivity.readerSettings.split(":");
+            String[] prefs = MainActivity.speechInfo.split(":");
             if(prefs.length > 3) {
                 wmode = Integer.parseInt(prefs[3]);
                 if( (Boolean) newValue ) {
@@ -355,7 +355,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                     wmode = (wmode & ~0x200);
                 }
 
-                MainActivity.readerSettings = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":" + wmode;
+                MainActivity.speechInfo = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":" + wmode;
             }
         }
 
@@ -367,16 +367,16 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
     }
 
     private void setScrollMode(final Preference preference, int mode) {
-        // While bits 8 to 15 of scrollOptions equal 2, a nonzero scroll mode is refused. The list
+        // While bits 8 to 15 of scrollFlags equal 2, a nonzero scroll mode is refused. The list
         // is reset to "0" only when OK is tapped.
-        if( ((MainActivity.scrollOptions >> 8)&0xFF) == 2 ) {
+        if( ((MainActivity.scrollFlags >> 8)&0xFF) == 2 ) {
             if( !isFinishing() ) {
                 createDialogBuilder().setTitle(R.string.scroll)
                         .setMessage(R.string.textalign_limit)
                         .setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                MainActivity.scrollOptions = (MainActivity.scrollOptions & 0xFFFFFF00);
+                                MainActivity.scrollFlags = (MainActivity.scrollFlags & 0xFFFFFF00);
                                 MainActivity.savePreferences(TextOptActivity.this);
                                 if (preference != null) {
                                     ListPreference pf0 = (ListPreference) preference;
@@ -389,11 +389,11 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         }
         // & binds tighter than |, so only the low byte is replaced; mode must fit in 8 bits.
         // Example: 0x0103 with mode 1 becomes 0x0101.
-        MainActivity.scrollOptions = (MainActivity.scrollOptions & 0xFFFFFF00 | mode);
+        MainActivity.scrollFlags = (MainActivity.scrollFlags & 0xFFFFFF00 | mode);
 
-        // Turning on a scroll mode also clears controlFlags bit 0x02 and tells the user so.
-        if( (MainActivity.controlFlags&0x02) != 0 ) {
-            MainActivity.controlFlags = (MainActivity.controlFlags & ~0x02);
+        // Turning on a scroll mode also clears leftRight bit 0x02 and tells the user so.
+        if( (MainActivity.leftRight&0x02) != 0 ) {
+            MainActivity.leftRight = (MainActivity.leftRight & ~0x02);
             Toast.makeText(TextOptActivity.this, R.string.offupdown, Toast.LENGTH_SHORT).show();
         }
 
@@ -462,8 +462,8 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
                 @Override
                 public void run() {
-                    // Size reset happens only while adCounter is below 10.
-                    if( MainActivity.adCounter < 10 ) AdBannerManager.releaseInstances();
+                    // Size reset happens only while adCount is below 10.
+                    if( MainActivity.adCount < 10 ) AdBannerManager.releaseInstances();
                     startAd();
                 }
             });

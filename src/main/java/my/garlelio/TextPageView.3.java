@@ -312,7 +312,7 @@ public class TextPageView extends View {
 		// One extra line is drawn while animating, so a partly scrolled line shows. It is also
 		// drawn when embedded fonts and option 0x8000 are on and the next line is an image range.
 		if (lastLine + 1 < lineSource.cacheSize()
-			&& (animMode || activity.hasEmbeddedFonts && (MainActivity.displayOptions & 0x8000) != 0 &&
+			&& (animMode || activity.hasEmbeddedFonts && (MainActivity.textOptions & 0x8000) != 0 &&
 				parseRange(lineSource.getText(lastLine + 1)) != null)) {
 			lastLine++;
 		}

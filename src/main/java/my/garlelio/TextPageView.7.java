@@ -326,9 +326,9 @@ public class TextPageView extends View {
             viewHeight = pageRect.bottom = clipRect.bottom = height;
             twoColumn = false;
             if (!isMultiWindow && (
-                    !activity.hasEmbeddedFonts || (MainActivity.layoutFlags & 0x8000) == 0)
+                    !activity.hasEmbeddedFonts || (MainActivity.textOptions & 0x8000) == 0)
             ) {
-                int layoutFlags = MainActivity.layoutFlags;
+                int layoutFlags = MainActivity.textOptions;
                 if ((layoutFlags & 0x20) != 0
                         || (layoutFlags & 0x800000) != 0 &&
                         width > height) {

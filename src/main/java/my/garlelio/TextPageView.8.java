@@ -145,9 +145,9 @@ public class TextPageView extends View {
         if (flipping || viewWidth <= 0) {
             return false;
         } else {
-            // The low 8 bits of statusFlags choose the clock format. 0 means no clock is shown, so
+            // The low 8 bits of statusBar choose the clock format. 0 means no clock is shown, so
             // there is nothing to refresh.
-            int clockMode = MainActivity.statusFlags & 255;
+            int clockMode = MainActivity.statusBar & 255;
             if (clockMode != 0 && document != null) {
                 String text = formatClock(newText == null ? getClock() : newText, clockMode);
                 // forceStatusRefresh redraws even when the formatted text has not changed. The

@@ -316,7 +316,7 @@ public class TextPageView extends View {
                 }
                 if (message.what == 2 && view.touchState == 1) {
                     view.touchState = 6;
-                    int action = MainActivity.longPressAction;
+                    int action = MainActivity.longClickText;
                     if (action == 1) {
                         AppUtils.vibrateShort(host);
                         TextPageView.this.bookmarkAtTouch();
@@ -333,8 +333,8 @@ public class TextPageView extends View {
                             TextPageView.this.openCurrentFile(false);
                         } else if (action == 32) {
                             AppUtils.vibrateShort(host);
-                            int style = MainActivity.menuStyle;
-                            // The second byte of menuStyle picks the menu: 2 or 3 opens the
+                            int style = MainActivity.menuButton;
+                            // The second byte of menuButton picks the menu: 2 or 3 opens the
                             // sub-menu.
                             if ((style >> 8 & 0xff) != 2 && (style >> 8 & 0xff) != 3) {
                                 TextPageView.this.showMenu(true);
@@ -664,13 +664,13 @@ public class TextPageView extends View {
     }
 
     /**
-     * Enters fast skip (touchState 8). The direction comes from fastSkipSide and the finger
+     * Enters fast skip (touchState 8). The direction comes from oneWayMode and the finger
      * position: 1 is always forward, 2 is forward on the lower half, 4 on the upper half, 0 on the
      * right half and 3 on the left half. Any other value acts like 0.
      */
     private void startFastSkip() {
         touchState = 8;
-        int side = MainActivity.fastSkipSide;
+        int side = MainActivity.oneWayMode;
         skipForward = side == 1 || (side == 2 ? currentPoint.y > viewHeight / 2
                 : side == 4 ? currentPoint.y < viewHeight / 2
                 : side == 0 ? currentPoint.x > viewWidth / 2
@@ -681,13 +681,13 @@ public class TextPageView extends View {
         fastSkipView.setVisibility(View.VISIBLE);
         Bitmap icon;
         if (skipForward) {
-            // A second byte of 1 in iconTheme selects the alternative icon set.
-            if ((MainActivity.iconTheme & 0xff00) == 256) {
+            // A second byte of 1 in showLast (the theme) selects the alternative icon set.
+            if ((MainActivity.showLast & 0xff00) == 256) {
                 icon = AltSkipIcons.forward(activity);
             } else {
                 icon = SkipIcons.forward(activity);
             }
-        } else if ((MainActivity.iconTheme & 0xff00) == 256) {
+        } else if ((MainActivity.showLast & 0xff00) == 256) {
             icon = AltSkipIcons.backward(activity);
         } else {
             icon = SkipIcons.backward(activity);
@@ -746,10 +746,10 @@ public class TextPageView extends View {
             pageRect.left = animStep;
             pageRect.right = animStep + viewWidth;
             // With any of these effect bits, the next page moves in beside the current one.
-            if ((0x8000 & MainActivity.pageEffect) != 0 ||
-                    (MainActivity.pageEffect & 0x0400) != 0 ||
-                    (MainActivity.pageEffect & 0x0800) != 0 ||
-                    (MainActivity.pageEffect & 0x1000) != 0) {
+            if ((0x8000 & MainActivity.paging2) != 0 ||
+                    (MainActivity.paging2 & 0x0400) != 0 ||
+                    (MainActivity.paging2 & 0x0800) != 0 ||
+                    (MainActivity.paging2 & 0x1000) != 0) {
                 nextRect.left = animStep + viewWidth;
                 nextRect.right = animStep + viewWidth * 2;
             }
@@ -757,10 +757,10 @@ public class TextPageView extends View {
             animStep = Math.min(animStep + animSpeed * 4 / 3, viewWidth);
             pageRect.left = animStep - viewWidth;
             pageRect.right = animStep;
-            if ((0x8000 & MainActivity.pageEffect) != 0 ||
-                    (MainActivity.pageEffect & 0x0400) != 0 ||
-                    (MainActivity.pageEffect & 0x0800) != 0 ||
-                    (MainActivity.pageEffect & 0x1000) != 0) {
+            if ((0x8000 & MainActivity.paging2) != 0 ||
+                    (MainActivity.paging2 & 0x0400) != 0 ||
+                    (MainActivity.paging2 & 0x0800) != 0 ||
+                    (MainActivity.paging2 & 0x1000) != 0) {
                 nextRect.left = animStep;
                 nextRect.right = animStep + viewWidth;
             }

@@ -83,7 +83,7 @@ public class Mod6 {
         // Rotation stays enabled only for PNG config or when display flag 0x40 is set.
         if ((opt & OPT_CONF_PNG) == 0 && (MainActivity.fileOpt2 & 0x40) == 0)
             opt |= OPT_DISABLE_ROTATE;
-        int colorType = MainActivity.imageFilter & 0xf;
+        int colorType = MainActivity.invert2 & 0xf;
         if (colorType == 5)
             opt |= OPT_GAMMA;
         if (colorType == 6)
@@ -91,7 +91,7 @@ public class Mod6 {
         int rgg = 0;
         int gb = 0;
         if ((MainActivity.fileOpt2 & 0x20) == 0) {
-            if (((MainActivity.readerFlags & 0x2000000) != 0
+            if (((MainActivity.viewFlags & 0x2000000) != 0
                     && (flag & 0x800) == 0
                     && (imgCnt == 1 || (MainActivity.viewFlags & 0x100) == 0))
             ) {
