@@ -878,15 +878,19 @@ public class BookmarkChecker {
             for(int i=items.size()-1;i>=0;i--)
                 ((DocumentFile) items.get(i)).renameTo(toFiles.get(i));
             MainActivity.lastDest=pendingPath;
-            activity.cancelPageWork();
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    activity.cancelPageWork();
+                }
+            });
             onSuccess.run();
             ProgressDialogs.dismissAll();
         } else {
             MainActivity.lastDest=pendingPath;
-            activity.cancelPageWork();
             final List<CloudFile> fitems = items;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    activity.cancelPageWork();
                     // Multi-item transfers use the parallel dialog when the first item is remote
                     // and settings bit 0x200 is set, or when the total exceeds 1048576 bytes.
                     // Everything else uses the sequential dialog. Both always pass overwrite true.

@@ -39,6 +39,7 @@ class FileOperationHandler extends NewNameDialog {
         DocumentFile targetFolder = BookmarkChecker.isExternalPath(targetPath) ? DocumentFile.fromFile(this.targetFile, this.activity) : new DocumentFile(targetPath);
         MainActivity.lastDest = targetPath;
         MainActivity.savePreferences(this.activity);
+        this.activity.cancelPageWork();
         // Clears the pending picker and reloads the list before the background check starts.
         MainActivity.pendingAction = null;
         MainActivity.fileBrowser.deleteFile(null);

@@ -2927,10 +2927,11 @@ public class MainActivity extends FragmentActivity {
 
 
 	/**
-	 * Clears deletePending, then refreshes only the visible page; a page whose fragment is still
-	 * null is skipped.
+	 * Ends selection mode and clears deletePending, then refreshes only the visible page; a page
+	 * whose fragment is still null is skipped.
 	 */
 	void cancelPageWork() {
+		selectionMode = false;
 		deletePending = false;
 		if (viewPager.getCurrentItem() == 0) {
 			if (fileBrowser != null)

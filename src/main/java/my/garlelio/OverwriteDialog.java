@@ -31,6 +31,7 @@ class OverwriteDialog extends MessageDialog {
             else MainActivity.fileOpt2 &= ~0x40000;
         }
         MainActivity.savePreferences(owner.activity);
+        owner.activity.cancelPageWork();
         // a single large file to a directly writable path is copied on its own
         if (owner.sourceFiles.size() == 1) {
             CloudFile sf = (CloudFile) owner.sourceFiles.get(0);
@@ -53,6 +54,7 @@ class OverwriteDialog extends MessageDialog {
         if (secondaryClicked && !owner.skipCountdown) {
             MainActivity.lastDest = owner.currentPath;
             MainActivity.savePreferences(owner.activity);
+            owner.activity.cancelPageWork();
             BookmarkChecker.copyInBackground(owner.activity, owner.sourceFiles, owner.totalBytes, owner.targetFiles, owner.request.mode, false, owner.onDone);
         }
     }

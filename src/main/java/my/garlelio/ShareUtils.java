@@ -427,7 +427,7 @@ public class ShareUtils {
 									Intent.FLAG_ACTIVITY_NO_HISTORY
 									| Intent.FLAG_ACTIVITY_CLEAR_TOP
 									| Intent.FLAG_ACTIVITY_NO_ANIMATION);
-							intent.putExtra("file", dir);
+							intent.putExtra("file", dir.getAbsolutePath());
 							intent.putExtra("convert", save);
 							intent.putExtra("onlywrite", true);
 							a.startActivityForResult(intent, 55);

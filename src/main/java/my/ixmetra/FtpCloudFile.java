@@ -557,7 +557,7 @@ public class FtpCloudFile implements CloudFile {
 
 	@Override
 	public int type() {
-		return StorageConstants.TYPE_FILE;
+		return StorageConstants.TYPE_FTP;
 	}
 
 	boolean connectWithUi(TextView uiText, Activity act) {
