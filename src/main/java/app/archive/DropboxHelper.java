@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.oauth.DbxRefreshResult;
 import com.dropbox.core.v2.DbxClientV2;
 
 import java.util.ArrayList;
@@ -25,7 +28,7 @@ import my.maru2.R;
 public class DropboxHelper
 {
     private static DbxClientV2 client;
-    private static n1.a_2 lastCredential;
+    private static DbxCredential lastCredential;
     private static DbxRequestConfig requestConfig;
     /**
      * Scopes requested by startAuth.
@@ -86,7 +89,7 @@ public class DropboxHelper
         String[] info = credentialBase64.split(StorageConstants.RECORD_SEPARATOR);
         try
         {
-            return n1.a_2.f.i(info[1].substring(3)).j() != null;
+            return DbxCredential.Reader.readFully(info[1].substring(3)).getRefreshToken() != null;
         }
         catch (Exception e)
         {
@@ -97,7 +100,7 @@ public class DropboxHelper
     /**
      * Remembers the credential so that getClient can reuse this client.
      */
-    public static DbxClientV2 createClient(n1.a_2 credential)
+    public static DbxClientV2 createClient(DbxCredential credential)
     {
         lastCredential = credential;
         return client = new DbxClientV2(getRequestConfig(), credential);
@@ -112,11 +115,11 @@ public class DropboxHelper
         try
         {
             String[] parts = record[1].split(StorageConstants.RECORD_SEPARATOR);
-            n1.a_2 credential = n1.a_2.f.i(parts[1].substring(3));
-            n1.a_2 lastCredential1 = lastCredential;
+            DbxCredential credential = DbxCredential.Reader.readFully(parts[1].substring(3));
+            DbxCredential lastCredential1 = lastCredential;
             if (client != null && lastCredential1 != null &&
-                    lastCredential1.g().equals(credential.g()) &&
-                    !lastCredential1.a())
+                    lastCredential1.getAccessToken().equals(credential.getAccessToken()) &&
+                    !lastCredential1.aboutToExpire())
             {
                 return client;
             }
@@ -124,10 +127,10 @@ public class DropboxHelper
             // another account.
             client = null;
             // refresh an expiring credential and store the updated record
-            if (credential.a())
+            if (credential.aboutToExpire())
             {
-                n1.d_2 credRefreshed = credential.k(getRequestConfig());
-                credential = new n1.a_2(credRefreshed.a(), credential.i(), credential.j(), credential.h());
+                DbxRefreshResult credRefreshed = credential.refresh(getRequestConfig());
+                credential = new DbxCredential(credRefreshed.getAccessToken(), credential.getExpiresAt(), credential.getRefreshToken(), credential.getAppKey());
                 client = new DbxClientV2(getRequestConfig(), credential);
                 lastCredential = credential;
                 // The record is rewritten with the same [0] and [2] and the re-serialized
@@ -156,13 +159,13 @@ public class DropboxHelper
     }
 
     /**
-     * Does nothing when j1.a_2.a() returns null. Without a pending reauth, it opens
+     * Does nothing when Auth.getDbxCredential() returns null. Without a pending reauth, it opens
      * AddDropActivity to add an account. Otherwise it checks the account in the background before
      * replacing the record.
      */
     public static void startAddDrop(final Activity activity)
     {
-        final n1.a_2 session = j1.a_2.a();
+        final DbxCredential session = Auth.getDbxCredential();
         if (session != null)
         {
             if (pendingName == null || pendingPath == null)
@@ -179,11 +182,11 @@ public class DropboxHelper
                         try
                         {
                             clearClient();
-                            q1.a_2 users = createClient(session);
+                            DbxClientV2 users = createClient(session);
                             String[] newRecord = pendingPath.split(StorageConstants.RECORD_SEPARATOR);
                             // If the signed-in account differs from pending field [2], the user is
                             // asked to authorize again and the record is not replaced.
-                            if (!newRecord[2].equals(users.users().a().a()))
+                            if (!newRecord[2].equals(users.users().getCurrentAccount().getEmail()))
                             {
                                 activity.runOnUiThread(new Runnable()
                                 {
@@ -261,7 +264,7 @@ public class DropboxHelper
 
     public static void startAuth(Context context)
     {
-        j1.a_2.b(context, "YOUR_DROPBOX_APP_KEY", getRequestConfig(), SCOPES);
+        Auth.startOAuth2PKCE(context, "YOUR_DROPBOX_APP_KEY", getRequestConfig(), SCOPES);
     }
 
     /**
@@ -269,7 +272,7 @@ public class DropboxHelper
      * RECORD_SEPARATOR become spaces, because those characters split lines, records and fields.
      * For example, "a\tb\nc" becomes "a bc".
      */
-    public static String serializeCredential(n1.a_2 credential)
+    public static String serializeCredential(DbxCredential credential)
     {
         String credentialStr = credential.toString();
         StringBuilder builder = new StringBuilder();

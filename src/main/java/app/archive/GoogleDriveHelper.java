@@ -72,7 +72,7 @@ public class GoogleDriveHelper
             {
                 // GoogleAuthUtil.getToken blocks on the network and must not be called on the main
                 // thread.
-                String token = GoogleAuthUtil.getToken(context, new Account(email, "com.google"), "oauth2:profile email");
+                String token = GoogleAuthUtil.getToken(context, new Account(email, "com.google"), "oauth2:profile email https://www.googleapis.com/auth/drive");
                 initDrive(token, cached);
             }
             catch (UserRecoverableAuthException e)
@@ -96,7 +96,7 @@ public class GoogleDriveHelper
      * Handles a finished sign-in. While a reauth is pending, a different account is refused with a
      * warning, and the same account replaces the old record under its old name.
      */
-    public static void startSignIn(final Activity activity, GoogleSignInAccount account)
+    public static void onSignedIn(final Activity activity, GoogleSignInAccount account)
     {
         Intent intent = new Intent(activity, AddGDriveActivity.class);
         if (currentEmail != null)
@@ -146,6 +146,7 @@ public class GoogleDriveHelper
                 new GsonFactory(),
                 credential)
                 .setApplicationName("MaruArar")
+                .setRootUrl(System.getProperty("maru.drive.url", Drive.DEFAULT_ROOT_URL))
                 .build();
     }
 

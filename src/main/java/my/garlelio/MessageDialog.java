@@ -340,6 +340,10 @@ public class MessageDialog {
 			ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
+	public void show() {
+		resizeDialog();
+	}
+
 	public void setShowAgainVisible(boolean b) {
 		showAgainBox.setVisibility(b ?
 				View.VISIBLE : View.GONE);

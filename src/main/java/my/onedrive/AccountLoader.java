@@ -3,19 +3,19 @@ package my.onedrive;
 import android.widget.EditText;
 
 import app.archive.DropboxHelper;
-import client.AccountClient;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
 import my.maru2.R;
-import session.Session;
 
 /**
  * Fetches the account email for a new storage on a background thread.
  */
 class AccountLoader implements Runnable {
    final AddDropActivity activity;
-   final Session session;
+   final DbxCredential session;
    final EditText usernameField;
 
-   AccountLoader(AddDropActivity activity, Session session, EditText usernameField) {
+   AccountLoader(AddDropActivity activity, DbxCredential session, EditText usernameField) {
       this.activity = activity;
       this.session = session;
       this.usernameField = usernameField;
@@ -25,8 +25,8 @@ class AccountLoader implements Runnable {
       try {
          // Any cached client is discarded so the fetch uses this session.
          DropboxHelper.clearClient();
-         AccountClient client = DropboxHelper.createClient(session);
-         activity.email = client.users().fetchAccount().getEmail();
+         DbxClientV2 client = DropboxHelper.createClient(session);
+         activity.email = client.users().getCurrentAccount().getEmail();
          activity.runOnUiThread(new UiUpdater(this));
       } catch (Exception e) {
          // views may only be touched on the UI thread

@@ -16,7 +16,8 @@ import android.widget.TextView;
 
 import app.archive.DropboxHelper;
 import app.archive.StorageConstants;
-import auth.SessionFactory;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.oauth.DbxCredential;
 import my.garlelio.AdBannerManager;
 import my.garlelio.AppUtils;
 import my.garlelio.StorageUtils;
@@ -24,7 +25,6 @@ import my.garlelio.MainActivity;
 import my.garlelio.MessageDialog;
 import my.garlelio.ShareUtils;
 import my.maru2.R;
-import session.Session;
 
 public class AddDropActivity extends Activity {
    EditText addressField;
@@ -378,7 +378,7 @@ public class AddDropActivity extends Activity {
                // Each confirm builds a credential from a fresh session, replacing the stored
                // authKey.
                String result = validateAndSave(selectedScheme, ShareUtils.toShareUrl(folderPath),
-                       "v2:" + DropboxHelper.serializeCredential(SessionFactory.createSession()));
+                       "v2:" + DropboxHelper.serializeCredential(Auth.getDbxCredential()));
                if (result == null) {
                   return;
                }
@@ -458,7 +458,7 @@ public class AddDropActivity extends Activity {
          logView.setText(R.string.please);
          // The credential is fixed now. Confirm and cancel get listeners from UiUpdater only after
          // the email has been fetched.
-         Session session = SessionFactory.createSession();
+         DbxCredential session = Auth.getDbxCredential();
          authKey = "v2:" + DropboxHelper.serializeCredential(session);
          loading = true;
          AppUtils.runInBackground(new AccountLoader(this, session, usernameField), this);

@@ -438,7 +438,7 @@ private void updateButtonByName( String name )
 						authToken = GoogleAuthUtil.getToken(
 								getApplicationContext(),
 								new Account( email, "com.google" ),
-								"oauth2:profile email"
+								"oauth2:profile email https://www.googleapis.com/auth/drive"
 								);
 					}
 					catch( Exception e  )
@@ -599,7 +599,7 @@ private void updateButtonByName( String name )
 						authToken = GoogleAuthUtil.getToken(
 								getApplicationContext(),
 								new Account( email, "com.google" ),
-								"oauth2:profile email"
+								"oauth2:profile email https://www.googleapis.com/auth/drive"
 								);
 
 						runOnUiThread(  new Runnable()

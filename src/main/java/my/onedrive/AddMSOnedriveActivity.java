@@ -254,7 +254,7 @@ public class AddMSOnedriveActivity extends Activity {
                                 false, AddMSOnedriveActivity.this, null);
                         // Any failure leaves result[0] null, which the second runnable reports as
                         // a warning.
-                        result[0] = graphClient.account.userName;
+                        result[0] = graphClient.auth.username;
                     } catch (Exception ignored) {
                     }
                 }

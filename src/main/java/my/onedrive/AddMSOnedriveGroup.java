@@ -230,7 +230,7 @@ public class AddMSOnedriveGroup extends Activity {
                                 // callback reports as an access problem or as no groups.
                                 try {
                                     GraphClient client = AccountHelper.acquireTokenSilently(userId, true, AddMSOnedriveGroup.this, null);
-                                    userName[0] = client.account.name;
+                                    userName[0] = client.auth.username;
                                     groups = AccountHelper.getJoinedTeams(client);
                                     // In reauth mode the fresh token is kept so the save button
                                     // writes it into the URL.

@@ -13,16 +13,20 @@ import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.SharedLink;
 
-import d2.a1_2;
-import d2.e1_2;
-import d2.h1_2;
-import d2.i1_2;
-import d2.j1_2;
-import d2.p1_2;
-import d2.r1_2;
-import d2.r_2;
+import com.dropbox.core.v2.sharing.SharedFileMetadata;
+import com.dropbox.core.v2.sharing.SharedFolderMetadata;
+import com.dropbox.core.v2.sharing.SharedLinkError;
+import com.dropbox.core.v2.sharing.SharedLinkErrorException;
+import com.dropbox.core.v2.sharing.SharedLinkMetadata;
+import com.dropbox.core.v2.sharing.UserFileMembershipInfo;
+import com.dropbox.core.v2.sharing.UserMembershipInfo;
+import com.dropbox.core.v2.sharing.GetSharedLinkFileBuilder;
 
-import i1.o_2;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.common.PathRoot;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.sharing.AccessLevel;
+import com.dropbox.core.v2.sharing.FileLinkMetadata;
 
 import java.io.File;
 import java.io.InputStream;
@@ -65,20 +69,20 @@ public class DropboxFile implements CloudFile {
      */
     final PathResolver.IdResolver pathResolver = new PathResolver.IdResolver() {
         @Override
-        public String lookup(HashMap<String, String> idMap, String name) {
+        public String resolveId(HashMap<String, String> idMap, String name) {
             if ((flags & StorageConstants.FLAG_BIT29) != 0) {
                 String folderName = name.substring(1);
                 try {
-                    for (e1_2 linkMetadata : client.sharing().k().a()) {
-                        if (linkMetadata.a().equals(folderName)) {
-                            idMap.put(name, linkMetadata.b());
-                            return linkMetadata.b();
+                    for (SharedFolderMetadata linkMetadata : client.sharing().listFolders().getEntries()) {
+                        if (linkMetadata.getName().equals(folderName)) {
+                            idMap.put(name, linkMetadata.getSharedFolderId());
+                            return linkMetadata.getSharedFolderId();
                         }
                     }
-                    for (a1_2 folderMetadata : client.sharing().m().a()) {
-                        if (folderMetadata.a().equals(folderName)) {
-                            idMap.put(name, folderMetadata.b());
-                            return folderMetadata.b();
+                    for (SharedFileMetadata folderMetadata : client.sharing().listReceivedFiles().getEntries()) {
+                        if (folderMetadata.getName().equals(folderName)) {
+                            idMap.put(name, folderMetadata.getPreviewUrl());
+                            return folderMetadata.getPreviewUrl();
                         }
                     }
                 }
@@ -132,7 +136,7 @@ public class DropboxFile implements CloudFile {
                 return false;
             }
 
-            com.dropbox.core.v2.files.e_2 entry = null;
+            com.dropbox.core.v2.files.GetMetadataBuilder entry = null;
 
             // db3 entries always report as not existing here.
             if ((flags & StorageConstants.FLAG_BIT30) != 0) {
@@ -158,19 +162,19 @@ public class DropboxFile implements CloudFile {
 
                 // The path root is switched to the resolved id, so relayPath is read relative to
                 // that shared entry, not the user's root.
-                entry = client.withPathRoot(v1.a_2.c(rootId)).files().b(relayPath);
+                entry = client.withPathRoot(PathRoot.namespaceId(rootId)).files().getMetadataBuilder(relayPath);
             }
             else {
-                entry = client.files().b(normalizePath(names[3]));
+                entry = client.files().getMetadataBuilder(normalizePath(names[3]));
             }
 
             if (entry!=null) {
                 // The entry counts only if its kind matches isFolder. A file asked for as a
                 // folder, or the reverse, returns false.
-                if (isFolder && entry.a() instanceof FolderMetadata) {
+                if (isFolder && entry.start() instanceof FolderMetadata) {
                     return true;
                 }
-                if (!isFolder && entry.a() instanceof FileMetadata) {
+                if (!isFolder && entry.start() instanceof FileMetadata) {
                     return true;
                 }
             }
@@ -214,22 +218,22 @@ public class DropboxFile implements CloudFile {
                     if ((flags & StorageConstants.FLAG_BIT30) != 0) {
                         String sharedFolderId = ShareUtils.decodeShareUrl(StorageUtils.extractPrefix(names[0]));
                         int slash = names[3].indexOf('/',1);
-                        j1_2 linkData = null;
+                        SharedLinkMetadata linkData = null;
                         if (slash>0) {
-                            linkData = client.sharing().f(sharedFolderId).b(names[3].substring(slash)).a();
+                            linkData = client.sharing().getSharedLinkMetadataBuilder(sharedFolderId).withPath(names[3].substring(slash)).start();
                         }
                         else {
-                            linkData = client.sharing().f(sharedFolderId).a();
+                            linkData = client.sharing().getSharedLinkMetadataBuilder(sharedFolderId).start();
                         }
 
-                        if (linkData instanceof d2.l_2) {
-                            d2.l_2 linkMetadata = (d2.l_2) linkData;
+                        if (linkData instanceof FileLinkMetadata) {
+                            FileLinkMetadata linkMetadata = (FileLinkMetadata) linkData;
 
                             // Truncates to whole seconds, for example 1712345678901 becomes
                             // 1712345678000. Every timestamp in this class is stored this way, so
                             // values from different paths compare equal.
-                            modifiedTime = linkMetadata.d().getTime()/1000*1000;
-                            size = linkMetadata.e();
+                            modifiedTime = linkMetadata.getClientModified().getTime()/1000*1000;
+                            size = linkMetadata.getSize();
                         }
                         else {
                             modifiedTime = 0L;
@@ -248,13 +252,13 @@ public class DropboxFile implements CloudFile {
                                     return;
                                 }
 
-                                j1_2 linkData = client.sharing().f(folderId).a();
+                                SharedLinkMetadata linkData = client.sharing().getSharedLinkMetadataBuilder(folderId).start();
 
-                                if (linkData instanceof d2.l_2) {
-                                    d2.l_2 linkMetadata = (d2.l_2) linkData;
+                                if (linkData instanceof FileLinkMetadata) {
+                                    FileLinkMetadata linkMetadata = (FileLinkMetadata) linkData;
 
-                                    modifiedTime = linkMetadata.d().getTime()/1000*1000;
-                                    size = linkMetadata.e();
+                                    modifiedTime = linkMetadata.getClientModified().getTime()/1000*1000;
+                                    size = linkMetadata.getSize();
                                     loaded = true;
                                 }
                                 else {
@@ -272,11 +276,11 @@ public class DropboxFile implements CloudFile {
                                     return;
                                 }
 
-                                metadata = client.withPathRoot(v1.a_2.c(folderId)).files().g(subPath);
+                                metadata = client.withPathRoot(PathRoot.namespaceId(folderId)).files().getMetadata(subPath);
                             }
                         }
                         else {
-                            metadata = client.files().g(relayPath);
+                            metadata = client.files().getMetadata(relayPath);
                         }
 
                         // the casts fail for an entry of the other kind
@@ -315,7 +319,7 @@ public class DropboxFile implements CloudFile {
 
             // The client is dropped only on success. The catch blocks below keep it.
             releaseClient();
-        } catch (z1.d_2 ex) {
+        } catch (GetMetadataErrorException ex) {
             modifiedTime = 0L;
             size = 0L;
             status = StorageConstants.BIT_31 | StorageConstants.BIT_2;
@@ -484,7 +488,7 @@ public class DropboxFile implements CloudFile {
             }
             else if (names.length>=4) {
                 // an empty listing may mean that the folder is missing
-                Metadata metadata =  client.files().g(names[3]);
+                Metadata metadata =  client.files().getMetadata(names[3]);
                 if (metadata == null) {
                     status = StorageConstants.BIT_2;
                 }
@@ -494,7 +498,7 @@ public class DropboxFile implements CloudFile {
             String message = ex.getMessage();
             // Only an o_2 exception whose message contains the expired-token text after its first
             // character maps to ERROR_RECOVERABLE. Everything else maps to ERROR_GENERIC.
-            if (message != null && (message.indexOf("expired_access_token") > 0) && (ex instanceof o_2)) {
+            if (message != null && (message.indexOf("expired_access_token") > 0) && (ex instanceof InvalidAccessTokenException)) {
                 status = StorageConstants.BIT_31 | StorageConstants.ERROR_RECOVERABLE;
             } else {
                 status = StorageConstants.BIT_31 | StorageConstants.ERROR_GENERIC;
@@ -514,25 +518,25 @@ public class DropboxFile implements CloudFile {
                     {
                         // Each entry from the first list becomes a folder child. Its id is cached
                         // under "/" + name so later resolveId() calls skip the resolver.
-                        for (e1_2 linkMetadata : client.sharing().k().a()) {
-                            if (filter != null && !filter.accept(linkMetadata.a(), true, false)) {
+                        for (SharedFolderMetadata linkMetadata : client.sharing().listFolders().getEntries()) {
+                            if (filter != null && !filter.accept(linkMetadata.getName(), true, false)) {
                                 continue;
                             }
-                            result.add(new DropboxFile(names[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + names[2] + RECORD_SEPARATOR + "/" + linkMetadata.a(), true, 0, 0));
-                            PathResolver.cacheId(names[0] + "\t" + names[2], "/" + linkMetadata.a(), linkMetadata.b());
+                            result.add(new DropboxFile(names[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + names[2] + RECORD_SEPARATOR + "/" + linkMetadata.getName(), true, 0, 0));
+                            PathResolver.cacheId(names[0] + "\t" + names[2], "/" + linkMetadata.getName(), linkMetadata.getSharedFolderId());
                         }
                     }
                     {
-                        for (a1_2 folderMetadata : client.sharing().m().a()) {
+                        for (SharedFileMetadata folderMetadata : client.sharing().listReceivedFiles().getEntries()) {
                             // Entries whose result is null are skipped. The rest become file
                             // children with their size and time.
-                            d2.l_2 linkMetadata = (d2.l_2) client.sharing().b(folderMetadata.b()).getResult();
+                            FileLinkMetadata linkMetadata = (FileLinkMetadata) client.sharing().getSharedLinkFile(folderMetadata.getPreviewUrl()).getResult();
                             if (linkMetadata == null) {
                                 continue;
                             }
-                            if (filter == null || filter.accept(linkMetadata.b(), true, true)) {
-                                result.add(new DropboxFile(names[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + names[2] + RECORD_SEPARATOR + "/" + linkMetadata.b(), false, linkMetadata.e(), linkMetadata.d().getTime()/1000*1000));
-                                PathResolver.cacheId(names[0] + "\t" + names[2], "/" + folderMetadata.a(), folderMetadata.b());
+                            if (filter == null || filter.accept(linkMetadata.getName(), true, true)) {
+                                result.add(new DropboxFile(names[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + names[2] + RECORD_SEPARATOR + "/" + linkMetadata.getName(), false, linkMetadata.getSize(), linkMetadata.getClientModified().getTime()/1000*1000));
+                                PathResolver.cacheId(names[0] + "\t" + names[2], "/" + folderMetadata.getName(), folderMetadata.getPreviewUrl());
                             }
                         }
                     }
@@ -557,7 +561,7 @@ public class DropboxFile implements CloudFile {
                         return;
                     }
 
-                    DbxUserFilesRequests filesClient = client.withPathRoot(v1.a_2.c(parentId)).files();
+                    DbxUserFilesRequests filesClient = client.withPathRoot(PathRoot.namespaceId(parentId)).files();
                     ListFolderResult listResult = filesClient.listFolder(sharedPath);
 
                     while (true) {
@@ -582,12 +586,12 @@ public class DropboxFile implements CloudFile {
                 }
             }
         }
-        catch ( i1_2 ex) {
+        catch ( SharedLinkErrorException ex) {
             status = StorageConstants.BIT_31;
 
             // SHARED_LINK_ACCESS_DENIED adds BIT_2. Any other error code from this exception adds
             // ERROR_GENERIC.
-            if (ex.g == h1_2.SHARED_LINK_ACCESS_DENIED) {
+            if (ex.errorValue == SharedLinkError.SHARED_LINK_ACCESS_DENIED) {
                 status |= StorageConstants.BIT_2;
             }
             else {
@@ -598,7 +602,7 @@ public class DropboxFile implements CloudFile {
             status = StorageConstants.BIT_31;
 
             String message = ex.getMessage();
-            if (message != null && (message.indexOf("expired_access_token") > 0) && (ex instanceof o_2)) {
+            if (message != null && (message.indexOf("expired_access_token") > 0) && (ex instanceof InvalidAccessTokenException)) {
                 status |= StorageConstants.ERROR_RECOVERABLE;
             } else {
                 status |= StorageConstants.ERROR_GENERIC;
@@ -617,16 +621,16 @@ public class DropboxFile implements CloudFile {
 
                 if (names.length < 4) {
                     {
-                        // The root of a db3 path yields a single child. If the result is a d2.l_2
+                        // The root of a db3 path yields a single child. If the result is a FileLinkMetadata
                         // the child is a file with its size and time, otherwise a folder of size
                         // 0.
-                        j1_2 linkData = client.sharing().e(sharedFolderId);
-                        if (linkData instanceof d2.l_2) {
-                            d2.l_2 linkMetadata = (d2.l_2) linkData;
-                            result.add(new DropboxFile(names[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + names[2] + RECORD_SEPARATOR + "/" + linkData.b(), false, linkMetadata.e(), ((d2.l_2) linkData).d().getTime()/1000*1000));
+                        SharedLinkMetadata linkData = client.sharing().getSharedLinkMetadata(sharedFolderId);
+                        if (linkData instanceof FileLinkMetadata) {
+                            FileLinkMetadata linkMetadata = (FileLinkMetadata) linkData;
+                            result.add(new DropboxFile(names[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + names[2] + RECORD_SEPARATOR + "/" + linkData.getName(), false, linkMetadata.getSize(), ((FileLinkMetadata) linkData).getClientModified().getTime()/1000*1000));
                         }
                         else {
-                            result.add(new DropboxFile(names[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + names[2] + RECORD_SEPARATOR + "/" + linkData.b(), true, 0, 0));
+                            result.add(new DropboxFile(names[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + names[2] + RECORD_SEPARATOR + "/" + linkData.getName(), true, 0, 0));
 
                         }
                     }
@@ -640,7 +644,7 @@ public class DropboxFile implements CloudFile {
 
                     // The path is taken relative to the shared link. A top-level name with no
                     // second slash lists the link itself with "".
-                    ListFolderResult x = client.files().j(sharedPath).b(new SharedLink(sharedFolderId)).a();
+                    ListFolderResult x = client.files().listFolderBuilder(sharedPath).withSharedLink(new SharedLink(sharedFolderId)).start();
 
                     while (true) {
                         for (Metadata md : x.getEntries()) {
@@ -664,10 +668,10 @@ public class DropboxFile implements CloudFile {
                 }
             }
         }
-        catch ( i1_2 ex) {
+        catch ( SharedLinkErrorException ex) {
             status = StorageConstants.BIT_31;
 
-            if (ex.g == h1_2.SHARED_LINK_ACCESS_DENIED) {
+            if (ex.errorValue == SharedLinkError.SHARED_LINK_ACCESS_DENIED) {
                 status |= StorageConstants.BIT_2;
             }
             else {
@@ -678,7 +682,7 @@ public class DropboxFile implements CloudFile {
             status = StorageConstants.BIT_31;
 
             String message = ex.getMessage();
-            if (message != null && (message.indexOf("expired_access_token") > 0) && (ex instanceof o_2)) {
+            if (message != null && (message.indexOf("expired_access_token") > 0) && (ex instanceof InvalidAccessTokenException)) {
                 status |= StorageConstants.ERROR_RECOVERABLE;
             } else {
                 status |= StorageConstants.ERROR_GENERIC;
@@ -724,10 +728,10 @@ public class DropboxFile implements CloudFile {
                         // A range is used only when offset is at least 0 and count is positive.
                         // Count 0 or a negative offset streams the whole file.
                         if (offset>=0 && count>0) {
-                            return client.withPathRoot(v1.a_2.c(rootId)).files().e(names[3].substring(slash)).b(offset,count).c().getInputStream();
+                            return client.withPathRoot(PathRoot.namespaceId(rootId)).files().downloadBuilder(names[3].substring(slash)).range(offset,count).start().getInputStream();
                         }
                         else {
-                            return client.withPathRoot(v1.a_2.c(rootId)).files().d(names[3].substring(slash)).getInputStream();
+                            return client.withPathRoot(PathRoot.namespaceId(rootId)).files().download(names[3].substring(slash)).getInputStream();
                         }
                     }
                 }
@@ -738,13 +742,13 @@ public class DropboxFile implements CloudFile {
                         return null;
                     }
 
-                    r_2 builder = client.sharing().c(sharedFileId);
+                    GetSharedLinkFileBuilder builder = client.sharing().getSharedLinkFileBuilder(sharedFileId);
 
                     if (offset>=0 && count>0) {
-                        return builder.b(offset, count).c().getInputStream();
+                        return builder.range(offset, count).start().getInputStream();
                     }
                     else {
-                        return builder.c().getInputStream();
+                        return builder.start().getInputStream();
                     }
                 }
 
@@ -753,28 +757,28 @@ public class DropboxFile implements CloudFile {
                 String sharedFolderId = ShareUtils.decodeShareUrl(StorageUtils.extractPrefix(names[0]));
 
                 int slash  = names[3].indexOf('/',1);
-                r_2 sharedFile = null;
+                GetSharedLinkFileBuilder sharedFile = null;
 
                 if (slash>0) {
-                    sharedFile = client.sharing().c(sharedFolderId).d(names[3].substring(slash));
+                    sharedFile = client.sharing().getSharedLinkFileBuilder(sharedFolderId).withPath(names[3].substring(slash));
                 }
                 else {
-                    sharedFile = client.sharing().c(sharedFolderId);
+                    sharedFile = client.sharing().getSharedLinkFileBuilder(sharedFolderId);
                 }
 
                 if (offset>=0 && count>0) {
-                    return sharedFile.b(offset, count).c().getInputStream();
+                    return sharedFile.range(offset, count).start().getInputStream();
                 }
                 else {
-                    return sharedFile.c().getInputStream();
+                    return sharedFile.start().getInputStream();
                 }
             }
 
             if (offset>=0 && count>0) {
-                return client.files().e(normalizePath(names[3])).b(offset,count).c().getInputStream();
+                return client.files().downloadBuilder(normalizePath(names[3])).range(offset,count).start().getInputStream();
             }
             else {
-                return client.files().d(normalizePath(names[3])).getInputStream();
+                return client.files().download(normalizePath(names[3])).getInputStream();
             }
 
         } catch (Exception e1) {
@@ -819,19 +823,19 @@ public class DropboxFile implements CloudFile {
                 // Folders, and anything below a top-level shared entry, are looked up through the
                 // shared folder's members. A top-level file goes through its link instead.
                 if (isFolder || slash>0) {
-                    List<r1_2> members = client.sharing().j(sharedEntryId).a();
+                    List<UserMembershipInfo> members = client.sharing().listFolderMembers(sharedEntryId).getUsers();
 
                     StringBuilder builder = new StringBuilder();
-                    for (r1_2 userMembershipInfo : members) {
+                    for (UserMembershipInfo userMembershipInfo : members) {
                         // Only OWNER members are kept, formatted as "a(b)" and joined with
                         // newlines. Dropping the first character removes the leading newline. If
                         // there is no owner the result is null.
-                        if (userMembershipInfo.a() == d2.b_2.OWNER) {
+                        if (userMembershipInfo.getAccessType() == AccessLevel.OWNER) {
                             builder.append('\n');
 
-                            builder.append(userMembershipInfo.b().a());
+                            builder.append(userMembershipInfo.getUser().getDisplayName());
                             builder.append('(');
-                            builder.append(userMembershipInfo.b().b());
+                            builder.append(userMembershipInfo.getUser().getEmail());
                             builder.append(')');
                         }
                     }
@@ -840,18 +844,18 @@ public class DropboxFile implements CloudFile {
                     }
                 }
                 else {
-                    j1_2 linkData =  client.sharing().e(sharedEntryId);
+                    SharedLinkMetadata linkData =  client.sharing().getSharedLinkMetadata(sharedEntryId);
                     if (linkData!=null) {
-                        List<p1_2> members = client.sharing().h(linkData.a()).a();
+                        List<UserFileMembershipInfo> members = client.sharing().listFileMembers(linkData.getId()).getUsers();
 
                         StringBuilder builder = new StringBuilder();
-                        for (p1_2 userMembershipInfo : members) {
-                            if (userMembershipInfo.a() == d2.b_2.OWNER) {
+                        for (UserFileMembershipInfo userMembershipInfo : members) {
+                            if (userMembershipInfo.getAccessType() == AccessLevel.OWNER) {
                                 builder.append('\n');
 
-                                builder.append(userMembershipInfo.b().a());
+                                builder.append(userMembershipInfo.getUser().getDisplayName());
                                 builder.append('(');
-                                builder.append(userMembershipInfo.b().b());
+                                builder.append(userMembershipInfo.getUser().getEmail());
                                 builder.append(')');
                             }
                         }
@@ -989,8 +993,8 @@ public class DropboxFile implements CloudFile {
 
     @Override
     public boolean delete() {
-        // Returns the result of exists(). On the main thread the wait is capped at
-        // TIMEOUT_LONG_5S, and ok stays false after a timeout.
+        // Deletes an existing entry of the account's own files. On the main thread the wait is
+        // capped at TIMEOUT_LONG_5S, and ok stays false after a timeout.
         boolean[] ok = new boolean[] {false};
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -999,7 +1003,7 @@ public class DropboxFile implements CloudFile {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ok[0] = exists();
+                        ok[0] = exists() && remove();
                     }
                 });
                 thread.start();
@@ -1008,10 +1012,24 @@ public class DropboxFile implements CloudFile {
             }
         }
         else {
-            ok[0] = exists();
+            ok[0] = exists() && remove();
         }
 
         return ok[0];
+    }
+
+    private boolean remove() {
+        if ((flags & (StorageConstants.FLAG_BIT29 | StorageConstants.FLAG_BIT30)) != 0 || !connect()) {
+            return false;
+        }
+        try {
+            client.files().deleteV2(normalizePath(path.split(StorageConstants.RECORD_SEPARATOR)[3]));
+            return true;
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            releaseClient();
+        }
     }
 
     @Override

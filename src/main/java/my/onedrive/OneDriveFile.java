@@ -888,7 +888,7 @@ public class OneDriveFile implements CloudFile {
 			return null;
 		}
 		if (this.type == StorageConstants.FLAG_16384) {
-			return graphClient.session.label;
+			return graphClient.auth.username;
 		}
 		if ((type & StorageConstants.FLAG_BIT29) != 0 || (type & StorageConstants.FLAG_BIT30) != 0) {
 			String key = PathResolver.resolve(fields[0] + "\t" + fields[2], fields[3], itemIdResolver);

@@ -1,4 +1,4 @@
-package my.ixmetra;
+package my.onedrive;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ public class PathResolver {
         cache.clear();
     }
 
-    public static String resolve(String instance, String path, Fetcher fetcher) {
+    public static String resolve(String instance, String path, IdResolver fetcher) {
         HashMap<String, String> update = cache.get(instance);
         String remoteId = null;
         if (update == null) {
@@ -27,7 +27,7 @@ public class PathResolver {
         // result itself, and an IOException gives null.
         if (remoteId != null) return remoteId;
         try {
-            return fetcher.fetch(update, path);
+            return fetcher.resolveId(update, path);
         } catch (IOException e) {
             return null;
         }
@@ -42,7 +42,19 @@ public class PathResolver {
         snapshot.put(path, remoteId);
     }
 
-    interface Fetcher {
-        String fetch(HashMap<String, String> update, String path) throws IOException;
+    public static String resolveId(String instance, String path, IdResolver fetcher) {
+        return resolve(instance, path, fetcher);
+    }
+
+    public static void cacheId(String instance, String path, String remoteId) {
+        store(instance, path, remoteId);
+    }
+
+    public static void record(String instance, String path, String remoteId) {
+        store(instance, path, remoteId);
+    }
+
+    public interface IdResolver {
+        String resolveId(HashMap<String, String> update, String path) throws IOException;
     }
 }

@@ -1,4 +1,4 @@
-package my.ixmetra;
+package my.onedrive;
 
 import com.microsoft.graph.http.GraphErrorResponse;
 import com.microsoft.graph.options.HeaderOption;
@@ -29,7 +29,7 @@ public class GraphClient {
     private HttpURLConnection openConnection(String method, String path, ArrayList<HeaderOption> headers) throws
             IOException {
         // path must begin with "/" to join the base url.
-        URL url = new URL("https://graph.microsoft.com/v1.0" + path);
+        URL url = new URL(System.getProperty("maru.graph.url", "https://graph.microsoft.com/v1.0") + path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod(method);
         conn.addRequestProperty("SdkVersion", "graph-android-v1.7.0");
@@ -85,7 +85,7 @@ public class GraphClient {
         return responseCode;
     }
 
-    public boolean delete(GraphRequest request) {
+    public boolean remove(GraphRequest request) {
         HttpURLConnection conn = null;
         try {
             conn = openConnection("DELETE", request.path, request.headers);
@@ -123,11 +123,11 @@ public class GraphClient {
         return false;
     }
 
-    public int get(GraphRequest request) {
+    public int load(GraphRequest request) {
         return execute(request, "GET", null);
     }
 
-    public int getWithQuery(GraphRequest request, String query) {
+    public int fetchWithSelect(GraphRequest request, String query) {
         return execute(request, "GET", query);
     }
 
@@ -164,12 +164,12 @@ public class GraphClient {
         return null;
     }
 
-    public int getAllItems(GraphRequest request) {
+    public int execute(GraphRequest request) {
         // 2147483647 is Integer.MAX_VALUE, asking for every item in one page.
         return execute(request, "GET", "$top=2147483647");
     }
 
-    public int getFiltered(GraphRequest request, String query) {
+    public int query(GraphRequest request, String query) {
         return execute(request, "GET", query);
     }
 }

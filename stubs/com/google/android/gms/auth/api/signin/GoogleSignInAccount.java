@@ -1,0 +1,15 @@
+// Stand-in for Google Play services sign-in (not rebuilt): the service's answers come from the system
+// properties maru.google.account (the signed-in account) and maru.google.token (its access token).
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String email;
+
+    GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Microsoft Graph SDK for Android 1.x (not served): the model the app reads from Graph's JSON.
+package com.microsoft.graph.extensions;
+
+public class User {
+    public String displayName;
+    public String userPrincipalName;
+}

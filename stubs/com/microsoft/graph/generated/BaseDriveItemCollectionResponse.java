@@ -1,0 +1,10 @@
+// Stand-in for the Microsoft Graph SDK for Android 1.x (not served): the model the app reads from Graph's JSON.
+package com.microsoft.graph.generated;
+
+import com.microsoft.graph.extensions.DriveItem;
+
+import java.util.List;
+
+public class BaseDriveItemCollectionResponse {
+    public List<DriveItem> value;
+}

@@ -1,0 +1,10 @@
+// Stand-in for MSAL for Android (Microsoft sign-in), which is not served whole here and is not rebuilt.
+package com.microsoft.identity.client;
+
+public interface IAccount {
+    String getId();
+
+    String getUsername();
+
+    String getAuthority();
+}
