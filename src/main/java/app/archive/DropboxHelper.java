@@ -75,8 +75,10 @@ public class DropboxHelper
     public static DbxRequestConfig getRequestConfig()
     {
         // Built on first use and then reused for every client.
+        // The system property maru.dropbox.url points the client at a local replacement service.
         if (requestConfig == null)
-            requestConfig = DbxRequestConfig.newBuilder("Maru2").build();
+            requestConfig = System.getProperty("maru.dropbox.url") == null ? DbxRequestConfig.newBuilder("Maru2").build()
+                    : DbxRequestConfig.newBuilder("Maru2").withHttpRequestor(localserver.DropboxReplacement.requestor(System.getProperty("maru.dropbox.url"))).build();
         return requestConfig;
     }
 
