@@ -25,7 +25,7 @@ for aar in "$target"/aar/*.aar; do
 done
 extra=()
 [ ${#packages[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
-aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res \
+aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
   "${res_args[@]}" --auto-add-overlay "${extra[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
 {

@@ -103,9 +103,9 @@ public class AddBookActivity extends Activity
 			String path = null;
 
 			// Fragment rows show only the title and store -1 offsets; path stays null.
-			if (res.fragment != null)
+			if (res.path != null)
 			{
-				titleView.setText(res.fragment);
+				titleView.setText(res.path);
 				titleView.setVisibility(View.VISIBLE);
 				labelView.setVisibility(View.GONE);
 				label2View.setVisibility(View.GONE);
@@ -118,14 +118,14 @@ public class AddBookActivity extends Activity
 				titleView.setVisibility(View.GONE);
 				labelView.setVisibility(View.VISIBLE);
 				label2View.setVisibility(View.VISIBLE);
-				labelView.setText(res.label);
+				labelView.setText(res.pageInfo);
 				path = res.text.toString();
 				label2View.setText(res.text);
-				// The fields are filled as pageNumber=offset, startOffset=paragraph,
-				// endOffset=segment; only the last two reach the dialog.
-				holder.pageNumber = res.offset;
-				holder.startOffset = res.paragraph;
-				holder.endOffset = res.segment;
+				// The fields are filled as pageNumber=laid-out line, startOffset=paragraph
+				// number, endOffset=offset in it; only the last two reach the dialog.
+				holder.pageNumber = res.paragraph;
+				holder.startOffset = res.page;
+				holder.endOffset = res.index;
 			}
 
 			holder.text = path;

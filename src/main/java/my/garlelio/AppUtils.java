@@ -539,26 +539,6 @@ public class AppUtils {
   }
 
   /**
-   * Fetches the latest version text off the UI thread and stores it with today's stamp as
-   * "yyyyMMdd/version" in latestVersionInfo, then runs task on the UI thread. A failed fetch keeps
-   * the stored value and skips task.
-   */
-  static void checkLatestVersion(final Runnable task, final Activity activity) {
-    runInBackground(new Runnable() {
-      @Override
-      public void run() {
-        try {
-          String ver = PrefActivity.fetchRemoteText(activity, "/ver.txt");
-          MainActivity.latestVer = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/" + ver;
-        } catch (IOException e) {
-          return;
-        }
-        activity.runOnUiThread(task);
-      }
-    }, activity);
-  }
-
-  /**
    * The market: scheme is tried first, then the https store page. A toast is shown only if neither
    * can be opened.
    */

@@ -162,7 +162,7 @@ public class ArchiveImageSource implements PageSource {
             // size, capped at 100. Example: offset 1000, compressed size 400, written size 1200
             // gives (1200-1000)*100/400 = 50.
             return Math.min(100, (int) ((100L * (entrySource.getWrittenSize() - archive
-              .getEntryOffset(entry))) / entry.getCompressedSize()));
+              .getEntryOffset(entry))) / Math.max(1, entry.getCompressedSize())));
         } catch (IOException e) {
             return 0;
         }
@@ -175,7 +175,7 @@ public class ArchiveImageSource implements PageSource {
             // Example: 300000 of 600000 bytes gives 50. A full-length file whose time differs from
             // the source has not been stamped yet (see the success branch of the extract task), so
             // it reports 99 rather than 100.
-            int progress = (int) (100L * file.length() / cloudFile.size());
+            int progress = (int) (100L * file.length() / Math.max(1, cloudFile.size()));
             if (progress == 100 && file.lastModified() != cloudFile.getModifiedTime()) {
                 return 99;
             }
@@ -743,13 +743,13 @@ public class ArchiveImageSource implements PageSource {
         try {
             // For the refresh code only placeholders are set, with no region fill.
             if (slot.pageNumber == ImageViewView.refreshCode) {
-                if (!slot.split) {
-                    PageSource.DecodedPage page = placeholderPage(slot.firstPosition, 0);
-                    slot.setPage(page, slot.fullRegion, slot.firstPosition, slot.wide);
+                if (!slot.ready) {
+                    PageSource.DecodedPage page = placeholderPage(slot.sourceRegion, 0);
+                    slot.setPage(page, slot.fullRegion, slot.sourceRegion, slot.forced);
                 } else {
-                    ArchiveReader.fillSplit(this, slot, placeholderPage(slot.firstPosition, 0),
-                      placeholderPage(slot.secondPosition, 0), slot.fullRegion, slot
-                        .firstPosition, slot.secondPosition);
+                    ArchiveReader.fillSplit(this, slot, placeholderPage(slot.sourceRegion, 0),
+                      placeholderPage(slot.cropRegion, 0), slot.fullRegion, slot
+                        .sourceRegion, slot.cropRegion);
                 }
             } else if (fillMode == -1) {
                 ArchiveReader.fillRegion(this, slot, true);
@@ -812,7 +812,7 @@ public class ArchiveImageSource implements PageSource {
 
     @Override
     public boolean isDecoding() {
-        return false;
+        return hasExtra;
     }
 
     @Override

@@ -12,9 +12,21 @@ import android.util.Base64;
 import android.view.Display;
 import android.view.WindowManager;
 
-import i7.b_2;
-import i7.n_2;
-import i7.q_2;
+import nl.siegmann.epublib.domain.Author;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Resources;
+import nl.siegmann.epublib.domain.Spine;
+import nl.siegmann.epublib.domain.TOCReference;
+import nl.siegmann.epublib.epub.EpubReader;
+import nl.siegmann.epublib.service.MediatypeService;
+import nl.siegmann.epublib.util.IOUtil;
+
+import net.sf.jazzlib.ZipFile;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +38,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,11 +62,11 @@ public class BookReader implements DocumentSource {
 	 * STATE_LOADED is set once a page or line has been handed out.
 	 */
 	int state;
-	b_2 book;
-	j7.d_2 parser = new j7.d_2();
-	x7.z_2 fileSource;
+	Book book;
+	EpubReader parser = new EpubReader();
+	ZipFile fileSource;
 	Context context;
-	i7.l_2 entry;
+	Resource entry;
 	Reader source;
 	String encoding = "UTF-8";
 	// 0: none, 1: image, 2: text
@@ -79,12 +92,12 @@ public class BookReader implements DocumentSource {
 	static char markerChar = markerString.charAt(0);
 
 	@Override
-	public int getSourceKind() {
+	public int getKind() {
 		return 0;
 	}
 
 	@Override
-	public int getSourceType() {
+	public int getType() {
 		return sourceType;
 	}
 
@@ -95,7 +108,7 @@ public class BookReader implements DocumentSource {
 	private boolean advance(boolean forward) {
 		int n;
 		if (forward) {
-			if ((chapterIndex + 1) < book.g().g()) {
+			if ((chapterIndex + 1) < book.getSpine().size()) {
 				n = chapterIndex + 1;
 			} else {
 				return false;
@@ -122,14 +135,34 @@ public class BookReader implements DocumentSource {
 		return advance(false);
 	}
 
-	@Override
 	public void setFallbackText(String fallbackText) {}
 
 	@Override
 	public void close() {}
 
-	public void closeSource() {
-		fileSource.close();
+	public void closeSource() throws IOException {
+		if (fileSource != null) fileSource.close();
+	}
+
+	// The bytes of a DataSource (a USB entry) from its start.
+	private static InputStream streamOf(final DocumentReader reader) {
+		return new InputStream() {
+			@Override
+			public int read() throws IOException {
+				byte[] one = new byte[1];
+				return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return len == 0 ? 0 : reader.read(ByteBuffer.wrap(b, off, len));
+			}
+
+			@Override
+			public void close() throws IOException {
+				reader.close();
+			}
+		};
 	}
 
 	@Override
@@ -138,7 +171,7 @@ public class BookReader implements DocumentSource {
 	}
 
 	@Override
-	public byte[] getRawBytes() {
+	public byte[] getData() {
 		return null;
 	}
 
@@ -163,7 +196,7 @@ public class BookReader implements DocumentSource {
 	}
 
 	@Override
-	public PageSource.DecodedPage loadPageImage() {
+	public PageSource.DecodedPage getDecodedPage() {
 		state = STATE_LOADED;
 		String message = null;
 		String title2 = null;
@@ -183,15 +216,15 @@ public class BookReader implements DocumentSource {
 		String relURL = imageRefs.get(cid);
 		if (relURL != null) {
 			try {
-				i7.l_2 e = book.f().n(relURL);
+				Resource e = book.getResources().getByHref(relURL);
 				if (e == null) {
 					relURL = URLDecoder.decode(relURL, "UTF-8");
-					e = book.f().n(relURL);
+					e = book.getResources().getByHref(relURL);
 				}
 				if (e == null) {
 					return null;
 				} else {
-					return e.d();
+					return e.getInputStream();
 				}
 			} catch (Exception e) {
 				return null;
@@ -207,15 +240,15 @@ public class BookReader implements DocumentSource {
 	 */
 	public static PageSource.DecodedPage loadCover(final File file, int width, int height, Context context) {
 		PageSource.DecodedPage p = null;
-		j7.d_2 parser2 = new j7.d_2();
+		EpubReader parser2 = new EpubReader();
 		try {
 			InputStream in = new FileInputStream(file);
-			b_2 book2 = parser2.h(new x7.z_2(file));
+			Book book2 = parser2.readEpubLazy(new ZipFile(file), "UTF-8");
 			in.close();
-			final i7.l_2 entry = book2.a();
-			if (entry == null || entry.d().available() == 0)
+			final Resource entry = book2.getCoverImage();
+			if (entry == null || entry.getInputStream().available() == 0)
 				return new PageSource.DecodedPage();
-			p = ImageLoader.decode(new ArchiveReader.ImageSource() {
+			p = ArchiveReader.decode(new ArchiveReader.ImageSource() {
 				@Override
 				public String getName() {
 					return file.getName() + "#cover";
@@ -224,7 +257,7 @@ public class BookReader implements DocumentSource {
 				@Override
 				public Object get() {
 					try {
-						return entry.d();
+						return entry.getInputStream();
 					} catch (Exception e) {
 						return null;
 					}
@@ -237,10 +270,10 @@ public class BookReader implements DocumentSource {
 
 				@Override
 				public int size() {
-					return (int) entry.f();
+					return (int) entry.getSize();
 				}
 			}, width, height);
-			p.caption = context.getString(R.string.title) + ":" + book2.i();
+			p.caption = context.getString(R.string.title) + ":" + book2.getTitle();
 			// Cropping is skipped only when bit 0x400000 of MainActivity.ani2 is set.
 			if ((MainActivity.ani2 & 0x400000) == 0) {
 				ImageUtils.cropToAspect(p, width, height);
@@ -260,17 +293,16 @@ public class BookReader implements DocumentSource {
 			return;
 		}
 		// If chapter 0 cannot be loaded, the entry from book.a() is tried in its place.
-		if (loadEntry(book.g().b(chapterIndex), true, 0)) {
+		if (loadEntry(book.getSpine().getResource(chapterIndex), true, 0)) {
 		} else if (chapterIndex == 0) {
 			sourceType = 1;
-			i7.l_2 e = book.a();
+			Resource e = book.getCoverImage();
 			if (e != null) {
 				loadEntry(e, true, 0);
 			}
 		}
 	}
 
-	@Override
 	public boolean seekChapter(String chapterId) {
 		// Chapter ids are decimal indexes as produced by getChapterIds(). Unparsable ids go to
 		// chapter 0, and a negative index clears the text and image sources.
@@ -282,10 +314,10 @@ public class BookReader implements DocumentSource {
 		}
 		if (chapterIndex >= 0) {
 			if (n != chapterIndex) {
-				if (loadEntry(book.g().b(chapterIndex), true, 0)) {
+				if (loadEntry(book.getSpine().getResource(chapterIndex), true, 0)) {
 					return true;
 				} else if (chapterIndex == 0) {
-					return loadEntry(book.a(), true, 0);
+					return loadEntry(book.getCoverImage(), true, 0);
 				} else {
 					return false;
 				}
@@ -310,19 +342,18 @@ public class BookReader implements DocumentSource {
 		return false;
 	}
 
-	@Override
 	public boolean selectEntry(String id) {
 		int n = chapterIndex;
-		i7.o_2 chapters = book.g();
-		for (int i = 0; i < chapters.g(); i++) {
-			i7.l_2 e = chapters.b(i);
+		Spine chapters = book.getSpine();
+		for (int i = 0; i < chapters.size(); i++) {
+			Resource e = chapters.getResource(i);
 			// Returns true on any id match, even if loading that entry failed.
-			if (e.a().equals(id)) {
+			if (e.getHref().equals(id)) {
 				if (i != n) {
 					chapterIndex = i;
 					if (loadEntry(e, true, 0)) {
 					} else if (chapterIndex == 0) {
-						loadEntry(book.a(), true, 0);
+						loadEntry(book.getCoverImage(), true, 0);
 					}
 				} else {
 					if (lineReader != null) {
@@ -427,7 +458,7 @@ public class BookReader implements DocumentSource {
 		return sb.substring(0, len);
 	}
 
-	private boolean loadEntry(i7.l_2 e, boolean firstPage, int flowLevel) {
+	private boolean loadEntry(Resource e, boolean firstPage, int flowLevel) {
 		// Resets lineCount and state on every call, so a failed load still leaves the chapter
 		// marked unloaded.
 		lineCount = 0;
@@ -438,29 +469,29 @@ public class BookReader implements DocumentSource {
 		}
 		encoding = "UTF-8";
 		try {
-			if (k7.a_2.a.equals(e.e())) {
+			if (MediatypeService.XHTML.equals(e.getMediaType())) {
 				// imageRefs and fontFiles describe only the current chapter, so both are cleared
 				// before parsing.
 				imageRefs.clear();
-				encoding = e.b();
-				InputStream in = e.d();
-				r8.f_2 document = o8.a_2.a(in, encoding, ".");
-				r8.h_2 root = document.H0();
+				encoding = e.getInputEncoding();
+				InputStream in = e.getInputStream();
+				Document document = Jsoup.parse(in, encoding, ".");
+				Element root = document.body();
 				if (root == null) {
 					return this.setTextFallback(" ");
 				} else {
 					final TreeSet<String> classNames = new TreeSet<String>();
 					final TreeSet<String> ids = new TreeSet<String>();
 					final TreeSet<String> tagNames = new TreeSet<String>();
-					r8.h_2 head = document.N0();
+					Element head = document.head();
 					fontFiles.clear();
 
 					if (head != null) {
-						CssHelper.collectCss(head, book.f(), classNames, ids, tagNames, fontFiles);
+						CssHelper.collectCss(head, book.getResources(), classNames, ids, tagNames, fontFiles);
 					}
 
 					CssHelper.ElementFilter filter = new CssHelper.ElementFilter(classNames, ids, tagNames);
-					r8.h_2 body = root.a0().d();
+					Element body = root.children().first();
 					if (body != null) {
 						// Nodes matched by the filter built from the head's styles get F() and are
 						// not descended into.
@@ -481,8 +512,8 @@ public class BookReader implements DocumentSource {
 						}
 						return true;
 					} else {
-						n_2 manifest = book.f();
-						i7.l_2 coverImage = manifest.n(imageRefs.get(0));
+						Resources manifest = book.getResources();
+						Resource coverImage = manifest.getByHref(imageRefs.get(0));
 						if (coverImage != null) {
 							return loadEntry(coverImage, firstPage, flowLevel + 1);
 						} else {
@@ -490,7 +521,7 @@ public class BookReader implements DocumentSource {
 						}
 					}
 				}
-			} else if (k7.a_2.c(e.e())) {
+			} else if (MediatypeService.isBitmapImage(e.getMediaType())) {
 				if (firstPage) {
 					lineReader = null;
 					entry = e;
@@ -546,11 +577,14 @@ public class BookReader implements DocumentSource {
 			if (archive == null) {
 				return;
 			}
-			fileSource = new x7.z_2(new DocumentReader(archive), file.getAbsolutePath(), "UTF8");
+			// A USB entry is read whole through its DataSource.
+			InputStream in = streamOf(new DocumentReader(archive));
+			book = parser.readEpub(in, "UTF-8");
+			in.close();
 		} else {
-			fileSource = new x7.z_2(file);
+			fileSource = new ZipFile(file);
+			book = parser.readEpubLazy(fileSource, "UTF-8");
 		}
-		book = parser.h(fileSource);
 		strokeWidth = AppUtils.dpToPixels(context2, 1);
 		paint.setStrokeWidth(strokeWidth);
 		suppressedText = context2.getString(R.string.surpressimage);
@@ -560,14 +594,14 @@ public class BookReader implements DocumentSource {
 		screenHeight = display.getHeight();
 		// Text may use the shorter screen side less 20dp, matching the square cover bitmap.
 		maxTextWidth = Math.min(screenWidth, screenHeight) - AppUtils.dpToPixels(context2, 20);
-		title = book.i();
+		title = book.getTitle();
 		if (title == null) {
 			title = file.getName();
 		}
-		List<i7.a_2> creators = book.e().a();
+		List<Author> creators = book.getMetadata().getAuthors();
 		if (creators != null && creators.size() > 0) {
 			StringBuilder sb = new StringBuilder();
-			for (i7.a_2 author : creators) {
+			for (Author author : creators) {
 				sb.append('\n');
 				sb.append(author.toString());
 			}
@@ -684,7 +718,7 @@ public class BookReader implements DocumentSource {
 			return renderTextCover(title2, subtitle2, textOnly);
 		}
 		int size = Math.min(screenWidth, screenHeight);
-		PageSource.DecodedPage bmp = ImageLoader.decode(new ArchiveReader.ImageSource() {
+		PageSource.DecodedPage bmp = ArchiveReader.decode(new ArchiveReader.ImageSource() {
 			@Override
 			public String getName() {
 				return entry.getId();
@@ -693,7 +727,7 @@ public class BookReader implements DocumentSource {
 			@Override
 			public Object get() {
 				try {
-					return entry.d();
+					return entry.getInputStream();
 				} catch (Exception e) {}
 				return null;
 			}
@@ -705,13 +739,64 @@ public class BookReader implements DocumentSource {
 
 			@Override
 			public int size() {
-				return (int) entry.f();
+				return (int) entry.getSize();
 			}
 		}, size, size);
 		if (bmp == null || bmp.bitmap == null) {
 			return renderTextCover(title2, subtitle2, textOnly);
 		}
 		return bmp;
+	}
+
+	// A chapter href (table of contents, chapter list) or a chapter index (getExtraInfo, getFileList).
+	@Override
+	public boolean changeSource(String target) {
+		return selectEntry(target) || seekChapter(target);
+	}
+
+	@Override
+	public String getCurrentFile() {
+		return String.valueOf(chapterIndex);
+	}
+
+	@Override
+	public void setCurrentFile(String chapterId) {
+		seekChapter(chapterId);
+	}
+
+	@Override
+	public boolean accepts(String entryName) {
+		return true;
+	}
+
+	@Override
+	public boolean containsName(String name) {
+		return book != null && book.getResources().getByHref(name) != null;
+	}
+
+	@Override
+	public String getComment() {
+		return null;
+	}
+
+	// Each chapter names its own encoding.
+	@Override
+	public void setEncoding(String encoding) {
+	}
+
+	@Override
+	public int getStatus() {
+		return 0;
+	}
+
+	@Override
+	public List<String> getAliases() {
+		return null;
+	}
+
+	@Override
+	public float adjustScale(float defaultScale) {
+		return defaultScale;
 	}
 
 	public void setTextColor(int color) {
@@ -731,15 +816,15 @@ public class BookReader implements DocumentSource {
 		return encoding;
 	}
 
-	private void walkTree(r8.h_2 node, CssHelper.ElementFilter filter) {
+	private void walkTree(Element node, CssHelper.ElementFilter filter) {
 		for (;;) {
 			// The sibling is read before F() runs on the node, so the walk goes on from it
 			// whatever F() does.
-			r8.h_2 sibling = node.q0();
+			Element sibling = node.nextElementSibling();
 			if (filter.matches(node)) {
-				node.F();
+				node.remove();
 			} else {
-				r8.h_2 child = node.a0().d();
+				Element child = node.children().first();
 				if (child != null) {
 					walkTree(child, filter);
 				}
@@ -753,41 +838,41 @@ public class BookReader implements DocumentSource {
 	}
 
 	/**
-	 * Each row is depth, point.b() and entry id joined by tabs. Depth is capped at 5, and a point
+	 * Each row is depth, point.getTitle() and entry id joined by tabs. Depth is capped at 5, and a point
 	 * with no entry or id is skipped along with its children.
 	 */
-	private void collectToc(ArrayList<String> tocList, List<q_2> points, int depth) {
+	private void collectToc(ArrayList<String> tocList, List<TOCReference> points, int depth) {
 		if (points == null || points.size() == 0 || depth > 5) {
 			return;
 		}
-		i7.l_2 e;
-		for (q_2 point: points) {
-			e = point.a();
+		Resource e;
+		for (TOCReference point: points) {
+			e = point.getResource();
 			if (e == null) {
 				continue;
 			}
-			String cid = e.a();
+			String cid = e.getHref();
 			if (cid == null) {
 				continue;
 			}
-			tocList.add(depth + "\t" + point.b() + "\t" + cid);
-			collectToc(tocList, point.d(), depth + 1);
+			tocList.add(depth + "\t" + point.getTitle() + "\t" + cid);
+			collectToc(tocList, point.getChildren(), depth + 1);
 		}
 	}
 
 	@Override
-	public List<String> getToc() {
+	public List<String> getChapters() {
 		ArrayList<String> tocList = new ArrayList<String>();
 		if (book != null) {
-			collectToc(tocList, book.h().a(), 0);
+			collectToc(tocList, book.getTableOfContents().getTocReferences(), 0);
 		}
 		return tocList;
 	}
 
 	@Override
-	public List<String> getChapterIds() {
+	public List<String> getFileList() {
 		ArrayList<String> idList = new ArrayList<String>();
-		for (int i = 0; i < book.g().g(); i++) {
+		for (int i = 0; i < book.getSpine().size(); i++) {
 			idList.add(String.valueOf(i));
 		}
 		return idList;
@@ -798,10 +883,10 @@ public class BookReader implements DocumentSource {
 		if (fontFiles.size() <= 0) {
 			return faces;
 		}
-		i7.l_2 entry;
+		Resource entry;
 		for (String key : fontFiles.keySet()) {
 			String idref = fontFiles.get(key);
-			entry = book.f().n(idref);
+			entry = book.getResources().getByHref(idref);
 			if (entry == null) {
 				continue;
 			}
@@ -813,13 +898,13 @@ public class BookReader implements DocumentSource {
 				} else {
 					target = new File(context.getCacheDir() + "/" + file.getAbsolutePath() + "#" + Base64.encodeToString(ShareUtils.toUtf8Bytes(idref), 10));
 				}
-				InputStream in = entry.d();
+				InputStream in = entry.getInputStream();
 				// The cached font file is rewritten only when it cannot be read or its length
 				// differs from the entry size.
-				if (!target.canRead() || entry.f() != target.length()) {
+				if (!target.canRead() || entry.getSize() != target.length()) {
 					target.getParentFile().mkdirs();
 					OutputStream out = new FileOutputStream(target);
-					l7.b_2.b(in, out);
+					IOUtil.copy(in, out);
 					out.close();
 					in.close();
 				}
@@ -833,8 +918,8 @@ public class BookReader implements DocumentSource {
 	}
 
 	@Override
-	public float getProgress(float pageInChapter) {
-		int chapterTotal = book.g().g();
+	public float mapProgress(float pageInChapter) {
+		int chapterTotal = book.getSpine().size();
 		if (chapterTotal == 0) {
 			return 0;
 		} else {
@@ -845,30 +930,30 @@ public class BookReader implements DocumentSource {
 	}
 
 	@Override
-	public String getPositionText() {
+	public String getExtraInfo() {
 		return String.valueOf(chapterIndex);
 	}
 
 	public List<String> buildChapterList() {
-		i7.o_2 chapters = book.g();
-		i7.l_2 e;
+		Spine chapters = book.getSpine();
+		Resource e;
 		String title;
 		List<String> chapterList = new ArrayList<String>();
 		String fmt = context.getString(R.string.chapter);
-		for (int i = 0; i < chapters.g(); i++) {
-			e = chapters.b(i);
+		for (int i = 0; i < chapters.size(); i++) {
+			e = chapters.getResource(i);
 			if (e == null) {
 				continue;
 			}
-			title = e.a();
+			title = e.getHref();
 			if (title == null) {
 				continue;
 			}
-			if (e.g() != null) {
+			if (e.getTitle() != null) {
 				// Row form is "-", tab, the chapter string with {0} as the 1-based number,
-				// "(#index)", ":" plus e.g() when present, tab and e.a(). Entries with null e.a()
+				// "(#index)", ":" plus e.getTitle() when present, tab and e.getHref(). Entries with null e.getHref()
 				// are left out.
-				chapterList.add("-\t" + fmt.replace("{0}", String.valueOf(i + 1)) + "(#" + i + "):" + e.g() + "\t" + title);
+				chapterList.add("-\t" + fmt.replace("{0}", String.valueOf(i + 1)) + "(#" + i + "):" + e.getTitle() + "\t" + title);
 			} else {
 				chapterList.add("-\t" + fmt.replace("{0}", String.valueOf(i + 1)) + "(#" + i + ")\t" + title);
 			}

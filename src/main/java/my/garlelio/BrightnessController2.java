@@ -22,7 +22,7 @@ import my.maru2.R;
 /**
  * Dialog for separate day and night brightness levels. MainActivity.brightSet holds
  * "flag,day,night", where flag 1 means the pair is in use. With the pair off,
- * MainActivity.brightness carries the day level with bit 0x100 set.
+ * MainActivity.brightness carries the day level.
  */
 public class BrightnessController2 {
 
@@ -196,7 +196,7 @@ public class BrightnessController2 {
 
     /**
      * Called from the dialog button. When checked, a day of 70 and a night of 20 give brightness
-     * 70 and "1,70,20". When unchecked, a day of 60 gives brightness 316 (60 | 0x100).
+     * 70 and "1,70,20". When unchecked, a day of 60 gives brightness 60 and "0,60,20".
      */
     public void saveSettings() {
         saved = true;
@@ -205,8 +205,8 @@ public class BrightnessController2 {
             MainActivity.brightSet = "1," + MainActivity.brightness + "," + nighttimeSeek.getProgress();
         } else {
             int level = daytimeSeek.getProgress();
-            // Bit 0x100 marks the day/night pair as off; readers strip it with & 0xff.
-            MainActivity.brightness = level|0x100;
+            // The "0," prefix marks the day/night pair as off; bit 0x100 stays the follow-system flag.
+            MainActivity.brightness = level;
             MainActivity.brightSet = "0," + MainActivity.brightness + "," + nighttimeSeek.getProgress();
         }
         MainActivity.savePreferences(activity);

@@ -482,8 +482,8 @@ public class ColorSetupActivity extends Activity {
         // buttons are told whether it exists.
         if (flipperView instanceof ViewFlipper) {
             flipper = (ViewFlipper)flipperView;
-            // the low 4 bits of pageFlags hold the page last shown
-            flipper.setDisplayedChild(MainActivity.pageFlags & 15);
+            // the low 4 bits of colorIdx hold the page last shown
+            flipper.setDisplayedChild(MainActivity.colorIdx & 15);
             // In multi-window portrait the flipper is capped at 150dp high, leaving room for the
             // rest of the layout.
             if (isInMultiWindowMode() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -526,7 +526,7 @@ public class ColorSetupActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // viewFlags and pageFlags are static and changed throughout this screen. Saving on pause
+        // viewFlags and colorIdx are static and changed throughout this screen. Saving on pause
         // and on back keeps the chosen modes and page.
         MainActivity.savePreferences(this);
     }
@@ -868,7 +868,7 @@ public class ColorSetupActivity extends Activity {
                                 }
                             }
                         }
-                        if (!showText) {
+                        if (!halfScale) {
                             refreshBgControls(bgHsvCheck.isChecked(), true);
                             refreshTextControls(textHsvCheck.isChecked(), true);
                         }
@@ -888,7 +888,7 @@ public class ColorSetupActivity extends Activity {
      */
     public void prev(View view) {
         showPreviousPage();
-        MainActivity.pageFlags &= ~15;
+        MainActivity.colorIdx &= ~15;
     }
 
     /**
@@ -896,7 +896,7 @@ public class ColorSetupActivity extends Activity {
      */
     public void prev2(View view) {
         showPreviousPage();
-        MainActivity.pageFlags = (MainActivity.pageFlags &~ 15) | 1;
+        MainActivity.colorIdx = (MainActivity.colorIdx &~ 15) | 1;
     }
 
     /**
@@ -909,7 +909,7 @@ public class ColorSetupActivity extends Activity {
         else
             refreshBgControls(false, true);
         showNextPage();
-        MainActivity.pageFlags = (MainActivity.pageFlags &~ 15) | 1;
+        MainActivity.colorIdx = (MainActivity.colorIdx &~ 15) | 1;
     }
 
     /**
@@ -923,7 +923,7 @@ public class ColorSetupActivity extends Activity {
             refreshTextControls(false, true);
         }
         showNextPage();
-        MainActivity.pageFlags = (MainActivity.pageFlags &~ 15) | 2;
+        MainActivity.colorIdx = (MainActivity.colorIdx &~ 15) | 2;
     }
 
 

@@ -24,6 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
+
 import my.maru2.R;
 
 /**
@@ -74,7 +78,7 @@ public class ColorSetupActivity2 extends Activity {
 				finish();
 				return;
 			}
-		} else if(ImageViewActivity.instance ==null || ImageViewActivity.instance.imageView == null) {
+		} else if(ImageViewActivity.instance ==null || ImageViewActivity.instance.viewer == null) {
 			Toast.makeText(this, R.string.noimageactivity, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -90,15 +94,15 @@ public class ColorSetupActivity2 extends Activity {
 			restrictedContent = ("ImageRecycleViewActivity".equals(sourceClass) && ImageRecycleViewActivity.instance.content.getContentType() == 11) ||
 				("ImageRecycleViewHorizontal".equals(sourceClass) && ImageRecycleViewHorizontal.instance.content.getContentType() == 11);
 		} else {
-			restrictedContent = ImageViewActivity.instance.imageView.content.getContentType() == 11;
-			fromGifSource = ImageViewActivity.instance.imageView.isAnimatedGif();
+			restrictedContent = ImageViewActivity.instance.viewer.content.getContentType() == 11;
+			fromGifSource = ImageViewActivity.instance.viewer.isAnimatedGif();
 		}
 		
 		// filters 5 and 6 are unavailable here, so reset them
 		int filterCode = MainActivity.invert2 & 0xFF;
 		// This blocking test is repeated in EffectAdapter.getView, both for the icon and for the
 		// label; all three must stay the same or a blocked tile could still show as selectable.
-		if((MainActivity.optionFlags & 0x10000000) != 0 || fromGifSource || (fromRecycleView && restrictedContent)) {
+		if((MainActivity.fileOpt2 & 0x10000000) != 0 || fromGifSource || (fromRecycleView && restrictedContent)) {
 			if(filterCode == 5 || filterCode == 6) {
 				String content = fromRecycleView? getString(R.string.ani) + "+PDF" : getString(fromGifSource? R.string.gifani : R.string.softacc);
 				Toast.makeText(this, getString(R.string.filter_reset).replace("{0}", content), Toast.LENGTH_SHORT).show();
@@ -106,7 +110,7 @@ public class ColorSetupActivity2 extends Activity {
 				MainActivity.invert2 &= ~0xFF;
 				MainActivity.savePreferences(this);
 				if(ImageViewActivity.instance != null)
-					ImageViewActivity.instance.imageView.setFilter(null, true);
+					ImageViewActivity.instance.viewer.setFilter(null, true);
 			}
 		}
 		
@@ -326,8 +330,8 @@ public class ColorSetupActivity2 extends Activity {
 							}
 						} else {
 							ImageViewActivity.instance.applyColors();
-							ImageViewActivity.instance.imageView.invalidate();
-							ImageViewActivity.instance.imageView.setBackgroundColor(MainActivity.backgroundColor);
+							ImageViewActivity.instance.viewer.invalidate();
+							ImageViewActivity.instance.viewer.setBackgroundColor(MainActivity.backgroundColor);
 							if(ImageViewActivity.instance.webpView.getVisibility() == View.VISIBLE)
 								ImageViewActivity.instance.webpView.setBackgroundColor(MainActivity.backgroundColor);
 						}
@@ -373,7 +377,7 @@ public class ColorSetupActivity2 extends Activity {
 			group.setGravity(Gravity.CENTER);
 			ImageView button = new ImageView(this.parent);
 			Bitmap image;
-			if((MainActivity.optionFlags & 0x10000000) != 0 || fromGifSource || (fromRecycleView && restrictedContent)) {
+			if((MainActivity.fileOpt2 & 0x10000000) != 0 || fromGifSource || (fromRecycleView && restrictedContent)) {
 				// Blocked effects 5 and 6 get the g_none icon in place of their own.
 				if(index == 5 || index == 6) {
 					image = BitmapFactory.decodeResource(this.parent.getResources(), R.drawable.g_none);
@@ -402,7 +406,7 @@ public class ColorSetupActivity2 extends Activity {
 							MessageDialog md = new MessageDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter), getString(R.string.animatedgif_error).replace("{0}", getString(effectLabels[index])), false, false);
 							md.resizeDialog();
 							return;
-						} else if((MainActivity.optionFlags & 0x10000000) != 0) {
+						} else if((MainActivity.fileOpt2 & 0x10000000) != 0) {
 							MessageDialog md = new MessageDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter), getString(R.string.filterlimit).replace("{0}", getString(effectLabels[index])), false, false);
 							md.resizeDialog();
 							return;
@@ -419,7 +423,7 @@ public class ColorSetupActivity2 extends Activity {
 							ImageRecycleViewActivity.instance.refreshAdapter();
 						}
 					} else {
-						ImageViewActivity.instance.imageView.setFilter(createFilter(index), true);
+						ImageViewActivity.instance.viewer.setFilter(createFilter(index), true);
 						ImageViewActivity.instance.updateArrowIcons();
 					}
 					updateSelection(index);
@@ -435,7 +439,7 @@ public class ColorSetupActivity2 extends Activity {
 			group.addView(text);
 			// A blocked effect is labelled in normal weight and never highlighted, even when it is
 			// the stored selection.
-			if(((MainActivity.optionFlags & 0x10000000) != 0 || fromGifSource || (fromRecycleView && restrictedContent)) && (index == 5 || index == 6)) {
+			if(((MainActivity.fileOpt2 & 0x10000000) != 0 || fromGifSource || (fromRecycleView && restrictedContent)) && (index == 5 || index == 6)) {
 				text.setText(getString(effectLabels[index]));
 				if((MainActivity.showLast & 0xFF00) == 0x100)
 					text.setTextColor(0xFF666666);
@@ -478,16 +482,16 @@ public class ColorSetupActivity2 extends Activity {
 	 * result means no GPU filter. The case numbers follow the order of effectIcons and
 	 * effectLabels.
 	 */
-	static imagefilter.FilterSpec createFilter(int index) {
-		imagefilter.FilterSpec filter = null;
+	static GPUImageFilter createFilter(int index) {
+		GPUImageFilter filter = null;
 		switch(index) {
 		case 0: case 1: case 2: case 3: case 4:
 			break;
 		case 5:
-			filter = new imagefilter.GammaFilter();
+			filter = new GPUImageGammaFilter();
 			break;
 		case 6:
-			filter = new imagefilter.SketchFilter(0.5f);
+			filter = new GPUImageSketchFilter();
 			break;
 		case 7:
 			break;

@@ -195,7 +195,7 @@ public class ColorSetupActivity3 extends Activity {
      */
     void updateBgLabels(boolean z, boolean changeSbMax) {
         String str;
-        int backColor = TextRecycleViewActivity.instance.backgroundColor;
+        int backColor = TextRecycleViewActivity.instance.bgColor;
         float[] hsv = new float[3];
         Color.colorToHSV(backColor, hsv);
 
@@ -770,14 +770,14 @@ public class ColorSetupActivity3 extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // The gray level is the brightest of the three channels, for example (200, 40,
-                    // 90) becomes 200. The toast compares red and green against that maximum
+                    // 90) becomes 200. The toast fires when any channel differs from that maximum
                     // before the gray is applied.
-                    int bgColor = TextRecycleViewActivity.instance.backgroundColor;
+                    int bgColor = TextRecycleViewActivity.instance.bgColor;
                     int r = Color.red(bgColor);
                     int g = Color.green(bgColor);
                     int b = Color.blue(bgColor);
                     int avg = Math.max(Math.max(r, g), b);
-                    if (r != g || r != avg || g != avg) {
+                    if (r != g || r != avg || b != avg) {
                         Toast.makeText(ColorSetupActivity3.this, R.string.bgisbw, Toast.LENGTH_SHORT).show();
                     }
                     applyBgBw(avg);
@@ -803,7 +803,7 @@ public class ColorSetupActivity3 extends Activity {
                     int g = Color.green(textColor);
                     int b = Color.blue(textColor);
                     int avg = Math.max(Math.max(r, g), b);
-                    if (r != g || r != avg || g != avg) {
+                    if (r != g || r != avg || b != avg) {
                         Toast.makeText(ColorSetupActivity3.this, R.string.textisbw, Toast.LENGTH_SHORT).show();
                     }
                     applyTextBw(avg);

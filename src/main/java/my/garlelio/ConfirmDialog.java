@@ -400,6 +400,11 @@ public class ConfirmDialog {
 	public void onRewind() {
 	}
 
+	// Shows the dialog built by the constructor; fitDialogWidth calls show().
+	public void start() {
+		adjustDialogSize();
+	}
+
 	@SuppressLint("NewApi") public void adjustDialogSize() {
 		int orientation = activity.getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation==0 || MainActivity.orientation==8) {

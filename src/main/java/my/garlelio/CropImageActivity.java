@@ -338,7 +338,7 @@ public class CropImageActivity extends Activity {
 		} else if ("ImageRecycleViewActivity".equals(sourceClass)) {
 			ImageRecycleViewActivity activity = ImageRecycleViewActivity.instance;
 			contentType = activity.content.getContentType();
-			PageSource.DecodedPage decoded = activity.bitmapCache.get(activity.getIndex());
+			PageSource.DecodedPage decoded = activity.pageCache.get(activity.getPosition());
 			if (decoded != null)
 				pageStatus = decoded.status;
 		} else if ("ImageRecycleViewHorizontal".equals(sourceClass)) {
@@ -443,11 +443,11 @@ public class CropImageActivity extends Activity {
 		//errorKind 1.special, 2. over limit, 3. under zero
 		if (errorKind != KIND_SPECIAL) {
 			if ("ImageRecycleViewActivity".equals(sourceClass)) {
-				int i = ImageRecycleViewActivity.instance.getIndex();
-				PageSource.DecodedPage decoded = ImageRecycleViewActivity.instance.bitmapCache.get(i);
+				int i = ImageRecycleViewActivity.instance.getPosition();
+				PageSource.DecodedPage decoded = ImageRecycleViewActivity.instance.pageCache.get(i);
 				// Extension and angle are read only when the thumbnail at that index already holds
 				// a bitmap. Otherwise they stay "" and 0.
-				if (decoded != null && ((MyImageView)((ThumbnailViewHolder)ImageRecycleViewActivity.instance.recyclerView.W(i)).thumbnail).hasBitmap()) {
+				if (decoded != null && ((MyImageView)((ThumbnailViewHolder)ImageRecycleViewActivity.instance.recyclerView.findViewHolderForAdapterPosition(i)).thumbnail).hasBitmap()) {
 					extension = AppUtils.getExtension(decoded.label);
 					angle = ImageUtils.orientationToDegrees(decoded.flags);
 					// The page name is shown only for images that carry a nonzero angle of their
@@ -458,7 +458,7 @@ public class CropImageActivity extends Activity {
 			} else if ("ImageRecycleViewHorizontal".equals(sourceClass)) {
 				int i = ImageRecycleViewHorizontal.instance.getPosition();
 				PageSource.DecodedPage decoded = ImageRecycleViewHorizontal.instance.bitmapCache.get(i);
-				if (decoded != null && ((MyImageView2)((ThumbnailViewHolder)ImageRecycleViewHorizontal.instance.recyclerView.W(i)).thumbnail).hasBitmap()) {
+				if (decoded != null && ((MyImageView2)((ThumbnailViewHolder)ImageRecycleViewHorizontal.instance.recyclerView.findViewHolderForAdapterPosition(i)).thumbnail).hasBitmap()) {
 					extension = AppUtils.getExtension(decoded.label);
 					angle = ImageUtils.orientationToDegrees(decoded.flags);
 					if (angle != 0)
@@ -595,7 +595,7 @@ public class CropImageActivity extends Activity {
 		if ("ImageRecycleViewActivity".equals(sourceClass))
 			ImageRecycleViewActivity.instance.refreshAdapter();
 		else if ("ImageRecycleViewHorizontal".equals(sourceClass))
-			ImageRecycleViewHorizontal.instance.refreshTheme();
+			ImageRecycleViewHorizontal.instance.refreshVisibleItems();
 		else {
 			ImageViewActivity.instance.viewer.loadPage(ImageViewView.refreshCode);
 			ImageViewActivity.instance.viewer.releaseFiltered();

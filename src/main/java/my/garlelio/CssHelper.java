@@ -1,6 +1,9 @@
 package my.garlelio;
 
-import i7.n_2;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Resources;
+
+import org.jsoup.nodes.Element;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -26,38 +29,38 @@ public class CssHelper {
         }
     }
 
-    static void collectElements(r8.h_2 el, String name, String attr, String value, ArrayList<r8.h_2> out) {
-        // Recurses into el.a0().d() before testing el, then moves on through el.q0() until null. A
-        // missing attribute never matches, because value is compared against null.
+    static void collectElements(Element el, String name, String attr, String value, ArrayList<Element> out) {
+        // Recurses into the first child before testing el, then moves on through the next siblings. A
+        // missing attribute never matches, because attr() gives "" for it.
         while (el != null) {
-            collectElements(el.a0().d(), name, attr, value, out);
-            if (el.E0().equals(name) && value.equals(el.c(attr))) {
+            collectElements(el.children().first(), name, attr, value, out);
+            if (el.tagName().equals(name) && value.equals(el.attr(attr))) {
                 out.add(el);
             }
-            el = el.q0();
+            el = el.nextElementSibling();
         }
     }
 
-    public static String getTagClass(r8.h_2 item) {
+    public static String getTagClass(Element item) {
         if (item != null) {
-            String p = item.c("class");
-            if (p != null) {
+            String p = item.attr("class");
+            if (p.length() > 0) {
                 // The "tag.class" form is what ElementFilter looks up in the klass set.
-                return item.u() + "." + p;
+                return item.normalName() + "." + p;
             }
         }
         return null;
     }
 
-    public static String getId(r8.h_2 item) {
+    public static String getId(Element item) {
         if (item != null)
-            return item.c("id");
+            return item.attr("id");
         return null;
     }
 
-    public static String getTagName(r8.h_2 item) {
+    public static String getTagName(Element item) {
         if (item != null)
-            return item.E0().toLowerCase();
+            return item.tagName().toLowerCase();
         return null;
     }
 
@@ -75,8 +78,8 @@ public class CssHelper {
         return false;
     }
 
-    static boolean isHidden(r8.h_2 el) {
-        String style = el.c("style");
+    static boolean isHidden(Element el) {
+        String style = el.attr("style");
         if (style==null)
             return false;
         // only the first declaration of the inline style is checked
@@ -102,28 +105,25 @@ public class CssHelper {
         return false;
     }
 
-    static void collectCss(r8.h_2 root, n_2 resolver, Set<String> klass, Set<String> id, Set<String> tag, Map<String, String> fontFace) {
-        ArrayList<r8.h_2> out = new ArrayList<>();
+    static void collectCss(Element root, Resources resolver, Set<String> klass, Set<String> id, Set<String> tag, Map<String, String> fontFace) {
+        ArrayList<Element> out = new ArrayList<>();
         String css;
         // Only link elements whose type is exactly "text/css" are read. A missing href or
         // unresolved path skips that link.
         collectElements(root, "link", "type", "text/css", out);
 
         if (out.size()>0) {
-            for (r8.h_2 element : out) {
-                String path = element.c("href");
+            for (Element element : out) {
+                String path = element.attr("href");
                 if (path==null)
                     continue;
-                i7.l_2 resource = resolver.n(path);
+                Resource resource = resolver.getByHref(path);
                 if (resource==null)
                     continue;
                 try {
-                    InputStream is = resource.d();
-                    // The buffer is sized from available() and decoded with resource.b() as the
-                    // charset.
-                    byte[] buf = new byte[is.available()];
-                    AppUtils.readFully(is, buf, 0, buf.length);
-                    css = new String(buf, resource.b());
+                    // The whole style sheet, decoded with the resource's charset.
+                    byte[] buf = resource.getData();
+                    css = new String(buf, resource.getInputEncoding());
                     List<e5.e_2> sheets = e5.a_2.b(css);
                     collectHiddenSelectors(sheets, klass, id, tag);
                     collectFontFaces(sheets, fontFace);
@@ -131,10 +131,10 @@ public class CssHelper {
                 }
             }
         }
-        r8.h_2 el = root.h0("style").d();
+        Element el = root.getElementsByTag("style").first();
         if (el!=null) {
             try {
-                List<e5.e_2> sheets = e5.a_2.b(el.c0());
+                List<e5.e_2> sheets = e5.a_2.b(el.data());
                 collectHiddenSelectors(sheets, klass, id, tag);
                 collectFontFaces(sheets, fontFace);
             }catch(Exception e) {
@@ -225,7 +225,7 @@ public class CssHelper {
          * An element matches if its tag.class, id or tag name is in the collected sets, or if its
          * first inline style declaration hides it.
          */
-        public boolean matches(r8.h_2 el) {
+        public boolean matches(Element el) {
             String value = getTagClass(el);
             if (value!=null && klass.contains(value))
                 return true;

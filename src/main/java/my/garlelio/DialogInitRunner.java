@@ -3,9 +3,9 @@ package my.garlelio;
 import android.content.DialogInterface;
 
 class DialogInitRunner implements Runnable {
-	final DialogShowListener listener;
+	final PageDialogShowListener listener;
 	final DialogInterface dialog;
-	DialogInitRunner(DialogShowListener listener, DialogInterface dialog) {
+	DialogInitRunner(PageDialogShowListener listener, DialogInterface dialog) {
 		this.listener = listener;
 		this.dialog = dialog;
 	}

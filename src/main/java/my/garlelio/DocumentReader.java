@@ -85,7 +85,7 @@ public class DocumentReader implements DocumentSource {
     public float adjustScale(float s) {
         return s;
     }
-    public List<String> getNames() {
+    public List<String> getFileList() {
         return Collections.singletonList(getName());
     }
     public void setEncoding(String newEncode) {
@@ -143,7 +143,7 @@ public class DocumentReader implements DocumentSource {
     public String getEncoding() {
         return encoding;
     }
-    public PageSource.DecodedPage getImageInfo() {
+    public PageSource.DecodedPage getDecodedPage() {
         return null;
     }
     public int getType() {
@@ -168,5 +168,10 @@ public class DocumentReader implements DocumentSource {
             lineCount++;
         }
         return next;
+    }
+
+    @Override
+    public byte[] getBom() {
+        return skipBytes > 0 ? java.util.Arrays.copyOf(bytes, skipBytes) : null;
     }
 }

@@ -129,10 +129,10 @@ public class EditActivity extends Activity {
             } else {
                 // Encoding type 1 writes no BOM. Otherwise the detected BOM is kept only when both
                 // charset and BOM are known, else the default BOM and charset are used.
-                if (charsetInfo.getEncodingType() == 1) {
-                    writer = new OutputStreamWriter(out, charsetInfo.getCharsetName());
+                if (charsetInfo.getStatus() == 1) {
+                    writer = new OutputStreamWriter(out, charsetInfo.getEncoding());
                 } else {
-                    String charset = charsetInfo.getCharsetName();
+                    String charset = charsetInfo.getEncoding();
                     byte[] bom = charsetInfo.getBom();
                     if (charset != null && bom != null) {
                         out.write(bom);
@@ -285,11 +285,11 @@ public class EditActivity extends Activity {
             currentLine = viewView.currentLine;
             textSize = viewView.textPaint2.getTextSize();
             textColor = TextViewActivity.activeInstance.textView.textPaint2.getColor();
-            String strc = TextViewActivity.activeInstance.textView.bgColorString;
+            String strc = TextViewActivity.activeInstance.textView.colorSpec;
             // Parsed through Long so colours with the alpha high bit set fit; "#FF000000" gives
             // 0xFF000000, cast to int -16777216.
-            if (strc.startsWith("hsv#")) bgColor = (int) Long.parseLong(TextViewActivity.activeInstance.textView.bgColorString.substring(4), 16);
-            else bgColor = (int) Long.parseLong(TextViewActivity.activeInstance.textView.bgColorString.substring(1), 16);
+            if (strc.startsWith("hsv#")) bgColor = (int) Long.parseLong(TextViewActivity.activeInstance.textView.colorSpec.substring(4), 16);
+            else bgColor = (int) Long.parseLong(TextViewActivity.activeInstance.textView.colorSpec.substring(1), 16);
         } else {
             TextRecycleViewActivity viewer = TextRecycleViewActivity.instance;
             if (viewer == null) {

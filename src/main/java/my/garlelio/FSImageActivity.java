@@ -40,9 +40,9 @@ import java.util.Date;
 import java.util.List;
 
 import my.maru2.R;
-import wheeladapter.BaseWheelAdapter;
-import wheeladapter.NumberWheelAdapter;
-import wheeladapter.TextWheelAdapter;
+import wheel.WheelAdapter;
+import wheel.NumberWheelAdapter;
+import wheel.TextWheelAdapter;
 
 @SuppressLint("NewApi")
 public class FSImageActivity extends ListActivity {
@@ -58,10 +58,10 @@ public class FSImageActivity extends ListActivity {
 	TextView numberInput;
 	SeekBar fastSeekBar;
 	AbstractWheel wheel;
-	BaseWheelAdapter wheelAdapter;
+	WheelAdapter wheelAdapter;
 	Uri fileUri;
 	View bookmarkHead;
-	ArrayList<Bookmarks.BookmarkItem> bookmarks = new ArrayList<Bookmarks.BookmarkItem>();
+	ArrayList<FileItem.TypedFileItem> bookmarks = new ArrayList<FileItem.TypedFileItem>();
 	Button collaps;
 	Button addBookButton;
 	Button sortBookButton;
@@ -133,7 +133,7 @@ public class FSImageActivity extends ListActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v,
 					int pos, long id) {
-				showBookmarkMenu((Bookmarks.BookmarkItem) parent.getItemAtPosition(pos));
+				showBookmarkMenu((FileItem.TypedFileItem) parent.getItemAtPosition(pos));
 				return true;
 			}
 		});
@@ -141,7 +141,7 @@ public class FSImageActivity extends ListActivity {
 	}
 
 	private void setupSeekControls() {
-		ImageContent files = imageView.content;
+		PageSource files = imageView.content;
 		if (files == null) {
 			Toast.makeText(this, getString(R.string.nofile),
 					Toast.LENGTH_LONG).show();
@@ -176,7 +176,7 @@ public class FSImageActivity extends ListActivity {
 
 	/** 현재 보고 있는 페이지로 탐색 위치를 맞추고, 탐색한 페이지를 열어 주는 백그라운드 루프를 시작한다. */
 	private void restorePosition() {
-		PagePosition pp = getCurrentItem();
+		BookmarkPosition pp = getCurrentItem();
 		if (pp == null)
 			return;
 		// restorePosition runs from onResume. If no current item exists yet, positionApplied stays
@@ -243,15 +243,15 @@ public class FSImageActivity extends ListActivity {
 			bookmarkPage = -1;
 			if (entries != null) {
 				File currentfile = new File(path);
-				List<Bookmarks.BookmarkItem> marks = BookmarkManager.parseEntries(this, currentfile, entries, true);
-				BookmarkManager.sortEntries(marks);
+				List<FileItem.TypedFileItem> marks = FileActions2.parseEntries(this, currentfile, entries, true);
+				FileActions2.sortEntries(marks);
 				// After a rename, the entry whose summary starts with the new name and a comma is
 				// reselected. The search runs from the end, so the last match wins.
 				if (pendingBookmarkName != null) {
 					String mark3 = pendingBookmarkName + ",";
 					pendingBookmarkName = null;
 					for (int i = marks.size() - 1; i >= 0; i--) {
-						Bookmarks.BookmarkItem bmi = marks.get(i);
+						FileItem.TypedFileItem bmi = marks.get(i);
 						if (bmi.getSummary().startsWith(mark3)) {
 							bookmarkIndex = i;
 							break;
@@ -363,18 +363,18 @@ public class FSImageActivity extends ListActivity {
 		} else
 			return;
 		updateLabels(position);
-		PagePosition item = getCurrentItem();
+		BookmarkPosition item = getCurrentItem();
 		if (item != null)
 			detailName.setText(imageView.content.getPagePath(item));
 		currentPage = position;
 	}
 
-	private PagePosition getCurrentItem() {
+	private BookmarkPosition getCurrentItem() {
 		// A negative pageMode is the dual view; there the right page of a spread counts as
 		// current, and a single page is used when no spread exists.
 		if (imageView.pageMode >= 0)
 			return imageView.currentPage;
-		return imageView.spreadPages.hasSpread ? imageView.spreadPages.rightPosition
+		return imageView.spreadPages.ready ? imageView.spreadPages.cropRegion
 				: imageView.currentPage;
 	}
 
@@ -521,7 +521,7 @@ public class FSImageActivity extends ListActivity {
 	}
 	
 	public void addbook(View v) {
-		final ImageContent content = ImageViewActivity.instance.viewer.content;
+		final PageSource content = ImageViewActivity.instance.viewer.content;
 		if (!AppUtils.isDocumentExtension(AppUtils.getExtension(content.getName()))) {
 			MessageDialog d = new MessageDialog(this, getString(R.string.info), getString(R.string.notzip), false, false);
 			d.resizeDialog();
@@ -542,10 +542,10 @@ public class FSImageActivity extends ListActivity {
 		// left page, and the secondary button, seen in onCancelled, picks the right one. Both use
 		// subpage 0.
 		if (ImageViewActivity.instance.viewer.isDualView() &&
-				ImageViewActivity.instance.viewer.spreadPages.hasSpread) {
-			final ImageContent.PageSlot slot = ImageViewActivity.instance.viewer.spreadPages;
-			final int page1 = content.getPageNumber(slot.leftPosition);
-			final int page2 = content.getPageNumber(ImageViewActivity.instance.viewer.spreadPages.rightPosition);
+				ImageViewActivity.instance.viewer.spreadPages.ready) {
+			final PageSource.PageSlot slot = ImageViewActivity.instance.viewer.spreadPages;
+			final int page1 = content.getPageNumber(slot.sourceRegion);
+			final int page2 = content.getPageNumber(ImageViewActivity.instance.viewer.spreadPages.cropRegion);
 			MessageDialog d = new MessageDialog(this, 
 					getString(R.string.bookmark), getString(R.string.addbookmark4), 
 					AppUtils.getOrdinal(this, 1 + page1), 
@@ -553,13 +553,13 @@ public class FSImageActivity extends ListActivity {
 				@Override
 				public void onConfirmed() {
 					ImageViewView.addBookmark(FSImageActivity.this, content.getUri(),
-							content.getPagePath(ImageViewActivity.instance.viewer.spreadPages.leftPosition), page1, 0, callback);
+							content.getPagePath(ImageViewActivity.instance.viewer.spreadPages.sourceRegion), page1, 0, callback);
 				}
 				@Override
 				public void onCancelled() {
 					if (secondaryClicked) {
 						ImageViewView.addBookmark(FSImageActivity.this, content.getUri(),
-								content.getPagePath(ImageViewActivity.instance.viewer.spreadPages.rightPosition), page2, 0, callback);
+								content.getPagePath(ImageViewActivity.instance.viewer.spreadPages.cropRegion), page2, 0, callback);
 					}
 				}
 			};
@@ -598,7 +598,7 @@ public class FSImageActivity extends ListActivity {
 		dlg.showDialog();
 	}
 
-	void showSelectedBookmarkMenu() {
+	void onImageLongClick() {
 		if (bookmarks.size() == 0) {
 			Toast.makeText(this, R.string.nobookmark, Toast.LENGTH_SHORT).show();
 			return;
@@ -609,7 +609,7 @@ public class FSImageActivity extends ListActivity {
 		}
 	}
 	
-	void showBookmarkMenu(final Bookmarks.BookmarkItem bookmark) {
+	void showBookmarkMenu(final FileItem.TypedFileItem bookmark) {
 		AppUtils.vibrateShort(this);
 		final int type = bookmark.getType();
 		final String[] sort = new String[] {
@@ -622,7 +622,7 @@ public class FSImageActivity extends ListActivity {
 			public void onChosen() {
 				File currentfile = new File(AppUtils.getPathName(fileUri));
 				if (selectedIndex == 1) {
-					BookmarkManager.confirmDeleteBookmark(FSImageActivity.this, bookmark, currentfile, type, new Runnable() { 
+					FileActions2.confirmDeleteBookmark(FSImageActivity.this, bookmark, currentfile, type, new Runnable() { 
 						public void run() {
 							// After a delete, the selection goes back to the first entry so that
 							// bookmarkIndex stays inside the shorter list.
@@ -631,7 +631,7 @@ public class FSImageActivity extends ListActivity {
 						}
 					});
 				} else {
-					BookmarkManager.BookmarkCallback callback = new BookmarkManager.BookmarkCallback() {
+					FileActions2.RenameCallback callback = new FileActions2.RenameCallback() {
 						@Override
 						public void onNameChosen(String newName) {
 							// The new name is kept so that loadBookmarks can reselect the renamed
@@ -640,7 +640,7 @@ public class FSImageActivity extends ListActivity {
 							loadBookmarks(getSharedPreferences("guelga-pref", 0));
 						}
 					};
-					BookmarkManager.showBookmarkNameDialog(FSImageActivity.this,
+					FileActions2.showBookmarkNameDialog(FSImageActivity.this,
 							bookmark,
 							currentfile,
 							type,
@@ -660,7 +660,7 @@ public class FSImageActivity extends ListActivity {
 			return;
 		}
 		resetRowIcons(l, v);
-		final String loc = ((Bookmarks.BookmarkItem) l.getItemAtPosition(position)).getSummary();
+		final String loc = ((FileItem.TypedFileItem) l.getItemAtPosition(position)).getSummary();
 		bookmarkTag = null;
 		// A tag exists only when the comma is past index 0. With no comma, pos is -1, so
 		// substring(pos + 1) keeps the whole summary.
@@ -722,7 +722,7 @@ public class FSImageActivity extends ListActivity {
 	int bookmarkPage = -1;
 	int bookmarkSubPage;
 	View bookmarkFoot;
-	public class BookmarkAdapter extends ArrayAdapter<Bookmarks.BookmarkItem> {
+	public class BookmarkAdapter extends ArrayAdapter<FileItem.TypedFileItem> {
 		private final Context context;
 		public BookmarkAdapter(Context context) {
 			super(context, R.layout.file_row4, bookmarks);
@@ -804,7 +804,7 @@ public class FSImageActivity extends ListActivity {
 	}
 
 	/** 북마크 영역의 높이와 펼침/접힘 애니메이션을 처음 한 번 준비한다. */
-	void initBookmarkPanel() {
+	void setupBookmarkPanel() {
 		// The panel is set up only once. The low byte of expandInfo is 0 when collapsed:
 		// the spacer then takes the full preview height and a tap on the header closes the
 		// activity. When it is nonzero, the spacer shrinks to minHeight.

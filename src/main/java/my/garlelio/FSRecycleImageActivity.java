@@ -110,14 +110,14 @@ public class FSRecycleImageActivity extends ListActivity {
 		
 		// When the index resolves to an entry, both the index and the name are taken from the
 		// entry's own source instead of the outer content.
-		BookmarkPosition bookmarkPosition = act.findEntry(objectIndex);
+		BookmarkPosition bookmarkPosition = act.getPageAt(objectIndex);
 		String name;
 		if (bookmarkPosition != null) {
-			PageSource pageSource = act.getEntrySource();
-			objectIndex = pageSource.indexOf(bookmarkPosition);
-			name = pageSource.nameOf(bookmarkPosition);
+			PageSource pageSource = act.getSource();
+			objectIndex = pageSource.getPageNumber(bookmarkPosition);
+			name = pageSource.getPagePath(bookmarkPosition);
 		} else {
-			name = act.nameOf(act.positionAt(objectIndex));
+			name = act.getPagePath(act.getPage(objectIndex));
 		}
 		
 		ImageViewView.addBookmark(this, act.getPath(), name, objectIndex, subIndex, onUpdate);
@@ -607,7 +607,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		}
 	}
 
-	void setupExpandPanel() {
+	void setupBookmarkPanel() {
 		// Built only once. The expanded height is the preview height plus the status bar height
 		// when that is enabled. The collapsed height is the status bar height, or 1 when the
 		// status bar is off.
@@ -723,7 +723,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		wheel.setViewAdapter(wheelAdapter);
 		wheel.setCurrentItem(currentPage);
 
-		wheel.b(new antistatic.spinnerwheel.OnWheelChangedListener() {
+		wheel.addChangingListener(new antistatic.spinnerwheel.OnWheelChangedListener() {
 			@Override
 			public void onChanged(AbstractWheel wheel, int oldValue,
 					int newValue) {
@@ -794,7 +794,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			
 			for (int i=0; i<bms.length; i++) {
 				choices[i] = FSImageActivity.formatPageLabel(this, bms[i], 1);
-				positions.add(act.findEntry(Integer.parseInt(bms[i].split(":")[0])));
+				positions.add(act.getPageAt(Integer.parseInt(bms[i].split(":")[0])));
 			}
 			
 			// Several names are asked about only when they resolve to more than one distinct
@@ -996,7 +996,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		}.showDialog();
 	}
 	
-	void openSelectedBookmark() {
+	void onImageLongClick() {
 		if (bookmarks.size() == 0) {
 			Toast.makeText(this, R.string.nobookmark, Toast.LENGTH_SHORT).show();
         	return;

@@ -41,8 +41,8 @@ import java.util.Date;
 import java.util.List;
 
 import my.maru2.R;
-import wheeladapters.NumberWheelAdapter;
-import wheeladapters.WheelAdapter;
+import wheel.NumberWheelAdapter;
+import wheel.WheelAdapter;
 
 @SuppressLint("NewApi")
 public class FSTextActivity extends ListActivity {
@@ -1200,7 +1200,7 @@ public class FSTextActivity extends ListActivity {
 								} else {
 									FileActions2.RenameCallback cb = new FileActions2.RenameCallback() {
 										@Override
-										public void onRenamed(String newName) {
+										public void onNameChosen(String newName) {
 											reloadBookmarks();
 										}
 									};
@@ -1304,6 +1304,8 @@ public class FSTextActivity extends ListActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Focus restores the current chapter row and starts the ad. Losing focus cancels the ad.
 		if (hasFocus) {
+			// The list has its height by now; the panel animation is built once from it.
+			initExpandAnimation();
 			if (bookmarkIndex >= 0) {
 				listView.setSelection(bookmarkIndex);
 			}

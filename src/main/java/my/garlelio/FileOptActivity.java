@@ -259,23 +259,23 @@ public class FileOptActivity extends PreferenceActivity implements
 				// that are not open are skipped.
 				TextViewActivity tva = TextViewActivity.instance;
 				if (tva != null) {
-					tva.needReload = true;
+					tva.needsReload = true;
 				}
 				TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
 				if (trva != null) {
-					trva.needReload = true;
+					trva.needsReload = true;
 				}
 				ImageViewActivity iva = ImageViewActivity.instance;
-				if (iva != null && iva.imageView != null) {
-					iva.imageView.needReload = true;
+				if (iva != null && iva.viewer != null) {
+					iva.viewer.reopenNeeded = true;
 				}
 				ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 				if (irva != null) {
-					irva.needReload = true;
+					irva.resumeSlideshow = true;
 				}
 				ImageRecycleViewHorizontal irvh = ImageRecycleViewHorizontal.instance;
 				if (irvh != null) {
-					irvh.needReload = true;
+					irvh.needsReopen = true;
 				}
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_nocap")) {
@@ -291,23 +291,23 @@ public class FileOptActivity extends PreferenceActivity implements
 				MainActivity.sortChanged = true;
 				TextViewActivity tva = TextViewActivity.instance;
 				if (tva != null) {
-					tva.needReload = true;
+					tva.needsReload = true;
 				}
 				TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
 				if (trva != null) {
-					trva.needReload = true;
+					trva.needsReload = true;
 				}
 				ImageViewActivity iva = ImageViewActivity.instance;
-				if (iva != null && iva.imageView != null) {
-					iva.imageView.needReload = true;
+				if (iva != null && iva.viewer != null) {
+					iva.viewer.reopenNeeded = true;
 				}
 				ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 				if (irva != null) {
-					irva.needReload = true;
+					irva.resumeSlideshow = true;
 				}
 				ImageRecycleViewHorizontal irvh = ImageRecycleViewHorizontal.instance;
 				if (irvh != null) {
-					irvh.needReload = true;
+					irvh.needsReopen = true;
 				}
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_slash")) {
@@ -323,23 +323,23 @@ public class FileOptActivity extends PreferenceActivity implements
 			if (changed) {
 				TextViewActivity tva = TextViewActivity.instance;
 				if (tva != null) {
-					tva.needReload = true;
+					tva.needsReload = true;
 				}
 				TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
 				if (trva != null) {
-					trva.needReload = true;
+					trva.needsReload = true;
 				}
 				ImageViewActivity iva = ImageViewActivity.instance;
-				if (iva != null && iva.imageView != null) {
-					iva.imageView.needReload = true;
+				if (iva != null && iva.viewer != null) {
+					iva.viewer.reopenNeeded = true;
 				}
 				ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 				if (irva != null) {
-					irva.needReload = true;
+					irva.resumeSlideshow = true;
 				}
 				ImageRecycleViewHorizontal irvh = ImageRecycleViewHorizontal.instance;
 				if (irvh != null) {
-					irvh.needReload = true;
+					irvh.needsReopen = true;
 				}
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt_trimend")) {
@@ -377,12 +377,12 @@ public class FileOptActivity extends PreferenceActivity implements
 			if (tva != null) {
 				tva.titleChanged = true;
 				if (tva.pageView != null) {
-					tva.pageView.refreshTitle();
+					tva.pageView.refreshStatusBar();
 				}
 			}
 			ImageRecycleViewHorizontal irvh = ImageRecycleViewHorizontal.instance;
-			if (irvh != null && irvh.fileNameView != null) {
-				ShareUtils.applyEllipsize(irvh.fileNameView, true);
+			if (irvh != null && irvh.fileTextView != null) {
+				ShareUtils.applyEllipsize(irvh.fileTextView, true);
 			}
 		}
 		// The XOR of the two "bit clear" tests is true only when the bit flipped. The bits checked

@@ -146,12 +146,12 @@ public class FileSource implements DocumentSource {
 	}
 
 	@Override
-	public List<String> getNames() {
+	public List<String> getFileList() {
 		return Collections.singletonList(getName());
 	}
 
 	@Override
-	public ImageContent.ImageHolder getImageInfo() {
+	public PageSource.DecodedPage getDecodedPage() {
 		return null;
 	}
 
@@ -241,5 +241,10 @@ public class FileSource implements DocumentSource {
 	@Override
 	public float adjustScale(float defaultScale) {
 		return defaultScale;
+	}
+
+	@Override
+	public byte[] getBom() {
+		return offset > 0 ? java.util.Arrays.copyOf(data, offset) : null;
 	}
 }

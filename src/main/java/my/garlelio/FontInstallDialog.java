@@ -2,6 +2,8 @@ package my.garlelio;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Toast;
 
@@ -61,15 +63,23 @@ class FontInstallDialog extends MessageDialog {
 
 			}
 		};
-		for(int i=0; i<50; i++) {
-			if(AdBannerManager.showRewarded(a, r, onCancel, true)) {
-				return;
+		// The rewarded ad loads on the UI thread, so the wait is posted in 100 ms steps (50 at most)
+		// instead of sleeping on that thread.
+		final Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
+			int i;
+			@Override
+			public void run() {
+				if(AdBannerManager.showRewarded(a, r, onCancel, true)) {
+					return;
+				}
+				if(++i < 50) {
+					handler.postDelayed(this, 100);
+					return;
+				}
+				onCancel.run();
+				Toast.makeText(a, R.string.pleaseretry, Toast.LENGTH_SHORT).show();
 			}
-			try {
-				Thread.sleep(100);
-			}
-			catch(Exception e) {}
-		}
-		Toast.makeText(a, R.string.pleaseretry, Toast.LENGTH_SHORT).show();
+		});
 	}
 }

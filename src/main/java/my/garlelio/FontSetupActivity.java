@@ -111,7 +111,7 @@ public class FontSetupActivity extends Activity {
                     }
                 });
         }
-        runOnUiThread(()->showCustomFontList(customFonts));
+        if(customFonts.size() > 0) runOnUiThread(()->showCustomFontList(customFonts));
     }
 
     private void scanCustomFontsAsync(DialogInterface dialog) {
@@ -681,7 +681,7 @@ public class FontSetupActivity extends Activity {
                         }
                     });
             }
-        }.open();
+        }.show();
     }
 
     /**

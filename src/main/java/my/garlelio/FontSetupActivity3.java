@@ -97,7 +97,7 @@ public class FontSetupActivity3 extends Activity
 		penPreview = (ImageView) findViewById(R.id.pen2);
 		int res = 0;
 		int fontIndex = -1;
-		// the second byte of fontFlags holds the pen font code; codes of another language are dropped
+		// the second byte of fontIdx holds the pen font code; codes of another language are dropped
 		if(locale.equals(Locale.KOREA)) {
 			// The hui typeface is read from assets once and cached in the static field.
 			if(TextPageView.boldTypeface == null)
@@ -106,10 +106,10 @@ public class FontSetupActivity3 extends Activity
 			huiButton.setText(getString(R.string.hui));
 			// Korean codes 1-10 map to 0-9. Only values above 9 are reset, so code 0 yields -1 and
 			// still takes fontFileName from getCurrentFontName().
-			fontIndex = (MainActivity.fontFlags >> 8 & 0xFF) - 1;
+			fontIndex = (MainActivity.fontIdx >> 8 & 0xFF) - 1;
 			if (fontIndex > 9) {
 				fontFileName = null;
-				MainActivity.fontFlags &= ~0xFF00;	// reset to default
+				MainActivity.fontIdx &= ~0xFF00;	// reset to default
 			}
 			else fontFileName = FontSetupActivity.getCurrentFontName();
 			res = FontSetupActivity.getPenPreviewResId(0);
@@ -126,20 +126,20 @@ public class FontSetupActivity3 extends Activity
 			if(locale.equals(Locale.JAPAN)) {
 				// Japanese codes 11-20 map to 0-9. Anything else, including 0, clears the second
 				// byte and leaves fontFileName null.
-				fontIndex = (MainActivity.fontFlags >> 8 & 0xFF) - 11;
+				fontIndex = (MainActivity.fontIdx >> 8 & 0xFF) - 11;
 				if (fontIndex > 9 || fontIndex < 0) {
 					fontFileName = null;
-					MainActivity.fontFlags &= ~0xFF00;	// reset to default
+					MainActivity.fontIdx &= ~0xFF00;	// reset to default
 				}
 				else fontFileName = FontSetupActivity.getCurrentFontName();
 				res = FontSetupActivity.getPenPreviewResId(1);
 			} else {
 				if(locale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
 					// Chinese codes 31-50 map to 0-19.
-					fontIndex = (MainActivity.fontFlags >> 8 & 0xFF) - 31;
+					fontIndex = (MainActivity.fontIdx >> 8 & 0xFF) - 31;
 					if (fontIndex > 19 || fontIndex < 0) {
 						fontFileName = null;
-						MainActivity.fontFlags &= ~0xFF00;	// reset to default
+						MainActivity.fontIdx &= ~0xFF00;	// reset to default
 					}
 					else fontFileName = FontSetupActivity.getCurrentFontName();
 					// Preview 3 for mainland China and 4 for other Chinese locales.
@@ -147,10 +147,10 @@ public class FontSetupActivity3 extends Activity
 						FontSetupActivity.getPenPreviewResId(4);
 				} else {
 					// Codes 21-30 serve all other languages.
-					fontIndex = (MainActivity.fontFlags >> 8 & 0xFF) - 21;
+					fontIndex = (MainActivity.fontIdx >> 8 & 0xFF) - 21;
 					if (fontIndex > 9 || fontIndex < 0) {
 						fontFileName = null;
-						MainActivity.fontFlags &= ~0xFF00;	// reset to default
+						MainActivity.fontIdx &= ~0xFF00;	// reset to default
 					}
 					else fontFileName = FontSetupActivity.getCurrentFontName();
 					res = FontSetupActivity.getPenPreviewResId(2);
@@ -443,10 +443,10 @@ public class FontSetupActivity3 extends Activity
 				// same length and order.
 				FontSetupActivity3.this.fontFileName = FontSetupActivity.getFontFileName(penCodes[selectedIndex]);
 				// needDownload is true only when the picked code differs from the second byte of
-				// fontFlags. code/10 gives the preview index: 1-6 give 0, 11-13 give 1, 21-24 give
+				// fontIdx. code/10 gives the preview index: 1-6 give 0, 11-13 give 1, 21-24 give
 				// 2, 31-33 give 3 and 41-43 give 4. These are the same indices initFontViews uses
 				// for each locale.
-				applyFont((MainActivity.fontFlags >> 8 & 0xFF) != penCodes[selectedIndex],
+				applyFont((MainActivity.fontIdx >> 8 & 0xFF) != penCodes[selectedIndex],
 						penCodes[selectedIndex] / 10, penCodes[selectedIndex]) ;
 			}
 
@@ -592,9 +592,9 @@ public class FontSetupActivity3 extends Activity
 		View fl = findViewById(R.id.flipper2);
 		if (fl instanceof ViewFlipper) {
 			flipper = (ViewFlipper) fl;
-			// The low byte of fontFlags restores the last flipper page. A layout without a
+			// The low byte of fontIdx restores the last flipper page. A layout without a
 			// ViewFlipper at flipper2 leaves flipper null.
-			flipper.setDisplayedChild(MainActivity.fontFlags & 0XFF);
+			flipper.setDisplayedChild(MainActivity.fontIdx & 0XFF);
 		}
 		garleLio = (ViewGroup) findViewById(R.id.garlelio);
 		garleLio.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class FontSetupActivity3 extends Activity
 				goToLine = false;
 				// goToLine is cleared first so this fires only once. It flips only when the font
 				// page is showing and a flipper exists.
-				if ((MainActivity.fontFlags & 0xFF) == 0 && flipper != null) {
+				if ((MainActivity.fontIdx & 0xFF) == 0 && flipper != null) {
 					lineSetup(null);
 				}
 			}
@@ -661,7 +661,7 @@ public class FontSetupActivity3 extends Activity
 		}
 	}
 
-	// the low byte of fontFlags remembers the flipper page shown
+	// the low byte of fontIdx remembers the flipper page shown
 	public void lineSetup(View v) {
 		// Landscape uses the _y animation set.
 		boolean isLandscape = getResources().getConfiguration().orientation == Configuration
@@ -672,7 +672,7 @@ public class FontSetupActivity3 extends Activity
 				: AnimationUtils.loadAnimation(this, R.anim.flipout));
 		flipper.showNext();
 		// Low byte 1 marks the line page; fontSetup clears it back to 0.
-		MainActivity.fontFlags = MainActivity.fontFlags & ~0xFF | 1;
+		MainActivity.fontIdx = MainActivity.fontIdx & ~0xFF | 1;
 	}
 
 	public void fontSetup(View v) {
@@ -683,7 +683,7 @@ public class FontSetupActivity3 extends Activity
 		flipper.setOutAnimation(isLandscape ? AnimationUtils.loadAnimation(this, R.anim.flipout_reverse_y)
 				: AnimationUtils.loadAnimation(this, R.anim.flipout_reverse));
 		flipper.showNext();
-		MainActivity.fontFlags &= 0xFFFFFF00;
+		MainActivity.fontIdx &= 0xFFFFFF00;
 	}
 
 	public void goHelp(View v) {
@@ -753,7 +753,7 @@ public class FontSetupActivity3 extends Activity
 				}
 			});
 		}
-		runOnUiThread(() -> showCustomFontList(fontFiles));
+		if (fontFiles.size() > 0) runOnUiThread(() -> showCustomFontList(fontFiles));
 	}
 
 	private void onNoCustomFonts() {
@@ -859,7 +859,7 @@ public class FontSetupActivity3 extends Activity
 		customButton.setChecked(false);
 		embedButton.setChecked(false);
 		// pen font codes: 1-10 Korean, 11-20 Japanese, 21-30 others, 31-50 Chinese
-		int fontIndex = (MainActivity.fontFlags >> 8 & 0XFF);
+		int fontIndex = (MainActivity.fontIdx >> 8 & 0XFF);
 			// The range checks win over the locale, so a stored code 1-10 opens the Korean list in
 			// any locale. Only code 0 falls back to the locale's own list. Codes 21-30, and any
 			// code no branch matches, open the Latin list.
@@ -898,7 +898,7 @@ public class FontSetupActivity3 extends Activity
 						// Puts penCode into the second byte: flags 0x0501 with code 23 become
 						// 0x1701. The flags change and are saved only after the typeface file has
 						// loaded.
-						MainActivity.fontFlags = MainActivity.fontFlags & 0xFFFF00FF | (penCode << 8);
+						MainActivity.fontIdx = MainActivity.fontIdx & 0xFFFF00FF | (penCode << 8);
 						MainActivity.savePreferences(FontSetupActivity3.this);
 						// updating pen preview
 						Bitmap srcBitmap = IconBitmaps.loadMutableBitmap(FontSetupActivity3.this,
@@ -922,11 +922,11 @@ public class FontSetupActivity3 extends Activity
 				return;
 			} else {
 				TextPageView.penTypeface = Typeface.createFromFile(fontFile);
-				MainActivity.fontFlags = MainActivity.fontFlags & 0xFFFF00FF | (penCode << 8);
+				MainActivity.fontIdx = MainActivity.fontIdx & 0xFFFF00FF | (penCode << 8);
 				MainActivity.savePreferences(this);
 			}
 		}
-		AppUtils.showWaitingDialog(this, new FontApplyListener(this, fontIndex));
+		AppUtils.showWaitingDialog(this, new FontApplyListener3(this, fontIndex));
 	}
 
 	public void setBold(final View view) {

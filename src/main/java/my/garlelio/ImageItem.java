@@ -16,8 +16,8 @@ import java.io.InputStream;
  * Single-image content: size() and getLevelCount() are always 1, and decodePage() returns the
  * image decoded in the constructor.
  */
-public class ImageItem implements ImageContent {
-	ImageHolder image;
+public class ImageItem implements PageSource {
+	DecodedPage image;
 	Uri uri;
 	String name;
 	int count;
@@ -55,8 +55,7 @@ public class ImageItem implements ImageContent {
 					}
 					if (data == null) {
 						InputStream inps = cr.openInputStream(uri);
-						data = new byte[inps.available()];
-						AppUtils.readFully(inps, data, 0, data.length);
+						data = IOUtils.toByteArray(inps);
 						inps.close();
 					}
 					return data;
@@ -125,8 +124,8 @@ public class ImageItem implements ImageContent {
 	}
 
 	@Override
-	public PagePosition getPage(int position) {
-		return new PagePosition(); 
+	public BookmarkPosition getPage(int position) {
+		return new BookmarkPosition(); 
 	}
 
 	@Override
@@ -154,12 +153,12 @@ public class ImageItem implements ImageContent {
 	}
 
 	@Override
-	public int getPageNumber(PagePosition PagePosition) {
+	public int getPageNumber(BookmarkPosition position) {
 		return 0;
 	}
 
 	@Override
-	public String getPagePath(PagePosition pp) {
+	public String getPagePath(BookmarkPosition pp) {
 		return getName();
 	}
 	@Override
@@ -186,12 +185,12 @@ public class ImageItem implements ImageContent {
 	}
 
 	@Override
-	public ImageContent getSource() {
+	public PageSource getSource() {
 		return null;
 	}
 
 	@Override
-	public ImageHolder decodePage(PagePosition pp,
+	public DecodedPage decodePage(BookmarkPosition pp,
 			int width, int height, int flags) {
 		return image;
 	}
@@ -204,18 +203,18 @@ public class ImageItem implements ImageContent {
 	}
 
 	@Override
-	public ImageHolder placeholderPage(PagePosition pp,
+	public DecodedPage placeholderPage(BookmarkPosition pp,
 			int flags) {
 		return ArchiveReader.placeholder(image, image.status, flags);
 	}
 
 	@Override
-	public ImageHolder getPageSize(PagePosition pp) {
-		return new ImageHolder();
+	public DecodedPage getPageSize(BookmarkPosition pp) {
+		return new DecodedPage();
 	}
 
 	@Override
-	public PagePosition getPageAt(int position) {
+	public BookmarkPosition getPageAt(int position) {
 		return null;
 	}
 

@@ -131,8 +131,8 @@ public class ImageOptActivity extends PreferenceActivity implements
 		// not 2.
 		if ((((MainActivity.viewFlags & 0x100) != 0) ^ newValue)
 				&& ImageViewActivity.instance != null
-				&& ImageViewActivity.instance.imageView.source.getKind() != 2)
-			ImageViewActivity.instance.imageView.needsReload = true;
+				&& ImageViewActivity.instance.viewer.content.getLevelCount() != 2)
+			ImageViewActivity.instance.viewer.reopenNeeded = true;
 		if (newValue) {
 			MainActivity.viewFlags |= 0x100;
 			// Bit 0x800000 is set only when the dialog is shown, never while finishing.
@@ -297,16 +297,16 @@ public class ImageOptActivity extends PreferenceActivity implements
 			boolean nowPdf = (od & 8) == 0;
 			if (wasPdf ^ nowPdf)
 				if (ImageViewActivity.instance != null
-						&& ImageViewActivity.instance.imageView.source.getContentType() == 11) {
+						&& ImageViewActivity.instance.viewer.content.getContentType() == 11) {
 					if ((od & 8) == 0) {
-						ImageViewActivity.instance.imageView.releaseFiltered();
-						if (ImageViewActivity.instance.imageView.zoomScale > 5.0f)
-							ImageViewActivity.instance.imageView.needsReload = true;
+						ImageViewActivity.instance.viewer.releaseFiltered();
+						if (ImageViewActivity.instance.viewer.zoomScale > 5.0f)
+							ImageViewActivity.instance.viewer.reopenNeeded = true;
 						else
 							ImageViewActivity.instance.pendingOverlay = true;
 					} else
 						ImageViewActivity.instance.pendingOverlay = true;
-					ImageViewActivity.instance.imageView.setZoomMax(od);
+					ImageViewActivity.instance.viewer.setZoomMax(od);
 				}
 
 			showKeepRatioDialog(od);
@@ -346,7 +346,7 @@ public class ImageOptActivity extends PreferenceActivity implements
 			if (wasJpg ^ nowJpg) {
 				MainActivity.listDirty = true;
 				if (ImageViewActivity.instance != null)
-					ImageViewActivity.instance.imageView.needsReload = true;
+					ImageViewActivity.instance.viewer.reopenNeeded = true;
 				if (ImageRecycleViewActivity.instance != null)
 					ImageRecycleViewActivity.instance.resumeSlideshow = true;
 				if (ImageRecycleViewHorizontal.instance != null)
@@ -365,8 +365,8 @@ public class ImageOptActivity extends PreferenceActivity implements
 			if (before ^ after) {
 				if (ImageViewActivity.instance != null) {
 					// Layout changes restart from the first half of a spread.
-					ImageViewActivity.instance.imageView.halfPart = 0;
-					ImageViewActivity.instance.imageView
+					ImageViewActivity.instance.viewer.halfPart = 0;
+					ImageViewActivity.instance.viewer
 							.setView(ImageViewView.reloadCode);
 				}
 			}
@@ -378,8 +378,8 @@ public class ImageOptActivity extends PreferenceActivity implements
 				MainActivity.fileOpt2 |= 0x4000000;
 
 			if (ImageViewActivity.instance != null) {
-				ImageViewActivity.instance.imageView.halfPart = 0;
-				ImageViewActivity.instance.imageView.setView(ImageViewView.reloadCode);
+				ImageViewActivity.instance.viewer.halfPart = 0;
+				ImageViewActivity.instance.viewer.setView(ImageViewView.reloadCode);
 			}
 		} else if (key.equals("dorvitra_imageopt_softacc2")) {
 			if ((Boolean) newValue)
@@ -387,7 +387,7 @@ public class ImageOptActivity extends PreferenceActivity implements
             else
 				MainActivity.fileOpt2 &= ~0x10000000;
             if (ImageViewActivity.instance != null)
-                ImageViewActivity.instance.imageView.needsReload = true;
+                ImageViewActivity.instance.viewer.reopenNeeded = true;
         }
 
 		// Saved after every change; returning true lets the switch keep its new state.

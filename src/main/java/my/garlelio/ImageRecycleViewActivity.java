@@ -67,7 +67,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	static boolean pendingRecreate;
 	boolean reopened;
 	boolean isBookMode;
-	boolean startsAtEnd;
+	boolean fileDeleted;
 	boolean rewindPending;
 	boolean isRemoteContent;
 	int currentPosition;
@@ -78,11 +78,11 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	ImageAdapter adapter;
 	ImageButton prevButton;
 	ImageButton nextButton;
-	PagePosition pagePosition;
+	BookmarkPosition pagePosition;
 	int viewMode;
 	int subIndex;
 	int subPage;
-	ImageContent content;
+	PageSource content;
 	boolean pendingPrompt;
 	boolean needsRestore;
 	boolean hasWindowFocus;
@@ -111,7 +111,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	boolean historyFlag;
 	boolean nextFlag;
 	boolean closedAtEnd;
-	boolean needsReopen;
+	// Set by the option screens when a change needs the file reopened; onResume then offers it.
+	boolean resumeSlideshow;
 	boolean closedAtStart;
 	boolean noImage;
 	boolean slideRunning;
@@ -171,8 +172,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * The cache is written by background preloads and by binds on the UI thread, so the map is
 	 * synchronized. It keeps only sizes: bitmaps are dropped from a page before it is stored.
 	 */
-	Map<Integer,ImageContent.DecodedPage> pageCache =
-			Collections.synchronizedMap(new HashMap<Integer,ImageContent.DecodedPage>());
+	Map<Integer,PageSource.DecodedPage> pageCache =
+			Collections.synchronizedMap(new HashMap<Integer,PageSource.DecodedPage>());
 
 	/**
 	 * Fills the size cache for content index position-1 and returns that index, so preloadAround's
@@ -183,7 +184,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		int index = position-1;
 		if(viewMode!=3 && viewMode!=4) {
 			if(pageCache.get(index)==null) {
-				ImageContent.DecodedPage page = content.getPageSize(content.positionAt(index));
+				PageSource.DecodedPage page = content.getPageSize(content.getPage(index));
 				if(page==null) return -1;
 				// prepareBitmapPage returns null while the view has no size yet. A null entry
 				// reads back as missing, so the page is retried on a later call.
@@ -194,9 +195,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			// index*2+1. A miss on either key causes both to be refilled.
 			int key = index*2;
 			if(pageCache.get(key)==null || pageCache.get(key+1)==null) {
-				ImageContent.DecodedPage page = content.getPageSize(content.positionAt(index));
+				PageSource.DecodedPage page = content.getPageSize(content.getPage(index));
 				if(page==null) return -1;
-				ImageContent.DecodedPage prepared = prepareBitmapPage(page);
+				PageSource.DecodedPage prepared = prepareBitmapPage(page);
 				if(prepared!=null) {
 					pageCache.put(key, prepared);
 					key++;
@@ -207,20 +208,20 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		return index;
 	}
 	/**
-	 * Takes a spec from getVisiblePageSpecs. For content with an inner container, the index and
+	 * Takes a spec from getNames. For content with an inner container, the index and
 	 * name are translated into the inner content before the bookmark is stored.
 	 */
 	private void openPageSpec(String spec) {
 		String[] parts = spec.split(":");
 		int pageIndex = Integer.parseInt(parts[0]);
 		int sub = (parts.length>1)? Integer.parseInt(parts[1]) : 0;
-		PagePosition ref = content.getInnerPosition(pageIndex);
+		BookmarkPosition ref = content.getPageAt(pageIndex);
 		String name;
 		if(ref!=null) {
-			ImageContent inner = content.getInnerContent();
-			pageIndex = inner.indexOf(ref);
-			name = inner.getEntryName(ref);
-		} else name = content.getEntryName(content.positionAt(pageIndex));
+			PageSource inner = content.getSource();
+			pageIndex = inner.getPageNumber(ref);
+			name = inner.getPagePath(ref);
+		} else name = content.getPagePath(content.getPage(pageIndex));
 		ImageViewView.addBookmark(this,content.getUri(),name,pageIndex,sub,null);
 	}
 	/**
@@ -234,7 +235,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		// Side labels are appended only in split modes, where viewMode is above 2.
 		String side = (viewMode>2)? ImageViewView.sideLabel(sub) : "";
 		if(withFileName)
-			return getFileNameLabel(index) + "   " + (index + 1) + side + "/" + content.size();
+			return getNameAt(index) + "   " + (index + 1) + side + "/" + content.size();
 		if(displayMode==4) {
 			int pageNo = index + 1;
 			if(pageNo==content.size()) return "100" + side + "%";
@@ -247,7 +248,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * does the header follow the entry name of the current row.
 	 */
 	private boolean isSinglePage() {
-		return (content.getSourceType() == 1) || (((MainActivity.sortFlags&0x10)!=0) && content.getSourceType()==0);
+		return (content.getLevelCount() == 1) || (((MainActivity.sortFlags&0x10)!=0) && content.getLevelCount()==0);
 	}
 	/**
 	 * Splits modes 3 and 4 show every content page as two rows, so the row number halves to give
@@ -288,8 +289,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 */
 	private void setModeAndScroll(int mode, boolean scroll) {
 		setViewMode(mode, getSharedPreferences("guelga-pref", 0).edit());
-		if(mode>2) layoutManager.y2(getCurrentPosition()*2, 0);
-		else layoutManager.y2(getCurrentPosition()/2, 0);
+		if(mode>2) layoutManager.scrollToPositionWithOffset(getCurrentPosition()*2, 0);
+		else layoutManager.scrollToPositionWithOffset(getCurrentPosition()/2, 0);
 	}
 	/**
 	 * A maximum of 0 or less means no limit. Larger bitmaps get the long-image hint instead.
@@ -306,7 +307,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 */
 	private void checkPendingActions() {
 		if(!pendingPrompt) {
-			if(noImage && content.isTextCandidate() && !fromLauncher) {
+			if(noImage && content.isDecoding() && !fromLauncher) {
 				pendingPrompt = true;
 				new MessageDialog(this,getString(R.string.guide),getString(R.string.launchastext),
 						getString(R.string.textviewer),getString(R.string.closefile)) {
@@ -383,10 +384,10 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * instead: view height 1500 gives 1000x1500. imageMin 4 or a zero trim width fills the view
 	 * minus offset.
 	 */
-	static void computePageSize(ImageContent.DecodedPage page, int width, int height, int mode, int offset) {
+	static void computePageSize(PageSource.DecodedPage page, int width, int height, int mode, int offset) {
 		if(MainActivity.imageMin!=4) {
 			int sub = (mode!=3 && mode!=4)? 0 : 1;
-			ImageContent.TrimInfo trim = BitmapPool.getTrimInfo(page.width,page.height,sub);
+			PageSource.TrimInfo trim = BitmapPool.getTrimInfo(page.width,page.height,sub);
 			if(trim.right!=0) {
 				int newHeight = trim.bottom*width/trim.right;
 				if(MainActivity.imageMin==3 && newHeight>height) {
@@ -407,17 +408,17 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * minus offset, and a zero page width falls back to that full height rather than dividing by
 	 * zero.
 	 */
-	static int computeItemHeight(ImageContent.DecodedPage page, int width, int height, int offset) {
+	static int computeItemHeight(PageSource.DecodedPage page, int width, int height, int offset) {
 		int fit = MainActivity.imageMin;
 		if(fit==4) return height-offset;
 		if(page.width==0) return height-offset;
 		int newHeight = page.height*width/page.width;
 		return (fit==3)? Math.min(height-offset, newHeight) : newHeight;
 	}
-	private ImageContent.DecodedPage getPageInfo(int position) {
-		ImageContent.DecodedPage page = pageCache.get(position);
+	private PageSource.DecodedPage getPageInfo(int position) {
+		PageSource.DecodedPage page = pageCache.get(position);
 		if(page==null)
-			return prepareBitmapPage(content.getPageSize(content.positionAt(toContentIndex(viewMode,position))));
+			return prepareBitmapPage(content.getPageSize(content.getPage(toContentIndex(viewMode,position))));
 		return page;
 	}
 	static void openGuide(Context context) {
@@ -440,14 +441,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		if(fromLauncher) {
 			// The launcher result is consumed once and cleared, so a recreated activity never
 			// reopens the same result.
-			result = ImageViewLauncher.pendingResult;
-			ImageViewLauncher.pendingResult = null;
+			result = ImageViewLauncher.lastResult;
+			ImageViewLauncher.lastResult = null;
 			if(result==null) {
 				finish();
 				return;
 			}
 		} else {
-			result = ImageViewActivity.openContent(this,intent,false,intent.getBooleanExtra("match-exact",false));
+			result = ImageViewActivity.parseIntent(this,intent,false,intent.getBooleanExtra("match-exact",false));
 			if(result==null) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -462,19 +463,19 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		// are set or the state is being restored.
 		if(!restored && (MainActivity.nextAlg&0xffff00)==0 && (nextFlag || slideshow)) {
 			// start from the beginning
-			result.restart = true;
-			PagePosition position = result.position;
-			position.index = 0;
+			result.exactMatch = true;
+			BookmarkPosition position = result.position;
+			position.page = 0;
 			position.offset = 0;
-			result.side = ImageViewView.sideForMode(result.viewMode);
+			result.part = ImageViewView.toLayerType(result.way);
 		}
 		MainActivity.usbUri = (content = result.content).getUri();
-		historyFlag = result.fromHistory;
+		historyFlag = result.reopen;
 		isBookMode = content.getContentType()==2;
 		isRemoteContent = content.getContentType()==100;
 		if(isBookMode) {
-			bookPage = result.lastBookPage;
-			content.addFlags(3072);
+			bookPage = result.savedSplit;
+			content.selectPage(3072);
 		}
 		boolean forceLast = getIntent().getBooleanExtra("force-last",false);
 		boolean fromCamera = getIntent().getBooleanExtra("dcim",false);
@@ -483,82 +484,82 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		// Only sourceType 1 content takes a saved position, and not for force-last, camera,
 		// restart or restored opens. A reopen offer is made only when the saved position differs
 		// from the last one shown.
-		if(content.getSourceType()==1 && !forceLast && !fromCamera && !result.restart && !restored) {
-			if(result.fromHistory && askReopen) {
-				if(result.hasPosition && result.position.index<content.size()) {
+		if(content.getLevelCount()==1 && !forceLast && !fromCamera && !result.exactMatch && !restored) {
+			if(result.reopen && askReopen) {
+				if(result.same && result.position.page<content.size()) {
 					if(!isBookMode) {
-						int index = result.position.index;
-						if(index!=result.lastPosition.index || result.side!=result.lastSide) {
+						int index = result.position.page;
+						if(index!=result.savedPosition.page || result.part!=result.savedPart) {
 							reopenPage = index;
-							subPage = result.side;
+							subPage = result.part;
 						}
 					} else {
-						int page = result.bookPage;
-						if(page>=0 && page!=result.lastBookPage) {
+						int page = result.split;
+						if(page>=0 && page!=result.savedSplit) {
 							reopenPage = page;
 							subPage = 0;
 						}
 					}
-				} else if(!result.hasPosition && result.savedIndex<content.size()) {
+				} else if(!result.same && result.prevIdx<content.size()) {
 					if(!isBookMode) {
-						int index = result.savedIndex;
-						if(index!=result.lastPosition.index || result.savedSide!=result.lastSide) {
+						int index = result.prevIdx;
+						if(index!=result.savedPosition.page || result.prevPart!=result.savedPart) {
 							reopenPage = index;
-							subPage = result.savedSide;
+							subPage = result.prevPart;
 						}
 					} else {
-						int page = result.savedBookPage;
-						if(page>=0 && page!=result.lastBookPage) {
+						int page = result.prevSplit;
+						if(page>=0 && page!=result.savedSplit) {
 							reopenPage = page;
 							subPage = 0;
 						}
 					}
 				}
 				if(!isBookMode) {
-					subIndex = result.lastSide;
-					pagePosition = result.lastPosition;
-					viewMode = result.viewMode;
+					subIndex = result.savedPart;
+					pagePosition = result.savedPosition;
+					viewMode = result.way;
 				} else {
-					bookPage = result.lastBookPage;
+					bookPage = result.savedSplit;
 				}
 			} else if((MainActivity.openPopup&0x80)==0) {
-				if(result.savedIndex>=0) {
+				if(result.prevIdx>=0) {
 					if(isBookMode) {
-						PagePosition position = new PagePosition();
-						position.total = content.size();
-						position.anchor = position.index = result.savedIndex;
+						BookmarkPosition position = new BookmarkPosition();
+						position.segment = content.size();
+						position.tag = position.page = result.prevIdx;
 						pagePosition = position;
-						bookPage = result.savedBookPage;
+						bookPage = result.prevSplit;
 					} else {
-						PagePosition position = new PagePosition();
-						position.total = content.size();
-						position.anchor = position.index = result.savedIndex;
+						BookmarkPosition position = new BookmarkPosition();
+						position.segment = content.size();
+						position.tag = position.page = result.prevIdx;
 						pagePosition = position;
-						viewMode = result.viewMode;
-						subIndex = result.savedSide;
+						viewMode = result.way;
+						subIndex = result.prevPart;
 					}
 				} else if(isBookMode) {
 					pagePosition = result.position;
-					bookPage = result.bookPage;
+					bookPage = result.split;
 				} else {
-					viewMode = result.viewMode;
-					subIndex = result.side;
+					viewMode = result.way;
+					subIndex = result.part;
 					pagePosition = result.position;
 				}
 			} else if(!isBookMode) {
-				subIndex = result.lastSide;
-				pagePosition = result.lastPosition;
-				viewMode = result.viewMode;
+				subIndex = result.savedPart;
+				pagePosition = result.savedPosition;
+				viewMode = result.way;
 			} else {
-				bookPage = result.lastBookPage;
+				bookPage = result.savedSplit;
 			}
 		} else if(!isBookMode) {
-			viewMode = result.viewMode;
-			subIndex = result.side;
+			viewMode = result.way;
+			subIndex = result.part;
 			pagePosition = result.position;
 		} else {
 			pagePosition = result.position;
-			bookPage = result.bookPage;
+			bookPage = result.split;
 		}
 		// Book content is never split, so mode and sides are reset whatever the history held.
 		if(isBookMode) {
@@ -567,7 +568,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			subPage = 0;
 		}
 		// A negative start index leaves a rewind prompt for checkPendingActions.
-		rewindPending = result.position.index<0;
+		rewindPending = result.position.page<0;
 		ImageViewView.applyPosition(pagePosition,0,content,this,viewMode);
 		// From API 34 on, registerReceiver takes a flags argument; 4 is
 		// Context.RECEIVER_NOT_EXPORTED. Battery changes are a sticky broadcast, so the current
@@ -580,7 +581,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		int filter = MainActivity.invert2&0xff;
 		if(content.getContentType()==11 && (filter==5 || filter==6)) {
 			Toast.makeText(this,
-					getString(R.string.filterlimit7).replace("{0}",getString(ColorSetupActivity2.filterNames[filter])),0)
+					getString(R.string.filterlimit7).replace("{0}",getString(ColorSetupActivity2.effectLabels[filter])),0)
 					.show();
 		}
 	}
@@ -596,12 +597,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		} else rowOffset = 0;
 		adapter = new ImageAdapter();
 		recyclerView.setAdapter(adapter);
-		recyclerView.i(new GestureTouchListener(this));
-		recyclerView.j(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnItemTouchListener(new GestureTouchListener(this));
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			// Loads only rows whose page is ready. A row that already has a bitmap is just
 			// recorded as loaded.
 			private void bindPage(ThumbnailViewHolder holder,int index) {
-				if(((BitmapDrawable)holder.image.getDrawable()).getBitmap()==null) {
+				if(((BitmapDrawable)holder.thumbnail.getDrawable()).getBitmap()==null) {
 					int p = toContentIndex(viewMode,index);
 					if(readyPages.contains(p))
 						adapter.loadPageAsync(holder,p,getPageSubIndex(index),index);
@@ -612,13 +613,13 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				// For remote content at rest, the visible rows plus one row on each side are
 				// loaded if they have not shown a bitmap yet.
 				if(isRemoteContent && state==RecyclerView.SCROLL_STATE_IDLE) {
-					int first = layoutManager.X1();
-					int last = layoutManager.a2();
+					int first = layoutManager.findFirstVisibleItemPosition();
+					int last = layoutManager.findLastVisibleItemPosition();
 					if(first>0) first--;
 					if(last+1<adapter.getItemCount()) last++;
 					for(int i=first;i<=last;i++) {
 						if(loadedPages.contains(i)) continue;
-						ThumbnailViewHolder holder = (ThumbnailViewHolder)view.W(i);
+						ThumbnailViewHolder holder = (ThumbnailViewHolder)view.findViewHolderForAdapterPosition(i);
 						if(holder!=null) bindPage(holder,i);
 					}
 				}
@@ -633,13 +634,13 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						lastPage = position;
 						int p = toContentIndex(viewMode,position);
 						if(isSinglePage()) {
-							fileNameView.setText(content.getEntryName(content.positionAt(p)));
+							fileNameView.setText(content.getPagePath(content.getPage(p)));
 						}
 						updatePageLabel(p,getPageSubIndex(position),pageView,false);
 						if(isRemoteContent) {
 							// fetch next images
 							if(loadedPages.contains(p)) return;
-							ThumbnailViewHolder holder = (ThumbnailViewHolder)view.W(p);
+							ThumbnailViewHolder holder = (ThumbnailViewHolder)view.findViewHolderForAdapterPosition(p);
 							if(holder!=null) bindPage(holder,p);
 						}
 					}
@@ -648,7 +649,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		});
 		if(content!=null && content.size()!=0) {
 			findViewById(R.id.helpbtns).setVisibility(View.GONE);
-			moveTo(isBookMode? bookPage : content.indexOf(pagePosition), subIndex);
+			move(isBookMode? bookPage : content.getPageNumber(pagePosition), subIndex);
 			if(needsRestore) {
 				needsRestore = false;
 				checkPendingActions();
@@ -735,14 +736,14 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * flow runs, and false is returned so tickSlide does not restart its timer.
 	 */
 	private boolean goNextPage() {
-		if(layoutManager.Y1()+1!=adapter.getItemCount()) {
-			final int first = layoutManager.X1();
+		if(layoutManager.findLastCompletelyVisibleItemPosition()+1!=adapter.getItemCount()) {
+			final int first = layoutManager.findFirstVisibleItemPosition();
 			int nextPosition = first+1;
 			if(nextPosition<adapter.getItemCount()) {
 				// A nonzero 0xff00 byte of showStartEnd selects animated scrolling, here and in
 				// scrollPrev and scrollPrevEdge.
 				if((MainActivity.showStartEnd&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,nextPosition);
-				else layoutManager.y2(nextPosition,0);
+				else layoutManager.scrollToPositionWithOffset(nextPosition,0);
 				// Landing on the last row updates the header label 200 ms later from this handler,
 				// using the same target row.
 				if(nextPosition==adapter.getItemCount()-1) {
@@ -752,7 +753,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 							int nextPosition = first+1;
 							int p = toContentIndex(viewMode,nextPosition);
 							if(isSinglePage()) {
-								fileNameView.setText(content.getEntryName(content.positionAt(p)));
+								fileNameView.setText(content.getPagePath(content.getPage(p)));
 							}
 							updatePageLabel(p,getPageSubIndex(nextPosition),pageView,false);
 						}
@@ -801,8 +802,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		SharedPreferences pref = getSharedPreferences("guelga-pref",0);
 		MainActivity.initStorage(this);
 		MainActivity.loadSettings(pref);
-		ImageViewView.transientBitmapMax = pref.getInt("transient-bitmap-max",0);
-		ImageViewView.transientBitmapSoft = pref.getInt("transient-bitmap-soft",0);
+		ImageViewView.maxBitmapWidth = pref.getInt("transient-bitmap-max",0);
+		ImageViewView.softMaxWidth = pref.getInt("transient-bitmap-soft",0);
 		Intent intent = getIntent();
 		fromMain = intent.getBooleanExtra("fromMain",false);
 		fromLauncher = intent.getBooleanExtra("fromlauncher",false);
@@ -857,20 +858,20 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		View child = recyclerView.getChildAt(0);
 		Rect r = new Rect(0,0,child.getWidth(),child.getHeight());
 		if(child.getLocalVisibleRect(r)) {
-			currentPosition = recyclerView.c0(child);
+			currentPosition = recyclerView.getChildAdapterPosition(child);
 			if(r.top>0){
 				if((MainActivity.showStartEnd&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition);
-				else layoutManager.y2(currentPosition,0);
+				else layoutManager.scrollToPositionWithOffset(currentPosition,0);
 				return;
 			}
 			if(currentPosition<=0) return;
 			if((MainActivity.showStartEnd&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition-1);
-			else layoutManager.y2(currentPosition-1,0);
+			else layoutManager.scrollToPositionWithOffset(currentPosition-1,0);
 		} else {
-			currentPosition = layoutManager.X1();
+			currentPosition = layoutManager.findFirstVisibleItemPosition();
 			if(currentPosition<=0) return;
 			if((MainActivity.showStartEnd&0xff00)!=0) layoutManager.smoothScrollToPosition(recyclerView,null,currentPosition-1);
-			else layoutManager.y2(currentPosition-1,0);
+			else layoutManager.scrollToPositionWithOffset(currentPosition-1,0);
 		}
 		if(slideshow) restartSlideTimer();
 	}
@@ -929,16 +930,16 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 	}
 	void showLongImageHint(ThumbnailViewHolder holder) {
-		holder.image.setBackgroundColor(MainActivity.backgroundColor);
-		holder.description.setVisibility(View.VISIBLE);
-		holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
-		String top = getString(R.string.longimage6)+"\n"+content.getEntryName(content.positionAt(toContentIndex(viewMode,holder.k())));
+		holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
+		holder.subtitleView.setVisibility(View.VISIBLE);
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+		String top = getString(R.string.longimage6)+"\n"+content.getPagePath(content.getPage(toContentIndex(viewMode,holder.getBindingAdapterPosition())));
 		String bottom = getString(R.string.longimage8);
 		// The accent span starts after the "\n\n" that follows top and ends at the end of bottom.
 		SpannableStringBuilder builder = new SpannableStringBuilder(top+"\n\n"+bottom);
 		builder.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), top.length()+2,
 				top.length()+bottom.length()+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		holder.description.setText(builder);
+		holder.subtitleView.setText(builder);
 	}
 	/**
 	 * Bookmarks need a bookmarkable extension or pdf. They are stored under "bm-img-" plus the
@@ -957,13 +958,13 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 		final int sub = getPageSubIndex(position);
 		int index = toContentIndex(viewMode, position);
-		PagePosition ref = content.getInnerPosition(index);
+		BookmarkPosition ref = content.getPageAt(index);
 		String imgName;
 		if(ref!=null) {
-			ImageContent inner = content.getInnerContent();
-			index = inner.indexOf(ref);
-			imgName = inner.getEntryName(ref);
-		} else imgName = content.getEntryName(content.positionAt(index));
+			PageSource inner = content.getSource();
+			index = inner.getPageNumber(ref);
+			imgName = inner.getPagePath(ref);
+		} else imgName = content.getPagePath(content.getPage(index));
 		String message = getString(R.string.addbookmark) + "\n\n" + getString(R.string.lineno) + " "
 				+ AppUtils.getOrdinal(this, index + 1) + ImageViewView.sideLabel(sub) + "\n" + getString(R.string.file) + " " + imgName;
 		final String key = "bm-img-" + content.getUri().getPath();
@@ -1035,6 +1036,22 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				else if(!MainActivity.estimated) MainActivity.estimated = AppUtils.checkEstDialog(ImageRecycleViewActivity.this);
 			}
 		}.showDialog();
+	}
+	/**
+	 * After a close-choice dialog (ConfirmDialog.showCloseChoice) the menu buttons are laid out
+	 * again, then after runs. The buttons here do not fade, so show is not used.
+	 */
+	void refreshControls(boolean show, Runnable after) {
+		updateMenuButtons();
+		if(after!=null) after.run();
+	}
+	/**
+	 * After the day/night brightness dialog its level is applied, and full-screen mode 2 hides
+	 * the navigation bar again.
+	 */
+	void onDialogDismissed() {
+		AppUtils.setWindowBrightness(getWindow(),MainActivity.brightness);
+		if(MainActivity.fullscreenMode==2) decorView.setSystemUiVisibility(0x1002);
 	}
 	/**
 	 * closeInProgress blocks a second close while one is pending. A negative showDelete finishes
@@ -1119,7 +1136,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			return;
 		}
 		// One visible page is handled directly; several are offered as a list first.
-		final String[] specs = getVisiblePageSpecs();
+		final String[] specs = getNames();
 		if(specs.length==1) {
 			openPageSpec(specs[0]);
 		} else if(specs.length>1) {
@@ -1155,7 +1172,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * full-screen row. In continuous mode (ani2 low byte 0xff) only the height is rescaled to
 	 * the view width: 1000x3000 on width 1080 becomes height 3240.
 	 */
-	ImageContent.DecodedPage prepareBitmapPage(ImageContent.DecodedPage page) {
+	PageSource.DecodedPage prepareBitmapPage(PageSource.DecodedPage page) {
 		if(page!=null && (page.rotation&0xff)!=3) {
 			if((MainActivity.ani2&0xff)==0xff) {
 				int height = page.height;
@@ -1229,18 +1246,18 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		view.getDrawable().setColorFilter(null);
 	}
 	void showTextOnHolder(ThumbnailViewHolder holder,String top,int bottom) {
-		holder.image.setBackgroundColor(MainActivity.backgroundColor);
-		holder.description.setVisibility(View.VISIBLE);
-		holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
-		String name = content.getEntryName(content.positionAt(toContentIndex(viewMode,holder.k())));
+		holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
+		holder.subtitleView.setVisibility(View.VISIBLE);
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+		String name = content.getPagePath(content.getPage(toContentIndex(viewMode,holder.getBindingAdapterPosition())));
 		if(name!=null) top = top+name;
 		if(bottom!=0) {
 			String text = getString(bottom);
 			SpannableStringBuilder builder = new SpannableStringBuilder(top+"\n\n"+text);
 			builder.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), top.length()+2,
 					top.length()+text.length()+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-			holder.description.setText(builder);
-		} else holder.description.setText(top);
+			holder.subtitleView.setText(builder);
+		} else holder.subtitleView.setText(top);
 	}
 	void showHelpOnce() {
 		if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
@@ -1284,7 +1301,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void reopenLastFile() {
 		final int page = (reopenPage<0)? content.size()-1 : reopenPage;
 		reopenPage = -1;
-		String filename = content.getEntryName(content.positionAt(page));
+		String filename = content.getPagePath(content.getPage(page));
 		if(isBookMode) filename = filename+"(#"+(page+1)+")";
 		else if(subPage!=0) filename = filename+"("+getSideLabel(subPage)+")";
 		MessageDialog reopenDialog = new MessageDialog(this,getString(R.string.lastfile2),
@@ -1305,7 +1322,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					MainActivity.openPopup = MainActivity.openPopup&~0x20|0x40;
 					MainActivity.savePreferences(ImageRecycleViewActivity.this);
 				}
-				moveTo(page,subPage);
+				move(page,subPage);
 			}
 		};
 		reopenDialog.setModal();
@@ -1411,7 +1428,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					if(isTextOption) showColorSetup();
 					else showSlideDialog(getPageInfoText(getVisiblePositions()[0]));
 				} else if(index==2) {
-					final String[] names = getVisiblePageSpecs();
+					final String[] names = getNames();
 					if(names.length==1) {
 						openShareImage(Integer.parseInt(names[0].split(":")[0]));
 					} else if(names.length>1) {
@@ -1425,7 +1442,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 							}
 						}.showDialog();
 					}
-				} else if(index==3) ImageViewActivity.showInfo(ImageRecycleViewActivity.this);
+				} else if(index==3) ImageViewActivity.openBlogLink(ImageRecycleViewActivity.this);
 			}
 		}.showDialog();
 	}
@@ -1439,13 +1456,13 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	}
 	void refreshColors() {
 		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
-		int first = layoutManager.X1();
-		int last = layoutManager.a2();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		for(int i=first;i<=last;i++) {
-			ThumbnailViewHolder holder = (ThumbnailViewHolder)recyclerView.W(i);
-			holder.pageLabel.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
-			holder.image.setBackgroundColor(MainActivity.backgroundColor);
-			holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+			ThumbnailViewHolder holder = (ThumbnailViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
+			holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+			holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
+			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 		}
 	}
 	void showColorSetup(){
@@ -1463,10 +1480,10 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		TextView description = (TextView)helpView.findViewById(R.id.desc);
 		if(content!=null) {
 			// Error code 2 and 6 get their own messages, and only 6 offers the guide button.
-			if(content.getErrorCode()==2) {
+			if(content.getPageCount2()==2) {
 				description.setText(R.string.invalidimage4);
 				helpView.findViewById(R.id.helpbtn).setVisibility(View.GONE);
-			} else if(content.getErrorCode()==6) {
+			} else if(content.getPageCount2()==6) {
 				description.setText(AppUtils.highlightText(getString(R.string.pdfliberror)+"\n#"+getString(R.string.pdfliberror2)+"#"));
 				Button help = (Button)helpView.findViewById(R.id.helpbtn);
 				help.setText(R.string.guide);
@@ -1515,16 +1532,16 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						MainActivity.openPopup &= ~0x100;
 						MainActivity.savePreferences(ImageRecycleViewActivity.this);
 					}
-					moveTo(0,ImageViewView.sideForMode((byte)MainActivity.pageOrderState));
+					move(0,ImageViewView.toLayerType((byte)MainActivity.pageOrderState));
 				}
 			}.show();
 		}
 	}
 	void showLowMemError(ThumbnailViewHolder holder) {
-		holder.image.setBackgroundColor(MainActivity.backgroundColor);
-		holder.description.setVisibility(View.VISIBLE);
-		holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
-		String top = getString(R.string.toolowmem)+"\n"+content.getEntryName(content.positionAt(toContentIndex(viewMode,holder.k())));
+		holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
+		holder.subtitleView.setVisibility(View.VISIBLE);
+		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+		String top = getString(R.string.toolowmem)+"\n"+content.getPagePath(content.getPage(toContentIndex(viewMode,holder.getBindingAdapterPosition())));
 		String bottom = getString(R.string.image_error);
 		String path = getString(R.string.rslv_path);
 		// The accent span covers bottom, the newline and path. The 3 counts the two separators:
@@ -1532,7 +1549,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		SpannableStringBuilder builder = new SpannableStringBuilder(top+"\n\n"+bottom+"\n"+path);
 		builder.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), top.length()+2,
 				top.length()+bottom.length()+path.length()+3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		holder.description.setText(builder);
+		holder.subtitleView.setText(builder);
 	}
 	void closeContent() {
 		if(content!=null) content.close();
@@ -1551,9 +1568,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		Intent intent = new Intent();
 		intent.putExtra("file",uri.getPath());
 		intent.putExtra("viewer","image");
-		if(content.getSourceType()==1) {
-			PagePosition last = content.positionAt(content.size()-1);
-			intent.putExtra("lastfile",content.getEntryName(last));
+		if(content.getLevelCount()==1) {
+			BookmarkPosition last = content.getPage(content.size()-1);
+			intent.putExtra("lastfile",content.getPagePath(last));
 		}
 		if(ImageViewView.autoNextMode==4) intent.putExtra("autonext",4);
 		intent.putExtra("closed", true);
@@ -1627,35 +1644,35 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 	}
 	@Override
-	public int getViewMode() {
+	public int getCount() {
 		return viewMode;
 	}
 	/**
-	 * Pages inside an inner container take the bitmap from PagedSource. Other pages take it from
+	 * Pages inside an inner container take the bitmap from SplitPageSource. Other pages take it from
 	 * the row's drawable. Nothing happens when the row is not bound.
 	 */
 	void openShareImage(int position) {
-		ThumbnailViewHolder holder = (ThumbnailViewHolder)recyclerView.W(position);
+		ThumbnailViewHolder holder = (ThumbnailViewHolder)recyclerView.findViewHolderForAdapterPosition(position);
 		if(holder!=null) {
-			PagePosition ref = content.getInnerPosition(position);
-			ImageContent source;
+			BookmarkPosition ref = content.getPageAt(position);
+			PageSource source;
 			Bitmap bitmap;
 			if(ref!=null) {
-				source = content.getInnerContent();
-				bitmap = ((PagedSource)content).getCurrentBitmap();
+				source = content.getSource();
+				bitmap = ((SplitPageSource)content).getCurrentBitmap();
 			} else {
-				Drawable drawable = holder.image.getDrawable();
+				Drawable drawable = holder.thumbnail.getDrawable();
 				if(drawable==null || !(drawable instanceof BitmapDrawable)) return;
 				source = content;
 				bitmap = ((BitmapDrawable)drawable).getBitmap();
-				ref = content.positionAt(toContentIndex(viewMode,position));
+				ref = content.getPage(toContentIndex(viewMode,position));
 			}
-			final PagePosition region = ref;
+			final BookmarkPosition region = ref;
 			final Bitmap image = bitmap;
-			final ImageContent frameContent = source;
-			ImageContent.ImageFrame imageFrame = new ImageContent.ImageFrame(){
+			final PageSource frameContent = source;
+			PageSource.ImageFrame imageFrame = new PageSource.ImageFrame(){
 				@Override
-				public PagePosition getPageRegion() {
+				public BookmarkPosition getPageRegion() {
 					return region;
 				}
 				@Override
@@ -1664,18 +1681,18 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				}
 				// sourceType 1 content cannot be saved from the share action.
 				@Override
-				public boolean canSaveTo() {
-					return frameContent.getSourceType()!=1;
+				public boolean isRecycled() {
+					return frameContent.getLevelCount()!=1;
 				}
 				// Protected means an entry that is not png, jpg or jpeg, in content type 0 or 100.
 				@Override
-				public boolean protectedContent() {
-					String ext = AppUtils.getExtension(frameContent.getEntryName(region));
+				public boolean isLoaded() {
+					String ext = AppUtils.getExtension(frameContent.getPagePath(region));
 					return !"png".equals(ext) && !"jpg".equals(ext) && !"jpeg".equals(ext) &&
 							(frameContent.getContentType()==0 || frameContent.getContentType()==100);
 				}
 				@Override
-				public ImageContent getContent() {
+				public PageSource getContent() {
 					return frameContent;
 				}
 			};
@@ -1691,25 +1708,25 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	 * Header modes 4 and above include the entry name in page labels; other modes leave it empty.
 	 */
 	@Override
-	public String getFileNameLabel(int index) {
-		if((MainActivity.statusBar&0xff)>=4) return content.getEntryName(content.positionAt(index));
+	public String getNameAt(int index) {
+		if((MainActivity.statusBar&0xff)>=4) return content.getPagePath(content.getPage(index));
 		return "";
 	}
 	public int[] getVisiblePositions() {
-		int first = layoutManager.X1();
-		int last = layoutManager.a2();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		int[] items = new int[last-first+1];
 		for(int i=first;i<=last;i++)
 			items[i-first] = i;
 		return items;
 	}
 	@Override
-	public String getDisplayName(int index) {
-		if(isBookMode) return content.getInnerContent().getEntryName(content.getInnerContent().positionAt(index));
-		return getFileNameLabel(index);
+	public String getPathAt(int index) {
+		if(isBookMode) return content.getSource().getPagePath(content.getSource().getPage(index));
+		return getNameAt(index);
 	}
 	@Override
-	public String formatCurrentPage(int displayMode) {
+	public String getTitleAt(int displayMode) {
 		int position = getCurrentPosition();
 		return buildPageText(displayMode, toContentIndex(viewMode,position), getPageSubIndex(position), false);
 	}
@@ -1728,33 +1745,33 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				sub = getPageSubIndex(position);
 				position = toContentIndex(viewMode,position);
 			}
-			PagePosition ref = content.getInnerPosition(position);
+			BookmarkPosition ref = content.getPageAt(position);
 			if(ref!=null)
-				return ImageViewView.buildHistoryEntry(content,ref,sub,viewMode,position,closedAtEnd,startsAtEnd);
-			return ImageViewView.buildHistoryEntry(content,content.positionAt(position),sub,viewMode,-1,closedAtEnd,startsAtEnd);
+				return ImageViewView.buildHistoryEntry(content,ref,sub,viewMode,position,closedAtEnd,fileDeleted);
+			return ImageViewView.buildHistoryEntry(content,content.getPage(position),sub,viewMode,-1,closedAtEnd,fileDeleted);
 		}
 		return null;
 	}
 	@Override
-	public void requestPreload(int position) {
+	public void select(int position) {
 		preloadAround(toContentIndex(viewMode,position));
 	}
 	public String getPageText(int position) {
-		return content.getEntryName(content.positionAt(toContentIndex(viewMode, position)));
+		return content.getPagePath(content.getPage(toContentIndex(viewMode, position)));
 	}
 	/**
 	 * Single-row modes cannot show a side. A side-1 or side-2 request there gets a notice and then
 	 * goes to the page without the side.
 	 */
 	@Override
-	public void moveTo(final int page, int side) {
+	public void move(final int page, int side) {
 		if((MainActivity.ani2&0xff)==0xff || (viewMode!=3 && viewMode!=4)) {
 			if(side==1 || side==2){
 				new MessageDialog(this,getString(R.string.guide),
 						getString(R.string.onemode),false,false) {
 					@Override
 					public void onConfirmed() {
-						layoutManager.y2(page,0);
+						layoutManager.scrollToPositionWithOffset(page,0);
 						preloadAround(page);
 						updatePageLabel(page,0,pageView,false);
 					}
@@ -1762,16 +1779,16 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				return;
 			}
 		}
-		layoutManager.y2(toViewIndex(page,side),0);
+		layoutManager.scrollToPositionWithOffset(toViewIndex(page,side),0);
 		preloadAround(page);
 		updatePageLabel(page,side,pageView,false);
 	}
 	@Override
-	public void scrollToItem(int position) {
-		layoutManager.y2(position,0);
+	public void remove(int position) {
+		layoutManager.scrollToPositionWithOffset(position,0);
 	}
 	@Override
-	public ImageContent getContent() {
+	public PageSource getContent() {
 		return content;
 	}
 	public void goRslv(View view) {
@@ -1791,9 +1808,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		startActivity(intent);
 	}
 	@Override
-	public String[] getVisiblePageSpecs() {
-		int first = layoutManager.X1();
-		int last = layoutManager.a2();
+	public String[] getNames() {
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		String[] names = new String[last-first+1];
 		for(int i=first;i<=last;i++)
 			if(getPageSubIndex(i)>0)
@@ -1802,7 +1819,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		return names;
 	}
 	@Override
-	public int getPageItemCount() {
+	public int getIndex() {
 		return adapter.getItemCount();
 	}
 	void startSlide() {
@@ -1812,25 +1829,29 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		if((MainActivity.showStartEnd&0xff)>0) Toast.makeText(this, R.string.slide_start,0).show();
 		restartSlideTimer();
 	}
-	@Override
 	public int getCurrentPosition() {
 		// When the first lookup yields no position, the first visible row is used, or the second
 		// one if more than one row is visible.
-		int position = layoutManager.T1();
+		int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if(position>=0) return position;
-		int first = layoutManager.X1();
-		return (layoutManager.a2()-first>0)? first+1 : first;
+		int first = layoutManager.findFirstVisibleItemPosition();
+		return (layoutManager.findLastVisibleItemPosition()-first>0)? first+1 : first;
+	}
+	// The fast-seek screen reads the current row through PageProvider.
+	@Override
+	public int getPosition() {
+		return getCurrentPosition();
 	}
 	void resetPageIndex() {
-		currentPosition = layoutManager.X1();
+		currentPosition = layoutManager.findFirstVisibleItemPosition();
 	}
 	@Override
-	public ImageContent.DecodedPage loadPage(int index, int side, int width, int height) {
+	public PageSource.DecodedPage getPageAt(int index, int side, int width, int height) {
 		if(isBookMode) {
-			ImageContent inner = content.getInnerContent();
-			return inner.decodePage(inner.positionAt(index), side, width, height);
+			PageSource inner = content.getSource();
+			return inner.decodePage(inner.getPage(index), width, height, side);
 		}
-		return content.decodePage(content.positionAt(index), width, height, side);
+		return content.decodePage(content.getPage(index), width, height, side);
 	}
 	void saveRecentFiles() {
 		try {
@@ -1868,21 +1889,21 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		View child = root.getChildAt(root.getChildCount()-1);
 		Rect r = new Rect(0,0,child.getWidth(),child.getHeight());
 		if(child.getLocalVisibleRect(r)) {
-			currentPosition = recyclerView.c0(child);
+			currentPosition = recyclerView.getChildAdapterPosition(child);
 			if(r.bottom<child.getHeight()) {
 				// scroll the rest of the last visible item into view
 				if((MainActivity.showStartEnd&0xff0000)!=0)
-					layoutManager.y2(currentPosition,-r.bottom+AppUtils.dpToPixels(this,20.0F));
-				else layoutManager.y2(currentPosition,-r.bottom);
+					layoutManager.scrollToPositionWithOffset(currentPosition,-r.bottom+AppUtils.dpToPixels(this,20.0F));
+				else layoutManager.scrollToPositionWithOffset(currentPosition,-r.bottom);
 				if(slideshow) restartSlideTimer();
 				return true;
 			}
 			if(currentPosition+1<adapter.getItemCount()) {
-				layoutManager.y2(++currentPosition,0);
+				layoutManager.scrollToPositionWithOffset(++currentPosition,0);
 				return true;
 			}
-		} else if((currentPosition = layoutManager.a2())+1<adapter.getItemCount()) {
-			layoutManager.y2(++currentPosition,0);
+		} else if((currentPosition = layoutManager.findLastVisibleItemPosition())+1<adapter.getItemCount()) {
+			layoutManager.scrollToPositionWithOffset(++currentPosition,0);
 			if(slideshow) restartSlideTimer();
 			return true;
 		}
@@ -1912,7 +1933,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					showSplitOptions();
 					break;
 				case 9:
-					ImageViewActivity.showInfo(this);
+					ImageViewActivity.openBlogLink(this);
 					break;
 				case 99:
 					finish();
@@ -1939,7 +1960,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				break;
 			case 55:
 				if(data!=null && resultCode==RESULT_OK) {
-					ImageContent.ImageFrame frame = ImageViewActivity.pendingExport;
+					PageSource.ImageFrame frame = ImageViewActivity.pendingExport;
 					if(frame!=null) {
 						String home = data.getStringExtra("home");
 						if(home!=null) {
@@ -1978,7 +1999,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					boolean restored;
 					if(savedInstanceState!=null) {
 						restored = savedInstanceState.getLong("destroy-temp", 0L)>0L;
-						SessionCache.restore(ImageRecycleViewActivity.this);
+						StateRestorer.preloadInstance(ImageRecycleViewActivity.this);
 					} else restored = false;
 					openContent(restored);
 					boolean landscape = getIntent().getBooleanExtra("landscape", false);
@@ -2023,7 +2044,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		try { unregisterReceiver(batteryReceiver); } catch (Exception e) { }
 		pageCache.clear();
 		// Setting finished here also ends the 200 ms ticker thread started in setupList.
-		ArchiveHelper.cleanup(this, false, false);
+		PrefsBackup.writeBackup(this, false, false);
 		try {
 			content.close();
 			if(closedAtEnd) ShareUtils.deleteSharedFile(content.getUri(), this);
@@ -2078,7 +2099,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			} else {
 				// Back on the row holding the last page's end side runs the close flow, as
 				// reaching the end does. Anywhere else it just returns "closed".
-				if(layoutManager!=null && layoutManager.a2()==toViewIndex(content.size()-1,
+				if(layoutManager!=null && layoutManager.findLastVisibleItemPosition()==toViewIndex(content.size()-1,
 						ImageViewView.endSide(viewMode))) {
 					closeFile(true,null);
 					return true;
@@ -2195,7 +2216,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				lastInteractionTime = SystemClock.uptimeMillis();
 			}
 			else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			if(needsReopen) {
+			if(resumeSlideshow) {
 				showNeedReopen();
 				recyclerView.setVisibility(View.GONE);
 				return;
@@ -2208,7 +2229,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// The timestamp marks the next onCreate as a restore.
 		savedInstanceState.putLong("destroy-temp", System.currentTimeMillis());
-		ArchiveHelper.cleanup(this,false,false);
+		PrefsBackup.writeBackup(this,false,false);
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -2245,7 +2266,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				fileNameView.setText(content.getName());
 			}
 		}
-		pendingPrompt |= needsReopen;
+		pendingPrompt |= resumeSlideshow;
 		checkPendingActions();
 	}
 	/**
@@ -2255,15 +2276,15 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	String getPageInfoText(int position) {
 		int sub = getPageSubIndex(position);
 		int index = toContentIndex(viewMode,position);
-		PagePosition region = content.getInnerPosition(index);
-		if(region!=null) index = content.getInnerContent().indexOf(region);
+		BookmarkPosition region = content.getPageAt(index);
+		if(region!=null) index = content.getSource().getPageNumber(region);
 		index++;
 		return index+ImageViewView.sideLabel(sub);
 	}
 	public void reopenMe(View view) {
 		Intent intent = new Intent();
 		intent.putExtra("file", content.getUri().getPath());
-		if(content.getSourceType()==1) intent.putExtra("force-last",true);
+		if(content.getLevelCount()==1) intent.putExtra("force-last",true);
 		setResult(RESULT_OK, intent);
 		reopened = true;
 		finish();
@@ -2287,7 +2308,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		View child = recyclerView.getChildAt(0);
 		Rect r = new Rect(0,0,child.getWidth(),child.getHeight());
 		if(child.getLocalVisibleRect(r)) {
-			currentPosition = recyclerView.c0(child);
+			currentPosition = recyclerView.getChildAdapterPosition(child);
 			int height = recyclerView.getHeight();
 			int top = r.top;
 			if(top<height) {
@@ -2298,13 +2319,13 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					if(position<=0) break;
 					position--;
 					currentPosition = position;
-					ImageContent.DecodedPage page = content.getPageSize(content.positionAt(position));
+					PageSource.DecodedPage page = content.getPageSize(content.getPage(position));
 					if(page!=null) {
 						int pageHeight = page.height*recyclerView.getWidth()/page.width;
 						if(pageHeight>=left) {
 							if((MainActivity.showStartEnd&0xff0000)!=0)
-								layoutManager.y2(currentPosition, -(pageHeight-left)-AppUtils.dpToPixels(this,20.0F));
-							else layoutManager.y2(currentPosition, -(pageHeight-left));
+								layoutManager.scrollToPositionWithOffset(currentPosition, -(pageHeight-left)-AppUtils.dpToPixels(this,20.0F));
+							else layoutManager.scrollToPositionWithOffset(currentPosition, -(pageHeight-left));
 							return;
 						}
 						left -= pageHeight;
@@ -2312,21 +2333,21 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				}
 				// Reached when 10 pages or page 0 did not cover a full screen. The view then lands
 				// at the top of the last page walked.
-				layoutManager.y2(currentPosition, 0);
+				layoutManager.scrollToPositionWithOffset(currentPosition, 0);
 				return;
 			}
 			// The 0xff0000 byte of showStartEnd adds 20 dp to the offset passed, here and in
 			// scrollNextEdge.
 			if((MainActivity.showStartEnd&0xff0000)!=0)
-				layoutManager.y2(currentPosition,-(top-height)-AppUtils.dpToPixels(this,20.0F));
-			else layoutManager.y2(currentPosition, -(top-height));
+				layoutManager.scrollToPositionWithOffset(currentPosition,-(top-height)-AppUtils.dpToPixels(this,20.0F));
+			else layoutManager.scrollToPositionWithOffset(currentPosition, -(top-height));
 			return;
 		}
 		int position = currentPosition;
 		if(position>0) {
 			position--;
 			currentPosition = position;
-			layoutManager.y2(position,0);
+			layoutManager.scrollToPositionWithOffset(position,0);
 		}
 	}
 	/**
@@ -2342,22 +2363,22 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	void refreshPageLabels() {
 		int pos = getCurrentPosition();
 		updatePageLabel(toContentIndex(viewMode,pos),getPageSubIndex(pos),pageView,false);
-		int index = layoutManager.X1();
-		int last = layoutManager.a2();
+		int index = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		for(;index<=last;index++) {
-			ThumbnailViewHolder holder = (ThumbnailViewHolder)recyclerView.W(index);
+			ThumbnailViewHolder holder = (ThumbnailViewHolder)recyclerView.findViewHolderForAdapterPosition(index);
 			if(holder!=null && (MainActivity.ani2&0xff)!=0xff) {
 				int headerMode = MainActivity.statusBar;
 				if((headerMode&0xff)!=0 && (headerMode&0xff00)==0) {
-					holder.pageLabel.setVisibility(View.VISIBLE);
+					holder.titleView.setVisibility(View.VISIBLE);
 					int n = toContentIndex(viewMode,index);
 					int sub = getPageSubIndex(index);
-					holder.image.setBackgroundColor(MainActivity.backgroundColor);
-					holder.pageLabel.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
-					updatePageLabel(n,sub,holder.pageLabel,true);
-					holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+					holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
+					holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+					updatePageLabel(n,sub,holder.titleView,true);
+					holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 				} else {
-					holder.pageLabel.setVisibility(View.GONE);
+					holder.titleView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2427,7 +2448,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 		@Override
 		public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-			smoothScroller.p(position);
+			smoothScroller.setTargetPosition(position);
 			startSmoothScroll(smoothScroller);
 		}
 		@Override
@@ -2441,7 +2462,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		private class SmoothScroller extends LinearSmoothScroller {
 			public SmoothScroller(Context context) { super(context); }
 			@Override
-			protected int B() {
+			protected int getVerticalSnapPreference() {
 				return -1;
 			}
 			@Override
@@ -2458,12 +2479,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		 * cleared, so a row never shows a pooled bitmap that is being reused.
 		 */
 		@Override
-		public void s(ThumbnailViewHolder holder) {
-			super.s(holder);
-			Drawable drawable = holder.image.getDrawable();
+		public void onViewRecycled(ThumbnailViewHolder holder) {
+			super.onViewRecycled(holder);
+			Drawable drawable = holder.thumbnail.getDrawable();
 			if(drawable instanceof BitmapDrawable) {
 				BitmapPool.release(((BitmapDrawable)drawable).getBitmap());
-				holder.image.setImageBitmap(null);
+				holder.thumbnail.setImageBitmap(null);
 			}
 		}
 		void resizeView(ImageView view) {
@@ -2484,7 +2505,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		 * Row height for a decoded page. A computed height of 0 falls back to the view height
 		 * minus rowOffset, so a row never collapses.
 		 */
-		int applyPageSize(ImageView view, ImageContent.DecodedPage page) {
+		int applyPageSize(ImageView view, PageSource.DecodedPage page) {
 			ViewGroup.LayoutParams params = view.getLayoutParams();
 			int newHeight;
 			if((MainActivity.ani2&0xff)==0xff) {
@@ -2503,53 +2524,53 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		 * is null, so onPostExecute takes the error branch instead of failing.
 		 */
 		void loadPageAsync(final ThumbnailViewHolder holder,final int index,final int sub,final int position) {
-			final PagePosition region = content.positionAt(index);
-			new AsyncTask<Integer,Integer,ImageContent.DecodedPage>() {
+			final BookmarkPosition region = content.getPage(index);
+			new AsyncTask<Integer,Integer,PageSource.DecodedPage>() {
 				@Override
-				public ImageContent.DecodedPage doInBackground(Integer... params) {
+				public PageSource.DecodedPage doInBackground(Integer... params) {
 					try {
 						return content.decodePage(region,viewWidth,viewHeight,sub);
 					} catch(Exception e) {
-						return new ImageContent.DecodedPage();
+						return new PageSource.DecodedPage();
 					}
 				}
 				@Override
-				public void onPostExecute(ImageContent.DecodedPage page) {
+				public void onPostExecute(PageSource.DecodedPage page) {
 					Bitmap output = page.bitmap;
 					if(output!=null) {
 						if(!isBitmapWithinLimit(output)) {
-							holder.image.setImageBitmap(null);
-							resizeView(holder.image);
+							holder.thumbnail.setImageBitmap(null);
+							resizeView(holder.thumbnail);
 							showLongImageHint(holder);
 						} else {
-							holder.description.setVisibility(View.GONE);
-							holder.image.setBackgroundColor(0);
-							applyColorFilter(holder.image,page.bitmap);
+							holder.subtitleView.setVisibility(View.GONE);
+							holder.thumbnail.setBackgroundColor(0);
+							applyColorFilter(holder.thumbnail,page.bitmap);
 							page.width = page.bitmap.getWidth();
 							page.height = page.bitmap.getHeight();
 							page.bitmap = null;
 							// Here the cache key is the content index p, while getPageInfo looks
 							// up by row position.
 							pageCache.put(index,page);
-							applyPageSize(holder.image,page);
+							applyPageSize(holder.thumbnail,page);
 						}
-						holder.pageLabel.setText(content.getEntryName(region));
+						holder.titleView.setText(content.getPagePath(region));
 						loadedPages.add(position);
 					} else {
-						holder.image.setImageBitmap(null);
+						holder.thumbnail.setImageBitmap(null);
 						int rotation = page.rotation;
 						if((rotation&0xff)!=2) {
 							if((rotation&0xff)==5) {
 								showLowMemError(holder);
 							} else if((rotation&0xff)==3) {
-								resizeView(holder.image);
+								resizeView(holder.thumbnail);
 								showLongImageHint(holder);
 							} else if((rotation&0xff)!=6) {
 								if((rotation&0xff)==8) {
 									showErrorText(holder, R.string.filenamelong, R.string.changenameshort);
 								} else if((rotation&0xff)==7) {
 									showErrorText(holder, R.string.downloading2, R.string.showafterdone);
-								} else if(!"pdf".equals(AppUtils.getExtension(content.getName())) || !PdfSource.securityBlocked) {
+								} else if(!"pdf".equals(AppUtils.getExtension(content.getName())) || !PdfDocumentSource.securityBlocked) {
 									showErrorText(holder,R.string.invalidimage6,0);
 								} else {
 									showErrorText(holder,R.string.pdfliberror,R.string.pdfliberror2);
@@ -2560,7 +2581,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						} else {
 							showErrorText(holder,R.string.invalidimage4,R.string.image_error4);
 						}
-						applyPageSize(holder.image,prepareBitmapPage(page));
+						applyPageSize(holder.thumbnail,prepareBitmapPage(page));
 					}
 				}
 			}.execute(0);
@@ -2574,58 +2595,58 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				viewHeight = recyclerView.getHeight();
 			}
 			if(noImage) {
-				ViewGroup.LayoutParams params = holder.image.getLayoutParams();
+				ViewGroup.LayoutParams params = holder.thumbnail.getLayoutParams();
 				params.height = viewHeight-rowOffset;
 				params.width = viewWidth;
-				holder.image.setLayoutParams(params);
-				holder.image.setImageBitmap(null);
-				holder.image.setBackgroundColor(0);
+				holder.thumbnail.setLayoutParams(params);
+				holder.thumbnail.setImageBitmap(null);
+				holder.thumbnail.setBackgroundColor(0);
 				showErrorText(holder,R.string.noimage,0);
 				return;
 			}
 			final int p = toContentIndex(viewMode,position);
 			final int sub = getPageSubIndex(position);
-			holder.description.setVisibility(View.GONE);
+			holder.subtitleView.setVisibility(View.GONE);
 			Runnable callback;
 			// decode synchronously until the first screen is filled
 			if(filledHeight<=recyclerView.getHeight()) {
-				ImageContent.DecodedPage page = content.decodePage(content.positionAt(p),viewWidth,viewHeight,sub);
+				PageSource.DecodedPage page = content.decodePage(content.getPage(p),viewWidth,viewHeight,sub);
 				if(page==null) {
-					holder.image.setImageBitmap(null);
-					applyPageSize(holder.image,getPageInfo(position));
+					holder.thumbnail.setImageBitmap(null);
+					applyPageSize(holder.thumbnail,getPageInfo(position));
 					showErrorText(holder,R.string.invalidimage4,R.string.image_error4);
 					return;
 				}
 				Bitmap bm = page.bitmap;
 				if(bm!=null) {
 					if(!isBitmapWithinLimit(bm)) {
-						holder.image.setImageBitmap(null);
-						resizeView(holder.image);
+						holder.thumbnail.setImageBitmap(null);
+						resizeView(holder.thumbnail);
 						showLongImageHint(holder);
 					} else {
-						applyColorFilter(holder.image,page.bitmap);
+						applyColorFilter(holder.thumbnail,page.bitmap);
 						page.width = page.bitmap.getWidth();
 						page.height = page.bitmap.getHeight();
 						// The bitmap is now held only by the ImageView. The cached page keeps just
 						// the measured width and height.
 						page.bitmap = null;
 						pageCache.put(p,page);
-						int newHeight = applyPageSize(holder.image,page);
+						int newHeight = applyPageSize(holder.thumbnail,page);
 						preloadAround(p);
 						filledHeight+=newHeight;
 					}
-					holder.pageLabel.setText(content.getEntryName(content.positionAt(p)));
+					holder.titleView.setText(content.getPagePath(content.getPage(p)));
 					loadedPages.add(position);
 					// Remote pages that decoded here are marked ready, so the scroll listener may
 					// load them again after recycling.
 					if(isRemoteContent) readyPages.add(p);
 					return;
 				}
-				holder.image.setImageBitmap(null);
-				applyPageSize(holder.image,prepareBitmapPage(page));
+				holder.thumbnail.setImageBitmap(null);
+				applyPageSize(holder.thumbnail,prepareBitmapPage(page));
 				// The low byte of rotation selects the message when no bitmap came back: 2
 				// invalidimage4, 3 long image, 5 low memory, 6 pdflib error, 8 long file name, 12
-				// unsupported with errorText, 7 still downloading. Any other value shows
+				// unsupported with caption, 7 still downloading. Any other value shows
 				// invalidimage6, or the pdflib error for a blocked PDF.
 				int rotation = page.rotation;
 				if((rotation&0xff)==2) {
@@ -2649,11 +2670,11 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					return;
 				}
 				if((rotation&0xff)==12) {
-					showTextOnHolder(holder,getString(R.string.unsupported)+":"+page.errorText+"\n",0);
+					showTextOnHolder(holder,getString(R.string.unsupported)+":"+page.caption+"\n",0);
 					return;
 				}
 				if((rotation&0xff)!=7) {
-					if(!"pdf".equals(AppUtils.getExtension(content.getName())) || !PdfSource.securityBlocked) {
+					if(!"pdf".equals(AppUtils.getExtension(content.getName())) || !PdfDocumentSource.securityBlocked) {
 						showErrorText(holder,R.string.invalidimage6,0);
 						return;
 					}
@@ -2668,19 +2689,19 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					@Override
 					public void run() {
 						readyPages.add(p);
-						if(holder.k()==position && holder.image.isAttachedToWindow())
+						if(holder.getBindingAdapterPosition()==position && holder.thumbnail.isAttachedToWindow())
 							loadPageAsync(holder,p,sub,position);
 					}
 				};
 				if(isRemoteContent) {
-					((ArchiveContent)content).whenReady(p,callback);
+					((ArchiveImageSource)content).onPageReady(p,callback);
 					return;
 				}
 			} else {
 				// Rows after the first screen get a placeholder size from the cache, or a freshly
 				// computed one, before the bitmap arrives. This keeps scroll positions stable.
-				applyPageSize(holder.image,getPageInfo(position));
-				holder.image.setImageBitmap(null);
+				applyPageSize(holder.thumbnail,getPageInfo(position));
+				holder.thumbnail.setImageBitmap(null);
 				// Local content always loads at once. Remote content loads only once its page is
 				// in readyPages; otherwise it shows the downloading text and waits for whenReady.
 				if(!isRemoteContent || readyPages.contains(p)) {
@@ -2693,16 +2714,16 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 					@Override
 					public void run() {
 						readyPages.add(p);
-						if(holder.k()==position && holder.image.isAttachedToWindow())
+						if(holder.getBindingAdapterPosition()==position && holder.thumbnail.isAttachedToWindow())
 							loadPageAsync(holder,p,sub,position);
 					}
 				};
 				if(isRemoteContent) {
-					((ArchiveContent)content).whenReady(p,callback);
+					((ArchiveImageSource)content).onPageReady(p,callback);
 					return;
 				}
 			}
-			((PagedSource)content).whenLoaded(p,callback);
+			((SplitPageSource)content).schedulePage(p,callback);
 		}
 		@Override
 		public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -2726,9 +2747,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			imageView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					RecyclerView.ViewHolder holder = (ThumbnailViewHolder)recyclerView.e0(itemView);
+					RecyclerView.ViewHolder holder = (ThumbnailViewHolder)recyclerView.findContainingViewHolder(itemView);
 					if(holder!=null) {
-						int position = holder.k();
+						int position = holder.getBindingAdapterPosition();
 						Drawable b = image.getDrawable();
 						boolean available = b!=null && (b instanceof BitmapDrawable) &&
 								((BitmapDrawable)b).getBitmap()!=null;
@@ -2799,18 +2820,18 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		 * The label is recomputed from the holder's current row every time.
 		 */
 		@Override
-		public void q(ThumbnailViewHolder holder) {
-			super.q(holder);
+		public void onViewAttachedToWindow(ThumbnailViewHolder holder) {
+			super.onViewAttachedToWindow(holder);
 			if((MainActivity.ani2&0xff)!=0xff) {
 				int headerMode = MainActivity.statusBar;
 				if((headerMode&0xff)!=0 && (headerMode&0xff00)==0) {
-					holder.pageLabel.setVisibility(View.VISIBLE);
-					holder.pageLabel.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
-					int n = toContentIndex(viewMode,holder.k());
-					int sub = getPageSubIndex(holder.k());
-					updatePageLabel(n,sub,holder.pageLabel,true);
-					holder.description.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
-				} else holder.pageLabel.setVisibility(View.GONE);
+					holder.titleView.setVisibility(View.VISIBLE);
+					holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+					int n = toContentIndex(viewMode,holder.getBindingAdapterPosition());
+					int sub = getPageSubIndex(holder.getBindingAdapterPosition());
+					updatePageLabel(n,sub,holder.titleView,true);
+					holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
+				} else holder.titleView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2883,5 +2904,92 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		}
 		@Override
 		public void onRequestDisallowInterceptTouchEvent(boolean disallow) {}
+	}
+	/**
+	 * Relays each ConfirmDialog outcome to the host. Every outcome except onYesDismissed also clears
+	 * host.closeInProgress.
+	 */
+	static class DeleteCallback extends ConfirmDialog {
+		final Uri uri;
+		final File bookmarkFile;
+		final boolean keepOpen;
+		final ImageRecycleViewActivity host;
+
+		DeleteCallback(ImageRecycleViewActivity host, Activity activity, File file, boolean option, Uri uri, File bookmarkFile, boolean keepOpen) {
+			super(activity, file, option);
+			this.host = host;
+			this.uri = uri;
+			this.bookmarkFile = bookmarkFile;
+			this.keepOpen = keepOpen;
+		}
+
+		@Override
+		public void onThirdDismissed(boolean accepted) {
+			if (accepted)
+				ConfirmDialog.showCloseChoice(this.host, this.keepOpen);
+			this.host.closeInProgress = false;
+		}
+
+		@Override
+		public void onYesDismissed() {
+			this.host.finishWithResult(this.uri, true);
+		}
+
+
+		@Override
+		public void onDeleteCancelled() {
+			// The bookmark work runs under a waiting dialog, and closeInProgress is cleared right after it
+			// is started.
+			AppUtils.runWithWaitingDialog(this.host, new DeleteFinishTask(this));
+			this.host.closeInProgress = false;
+		}
+
+
+		@Override
+		public void onRewind() {
+			// The only outcome here that finishes with false.
+			this.host.finishWithResult(this.uri, false);
+			this.host.closeInProgress = false;
+		}
+
+		static final class DeleteFinishTask implements Runnable {
+			final DeleteCallback callback;
+
+			DeleteFinishTask(DeleteCallback callback) {
+				this.callback = callback;
+			}
+
+			@Override
+			public void run() {
+				// Sets fileDeleted and listDirty only when processBookmarkFile succeeds. Either way, the
+				// host then finishes with the uri and true.
+				if (AppUtils.processBookmarkFile(this.callback.bookmarkFile, this.callback.host)) {
+					this.callback.host.fileDeleted = true;
+					MainActivity.listDirty = true;
+				} else {
+					this.callback.host.runOnUiThread(new ShowToastTask(this));
+				}
+
+				this.callback.host.finishWithResult(this.callback.uri, true);
+			}
+
+			/**
+			 * Posted with runOnUiThread because toasts are shown from the UI thread; duration 1 is
+			 * Toast.LENGTH_LONG.
+			 */
+			static final class ShowToastTask implements Runnable {
+				final DeleteFinishTask this$2;
+
+				ShowToastTask(DeleteFinishTask finishTask) {
+					this.this$2 = finishTask;
+				}
+
+				@Override
+				public void run() {
+					Context context = this.this$2.callback.host;
+					Toast.makeText(context, context.getString(R.string.notdeleted), 1).show();
+				}
+			}
+		}
 	}
 }

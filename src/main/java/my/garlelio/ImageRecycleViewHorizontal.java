@@ -57,6 +57,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import my.maru2.R;
+
 @TargetApi (21)
 public class ImageRecycleViewHorizontal extends Activity implements PageProvider {
 	public static ImageRecycleViewHorizontal instance;
@@ -66,7 +68,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	private Date currentDate=new Date();
 	
 	boolean fromLauncher;
-	ImageContent content;
+	PageSource content;
 	TextView pageTextView;
 	TextView fileTextView;
 	private int preloadedUpTo;
@@ -82,7 +84,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	boolean autoOpen;
 
 	int startPageIndex;
-	PagePosition startPosition;
+	BookmarkPosition startPosition;
 	boolean needsInit;
 	RecyclerView recyclerView;
 	View decorView;
@@ -154,7 +156,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			if(autoSlide) tickSlide();
 			// After the idle timeout the activity finishes. Setting destroyed also ends the thread
 			// that posts this runnable.
-			if(ImageViewActivity.isTimerExpired(lastInteractionTime)) {
+			if(ImageViewActivity.isTimedOut(lastInteractionTime)) {
 				Toast.makeText(ImageRecycleViewHorizontal.this, my.maru2.R.string.timerfinish, Toast.LENGTH_SHORT).show();
 				finish();
 				destroyed=true;
@@ -171,17 +173,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			}
 
 			@Override
-			public PointF a(int targetPosition) {
-				return LinearLayoutManagerWithSmoothScroller.this.a(targetPosition);
+			public PointF computeScrollVectorForPosition(int targetPosition) {
+				return LinearLayoutManagerWithSmoothScroller.this.computeScrollVectorForPosition(targetPosition);
 			}
 
 			@Override
-			protected int B() {
+			protected int getVerticalSnapPreference() {
 				return -1;
 			}
 			
 		    @Override
-		    protected int z() {
+		    protected int getHorizontalSnapPreference() {
 		        return -1; 
 		    }
 		}
@@ -194,16 +196,16 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		
 		@Override
 		public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-			pageScroller.p(position);
-			H1(pageScroller);
+			pageScroller.setTargetPosition(position);
+			startSmoothScroll(pageScroller);
 		}
 
 	    @Override
-	    public void W0(RecyclerView.Recycler recycler, RecyclerView.State state) {
-	        // Only IndexOutOfBoundsException from super.W0 is dropped; other exceptions still
+	    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+	        // Only IndexOutOfBoundsException from super.onLayoutChildren is dropped; other exceptions still
 	        // propagate.
 	        try {
-	            super.W0(recycler, state);
+	            super.onLayoutChildren(recycler, state);
 	        } catch (IndexOutOfBoundsException e) {
 	        }
 	    }
@@ -224,11 +226,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		}
 
 		@Override
-		public void a(RecyclerView rv, MotionEvent e) {
+		public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 		}
 
 		@Override
-		public boolean b(RecyclerView rv, MotionEvent event) {
+		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
 			// Every touch resets the idle time that tickRunnable checks with isTimerExpired.
 			lastInteractionTime=SystemClock.uptimeMillis();
 			if(event.getAction()==MotionEvent.ACTION_DOWN) {
@@ -333,7 +335,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			leftMargin=AppUtils.dpToPixels(ImageRecycleViewHorizontal.this, 3);
 		}
 		@Override
-		public ThumbnailViewHolder n(ViewGroup parent, int viewType) {
+		public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			RelativeLayout itemView=(RelativeLayout)inflater.inflate(my.maru2.R.layout.imagerecycleview2, parent, false);
 			ImageView image=(ImageView)itemView.findViewById(my.maru2.R.id.img);
 			// Margins are fixed when the view is inflated. That is why changePagingMode builds a
@@ -347,9 +349,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 
 				@Override
 				public boolean onLongClick(View v) {
-					ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.e0(itemView);
+					ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.findContainingViewHolder(itemView);
 					if(holder!=null) {
-						int i=holder.p();
+						int i=holder.getLayoutPosition();
 						Drawable drawable=image.getDrawable();
 						boolean isDownloaded=drawable!=null && 
 								(drawable instanceof BitmapDrawable) && ((BitmapDrawable)drawable).getBitmap()!=null;
@@ -427,22 +429,22 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		}
 		
 		@Override
-		public void q(ThumbnailViewHolder holder) {
-			super.q(holder);
+		public void onViewAttachedToWindow(ThumbnailViewHolder holder) {
+			super.onViewAttachedToWindow(holder);
 			// Per-item titles show only when the header low byte is nonzero and the high byte is
 			// zero. onPageOpen reserves pageExtraHeight for them under the same high-byte test.
 			if((MainActivity.statusBar&0xff)!=0 && (MainActivity.statusBar&0xff00)==0) {
 				holder.titleView.setVisibility(View.VISIBLE);
 				holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
-				updateTextLabel(holder.p(), 0, holder.titleView, true);
+				updateTextLabel(holder.getLayoutPosition(), 0, holder.titleView, true);
     			holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
     		}
 			else
     			holder.titleView.setVisibility(View.GONE);
 		}
 		@Override
-		public void s(ThumbnailViewHolder holder) {
-			super.s(holder);
+		public void onViewRecycled(ThumbnailViewHolder holder) {
+			super.onViewRecycled(holder);
 			// 보이지 않게 된 항목의 비트맵은 재사용을 위해 돌려준다.
 			Drawable drawable=holder.thumbnail.getDrawable();
 			if ( drawable instanceof BitmapDrawable) {
@@ -460,7 +462,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		}
 			
 		@Override
-		public int e() {
+		public int getItemCount() {
 			// Modes 3 and 4 give two items per page. loadFromIntent forces pagingMode to 1 or 2,
 			// so after it the count equals content.size().
 			return pagingMode==3 || pagingMode==4 ? content.size()*2 : content.size();
@@ -473,7 +475,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		 */
 		int sizeView(ImageView view, int p) {
 			ViewGroup.LayoutParams lparams=view.getLayoutParams();
-			ImageContent.DecodedPage page=bitmapCache.get(p);
+			PageSource.DecodedPage page=bitmapCache.get(p);
 			
 			int width=pageWidth, height=pageHeight;
 			lparams.height=height-pageExtraHeight;
@@ -488,7 +490,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		/**
 		 * Returns pageWidth, not the scaled width it sets on the view.
 		 */
-		int sizeViewForBitmap(ImageView view, ImageContent.DecodedPage page) {
+		int sizeViewForBitmap(ImageView view, PageSource.DecodedPage page) {
 			ViewGroup.LayoutParams lparams=view.getLayoutParams();
 			
 			int width=pageWidth, height=pageHeight;
@@ -501,24 +503,24 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			return width;
 		}
 		
-		class LoadTask extends AsyncTask<Integer, Integer, ImageContent.DecodedPage> {
+		class LoadTask extends AsyncTask<Integer, Integer, PageSource.DecodedPage> {
 			public ThumbnailViewHolder holder;
 			public int index;
 			@Override
-			protected ImageContent.DecodedPage doInBackground(Integer... keys) {
+			protected PageSource.DecodedPage doInBackground(Integer... keys) {
 				// Any exception becomes an empty DecodedPage, so onPostExecute never receives
 				// null.
 				try {
-					ImageContent.DecodedPage page=content.decodePage(content.getPage(index), pageWidth, pageHeight, 0);
+					PageSource.DecodedPage page=content.decodePage(content.getPage(index), pageWidth, pageHeight, 0);
 					return page;
 				}catch(Exception e) {
-					ImageContent.DecodedPage page=new ImageContent.DecodedPage();
+					PageSource.DecodedPage page=new PageSource.DecodedPage();
 					return page;
 				}
 			}
 
 			@Override
-			protected void onPostExecute(ImageContent.DecodedPage page) {
+			protected void onPostExecute(PageSource.DecodedPage page) {
 				if ( page.bitmap != null ) {
 					if(isBitmapWithinLimit(page.bitmap)) {
 						holder.subtitleView.setVisibility(View.GONE);
@@ -563,7 +565,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	    					showErrorText(holder, my.maru2.R.string.downloading2, my.maru2.R.string.showafterdone);
 		    			}
 		    			else {
-		    				if(	"pdf".equals(AppUtils.getExtension(content.getName())) && PdfSource.securityBlocked) {
+		    				if(	"pdf".equals(AppUtils.getExtension(content.getName())) && PdfDocumentSource.securityBlocked) {
 		    	    			showErrorText(holder, my.maru2.R.string.pdfliberror, my.maru2.R.string.pdfliberror2);
 		    				}
 		    				else {
@@ -586,7 +588,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		}
 		
 		@Override
-		public void l(ThumbnailViewHolder holder, int i) {
+		public void onBindViewHolder(ThumbnailViewHolder holder, int i) {
 			// pageWidth and pageHeight are taken from the RecyclerView the first time a page is
 			// bound and stay fixed after that.
 			if(pageWidth==0) {
@@ -607,7 +609,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 
 				// 첫 페이지만 동기로 로딩하고 나머지는 비동기로 로딩한다.
 				if(lastMeasuredWidth==0) {
-					ImageContent.DecodedPage page = content.decodePage(content.getPage(i), pageWidth, pageHeight, 0);
+					PageSource.DecodedPage page = content.decodePage(content.getPage(i), pageWidth, pageHeight, 0);
 					if(page==null) {
 						holder.thumbnail.setImageBitmap(null);
 						sizeView(holder.thumbnail, i);
@@ -652,15 +654,15 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		    			else if((page.rotation&0xff)==6) showErrorText(holder, my.maru2.R.string.pdfliberror, my.maru2.R.string.pdfliberror2);
 		    			else if((page.rotation&0xff)==8) showErrorText(holder, my.maru2.R.string.filenamelong, my.maru2.R.string.changenameshort);
 		    			else if((page.rotation&0xff)==7) {
-	    					((ArchiveContent)content).onPageReady(i, new Runnable() {
+	    					((ArchiveImageSource)content).onPageReady(i, new Runnable() {
 	    						@Override
     							public void run() {
         							pendingDownloads.add(i);
 	    							// This callback may fire long after binding. It reloads only
-	    							// while holder.k() still equals i and the view is attached.
+	    							// while holder.getBindingAdapterPosition() still equals i and the view is attached.
 	    							// Otherwise i stays in pendingDownloads, and the scroll
 	    							// listener loads the page when it is seen again.
-	    							if ( i == holder.k() && holder.thumbnail.isAttachedToWindow() ) {
+	    							if ( i == holder.getBindingAdapterPosition() && holder.thumbnail.isAttachedToWindow() ) {
 	    								loadImageAsync(holder, i);
 	    							}
 	    						}
@@ -668,7 +670,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	    					showErrorText(holder, my.maru2.R.string.downloading2, my.maru2.R.string.showafterdone);
 		    			}
 		    			else {
-		    				if(	"pdf".equals(AppUtils.getExtension(content.getName())) && PdfSource.securityBlocked ) {
+		    				if(	"pdf".equals(AppUtils.getExtension(content.getName())) && PdfDocumentSource.securityBlocked ) {
 		    	    			showErrorText(holder, my.maru2.R.string.pdfliberror, my.maru2.R.string.pdfliberror2);
 		    				}
 		    				else {
@@ -687,11 +689,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					if(isDownloadable && !pendingDownloads.contains(i)) {
 						if(isDownloadable) {
 	    					showErrorText(holder, my.maru2.R.string.downloading2, my.maru2.R.string.showafterdone);
-	    			    	((ArchiveContent)content).onPageReady(i, new Runnable() {
+	    			    	((ArchiveImageSource)content).onPageReady(i, new Runnable() {
 	    			    		@Override
 								public void run() {
 	    							pendingDownloads.add(i);
-	    			    			if ( i == holder.k() && holder.thumbnail.isAttachedToWindow() ) {
+	    			    			if ( i == holder.getBindingAdapterPosition() && holder.thumbnail.isAttachedToWindow() ) {
 	    			    				loadImageAsync(holder, i);
 	    			    			}
 	    			    		}
@@ -718,7 +720,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		holder.subtitleView.setLayoutParams(lparams);
 
 		String msg=getString(msgId)+"\n";
-		String pagePath=content.getPagePath(content.getPage(holder.k()));
+		String pagePath=content.getPagePath(content.getPage(holder.getBindingAdapterPosition()));
 		if(pagePath!=null) msg+=pagePath;
 		if(detailId!=0) {
 			String detail=getString(detailId);
@@ -737,7 +739,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 
 		String msg=getString(my.maru2.R.string.toolowmem)+"\n";
-		msg+=content.getPagePath(content.getPage(holder.k()));
+		msg+=content.getPagePath(content.getPage(holder.getBindingAdapterPosition()));
 		
 		String firstMsg=getString(my.maru2.R.string.image_error);
     	String subMsg=getString(my.maru2.R.string.rslv_path);
@@ -757,7 +759,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		holder.subtitleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 
 		String msg=getString(my.maru2.R.string.longimage6)+"\n";
-		msg+=content.getPagePath(content.getPage(holder.k()));
+		msg+=content.getPagePath(content.getPage(holder.getBindingAdapterPosition()));
 		String msg3=getString(my.maru2.R.string.longimage8);
 		SpannableStringBuilder ssb=new SpannableStringBuilder(msg+"\n\n"+msg3);
 		ssb.setSpan(new ForegroundColorSpan(AppUtils.getContrastAccentColor(MainActivity.backgroundColor)), msg.length()+2, msg.length()+msg3.length()+2,
@@ -784,7 +786,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		if(bitmap!=null) {
 			if(colorFilter==1) {
 				if(customFilter==null) {
-					customFilter = new ColorMatrixColorFilter(ImageViewView.invertColorMatrix);
+					customFilter = new ColorMatrixColorFilter(ImageViewView.filterMatrix);
 				}
 				view.getDrawable().setColorFilter(customFilter);
 				return;
@@ -891,7 +893,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		// An entry already in the cache is kept, so a size recorded from a full decode is never
 		// replaced by getPageSize.
 		if(bitmapCache.get(prev)==null) {
-	    	ImageContent.DecodedPage page=content.getPageSize(content.getPage(prev));
+	    	PageSource.DecodedPage page=content.getPageSize(content.getPage(prev));
 	    	if(page==null)
 	    		return -1;
 	   		bitmapCache.put(prev, page);
@@ -901,7 +903,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 
 	// Holds only widths and heights, never bitmaps. It is synchronized because preloadAt writes it
 	// from a background thread while binding and LoadTask results use it on the UI thread.
-	Map<Integer, ImageContent.DecodedPage> bitmapCache=Collections.synchronizedMap(new HashMap<Integer, ImageContent.DecodedPage>());
+	Map<Integer, PageSource.DecodedPage> bitmapCache=Collections.synchronizedMap(new HashMap<Integer, PageSource.DecodedPage>());
 	// Blocks the calling thread: it sleeps interval ms, then waits up to 30 × 100 ms for window
 	// focus. The timer starts on the UI thread only if focus arrives while the slideshow is still
 	// on, unpaused and not destroyed.
@@ -983,17 +985,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			int prevPos=firstVisiblePosition();
 			
 			if(newMode==2)	{
-				layoutManager.A2(true);
+				layoutManager.setReverseLayout(true);
 	    		Toast.makeText(this, getString(my.maru2.R.string.pagingchanged).replace("{0}", getString(my.maru2.R.string.right_left)), Toast.LENGTH_SHORT).show();
 			}
 			else {
-				layoutManager.A2(false);
+				layoutManager.setReverseLayout(false);
 	    		Toast.makeText(this, getString(my.maru2.R.string.pagingchanged).replace("{0}", getString(my.maru2.R.string.left_right)), Toast.LENGTH_SHORT).show();
 			}
 			adapter=new PageAdapter();
 			recyclerView.setAdapter(adapter);
 
-			layoutManager.y2(prevPos, 0);
+			layoutManager.scrollToPositionWithOffset(prevPos, 0);
 		}
 		
 		pagingMode=newMode;
@@ -1082,11 +1084,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	void refreshVisibleItems() {
 		updateTextLabel(getPosition(),0,pageTextView,false);
 
-		int first=layoutManager.X1();
-		int last=layoutManager.a2();
+		int first=layoutManager.findFirstVisibleItemPosition();
+		int last=layoutManager.findLastVisibleItemPosition();
 	
 		for(int i=first;i<=last;++i) {
-			ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.W(i);
+			ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
 			if(holder!=null) {
 				int textVisible=MainActivity.statusBar;
     			if((textVisible&0xff)!=0 && (textVisible&0xff00)==0) {
@@ -1101,12 +1103,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			}
 		}
 		
-		adapter.i();
+		adapter.notifyDataSetChanged();
 	}
 	
 	public int[] visiblePositions() {
-		int first=layoutManager.X1();
-		int last=layoutManager.a2();
+		int first=layoutManager.findFirstVisibleItemPosition();
+		int last=layoutManager.findLastVisibleItemPosition();
 		
 		int len=last-first+1;
 		int[] positions=new int[len];
@@ -1120,9 +1122,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		if(content==null || layoutManager==null || getIntent().getBooleanExtra("dcim", false)) return null;
 		// Returns null for dcim launches or before content and layout exist. With 40 items,
 		// closing records position 39.
-		int pos=exiting ? 0 : (closing ? adapter.e()-1 : getPosition());
+		int pos=exiting ? 0 : (closing ? adapter.getItemCount()-1 : getPosition());
 
-		return ImageViewView.buildHistoryRecord(this.content, content.getPage(pos), 0, pagingMode, -1, closing, dualView);
+		return ImageViewView.buildHistoryEntry(this.content, content.getPage(pos), 0, pagingMode, -1, closing, dualView);
 	}
 	
 	@Override
@@ -1160,14 +1162,14 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			new MessageDialog(this, getString(my.maru2.R.string.guide), getString(my.maru2.R.string.onemode), false, false) {
 				@Override
 				public void onConfirmed() {
-					layoutManager.y2(pos, 0);
+					layoutManager.scrollToPositionWithOffset(pos, 0);
 			    	preloadAt(pos);
 					updateTextLabel(pos,0,pageTextView,false);
 	    		}
 			}.resizeDialog();
 		}
 		else {
-			layoutManager.y2(mapPageIndex(pos, imagePos), 0);
+			layoutManager.scrollToPositionWithOffset(mapPageIndex(pos, imagePos), 0);
 	    	preloadAt(pos);
 			updateTextLabel(pos,imagePos,pageTextView,false);
 		}
@@ -1175,7 +1177,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 
 	@Override
 	public void remove(int pos) {
-		layoutManager.y2(pos, 0);
+		layoutManager.scrollToPositionWithOffset(pos, 0);
 	}
 	
 	@Override
@@ -1193,7 +1195,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	
 	@Override
-	public String getPageLabel(int mode) {
+	public String getTitleAt(int mode) {
 		return buildPageLabel(mode, getPosition(), 0, false);
 	}
 	
@@ -1317,7 +1319,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 
 	@Override
-	public ImageContent getContent() {
+	public PageSource getContent() {
 		return content;
 	}
 
@@ -1329,17 +1331,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 
 	@Override
 	public int getIndex() {
-		return adapter.e();
+		return adapter.getItemCount();
 	}
 	
-	// When T1() is negative, this takes first+1 if last-first is above 0, else first. X1 of 4 and
-	// a2 of 6 give 5.
+	// With no completely visible item, this takes first+1 if last-first is above 0, else first.
+	// First 4 and last 6 give 5.
 	@Override
 	public int getPosition() {
-		int pos0=layoutManager.T1();
+		int pos0=layoutManager.findFirstCompletelyVisibleItemPosition();
 		if(pos0>=0) return pos0;
-		int first = layoutManager.X1();
-		int last = layoutManager.a2();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		
 		pos0 = last-first>0 ? first+1 : first;
 		return pos0;
@@ -1347,8 +1349,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 
 	@Override
 	public String[] getNames() {
-		int first=layoutManager.X1();
-		int last=layoutManager.a2();
+		int first=layoutManager.findFirstVisibleItemPosition();
+		int last=layoutManager.findLastVisibleItemPosition();
 		
 		int len=last-first+1;
 		String[] items=new String[len];
@@ -1481,7 +1483,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		long diff=slideDeadline-System.currentTimeMillis();
 		if(diff<=0) {
 			slideRunning=false;
-			if(lastVisiblePage+1<adapter.e()) {
+			if(lastVisiblePage+1<adapter.getItemCount()) {
 				scrollToNextPage();
 				restartSlideTimer();
 			}
@@ -1495,7 +1497,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	
 	void recordCurrentPage() {
-		lastVisiblePage=layoutManager.X1();
+		lastVisiblePage=layoutManager.findFirstVisibleItemPosition();
 	}
 	
 	void closeContent() {
@@ -1595,17 +1597,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	
 	@Override
-	public ImageContent.DecodedPage getPageAt(int i, int imagePos, int width, int height) {
+	public PageSource.DecodedPage getPageAt(int i, int imagePos, int width, int height) {
 		return content.decodePage(content.getPage(i), width, height, imagePos);
 	}
   
 	private void scrollToNextPage() {
-		int count = layoutManager.J();
+		int count = layoutManager.getChildCount();
 		if(count == 0) return;
 		
-		View view = layoutManager.I(count-1);
+		View view = layoutManager.getChildAt(count-1);
 		
-		int position = layoutManager.g0(view);
+		int position = layoutManager.getPosition(view);
 		Rect rectf = new Rect();
 		view.getLocalVisibleRect(rectf);
 		
@@ -1623,12 +1625,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		// page is still hidden.
     		if(rectf.left!=0) {
     			if(rectf.left-viewWidth<=0)
-        			layoutManager.y2(position, -(width-viewWidth));
+        			layoutManager.scrollToPositionWithOffset(position, -(width-viewWidth));
     			else    			
-    				layoutManager.y2(position, -(width-rectf.left)+spacingPixel);
+    				layoutManager.scrollToPositionWithOffset(position, -(width-rectf.left)+spacingPixel);
     		}
-    		else if(position+1 < adapter.e()) {
-    			layoutManager.y2(position+1, 0);
+    		else if(position+1 < adapter.getItemCount()) {
+    			layoutManager.scrollToPositionWithOffset(position+1, 0);
     			// A manual page turn leaves the slide timer alone; a slideshow page turn restarts
     			// it.
     			if(!autoSlide) return;
@@ -1643,15 +1645,15 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		// item closeFile runs.
     		if(rectf.right!=width) {
     			if(rectf.right+viewWidth>=width)
-        			layoutManager.y2(position, -(width-viewWidth));	
+        			layoutManager.scrollToPositionWithOffset(position, -(width-viewWidth));	
         		else if(rectf.left==0) {
-        			layoutManager.y2(position,-rectf.right+spacingPixel);	
+        			layoutManager.scrollToPositionWithOffset(position,-rectf.right+spacingPixel);	
         		}
     			else    			
-    				layoutManager.y2(position, -(rectf.left+viewWidth)+spacingPixel);
+    				layoutManager.scrollToPositionWithOffset(position, -(rectf.left+viewWidth)+spacingPixel);
     		}
-    		else if(position+1 < adapter.e()) {
-    			layoutManager.y2(position+1, 0);
+    		else if(position+1 < adapter.getItemCount()) {
+    			layoutManager.scrollToPositionWithOffset(position+1, 0);
     			if(!autoSlide) return;
     			// 스크롤을 할 때마다 다시 설정
     			restartSlideTimer();
@@ -1663,29 +1665,29 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	// Does not step backwards inside a wide page. A partly hidden first item is realigned with
 	// offset 0; otherwise the previous item comes up. At item 0, fully shown, nothing changes.
 	private void scrollToPrevPage() {
-		if(layoutManager.J()==0) return;
+		if(layoutManager.getChildCount()==0) return;
 		
-		View view=layoutManager.I(0);		// 가장 앞쪽 아이템 View
-		int position = layoutManager.g0(view);
+		View view=layoutManager.getChildAt(0);		// 가장 앞쪽 아이템 View
+		int position = layoutManager.getPosition(view);
 		Rect rect = new Rect();
 		view.getLocalVisibleRect(rect);
 
 		if(pagingMode==2) {
     		if(rect.right != view.getWidth()) {
-    			layoutManager.y2(position, 0);
+    			layoutManager.scrollToPositionWithOffset(position, 0);
     		}
     		else if(position > 0) {
-    			layoutManager.y2(position-1, 0);	
+    			layoutManager.scrollToPositionWithOffset(position-1, 0);	
     			if(!autoSlide) return;
     			// 스크롤을 할 때마다 다시 설정
     			restartSlideTimer();
     		}	
 		} else {
     		if(rect.left != 0) {
-    			layoutManager.y2(position, 0);
+    			layoutManager.scrollToPositionWithOffset(position, 0);
     		}
     		else if(position > 0) {
-    			layoutManager.y2(position-1, 0);	
+    			layoutManager.scrollToPositionWithOffset(position-1, 0);	
     			if(!autoSlide) return;
     			// 스크롤을 할 때마다 다시 설정
     			restartSlideTimer();
@@ -1742,7 +1744,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	            else if(action==4)
         			showPageOrderDialog();
 	            else if(action==9)
-	            	ImageViewActivity.showFileInfo(ImageRecycleViewHorizontal.this);
+	            	ImageViewActivity.openBlogLink(ImageRecycleViewHorizontal.this);
 	            else if(action==99)		// 파일 종료
 	            	finish();
 	            else if(action==5) {
@@ -1766,7 +1768,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
         	}
         	else if ( requestCode == 55 ) {
             	if (data != null && resultCode == Activity.RESULT_OK) {
-            		ImageContent.ImageFrame frame=ImageViewActivity.pendingExport;
+            		PageSource.ImageFrame frame=ImageViewActivity.pendingExport;
             		if(frame!=null) {
             			String sel=data.getStringExtra("home");
             			if(sel!=null) {
@@ -1909,7 +1911,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 					}
 				}
 				else if ( selectedIndex==3 )  {
-					ImageViewActivity.showFileInfo(ImageRecycleViewHorizontal.this);
+					ImageViewActivity.openBlogLink(ImageRecycleViewHorizontal.this);
 				}
 			}
 		}.showDialog();
@@ -1968,19 +1970,19 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     }
     
     void shareSinglePage(int i) {
-		ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.W(i);
+		ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
 		// Works only for a page whose holder is currently bound.
 		if (holder != null) {
 			Drawable drawable=holder.thumbnail.getDrawable();
 			if(drawable!=null && (drawable instanceof BitmapDrawable)) {
-				final ImageContent current=content;
+				final PageSource current=content;
 				final Bitmap bitmap=((BitmapDrawable)drawable).getBitmap();
-				final PagePosition position=content.getPage(i);
+				final BookmarkPosition position=content.getPage(i);
 				// The frame is kept in ImageViewActivity.pendingExport. The requestCode 55 branch
 				// of onActivityResult reads it and always clears it.
-				ImageContent.ImageFrame frame=ImageViewActivity.pendingExport=new ImageContent.ImageFrame() {
+				PageSource.ImageFrame frame=ImageViewActivity.pendingExport=new PageSource.ImageFrame() {
 					@Override
-					public PagePosition getPageRegion() {
+					public BookmarkPosition getPageRegion() {
 						return position;
 					}
 					@Override
@@ -2001,7 +2003,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 								current.getContentType()==100);
 					}
 					@Override
-					public ImageContent getContent() {
+					public PageSource getContent() {
 						return current;
 					}
 				};
@@ -2125,7 +2127,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		intent.putExtra("file", uri.getPath());
 		intent.putExtra("viewer", "image");
 		if(content.getLevelCount()==1) {
-			PagePosition last=content.getPage(content.size()-1);
+			BookmarkPosition last=content.getPage(content.size()-1);
 			intent.putExtra("lastfile", content.getPagePath(last));
 		}
 		if(ImageViewView.autoNextMode==4) intent.putExtra("autonext", 4);
@@ -2258,9 +2260,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 	
 	int firstVisiblePosition() {
-		if(layoutManager.J()==0) return 0;
-		View view=layoutManager.I(0);		// 가장 앞쪽 아이템 View
-		int position = layoutManager.g0(view);
+		if(layoutManager.getChildCount()==0) return 0;
+		View view=layoutManager.getChildAt(0);		// 가장 앞쪽 아이템 View
+		int position = layoutManager.getPosition(view);
 		return position;
 	}
 	
@@ -2280,7 +2282,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 			return "-/-";
 		}
 		String suffix;
-		if(pagingMode>2) suffix=ImageViewView.imagePosSuffix(imagePos);
+		if(pagingMode>2) suffix=ImageViewView.sideLabel(imagePos);
 		else suffix="";
 		if(withName) {
 			return getNameAt(pos)+"   "+(pos+1)+suffix+"/"+content.size();
@@ -2297,12 +2299,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		view.setText(lastPageLabel=buildPageLabel(MainActivity.statusBar&0xff, pos, imagePos, withName));
 	}
 	
-	void refreshColors() {
+	void refreshVisibleColors() {
 		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
-		int first=layoutManager.X1();
-		int last=layoutManager.a2();
+		int first=layoutManager.findFirstVisibleItemPosition();
+		int last=layoutManager.findLastVisibleItemPosition();
 		for(int i=first;i<=last;++i) {
-			ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.W(i);
+			ThumbnailViewHolder holder=(ThumbnailViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
 			if(holder==null) continue;
 			holder.titleView.setTextColor(AppUtils.adjustColorValue(MainActivity.backgroundColor));
 			holder.thumbnail.setBackgroundColor(MainActivity.backgroundColor);
@@ -2310,9 +2312,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		}
 	}
 	
-	void reloadPages() {
+	void refreshTheme() {
 		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
-		adapter.i();
+		adapter.notifyDataSetChanged();
 	}
 	
     @Override
@@ -2385,7 +2387,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				intent=new Intent();
 			else {
 				// 마지막 페이지가 보이면 닫기 확인
-				if(layoutManager!=null && layoutManager.a2()==mapPageIndex(content.size()-1, ImageViewView.flipSide(pagingMode))) {
+				if(layoutManager!=null && layoutManager.findLastVisibleItemPosition()==mapPageIndex(content.size()-1, ImageViewView.endSide(pagingMode))) {
 					closeFile(true, null);
 					return true;
 				}
@@ -2417,7 +2419,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		return true;
     	}
     	else if(event.isCtrlPressed() && keyCode==KeyEvent.KEYCODE_N) {
-    		if(DevActivity.consumesShortcut(this)) return true;
+    		if(StorageUtils.isInputBlocked(this)) return true;
     		if ( autoSlide ) {
     			toggleSlidePause();
     			return true;
@@ -2428,7 +2430,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		}
     	}
     	else if(event.isCtrlPressed() && keyCode==KeyEvent.KEYCODE_P) {
-    		if(DevActivity.consumesShortcut(this)) return true;
+    		if(StorageUtils.isInputBlocked(this)) return true;
     		if ( autoSlide ) {
     			toggleSlidePause();
     			return true;
@@ -2472,15 +2474,15 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		public void onScrollStateChanged(RecyclerView view, int newState) {
     			// newState 0 is idle.
     			if(isDownloadable && newState==0) {
-    				int first=layoutManager.X1();
-    				int last=layoutManager.a2();
+    				int first=layoutManager.findFirstVisibleItemPosition();
+    				int last=layoutManager.findLastVisibleItemPosition();
     				// Checks one extra item on each side, clamped to the item count, so 3 to 4
     				// becomes 2 to 5.
     				if(first>0) first--;
-    				if(last+1<adapter.e()) last++;
+    				if(last+1<adapter.getItemCount()) last++;
     				for(int i=first;i<=last;++i) {
     					if(!loadedPages.contains(i)) {
-    						ThumbnailViewHolder holder=(ThumbnailViewHolder)view.W(i);
+    						ThumbnailViewHolder holder=(ThumbnailViewHolder)view.findViewHolderForAdapterPosition(i);
     						if(holder!=null) checkLoaded(holder, i);
     					}
     				}
@@ -2494,7 +2496,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     			updateTextLabel(pos, 0, pageTextView, false);
     			if(isDownloadable) {
     				if(loadedPages.contains(pos)) return;
-    				ThumbnailViewHolder holder=(ThumbnailViewHolder)view.W(pos);
+    				ThumbnailViewHolder holder=(ThumbnailViewHolder)view.findViewHolderForAdapterPosition(pos);
     				if(holder!=null) checkLoaded(holder, pos);
     			}
     		}
@@ -2502,7 +2504,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	
     	if(content!=null && content.size()!=0) {
     		findViewById(my.maru2.R.id.helpbtns).setVisibility(View.GONE);
-    		move(content.indexOf(startPosition), startPageIndex);
+    		move(content.getPageNumber(startPosition), startPageIndex);
     		if(needsInit) {
     			needsInit=false;
     			checkStartupDialogs();
@@ -2526,19 +2528,19 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     
     private void loadFromIntent(boolean restored) {
     	Intent intent=getIntent();
-    	ImageViewActivity.LaunchInfo info;
+    	ImageViewActivity.OpenResult info;
     	if(fromLauncher) {
     		// pendingLaunch is consumed once, so a later launch without a new handoff finishes
     		// immediately.
-    		info=ImageViewLauncher.pendingLaunch;
-    		ImageViewLauncher.pendingLaunch=null;
+    		info=ImageViewLauncher.lastResult;
+    		ImageViewLauncher.lastResult=null;
     		if(info==null) {
     			finish();
     			return;
     		}
     	}
     	else {
-    		info=ImageViewActivity.resolveLaunch(this, intent, false, intent.getBooleanExtra("match-exact", false));
+    		info=ImageViewActivity.parseIntent(this, intent, false, intent.getBooleanExtra("match-exact", false));
     		if(info==null) {
     			runOnUiThread(new Runnable() {
     				@Override
@@ -2552,82 +2554,82 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	// A fresh next-file or slideshow launch starts at the first page unless any of nextAlg
     	// bits 8 to 23 is set.
     	if(!restored && (MainActivity.nextAlg&0xffff00)==0 && (nextFile || autoSlide)) {
-    		info.reset=true;
-    		PagePosition position=info.position;
-    		position.index=0;
-    		position.subIndex=0;
-    		info.imagePos=ImageViewView.toLayerType(info.pagingMode);
+    		info.exactMatch=true;
+    		BookmarkPosition position=info.position;
+    		position.page=0;
+    		position.offset=0;
+    		info.part=ImageViewView.toLayerType(info.way);
     	}
-    	ImageContent loaded=info.content;
+    	PageSource loaded=info.content;
     	content=loaded;
-    	isDownloadable=loaded instanceof ArchiveContent;
+    	isDownloadable=loaded instanceof ArchiveImageSource;
     	MainActivity.usbUri=loaded.getUri();
-    	autoOpen=info.auto;
+    	autoOpen=info.reopen;
     	boolean forceLast=getIntent().getBooleanExtra("force-last", false);
     	boolean dcim=getIntent().getBooleanExtra("dcim", false);
     	boolean askReopen=(MainActivity.openPopup&0x20)!=0 || fromLauncher;
     	pendingJumpPage=-1;
-    	if(content.getLevelCount()==1 && !forceLast && !dcim && !info.reset && !restored) {
-    		if(info.auto && askReopen) {
-    			if(info.useSaved && info.position.index<content.size()) {
-    				int index=info.position.index;
+    	if(content.getLevelCount()==1 && !forceLast && !dcim && !info.exactMatch && !restored) {
+    		if(info.reopen && askReopen) {
+    			if(info.same && info.position.page<content.size()) {
+    				int index=info.position.page;
     				// A reopen prompt is queued only when the saved or page position differs from
     				// the last position. The view itself starts at the last position either way.
-    				if(index!=info.lastPosition.index || info.imagePos!=info.lastImagePos) {
+    				if(index!=info.savedPosition.page || info.part!=info.savedPart) {
     					pendingJumpPage=index;
-    					pendingJumpSecondary=info.imagePos;
+    					pendingJumpSecondary=info.part;
     				}
     			}
-    			else if(!info.useSaved && info.pageIndex<content.size()) {
-    				int index=info.pageIndex;
-    				if(index!=info.lastPosition.index || info.pageImagePos!=info.lastImagePos) {
+    			else if(!info.same && info.prevIdx<content.size()) {
+    				int index=info.prevIdx;
+    				if(index!=info.savedPosition.page || info.prevPart!=info.savedPart) {
     					pendingJumpPage=index;
-    					pendingJumpSecondary=info.pageImagePos;
+    					pendingJumpSecondary=info.prevPart;
     				}
     			}
-    			startPageIndex=info.lastImagePos;
-    			startPosition=info.lastPosition;
-    			pagingMode=info.pagingMode;
+    			startPageIndex=info.savedPart;
+    			startPosition=info.savedPosition;
+    			pagingMode=info.way;
     		}
     		else if((MainActivity.openPopup&0x80)==0) {
-    			if(info.pageIndex>=0) {
-    				PagePosition position=new PagePosition();
-    				position.total=content.size();
-    				position.anchor=position.index=info.pageIndex;
+    			if(info.prevIdx>=0) {
+    				BookmarkPosition position=new BookmarkPosition();
+    				position.segment=content.size();
+    				position.tag=position.page=info.prevIdx;
     				startPosition=position;
-    				pagingMode=info.pagingMode;
-    				startPageIndex=info.pageImagePos;
+    				pagingMode=info.way;
+    				startPageIndex=info.prevPart;
     			}
     			else {
-    				pagingMode=info.pagingMode;
-    				startPageIndex=info.imagePos;
+    				pagingMode=info.way;
+    				startPageIndex=info.part;
     				startPosition=info.position;
     			}
     		}
     		else {
-    			startPageIndex=info.lastImagePos;
-    			startPosition=info.lastPosition;
-    			pagingMode=info.pagingMode;
+    			startPageIndex=info.savedPart;
+    			startPosition=info.savedPosition;
+    			pagingMode=info.way;
     		}
     	}
     	else {
-    		pagingMode=info.pagingMode;
-    		startPageIndex=info.imagePos;
+    		pagingMode=info.way;
+    		startPageIndex=info.part;
     		startPosition=info.position;
     	}
     	// Only modes 1 and 2 are supported here; any other value falls back to 1.
     	if(pagingMode!=1 && pagingMode!=2) pagingMode=1;
-    	layoutManager.A2(pagingMode==2);
+    	layoutManager.setReverseLayout(pagingMode==2);
     	// A negative saved index means there is no position, which queues the rewind offer.
-    	startMenuPending=info.position.index<0;
-    	ImageViewView.applyStartPosition(startPosition, 0, content, this, pagingMode);
+    	startMenuPending=info.position.page<0;
+    	ImageViewView.applyPosition(startPosition, 0, content, this, pagingMode);
     	if(Build.VERSION.SDK_INT>33)
     		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
     	else
     		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     	int colorFilter=MainActivity.invert2&0xff;
     	if(content.getContentType()==11 && (colorFilter==5 || colorFilter==6)) {
-    		Toast.makeText(this, getString(my.maru2.R.string.filterlimit7).replace("{0}", getString(ColorSetupActivity2.filterNames[colorFilter])), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(this, getString(my.maru2.R.string.filterlimit7).replace("{0}", getString(ColorSetupActivity2.effectLabels[colorFilter])), Toast.LENGTH_SHORT).show();
     	}
     }
     
@@ -2635,8 +2637,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	SharedPreferences prefs=getSharedPreferences("guelga-pref", 0);
     	MainActivity.initDisplayMetrics(this);
     	MainActivity.loadSettings(prefs);
-    	ImageViewView.transientBitmapMax=prefs.getInt("transient-bitmap-max", 0);
-    	ImageViewView.transientBitmapSoft=prefs.getInt("transient-bitmap-soft", 0);
+    	ImageViewView.maxBitmapWidth=prefs.getInt("transient-bitmap-max", 0);
+    	ImageViewView.softMaxWidth=prefs.getInt("transient-bitmap-soft", 0);
     	Intent intent=getIntent();
     	fromMain=intent.getBooleanExtra("fromMain", false);
     	fromLauncher=intent.getBooleanExtra("fromlauncher", false);
@@ -2710,7 +2712,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     					// onSaveInstanceState stores a positive timestamp under destroy-temp,
     					// which marks this onCreate as a restore.
     					restored=savedInstanceState.getLong("destroy-temp", 0L)>0L;
-    					StateRestorer.restore(ImageRecycleViewHorizontal.this);
+    					StateRestorer.preloadInstance(ImageRecycleViewHorizontal.this);
     				}
     				else restored=false;
     				loadFromIntent(restored);
@@ -2749,7 +2751,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		unregisterReceiver(batteryReceiver);
     	} catch(Exception e) {}
     	bitmapCache.clear();
-    	CacheManager.clear(this, false, false);
+    	PrefsBackup.writeBackup(this, false, false);
     	try {
     		content.close();
     		if(closing) ShareUtils.deleteSharedFile(content.getUri(), this);
@@ -2828,7 +2830,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     @Override
     public void onSaveInstanceState(Bundle bundle) {
     	bundle.putLong("destroy-temp", System.currentTimeMillis());
-    	CacheManager.clear(this, false, false);
+    	PrefsBackup.writeBackup(this, false, false);
     }
 	
     @Override
@@ -2836,4 +2838,91 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 		super.onConfigurationChanged(newConfig);
 		AppUtils.applyLocale(this);
     }
+	/**
+	 * Relays each ConfirmDialog outcome to the horizontal host. Every outcome except onYesDismissed
+	 * also clears host.navigating.
+	 */
+	static class HorizontalDeleteCallback extends ConfirmDialog {
+		final ImageRecycleViewHorizontal host;
+		final Uri uri;
+		final File bookmarkFile;
+		final boolean keepOpen;
+
+		HorizontalDeleteCallback(ImageRecycleViewHorizontal host, Activity activity, File file, boolean option, Uri uri, File bookmarkFile, boolean keepOpen) {
+			super(activity, file, option);
+			this.host = host;
+			this.uri = uri;
+			this.bookmarkFile = bookmarkFile;
+			this.keepOpen = keepOpen;
+		}
+
+		@Override
+		public void onThirdDismissed(boolean accepted) {
+			if (accepted)
+				ConfirmDialog.showCloseChoice(this.host, this.keepOpen);
+			this.host.navigating = false;
+		}
+
+		@Override
+		public void onYesDismissed() {
+			this.host.finishWithResult(this.uri, true);
+		}
+
+
+		@Override
+		public void onDeleteCancelled() {
+			// The bookmark work runs under a waiting dialog, and navigating is cleared right after it
+			// is started.
+			AppUtils.runWithWaitingDialog(this.host, new HorizontalDeleteFinishTask(this));
+			this.host.navigating = false;
+		}
+
+
+		@Override
+		public void onRewind() {
+			// The only outcome here that finishes with false.
+			this.host.finishWithResult(this.uri, false);
+			this.host.navigating = false;
+		}
+
+		static final class HorizontalDeleteFinishTask implements Runnable {
+			final HorizontalDeleteCallback callback;
+
+			HorizontalDeleteFinishTask(HorizontalDeleteCallback callback) {
+				this.callback = callback;
+			}
+
+			@Override
+			public void run() {
+				// Success sets dualView and listDirty, where the other host sets fileDeleted. Either way,
+				// the host then finishes with the uri and true.
+				if (AppUtils.processBookmarkFile(this.callback.bookmarkFile, this.callback.host)) {
+					this.callback.host.dualView = true;
+					MainActivity.listDirty = true;
+				} else {
+					this.callback.host.runOnUiThread(new HorizontalShowToastTask(this));
+				}
+
+				this.callback.host.finishWithResult(this.callback.uri, true);
+			}
+
+			/**
+			 * Posted with runOnUiThread because toasts are shown from the UI thread; duration 1 is
+			 * Toast.LENGTH_LONG.
+			 */
+			static final class HorizontalShowToastTask implements Runnable {
+				final HorizontalDeleteFinishTask this$2;
+
+				HorizontalShowToastTask(HorizontalDeleteFinishTask finishTask) {
+					this.this$2 = finishTask;
+				}
+
+				@Override
+				public void run() {
+					Context context = this.this$2.callback.host;
+					Toast.makeText(context, context.getString(R.string.notdeleted), 1).show();
+				}
+			}
+		}
+	}
 }

@@ -506,6 +506,21 @@ public class ImageUtils {
     }
 
     /**
+     * Scales the page's bitmap down to fit inside w x h, keeping its ratio; a bitmap already inside
+     * is kept. width and height keep the full image size.
+     */
+    static void fitThumbnail(PageSource.DecodedPage page, int w, int h) {
+        Bitmap src = page.bitmap;
+        if (src == null || w <= 0 || h <= 0) return;
+        int bw = src.getWidth(), bh = src.getHeight();
+        if (bw <= w && bh <= h) return;
+        float scale = Math.min(w * 1.0f / bw, h * 1.0f / bh);
+        page.bitmap = Bitmap.createScaledBitmap(src, Math.max(1, Math.round(bw * scale)),
+                Math.max(1, Math.round(bh * scale)), true);
+        if (page.bitmap != src) ArchiveReader.releaseBitmap(src);
+    }
+
+    /**
      * Any failure leaves the page with its original bitmap.
      */
     static void applyTransform(PageSource.DecodedPage page, int rotation, PageSource.TrimInfo trimInfo) {

@@ -66,7 +66,7 @@ public class ImageViewActivity extends Activity {
 	boolean fromNext;
 	TextView pageText;
 	TextView timeText;
-	TextView fileNameText;
+	TextView fileNameView;
 	boolean fromLauncher;
 	long lastInteraction, lastKeyTime;
 	ImageButton nextButton;
@@ -84,7 +84,7 @@ public class ImageViewActivity extends Activity {
 	int pendingPage=-1;
     boolean reopened;
 	static PageSource.ImageFrame pendingExport;
-	static boolean pendingRefresh;
+	static boolean reloadRequested;
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -305,7 +305,7 @@ public class ImageViewActivity extends Activity {
 							else if(pages.length>3&&!pages[3].equals("-"))result.split=Integer.parseInt(pages[3]);
 						}
 						if(source.getLevelCount()==1) {
-							source.schedulePage(Integer.parseInt(pages[1]),Integer.parseInt(pages[2]));
+							source.setTileSize(Integer.parseInt(pages[1]),Integer.parseInt(pages[2]));
 						}
 					}
 					else {
@@ -325,39 +325,39 @@ public class ImageViewActivity extends Activity {
 					String[] crop=null;
 					if(ar.length>4) {
 						crop=ar[4].split(":");
-						CropImageActivity.cropLeft1=AppUtils.parseIntOrDefault(crop[0], 0);
-						CropImageActivity.cropRight1=AppUtils.parseIntOrDefault(crop[1], 0);
+						CropImageActivity.cropLeft=AppUtils.parseIntOrDefault(crop[0], 0);
+						CropImageActivity.cropRight=AppUtils.parseIntOrDefault(crop[1], 0);
 					}
-					// Crop values are "l1:r1[:l2:r2[:uniform:flag]]". With four values, the
+					// Crop values are "left:right[:top:bottom[:center:fixed]]". With four values, the
 					// uniform crop is inferred only when all four match, so "8:8:8:8" gives
 					// uniform 8 with the flag set.
 					if(crop!=null&&crop.length>3) {
-						CropImageActivity.cropLeft2=AppUtils.parseIntOrDefault(crop[2], 0);
-						CropImageActivity.cropRight2=AppUtils.parseIntOrDefault(crop[3], 0);
+						CropImageActivity.cropTop=AppUtils.parseIntOrDefault(crop[2], 0);
+						CropImageActivity.cropBottom=AppUtils.parseIntOrDefault(crop[3], 0);
 						if(crop.length>5) {
-							CropImageActivity.cropUniform=AppUtils.parseIntOrDefault(crop[4], 0);
-							CropImageActivity.cropUniformFlag=AppUtils.parseIntOrDefault(crop[5], 0);
+							CropImageActivity.cropCenter=AppUtils.parseIntOrDefault(crop[4], 0);
+							CropImageActivity.rateFixed=AppUtils.parseIntOrDefault(crop[5], 0);
 						}
-						else if(CropImageActivity.cropLeft1==CropImageActivity.cropRight1&&CropImageActivity.cropLeft1==CropImageActivity.cropLeft2&&CropImageActivity.cropLeft1==CropImageActivity.cropRight2) {
-							CropImageActivity.cropUniformFlag=1;
-							CropImageActivity.cropUniform=CropImageActivity.cropLeft1;
+						else if(CropImageActivity.cropLeft==CropImageActivity.cropRight&&CropImageActivity.cropLeft==CropImageActivity.cropTop&&CropImageActivity.cropLeft==CropImageActivity.cropBottom) {
+							CropImageActivity.rateFixed=1;
+							CropImageActivity.cropCenter=CropImageActivity.cropLeft;
 						}
 						else {
-							CropImageActivity.cropUniformFlag=0;
-							CropImageActivity.cropUniform=0;
+							CropImageActivity.rateFixed=0;
+							CropImageActivity.cropCenter=0;
 						}
 					}
 					else {
-						// without values for the second page, it repeats the first page
-						CropImageActivity.cropLeft2=CropImageActivity.cropLeft1;
-						CropImageActivity.cropRight2=CropImageActivity.cropRight1;
-						if(CropImageActivity.cropLeft1!=CropImageActivity.cropRight1) {
-							CropImageActivity.cropUniformFlag=0;
-							CropImageActivity.cropUniform=0;
+						// without top and bottom values, they repeat left and right
+						CropImageActivity.cropTop=CropImageActivity.cropLeft;
+						CropImageActivity.cropBottom=CropImageActivity.cropRight;
+						if(CropImageActivity.cropLeft!=CropImageActivity.cropRight) {
+							CropImageActivity.rateFixed=0;
+							CropImageActivity.cropCenter=0;
 						}
 						else {
-							CropImageActivity.cropUniformFlag=1;
-							CropImageActivity.cropUniform=CropImageActivity.cropLeft1;
+							CropImageActivity.rateFixed=1;
+							CropImageActivity.cropCenter=CropImageActivity.cropLeft;
 						}
 					}
 					// Only the first matching record is applied; later ones, including older
@@ -422,7 +422,7 @@ public class ImageViewActivity extends Activity {
 		in.close();
 		String binary=detectFileType(b,read);
 		if("pdf".equals(binary))return PdfDocumentSource.getInstance(file, act, false, false);
-		if(AppUtils.isArchiveOrImage(ext))return new ArchiveReader(file, act);
+		if(AppUtils.isArchiveOrImage(binary))return new ArchiveReader(file, act);
 		return null;
 	}
 	/**
@@ -464,12 +464,12 @@ public class ImageViewActivity extends Activity {
 						boolean right = n==-4||n==-2;
 						if(right) {
 							MainActivity.leftRight3=4;
-							MainActivity.pageFlags|=0x100;
+							MainActivity.arrowType|=0x100;
 							MainActivity.oneWayMode3=3;
 						}
 						else {
 							MainActivity.leftRight3=1;
-							MainActivity.pageFlags&=0xffff00ff;
+							MainActivity.arrowType&=0xffff00ff;
 							MainActivity.oneWayMode3=0;
 						}
 			    	}
@@ -717,7 +717,7 @@ public class ImageViewActivity extends Activity {
 				@Override
 				public void onYesDismissed() {
 					MainActivity.leftRight3=4;
-					MainActivity.pageFlags|=0x100;
+					MainActivity.arrowType|=0x100;
 					MainActivity.oneWayMode3=3;
 					applyPageOrder(direction);
 				}
@@ -725,7 +725,7 @@ public class ImageViewActivity extends Activity {
 				@Override
 				public void onNoDismissed() {
 					MainActivity.leftRight3=1;
-					MainActivity.pageFlags&=0xffff00ff;
+					MainActivity.arrowType&=0xffff00ff;
 					MainActivity.oneWayMode3=0;
 					applyPageOrder(direction);
 				}
@@ -757,7 +757,7 @@ public class ImageViewActivity extends Activity {
 				@Override
 				public void onConfirmed() {
 					MainActivity.leftRight3=1;
-					MainActivity.pageFlags&=0xffff00ff;
+					MainActivity.arrowType&=0xffff00ff;
 					MainActivity.oneWayMode3=0;
 					applyPageOrder(direction);
 				}
@@ -810,15 +810,15 @@ public class ImageViewActivity extends Activity {
 	 */
 	private void showDirectionInfo(final int direction) {
 		final boolean twoPageSplit=direction==2||direction==4||direction==-4||direction==-2;
-		int d=4, f=0x100|MainActivity.pageFlags, s=3;
+		int d=4, f=0x100|MainActivity.arrowType, s=3;
 		if(!twoPageSplit) {
 			d=1;
-			f=MainActivity.pageFlags&0xffff00ff;
+			f=MainActivity.arrowType&0xffff00ff;
 			s=0;
 		}
-		if(0!=(MainActivity.dialogFlags&0x4000000)||(d==MainActivity.leftRight3&&f==MainActivity.pageFlags&&s==MainActivity.oneWayMode3)) {
+		if(0!=(MainActivity.dialogFlags&0x4000000)||(d==MainActivity.leftRight3&&f==MainActivity.arrowType&&s==MainActivity.oneWayMode3)) {
 			MainActivity.leftRight3=d;
-			MainActivity.pageFlags=f;
+			MainActivity.arrowType=f;
 			MainActivity.oneWayMode3=s;
 			applyPageOrder(direction);
 			return;
@@ -863,7 +863,7 @@ public class ImageViewActivity extends Activity {
 					MainActivity.savePreferences(ImageViewActivity.this);
 				}
 				MainActivity.leftRight3=d1;
-				MainActivity.pageFlags=f1;
+				MainActivity.arrowType=f1;
 				MainActivity.oneWayMode3=s1;
 				applyPageOrder(direction);
 			}
@@ -1289,7 +1289,7 @@ public class ImageViewActivity extends Activity {
 			nextButton.setBackgroundDrawable(bg);
 		}
 	}
-	void updateHeaderVisibility() {
+	void updateStatusBar() {
 		// Header low byte: 0 hides the header, 4 hides the time but shows the file name, 1 to 3
 		// keep the file name's space but hide it, and higher values show both.
 		int vis=MainActivity.statusBar&0xff;
@@ -1301,11 +1301,11 @@ public class ImageViewActivity extends Activity {
 			else {
 				timeText.setVisibility(View.VISIBLE);
 				if(vis<4){
-					fileNameText.setVisibility(View.INVISIBLE);
+					fileNameView.setVisibility(View.INVISIBLE);
 					return;
 				}
 			}
-			fileNameText.setVisibility(View.VISIBLE);
+			fileNameView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1501,7 +1501,7 @@ public class ImageViewActivity extends Activity {
 				}
 				viewer.openPage(page, part);
 				if(pan)viewer.scrollHorizontal(true);
-				if(viewer.content.getContentType()==100) ((ArchiveImageSource)viewer.content).prefetch(page);
+				if(viewer.content.getContentType()==100) ((ArchiveImageSource)viewer.content).restartLoading(page);
 				if(!reopened&&!fromNext&&(MainActivity.menuFlags&2)>0) {
 					showOrientationDialog();
 				}
@@ -1605,7 +1605,7 @@ public class ImageViewActivity extends Activity {
 		if(viewer==null)return;
 		// The low byte of pageFlags picks the arrow style; 0 or any value above 4 uses the default
 		// icon.
-		int pageFlags=MainActivity.pageFlags&255,resId = pageFlags==1 ? R.drawable.leafx : 
+		int pageFlags=MainActivity.arrowType&255,resId = pageFlags==1 ? R.drawable.leafx : 
 			pageFlags==2 ? R.drawable.cloverx : pageFlags==3 ? R.drawable.circlex :
 				pageFlags==4 ? R.drawable.squarex : R.drawable.prevx;
 		prevButton.setBackgroundResource(resId);
@@ -1669,12 +1669,12 @@ public class ImageViewActivity extends Activity {
 		if(AppUtils.isAvailable())headerView.setPadding(AppUtils.dpToPixels(this, 12.0f), headerView.getPaddingTop(), AppUtils.dpToPixels(this, 12.0f), headerView.getPaddingBottom());
 		timeText=(TextView)findViewById(R.id.itime);
 		pageText=(TextView)findViewById(R.id.ipage);
-		fileNameText=(TextView)findViewById(R.id.ifile);
-		ShareUtils.applyEllipsize(fileNameText, true);
+		fileNameView=(TextView)findViewById(R.id.ifile);
+		ShareUtils.applyEllipsize(fileNameView, true);
 		batteryIcon=(ImageView)findViewById(R.id.ibattery);
 		viewer=(ImageViewView) findViewById(R.id.curlview);
 		webpView = (ImageViewView2)findViewById(R.id.webp);
-		updateHeaderVisibility();
+		updateStatusBar();
 		buttonBar=findViewById(R.id.buttons);
 		prevButton=(ImageButton)buttonBar.findViewById(R.id.prevb2);
 		prevButton.setOnClickListener(new View.OnClickListener() 
@@ -1687,7 +1687,7 @@ public class ImageViewActivity extends Activity {
 					if(viewer.isDecoding())return;
 					// A nonzero value in bits 8 to 15 of pageFlags swaps the two arrows. The
 					// direction dialogs set or clear the 0x100 bit.
-					if(((MainActivity.pageFlags>>8)&0xff)==0)viewer.swipePrev();
+					if(((MainActivity.arrowType>>8)&0xff)==0)viewer.swipePrev();
 					else viewer.swipeNext();
 				}
 			}
@@ -1701,7 +1701,7 @@ public class ImageViewActivity extends Activity {
 				if(v==nextButton) {
 					fadeButtons(true);
 					if(viewer.isDecoding())return;
-					if(((MainActivity.pageFlags>>8)&0xff)==0)viewer.swipeNext();
+					if(((MainActivity.arrowType>>8)&0xff)==0)viewer.swipeNext();
 					else viewer.swipePrev();
 				}
 				
@@ -1816,13 +1816,13 @@ public class ImageViewActivity extends Activity {
 				MainActivity.savePreferences(this);
 				return;
 			}
-			ImageViewView.arrangeButtons((MainActivity.pageFlags>>16)&0xff, prevButton, nextButton, buttonBar,this);
+			ImageViewView.arrangeButtons((MainActivity.arrowType>>16)&0xff, prevButton, nextButton, buttonBar,this);
 			if(viewer==null||viewer.content==null)return;
 			// At most one startup dialog is shown per focus. dialogShown is forced true at the
 			// end, so the chain runs only once per activity.
 			dialogShown=viewer.reopenNeeded|dialogShown;
 			if(!dialogShown){
-				if(viewer.content.size()==0&&viewer.content.isTextOnly()&&!fromLauncher) {
+				if(viewer.content.size()==0&&viewer.content.isDecoding()&&!fromLauncher) {
 					dialogShown=true;
 					MessageDialog dialog = new MessageDialog(this, getString(R.string.guide), getString(R.string.launchastext),
 							getString(R.string.textviewer),getString(R.string.closefile)) {
@@ -1908,7 +1908,7 @@ public class ImageViewActivity extends Activity {
 					};
 					dialog.resizeDialog();
 				}
-				else if(!pendingRefresh&&!MainActivity.estimated) {
+				else if(!reloadRequested&&!MainActivity.estimated) {
 					dialogShown=MainActivity.estimated=AppUtils.checkEstDialog(this);
 				}
 				// A slideshow is stopped if any startup dialog was opened, so it does not run
@@ -1920,8 +1920,8 @@ public class ImageViewActivity extends Activity {
 				}
 				dialogShown=true;
 			}
-			if(pendingRefresh) {
-				pendingRefresh=false;
+			if(reloadRequested) {
+				reloadRequested=false;
 				viewer.setupBars();
 			}
 			if(autoNext) 
@@ -1934,7 +1934,7 @@ public class ImageViewActivity extends Activity {
 		headerView.setBackgroundColor(MainActivity.backgroundColor);
 		int textcolor=ImageViewActivity.getTextColor();
 		timeText.setTextColor(textcolor);
-		fileNameText.setTextColor(textcolor);
+		fileNameView.setTextColor(textcolor);
 		pageText.setTextColor(textcolor);
 		viewer.loadIcon();
 	}
@@ -1974,10 +1974,27 @@ public class ImageViewActivity extends Activity {
 		saveState();
         PrefsBackup.writeBackup(this, false, false);
         destroyed=true;
+		if(instance==this)instance=null;
 		if(viewer!=null)viewer.releaseResources();
 		System.gc();
        }
-    void closeFile() {
+	final ImageViewActivity controller=this;
+	/**
+	 * After a close-choice dialog the arrow buttons are shown (or faded), then after runs.
+	 */
+	void refreshControls(boolean show, Runnable after) {
+		fadeButtons(show);
+		if(after!=null)after.run();
+	}
+	/**
+	 * After the brightness dialog its level is applied, and full-screen mode 2 hides the
+	 * navigation bar again.
+	 */
+	void onDialogDismissed() {
+		AppUtils.setWindowBrightness(getWindow(), MainActivity.brightness);
+		if(MainActivity.fullscreenMode==2)decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+	}
+    void closeContent() {
     	if(viewer!=null&&viewer.content!=null)viewer.content.close();
     }
 	/**

@@ -155,8 +155,8 @@ public class ImageViewLauncher extends Activity{
 				else total = Math.min(Integer.MAX_VALUE, size);
 				
 				FileActions.ProgressUpdater updater = new FileActions.ProgressUpdater();
-				updater.bar = bar;
-				updater.total = total;
+				updater.PROGRESS_BAR = bar;
+				updater.TOTAL = total;
 				
 				activity.runOnUiThread(new Runnable(){
 					public void run() { bar.setProgress(0); bar.setMax(100); }
@@ -178,7 +178,7 @@ public class ImageViewLauncher extends Activity{
 				String closestr = activity.getString(R.string.closefile);
 				int readc; 
 				// The loop ends when read returns 0 or -1.
-				for(updater.progress = 0; (readc = stream.read(bufdata)) > 0; ){
+				for(updater.s_read = 0; (readc = stream.read(bufdata)) > 0; ){
 					// The button label doubles as the cancel flag. The first click sets it to
 					// closefile in openImage, and the copy then stops and deletes the partial
 					// file.
@@ -190,7 +190,7 @@ public class ImageViewLauncher extends Activity{
 						return;
 					}
 					os.write(bufdata, 0, readc);
-					updater.progress += readc;
+					updater.s_read += readc;
 					// The same updater object is posted after every 40 KB buffer, so the UI reads
 					// whatever progress value is current when it runs.
 					activity.runOnUiThread(updater);
@@ -214,7 +214,7 @@ public class ImageViewLauncher extends Activity{
 									// extra.
 									i.putExtra("file", output);
 									TextViewLauncher tvl = (TextViewLauncher)activity;
-									tvl.handleResult(i, tvl.getSharedPreferences("guelga-pref", 0));
+									tvl.loadIntent(i, tvl.getSharedPreferences("guelga-pref", 0));
 								}
 							});
 						}else if(activity instanceof ImageViewLauncher){
@@ -271,7 +271,7 @@ public class ImageViewLauncher extends Activity{
 			}, new Runnable(){
 			public void run() {
 				if(lastResult != null){
-					if(lastResult.copyNeeded){
+					if(lastResult.accessDenied){
 						txt.setText(R.string.copying);
 						// Shared content arrives either as the intent data or as EXTRA_STREAM.
 						Uri sharedContentSrcUri = mIntent_.getData();
@@ -306,8 +306,8 @@ public class ImageViewLauncher extends Activity{
 						// The activity stays open during the copy. CopyFileTask calls openImage
 						// again with the cached file when it finishes.
 						return;
-					}else if(lastResult.files.size() == 0){
-						Toast.makeText(launcher, lastResult.files.getPosition() ? 
+					}else if(lastResult.content.size() == 0){
+						Toast.makeText(launcher, lastResult.content.isDecoding() ? 
 								R.string.noimage : R.string.nofile,
 								Toast.LENGTH_SHORT).show();
 					}else{

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 @SuppressLint("AppCompatCustomView")
 public class ImageViewView2 extends ImageView{
 	int viewWidth, viewHeight;
-	PageLoader.DecodedPage imageInfo;
+	PageSource.DecodedPage imageInfo;
 	Matrix imageMatrix = new Matrix();
 	
 	public ImageViewView2(Context context, AttributeSet attrs){
@@ -39,9 +39,7 @@ public class ImageViewView2 extends ImageView{
 						(viewHeight - imageInfo.height * scale) / 2.f);
 				setImageMatrix(imageMatrix);
 				setImageDrawable(imageInfo.drawable);
-				// The drawable must implement Animatable, or this cast throws ClassCastException.
-				Animatable ani = (Animatable)imageInfo.drawable;
-				ani.start();
+				if(imageInfo.drawable instanceof Animatable) ((Animatable)imageInfo.drawable).start();
 			}
 		}}
 	}
@@ -51,7 +49,7 @@ public class ImageViewView2 extends ImageView{
 		viewHeight = h;
 		fitImage();
 	}
-	public void setImageInfo(PageLoader.DecodedPage info){
+	public void setImageInfo(PageSource.DecodedPage info){
 		// The previous drawable is cleared first, so a page with zero size or no drawable shows
 		// nothing instead of the old image.
 		setImageDrawable(null);

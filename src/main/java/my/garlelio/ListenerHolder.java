@@ -156,7 +156,7 @@ public class ListenerHolder {
 							ShareUtils.showTtsErrorDialog(activity);
 						} else {
 							updateActionButtons(true);
-							// A negative ttsLangIndex means no saved choice yet.
+							// A negative lastLang means no saved choice yet.
 							if (MainActivity.lastLang < 0)
 								MainActivity.lastLang = defaultLangIndex(result, activity);
 							setupLanguage(result.toArray(new String[result.size()]), MainActivity.lastLang);
@@ -256,9 +256,9 @@ public class ListenerHolder {
 				act.lastPage = act.textView.getVisibleFirst();
 				act.lastLayout = 0;
 			} else if (activity.getString(R.string.startpos4).equals(startPos))
-				act.textView.startSpeech(false, null);
+				act.textView.prepareSpeech(false, null);
 			else
-				act.textView.startSpeech(true, null);
+				act.textView.prepareSpeech(true, null);
 			act.startVolumeKeys();
 
 			act.actionQueue = null;

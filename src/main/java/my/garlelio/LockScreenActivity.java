@@ -256,7 +256,7 @@ public class LockScreenActivity extends Activity {
                         }, 100);
                         return;
                     }
-                } else {
+                } else if (pinInput.length() == 2) {
                     pinInput.append(key);
                     dot3.setBackgroundDrawable(filledDot);
                 }

@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity {
 	public static int backspace;
 	static PageSource activeViewer;
 	public static int paging3;
-	static TextSource archiveViewer;
+	static DocumentSource archiveViewer;
 	static Intent pendingIntent;
 	public static int textSize;
 	static int syncFlags;
@@ -293,6 +293,12 @@ public class MainActivity extends FragmentActivity {
 	static int tapMode;
 	static int volumeKeyMode;
 	static int optionFlags;
+	// file name trimming (FileOptActivity) in bits 0x800, 0x1000, 0x2000, 0x20000
+	static int viewOptFlags;
+	// text reader options (TextOptActivity)
+	static int textOptions;
+	// text page animation: curl in use 0x100, speed 0x200/0x400 (PrefActivity)
+	static int textAnimationFlags;
 	static TransferRequest clipData;
 	// 1 while a remote folder is listed from its local copy
 	static int offlineMode;
@@ -310,7 +316,6 @@ public class MainActivity extends FragmentActivity {
 	// read and set by FSTextActivity
 	static int seekMode;
 	// read and set by FileOptActivity
-	static int viewOptFlags;
 	static boolean sortChanged;
 	// read and set by ImageOptActivity
 	static int arrangeMode, pageIndex, pdfState;
@@ -325,17 +330,18 @@ public class MainActivity extends FragmentActivity {
 	// read and set by ListenerHolder
 	static int autoNextBlock;
 	// read and set by PrefActivity
-	static int pageGravity, textAnimationFlags;
-	static boolean updateRequested;
-	// read and set by PrefsBackup
-	static int autoBackupMode;
+	static int pageGravity;
 	// read and set by SearchActivity
 	static int layoutFlags;
 	// read and set by SearchActivity2
 	static int uiFlags;
 	// read and set by TextOptActivity
-	static int textOptions;
 	static boolean notificationPolicyGranted;
+	// read by TextPageView: line style (byte 1: 2 justifies), status text options and scale,
+	// display type, close prompt and background image modes, split page, reading start time
+	static int LINE_STYLESHEET, options, textScale, displayType, closeFileMode, backgroundImageMode, splitPageIndex = -1;
+	static long startTime;
+	static boolean forceStatusRefresh;
 	// highest backup format version this build can restore
 	static int minBackupVersion = 3;
     public static int resultCode;
@@ -795,6 +801,14 @@ public class MainActivity extends FragmentActivity {
 
 		fsType = preferences.getInt("fstype", 3);
 		colorIdx = preferences.getInt("coloridx", 0);
+		// flag words of the colour, option and settings screens
+		viewFlags = preferences.getInt("viewflags", 0);
+		colorFlags = preferences.getInt("colorflags", 0);
+		optionFlags = preferences.getInt("optionflags", 0);
+		viewOptFlags = preferences.getInt("viewopt", 0);
+		textOptions = preferences.getInt("textopt", 0);
+		textAnimationFlags = preferences.getInt("textani", 0);
+		keyFlags = preferences.getInt("keyflags", 0);
 		fontIdx = preferences.getInt("fontidx", 0);
 		
 		invert2 = preferences.getInt("invert2", 0);
@@ -1411,7 +1425,7 @@ public class MainActivity extends FragmentActivity {
 		try{
 			// GoogleAuthUtil.getToken blocks, so this must not be called on the main thread.
 			String token=GoogleAuthUtil.getToken(
-					context.getApplicationContext(), new Account(account,"com.google"),"oauth2:profile email");
+					context.getApplicationContext(), new Account(account,"com.google"),"oauth2:profile email https://www.googleapis.com/auth/drive");
 			String separator=StorageConstants.SEPARATOR;
 			String driveUrl="gdrv:///"+separator+token+separator+account;
 			String accId=new RemoteStorage(driveUrl,true,context).fetchMetadata(RemoteBackup.fileName,null);
@@ -1485,6 +1499,13 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("showdelete2", showDelete);
 		editor.remove("showpageorder");
 		editor.putInt("coloridx",colorIdx);
+		editor.putInt("viewflags", viewFlags);
+		editor.putInt("colorflags", colorFlags);
+		editor.putInt("optionflags", optionFlags);
+		editor.putInt("viewopt", viewOptFlags);
+		editor.putInt("textopt", textOptions);
+		editor.putInt("textani", textAnimationFlags);
+		editor.putInt("keyflags", keyFlags);
 		editor.putInt("fontidx", fontIdx);
 		editor.remove("invert");
 		editor.putInt("invert2",invert2);
@@ -3338,7 +3359,7 @@ public class MainActivity extends FragmentActivity {
 				|| (file.type() & StorageConstants.T_SITE) != 0;
 		// Group and site entries share the group flow. If an account is already cached for the
 		// path, re-authentication is shown instead of the add screen.
-		if (isGroup && AccountHelper.hasCachedAccount(file.getAbsolutePath())) {
+		if (isGroup && AccountHelper.matchesStoredAccount(file.getAbsolutePath())) {
 			AccountHelper.showReauthDialog(this, file.getAbsolutePath(), null, file.type());
 			return;
 		}

@@ -109,7 +109,7 @@ public class MyView2 extends View {
 	                	textRecycleViewActivity2.slideMode = false;
 	                	textRecycleViewActivity2.stopSlide();
 	                }
-					new SlideshowController(MyView2.this.activity, MyView2.this.pageNumber, R.string.slideshow_desc2).show();
+					new SlideshowController(MyView2.this.activity, MyView2.this.pageNumber, R.string.slideshow_desc2).resizeDialog();
 					return;
 				} else {
 					if (actType == 256) {
@@ -147,7 +147,7 @@ public class MyView2 extends View {
 	 * when decoding yields no bitmap.
 	 */
 	private boolean drawImage(Canvas canvas, int imageNo, int startPos, int endPos, float fy, int sampleSize) {
-        InputStream inputstream = activity.textLines.images.openImage(imageNo);
+        InputStream inputstream = activity.textLines.imageSource.openImage(imageNo);
         // RGB_565 uses two bytes per pixel and drops alpha.
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
         decodeOptions.inSampleSize = sampleSize;
@@ -271,7 +271,7 @@ public class MyView2 extends View {
 			}
 			synchronized (activity.textLines) {
 				// Inclusive last index, clamped to the final line of the text.
-				int to = Math.min(activity.textLines.lineCount(), from + activity.linesPerPage) - 1;
+				int to = Math.min(activity.textLines.cacheSize(), from + activity.linesPerPage) - 1;
 				int y = activity.contentTop;
 				// This is the paint's current colour, i.e. the text colour. It is restored after
 				// underlining and passed on as the colour to return to after a highlight.
@@ -318,7 +318,7 @@ public class MyView2 extends View {
 						y = activity.contentTop;
 						leftX = x2;
 					}
-					String line = activity.textLines.getLine(index);
+					String line = activity.textLines.getText(index);
 					if (line == null) {
 						y += activity.lineHeight;
 					} else {
@@ -361,7 +361,7 @@ public class MyView2 extends View {
 							// this range when there is no selection.
 							if (index >= selection.startLine && index <= selection.endLine) {
 								if (activity.wrapLines) {
-									if (activity.textLines.isJustified(index)) {
+									if (activity.textLines.hasCachedFlag(index)) {
 										drawJustifiedLine(canvas, line, index, leftX, y, bgColor, lineWidth);
 									} else {
 										drawTextSegment(canvas, line, index, leftX, y, bgColor, true);
@@ -373,7 +373,7 @@ public class MyView2 extends View {
 								// Wrapped lines are drawn trimmed; unwrapped lines keep their
 								// leading whitespace.
 								String trimmed = line.trim();
-								if (activity.textLines.isJustified(index)) {
+								if (activity.textLines.hasCachedFlag(index)) {
 									drawSpacedWords(canvas, trimmed, leftX, y, lineWidth);
 								} else {
 									canvas.drawText(trimmed, leftX, y, activity.paint);
@@ -519,13 +519,13 @@ public class MyView2 extends View {
 	}
 
 	/**
-	 * A tag line starts with BookReader.imageMarker followed directly by the image number, then a
+	 * A tag line starts with BookReader.markerChar followed directly by the image number, then a
 	 * space-separated sample size and optionally two more numbers. It returns 4 ints when there
 	 * are at least four fields and 2 ints for two or three fields. It returns null for non-tag
 	 * lines, a single field or any unparsable number.
 	 */
 	private int[] parseImageTag(String line) {
-		if (line.length() > 0 && line.charAt(0) == BookReader.imageMarker) {
+		if (line.length() > 0 && line.charAt(0) == BookReader.markerChar) {
 			String[] parts = line.split(" ");
 			if (parts.length < 2) {
 				return null;
@@ -545,7 +545,7 @@ public class MyView2 extends View {
 	}
 
 	void showSearchMenu(final boolean serverOnly) {
-		if (activity.textLines.lineCount() == 0) {
+		if (activity.textLines.cacheSize() == 0) {
 			Toast.makeText(activity, activity.getString(R.string.notext), 0).show();
 			return;
 		}
@@ -677,8 +677,8 @@ public class MyView2 extends View {
 			int line = getRelativeLine();
 			div = line;
 			float point = downPoint.x;
-			if (topLine + line >= 0 && topLine + line < activity.textLines.lineCount()) {
-				String text1 = activity.textLines.getLine(topLine + line).trim();
+			if (topLine + line >= 0 && topLine + line < activity.textLines.cacheSize()) {
+				String text1 = activity.textLines.getText(topLine + line).trim();
 				int len = text1.length();
 				if (len > 0) {
 					int pad = activity.sidePadding;
@@ -795,18 +795,18 @@ public class MyView2 extends View {
 		final TextRecycleViewActivity activity2 = this.activity;
 		int line = 0;
 		int pos = 0;
-		if (activity2.textLines.lineCount() > 0) {
+		if (activity2.textLines.cacheSize() > 0) {
 			if (!atCenter) {
 				int relativeLine = getRelativeLine();
 				if (topLine + relativeLine >= 0) {
-					if (topLine + relativeLine < activity2.textLines.lineCount()) {
+					if (topLine + relativeLine < activity2.textLines.cacheSize()) {
 						line = topLine + relativeLine;
 					} else {
-						line = activity2.textLines.lineCount() - 1;
+						line = activity2.textLines.cacheSize() - 1;
 					}
 				}
-				pos = activity2.textLines.getCharIndex(activity2.textLines
-						.getLine(line), downPoint.x, getPaddingLeft());
+				pos = activity2.textLines.findBreakIndex(activity2.textLines
+						.getText(line), downPoint.x, getPaddingLeft());
 			} else {
 				line = topLine;
 			}
@@ -888,12 +888,12 @@ public class MyView2 extends View {
 	}
 
 	private void addBookmarkAtLine() {
-		if (activity.textLines.lineCount() == 0) {
+		if (activity.textLines.cacheSize() == 0) {
 			Toast.makeText(activity, activity.getString(R.string.notext), 0).show();
 			return;
 		}
 		int line = getRelativeLine();
-		if (topLine + line < 0 || topLine + line > activity.textLines.lineCount()) {
+		if (topLine + line < 0 || topLine + line >= activity.textLines.cacheSize()) {
 			Toast.makeText(activity, activity.getString(R.string.nocontent), 0).show();
 			return;
 		}
@@ -906,13 +906,13 @@ public class MyView2 extends View {
 			line2 = topLine;
 		}
 		line2 += line;
-		String text = activity.textLines.getLine(line2);
+		String text = activity.textLines.getText(line2);
 		// Blank lines, the suppressed-image placeholder and marker lines cannot be bookmarked.
 		if (text == null || text.trim().length() == 0 || surpressImageText.equals(text) || text.startsWith(BookReader.markerString)) {
 			Toast.makeText(activity, activity.getString(R.string.notext), 0).show();
 			return;
 		}
-		int type = activity.textLines.getParagraph(line2);
+		int type = activity.textLines.getNumber(line2);
 		// The paragraph number and the character offset within it go into addBookmark's startLine
 		// and endLine slots, and become the two numbers of the record.
 		int pos = countCharsBefore(type, line2);
@@ -932,8 +932,8 @@ public class MyView2 extends View {
 		int pos2;
 		synchronized (activity.textLines) {
 			pos2 = 0;
-			for (int index = pos - 1; index >= 0 && type == activity.textLines.getParagraph(index); index--) {
-				String text = activity.textLines.getLine(index);
+			for (int index = pos - 1; index >= 0 && type == activity.textLines.getNumber(index); index--) {
+				String text = activity.textLines.getText(index);
 				pos2 += text.replace('\t', ' ').length();
 			}
 		}
@@ -954,7 +954,7 @@ public class MyView2 extends View {
 		final String key = "bm-txt-" + AppUtils.getPathName(source.getUri());
 		final SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
 		final String prevData = pref.getString(key, null);
-		final String epubPath = source.getEntryPath();
+		final String epubPath = source.getSection();
 		RenameDialog renameDialog = new RenameDialog(activity, activity.getString(R.string.bookmark), 
 				AppUtils.styleBody(title, len, activity.getResources().getColor(R.color.warn_text)), null) {
 			@Override
@@ -1058,7 +1058,7 @@ public class MyView2 extends View {
 					if (MyView2.this.activity.textSource.getType() != 1) {
 						MyView2.this.addBookmarkAtLine();
 					} else {
-						new SlideshowController(MyView2.this.activity, MyView2.this.pageNumber, R.string.slideshow_desc2).show();
+						new SlideshowController(MyView2.this.activity, MyView2.this.pageNumber, R.string.slideshow_desc2).resizeDialog();
 					}
 				} else if (selectedIndex == 1) {
 					if (MyView2.this.activity.textSource.getType() != 1) {
@@ -1069,7 +1069,7 @@ public class MyView2 extends View {
 				} else if (selectedIndex == 2) {
 					MyView2.this.activity.startTtsFrom(false, new int[] { MyView2.this.pageNumber });
 				} else if (selectedIndex == 3) {
-					new SlideshowController(MyView2.this.activity, MyView2.this.pageNumber, R.string.slideshow_desc2).show();
+					new SlideshowController(MyView2.this.activity, MyView2.this.pageNumber, R.string.slideshow_desc2).resizeDialog();
 				} else {
 					if (selectedIndex == 4 && isTxt2) {
 						MyView2.this.openEditorAtTouch(false);

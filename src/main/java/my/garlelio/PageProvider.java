@@ -18,7 +18,7 @@ public interface PageProvider {
 
 	void remove(int pos);
 
-	ImageContent getContent();
+	PageSource getContent();
 
 	String[] getNames();
 
@@ -26,6 +26,6 @@ public interface PageProvider {
 
 	int getPosition();
 
-	ImageContent.ImageHolder getPageAt(int from, int to, int defaultWidth,
+	PageSource.DecodedPage getPageAt(int from, int to, int defaultWidth,
 			int defaultHeight);
 }

@@ -134,12 +134,12 @@ public class PdfDocumentSource implements PageSource {
 		// The trim path is taken for a positive trimToMode, or for mode 0 when flag 0x20 is clear
 		// and any crop margin is set.
 		if (trimToMode > 0 || ((MainActivity.viewFlags & 0x20) == 0 && trimToMode == 0 && (CropImageActivity.cropLeft > 0 || CropImageActivity.cropTop > 0 || CropImageActivity.cropRight > 0 || CropImageActivity.cropBottom > 0))) {
-			trim = PageBitmaps.trimInfo(desiredWidth, desiredHeight, trimToMode);
-			float common_ration = Math.max(w * 1.0F / trim.width, h * 1.0F / trim.height);
+			trim = ImageUtils.computeCropRect(desiredWidth, desiredHeight, trimToMode, 0);
+			float common_ration = Math.max(w * 1.0F / trim.right, h * 1.0F / trim.bottom);
 			if (orientation == 0 || orientation == 3 || orientation == 2) common_ration *= 0.8F;
 			else if (orientation == -1) common_ration *= 1.2F;
-			int desiredWidth2 = (int) (trim.width * common_ration);
-			int desiredHeight2 = (int) (trim.height * common_ration);
+			int desiredWidth2 = (int) (trim.right * common_ration);
+			int desiredHeight2 = (int) (trim.bottom * common_ration);
 			int max = ImageViewView.getBitmapMax();
 
 			if (desiredWidth2 > max || desiredHeight2 > max) { //limit max cache bitmap size
@@ -153,8 +153,8 @@ public class PdfDocumentSource implements PageSource {
 			}
 			// The scale is recomputed from the capped width, so the matrix matches the bitmap that
 			// is actually allocated.
-			common_ration = desiredWidth2 * 1.0f / trim.width;
-			Bitmap target = PageBitmaps.obtain(desiredWidth2, desiredHeight2);
+			common_ration = desiredWidth2 * 1.0f / trim.right;
+			Bitmap target = BitmapPool2.obtain(desiredWidth2, desiredHeight2);
 			if (target == null) target = Bitmap.createBitmap(desiredWidth2, desiredHeight2, Bitmap.Config.ARGB_8888);
 			target.eraseColor(Color.WHITE);
 
@@ -168,13 +168,13 @@ public class PdfDocumentSource implements PageSource {
 
 			// The shade strip is drawn over the rendered page. It goes on the right edge for
 			// shadeSide 2 and on the left edge otherwise, and its width is scaled like the page.
-			if (trim.shade > 0 && trim.shadeSide > 0) {
+			if (trim.trimWidth > 0 && trim.trimHeight > 0) {
 				canvas.setBitmap(target);
 				canvas.save();
-				if (trim.shadeSide == 2) {
-					canvas.drawRect(desiredWidth2 - trim.shade * common_ration, 0, desiredWidth2, desiredHeight2, ImageUtils.shadePaint);
+				if (trim.trimHeight == 2) {
+					canvas.drawRect(desiredWidth2 - trim.trimWidth * common_ration, 0, desiredWidth2, desiredHeight2, ImageUtils.shadePaint);
 				} else {
-					canvas.drawRect(0, 0, trim.shade * common_ration, desiredHeight2, ImageUtils.shadePaint);
+					canvas.drawRect(0, 0, trim.trimWidth * common_ration, desiredHeight2, ImageUtils.shadePaint);
 				}
 				canvas.restore();
 			}
@@ -195,7 +195,7 @@ public class PdfDocumentSource implements PageSource {
 					h2 = max;
 				} else h2 = w2 = max;
 			}
-			Bitmap target = PageBitmaps.obtain(w2, h2);
+			Bitmap target = BitmapPool2.obtain(w2, h2);
 			if (target == null) target = Bitmap.createBitmap(w2, h2, Bitmap.Config.ARGB_8888);
 			target.eraseColor(Color.WHITE);
 			// With a null matrix, PdfRenderer stretches the page to fill the target. w2 and h2
@@ -464,19 +464,19 @@ public class PdfDocumentSource implements PageSource {
 		viewHeight = viewH;
 		try {
 			// Only the refresh code renders pages directly. Otherwise trim modes -1 to -4 hand off
-			// to PageBitmaps, and any other mode does nothing.
+			// to ArchiveReader, and any other mode does nothing.
 			if (slot.pageNumber == ImageViewView.refreshCode) {
-				if (!slot.paired) {
-					slot.setPage(PageBitmaps.fitToView(placeholderPage(slot.startPos, 0), 2, trimToMode), slot.fullRegion, slot.startPos, slot.flipped);
+				if (!slot.ready) {
+					slot.setPage(placeholderPage(slot.sourceRegion, 0), slot.fullRegion, slot.sourceRegion, slot.forced);
 				} else {
-					DecodedPage mBitmap = placeholderPage(slot.startPos, 0);
-					DecodedPage mBitmap2 = placeholderPage(slot.endPos, 0);
-					PageBitmaps.setPagePair(this, slot, mBitmap, mBitmap2, slot.fullRegion, slot.startPos, slot.endPos);
+					DecodedPage mBitmap = placeholderPage(slot.sourceRegion, 0);
+					DecodedPage mBitmap2 = placeholderPage(slot.cropRegion, 0);
+					ArchiveReader.fillSplit(this, slot, mBitmap, mBitmap2, slot.fullRegion, slot.sourceRegion, slot.cropRegion);
 				}
-			} else if (trimToMode == -1) PageBitmaps.autoTrimFirst(this, slot, true);
-			else if (trimToMode == -3) PageBitmaps.autoTrimAll(this, slot, true);
-			else if (trimToMode == -2) PageBitmaps.autoTrimFirst(this, slot, false);
-			else if (trimToMode == -4) PageBitmaps.autoTrimAll(this, slot, false);
+			} else if (trimToMode == -1) ArchiveReader.fillRegion(this, slot, true);
+			else if (trimToMode == -3) ArchiveReader.fillRegionScaled(this, slot, true);
+			else if (trimToMode == -2) ArchiveReader.fillRegion(this, slot, false);
+			else if (trimToMode == -4) ArchiveReader.fillRegionScaled(this, slot, false);
 			return;
 		} catch (OutOfMemoryError e) {
 			if (slot.bitmap == null) slot.bitmap = new PageSource.DecodedPage();
@@ -517,14 +517,14 @@ public class PdfDocumentSource implements PageSource {
 		}
 		if (page == null) return null;
 		try {
-			PageSource.TrimInfo trim = PageBitmaps.trimInfo(page.getWidth(), page.getHeight(), trimToMode);
+			PageSource.TrimInfo trim = ImageUtils.computeCropRect(page.getWidth(), page.getHeight(), trimToMode, 0);
 
 			if (matrix == null) matrix = new Matrix();
 			else matrix.reset();
 			if (trim.left != 0 || trim.top != 0) matrix.setTranslate(-1 * trim.left, -1 * trim.top);
 
 			// The x and y scales can differ. The shade width uses only the x scale.
-			float scale_x2 = bitmapW / trim.width, scale_y2 = bitmapH / trim.height;
+			float scale_x2 = bitmapW / trim.right, scale_y2 = bitmapH / trim.bottom;
 			float common_ration3 = scale_x2;
 			matrix.postScale(scale_x2, scale_y2);
 			matrix.postTranslate(left, top);
@@ -551,19 +551,19 @@ public class PdfDocumentSource implements PageSource {
 
 			page.render(target, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-			if (trim.shade > 0 && trim.shadeSide > 0) {
-				float shadeWidth = trim.shade * common_ration3;
+			if (trim.trimWidth > 0 && trim.trimHeight > 0) {
+				float shadeWidth = trim.trimWidth * common_ration3;
 				// A negative offset means the bitmap is wider than the tile. The strip is then
 				// corrected by the tile's position.
 				if (totalLeftOffset2 < 0) {
-					if (trim.shadeSide == 2) shadeWidth = shadeWidth + totalLeftOffset2 - left;
+					if (trim.trimHeight == 2) shadeWidth = shadeWidth + totalLeftOffset2 - left;
 					else shadeWidth += left;
 				}
 				final int w2 = (int) shadeWidth;
 				if (w2 > 0) { //draw block;
 					canvas.setBitmap(target);
 					canvas.save();
-					if (trim.shadeSide == 2) canvas.drawRect(target.getWidth() - w2, 0, target.getWidth(), target.getHeight(), ImageUtils.shadePaint);
+					if (trim.trimHeight == 2) canvas.drawRect(target.getWidth() - w2, 0, target.getWidth(), target.getHeight(), ImageUtils.shadePaint);
 					else canvas.drawRect(0, 0, w2, target.getHeight(), ImageUtils.shadePaint);
 					canvas.restore();
 				}

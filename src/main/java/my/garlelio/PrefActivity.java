@@ -590,11 +590,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			.show();
 	}
 	/**
-	 * Bits 8..15 of menuFlags hold the menu type; bits 16..23 hold the menu position.
+	 * Bits 8..15 of menuButton hold the menu type; bits 16..23 hold the menu position.
 	 */
 	private void showMenuTypeDialog() {
 		if (!isFinishing()) {
-			int sel=(MainActivity.menuFlags>>8)&0xff;
+			int sel=(MainActivity.menuButton>>8)&0xff;
 			// the list shows types 1 and 2 swapped
 			if (sel==1) sel=2;
 			else if (sel==2) sel=1;
@@ -608,17 +608,17 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					// meaning.
 					if (which==1) which=2;
 					else if (which==2) which=1;
-					MainActivity.menuFlags=(MainActivity.menuFlags&0xffff00ff)|(which<<8);
+					MainActivity.menuButton=(MainActivity.menuButton&0xffff00ff)|(which<<8);
 					MainActivity.savePreferences(PrefActivity.this);
 					// The position question applies only to stored types 0 and 2.
 					if (which==0 || which==2) {
 						ShareUtils.createDialogBuilder(PrefActivity.this)
 						.setTitle(R.string.menupos)
-						.setSingleChoiceItems(R.array.menupos, MainActivity.menuFlags>>16&0xff, new DialogInterface.OnClickListener() {
+						.setSingleChoiceItems(R.array.menupos, MainActivity.menuButton>>16&0xff, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								AppUtils.dismissQuietly(dialog);
-								MainActivity.menuFlags=(MainActivity.menuFlags&0xff00ffff)|(which<<16);
+								MainActivity.menuButton=(MainActivity.menuButton&0xff00ffff)|(which<<16);
 								MainActivity.savePreferences(PrefActivity.this);
 							}
 						})
@@ -1237,7 +1237,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
-					MainActivity.updateRequested=true;
+					MainActivity.estimated=true;
 					MainActivity.savePreferences(PrefActivity.this);
 					AppUtils.openMarketPage(PrefActivity.this);
 					return false;
@@ -1360,7 +1360,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 				if ("TextRecycleViewActivity".equals(targetClass) && TextRecycleViewActivity.instance!=null) TextRecycleViewActivity.pendingRefresh=true;
 			}
-			if ("ImageRecycleViewActivity".equals(targetClass) && ImageRecycleViewActivity.instance!=null) ImageRecycleViewActivity.reopenRequested=true;
+			if ("ImageRecycleViewActivity".equals(targetClass) && ImageRecycleViewActivity.instance!=null) ImageRecycleViewActivity.pendingRecreate=true;
 			if ("ImageRecycleViewHorizontal".equals(targetClass) && ImageRecycleViewHorizontal.instance!=null) ImageRecycleViewHorizontal.refreshPending=true;
 		}
 		MainActivity.statusBar = (MainActivity.statusBar & 0xffffff00) | newVal;
@@ -1377,10 +1377,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			}
 		}
 		else if ("ImageRecycleViewActivity".equals(targetClass) && (recycleActivity=ImageRecycleViewActivity.instance)!=null) {
-			recycleActivity.updateStatusBar();
+			recycleActivity.updateHeaderVisibility();
 			if (newVal!=0) {
-				ImageRecycleViewActivity.instance.prepareStatusBar();
-				ImageRecycleViewActivity.instance.refreshPage();
+				ImageRecycleViewActivity.instance.updateHeaderColors();
+				ImageRecycleViewActivity.instance.refreshPageLabels();
 			}
 		}
 		else if (TextViewActivity.instance!=null) {
@@ -1539,40 +1539,6 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * OK handler for showAniSpeedDialog. items is that dialog's own tick array (tap, drag,
-	 * volume), and oldVal is the animation type.
-	 */
-	static class PagingOptionClickListener implements DialogInterface.OnClickListener {
-		final PrefActivity activity; final boolean[] items; final String prefix; final int oldVal;
-		PagingOptionClickListener(PrefActivity activity, boolean[] items, String prefix, int oldVal) { this.activity=activity; this.items=items; this.prefix=prefix; this.oldVal=oldVal; }
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			AppUtils.dismissQuietly(dialog);
-			if (!items[1]) {
-				if (activity.isFinishing()) return;
-				ShareUtils.createDialogBuilder(activity)
-				.setTitle(R.string.warning)
-				.setMessage(R.string.notexcludedrag2)
-				.setPositiveButton(R.string.reconf, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						activity.showAniSpeedDialog(prefix, oldVal);
-					}
-				})
-				.show();
-			}
-			else {
-				if (items[0]) MainActivity.paging3|=2;
-				else MainActivity.paging3&=~2;
-				if (items[2]) MainActivity.paging3|=8;
-				else MainActivity.paging3&=~8;
-				((ListPreference)activity.findPreference("dorvitra_paging3")).setValue(activity.buildPaging3Value(MainActivity.paging3, MainActivity.leftRight3));
-				activity.showSizeConfirmDialog(prefix, oldVal);
-			}
-		}
-	}
-	
-	/**
 	 * Runs after the tap guide: the drag guide, then the volume dialog, for whichever inputs are
 	 * on.
 	 */
@@ -1599,20 +1565,6 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 	}
 	
-	/**
-	 * Callback for AppUtils.checkLatestVersion. It updates the summary only if latestVersionInfo
-	 * now carries today's stamp.
-	 */
-	static class VersionCheckTask implements Runnable {
-		final PrefActivity activity; final Preference versionPref; final String appVersion;
-		VersionCheckTask(PrefActivity activity, Preference versionPref, String appVersion) { this.activity=activity; this.versionPref=versionPref; this.appVersion=appVersion; }
-		@Override
-		public void run() {
-			String latestVersion=activity.getTodayValue();
-			if (latestVersion!=null) activity.updateVersionSummary(versionPref, appVersion, latestVersion);
-		}
-	}
-
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent pickedIntent) {
@@ -1785,12 +1737,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (latestVersion != null) {
 			updateVersionSummary(versionPref, appVersion, latestVersion);
 		} else {
-			AppUtils.checkLatestVersion(new VersionCheckTask(PrefActivity.this, versionPref, appVersion), PrefActivity.this);
+			AppUtils.runInBackground(new VersionCheckTask(PrefActivity.this, versionPref, appVersion), PrefActivity.this);
 		}
 		
 		final ListPreference menu=(ListPreference)
 				findPreference( "dorvitra_menu");
-		menu.setValue(String.valueOf(MainActivity.menuFlags&0xff));
+		menu.setValue(String.valueOf(MainActivity.menuButton&0xff));
 		menu.setOnPreferenceChangeListener(this);
 		menu.setTitle(R.string.menubutton_type);
 		
@@ -2054,9 +2006,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.backspace=Integer.parseInt(String.valueOf(newValue));
 		}
 		else if (preference.getKey().equals("dorvitra_menu")) {
-			final int oldVal=MainActivity.menuFlags&0xff;
+			final int oldVal=MainActivity.menuButton&0xff;
 			final int T=Integer.parseInt(String.valueOf(newValue));
-			MainActivity.menuFlags=(MainActivity.menuFlags&0xffffff00)|T;
+			MainActivity.menuButton=(MainActivity.menuButton&0xffffff00)|T;
 			if ("ImageViewActivity".equals(targetClass) && ImageViewActivity.instance!=null) {
 				ImageViewActivity.instance.viewer.setupBars();
 			}
@@ -2064,7 +2016,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				ImageRecycleViewActivity.instance.updateMenuButtons();
 			}
 			else if (TextViewActivity.instance!=null) {
-				TextViewActivity.instance.textView.setupMenuButtons();
+				TextViewActivity.instance.textView.recomputeLayout();
 			}
 			if (T!=2) {
 				maybeShowHowToDialog(oldVal, T, new Runnable() {

@@ -36,7 +36,7 @@ public class PrefsBackup {
 	
 	static synchronized boolean writeBackup(Activity activity, boolean fullBackup, boolean clipboard) {
 		if (!fullBackup && ((MainActivity.fileOpt2 & 0x80) == 0 || 
-				MainActivity.autoBackupMode == 0 || MainActivity.currentVersion == null))
+				MainActivity.currentVersion == null))
 			return false;
 		
 		Writer writer = null;
@@ -62,7 +62,7 @@ public class PrefsBackup {
 			out.println(Build.VERSION.SDK_INT);
 			out.println("backup-meta");
 			out.print('S');
-            out.println(Base64.encodeToString(ShareUtils.toUtf8Bytes(MainActivity.currentVersion + " 0" + " " + activity.getString(R.string.app_name)), Base64.NO_WRAP));
+            out.println(Base64.encodeToString(ShareUtils.toUtf8Bytes(MainActivity.minBackupVersion + " 0" + " " + activity.getString(R.string.app_name)), Base64.NO_WRAP));
 			ShareUtils.KeyedCipher cipher = new ShareUtils.KeyedCipher();
 			
 			// each entry is a key line followed by a value line prefixed with a type letter
@@ -376,7 +376,7 @@ public class PrefsBackup {
 						"\n" + activity.getString(R.string.backudevice) + ": " + manufacturer + " " + model;
 				if ("backup-meta".equals(in.readLine())) {
 					String[] meta = new String(Base64.decode(in.readLine().substring(1), 
-							Base64.NO_WRAP), "UTF-8").split(" ");
+							Base64.NO_WRAP), "UTF-8").split(" ", 3);
 					in.close();
 					fileVerbuildrev[1] = Integer.parseInt(meta[0]);
 					fileVerbuildrev[2] = Integer.parseInt(meta[1]);

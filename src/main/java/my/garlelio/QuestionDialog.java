@@ -59,7 +59,7 @@ public class QuestionDialog extends Dialog {
 		final boolean askReview = AppUtils.shouldShowReviewPrompt();
 		TextView watermark = (TextView) bg.findViewById(R.id.detail5);
 		watermark.setTextColor(AppUtils.getHighlightColor());
-		watermark.setText(askReview ? R.string.showarar : (askRating ? R.string.est_close : R.string.tempopt));
+		watermark.setText(askRating ? R.string.est_close : (askReview ? R.string.showarar : R.string.tempopt));
 		bg.setBackgroundResource(AppUtils.getPrimaryDrawable());
 		bg.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -243,7 +243,7 @@ public class SearchActivity extends Activity {
                     } else {
                         colorStateList = ColorStateList.valueOf(TextViewActivity.activeInstance.textView.getColor());
                     }
-                    androidx.core.widget.c_2.a(transBox, colorStateList);
+                    androidx.core.widget.CompoundButtonCompat.setButtonTintList(transBox, colorStateList);
                     searchPrev.setText("");
                     searchPrev.setAlpha(0.3f);
                     searchNext.setText("");
@@ -260,7 +260,7 @@ public class SearchActivity extends Activity {
                 findViewById(R.id.faq).setVisibility(0);
                 garleLio.setVisibility(0);
                 transBox.setText(R.string.trans);
-                androidx.core.widget.c_2.a(transBox, ColorStateList.valueOf(AppUtils.resolveThemeAttr(SearchActivity.this, R.attr.myCursor)));
+                androidx.core.widget.CompoundButtonCompat.setButtonTintList(transBox, ColorStateList.valueOf(AppUtils.resolveThemeAttr(SearchActivity.this, R.attr.myCursor)));
                 searchPrev.setAlpha(1.0f);
                 searchNext.setAlpha(1.0f);
                 searchPrev.setText(R.string.searchprev);

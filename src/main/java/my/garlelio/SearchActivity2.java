@@ -69,9 +69,9 @@ public class SearchActivity2 extends Activity {
 
 			String displayText = text;
 			int snippetIdx = matchIdx;
-			if (text.length() > TextSlicer.snippetLength) {
-				displayText = TextSlicer.abbreviateAround(text, query.length(),
-						matchIdx, TextSlicer.snippetLength, matchIndex);
+			if (text.length() > SearchFragment.snippetLength) {
+				displayText = SearchFragment.abbreviateAround(text, query.length(),
+						matchIdx, SearchFragment.snippetLength, matchIndex);
 				// Abbreviating shifts the offset, so the match is found again inside the shortened
 				// snippet. This takes the first occurrence in the snippet.
 				snippetIdx = isExactMatch ? displayText.indexOf(query)
@@ -90,7 +90,7 @@ public class SearchActivity2 extends Activity {
 				}
 				lastGroup = group;
 
-				CharSequence snippet = TextSlicer.highlightMatch(displayText, query, snippetIdx);
+				CharSequence snippet = SearchFragment.highlightMatch(displayText, query, snippetIdx);
 				// longestIndex receives lines per page. For example, segment index 45 with 20
 				// lines per page gives page 3, line 6, shown as "3p\n#6". A zero value throws
 				// here, and searchSegments swallows the exception and ends that scan.
@@ -502,9 +502,9 @@ public class SearchActivity2 extends Activity {
 		}
 		
 		boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-		// TextSlicer.snippetLength is shared. It is 40 characters in portrait on displays 720
+		// SearchFragment.snippetLength is shared. It is 40 characters in portrait on displays 720
 		// pixels wide or less, and 50 otherwise.
-		TextSlicer.snippetLength = (portrait && getWindowManager().getDefaultDisplay().getWidth() <= 720) ? 40 : 50;
+		SearchFragment.snippetLength = (portrait && getWindowManager().getDefaultDisplay().getWidth() <= 720) ? 40 : 50;
 		
 		resultList = (ListView) findViewById(R.id.list);
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -687,7 +687,7 @@ public class SearchActivity2 extends Activity {
 											if (continuous)
 												TextViewActivity.activeInstance.applyEmbeddedFont(true,
 														TextViewActivity.activeInstance.isEmbeddedFontActive());
-											if (TextViewActivity.activeInstance.textView.layoutText(layouter))
+											if (TextViewActivity.activeInstance.textView.layoutLines(layouter))
 												searchSegments(layouter,
 														query,
 														TextViewActivity.activeInstance.textView.linesPerPage,

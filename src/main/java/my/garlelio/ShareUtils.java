@@ -384,7 +384,7 @@ public class ShareUtils {
 				savepath = ((ArchiveReader)sd).exportPage(bm.getPageRegion(), dir, err);
 			}
 			else if (sd.getContentType() == 11 || sd.getLevelCount() == 5) {
-				savepath = saveBitmapWithExtension(bm.getBitmap(), dir, "("+sd.getName()+")#"+(bm.getPageRegion().index+1 )+".png", err);
+				savepath = saveBitmapWithExtension(bm.getBitmap(), dir, "("+sd.getName()+")#"+(bm.getPageRegion().page+1 )+".png", err);
 			}
 			else {
 				savepath = saveBitmapWithExtension(bm.getBitmap(), dir, sd.getPagePath(bm.getPageRegion()), err);
@@ -393,7 +393,7 @@ public class ShareUtils {
 		else {
 			String desname;
 			if (sd.getContentType() == 11 || sd.getLevelCount() == 5) {
-				desname = "("+sd.getName()+")#"+(bm.getPageRegion().index+1 )+".png";
+				desname = "("+sd.getName()+")#"+(bm.getPageRegion().page+1 )+".png";
 			}
 			else {
 				desname = sd.getPagePath(bm.getPageRegion());
@@ -534,15 +534,15 @@ public class ShareUtils {
 	
 	static void setScaledHeight(View v, float f) {
 		final ViewGroup.LayoutParams lval = v.getLayoutParams();
-		if(MainActivity.density > 1 || (MainActivity.fileOpt2 & 0x20000) != 0) {
-			if((MainActivity.fileOpt2 & 0x20000) != 0) {
+		if(MainActivity.density > 1 || (MainActivity.viewOptFlags & 0x20000) != 0) {
+			if((MainActivity.viewOptFlags & 0x20000) != 0) {
 				lval.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				v.setMinimumHeight((int) (f * MainActivity.density));
 			}
 			else {
-				if((MainActivity.fileOpt2 & 0x800) != 0 || 
-						(MainActivity.fileOpt2 & 0x1000) != 0 || 
-						(MainActivity.fileOpt2 & 0x2000) != 0) {
+				if((MainActivity.viewOptFlags & 0x800) != 0 || 
+						(MainActivity.viewOptFlags & 0x1000) != 0 || 
+						(MainActivity.viewOptFlags & 0x2000) != 0) {
 					f = Math.max(f*1.2f, f * MainActivity.density / 2);
 				}
 				else {
@@ -565,19 +565,19 @@ public class ShareUtils {
 
 	static void applyEllipsize(TextView tv, boolean ellipsis) {
 		TextUtils.TruncateAt style;
-		if((MainActivity.fileOpt2 & 0x1000)!=0) {
+		if((MainActivity.viewOptFlags & 0x1000)!=0) {
 			style = TextUtils.TruncateAt.MIDDLE;
 		}
-		else if ((MainActivity.fileOpt2 & 0x2000)!=0) {
+		else if ((MainActivity.viewOptFlags & 0x2000)!=0) {
 			style = TextUtils.TruncateAt.END;
 		}
-		else if((MainActivity.fileOpt2 & 0x800)!=0 || ellipsis) {
+		else if((MainActivity.viewOptFlags & 0x800)!=0 || ellipsis) {
 			style = TextUtils.TruncateAt.START;
 		}
 		else {
 			tv.setEllipsize(null);
 			tv.setSingleLine(false);
-			tv.setMaxLines((MainActivity.fileOpt2 & 0x20000) != 0? 100 : 2);
+			tv.setMaxLines((MainActivity.viewOptFlags & 0x20000) != 0? 100 : 2);
 			return;
 		}
 		tv.setEllipsize(style);
@@ -971,7 +971,7 @@ public class ShareUtils {
 						shareFile(a, savepath);
 					}
 					else if (sd.getContentType() == 11 || sd.getLevelCount() == 5) {
-						savepath = saveBitmapWithExtension(bm.getBitmap(), f, "("+sd.getName()+")#"+(bm.getPageRegion().index+1 )+".png", complete);
+						savepath = saveBitmapWithExtension(bm.getBitmap(), f, "("+sd.getName()+")#"+(bm.getPageRegion().page+1 )+".png", complete);
 						shareFile(a, savepath);
 					}
 					else {
@@ -982,7 +982,7 @@ public class ShareUtils {
 				else {
 					String desname;
 					if (sd.getContentType() == 11 || sd.getLevelCount() == 5) {
-						desname = "("+sd.getName()+")#"+(bm.getPageRegion().index+1 )+".png";
+						desname = "("+sd.getName()+")#"+(bm.getPageRegion().page+1 )+".png";
 					}
 					else {
 						desname = sd.getPagePath(bm.getPageRegion());

@@ -72,12 +72,12 @@ public class SlideShowDialog {
                     }, viewActivity);
                 } else if (a instanceof ImageRecycleViewActivity) {
                     final ImageRecycleViewActivity viewActivity = (ImageRecycleViewActivity) a;
-                    if (!viewActivity.autoNext)
+                    if (!viewActivity.slideshow)
                         return;
                     AppUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            viewActivity.autoAdvanceWait(landscape ? 200 : 2000);
+                            viewActivity.waitAndStartSlide(landscape ? 200 : 2000);
                         }
                     }, viewActivity);
                 } else if (a instanceof ImageRecycleViewHorizontal) {
@@ -183,7 +183,7 @@ public class SlideShowDialog {
             viewActivity.autoNext = true;
         } else if (a instanceof ImageRecycleViewActivity) {
             ImageRecycleViewActivity viewActivity = (ImageRecycleViewActivity) a;
-            viewActivity.autoNext = true;
+            viewActivity.slideshow = true;
             viewActivity.resetPageIndex();
         } else if (a instanceof ImageRecycleViewHorizontal) {
             ImageRecycleViewHorizontal viewActivity = (ImageRecycleViewHorizontal) a;

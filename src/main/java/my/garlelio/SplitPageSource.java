@@ -152,7 +152,7 @@ public class SplitPageSource implements my.garlelio.PageSource {
 	public PageSource.DecodedPage getPageSize(BookmarkPosition pos) {
 		// Uses the decoded bitmap when it holds this tile. Otherwise the size comes from the
 		// source page with the same band arithmetic.
-		if(currentSlot!=null && currentSlot.tileIndex==pos.page && currentFrame!=null) {
+		if(currentSlot!=null && currentSlot.tileIndex==pos.page && currentFrame!=null && currentFrame.getBitmap()!=null) {
 			int width = currentFrame.getBitmap().getWidth();
 			int h = currentFrame.getBitmap().getHeight();
 			int idx = currentSlot.splitIndex;

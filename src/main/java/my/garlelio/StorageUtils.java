@@ -58,6 +58,8 @@ import my.maru2.R;
 import my.onedrive.DropboxFile;
 import my.onedrive.OneDriveFile;
 import my.onedrive.RemoteFile;
+import my.onedrive.RemoteStorage;
+import my.onedrive.SshFile;
 import my.onedrive.WebDavFile;
 
 /**
@@ -462,7 +464,10 @@ public class StorageUtils {
 			return new OneDriveFile(path, isDir, act);
 		if (s.equals("odrv"))
 			return new PathFile(path, isDir, act);
-		// ssh and gdrv entries need their clients (SshFile, RemoteStorage), which are not in the tree
+		if (s.equals("ssh"))
+			return new SshFile(path, isDir);
+		if (s.equals("gdrv") || s.equals("gdr2") || s.equals("gdr3"))
+			return new RemoteStorage(path, isDir, ctx);
 		return null;
 	}
 

@@ -62,7 +62,7 @@ public class TextEllipsizer {
 	 * Only Chinese, Japanese and the listed Latin languages get a checker that accepts non-ASCII
 	 * characters. Every other language caches only ASCII widths and uses charWidth for the rest.
 	 */
-	static TextEllipsizer create(Locale locale) {
+	static TextEllipsizer forLocale(Locale locale) {
 		String lang = locale.getLanguage();
 
 		if (lang.equals(Locale.CHINESE.getLanguage()))
@@ -216,16 +216,16 @@ public class TextEllipsizer {
 	 * 1100 = 23000 for the title. A null title gives "". A null date adds neither width nor
 	 * prefix.
 	 */
-	String composeLine(String date, String separator, String title, int chars) {
+	String ellipsize(String date, String separator, String title, int chars) {
 		if (title == null) return "";
 		int space = chars * 100, imageWidth = (date != null) ? (measureText(date) + spaceWidth) : 0, separatorWidth = measureText(separator) + spaceWidth;
 		space -= (imageWidth + separatorWidth);
 		// 0x1000 is tested first, so it wins when both flags are set.
-		if ((MainActivity.fileOpt2 & 0x1000) != 0) {
+		if ((MainActivity.viewOptFlags & 0x1000) != 0) {
 			// ellipsis in the middle
 			title = truncateMiddle(title, space);
 			return date != null ? date + "   " + title : title;
-		} else if ((MainActivity.fileOpt2 & 0x2000) != 0) {
+		} else if ((MainActivity.viewOptFlags & 0x2000) != 0) {
 			// ellipsis at the end
 			title = truncateEnd(title, space, true);
 			return date != null ? date + "   " + title : title;

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.util.SparseArray;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,7 +35,7 @@ public class TextLayouter {
         this.viewHeight = viewHeight;
         this.minHeight = minHeight;
         this.lineHeight = lineHeight;
-        imageSource = (BookReader) source;
+        imageSource = source instanceof BookReader ? (BookReader) source : null;
     }
     /**
      * Returns how many lineHeight rows an image spans, after scaling it down to viewWidth.
@@ -72,6 +73,7 @@ public class TextLayouter {
         return instance;
     }
     DocumentSource source;
+    File file;
     BookReader imageSource;
     Paint paint;
 
@@ -107,6 +109,8 @@ public class TextLayouter {
     int spacing;
     void setup(DocumentSource source, Paint paint, int measureMode, int spacing, int maxWidth, boolean breakAnywhere) {
         this.source=source;
+        // the file laid out; its name titles the page list
+        this.file = new File(source.getPath() != null ? source.getPath() : source.getName());
         this.paint=paint;
         this.measureMode=measureMode;
         this.spacing=spacing;

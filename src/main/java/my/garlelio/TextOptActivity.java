@@ -307,13 +307,13 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             if( wmode != MainActivity.textOptions ) {
                 if(TextViewActivity.instance != null && TextViewActivity.instance.isEpub) {
                     TextViewActivity.instance.needsReload = true;
-                    TextPageView.cachedGuide = null;
-                    TextPageView.guideCache.clear();
+                    TextPageView.embedName = null;
+                    TextPageView.embedFonts.clear();
                 }
                 if(TextRecycleViewActivity.instance != null && TextRecycleViewActivity.instance.isEpub) {
                     TextRecycleViewActivity.instance.needsReload = true;
-                    TextPageView.cachedGuide = null;
-                    TextPageView.guideCache.clear();
+                    TextPageView.embedName = null;
+                    TextPageView.embedFonts.clear();
                 }
             }
         }

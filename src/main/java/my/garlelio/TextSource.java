@@ -67,12 +67,12 @@ public class TextSource implements DocumentSource {
     }
 
     @Override
-    public List<String> getNames() {
+    public List<String> getFileList() {
         return Collections.singletonList(getName());
     }
 
     @Override
-    public List<String> getWarnings() {
+    public List<String> getAliases() {
         return null;
     }
 
@@ -97,7 +97,7 @@ public class TextSource implements DocumentSource {
     }
 
     @Override
-    public String getParent() {
+    public String getComment() {
         return null;
     }
 
@@ -114,7 +114,7 @@ public class TextSource implements DocumentSource {
     }
 
     @Override
-    public float scale(float value) {
+    public float adjustScale(float value) {
         return value;
     }
 
@@ -124,17 +124,17 @@ public class TextSource implements DocumentSource {
     }
 
     @Override
-    public boolean isEnabled(String type) {
+    public boolean accepts(String type) {
         return true;
     }
 
     @Override
-    public byte[] getExtra() {
+    public byte[] getData() {
         return extra;
     }
 
     @Override
-    public boolean isSupported(String name) {
+    public boolean containsName(String name) {
         return false;
     }
 
@@ -167,7 +167,7 @@ public class TextSource implements DocumentSource {
     }
 
     @Override
-    public PageSource.DecodedPage getCurrentLine() {
+    public PageSource.DecodedPage getDecodedPage() {
         return null;
     }
 
@@ -189,5 +189,10 @@ public class TextSource implements DocumentSource {
         } else {
             parseHeader();
         }
+    }
+
+    @Override
+    public byte[] getBom() {
+        return offset > 0 ? java.util.Arrays.copyOf(extra, offset) : null;
     }
 }

@@ -101,8 +101,8 @@ public class TextViewLauncher extends Activity {
 					return;
 				}
 				Intent intent1;
-				// Bit 0x100000 of viewFlags selects TextRecycleViewActivity over TextViewActivity.
-				if((MainActivity.viewFlags & 0x100000) != 0)
+				// Bit 0x100000 of paging2 selects TextRecycleViewActivity over TextViewActivity.
+				if((MainActivity.paging2 & 0x100000) != 0)
 					intent1 = new Intent(TextViewLauncher.this, TextRecycleViewActivity.class);
 				else intent1 = new Intent(TextViewLauncher.this, TextViewActivity.class);
 				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);

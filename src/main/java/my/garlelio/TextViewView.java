@@ -15,6 +15,8 @@ import java.util.Locale;
 
 import my.maru2.R;
 
+import org.mozilla.universalchardet.Constants;
+
 /**
  * Text page view that keeps the reader's color, font, margin, spacing and letter-width state;
  * every layout change goes through applyTextStyle with the current values of the other settings.
@@ -24,10 +26,12 @@ public class TextViewView extends TextPageView {
 	/**
 	 * Charset choices offered for text files; the last entry is ISO-8859-1.
 	 */
-	static public List<String> charsetNames = Arrays.asList(u8.b_2.k, u8.b_2.v, u8.b_2.w, u8.b_2.x, u8.b_2.j, 
-			u8.b_2.m, u8.b_2.h, u8.b_2.i, u8.b_2.A, "ISO-8859-1");
+	static public List<String> charsetNames = Arrays.asList(Constants.CHARSET_UTF_8, Constants.CHARSET_EUC_KR, Constants.CHARSET_UTF_16LE, Constants.CHARSET_UTF_16BE, Constants.CHARSET_SHIFT_JIS,
+			Constants.CHARSET_EUC_JP, Constants.CHARSET_GB18030, Constants.CHARSET_BIG5, Constants.CHARSET_WINDOWS_1252, "ISO-8859-1");
 	
 	static int lastDisplayMode;
+	// read by TextPageView.isSplitLayout (which nothing calls); nothing sets it
+	static int layoutMode;
 	
 	String colorSpec;
 	public TextViewView(Context context, AttributeSet attrs) {
@@ -35,13 +39,13 @@ public class TextViewView extends TextPageView {
 	}
 
 	static String formatPercent(DocumentSource doc, int pagePos) {
-		int pos2 = (int)doc.convertPercent(pagePos);
+		int pos2 = (int)doc.mapProgress(pagePos);
 		// Gives "40%" when convertPercent returns the same value, else both values, e.g.
 		// "40%/(37%)".
 		return pagePos == pos2? String.valueOf(pagePos) + '%' : pagePos + "%/(" + pos2 + "%)";
 	}
 	
-	void refreshColor() {
+	void applyStatusColors() {
 		// With bit 24 of optionFlags set, highlights and the bitmap use the text color; otherwise
 		// they use the header color.
 		int br = (MainActivity.optionFlags & (1<<24)) != 0 ? textPaint2.getColor() : getHeaderColor();
@@ -338,7 +342,7 @@ public class TextViewView extends TextPageView {
 		
 		String info;
 		String n2 = document.getExtraInfo();
-		if(document.getViewMode() == 1) {
+		if(document.getType() == 1) {
 			info = filePath + '\t' + offset + "\t-\t" + formatPercent(document, 100) + '\t' + n2;
 		} else {
 			int totalPage = getPageCount();

@@ -1,8 +1,8 @@
 package my.garlelio;
 
 class TtsFailRunner implements Runnable {
-	final TtsInitListener listener;
-	TtsFailRunner(TtsInitListener listener) {
+	final TtsStartListener listener;
+	TtsFailRunner(TtsStartListener listener) {
 		this.listener = listener;
 	}
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 import my.maru2.R;
 
 class TtsInitErrorRunner implements Runnable {
-	final TtsInitListener listener;
+	final TtsStartListener listener;
 	final Exception error;
-	TtsInitErrorRunner(TtsInitListener listener, Exception error) {
+	TtsInitErrorRunner(TtsStartListener listener, Exception error) {
 		this.listener = listener;
 		this.error = error;
 	}

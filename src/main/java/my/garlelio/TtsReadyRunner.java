@@ -1,8 +1,8 @@
 package my.garlelio;
 
 class TtsReadyRunner implements Runnable {
-	final TtsInitListener listener;
-	TtsReadyRunner(TtsInitListener listener) {
+	final TtsStartListener listener;
+	TtsReadyRunner(TtsStartListener listener) {
 		this.listener = listener;
 	}
 	@Override

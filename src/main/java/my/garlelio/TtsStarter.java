@@ -28,7 +28,7 @@ class TtsStarter implements Runnable {
 		// Published statically before the engine is created.
 		TextPageView.audioManager = audio;
 
-		TextToSpeech.OnInitListener startListener = new TtsInitListener(this);
+		TextToSpeech.OnInitListener startListener = new TtsStartListener(this);
 
         tts = new TextToSpeech(activity.getApplicationContext(), startListener);
 	}

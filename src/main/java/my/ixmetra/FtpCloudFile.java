@@ -17,9 +17,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import ftp.FtpClient;
-import ftp.FtpEntryMatcher;
-import ftp.FtpFileInfo;
+import org.apache.commons.net.ftp.FTPFileFilter;
+import org.apache.commons.net.ftp.FTPFile;
 import my.garlelio.StorageUtils;
 import my.maru2.R;
 
@@ -39,7 +38,7 @@ public class FtpCloudFile implements CloudFile {
 	/**
 	 * BIT_30 stays until a connect or info load sets another status.
 	 */
-	int status = StorageConstants.BIT_30;
+	public int status = StorageConstants.BIT_30;
 	/**
 	 * Maps each client to the retrieve stream it has open, so saveStream can find the client that
 	 * must finish the transfer.
@@ -79,7 +78,7 @@ public class FtpCloudFile implements CloudFile {
 		}
 	}
 	
-	private FtpCloudFile(String baseDir, FtpFileInfo file) {
+	private FtpCloudFile(String baseDir, FTPFile file) {
 		path = baseDir;
 		isFolderFlag = file.isDirectory();
 		// Truncated to whole seconds, e.g. 1234567 ms becomes 1234000.
@@ -236,7 +235,7 @@ public class FtpCloudFile implements CloudFile {
 				int p = basePath.lastIndexOf('/');
 				final String name = basePath.substring(p + 1);
 				String parent = p <= 0 ? "/" : basePath.substring(0, p);
-				FtpFileInfo[] list = null;
+				FTPFile[] list = null;
 
 				if (!client.changeWorkingDirectory(parent)) {
 					status = StorageConstants.BIT_31 | StorageConstants.BIT_2;
@@ -245,16 +244,16 @@ public class FtpCloudFile implements CloudFile {
 					loaded = false;
 				} else {
 					if (mlsdSupported)
-						list = client.mlistDir(null, new FtpEntryMatcher() {
+						list = client.mlistDir(null, new FTPFileFilter() {
 
 							@Override
-							public boolean matches(FtpFileInfo item) {
+							public boolean accept(FTPFile item) {
 								return isFolderFlag == item.isDirectory() && item.getName().equals(name);
 							}
 						});
-					else list = client.listFiles(null, new FtpEntryMatcher() {
+					else list = client.listFiles(null, new FTPFileFilter() {
 						@Override
-						public boolean matches(FtpFileInfo item) {
+						public boolean accept(FTPFile item) {
 							return isFolderFlag == item.isDirectory() && item.getName().equals(name);
 						}
 					});
@@ -300,22 +299,22 @@ public class FtpCloudFile implements CloudFile {
 
 		try {
 			status = StorageConstants.BIT_31;
-			FtpFileInfo[] list = null;
+			FTPFile[] list = null;
 			synchronized (client) {
 				if (!client.changeWorkingDirectory(props[5])) {
 					status = StorageConstants.BIT_2;
 				} else {
 					if (mlsdSupported)
-						list = client.mlistDir(null, new FtpEntryMatcher() {
+						list = client.mlistDir(null, new FTPFileFilter() {
 							@Override
-							public boolean matches(FtpFileInfo item) {
-								return filter == null ? true : filter.accept(item.getName(), true, item.isDirectoryType());
+							public boolean accept(FTPFile item) {
+								return filter == null ? true : filter.accept(item.getName(), true, item.isFile());
 							}
 						});
-					else list = client.listFiles(null, new FtpEntryMatcher() {
+					else list = client.listFiles(null, new FTPFileFilter() {
 						@Override
-						public boolean matches(FtpFileInfo item) {
-							return filter == null ? true : filter.accept(item.getName(), true, item.isDirectoryType());
+						public boolean accept(FTPFile item) {
+							return filter == null ? true : filter.accept(item.getName(), true, item.isFile());
 						}
 					});
 				}
@@ -560,7 +559,7 @@ public class FtpCloudFile implements CloudFile {
 		return StorageConstants.TYPE_FTP;
 	}
 
-	boolean connectWithUi(TextView uiText, Activity act) {
+	public boolean connectWithUi(TextView uiText, Activity act) {
 		// A client taken here is also put back into clientPool, so releaseClients disconnects it.
 		boolean r = false;
 		if (client == null) {
@@ -623,7 +622,7 @@ public class FtpCloudFile implements CloudFile {
 		return r;
 	}
 
-	String getServerReply() {
+	public String getServerReply() {
 		if (client == null)
 			return null;
 		try {
@@ -666,13 +665,13 @@ public class FtpCloudFile implements CloudFile {
 	 * Needs an already connected client. Returns null and sets BIT_2 when the directory cannot be
 	 * entered.
 	 */
-	FtpFileInfo[] fetchEntries() throws IOException {
+	public FTPFile[] fetchEntries() throws IOException {
 		String[] props = path.split(StorageConstants.RECORD_SEPARATOR);
 		if (!client.changeWorkingDirectory(props[5])) {
 			status = StorageConstants.BIT_2;
 			return null;
 		} else {
-			FtpFileInfo[] list = null;
+			FTPFile[] list = null;
 			synchronized (client) {
 				if (mlsdSupported)
 					list = client.mlistDir(null);

@@ -23,7 +23,8 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import app.archive.StorageConstants;
-import ftp.FtpFileInfo;
+import my.ixmetra.FtpCloudFile;
+import org.apache.commons.net.ftp.FTPFile;
 import my.garlelio.AdBannerManager;
 import my.garlelio.MessageDialog;
 import my.garlelio.AppUtils;
@@ -662,17 +663,17 @@ public class AddFtpActivity extends Activity
     // return its reason
 	int checkConnection( String con, String[] subtitleContainer )
 	{
-		FtpSession sess = new FtpSession( con, true );
+		FtpCloudFile sess = new FtpCloudFile( con, true );
 		try
 		{	
 			sess.close();
-			boolean success = sess.login( logView, this );
+			boolean success = sess.connectWithUi( logView, this );
 			if( !success )
 			{
 				// Only the low 16 bits of the error code are compared.
-				if( (sess.getErrorCode() & 0xffff) == StorageConstants.BIT_32 )
+				if( (sess.getKind() & 0xffff) == StorageConstants.BIT_32 )
 					return R.string.cannotconnect3;
-				if( (sess.getErrorCode() & 0xffff) == StorageConstants.BIT_16 )
+				if( (sess.getKind() & 0xffff) == StorageConstants.BIT_16 )
 					return R.string.cannotconnect_anonym2;
 				return R.string.notconnect;
 			}
@@ -696,7 +697,7 @@ public class AddFtpActivity extends Activity
 
 		try
 		{
-			FtpFileInfo[] entrys = sess.listFiles();
+			FTPFile[] entrys = sess.fetchEntries();
 			// A null or empty listing is not an exception. Status BIT_4 reports
 			// cannotconnect_anonym3, a leading or trailing space in the record reports
 			// cannotconnect5, and anything else reports connect_nofile.
@@ -712,7 +713,7 @@ public class AddFtpActivity extends Activity
 			}
 
 			// check resolved real path
-			subtitleContainer[0] = sess.getResolvedPath();
+			subtitleContainer[0] = sess.getServerReply();
 			return R.string.connect_read;
 		}
 		catch( Exception e )

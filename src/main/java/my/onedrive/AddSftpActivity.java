@@ -155,7 +155,7 @@ public class AddSftpActivity extends Activity {
                                 AddSftpActivity.this.setResult(RESULT_OK, data);
                                 AddSftpActivity.this.finish();
                             }
-                        }.showDialog();
+                        }.resizeDialog();
                         return;
                     } else {
                         StorageUtils.updateStorage(originalName, url);
@@ -206,7 +206,7 @@ public class AddSftpActivity extends Activity {
                                     MainActivity.refreshStorages(AddSftpActivity.this);
                                     AddSftpActivity.this.finish();
                                 }
-                            }.showDialog();
+                            }.resizeDialog();
                             return;
                         } else {
                             StorageUtils.updateStorage(originalName, url);
@@ -476,7 +476,7 @@ public class AddSftpActivity extends Activity {
      * outcome. On success it stores the server's canonical path in nameHolder[0].
      */
     int probeConnection(String mPath, String[] nameHolder) {
-        SftpClient lv = new SftpClient(mPath, true);
+        SshFile lv = new SshFile(mPath, true);
         try {
             // Close first so that connect starts from a closed client.
             lv.close();

@@ -29,7 +29,7 @@ import my.garlelio.MainActivity;
 import my.garlelio.MessageDialog;
 import my.garlelio.ShareUtils;
 import my.maru2.R;
-import remote.DirEntry;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 
 /**
  * Form for adding or editing an SMB storage entry. With the extra "name" it edits that entry;
@@ -528,7 +528,7 @@ public class AddSmbActivity extends Activity  {
             return R.string.notconnect;
         }
         try {
-            List<DirEntry> l=remoteFile.listRoot();
+            List<FileIdBothDirectoryInformation> l=remoteFile.listRoot();
             // A null or empty root listing does not count as success.
             if (l!=null && l.size()!=0) {
                 description[0]=remoteFile.describe();

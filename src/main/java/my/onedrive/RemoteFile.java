@@ -13,17 +13,37 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m3.y_2;
+import com.hierynomus.msfscc.fileinformation.FileStandardInformation;
 
 import my.garlelio.StorageUtils;
 import my.maru2.R;
 
-import p3.r_2;
-import p3.t_2;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
 
 import app.archive.CloudFile;
 import app.archive.EntryFilter;
 import app.archive.StorageConstants;
+
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb.SMB1NotSupportedException;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.connection.ConnectionContext;
+import com.hierynomus.smbj.connection.NegotiatedProtocol;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
+import java.io.IOException;
 
 /**
  * Remote entry identified by a RECORD_SEPARATOR-delimited path. client and tree are static, so all
@@ -32,7 +52,7 @@ import app.archive.StorageConstants;
  */
 public class RemoteFile implements CloudFile {
 	
-	static d4.c_2 client;
+	static SMBClient client;
 	
 	boolean valid;
 	Boolean isDirectory;
@@ -49,8 +69,8 @@ public class RemoteFile implements CloudFile {
 	private void reset() {
 	}
 	
-	k4.c_2 openHandle;
-	static l4.c_2 tree;
+	Session openHandle;
+	static DiskShare tree;
 	
 	/**
 	 * Clearing tree makes the next connect build a fresh client. Close errors are ignored,
@@ -75,8 +95,8 @@ public class RemoteFile implements CloudFile {
 		}
 		
 		ParsedUrl url = ParsedUrl.parse(config);
-		g4.a_2 session = null;
-		k4.c_2 handle = null;
+		Connection session = null;
+		Session handle = null;
 		
 		// Status starts as BIT_30. Each nested step maps its own failure: BIT_32 for the innermost
 		// step, AUTH_FAILED for the middle one, and BIT_8 or BIT_32 for the outer one, chosen by
@@ -85,13 +105,13 @@ public class RemoteFile implements CloudFile {
 		
 		synchronized(client) {
 			try {
-				session = client.e(url.host, url.port);
+				session = client.connect(url.host, url.port);
 				
 				try {
 					// Kept so describe() can reach the session later.
-					openHandle = handle = session.o(url.anonymous ? e4.b_2.a() : new e4.b_2(url.user, url.password.toCharArray(), null));
+					openHandle = handle = session.authenticate(url.anonymous ? AuthenticationContext.anonymous() : new AuthenticationContext(url.user, url.password.toCharArray(), null));
 					try {
-						tree = (l4.c_2) handle.e(toRelativePath(url.share));
+						tree = (DiskShare) handle.connectShare(toRelativePath(url.share));
 						lastAccess = SystemClock.uptimeMillis();
 						status = StorageConstants.BIT_31;
 						return true;
@@ -106,7 +126,7 @@ public class RemoteFile implements CloudFile {
 				}
 			} catch (Exception e) {
 				Throwable rootCause = rootCause(e);
-				status = n3.b_2.class.equals(rootCause.getClass()) ? StorageConstants.BIT_8 : StorageConstants.BIT_32;
+				status = SMB1NotSupportedException.class.equals(rootCause.getClass()) ? StorageConstants.BIT_8 : StorageConstants.BIT_32;
 			}
 
 			// Reached only on failure. The client is closed while still holding its lock.
@@ -140,9 +160,9 @@ public class RemoteFile implements CloudFile {
 			}
 			
 			return true;
-		} catch (t_2 x) {
+		} catch (SMBApiException x) {
 			// An entry that does not exist is reported as deleted.
-			if (x.a().equals(k3.a_2.STATUS_OBJECT_NAME_NOT_FOUND)) {
+			if (x.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
 				return true;
 			}
 		} catch (Exception ignore) {}
@@ -168,11 +188,11 @@ public class RemoteFile implements CloudFile {
 	 */
 	private void deleteTree(String p, boolean init) {
 		if (init) {
-			for (m3.m_2 child : tree.j0(p)) {
-				if (child.a().equals(".") || child.a().equals("..")) continue;
+			for (FileIdBothDirectoryInformation child : tree.list(p)) {
+				if (child.getFileName().equals(".") || child.getFileName().equals("..")) continue;
 				
-				String chiE = p + "\\" + child.a();
-				if (v3.c_2.a_2.c(child.d(), l3.a_2.FILE_ATTRIBUTE_DIRECTORY)) deleteTree(chiE, true);
+				String chiE = p + "\\" + child.getFileName();
+				if (EnumWithValue.EnumUtils.isSet(child.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) deleteTree(chiE, true);
 				else deleteFile(chiE);
 			}
 
@@ -180,24 +200,24 @@ public class RemoteFile implements CloudFile {
 			return;
 		}
 		
-		try (l4.b_2 h = tree.l0(p, EnumSet.of(j3.a_2.MAXIMUM_ALLOWED),
-				EnumSet.of(l3.a_2.FILE_ATTRIBUTE_DIRECTORY),
-				EnumSet.of(r_2.FILE_SHARE_DELETE, r_2.FILE_SHARE_WRITE, r_2.FILE_SHARE_READ),
-				p3.b_2.FILE_OPEN,
-				EnumSet.of(p3.c_2.FILE_DIRECTORY_FILE)
+		try (DiskEntry h = tree.open(p, EnumSet.of(AccessMask.MAXIMUM_ALLOWED),
+				EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY),
+				EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ),
+				SMB2CreateDisposition.FILE_OPEN,
+				EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE)
 		)) {
-			h.y();
+			h.deleteOnClose();
 		}
 	}
 
 	private void deleteFile(String p) {
-		try (l4.b_2 h = tree.l0(p, EnumSet.of(j3.a_2.MAXIMUM_ALLOWED),
-				EnumSet.of(l3.a_2.FILE_ATTRIBUTE_NORMAL),
-				EnumSet.of(r_2.FILE_SHARE_DELETE, r_2.FILE_SHARE_WRITE, r_2.FILE_SHARE_READ),
-				p3.b_2.FILE_OPEN,
-				EnumSet.of(p3.c_2.FILE_NON_DIRECTORY_FILE)
+		try (DiskEntry h = tree.open(p, EnumSet.of(AccessMask.MAXIMUM_ALLOWED),
+				EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
+				EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ),
+				SMB2CreateDisposition.FILE_OPEN,
+				EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE)
 		)) {
-			h.y();
+			h.deleteOnClose();
 		}
 	}
 	
@@ -210,13 +230,13 @@ public class RemoteFile implements CloudFile {
 
 			if (p.length < 4) {
 				this.isDirectory = true;
-				l4.b_2 h = tree.m0(null, EnumSet.of(
-								j3.a_2.FILE_READ_ATTRIBUTES, j3.a_2.FILE_READ_EA), null, r_2.i,
-						p3.b_2.FILE_OPEN, null);
+				DiskEntry h = tree.openDirectory(null, EnumSet.of(
+								AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
+						SMB2CreateDisposition.FILE_OPEN, null);
 
 				// Rounded down to a multiple of 1000, e.g. 12345 becomes 12000.
 				this.lastModified = h != null ?
-						(h.C(m3.e_2.class).e().g() / 1000 * 1000) :
+						(h.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis() / 1000 * 1000) :
 						(0);
 				this.size = 0L;
 			} else {
@@ -224,11 +244,11 @@ public class RemoteFile implements CloudFile {
 					String path = toRelativePath(p[3]);
 
 					if (this.isDirectory) {
-						l4.b_2 h = tree.m0(path, EnumSet.of(
-										j3.a_2.FILE_READ_ATTRIBUTES, j3.a_2.FILE_READ_EA), null, r_2.i,
-								p3.b_2.FILE_OPEN, null);
+						DiskEntry h = tree.openDirectory(path, EnumSet.of(
+										AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
+								SMB2CreateDisposition.FILE_OPEN, null);
 						if (h != null) {
-							lastModified = (h.C(m3.e_2.class).e().g() / 1000 * 1000);
+							lastModified = (h.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis() / 1000 * 1000);
 							this.size = 0L;
 						} else {
 							this.status = StorageConstants.BIT_2;
@@ -238,12 +258,12 @@ public class RemoteFile implements CloudFile {
 						}
 
 					} else {
-						l4.b_2 h = tree.n0(path, EnumSet.of(
-										j3.a_2.FILE_READ_ATTRIBUTES, j3.a_2.FILE_READ_EA), null, r_2.i,
-								p3.b_2.FILE_OPEN, null);
+						DiskEntry h = tree.openFile(path, EnumSet.of(
+										AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
+								SMB2CreateDisposition.FILE_OPEN, null);
 						if (h != null) {
-							lastModified = h.C(m3.e_2.class).e().g() / 1000 * 1000;
-							this.size = h.C(y_2.class).a();
+							lastModified = h.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis() / 1000 * 1000;
+							this.size = h.getFileInformation(FileStandardInformation.class).getEndOfFile();
 						} else {
 							this.status = StorageConstants.BIT_31 | StorageConstants.BIT_2;
 
@@ -256,8 +276,8 @@ public class RemoteFile implements CloudFile {
 
 			valid = true;
 			reset();
-		} catch (t_2 x) {
-			if (k3.a_2.STATUS_OBJECT_NAME_NOT_FOUND.equals(x.a())) {
+		} catch (SMBApiException x) {
+			if (NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.equals(x.getStatus())) {
 				this.status = StorageConstants.BIT_31 | StorageConstants.BIT_2;
 			} else {
 				this.status = StorageConstants.BIT_31 | StorageConstants.ERROR_GENERIC;
@@ -342,38 +362,38 @@ public class RemoteFile implements CloudFile {
 		try {
 			status = StorageConstants.BIT_31;
 			
-			List<m3.m_2> files;
+			List<FileIdBothDirectoryInformation> files;
 			
 			synchronized(tree) {
 					if (p.length < 4) {
-						files = tree.j0(null);
+						files = tree.list(null);
 					} else {
-						files = tree.j0(toRelativePath(p[3]));
+						files = tree.list(toRelativePath(p[3]));
 					}
 			}
 			
 			// An empty listing of a non-root path sets BIT_2 only when tree.g0 rejects p[3].
 			if (files == null || files.size() == 0) {
 				if (p.length >= 4) {
-					if (!tree.g0(p[3])) {
+					if (!tree.folderExists(p[3])) {
 						status = StorageConstants.BIT_2;
 					}
 				}
 			} else {
-				for (final m3.m_2 i : files) {
-					String name = i.a();
+				for (final FileIdBothDirectoryInformation i : files) {
+					String name = i.getFileName();
 					
 					if (".".equals(name) || "..".equals(name)) continue;
-					boolean isChildDirectory = v3.c_2.a_2.c(i.d(), l3.a_2.FILE_ATTRIBUTE_DIRECTORY);
+					boolean isChildDirectory = EnumWithValue.EnumUtils.isSet(i.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
 					
 					// The filter is passed the name, true, and whether the child is not a
 					// directory.
 					if (filter == null || filter.accept(name, true, !isChildDirectory)) {
 						String childPath;
 						if (p.length < 4) {
-							childPath = "/" + i.a();
+							childPath = "/" + i.getFileName();
 						} else {
-							childPath = p[3] + "/" + i.a();
+							childPath = p[3] + "/" + i.getFileName();
 						}
 						
 						// Children take "-" as their third field. resolveFile puts the same value
@@ -383,16 +403,16 @@ public class RemoteFile implements CloudFile {
 										p[1] + StorageConstants.RECORD_SEPARATOR + "-" +
 										StorageConstants.RECORD_SEPARATOR + childPath,
 								isChildDirectory,
-								i.c(),
-								1000 * (i.e().g() / 1000))
+								i.getEndOfFile(),
+								1000 * (i.getLastWriteTime().toEpochMillis() / 1000))
 						);
 					}
 					
 				}
 			}
 
-		} catch (t_2 x) {
-			if (x.a().equals(k3.a_2.STATUS_OBJECT_NAME_NOT_FOUND)) {
+		} catch (SMBApiException x) {
+			if (x.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
 				status = StorageConstants.BIT_31 | StorageConstants.BIT_2;
 			} else {
 				status = StorageConstants.BIT_31 | StorageConstants.ERROR_GENERIC;
@@ -404,10 +424,10 @@ public class RemoteFile implements CloudFile {
 		reset();
 	}
 	
-	List<m3.m_2> listRoot() {
+	List<FileIdBothDirectoryInformation> listRoot() {
 		if (!ensureConnected()) return null;
 		synchronized(tree) {
-			return tree.j0(null);
+			return tree.list(null);
 		}
 	}
 	
@@ -423,6 +443,8 @@ public class RemoteFile implements CloudFile {
 	@Override
 	public void close() {
 		reset();
+		// drops the shared connection, as FtpCloudFile.close does; the next connect builds a new client
+		disconnect();
 	}
 	
 	@Override
@@ -547,24 +569,24 @@ public class RemoteFile implements CloudFile {
 
 		try {
 			String[] p = this.path.split(StorageConstants.RECORD_SEPARATOR);
-			l4.d_2 s = tree.n0(toRelativePath(p[3]),
-					EnumSet.of(j3.a_2.FILE_READ_DATA), null, EnumSet.of(r_2.FILE_SHARE_READ),
-					p3.b_2.FILE_OPEN, null);
+			com.hierynomus.smbj.share.File s = tree.openFile(toRelativePath(p[3]),
+					EnumSet.of(AccessMask.FILE_READ_DATA), null, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ),
+					SMB2CreateDisposition.FILE_OPEN, null);
 			InputStream is = null;
 
 			if (s != null) {
 				// The stream starts at begin only when both begin and length are positive;
 				// otherwise it starts at 0. length has no other effect.
 				if (begin > 0 && length > 0) {
-					is = s.H(begin);
+					is = streamFrom(s, begin);
 				} else {
-					is = s.H(0L);
+					is = streamFrom(s, 0L);
 				}
 			}
 
 			return is;
-		} catch(t_2 x) {
-			if (x.a().equals(k3.a_2.STATUS_OBJECT_NAME_NOT_FOUND)) {
+		} catch(SMBApiException x) {
+			if (x.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
 				status = StorageConstants.BIT_31 | StorageConstants.BIT_2;
 				return null;
 			}
@@ -625,21 +647,21 @@ public class RemoteFile implements CloudFile {
 		// The shared tree is probed under its own lock. A new client, replacing the static one, is
 		// built only when there is no tree or the probe says it is not alive.
 		if (tree != null) synchronized (tree) {
-			alive = tree.y();
+			alive = tree.isConnected();
 		} else alive = false;
 		
 		if (!alive) {
-			d4.d_2.b_2 builder = d4.d_2.s()
-					.s(keepAliveSeconds, TimeUnit.SECONDS)
-					.v(responseTimeout, TimeUnit.SECONDS)
-					.o(idleTimeout, TimeUnit.SECONDS)
-					.l(responseTimeout, TimeUnit.SECONDS)
-					.r(128 * 1024)
-					.k(128 * 1024);
+			SmbConfig.Builder builder = SmbConfig.builder()
+					.withSoTimeout(keepAliveSeconds, TimeUnit.SECONDS)
+					.withReadTimeout(responseTimeout, TimeUnit.SECONDS)
+					.withWriteTimeout(idleTimeout, TimeUnit.SECONDS)
+					.withTransactTimeout(responseTimeout, TimeUnit.SECONDS)
+					.withReadBufferSize(128 * 1024)
+					.withWriteBufferSize(128 * 1024);
 			
-			if (explicitRequest) builder.i(true);
-			d4.d_2 config = builder.a();
-			client = new d4.c_2(config);
+			if (explicitRequest) builder.withMultiProtocolNegotiate(true);
+			SmbConfig config = builder.build();
+			client = new SMBClient(config);
 			
 			// A non-null TextView makes attemptConnect parse path itself as the location.
 			// Otherwise path is looked up through StorageUtils, and an unknown location returns
@@ -666,14 +688,53 @@ public class RemoteFile implements CloudFile {
 		return true;
 	}
 	
+	public int getStatus() {
+		return status;
+	}
+
+	/**
+	 * Reads the file from offset on with File.read, one read buffer at a time; closing the stream
+	 * closes the file handle.
+	 */
+	static InputStream streamFrom(final com.hierynomus.smbj.share.File file, final long offset) {
+		return new InputStream() {
+			long pos = offset;
+			final byte[] one = new byte[1];
+
+			@Override
+			public int read() throws IOException {
+				return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (len == 0) return 0;
+				int n;
+				try {
+					n = file.read(b, pos, off, len);
+				} catch (RuntimeException e) {
+					throw new IOException(e);
+				}
+				if (n <= 0) return -1;
+				pos += n;
+				return n;
+			}
+
+			@Override
+			public void close() {
+				file.close();
+			}
+		};
+	}
+
 	String describe() {
 		try {
-			g4.a_2 openSession = openHandle.o();
-			g4.c_2 connectionInfo = openSession.L();
-			t3.g_2 transportLayer = openSession.J().e();
+			Connection openSession = openHandle.getConnection();
+			ConnectionContext connectionInfo = openSession.getConnectionContext();
+			NegotiatedProtocol transportLayer = openSession.getNegotiatedProtocol();
 			
-			if (transportLayer != null) return connectionInfo.a().toString() + "\n" + transportLayer.b();
-			return connectionInfo.a().toString();
+			if (transportLayer != null) return connectionInfo.getServerName() + "\n" + transportLayer.getDialect();
+			return connectionInfo.getServerName();
 		} catch (Exception ignore) {
 			return null;
 		}

@@ -18,18 +18,18 @@ import javax.net.ssl.SSLHandshakeException;
 import app.archive.CloudFile;
 import app.archive.EntryFilter;
 import app.archive.StorageConstants;
-import jsoup.Jsoup;
-import nodes.Element;
-import nodes.Node;
-import nodes.TextNode;
-import okhttp.MediaType;
-import okhttp.OkHttpClient;
-import okhttp.Request;
-import okhttp.RequestBody;
-import okhttp.Response;
-import okhttp.ResponseBody;
-import parser.Parser;
-import select.Elements;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 
 import my.garlelio.StorageUtils;
 
@@ -126,7 +126,7 @@ public class WebDavFile implements CloudFile {
             OkHttpClient.Builder builder = WebDavUtil.createClient(user, certKey, context);
             WebDavUtil.addCredentials(builder, serverId[1], serverId[2]);
             
-            OkHttpClient client = builder.build();
+            OkHttpClient client = builder == null ? null : builder.build();
             if(client == null){
                 if(!"-".equals(user)) this.status = StorageConstants.ERROR_CERTIFICATE;
                 return;
@@ -294,7 +294,7 @@ public class WebDavFile implements CloudFile {
             String path = StorageUtils.withCredentials(this.packedPath);
             String[] serverId = path.split(StorageConstants.RECORD_SEPARATOR);
             WebDavUtil.addCredentials(builder, serverId[1], serverId[2]);
-            OkHttpClient client = builder.build();
+            OkHttpClient client = builder == null ? null : builder.build();
             if(client == null){
                 if(!"-".equals(parts[4])) this.status = StorageConstants.ERROR_CERTIFICATE;
                 return false;
@@ -398,7 +398,7 @@ public class WebDavFile implements CloudFile {
 
             String[] serverId = path.split(StorageConstants.RECORD_SEPARATOR);
             WebDavUtil.addCredentials(builder, serverId[1], serverId[2]);
-            OkHttpClient client = builder.build();
+            OkHttpClient client = builder == null ? null : builder.build();
             this.status = StorageConstants.FLAG_CONNECTED;
             if(client == null){
                 if(!"-".equals(parts[4])) this.status = StorageConstants.ERROR_CERTIFICATE;
@@ -448,6 +448,10 @@ public class WebDavFile implements CloudFile {
         String[] parts = packedPath.split(StorageConstants.RECORD_SEPARATOR);
         if(parts[6].equals("/")) return "";
         return parts[6].substring(parts[6].lastIndexOf('/') + 1);
+    }
+
+    public int getStatusFlags(){
+        return status;
     }
 
     public int getMode(){

@@ -34,13 +34,12 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import app.archive.StorageConstants;
-import auth.CombinedAuthenticator;
-import auth.HashMapCache;
-import basic.BasicAuthenticator;
-import digest.Credentials;
-import digest.DigestAuthenticator;
-import okhttp.OkHttpClient;
-import okhttp.Request;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import my.garlelio.MessageDialog;
 import my.garlelio.MainActivity;
@@ -55,7 +54,7 @@ public class WebDavUtil {
         StringBuilder sb = new StringBuilder();
         for (String line : lines) {
             sb.append('\n');
-            if (line.startsWith("dav://")) {
+            if (line.indexOf("\tdav://") >= 0) {
                 String[] segments = line.split(StorageConstants.RECORD_SEPARATOR);
                 segments[3] = String.valueOf(Integer.parseInt(segments[3]) | 2);
                 sb.append(segments[0]);
@@ -225,9 +224,11 @@ public class WebDavUtil {
      * concurrent map for the cache interceptor.
      */
     static void addCredentials(OkHttpClient.Builder builder, String userName, String password){
+        // no builder when the stored certificate is missing; the caller reports ERROR_CERTIFICATE
+        if (builder == null) return;
         Credentials credentials = new Credentials(userName, password);
         builder.authenticator(new CombinedAuthenticator(new BasicAuthenticator(credentials), new DigestAuthenticator(credentials)))
-                .addInterceptor(new HashMapCache(new ConcurrentHashMap<>()));
+                .addInterceptor(new AuthenticationCacheInterceptor(new ConcurrentHashMap<>()));
     }
 
     public static void showUrlEncodingHelp(Activity activity) {

@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 
 import my.garlelio.CropImageActivity;
 import my.garlelio.MainActivity;
-import my.garlelio.Reader;
+import my.garlelio.ArchiveReader;
 
 public class Mod6 {
     static {
@@ -22,8 +22,8 @@ public class Mod6 {
         boolean isArgb = 0 == 0;
         // Type 20 gets an ARGB bitmap, 30 a non-ARGB one; every other type uses the plain pool.
         if (type == 30) isArgb = false;
-        else if (type != 20) return Reader.getInBitmap(w, h);
-        return Reader.getInBitmapArgb(w, h, isArgb);
+        else if (type != 20) return ArchiveReader.getInBitmap(w, h);
+        return ArchiveReader.getInBitmapArgb(w, h, isArgb);
     }
     @SuppressWarnings("FieldCanBeLocal")
     byte[] _file;

@@ -1,0 +1,70 @@
+package my.garlelio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Test helpers: the app started as its launcher starts it (behind the must-update dialog, which stays
+ * in force), a device with shared storage, and waits that let the app's worker threads finish.
+ */
+final class TestApp {
+	private TestApp() {
+	}
+
+	private static Application prepared;
+
+	/** The device's shared storage, added once for each test's application. */
+	static File storage() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (prepared != app) {
+			ShadowEnvironment.addExternalDir("sdcard");
+			prepared = app;
+		}
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** Starts MainActivity from the launcher intent and lets it settle. */
+	static ActivityController<MainActivity> startMain() {
+		storage();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		idle();
+		return controller;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; false after timeoutMillis. */
+	static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+}
