@@ -12,34 +12,24 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.OffsetDateTime;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -52,7 +42,7 @@ public class GoogleDriveReplacement {
     final HttpServer server;
     /** Mime types given on create or update, by id; others are guessed from the name. */
     final Map<String, String> mimeTypes = new ConcurrentHashMap<>();
-    /** Open resumable uploads by upload_id: the target id (null to create), metadata, fields, part file. */
+    /** Open resumable uploads by upload_id: the target id (null to create), metadata, fields, bytes so far. */
     final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
 
     public GoogleDriveReplacement(File root, String email) throws IOException {
@@ -93,18 +83,8 @@ public class GoogleDriveReplacement {
     }
 
     String mimeType(File f) {
-        if (f.isDirectory())
-            return FOLDER;
-        String type = mimeTypes.get(id(f));
-        if (type == null)
-            type = URLConnection.guessContentTypeFromName(f.getName());
+        String type = f.isDirectory() ? FOLDER : mimeTypes.getOrDefault(id(f), URLConnection.guessContentTypeFromName(f.getName()));
         return type != null ? type : "application/octet-stream";
-    }
-
-    static String time(long millis) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(millis));
     }
 
     JsonObject metadata(File f) {
@@ -113,23 +93,14 @@ public class GoogleDriveReplacement {
         m.addProperty("id", id(f));
         m.addProperty("name", f.equals(root) ? "My Drive" : f.getName());
         m.addProperty("mimeType", mimeType(f));
-        if (!f.equals(root)) {
-            JsonArray parents = new JsonArray();
-            parents.add(id(f.getParentFile()));
-            m.add("parents", parents);
-        }
+        if (!f.equals(root))
+            m.add("parents", JsonParser.parseString("[\"" + id(f.getParentFile()) + "\"]"));
         m.addProperty("trashed", false);
-        m.addProperty("modifiedTime", time(f.lastModified()));
+        m.addProperty("modifiedTime", Instant.ofEpochMilli(f.lastModified()).toString());
         if (f.isFile())
             m.addProperty("size", String.valueOf(f.length()));
-        JsonObject owner = new JsonObject();
-        owner.addProperty("kind", "drive#user");
-        owner.addProperty("displayName", email.substring(0, email.indexOf('@') < 0 ? email.length() : email.indexOf('@')));
-        owner.addProperty("emailAddress", email);
-        owner.addProperty("me", true);
-        JsonArray owners = new JsonArray();
-        owners.add(owner);
-        m.add("owners", owners);
+        m.add("owners", JsonParser.parseString(String.format("[{\"kind\": \"drive#user\", \"displayName\": %s, \"emailAddress\": %s, \"me\": true}]",
+                new JsonPrimitive(email.replaceAll("@.*", "")), new JsonPrimitive(email))));
         return m;
     }
 
@@ -162,26 +133,9 @@ public class GoogleDriveReplacement {
     /** The items a q expression of terms joined by "and" matches, sorted by name. */
     List<File> query(String q) {
         List<String> tokens = new ArrayList<>();
-        for (int i = 0; i < q.length(); ) {
-            char c = q.charAt(i);
-            StringBuilder token = new StringBuilder();
-            if (c == ' ') {
-                i++;
-                continue;
-            } else if (c == '\'') {
-                token.append('\'');
-                for (i++; q.charAt(i) != '\''; i++)
-                    token.append(q.charAt(q.charAt(i) == '\\' ? ++i : i));
-                i++;
-            } else if ("=!<>".indexOf(c) >= 0) {
-                while (i < q.length() && "=!<>".indexOf(q.charAt(i)) >= 0)
-                    token.append(q.charAt(i++));
-            } else {
-                while (i < q.length() && " '=!<>".indexOf(q.charAt(i)) < 0)
-                    token.append(q.charAt(i++));
-            }
-            tokens.add(token.toString());
-        }
+        Matcher m = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'|[=!<>]+|[^\\s'=!<>]+").matcher(q);
+        while (m.find())
+            tokens.add(m.group(1) != null ? "'" + m.group(1).replaceAll("\\\\(.)", "$1") : m.group());
         File parent = null;
         List<Predicate<File>> tests = new ArrayList<>();
         for (int i = 0; i < tokens.size(); i += 4) {
@@ -194,23 +148,16 @@ public class GoogleDriveReplacement {
                     return new ArrayList<>();
                 continue;
             }
-            boolean equal = op.equals("=");
-            if (!equal && !op.equals("!="))
+            Predicate<File> test = a.equals("name") && b.startsWith("'") ? f -> f.getName().equals(b.substring(1))
+                    : a.equals("mimeType") && b.startsWith("'") ? f -> mimeType(f).equals(b.substring(1))
+                    : a.matches("trashed|sharedWithMe") && b.matches("true|false") ? f -> b.equals("false") : null;
+            if (test == null || !op.matches("!?="))
                 throw new IllegalArgumentException(q);
-            Predicate<File> test;
-            if (a.equals("name") && b.startsWith("'"))
-                test = f -> f.getName().equals(b.substring(1));
-            else if (a.equals("mimeType") && b.startsWith("'"))
-                test = f -> mimeType(f).equals(b.substring(1));
-            else if ((a.equals("trashed") || a.equals("sharedWithMe")) && (b.equals("true") || b.equals("false")))
-                test = f -> b.equals("false");
-            else
-                throw new IllegalArgumentException(q);
-            tests.add(equal ? test : test.negate());
+            tests.add(op.equals("=") ? test : test.negate());
         }
         try (Stream<java.nio.file.Path> items = parent != null ? Files.list(parent.toPath()) : Files.walk(root.toPath()).skip(1)) {
             return items.map(java.nio.file.Path::toFile).filter(f -> tests.stream().allMatch(t -> t.test(f)))
-                    .sorted((x, y) -> x.getName().compareTo(y.getName())).collect(Collectors.toList());
+                    .sorted(Comparator.comparing(File::getName)).collect(Collectors.toList());
         } catch (IOException e) {
             return new ArrayList<>();
         }
@@ -218,12 +165,9 @@ public class GoogleDriveReplacement {
 
     static Map<String, String> params(String rawQuery) {
         Map<String, String> p = new HashMap<>();
-        if (rawQuery != null)
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&"))
+            if (pair.indexOf('=') > 0)
+                p.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
         return p;
     }
 
@@ -237,33 +181,25 @@ public class GoogleDriveReplacement {
             boolean upload = path.startsWith("/upload/");
             if (upload || path.startsWith("/download/"))
                 path = path.substring(upload ? 7 : 9);
-            if (!path.startsWith("/drive/v3/files")) {
-                sendJson(ex, 404, error(404, "notFound", "Not found"));
-                return;
-            }
+            if (!path.startsWith("/drive/v3/files"))
+                throw new Failure(404, "notFound", "Not found");
             String id = path.length() > 16 ? path.substring(16) : null;
             File f = id == null ? null : file(id);
-            if (id != null && f == null) {
-                sendJson(ex, 404, error(404, "notFound", "File not found: " + id + "."));
-                return;
-            }
+            if (id != null && f == null)
+                throw new Failure(404, "notFound", "File not found: " + id + ".");
             if (upload && p.containsKey("upload_id")) {
                 resumeUpload(ex, p.get("upload_id"));
                 return;
             }
             if (id == null && method.equals("GET")) {
+                // pageSize (1 to 1000, 100 when not given) items from pageToken on; the next page's token when more are left.
                 List<File> found = query(p.getOrDefault("q", "trashed = false"));
-                int from = p.containsKey("pageToken") ? Integer.parseInt(p.get("pageToken")) : 0;
-                int size = Math.min(1000, Integer.parseInt(p.getOrDefault("pageSize", "100")));
-                JsonArray files = new JsonArray();
-                for (int i = from; i < Math.min(found.size(), from + size); i++)
-                    files.add(metadata(found.get(i)));
-                JsonObject result = new JsonObject();
-                result.addProperty("kind", "drive#fileList");
-                if (from + size < found.size())
-                    result.addProperty("nextPageToken", String.valueOf(from + size));
-                result.addProperty("incompleteSearch", false);
-                result.add("files", files);
+                int from = Integer.parseInt(p.getOrDefault("pageToken", "0"));
+                int to = Math.min(found.size(), from + Math.max(1, Math.min(1000, Integer.parseInt(p.getOrDefault("pageSize", "100")))));
+                JsonObject result = JsonParser.parseString("{\"kind\": \"drive#fileList\", \"incompleteSearch\": false, \"files\": []}").getAsJsonObject();
+                found.subList(from, to).forEach(x -> result.getAsJsonArray("files").add(metadata(x)));
+                if (to < found.size())
+                    result.addProperty("nextPageToken", String.valueOf(to));
                 sendJson(ex, 200, select(result, fields != null ? fields : "kind, nextPageToken, incompleteSearch, files(kind, id, name, mimeType)"));
                 return;
             }
@@ -272,62 +208,47 @@ public class GoogleDriveReplacement {
             if (method.equals("GET")) {
                 if ("media".equals(p.get("alt"))) {
                     if (f.isDirectory())
-                        sendJson(ex, 403, error(403, "fileNotDownloadable", "Only files with binary content can be downloaded."));
-                    else
-                        sendFile(ex, f);
+                        throw new Failure(403, "fileNotDownloadable", "Only files with binary content can be downloaded.");
+                    sendFile(ex, f);
                 } else
                     sendJson(ex, 200, select(metadata(f), fields));
                 return;
             }
             if (method.equals("DELETE")) {
-                if (f.equals(root) || !deleteAll(f)) {
-                    sendJson(ex, 403, error(403, "insufficientFilePermissions", "The file can not be deleted."));
-                    return;
-                }
-                ex.sendResponseHeaders(204, -1);
-                ex.close();
+                if (f.equals(root) || !deleteAll(f))
+                    throw new Failure(403, "insufficientFilePermissions", "The file can not be deleted.");
+                send(ex, 204);
                 return;
             }
+            // The metadata, and the content (as ISO-8859-1 text) when the request carries some.
             byte[] body = body(ex);
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
-            String uploadType = upload ? p.getOrDefault("uploadType", "media") : null;
-            JsonObject meta = new JsonObject();
-            byte[] content = null;
-            if ("multipart".equals(uploadType) || (uploadType == null || uploadType.equals("resumable")) && body.length > 0) {
-                String[] parts = "multipart".equals(uploadType) ? multipart(body, type) : new String[] {new String(body, StandardCharsets.UTF_8)};
-                meta = JsonParser.parseString(parts[0]).getAsJsonObject();
-                if (parts.length > 1)
-                    content = parts[1].getBytes(StandardCharsets.ISO_8859_1);
-            } else if ("media".equals(uploadType))
-                content = body;
-            if ("resumable".equals(uploadType)) {
+            String uploadType = upload ? p.getOrDefault("uploadType", "media") : "";
+            String[] parts = uploadType.equals("multipart") ? multipart(body, ex.getRequestHeaders().getFirst("Content-Type"))
+                    : uploadType.equals("media") ? new String[] {"{}", new String(body, StandardCharsets.ISO_8859_1)}
+                    : new String[] {body.length > 0 ? new String(body, StandardCharsets.UTF_8) : "{}"};
+            JsonObject meta = JsonParser.parseString(parts[0]).getAsJsonObject();
+            byte[] content = parts.length > 1 ? parts[1].getBytes(StandardCharsets.ISO_8859_1) : null;
+            if (uploadType.equals("resumable")) {
                 String key = UUID.randomUUID().toString().replace("-", "");
-                File part = File.createTempFile("drive-upload", null);
-                uploads.put(key, new Object[] {id, meta, fields, part});
+                uploads.put(key, new Object[] {id, meta, fields, new ByteArrayOutputStream()});
                 ex.getResponseHeaders().set("Location", baseUrl() + "upload/drive/v3/files" + (id == null ? "" : "/" + id)
                         + "?uploadType=resumable&upload_id=" + key);
-                ex.sendResponseHeaders(200, -1);
-                ex.close();
+                send(ex, 200);
                 return;
             }
             if (method.equals("POST") && id == null)
                 f = create(meta);
-            else if (!method.equals("PATCH") || f.isDirectory() && content != null) {
-                sendJson(ex, 400, error(400, "badRequest", "Bad Request"));
-                return;
-            }
-            if (f == null) {
-                sendJson(ex, 400, error(400, "invalid", "The file can not be made."));
-                return;
-            }
-            if (content != null) {
-                File part = File.createTempFile("drive-upload", null);
-                Files.write(part.toPath(), content);
-                Files.move(part.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            else if (!method.equals("PATCH") || f.isDirectory() && content != null)
+                throw new Failure(400, "badRequest", "Bad Request");
+            if (f == null)
+                throw new Failure(400, "invalid", "The file can not be made.");
+            if (content != null)
+                Files.write(f.toPath(), content);
             sendJson(ex, 200, select(apply(f, meta), fields));
+        } catch (Failure e) {
+            fail(ex, e.code, e.reason, e.getMessage());
         } catch (RuntimeException e) {
-            sendJson(ex, 400, error(400, "invalid", "Invalid Value"));
+            fail(ex, 400, "invalid", "Invalid Value");
         }
     }
 
@@ -351,37 +272,28 @@ public class GoogleDriveReplacement {
         return metadata(f);
     }
 
-    /** One PUT of a resumable upload: "Content-Range: bytes a-b/total" (or "bytes * /total"). */
+    /** One PUT of a resumable upload, "Content-Range: bytes a-b/total" ("bytes * /total" when empty). */
     void resumeUpload(HttpExchange ex, String key) throws IOException {
         Object[] u = uploads.get(key);
-        if (u == null) {
-            sendJson(ex, 404, error(404, "notFound", "No such upload."));
-            return;
-        }
-        File part = (File) u[3];
-        String range = ex.getRequestHeaders().getFirst("Content-Range");
-        String[] r = range.substring(6).split("/");
-        long total = r[1].equals("*") ? -1 : Long.parseLong(r[1]);
-        try (RandomAccessFile out = new RandomAccessFile(part, "rw")) {
-            if (!r[0].equals("*"))
-                out.seek(Long.parseLong(r[0].split("-")[0]));
-            out.write(body(ex));
-        }
-        if (part.length() != total) {
-            if (part.length() > 0)
-                ex.getResponseHeaders().set("Range", "bytes=0-" + (part.length() - 1));
-            ex.sendResponseHeaders(308, -1);
-            ex.close();
+        if (u == null)
+            throw new Failure(404, "notFound", "No such upload.");
+        ByteArrayOutputStream data = (ByteArrayOutputStream) u[3];
+        String[] r = ex.getRequestHeaders().getFirst("Content-Range").substring(6).split("[-/]");
+        byte[] chunk = body(ex);
+        // A chunk must start where the bytes so far end; the 308's Range tells the client where to go on.
+        if (r[0].equals(String.valueOf(data.size())))
+            data.write(chunk);
+        if (!r[r.length - 1].equals(String.valueOf(data.size()))) {
+            if (data.size() > 0)
+                ex.getResponseHeaders().set("Range", "bytes=0-" + (data.size() - 1));
+            send(ex, 308);
             return;
         }
         uploads.remove(key);
         File f = u[0] == null ? create((JsonObject) u[1]) : file((String) u[0]);
-        if (f == null || f.isDirectory()) {
-            part.delete();
-            sendJson(ex, 400, error(400, "invalid", "The file can not be written."));
-            return;
-        }
-        Files.move(part.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (f == null || f.isDirectory())
+            throw new Failure(400, "invalid", "The file can not be written.");
+        Files.write(f.toPath(), data.toByteArray());
         sendJson(ex, 200, select(apply(f, (JsonObject) u[1]), (String) u[2]));
     }
 
@@ -390,7 +302,7 @@ public class GoogleDriveReplacement {
         String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
         String text = new String(body, StandardCharsets.ISO_8859_1);
         List<String> parts = new ArrayList<>();
-        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+        for (String part : text.split(Pattern.quote(boundary))) {
             int start = part.indexOf("\r\n\r\n");
             if (start >= 0)
                 parts.add(part.substring(start + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length()));
@@ -406,20 +318,29 @@ public class GoogleDriveReplacement {
         return ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in).readAllBytes();
     }
 
-    static JsonObject error(int code, String reason, String message) {
-        JsonObject item = new JsonObject();
-        item.addProperty("domain", "global");
-        item.addProperty("reason", reason);
-        item.addProperty("message", message);
-        JsonArray errors = new JsonArray();
-        errors.add(item);
-        JsonObject e = new JsonObject();
-        e.addProperty("code", code);
-        e.addProperty("message", message);
-        e.add("errors", errors);
-        JsonObject r = new JsonObject();
-        r.add("error", e);
-        return r;
+    /** An error reply, thrown out of the steps of handle. */
+    static class Failure extends IOException {
+        final int code;
+        final String reason;
+
+        Failure(int code, String reason, String message) {
+            super(message);
+            this.code = code;
+            this.reason = reason;
+        }
+    }
+
+    /** Sends Drive's error body. */
+    static void fail(HttpExchange ex, int code, String reason, String message) throws IOException {
+        String m = new JsonPrimitive(message).toString();
+        sendJson(ex, code, JsonParser.parseString(String.format("{\"error\": {\"code\": %d, \"message\": %s, \"errors\": "
+                + "[{\"domain\": \"global\", \"reason\": \"%s\", \"message\": %s}]}}", code, m, reason, m)));
+    }
+
+    /** A reply without a body. */
+    static void send(HttpExchange ex, int code) throws IOException {
+        ex.sendResponseHeaders(code, -1);
+        ex.close();
     }
 
     static boolean deleteAll(File f) {
@@ -450,8 +371,7 @@ public class GoogleDriveReplacement {
                 end = Math.min(end, Long.parseLong(ab[1]));
             if (start > end) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + f.length());
-                sendJson(ex, 416, error(416, "requestedRangeNotSatisfiable", "Request range not satisfiable"));
-                return;
+                throw new Failure(416, "requestedRangeNotSatisfiable", "Request range not satisfiable");
             }
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + f.length());
         }
@@ -459,15 +379,7 @@ public class GoogleDriveReplacement {
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
-            in.seek(start);
-            byte[] buf = new byte[8192];
-            while (length > 0) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, length));
-                if (n < 0)
-                    break;
-                out.write(buf, 0, n);
-                length -= n;
-            }
+            in.getChannel().transferTo(start, length, Channels.newChannel(out));
         }
     }
 }

@@ -1801,7 +1801,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	}
 	public void goSoft(View view) {
 		Intent intent = new Intent(this, PrefActivity.class);
-		intent.putExtra("popup","dorvitra_softacc");
+		intent.putExtra("popup","dorvitra_imageopt_softacc2");
 		intent.putExtra("class","ImageRecycleViewActivity");
 		intent.putExtra("width",decorView.getWidth());
 		intent.setFlags(0x4010000);

@@ -1658,9 +1658,9 @@ public class MainActivity extends FragmentActivity {
             final List<File> recent = count > 5 ? backups.subList(count - 5, count) : backups;
             String[] labels = new String[recent.size()];
             for (int i = 0; i < recent.size(); i++) {
-                // The first 13 characters of each backup file name are dropped, and the rest is
+                // The 14-character prefix of each backup file name is dropped, and the rest is
                 // treated as a version. A shorter name throws here.
-                String name = ((File) recent.get(i)).getName().substring(13);
+                String name = ((File) recent.get(i)).getName().substring(14);
                 if (name.equals(currentVersion))
                     labels[i] = name + " Version (" + getString(R.string.currentsettings) + ")";
                 else

@@ -276,6 +276,8 @@ public class PrefsBackup {
     	    RemoteStorage rs = new RemoteStorage(ss[0], true, activity);
     	    if (ss[1].equals("-")) {
     			String fileId = rs.findFileId(backupFileName, mimeType, ss[3]);
+    			if (fileId == null)
+    				fileId = rs.createFile(backupFileName, mimeType, ss[3]);
     			if (fileId == null) {
     				activity.runOnUiThread(new Runnable() {
     					@Override

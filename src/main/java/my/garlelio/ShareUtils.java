@@ -183,7 +183,7 @@ public class ShareUtils {
 			Collections.sort(list, new Comparator<File>() {
 				@Override
 				public int compare(File lhs, File rhs) {
-					return AppUtils.compareDottedNumbers(lhs.getName().substring(13), rhs.getName().substring(13));
+					return AppUtils.compareDottedNumbers(lhs.getName().substring(14), rhs.getName().substring(14));
 				}});
 			return list;
 		}

@@ -442,11 +442,15 @@ public class StorageUtils {
 
 	// --- path <-> entry ---
 
-	/** The root entry of a stored record, or an app shortcut for "app://package"; null for a scheme without a client here. */
+	/**
+	 * The root entry of a stored record, or an app shortcut for "app://package". A scheme without a
+	 * client here gives a plain local entry, which the storage bar refuses like any unknown type.
+	 */
 	public static FileEntry toFileEntry(String record, Activity activity) {
 		if (record.startsWith("app://"))
 			return new FileEntry.NamedEntry(record.substring(6));
-		return fromRecord(record, true, activity);
+		FileEntry entry = fromRecord(record, true, activity);
+		return entry != null ? entry : new DocumentFile(new File(record));
 	}
 
 	private static CloudFile fromRecord(String path, boolean isDir, Context ctx) {

@@ -303,7 +303,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             if( gui > 0 ) MainActivity.textOptions |= 0x2000000;
             else if( gui < 0 ) MainActivity.textOptions |= 0x1000000;
             // This compares with the value before this change rather than with the snapshot, so
-            // choosing the current value again keeps the guide cache.
+            // choosing the current value again keeps the embedded-font cache.
             if( wmode != MainActivity.textOptions ) {
                 if(TextViewActivity.instance != null && TextViewActivity.instance.isEpub) {
                     TextViewActivity.instance.needsReload = true;

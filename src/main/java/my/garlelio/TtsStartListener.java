@@ -30,11 +30,12 @@ class TtsStartListener implements TextToSpeech.OnInitListener {
 				starter.activity.runOnUiThread(new TtsInitErrorRunner(this, e));
 				return;
 			}
+			// Set only after a successful init and language load, before the ready callback
+			// starts reading on a worker thread that needs it.
+			TextPageView.tts=starter.tts;
 			if(starter.callback!=null) {
                 starter.activity.runOnUiThread(new TtsReadyRunner(this));
             }
-			// Set only after a successful init and language load.
-			TextPageView.tts=starter.tts;
 		}else {
 			starter.activity.runOnUiThread(new TtsFailRunner(this));
 		}		
