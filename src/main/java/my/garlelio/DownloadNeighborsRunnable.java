@@ -26,7 +26,7 @@ class DownloadNeighborsRunnable implements Runnable {
 		final CloudFile currentFile = (CloudFile) entries.get(index);
 		list.add(currentFile);
 		long totalSize = currentFile.size();
-		if (index + 1 < entries.size() - 1) {
+		if (index + 1 < entries.size()) {
 			final CloudFile nextFile = (CloudFile) entries.get(index + 1);
 			list.add(nextFile);
 			totalSize += nextFile.size();
@@ -48,7 +48,7 @@ class DownloadNeighborsRunnable implements Runnable {
 			list.add(selectedFile);
 			totalSize += selectedFile.size();
 			
-			if (idx + 1 < entries.size() - 1) {
+			if (idx + 1 < entries.size()) {
 				final CloudFile nextFile = (CloudFile) entries.get(idx + 1);
 				list.add(nextFile);
 				totalSize += nextFile.size();

@@ -299,10 +299,10 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 				statusText.setText(R.string.downloading6);
 			else
 				statusText.setText(R.string.downloading2);
-			// progress[0] is cumulative bytes. Speed divides by elapsed milliseconds, and a zero
-			// elapsed time throws into the catch below.
+			// progress[0] is cumulative bytes. Speed divides by elapsed milliseconds, at least 1 (a
+			// progress in the first millisecond would otherwise fail the download as a UI error).
 			speedText.setText(formatFileSize(progress[0]) + "/" + formatFileSize(totalSize)
-					+ " (" + formatFileSize(progress[0] * 1000 / (SystemClock.uptimeMillis() - startTime[0]))
+					+ " (" + formatFileSize(progress[0] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0]))
 					+ "/s)");
 			progressBar.setProgress(progress[0].intValue());
 		} catch (Exception e) {

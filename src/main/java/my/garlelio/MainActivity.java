@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity {
 	// set by TrimDialogController and RestoreWorker
 	boolean fileOpenPending, restoreDone;
 	// State other screens keep here; loadSettings and writePreferences do not store it.
-	// read and set by CropImageActivity
+	// read and set by CropImageActivity (the page shown, and the quarter turns in bits 8-11); stored
 	static int cropViewState;
 	// read and set by FSImageActivity
 	static int batteryLevel, seekControlType;
@@ -321,12 +321,15 @@ public class MainActivity extends FragmentActivity {
 	static int arrangeMode, pageIndex, pdfState;
 	static boolean listDirty;
 	// read and set by ImageRecycleViewActivity
-	static int batteryScale, batteryStatus, helpFlags;
+	static int batteryScale, batteryStatus;
 	static boolean batteryChanged;
 	// read and set by TextOptActivity
 	static int viewOptions;
 	// read and set by ImageViewActivity
-	public static int archiveMode, dialogFlags, pageOrderState;
+	public static int archiveMode;
+	// Stored: the image viewers' page mode in the low byte (read as a byte, so 0xff is -1), and
+	// the once-only guides the page viewer (dialogFlags) and the scroll viewers (helpFlags) showed.
+	public static int pageOrderState, dialogFlags, helpFlags;
 	// read and set by ListenerHolder
 	static int autoNextBlock;
 	// read and set by PrefActivity
@@ -839,6 +842,8 @@ public class MainActivity extends FragmentActivity {
 		keepRatio = preferences.getInt("keepratio", 200);
 		moveInImage = preferences.getInt("moveinimage", 3);
 		fileOpt = preferences.getInt("fileopt", 465635077);
+		// the "reopen the last file" setting (FileOptActivity) lets the start offer the last file
+		resumeLast = (fileOpt & 0x2000000) != 0;
 		// After this block bit 0x40 is always clear, and at least one of 0x400, 0x800 or 0x1000 is
 		// always set. An old 0x40 bit is carried over as 0x400.
 		if ((fileOpt & 0x40) != 0) {
@@ -873,6 +878,10 @@ public class MainActivity extends FragmentActivity {
 		lastLang = preferences.getInt("lastlang", -1);
 
 		arrangeImage = preferences.getInt("arrangeimage", 0);
+		pageOrderState = preferences.getInt("pageorder", 0);
+		dialogFlags = preferences.getInt("dialogflags", 0);
+		helpFlags = preferences.getInt("helpflags", 0);
+		cropViewState = preferences.getInt("cropview", 0);
 		textGuide = preferences.getInt("textguide", 0);
 		openPopup = preferences.getInt("openpopup", 292);
 		// At least one of 0x20, 0x40 or 0x80 is always set afterwards. The default 292 (0x124)
@@ -1535,6 +1544,10 @@ public class MainActivity extends FragmentActivity {
 		editor.putString("speechinfo",speechInfo);
 		editor.putInt("lastlang",lastLang);
 		editor.putInt("arrangeimage",arrangeImage);
+		editor.putInt("pageorder", pageOrderState);
+		editor.putInt("dialogflags", dialogFlags);
+		editor.putInt("helpflags", helpFlags);
+		editor.putInt("cropview", cropViewState);
 		editor.putInt("textguide", textGuide);
 		editor.putInt("openpopup",openPopup);
 		editor.putString("brightset",brightSet);

@@ -37,8 +37,15 @@ final class TestApp {
 		return dir;
 	}
 
-	/** Starts MainActivity from the launcher intent and lets it settle. */
+	/**
+	 * Starts MainActivity from the launcher intent and lets it settle. Its statics outlive a test in
+	 * this JVM, so the ones a start reads are reset first, as in a new process.
+	 */
 	static ActivityController<MainActivity> startMain() {
+		MainActivity.started = false;
+		MainActivity.currentEntry = null;
+		MainActivity.selectionMode = false;
+		MainActivity.clipData = null;
 		storage();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
