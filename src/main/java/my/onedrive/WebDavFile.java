@@ -133,7 +133,9 @@ public class WebDavFile implements CloudFile {
             }
 
             this.status = StorageConstants.FLAG_CONNECTED;
-            Request request = WebDavUtil.buildRequest(serverId, path)
+            // a folder is asked with its trailing slash: a server's redirect to it would carry the
+            // Digest login made for the path without it
+            Request request = WebDavUtil.buildRequest(serverId, path.endsWith("/") ? path : path + "/")
                     .addHeader("Depth", "1")
                     .method("PROPFIND",
                             RequestBody.create(XML_MEDIA_TYPE, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +

@@ -150,7 +150,8 @@ public class ShellRulesTest {
 		android.app.Dialog before = ShadowDialog.getLatestDialog();
 		copyAndPaste(a, "Tree", false, dst);
 		ShellJobsTest.confirmIfAsked(before, () -> new File(dst, "Tree").exists());
-		assertTrue(TestApp.waitFor(() -> new File(dst, "Tree/d2/f11.txt").exists() && new File(dst, "Tree/d0/big.txt").length() == big.length, 10000));
+		assertTrue(TestApp.waitFor(() -> java.util.stream.IntStream.range(0, 12).allMatch(i -> new File(dst, "Tree/d" + (i % 3) + "/f" + i + ".txt").length() == ("file " + i).length())
+				&& new File(dst, "Tree/d0/big.txt").length() == big.length, 10000));
 		for (int i = 0; i < 12; i++)
 			assertEquals("file " + i, read(new File(dst, "Tree/d" + (i % 3) + "/f" + i + ".txt")));
 		assertTrue(java.util.Arrays.equals(big, Files.readAllBytes(new File(dst, "Tree/d0/big.txt").toPath())));
