@@ -1,6 +1,7 @@
 // Small working replacement for the Dropbox API v2 service (a remote server that can't be had here),
 // serving one local folder as the signed-in account's files: the calls DropboxFile makes (list folder,
-// metadata, download with a byte range, delete, shared links, the current account). A shared link
+// metadata, download with a byte range, delete, shared links, the current account), and the renewal of
+// an access token from its refresh token (oauth2/token), which DropboxHelper asks for. A shared link
 // "https://www.dropbox.com/s/NAME" is the top-level entry NAME of the folder; nothing is shared with
 // the account. The app reaches it when the system property maru.dropbox.url holds its base URL.
 package localserver;
@@ -36,6 +37,7 @@ public class DropboxReplacement {
         this.email = email;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/2/", this::handle);
+        server.createContext("/oauth2/token", this::token);
         server.start();
     }
 
@@ -194,6 +196,22 @@ public class DropboxReplacement {
         } catch (RuntimeException e) {
             sendJson(ex, 400, error("bad_request"));
         }
+    }
+
+    /** A new short-lived access token for a refresh_token grant. */
+    void token(HttpExchange ex) throws IOException {
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!body.contains("grant_type=refresh_token") || !body.contains("refresh_token=")) {
+            JsonObject e = new JsonObject();
+            e.addProperty("error", "invalid_grant");
+            sendJson(ex, 400, e);
+            return;
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("access_token", "renewed-" + System.nanoTime());
+        r.addProperty("token_type", "bearer");
+        r.addProperty("expires_in", 14400);
+        sendJson(ex, 200, r);
     }
 
     JsonObject account() {
