@@ -426,10 +426,10 @@ public class AddMSOnedriveGroup extends Activity {
                             if(groups == null) return;
                             Group ch = groups.get(groupSpinner.getSelectedItemPosition());
                             folderPath = StorageConstants.UNIT_SEPARATOR + ch.id;
-                            resultUrl = validateAndSave(prefix, folderPath);
+                            resultUrl = buildUrl(prefix, folderPath);
                         } else {
                             folderPath = "/";
-                            resultUrl = validateAndSave(prefix, folderPath);
+                            resultUrl = buildUrl(prefix, folderPath);
                         }
                         if (resultUrl == null) return;
 						// Same scheme and same folder as loaded means nothing changed, so the old
