@@ -46,6 +46,9 @@ final class TestApp {
 		MainActivity.currentEntry = null;
 		MainActivity.selectionMode = false;
 		MainActivity.clipData = null;
+		// the config host (update check, ad schedule) is a port on this machine where nothing listens
+		if (System.getProperty("maru.config.url") == null)
+			System.setProperty("maru.config.url", "http://127.0.0.1:9/");
 		storage();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
