@@ -6,6 +6,9 @@
 // the account. The app reaches it when the system property maru.dropbox.url holds its base URL.
 package localserver;
 
+import static localserver.Replies.deleteAll;
+import static localserver.Replies.sendJson;
+
 import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.google.gson.JsonArray;
@@ -17,8 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -253,47 +254,10 @@ public class DropboxReplacement {
         return r;
     }
 
-    static boolean deleteAll(File f) {
-        File[] children = f.listFiles();
-        if (children != null)
-            for (File child : children)
-                deleteAll(child);
-        return f.delete();
-    }
-
-    static void sendJson(HttpExchange ex, int code, JsonObject json) throws IOException {
-        byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    /** The content, or the part a "Range: bytes=a-b" header asks for (206). */
+    /** The content or range, with the call's result in the Dropbox-API-Result header. */
     static void sendFile(HttpExchange ex, File f, JsonObject result) throws IOException {
-        long start = 0, end = f.length() - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
-            String[] ab = range.substring(6).split("-", 2);
-            start = Long.parseLong(ab[0]);
-            if (!ab[1].isEmpty())
-                end = Math.min(end, Long.parseLong(ab[1]));
-        }
-        long length = Math.max(0, end - start + 1);
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.getResponseHeaders().set("Dropbox-API-Result", result.toString());
-        ex.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
-        try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
-            in.seek(start);
-            byte[] buf = new byte[8192];
-            while (length > 0) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, length));
-                if (n < 0)
-                    break;
-                out.write(buf, 0, n);
-                length -= n;
-            }
-        }
+        if (!Replies.sendFile(ex, f))
+            sendJson(ex, 416, error("range"));
     }
 }

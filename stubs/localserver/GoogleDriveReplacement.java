@@ -8,6 +8,9 @@
 // maru.drive.url holds baseUrl().
 package localserver;
 
+import static localserver.Replies.deleteAll;
+import static localserver.Replies.sendJson;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,7 +23,6 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -343,43 +345,8 @@ public class GoogleDriveReplacement {
         ex.close();
     }
 
-    static boolean deleteAll(File f) {
-        File[] children = f.listFiles();
-        if (children != null)
-            for (File child : children)
-                deleteAll(child);
-        return f.delete();
-    }
-
-    static void sendJson(HttpExchange ex, int code, JsonElement json) throws IOException {
-        byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(code, data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    /** The content, or the part a "Range: bytes=a-b" header asks for (206). */
     static void sendFile(HttpExchange ex, File f) throws IOException {
-        long start = 0, end = f.length() - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
-            String[] ab = range.substring(6).split("-", 2);
-            start = Long.parseLong(ab[0]);
-            if (!ab[1].isEmpty())
-                end = Math.min(end, Long.parseLong(ab[1]));
-            if (start > end) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + f.length());
-                throw new Failure(416, "requestedRangeNotSatisfiable", "Request range not satisfiable");
-            }
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + f.length());
-        }
-        long length = Math.max(0, end - start + 1);
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
-        try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
-            in.getChannel().transferTo(start, length, Channels.newChannel(out));
-        }
+        if (!Replies.sendFile(ex, f))
+            throw new Failure(416, "requestedRangeNotSatisfiable", "Request range not satisfiable");
     }
 }

@@ -8,6 +8,9 @@
 // reaches it when the system property maru.graph.url holds baseUrl().
 package localserver;
 
+import static localserver.Replies.deleteAll;
+import static localserver.Replies.sendJson;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,7 +21,6 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -235,49 +237,11 @@ public class GraphReplacement {
         sendJson(ex, code, r);
     }
 
-    static boolean deleteAll(File f) {
-        File[] children = f.listFiles();
-        if (children != null)
-            for (File child : children)
-                deleteAll(child);
-        return f.delete();
-    }
-
-    static void sendJson(HttpExchange ex, int code, JsonElement json) throws IOException {
-        byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    /** The content, or the part a "Range: bytes=a-b" header asks for (206). */
+    /** The content or range; a folder has none. */
     static void sendFile(HttpExchange ex, File f) throws IOException {
-        if (f.isDirectory()) {
+        if (f.isDirectory())
             fail(ex, 400, "invalidRequest", "The item is a folder.");
-            return;
-        }
-        long start = 0, end = f.length() - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
-            String[] ab = range.substring(6).split("-", 2);
-            start = Long.parseLong(ab[0]);
-            if (!ab[1].isEmpty())
-                end = Math.min(end, Long.parseLong(ab[1]));
-            if (start > end) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + f.length());
-                fail(ex, 416, "invalidRange", "The range can not be satisfied.");
-                return;
-            }
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + f.length());
-        }
-        long length = Math.max(0, end - start + 1);
-        // Not the file's own type: desktop Java's URLConnection.getContent would turn some (images) into objects.
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
-        try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
-            in.getChannel().transferTo(start, length, Channels.newChannel(out));
-        }
+        else if (!Replies.sendFile(ex, f))
+            fail(ex, 416, "invalidRange", "The range can not be satisfied.");
     }
 }
