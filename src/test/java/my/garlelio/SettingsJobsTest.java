@@ -1,5 +1,8 @@
 package my.garlelio;
 
+import static my.garlelio.ShellJobsTest.choose;
+import static my.garlelio.ShellJobsTest.dialog;
+import static my.garlelio.ShellJobsTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -80,26 +83,6 @@ public class SettingsJobsTest {
 
 	static SharedPreferences prefs(Activity a) {
 		return a.getSharedPreferences("guelga-pref", 0);
-	}
-
-	static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull(d);
-		assertTrue(d.isShowing());
-		return d;
-	}
-
-	/** Picks item i of the showing ListDialog. */
-	static void choose(int i) {
-		ListView lv = dialog().findViewById(R.id.mylist);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		TestApp.idle();
-	}
-
-	/** The main button of the showing MessageDialog. */
-	static void yes() {
-		dialog().findViewById(R.id.bg3).performClick();
-		TestApp.idle();
 	}
 
 	static Button buttonLabelled(View v, String text) {

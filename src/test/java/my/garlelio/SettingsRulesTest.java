@@ -94,7 +94,7 @@ public class SettingsRulesTest {
 
 	static void restoreSettingsFromMenu(MainActivity main) {
 		SettingsJobsTest.backupMenu(main, 1);
-		SettingsJobsTest.choose(0);
+		ShellJobsTest.choose(0);
 	}
 
 	/** Settings whose change goes on in a dialog, needs a system grant, or is composed of several. */
@@ -220,7 +220,7 @@ public class SettingsRulesTest {
 		String refused = main.getString(R.string.restore_fail4).replace("{0}", String.valueOf(MainActivity.minBackupVersion + 1))
 				.replace("{1}", String.valueOf(MainActivity.minBackupVersion));
 		Dialog d = shown(refused);
-		SettingsJobsTest.yes();
+		ShellJobsTest.yes();
 		assertFalse(d.isShowing());
 		assertEquals(1, MainActivity.nextAlg);
 		assertEquals(1, main.getSharedPreferences("guelga-pref", 0).getInt("nextalg", 0));
@@ -233,7 +233,7 @@ public class SettingsRulesTest {
 		bak.delete();
 		restoreSettingsFromMenu(main);
 		shown(main.getString(R.string.norestorfile));
-		SettingsJobsTest.yes();
+		ShellJobsTest.yes();
 
 		Files.write(bak.toPath(), "maker\nmodel\n".getBytes(StandardCharsets.UTF_8));
 		restoreSettingsFromMenu(main);
@@ -348,7 +348,7 @@ public class SettingsRulesTest {
 
 		main = TestApp.startMain().get();
 		SettingsJobsTest.backupMenu(main, 1);
-		SettingsJobsTest.choose(6);
+		ShellJobsTest.choose(6);
 		shown(main.getString(R.string.norestorfile));
 	}
 
@@ -442,7 +442,7 @@ public class SettingsRulesTest {
 				SettingsJobsTest.started(reader, FontSetupActivity.class)).setup().get();
 		ShadowToast.reset();
 		screen.custom(null);
-		SettingsJobsTest.yes();
+		ShellJobsTest.yes();
 		String none = main.getString(R.string.nocustom);
 		assertTrue(TestApp.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()), 5000));
 		TestApp.idle();
@@ -453,7 +453,7 @@ public class SettingsRulesTest {
 		sub.mkdirs();
 		Files.write(new File(sub, "MyHand.ttf").toPath(), new byte[] {0, 1, 0, 0});
 		screen.custom(null);
-		SettingsJobsTest.yes();
+		ShellJobsTest.yes();
 		assertTrue(TestApp.waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d.isShowing() && d.findViewById(R.id.mylist) != null;
