@@ -181,6 +181,11 @@ public class BookReader implements DocumentSource {
 	}
 
 	@Override
+	public CharSequence getTitle() {
+		return title;
+	}
+
+	@Override
 	public String readLine() throws IOException {
 		// lineCount counts only non-null lines, so getLineNumber() is -1 before the first read.
 		state = STATE_LOADED;
