@@ -15,10 +15,15 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 /**
  * Test books made at run time: pages are solid colours 200x300 with a black left quarter (tells
- * the halves apart), stored as PNG in a folder, a cbz, a cbr (stored RAR4) or a cb7.
+ * the halves apart), stored as PNG in a folder, a cbz, a cbr (stored RAR4) or a cb7; or a PDF of the
+ * first three, made with PDFBox.
  */
 final class ImageBooks {
 	private ImageBooks() {
@@ -114,6 +119,27 @@ final class ImageBooks {
 				out.write(png(WIDTH, HEIGHT, COLORS[i]));
 				out.closeArchiveEntry();
 			}
+		}
+		return file;
+	}
+
+	/** A PDF of three WIDTH x HEIGHT point pages in the first three colours, each with a black left quarter. */
+	static File pdf(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		try (PDDocument doc = new PDDocument()) {
+			for (int i = 0; i < 3; i++) {
+				PDPage page = new PDPage(new PDRectangle(WIDTH, HEIGHT));
+				doc.addPage(page);
+				try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
+					s.setNonStrokingColor(new java.awt.Color(COLORS[i], true));
+					s.addRect(0, 0, WIDTH, HEIGHT);
+					s.fill();
+					s.setNonStrokingColor(java.awt.Color.BLACK);
+					s.addRect(0, 0, WIDTH / 4, HEIGHT);
+					s.fill();
+				}
+			}
+			doc.save(file);
 		}
 		return file;
 	}

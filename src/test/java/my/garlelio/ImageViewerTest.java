@@ -142,6 +142,20 @@ public class ImageViewerTest {
 	}
 
 	@Test
+	public void pdfTappedInTheBrowserShowsItsPagesAndTurnsThem() throws Exception {
+		ImageBooks.pdf(new File(TestApp.storage(), "book.pdf"));
+		MainActivity.currentEntry = null;
+		MainActivity next = TestApp.startMain().get();
+		ImageViewView v = start(tapInBrowser(next, "book.pdf")).get().viewer;
+		assertEquals(3, v.content.size());
+		assertEquals(Color.BLACK, ImageBooks.leftColor(waitShown(v, 0, 0)));
+		tap(v, v.getWidth() - 10);
+		waitShown(v, 1, 0);
+		tap(v, v.getWidth() - 10);
+		waitShown(v, 2, 0);
+	}
+
+	@Test
 	public void fastSeekMovesTheViewerToThePickedPage() {
 		ImageViewActivity act = start(tapInBrowser(main, "book.cbz")).get();
 		waitShown(act.viewer, 0, 0);
