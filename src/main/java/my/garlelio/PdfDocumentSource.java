@@ -467,7 +467,8 @@ public class PdfDocumentSource implements PageSource {
 			// to ArchiveReader, and any other mode does nothing.
 			if (slot.pageNumber == ImageViewView.refreshCode) {
 				if (!slot.ready) {
-					slot.setPage(placeholderPage(slot.sourceRegion, 0), slot.fullRegion, slot.sourceRegion, slot.forced);
+					// rendered whole (-1, no crop): the fit step crops and halves it
+					slot.setPage(ArchiveReader.placeholder(placeholderPage(slot.sourceRegion, -1), 2, trimToMode), slot.fullRegion, slot.sourceRegion, slot.forced);
 				} else {
 					DecodedPage mBitmap = placeholderPage(slot.sourceRegion, 0);
 					DecodedPage mBitmap2 = placeholderPage(slot.cropRegion, 0);
