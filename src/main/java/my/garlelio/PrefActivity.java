@@ -1577,6 +1577,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if (str==null) return;
 				MainActivity.homeDir = new File(str);
 				defaultPref.setSummary(str);
+				MainActivity.savePreferences(PrefActivity.this);
 			}
 		}
 		catch (Throwable ex) {

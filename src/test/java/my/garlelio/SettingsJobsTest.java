@@ -235,6 +235,24 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void homeFolderPickedInSettingsIsKept() {
+		File home = new File(TestApp.storage(), "Home");
+		home.mkdirs();
+		ActivityController<MainActivity> mc = TestApp.startMain();
+		ActivityController<PrefActivity> pc = settingsFromMenu(mc.get());
+		PrefActivity pref = pc.get();
+		click(pref.findPreference("dorvitra_default"));
+		ShadowActivity.IntentForResult pick = shadowOf(pref).getNextStartedActivityForResult();
+		assertEquals(SelectDirActivity.class.getName(), pick.intent.getComponent().getClassName());
+		shadowOf(pref).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("home", home.getAbsolutePath()));
+		// the file list options screen reloads the settings
+		click(pref.findPreference("dorvitra_fileopt"));
+		Robolectric.buildActivity(FileOptActivity.class, shadowOf(pref).getNextStartedActivity()).setup();
+		pc.pause().stop().destroy();
+		assertEquals(home, MainActivity.homeDir);
+	}
+
+	@Test
 	public void optionScreensHelpQuestionAndFirstRunSettingsOpen() throws Exception {
 		ActivityController<MainActivity> mc = TestApp.startMain();
 		MainActivity main = mc.get();
