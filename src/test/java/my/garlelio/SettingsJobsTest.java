@@ -253,6 +253,21 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void backKeySetToParentFolderGoesUp() throws Exception {
+		File sub = new File(TestApp.storage(), "Top/Sub");
+		sub.mkdirs();
+		ActivityController<MainActivity> mc = TestApp.startMain();
+		ActivityController<PrefActivity> pc = settingsFromMenu(mc.get());
+		android.preference.ListPreference back = (android.preference.ListPreference) pc.get().findPreference("dorvitra_back");
+		change(back, back.getEntryValues()[java.util.Arrays.asList(back.getEntries()).indexOf("Parent folder")]);
+		pc.pause().stop().destroy();
+		MainActivity.fileBrowser.deleteFile(sub);
+		settle(() -> sub.equals(MainActivity.currentEntry) && !MainActivity.listing);
+		mc.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		settle(() -> sub.getParentFile().equals(MainActivity.currentEntry) && !MainActivity.listing);
+	}
+
+	@Test
 	public void optionScreensHelpQuestionAndFirstRunSettingsOpen() throws Exception {
 		ActivityController<MainActivity> mc = TestApp.startMain();
 		MainActivity main = mc.get();
