@@ -867,6 +867,7 @@ public class MainActivity extends FragmentActivity {
 		arrowType = preferences.getInt("arrowtype", 0);
 		speechInfo = preferences.getString("speechinfo", "2:0:0:1");
 
+		syncOptions = preferences.getInt("syncopt", 0x40002f);
 		fileFilter = preferences.getInt("filefilter", 47);
 		// This reads fileOpt, so it must stay after the fileOpt normalisation above. fileOpt bit 8
 		// adds 0x100010 to the filter, and bit 2 adds 0x200000.
@@ -1556,6 +1557,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("expandinfo",expandInfo);
 		editor.putInt("ani2",ani2);
 		editor.putInt("filefilter",fileFilter);
+		editor.putInt("syncopt", syncOptions);
 		editor.putInt("searchtype", searchType);
 		editor.putString("searchfolder",searchFolder);
 		editor.putString("favorites",favorites);

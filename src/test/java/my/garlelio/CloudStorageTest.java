@@ -110,6 +110,25 @@ public class CloudStorageTest {
 		waitRemoteListing(DropboxFile.class, "Sub", "a.txt");
 	}
 
+	@Test
+	public void syncWithServerDownloadsARemoteFolder() throws Exception {
+		File root = CloudServers.dropbox();
+		byte[] x = bytes(2000, 9);
+		put(root, "Sub/x.txt", x);
+		put(root, "Sub/In/y.txt", bytes(10, 10));
+		ShellJobsTest.freeSpace();
+		ActivityController<MainActivity> c = TestApp.startMain();
+		String url = addDropbox(c, "sync");
+		waitRemoteListing(DropboxFile.class, "Sub");
+		// item menu of the folder: sync with server, then the filter dialog's execute
+		ShellJobsTest.row("Sub").performLongClick();
+		ShellJobsTest.choose(2);
+		ShellJobsTest.yes();
+		File copy = mirror(c.get(), url, "Sub/x.txt");
+		assertTrue(TestApp.waitFor(() -> copy.length() == x.length && mirror(c.get(), url, "Sub/In/y.txt").exists(), 10000));
+		assertArrayEquals(x, Files.readAllBytes(copy.toPath()));
+	}
+
 	/** Adds a storage through the add screen started for requestCode; returns its record. */
 	static String addThroughScreen(MainActivity main, Class<? extends Activity> cls, int requestCode, String email,
 			String name) {
