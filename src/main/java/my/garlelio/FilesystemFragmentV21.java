@@ -2548,7 +2548,7 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
     }
 
     /**
-     * Enters selection mode with only position selected. Mode 0 shows delete, mode 3 shows cut,
+     * Enters selection mode with only position selected. Mode 0 shows delete, copy and cut, mode 3 cut,
      * and other modes show copy. A visible list or tile holder is checked directly and returns
      * early. Row holders, and positions with no bound holder, fall through to a full rebind.
      */
@@ -2564,8 +2564,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
         pasteAllView.setVisibility(View.GONE);
         if (mode == 0) {
             deleteAllView.setVisibility(View.VISIBLE);
-            copyAllView.setVisibility(View.GONE);
-            cutAllView.setVisibility(View.GONE);
+            copyAllView.setVisibility(View.VISIBLE);
+            cutAllView.setVisibility(View.VISIBLE);
         } else {
             if (mode == 3) {
                 copyAllView.setVisibility(View.GONE);

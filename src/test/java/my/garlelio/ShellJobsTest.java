@@ -224,10 +224,9 @@ public class ShellJobsTest {
 		row(name).performLongClick();
 		choose(0);
 		assertTrue(MainActivity.selectionMode);
-		if (cut)
-			a.cutAll(button(a, 0, R.id.cutall));
-		else
-			a.copyAll(button(a, 0, R.id.copyall));
+		View bar = button(a, 0, cut ? R.id.cutall : R.id.copyall);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.performClick();
 		yes();
 		assertNotNull(MainActivity.clipData);
 	}
