@@ -162,7 +162,6 @@ public class MainActivity extends FragmentActivity {
 	boolean busy, exiting;
 	View anchorView;
 	private Comparator<File> fileComparator;
-	HashMap<String, Bitmap> iconCache = new HashMap<>();
 	BroadcastReceiver mediaReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(final Context context, Intent intent){
@@ -1061,7 +1060,7 @@ public class MainActivity extends FragmentActivity {
 		Bitmap icon;
 
 		if (setting.type() == StorageConstants.TYPE_NAMED) {
-			icon = iconCache.get(setting.name());
+			icon = thumbnailCache.get(setting.name());
 			if (icon == null) {
 				icon = StorageUtils.loadAppIcon(this, setting.name(), computeIconAreaHeight());
 				// Returning false means no button is added for this entry.
