@@ -123,8 +123,9 @@ public class ArchiveReader implements PageSource {
 					files = new ArrayList<>(listImages(file.getParentFile()));
 					currentIndex = files.indexOf(file);
 				}
-				// an image known only by its content, not by its name
+				// an image known only by its content, not by its name; a missing local file fails
 				if (currentIndex < 0) {
+					if (usbEntry == null && !file.exists()) throw new IOException(file + " does not exist");
 					files.clear();
 					files.add(file);
 					currentIndex = 0;

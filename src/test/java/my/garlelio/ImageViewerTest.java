@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 14: a cbz opened from the browser in the page viewer, its fast seek, crop and slideshow. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +264,15 @@ public class ImageViewerTest {
 		ImageViewView v = start(nextStarted(launcher, ImageViewActivity.class)).get().viewer;
 		assertEquals(4, v.content.size());
 		waitShown(v, 0, 0);
+	}
+
+	@Test
+	public void viewIntentForAMissingFileSaysItDoesNotExist() {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(TestApp.storage(), "gone.png")));
+		ImageViewLauncher launcher = Robolectric.buildActivity(ImageViewLauncher.class, view).setup().get();
+		launcher.openImage(view, false);
+		assertTrue(TestApp.waitFor(launcher::isFinishing, 10000));
+		assertEquals(main.getString(my.maru2.R.string.nofile), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
