@@ -677,10 +677,11 @@ public class ArchiveReader implements PageSource {
 		slot.setPages(first, second, full, firstPos, secondPos);
 	}
 
-	/** Decodes the slot's page into the slot as a single page. */
+	/** Decodes the slot's page into the slot: the first page alone, a later one as a spread (fillRegionScaled). */
 	static void fillRegion(PageSource source, PageSlot slot, boolean leftToRight) {
 		if (slot.pageInfo == null) return;
-		slot.setPage(source.placeholderPage(slot.pageInfo, 0), slot.pageInfo, slot.pageInfo, false);
+		if (source.getPageNumber(slot.pageInfo) > 0) fillRegionScaled(source, slot, leftToRight);
+		else slot.setPage(source.placeholderPage(slot.pageInfo, 0), slot.pageInfo, slot.pageInfo, false);
 	}
 
 	/**
@@ -691,7 +692,7 @@ public class ArchiveReader implements PageSource {
 		if (slot.pageInfo == null) return;
 		int next = source.getPageNumber(slot.pageInfo) + 1;
 		if (next >= source.size()) {
-			fillRegion(source, slot, leftToRight);
+			slot.setPage(source.placeholderPage(slot.pageInfo, 0), slot.pageInfo, slot.pageInfo, false);
 			return;
 		}
 		BookmarkPosition a = slot.pageInfo, b = source.getPage(next);
