@@ -60,7 +60,7 @@ public class SearchActivity2 extends Activity {
 			int matchIdx = text.indexOf(query, matchIndex);
 			boolean isExactMatch = matchIdx >= 0;
 			if (!isExactMatch) {
-				if (!exactMatch)
+				if (exactMatch)
 					return matchIndex;
 				matchIdx = text.toLowerCase().indexOf(lowerText, matchIndex);
 				if (matchIdx < 0)

@@ -98,6 +98,26 @@ public class TextRulesTest {
 		assertTrue(a.textView.getCurrentPage() > page);
 	}
 
+	/** The whole-file search (SearchActivity2) with "ignore case" ticked finds the lines in other case. */
+	@Test
+	public void wholeFileSearchIgnoresCaseWithTheBoxTicked() throws Exception {
+		File f = new File(TestApp.storage(), "cargo.txt");
+		writeBytes(f, "CARGO one\nLine two\nThe CARGO ship\nLine four\nlast CARGO\n".getBytes("UTF-8"));
+		TextViewActivity a = openFromBrowser(f);
+		MainActivity.menuButton = MainActivity.menuButton & ~0xff00 | 0x200;
+		menuItem(a, my.maru2.R.id.textSearchId);
+		// asked which search: the whole file
+		ShadowDialog.getLatestDialog().findViewById(my.maru2.R.id.bg5).performClick();
+		TestApp.idle();
+		Intent si = shadowOf(a).getNextStartedActivity();
+		assertEquals(SearchActivity2.class.getName(), si.getComponent().getClassName());
+		SearchActivity2 search = Robolectric.buildActivity(SearchActivity2.class, si).setup().get();
+		assertTrue(search.ignoreCaseBox.isChecked());
+		search.searchInput.setText("Cargo");
+		search.searchAll(null);
+		assertTrue(settle(() -> search.results.size() == 3, 5000));
+	}
+
 	static void writeBytes(File f, byte[]... parts) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			for (byte[] p : parts) out.write(p);
