@@ -127,9 +127,9 @@ public class EditActivity extends Activity {
                 writer = new OutputStreamWriter(out, CharsetNames.DEFAULT);
                 writer.write(previews);
             } else {
-                // Encoding type 1 writes no BOM. Otherwise the detected BOM is kept only when both
+                // Encoding type 1, and a detected charset without a BOM, write no BOM. Otherwise the detected BOM is kept only when both
                 // charset and BOM are known, else the default BOM and charset are used.
-                if (charsetInfo.getStatus() == 1) {
+                if (charsetInfo.getStatus() == 1 || charsetInfo.getStatus() == 0 && charsetInfo.getBom() == null) {
                     writer = new OutputStreamWriter(out, charsetInfo.getEncoding());
                 } else {
                     String charset = charsetInfo.getEncoding();

@@ -169,6 +169,29 @@ public class TextRulesTest {
 		assertTrue(settle(() -> a.textView.lineSource.cacheSize() > 0 && topLine(a).startsWith("EDITED"), 5000));
 	}
 
+	/** A file in a detected charset without a BOM (Shift_JIS here) is written back in it, with no BOM. */
+	@Test
+	public void editorKeepsDetectedCharsetWithoutBom() throws Exception {
+		File f = new File(TestApp.storage(), "sjis.txt");
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= 40; i++) sb.append("\u65E5\u672C\u8A9E\u306E\u6587\u7AE0 ").append(i).append(" \u3072\u3089\u304C\u306A\u3068\u30AB\u30BF\u30AB\u30CA\u3002\n");
+		writeBytes(f, sb.toString().getBytes("Shift_JIS"));
+		TextViewActivity a = openFromBrowser(f);
+		assertEquals("SHIFT_JIS", a.textView.document.getEncoding());
+
+		a.textView.openCurrentFile(false);
+		EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		TestApp.idle();
+		EditText text = editor.findViewById(my.maru2.R.id.editid);
+		text.setText("EDITED \u65E5\u672C\n" + text.getText());
+		editor.saveClose(null);
+		assertTrue(settle(() -> editor.isFinishing(), 5000));
+		byte[] all = Files.readAllBytes(f.toPath());
+		assertEquals('E', all[0]);
+		String saved = new String(all, "Shift_JIS");
+		assertTrue(saved, saved.startsWith("EDITED \u65E5\u672C\n\u65E5\u672C\u8A9E\u306E\u6587\u7AE0 1 "));
+	}
+
 	static void press(LockScreenActivity lock, String keys) {
 		GridView pad = lock.findViewById(my.maru2.R.id.gridview);
 		shadowOf(pad).populateItems();
