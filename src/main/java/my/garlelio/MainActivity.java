@@ -290,7 +290,6 @@ public class MainActivity extends FragmentActivity {
 	static Typeface sansTypeface;
 	public static int backgroundColor;
 	static int viewMode;
-	static int tapMode;
 	static int volumeKeyMode;
 	static int optionFlags;
 	// file name trimming (FileOptActivity) in bits 0x800, 0x1000, 0x2000, 0x20000

@@ -4785,7 +4785,7 @@ public class TextPageView extends View {
                 if (animCount == 5) {
                     animCount = 7;
                 } else {
-                    int tapMode = MainActivity.tapMode;
+                    int tapMode = MainActivity.longClickText;
                     if (tapMode != 1 &&
                             tapMode != 4 &&
                             tapMode != 0x10 &&

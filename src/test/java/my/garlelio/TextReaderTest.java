@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -372,5 +374,23 @@ public class TextReaderTest {
 		menuItem(a, my.maru2.R.id.ttsId);
 		assertFalse(a.readAloud);
 		assertTrue(shadowOf(engine).isStopped());
+	}
+
+	/** A long press on the page does the stored long-press action: by default the reader's menu. */
+	@Test
+	public void longPressOnThePageOpensTheMenu() throws Exception {
+		File f = writeBook(TestApp.storage(), "press.txt");
+		MainActivity main = TestApp.startMain().get();
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
+		assertTrue(settle(() -> laidOut(a), 5000));
+		assertEquals(32, MainActivity.longClickText);
+		Dialog before = ShadowDialog.getLatestDialog();
+		long t = SystemClock.uptimeMillis();
+		a.textView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertNotSame(before, menu);
+		assertTrue(menu.isShowing());
+		assertTrue(((ListView) menu.findViewById(my.maru2.R.id.mylist)).getCount() > 0);
 	}
 }
