@@ -3044,6 +3044,7 @@ public class TextPageView extends View {
             @Override
             public void run() {
                 TextPageView.this.activity.applyScreenFlags(!TextPageView.this.ttsSkipFlag, true);
+                TextPageView.this.activity.startVolumeKeys();
             }
         });
         this.lastSpokenPos = 0;

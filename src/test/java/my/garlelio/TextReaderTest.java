@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -350,12 +351,8 @@ public class TextReaderTest {
 		TestApp.idle();
 	}
 
-	@Test
-	public void readAloudFromMenuSpeaksThePageAndStops() throws Exception {
-		File f = writeBook(TestApp.storage(), "aloud.txt");
-		MainActivity main = TestApp.startMain().get();
-		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
-		assertTrue(settle(() -> laidOut(a), 5000));
+	/** Starts reading aloud from the reader's menu; the engine once it speaks. */
+	static TextToSpeech readAloud(TextViewActivity a) {
 		// the engine speaks US English
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		// the menu style whose menu holds find, read aloud and slideshow
@@ -369,11 +366,49 @@ public class TextReaderTest {
 		// the reader hands the page to the engine when it draws: the host draws its frames
 		assertTrue(settle(() -> drawn(a) && shadowOf(engine).getLastSpokenText() != null, 5000));
 		assertTrue(a.readAloud);
+		return engine;
+	}
+
+	@Test
+	public void readAloudFromMenuSpeaksThePageAndStops() throws Exception {
+		File f = writeBook(TestApp.storage(), "aloud.txt");
+		MainActivity main = TestApp.startMain().get();
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
+		assertTrue(settle(() -> laidOut(a), 5000));
+		TextToSpeech engine = readAloud(a);
 		assertTrue(shadowOf(engine).getLastSpokenText(), shadowOf(engine).getLastSpokenText().startsWith("Line 1 "));
 
 		menuItem(a, my.maru2.R.id.ttsId);
 		assertFalse(a.readAloud);
 		assertTrue(shadowOf(engine).isStopped());
+	}
+
+	/**
+	 * With the media-button option on, reading aloud takes the headset's play/pause key through
+	 * the media session: a press pauses, the next resumes.
+	 */
+	@Test
+	public void headsetKeyPausesAndResumesReadingAloud() throws Exception {
+		File f = writeBook(TestApp.storage(), "headset.txt");
+		MainActivity main = TestApp.startMain().get();
+		MainActivity.textOptions |= 0x20000;
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
+		assertTrue(settle(() -> laidOut(a), 5000));
+		readAloud(a);
+		assertNotNull(a.mediaButtonHandler);
+		// the system hands the key to the session's callback
+		java.lang.reflect.Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+		impl.setAccessible(true);
+		Object session = impl.get(a.mediaButtonHandler.session);
+		java.lang.reflect.Method callback = session.getClass().getMethod("getCallback");
+		callback.setAccessible(true);
+		MediaSessionCompat.Callback keys = (MediaSessionCompat.Callback) callback.invoke(session);
+		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		assertTrue(keys.onMediaButtonEvent(press));
+		assertFalse(a.readAloud);
+		keys.onMediaButtonEvent(press);
+		assertTrue(settle(() -> a.readAloud, 5000));
 	}
 
 	/** A long press on the page does the stored long-press action: by default the reader's menu. */
