@@ -590,6 +590,11 @@ public class BookReader implements DocumentSource {
 			fileSource = new ZipFile(file);
 			book = parser.readEpubLazy(fileSource, "UTF-8");
 		}
+		// The parser logs a package document (OPF) it cannot find and goes on with an empty book.
+		if (book.getOpfResource() == null) {
+			closeSource();
+			throw new IOException("no package document");
+		}
 		strokeWidth = AppUtils.dpToPixels(context2, 1);
 		paint.setStrokeWidth(strokeWidth);
 		suppressedText = context2.getString(R.string.surpressimage);

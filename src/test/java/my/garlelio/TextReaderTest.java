@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** The text reader jobs, each from the file browser: paged txt, scrolled txt, epub, read aloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -427,5 +428,18 @@ public class TextReaderTest {
 		assertNotSame(before, menu);
 		assertTrue(menu.isShowing());
 		assertTrue(((ListView) menu.findViewById(my.maru2.R.id.mylist)).getCount() > 0);
+	}
+
+	/** An epub whose container names a missing package document ends in "cannot be shown". */
+	@Test
+	public void brokenEpubEndsInCannotBeShown() throws Exception {
+		File f = new File(TestApp.storage(), "broken.epub");
+		try (ZipOutputStream zip = epubZip(f)) {
+			put(zip, "OEBPS/ch1.xhtml", xhtml("One", "<p>No package names this.</p>"));
+		}
+		MainActivity main = TestApp.startMain().get();
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(main.getString(my.maru2.R.string.cannotview), ShadowToast.getTextOfLatestToast());
 	}
 }
