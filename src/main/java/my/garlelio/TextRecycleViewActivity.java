@@ -524,12 +524,16 @@ public class TextRecycleViewActivity extends Activity {
 		return "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
 	}
 
-	/** The place is "paragraph:offset", from the caller or else from the recent list. */
+	/**
+	 * The place is "paragraph:offset", from the caller or else from the recent list; a
+	 * content-search hit is ",paragraph,offset word".
+	 */
 	private void restorePosition(String start) {
 		posParagraph = 0;
 		posOffset = 0;
 		String path = recentPath();
 		String place = start;
+		if (place != null && place.startsWith(",")) place = place.substring(1).split(" ")[0].replace(',', ':');
 		if ((place == null || place.indexOf(':') < 0) && path != null && MainActivity.lastFiles != null) {
 			for (String s : MainActivity.lastFiles.split("\n")) {
 				String[] info = (s.startsWith("v2:") || s.startsWith("v3:")) ? s.substring(3).split("\t") : s.split("\t");

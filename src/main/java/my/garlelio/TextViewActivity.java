@@ -243,8 +243,10 @@ public class TextViewActivity extends Activity {
 	/** Hands the document and the stored look to the view; the text is laid out once the view has its size. */
 	private void openDocument(DocumentSource source, SharedPreferences pref, String start) {
 		String path = documentPath(source);
-		// The place is "line:offset", from the caller or from the recent list.
+		// The place is "line:offset", from the caller or from the recent list; a content-search
+		// hit is ",line,column word".
 		String place = start;
+		if (place != null && place.startsWith(",")) place = place.substring(1).split(" ")[0].replace(',', ':');
 		if ((place == null || place.indexOf(':') < 0) && path != null && MainActivity.lastFiles != null) {
 			for (String s : MainActivity.lastFiles.split("\n")) {
 				String[] info = (s.startsWith("v2:") || s.startsWith("v3:")) ? s.substring(3).split("\t") : s.split("\t");

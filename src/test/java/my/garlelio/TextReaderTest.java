@@ -77,6 +77,11 @@ public class TextReaderTest {
 		}
 		assertNotNull("row of " + f.getName(), row);
 		row.performClick();
+		return startedReader(main);
+	}
+
+	/** The reader intent main started (by a tap in the browser or on a search hit). */
+	static Intent startedReader(MainActivity main) {
 		ShadowActivity shadow = shadowOf(main);
 		final Intent[] started = new Intent[1];
 		assertTrue(TestApp.waitFor(() -> {
@@ -441,5 +446,47 @@ public class TextReaderTest {
 		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
 		assertTrue(a.isFinishing());
 		assertEquals(main.getString(my.maru2.R.string.cannotview), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Search page, mode "file name and content": a hit 180 lines into a file opens the paged and the
+	 * scroll reader on the page that holds its line.
+	 */
+	@Test
+	public void contentSearchHitOpensTheReadersAtItsLine() throws Exception {
+		writeBook(TestApp.storage(), "hits.txt");
+		MainActivity main = TestApp.startMain().get();
+		MainActivity.viewPager.setCurrentItem(2);
+		SearchFragment s = (SearchFragment) MainActivity.searchFragment;
+		TestApp.idle();
+		// mode "file name and content"
+		s.conditionSpinner.setSelection(1);
+		TestApp.idle();
+		s.searchText.setText("Line 181:");
+		s.getView().findViewById(my.maru2.R.id.research).performClick();
+		// the hit's row, under its file's row
+		assertTrue(TestApp.waitFor(() -> s.results.stream().anyMatch(item -> item.getType() == 100), 10000));
+		int at = -1;
+		for (int i = 0; i < s.results.size(); i++)
+			if (s.results.get(i).getType() == 100) at = i;
+		androidx.recyclerview.widget.RecyclerView list = s.getView().findViewById(my.maru2.R.id.list);
+		list.scrollToPosition(at);
+		TestApp.idle();
+		View hit = list.findViewHolderForAdapterPosition(at).itemView;
+
+		hit.performClick();
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, startedReader(main)).setup().get();
+		assertTrue(settle(() -> laidOut(a) && a.textView.getCurrentPage() > 0, 5000));
+		List<String> page = new ArrayList<>();
+		for (int i = a.textView.currentLine; i < a.textView.currentLine + a.textView.linesPerPage; i++) page.add(a.textView.lineSource.getText(i));
+		assertTrue(page.toString(), page.stream().anyMatch(l -> l.startsWith("Line 181:")));
+
+		MainActivity.paging2 |= 0x100000;
+		hit.performClick();
+		TextRecycleViewActivity b = Robolectric.buildActivity(TextRecycleViewActivity.class, startedReader(main)).setup().get();
+		assertTrue(settle(() -> laidOut(b) && b.currentPageIndex() > 0, 5000));
+		page.clear();
+		for (int i = b.currentLine; i < b.currentLine + b.linesPerPage; i++) page.add(b.textLines.getText(i));
+		assertTrue(page.toString(), page.stream().anyMatch(l -> l.startsWith("Line 181:")));
 	}
 }
