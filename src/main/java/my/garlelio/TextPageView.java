@@ -3044,6 +3044,7 @@ public class TextPageView extends View {
             @Override
             public void run() {
                 TextPageView.this.activity.applyScreenFlags(!TextPageView.this.ttsSkipFlag, true);
+                TextPageView.this.activity.startVolumeKeys();
             }
         });
         this.lastSpokenPos = 0;
@@ -4785,7 +4786,7 @@ public class TextPageView extends View {
                 if (animCount == 5) {
                     animCount = 7;
                 } else {
-                    int tapMode = MainActivity.tapMode;
+                    int tapMode = MainActivity.longClickText;
                     if (tapMode != 1 &&
                             tapMode != 4 &&
                             tapMode != 0x10 &&

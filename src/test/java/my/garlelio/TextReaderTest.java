@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -39,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** The text reader jobs, each from the file browser: paged txt, scrolled txt, epub, read aloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,11 @@ public class TextReaderTest {
 		}
 		assertNotNull("row of " + f.getName(), row);
 		row.performClick();
+		return startedReader(main);
+	}
+
+	/** The reader intent main started (by a tap in the browser or on a search hit). */
+	static Intent startedReader(MainActivity main) {
 		ShadowActivity shadow = shadowOf(main);
 		final Intent[] started = new Intent[1];
 		assertTrue(TestApp.waitFor(() -> {
@@ -348,12 +357,8 @@ public class TextReaderTest {
 		TestApp.idle();
 	}
 
-	@Test
-	public void readAloudFromMenuSpeaksThePageAndStops() throws Exception {
-		File f = writeBook(TestApp.storage(), "aloud.txt");
-		MainActivity main = TestApp.startMain().get();
-		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
-		assertTrue(settle(() -> laidOut(a), 5000));
+	/** Starts reading aloud from the reader's menu; the engine once it speaks. */
+	static TextToSpeech readAloud(TextViewActivity a) {
 		// the engine speaks US English
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		// the menu style whose menu holds find, read aloud and slideshow
@@ -367,10 +372,121 @@ public class TextReaderTest {
 		// the reader hands the page to the engine when it draws: the host draws its frames
 		assertTrue(settle(() -> drawn(a) && shadowOf(engine).getLastSpokenText() != null, 5000));
 		assertTrue(a.readAloud);
+		return engine;
+	}
+
+	@Test
+	public void readAloudFromMenuSpeaksThePageAndStops() throws Exception {
+		File f = writeBook(TestApp.storage(), "aloud.txt");
+		MainActivity main = TestApp.startMain().get();
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
+		assertTrue(settle(() -> laidOut(a), 5000));
+		TextToSpeech engine = readAloud(a);
 		assertTrue(shadowOf(engine).getLastSpokenText(), shadowOf(engine).getLastSpokenText().startsWith("Line 1 "));
 
 		menuItem(a, my.maru2.R.id.ttsId);
 		assertFalse(a.readAloud);
 		assertTrue(shadowOf(engine).isStopped());
+	}
+
+	/**
+	 * With the media-button option on, reading aloud takes the headset's play/pause key through
+	 * the media session: a press pauses, the next resumes.
+	 */
+	@Test
+	public void headsetKeyPausesAndResumesReadingAloud() throws Exception {
+		File f = writeBook(TestApp.storage(), "headset.txt");
+		MainActivity main = TestApp.startMain().get();
+		MainActivity.textOptions |= 0x20000;
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
+		assertTrue(settle(() -> laidOut(a), 5000));
+		readAloud(a);
+		assertNotNull(a.mediaButtonHandler);
+		// the system hands the key to the session's callback
+		java.lang.reflect.Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+		impl.setAccessible(true);
+		Object session = impl.get(a.mediaButtonHandler.session);
+		java.lang.reflect.Method callback = session.getClass().getMethod("getCallback");
+		callback.setAccessible(true);
+		MediaSessionCompat.Callback keys = (MediaSessionCompat.Callback) callback.invoke(session);
+		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		assertTrue(keys.onMediaButtonEvent(press));
+		assertFalse(a.readAloud);
+		keys.onMediaButtonEvent(press);
+		assertTrue(settle(() -> a.readAloud, 5000));
+	}
+
+	/** A long press on the page does the stored long-press action: by default the reader's menu. */
+	@Test
+	public void longPressOnThePageOpensTheMenu() throws Exception {
+		File f = writeBook(TestApp.storage(), "press.txt");
+		MainActivity main = TestApp.startMain().get();
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
+		assertTrue(settle(() -> laidOut(a), 5000));
+		assertEquals(32, MainActivity.longClickText);
+		Dialog before = ShadowDialog.getLatestDialog();
+		long t = SystemClock.uptimeMillis();
+		a.textView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertNotSame(before, menu);
+		assertTrue(menu.isShowing());
+		assertTrue(((ListView) menu.findViewById(my.maru2.R.id.mylist)).getCount() > 0);
+	}
+
+	/** An epub whose container names a missing package document ends in "cannot be shown". */
+	@Test
+	public void brokenEpubEndsInCannotBeShown() throws Exception {
+		File f = new File(TestApp.storage(), "broken.epub");
+		try (ZipOutputStream zip = epubZip(f)) {
+			put(zip, "OEBPS/ch1.xhtml", xhtml("One", "<p>No package names this.</p>"));
+		}
+		MainActivity main = TestApp.startMain().get();
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(main, f)).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(main.getString(my.maru2.R.string.cannotview), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Search page, mode "file name and content": a hit 180 lines into a file opens the paged and the
+	 * scroll reader on the page that holds its line.
+	 */
+	@Test
+	public void contentSearchHitOpensTheReadersAtItsLine() throws Exception {
+		writeBook(TestApp.storage(), "hits.txt");
+		MainActivity main = TestApp.startMain().get();
+		MainActivity.viewPager.setCurrentItem(2);
+		SearchFragment s = (SearchFragment) MainActivity.searchFragment;
+		TestApp.idle();
+		// mode "file name and content"
+		s.conditionSpinner.setSelection(1);
+		TestApp.idle();
+		s.searchText.setText("Line 181:");
+		s.getView().findViewById(my.maru2.R.id.research).performClick();
+		// the hit's row, under its file's row
+		assertTrue(TestApp.waitFor(() -> s.results.stream().anyMatch(item -> item.getType() == 100), 10000));
+		int at = -1;
+		for (int i = 0; i < s.results.size(); i++)
+			if (s.results.get(i).getType() == 100) at = i;
+		androidx.recyclerview.widget.RecyclerView list = s.getView().findViewById(my.maru2.R.id.list);
+		list.scrollToPosition(at);
+		TestApp.idle();
+		View hit = list.findViewHolderForAdapterPosition(at).itemView;
+
+		hit.performClick();
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, startedReader(main)).setup().get();
+		assertTrue(settle(() -> laidOut(a) && a.textView.getCurrentPage() > 0, 5000));
+		List<String> page = new ArrayList<>();
+		for (int i = a.textView.currentLine; i < a.textView.currentLine + a.textView.linesPerPage; i++) page.add(a.textView.lineSource.getText(i));
+		assertTrue(page.toString(), page.stream().anyMatch(l -> l.startsWith("Line 181:")));
+
+		MainActivity.paging2 |= 0x100000;
+		hit.performClick();
+		TextRecycleViewActivity b = Robolectric.buildActivity(TextRecycleViewActivity.class, startedReader(main)).setup().get();
+		assertTrue(settle(() -> laidOut(b) && b.currentPageIndex() > 0, 5000));
+		page.clear();
+		for (int i = b.currentLine; i < b.currentLine + b.linesPerPage; i++) page.add(b.textLines.getText(i));
+		assertTrue(page.toString(), page.stream().anyMatch(l -> l.startsWith("Line 181:")));
 	}
 }
