@@ -228,8 +228,9 @@ public class CloudStorageTest {
 		TestApp.idle();
 	}
 
-	/** The main menu's backup item, as the menu screen answers. */
+	/** The main menu opened with its button; its backup item, as the menu screen answers. */
 	static void backupMenu(MainActivity main, int item) {
+		main.findViewById(R.id.menubtn).performClick();
 		shadowOf(main).receiveResult(new Intent(main, V14MenuActivity.class), Activity.RESULT_OK,
 				new Intent().putExtra("action", 6));
 		TestApp.idle();
