@@ -414,6 +414,7 @@ public class ImageViewLauncher extends Activity{
 		launchIntent = (Intent)getIntent().clone();
 		AdBannerManager.initSdk(this);
 		AdBannerManager.preloadInstance(this);
+		if(MainActivity.checkMustUpdate(this)) return;
 		reopenImage(false);
 	}
 	@Override

@@ -3001,27 +3001,31 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void checkUpdateOnStart() {
-		checkMustUpdate();
+		// over the must-update dialog the last file is not reopened
+		lastOpenChecked = checkMustUpdate(this);
 	}
 
 
-	void checkMustUpdate() {
+	/** Also shown by the viewer launchers before they open anything; true when it showed. */
+	static boolean checkMustUpdate(final Activity act) {
 		// this build stops working after a fixed date and asks for an update
 		if (System.currentTimeMillis() > 1780239600000L) {
 			// Both buttons end the activity; confirming first opens the store page.
-			new MessageDialog(this, getString(R.string.guide), getString(R.string.mustupdate)) {
+			new MessageDialog(act, act.getString(R.string.guide), act.getString(R.string.mustupdate)) {
 				@Override
 				public void onCancelled() {
-					MainActivity.this.finish();
+					act.finish();
 				}
 
 				@Override
 				public void onConfirmed() {
-					AppUtils.openAppStorePage(MainActivity.this);
-					MainActivity.this.finish();
+					AppUtils.openAppStorePage(act);
+					act.finish();
 				}
 			}.resizeDialog();
+			return true;
 		}
+		return false;
 	}
 
 	/**

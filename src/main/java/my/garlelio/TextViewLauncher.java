@@ -176,6 +176,7 @@ public class TextViewLauncher extends Activity {
         launchIntent = (Intent)getIntent().clone();
         AdBannerManager.initSdk(this);
 		AdBannerManager.preloadInstance(this);
+        if(MainActivity.checkMustUpdate(this)) return;
         loadWithPrefs(settings);
 	}
 	

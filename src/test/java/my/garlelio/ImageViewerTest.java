@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 14: a cbz opened from the browser in the page viewer, its fast seek, crop and slideshow. */
+/** A cbz opened from the browser in the page viewer, its fast seek, crop and slideshow. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {
@@ -260,6 +260,8 @@ public class ImageViewerTest {
 	public void viewIntentFromAnotherAppOpensTheBookInTheViewer() {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz));
 		ImageViewLauncher launcher = Robolectric.buildActivity(ImageViewLauncher.class, view).setup().get();
+		assertTrue(TestApp.mustUpdateShown(launcher));
+		launcher.reopenImage(false);
 		ImageViewView v = start(nextStarted(launcher, ImageViewActivity.class)).get().viewer;
 		assertEquals(4, v.content.size());
 		waitShown(v, 0, 0);
@@ -326,6 +328,8 @@ public class ImageViewerTest {
 		shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png");
 		ImageViewLauncher launcher = Robolectric.buildActivity(ImageViewLauncher.class, view).setup().get();
+		assertTrue(TestApp.mustUpdateShown(launcher));
+		launcher.reopenImage(false);
 		ImageViewView v = start(nextStarted(launcher, ImageViewActivity.class)).get().viewer;
 		assertEquals(1, v.content.size());
 		assertTrue(TestApp.waitFor(() -> !v.isDecoding() && v.singleBitmap.bitmap != null, 10000));

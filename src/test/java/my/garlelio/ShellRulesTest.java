@@ -277,20 +277,32 @@ public class ShellRulesTest {
 		assertEquals(0, s.results.size());
 	}
 
-	// ---- start: with "reopen the last file" on, the start offers the last file on the question screen ----
+	// ---- start: with "reopen the last file" on, nothing opens over the must-update dialog ----
 
 	@Test
-	public void startOffersTheLastFileWhenTheSettingIsOn() throws Exception {
+	public void startWithTheReopenSettingOpensNothingOverTheMustUpdateDialog() throws Exception {
 		File last = write(new File(TestApp.storage(), "Books/last.txt"), "l");
 		a_prefs().edit().putInt("fileopt", 465635077 | 0x2000000).putInt("runcount", 5).putInt("guide", 256 | 0x1000000 | 0x2000000)
 				.putString("lastfiles", last + "\t12:0\t-\t40").commit();
-		MainActivity a = ShellJobsTest.start().get();
+		ActivityController<MainActivity> c = ShellJobsTest.start();
+		MainActivity a = c.get();
+		assertTrue(TestApp.mustUpdateShown(a));
+		assertNull("nothing started over the dialog", question(a));
+		// behind the dialog, the start's reopen step offers the last file on the question screen
+		a.lastOpenChecked = false;
+		MainActivity.started = false;
+		c.pause().resume();
+		Intent q = question(a);
+		assertNotNull("question screen started", q);
+		assertEquals(last.getAbsolutePath(), q.getStringExtra("file"));
+		assertEquals(a.getString(R.string.lastopen), q.getStringExtra("msg"));
+	}
+
+	private static Intent question(MainActivity a) {
 		Intent question = null;
 		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(QuestionActivity.class.getName()))
 				question = i;
-		assertNotNull("question screen started", question);
-		assertEquals(last.getAbsolutePath(), question.getStringExtra("file"));
-		assertEquals(a.getString(R.string.lastopen), question.getStringExtra("msg"));
+		return question;
 	}
 }

@@ -2,7 +2,10 @@ package my.garlelio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -55,6 +59,13 @@ final class TestApp {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		idle();
 		return controller;
+	}
+
+	/** Whether the must-update dialog shows over activity a (the latest dialog, built on a). */
+	static boolean mustUpdateShown(Activity a) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == a
+				&& ImageViewerTest.findText(d.getWindow().getDecorView(), a.getString(my.maru2.R.string.mustupdate)) != null;
 	}
 
 	static void idle() {

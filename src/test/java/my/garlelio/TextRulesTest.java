@@ -177,6 +177,8 @@ public class TextRulesTest {
 		view.setClassName(app, TextViewLauncher.class.getName());
 		view.setDataAndType(shared, "text/plain");
 		TextViewLauncher launcher = Robolectric.buildActivity(TextViewLauncher.class, view).setup().get();
+		assertTrue(TestApp.mustUpdateShown(launcher));
+		launcher.loadWithPrefs(app.getSharedPreferences("guelga-pref", 0));
 		Intent[] reader = new Intent[1];
 		assertTrue(settle(() -> (reader[0] = shadowOf(launcher).getNextStartedActivity()) != null, 5000));
 		assertEquals(TextViewActivity.class.getName(), reader[0].getComponent().getClassName());
