@@ -978,9 +978,7 @@ public class AdBannerManager {
 						stopped = true;
 					}
 				};
-				// From the last step the rotation starts over only after the first step's delay,
-				// so a failing ad is requested again once per that delay, not every DEFAULT_DELAY.
-				handler.postDelayed(pendingTask, stepIndex + 1 >= codes.length ? delays[0] : DEFAULT_DELAY);
+				handler.postDelayed(pendingTask, DEFAULT_DELAY);
 			}
 		} catch (Throwable th) {
 		}

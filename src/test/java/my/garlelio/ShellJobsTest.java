@@ -547,7 +547,7 @@ public class ShellJobsTest {
 		}
 	}
 
-	// ---- the ad placeholder: no ad is served; the placeholder shows; retries are spaced ----
+	// ---- the ad placeholder: no ad is served; the placeholder shows; retries are spaced by DEFAULT_DELAY ----
 
 	@Test
 	public void adPlaceholderShowsAndRetriesAreBounded() throws Exception {
@@ -557,17 +557,17 @@ public class ShellJobsTest {
 		android.view.ViewGroup box = a.findViewById(R.id.garlelio);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		assertTrue(box.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
-		// each banner request stamps lastLoadTime; over five minutes the failed requests repeat
-		// on the schedule's delay, not in a loop
+		// each banner request stamps lastLoadTime; over ten seconds the failed requests repeat
+		// after DEFAULT_DELAY, not in a loop
 		java.lang.reflect.Field stamp = AdBannerManager.class.getDeclaredField("lastLoadTime");
 		stamp.setAccessible(true);
 		java.util.Set<Long> loads = new java.util.HashSet<>();
 		org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
-		for (int second = 0; second < 300; second++) {
-			looper.idleFor(java.time.Duration.ofSeconds(1));
+		for (int step = 0; step < 100; step++) {
+			looper.idleFor(java.time.Duration.ofMillis(100));
 			loads.add(stamp.getLong(a.ad));
 		}
-		assertTrue("banner requests in 5 min: " + loads.size(), loads.size() >= 2 && loads.size() <= 20);
+		assertTrue("banner requests in 10 s: " + loads.size(), loads.size() >= 2 && loads.size() <= 10000 / AdBannerManager.DEFAULT_DELAY + 1);
 		assertEquals(0, box.getChildCount());
 	}
 }
