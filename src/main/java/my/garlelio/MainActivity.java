@@ -308,9 +308,12 @@ public class MainActivity extends FragmentActivity {
 	static int syncOptions;
 	// set by TrimDialogController and RestoreWorker
 	boolean fileOpenPending, restoreDone;
-	// State other screens keep here; loadSettings and writePreferences do not store it.
 	// read and set by CropImageActivity (the page shown, and the quarter turns in bits 8-11); stored
 	static int cropViewState;
+	// Stored: the image viewers' page mode in the low byte (read as a byte, so 0xff is -1), and
+	// the once-only guides the page viewer (dialogFlags) and the scroll viewers (helpFlags) showed.
+	public static int pageOrderState, dialogFlags, helpFlags;
+	// State other screens keep here; loadSettings and writePreferences do not store it.
 	// read and set by FSImageActivity
 	static int batteryLevel, seekControlType;
 	// read and set by FSTextActivity
@@ -327,9 +330,6 @@ public class MainActivity extends FragmentActivity {
 	static int viewOptions;
 	// read and set by ImageViewActivity
 	public static int archiveMode;
-	// Stored: the image viewers' page mode in the low byte (read as a byte, so 0xff is -1), and
-	// the once-only guides the page viewer (dialogFlags) and the scroll viewers (helpFlags) showed.
-	public static int pageOrderState, dialogFlags, helpFlags;
 	// read and set by ListenerHolder
 	static int autoNextBlock;
 	// read and set by PrefActivity

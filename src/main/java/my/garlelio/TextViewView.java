@@ -30,7 +30,6 @@ public class TextViewView extends TextPageView {
 			Constants.CHARSET_EUC_JP, Constants.CHARSET_GB18030, Constants.CHARSET_BIG5, Constants.CHARSET_WINDOWS_1252, "ISO-8859-1");
 	
 	static int lastDisplayMode;
-	// read by TextPageView.isSplitLayout (which nothing calls); nothing sets it
 	static int layoutMode;
 	
 	String colorSpec;
@@ -40,7 +39,7 @@ public class TextViewView extends TextPageView {
 
 	static String formatPercent(DocumentSource doc, int pagePos) {
 		int pos2 = (int)doc.mapProgress(pagePos);
-		// Gives "40%" when convertPercent returns the same value, else both values, e.g.
+		// Gives "40%" when mapProgress returns the same value, else both values, e.g.
 		// "40%/(37%)".
 		return pagePos == pos2? String.valueOf(pagePos) + '%' : pagePos + "%/(" + pos2 + "%)";
 	}

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 15: a cbz in the vertical and the horizontal scroll viewer, opened from the browser. */
+/** A cbz in the vertical and the horizontal scroll viewer, opened from the browser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageScrollTest {

@@ -51,8 +51,9 @@ import org.robolectric.shadows.ShadowLooper;
 import my.maru2.R;
 
 /**
- * The settings jobs (issues 21-23), each reached from MainActivity started from the launcher, through
- * the app's own menu, preference listeners, dialogs and the intents the app builds.
+ * The settings jobs (settings, colours and fonts, backup), each reached from MainActivity started
+ * from the launcher, through the app's own menu, preference listeners, dialogs and the intents the
+ * app builds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -213,7 +214,7 @@ public class SettingsJobsTest {
 		}
 	}
 
-	// ---- issue 21 ----
+	// ---- settings from the menu, option screens, first-run settings, update check ----
 
 	@Test
 	public void settingsFromMainMenuAreSavedAndReadAfterRestart() {
@@ -315,7 +316,7 @@ public class SettingsJobsTest {
 		}
 	}
 
-	// ---- issue 22 ----
+	// ---- colour and font screens on the readers, image effects on the image viewer ----
 
 	@Test
 	public void colourAndFontScreensChangeWhatThePagedReaderDraws() throws Exception {
@@ -419,7 +420,7 @@ public class SettingsJobsTest {
 		assertNotEquals(before.getPixel(1, 1), after.getPixel(1, 1));
 	}
 
-	// ---- issue 23 ----
+	// ---- backup and restore, auto backup, backup offered at start ----
 
 	/** The backup item of the main menu and then item i of the backup list. */
 	static void backupMenu(MainActivity main, int i) {
