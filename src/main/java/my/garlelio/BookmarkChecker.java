@@ -422,15 +422,11 @@ public class BookmarkChecker {
     }
 
     /**
-     * True when a stored tree grant covers the path (the grant itself or below it with a "/"
-     * boundary), the same test checkWritePermission makes before asking for a grant.
+     * True for a path on a listed storage root (DriveChooser.files): writes there go through a
+     * tree grant, which the writer (addNewFile, checkWritePermission) asks for when none is stored.
      */
     public static boolean canWriteExternal(String path) {
-        for(Uri uri : allowedUris.keySet()) {
-            String root=uriToPath(uri);
-            if(path.equals(root) || path.startsWith(root + "/")) return true;
-        }
-        return false;
+        return isPathInList(path, DriveChooser.files);
     }
 
     private static boolean containsPathSuffix(List<File> roots,String suffix) {

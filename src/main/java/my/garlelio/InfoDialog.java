@@ -8,7 +8,7 @@ import android.app.Activity;
 class InfoDialog extends GuideDialog {
 
     InfoDialog(FileActionCallback callback__, Activity activity, int titleRes, String path) {
-        super(activity, titleRes);
+        super(activity, path, 0, titleRes);
         callback = callback__;
         message = path;
     }

@@ -7,7 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +26,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -27,8 +38,13 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -525,6 +541,133 @@ public class ShellJobsTest {
 		yes();
 		assertTrue(new File(dir, "memo.txt").isFile());
 		waitListing(dir, "a.txt", "memo.txt", null);
+	}
+
+	// ---- a card folder: the tree grant is asked for (request 42) before a write ----
+
+	/** Tree grants as the system gives them: only for a tree the user picked. */
+	@Implements(ContentResolver.class)
+	public static class PickedTrees extends ShadowContentResolver {
+		static final java.util.Set<Uri> picked = new java.util.HashSet<>();
+
+		@Implementation
+		protected void takePersistableUriPermission(Uri uri, int flags) {
+			if (!picked.contains(uri))
+				throw new SecurityException("no grant for " + uri);
+		}
+	}
+
+	/** The external-storage documents provider over /storage: document id "VOLUME:path". */
+	public static class StorageDocuments extends DocumentsProvider {
+		static File file(String id) {
+			int c = id.indexOf(':');
+			return new File("/storage/" + id.substring(0, c), id.substring(c + 1));
+		}
+
+		static String id(File f) {
+			String rel = f.getAbsolutePath().substring("/storage/".length());
+			int s = rel.indexOf('/');
+			return s < 0 ? rel + ":" : rel.substring(0, s) + ":" + rel.substring(s + 1);
+		}
+
+		static MatrixCursor rows(File... files) {
+			MatrixCursor c = new MatrixCursor(new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
+					Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED});
+			for (File f : files)
+				c.addRow(new Object[] {id(f), f.getName(), f.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain",
+						Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_WRITE, f.length(), f.lastModified()});
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor queryRoots(String[] projection) {
+			return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
+		}
+
+		@Override
+		public Cursor queryDocument(String id, String[] projection) {
+			return rows(file(id));
+		}
+
+		@Override
+		public Cursor queryChildDocuments(String id, String[] projection, String order) {
+			return rows(file(id).listFiles());
+		}
+
+		@Override
+		public boolean isChildDocument(String parent, String id) {
+			return id.startsWith(parent);
+		}
+
+		@Override
+		public String createDocument(String parent, String mime, String name) throws FileNotFoundException {
+			File f = new File(file(parent), name);
+			try {
+				f.createNewFile();
+			} catch (IOException e) {
+				throw new FileNotFoundException(e.getMessage());
+			}
+			return id(f);
+		}
+
+		@Override
+		public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+		}
+	}
+
+	@Test
+	@Config(shadows = PickedTrees.class)
+	public void cardFolderAsksForTheTreeThenCreatesTheFile() throws Exception {
+		// an SD card on the host's /storage (needs a writable /storage), its trees served by a provider
+		File card = new File("/storage/0A1B-2C3D"), dir = new File(card, "Books");
+		boolean made = !card.getParentFile().exists();
+		org.junit.Assume.assumeTrue(dir.isDirectory() || dir.mkdirs());
+		try {
+			ProviderInfo info = new ProviderInfo();
+			info.authority = "com.android.externalstorage.documents";
+			info.exported = info.grantUriPermissions = true;
+			info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+			Robolectric.buildContentProvider(StorageDocuments.class).create(info);
+			write(new File(dir, "a.txt"), "a");
+			a_prefs().edit().putInt("fileopt", 465635077 | 0x4000).commit();
+			MainActivity a = openAt(dir, "a.txt", null).get();
+			a.onWindowFocusChanged(true);
+
+			// editing a.txt first shows the write-permission guide naming the folder
+			row("a.txt").performLongClick();
+			choose(2);
+			assertNotNull(ImageViewerTest.findText(dialog().getWindow().getDecorView(), dir.getAbsolutePath()));
+			dialog().dismiss();
+			TestApp.idle();
+
+			// the add tile: the guide, then the tree picker (request 42)
+			page0().recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+			yes();
+			org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(42, pick.requestCode);
+			assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+			Uri tree = DocumentsContract.buildTreeDocumentUri(info.authority, "0A1B-2C3D:Books");
+			PickedTrees.picked.add(tree);
+			shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+			a.onWindowFocusChanged(true);
+			typeName("memo");
+			yes();
+			assertTrue(new File(dir, "memo.txt").isFile());
+			assertTrue(BookmarkChecker.allowedUris.containsKey(tree));
+		} finally {
+			BookmarkChecker.allowedUris.clear();
+			PickedTrees.picked.clear();
+			DriveChooser.files = null;
+			AppUtils.deleteRecursively(card);
+			if (made)
+				card.getParentFile().delete();
+		}
 	}
 
 	// ---- share: the send intent through the app's FileProvider ----
