@@ -306,9 +306,12 @@ public class MainActivity extends FragmentActivity {
 	static int syncOptions;
 	// set by TrimDialogController and RestoreWorker
 	boolean fileOpenPending, restoreDone;
-	// State other screens keep here; loadSettings and writePreferences do not store it.
 	// read and set by CropImageActivity (the page shown, and the quarter turns in bits 8-11); stored
 	static int cropViewState;
+	// Stored: the image viewers' page mode in the low byte (read as a byte, so 0xff is -1), and
+	// the once-only guides the page viewer (dialogFlags) and the scroll viewers (helpFlags) showed.
+	public static int pageOrderState, dialogFlags, helpFlags;
+	// State other screens keep here; loadSettings and writePreferences do not store it.
 	// read and set by FSImageActivity
 	static int batteryLevel, seekControlType;
 	// read and set by FSTextActivity
@@ -325,9 +328,6 @@ public class MainActivity extends FragmentActivity {
 	static int viewOptions;
 	// read and set by ImageViewActivity
 	public static int archiveMode;
-	// Stored: the image viewers' page mode in the low byte (read as a byte, so 0xff is -1), and
-	// the once-only guides the page viewer (dialogFlags) and the scroll viewers (helpFlags) showed.
-	public static int pageOrderState, dialogFlags, helpFlags;
 	// read and set by ListenerHolder
 	static int autoNextBlock;
 	// read and set by PrefActivity
@@ -3001,27 +3001,31 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void checkUpdateOnStart() {
-		checkMustUpdate();
+		// over the must-update dialog the last file is not reopened
+		lastOpenChecked = checkMustUpdate(this);
 	}
 
 
-	void checkMustUpdate() {
+	/** Also shown by the viewer launchers before they open anything; true when it showed. */
+	static boolean checkMustUpdate(final Activity act) {
 		// this build stops working after a fixed date and asks for an update
 		if (System.currentTimeMillis() > 1780239600000L) {
 			// Both buttons end the activity; confirming first opens the store page.
-			new MessageDialog(this, getString(R.string.guide), getString(R.string.mustupdate)) {
+			new MessageDialog(act, act.getString(R.string.guide), act.getString(R.string.mustupdate)) {
 				@Override
 				public void onCancelled() {
-					MainActivity.this.finish();
+					act.finish();
 				}
 
 				@Override
 				public void onConfirmed() {
-					AppUtils.openAppStorePage(MainActivity.this);
-					MainActivity.this.finish();
+					AppUtils.openAppStorePage(act);
+					act.finish();
 				}
 			}.resizeDialog();
+			return true;
 		}
+		return false;
 	}
 
 	/**
