@@ -69,7 +69,7 @@ public class DocumentFile extends File implements CloudFile
             // Path below the root. For example, root "/s/x/" and dir "/s/x/a/b" give "a/b", which
             // becomes ["a", "b"]. Each segment is looked up with e() from dir.documentFile and
             // created with a() when absent.
-            String relative = dir.getAbsolutePath().substring(dir.rootUri.length());
+            String relative = dir.getAbsolutePath().substring(Math.min(dir.rootUri.length(), dir.getAbsolutePath().length()));
             if (relative.length() > 0)
             {
                 if (relative.startsWith("/"))
