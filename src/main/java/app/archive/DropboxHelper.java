@@ -116,18 +116,19 @@ public class DropboxHelper
     {
         try
         {
-            String[] parts = record[1].split(StorageConstants.RECORD_SEPARATOR);
-            DbxCredential credential = DbxCredential.Reader.readFully(parts[1].substring(3));
-            DbxCredential lastCredential1 = lastCredential;
-            if (client != null && lastCredential1 != null &&
-                    lastCredential1.getAccessToken().equals(credential.getAccessToken()) &&
-                    !lastCredential1.aboutToExpire())
-            {
-                return client;
-            }
+            DbxClientV2 cachedClient = client;
             // Cleared up front so that a parse failure returns null instead of the client of
             // another account.
             client = null;
+            String[] parts = record[1].split(StorageConstants.RECORD_SEPARATOR);
+            DbxCredential credential = DbxCredential.Reader.readFully(parts[1].substring(3));
+            DbxCredential lastCredential1 = lastCredential;
+            if (cachedClient != null && lastCredential1 != null &&
+                    lastCredential1.getAccessToken().equals(credential.getAccessToken()) &&
+                    !lastCredential1.aboutToExpire())
+            {
+                return client = cachedClient;
+            }
             // refresh an expiring credential and store the updated record
             if (credential.aboutToExpire())
             {
