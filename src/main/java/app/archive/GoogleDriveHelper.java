@@ -138,8 +138,8 @@ public class GoogleDriveHelper
 
     private static void initDrive(String token, CachedDrive handle)
     {
-        // uptimeMillis does not advance in deep sleep, so the token age counts awake time only.
-        handle.lastRefresh = SystemClock.uptimeMillis();
+        // elapsedRealtime keeps advancing in deep sleep, so the token age includes sleep time.
+        handle.lastRefresh = SystemClock.elapsedRealtime();
         GoogleCredential credential = new GoogleCredential();
         credential.setAccessToken(token);
         handle.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
@@ -154,7 +154,7 @@ public class GoogleDriveHelper
     private static boolean isExpired(CachedDrive cached)
     {
         // 58 * 60 * 1000 = 3,480,000 ms. A value of 0 means no token was ever fetched.
-        return cached.lastRefresh == 0 || SystemClock.uptimeMillis() - cached.lastRefresh > 58 * 60 * 1000;
+        return cached.lastRefresh == 0 || SystemClock.elapsedRealtime() - cached.lastRefresh > 58 * 60 * 1000;
     }
 
     public static void requestSignIn(Activity activity, int requestCode)
