@@ -43,8 +43,8 @@ public class StreamingFile implements DataSource {
 
         @Override
         public int readBytes(byte[] bytes, int len) throws IOException {
-            // Throws unless position + len stays below data.length.
-            if (position + len >= data.length) throw new IOException();
+            // Throws if position + len runs past data.length.
+            if (position + len > data.length) throw new IOException();
             System.arraycopy(data, position, bytes, 0, len);
             position += len;
             return len;
@@ -194,9 +194,12 @@ public class StreamingFile implements DataSource {
         long pos = zipIndexScanPos;
         InputStream source = entry.openStream(zipIndexScanPos, scanLen);
         byte[] data = new byte[scanLen];
-        IOUtils.readFully( source, data );
-        source.close();
-        entry.saveStream(source);
+        try {
+            IOUtils.readFully( source, data );
+        } finally {
+            source.close();
+            entry.saveStream(source);
+        }
         // scan backwards for the end of central directory signature
         for (int recordOffset = scanLen - 22; recordOffset >= 0; recordOffset--) {
             byte b = data[recordOffset];
@@ -227,8 +230,8 @@ public class StreamingFile implements DataSource {
         cancelled = true;
         try {
             synchronized (file) {
-                // Closes only a complete file. A partial one is closed by the worker on cancel.
-                if (totalSize == file.length()) file.close();
+                // Closes the file whether complete or partial; the worker may also close it on cancel.
+                file.close();
             }
         } 
         catch (Exception e) {  }
@@ -271,7 +274,7 @@ public class StreamingFile implements DataSource {
         int len = buffer.remaining();
         byte[] bytes = new byte[len];
         int count = readBytes(bytes, len);
-        buffer.put(bytes);
+        if (count >= 0) buffer.put(bytes);
         return count;
     }
     @Override
