@@ -120,7 +120,7 @@ public class UsbVolumes {
         // A file whose name plus ":" equals the root id maps to the root itself.
         if (!isDir && root.documentId.equals(entry.getName() + ":")) return root;
 
-        String documentId = root.documentId + relpath.substring(1);
+        String documentId = root.documentId + (relpath.startsWith("/") ? relpath.substring(1) : relpath);
         if (!isDir)
             return new DocumentFile2(appContext, DocumentsContract.buildDocumentUriUsingTree(root.uri, documentId), documentId, relpath, 0, 0, true);
         else
