@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -74,7 +73,7 @@ public class Zip7Archive implements FileSource2 {
         if (fd != 0 && this.fd != null) {
             ParcelFileDescriptor dup = this.fd.dup();
             return SevenZFile.builder().setSeekableByteChannel(
-                    new FileInputStream(dup.getFileDescriptor()).getChannel()).get();
+                    new ParcelFileDescriptor.AutoCloseInputStream(dup).getChannel()).get();
         }
         return SevenZFile.builder().setFile(new File(filePath)).get();
     }
