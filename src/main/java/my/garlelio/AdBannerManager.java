@@ -722,6 +722,7 @@ public class AdBannerManager {
 	}
 
 	private void loadPlaceholder() {
+		InputStream is = null;
 		try {
 			promoImage = new ImageView(activity);
 			promoImage.setOnClickListener(new View.OnClickListener() {
@@ -744,7 +745,7 @@ public class AdBannerManager {
 			});
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			Resources res = activity.getResources();
-			InputStream is = res.openRawResource(R.drawable.myad5);
+			is = res.openRawResource(R.drawable.myad5);
 			// The bounds pass lets inSampleSize be set, so a 600 px tall image in a 150 px
 			// container decodes at a quarter. The stream is reopened when it cannot be reset,
 			// because the bounds pass consumed it.
@@ -765,6 +766,10 @@ public class AdBannerManager {
 			promoImage.setImageBitmap(BitmapFactory.decodeStream(is, null, options));
 		} catch (Throwable e) {
 			promoImage = null;
+		} finally {
+			if (is != null) {
+				try { is.close(); } catch (Exception e) { }
+			}
 		}
 	}
 
@@ -837,6 +842,7 @@ public class AdBannerManager {
 	 * native ads are left alone here, and releaseAllAds destroys those.
 	 */
 	private void destroyViews() {
+		cancelPending();
 		if (bannerView != null) {
 			bannerView.destroy();
 			bannerView = null;
@@ -1005,22 +1011,28 @@ public class AdBannerManager {
 							MainActivity.savePreferences(activity);
 							return;
 						}
-						boolean unchanged = applyConfig(text);
-						MainActivity.latestAd = now + "/" + text;
-						MainActivity.savePreferences(activity);
-						// A waiting action runs once the config is in place.
-						if (pendingAction != null) {
-							Runnable r = pendingAction;
-							pendingAction = null;
-							handler.post(r);
-						}
-						// The rotation restarts on the UI thread only when the first code changed.
-						if (unchanged) return;
+						final String fetched = text;
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								stepIndex = 0;
-								runCurrentStep();
+								try {
+									boolean unchanged = applyConfig(fetched);
+									MainActivity.latestAd = now + "/" + fetched;
+									MainActivity.savePreferences(activity);
+									// A waiting action runs once the config is in place.
+									if (pendingAction != null) {
+										Runnable r = pendingAction;
+										pendingAction = null;
+										handler.post(r);
+									}
+									// The rotation restarts on the UI thread only when the first code changed.
+									if (unchanged) return;
+									stepIndex = 0;
+									runCurrentStep();
+								} catch (Exception e) {
+									MainActivity.latestAd = now + "/-";
+									MainActivity.savePreferences(activity);
+								}
 							}
 						});
 					} catch (Exception e) {
@@ -1091,7 +1103,7 @@ public class AdBannerManager {
 			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint();
-			canvas.drawColor(0x5F5F5F);
+			canvas.drawColor(0xFF5F5F5F);
 			paint.setColor(0xFFA0A0A0);
 			final float textSize = activity.getResources().getDimension(R.dimen.maru_row_icon_narrow);
 			paint.setTextSize(textSize);
