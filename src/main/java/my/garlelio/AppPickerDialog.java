@@ -165,6 +165,15 @@ public class AppPickerDialog {
         }
 
         @Override
+        public void dismiss() {
+            if (adBanner!=null) {
+                adBanner.cancelPending();
+                adBanner = null;
+            }
+            super.dismiss();
+        }
+
+        @Override
         public void onWindowFocusChanged(boolean hasFocus) {
             if (hasFocus) {
                 resizeList(true);
