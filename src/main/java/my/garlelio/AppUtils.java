@@ -522,7 +522,22 @@ public class AppUtils {
       final Runnable task, final Activity activity) {
     if (executor == null)
       executor = StorageUtils.createExecutor(5, 10);
-    executor.submit(task);
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          task.run();
+        } catch (final Exception ex) {
+          if (activity != null)
+            activity.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                sendErrorReport(activity, getStackTraceString(ex), R.string.errormail_title);
+              }
+            });
+        }
+      }
+    });
   }
 
   static String getAppVersion(Context context) {
@@ -811,7 +826,7 @@ public class AppUtils {
         (memInfo.availMem / 1024) + "k," +
         memInfo.lowMemory + "," +
         (memInfo.threshold / 1024) + "k," +
-        (memoryClass / 1024) + "k" +
+        memoryClass + "m" +
         "\nLocale:" + getLocale() +
         "\nCharset:" + getCharsetForLocale();
     String appVersion;
@@ -1121,7 +1136,14 @@ public class AppUtils {
   }
 
   static Bitmap decodeResourceBitmap(Resources resources, int resId) {
-    return BitmapFactory.decodeStream(resources.openRawResource(resId), null, decodeOptions);
+    InputStream in = resources.openRawResource(resId);
+    try {
+      return BitmapFactory.decodeStream(in, null, decodeOptions);
+    } finally {
+      try {
+        in.close();
+      } catch (IOException ex) {}
+    }
   }
 
   static String getPathName(Uri uri) {
@@ -1586,7 +1608,7 @@ public class AppUtils {
       return new String(Base64.decode(parts[3], Base64.DEFAULT), parts[1]);
     }
     if (parts[2].equals("Q")) {
-      return decodeQuotedPrintable(parts[3], parts[1]);
+      return decodeQuotedPrintable(parts[3].replace('_', ' '), parts[1]);
     }
     return null;
   }
