@@ -249,9 +249,14 @@ public class ArchiveImageSource implements PageSource {
                             // getPageSize.
                             synchronized (archive) {
                                 InputStream inStream = archive.openEntry(entry, 32 * 1024);
-                                FileOutputStream outStream = new FileOutputStream(cacheFile);
-                                IOUtils.copy(inStream, outStream, 32 * 1024);
-                                IOUtils.closeQuietly(outStream);
+                                FileOutputStream outStream = null;
+                                try {
+                                    outStream = new FileOutputStream(cacheFile);
+                                    IOUtils.copy(inStream, outStream, 32 * 1024);
+                                } finally {
+                                    IOUtils.closeQuietly(outStream);
+                                    IOUtils.closeQuietly(inStream);
+                                }
                             }
                             return cacheFile;
                         }
@@ -371,6 +376,9 @@ public class ArchiveImageSource implements PageSource {
                             // read that returns no bytes ends the loop early.
                             int readSize = (int) Math.min(chunkSize, length - total);
                             while (true) {
+                                if (state == StorageUtils.STATE_CANCELLED) {
+                                    status = StorageUtils.STATE_CANCELLED;
+                                }
                                 if (status == StorageUtils.STATE_CANCELLED || status == StorageUtils
                                   .STATE_FAILED || readSize <= 0) {
                                     break;
@@ -412,7 +420,6 @@ public class ArchiveImageSource implements PageSource {
                                     }
                                 } else {
                                     tmpFile.delete();
-                                    return;
                                 }
                             } catch (Exception ex) {
                             }
@@ -668,9 +675,14 @@ public class ArchiveImageSource implements PageSource {
                 return null;
             }
             FileOutputStream fos = new FileOutputStream(destination);
-            FileInputStream fis = new FileInputStream(origin);
-            IOUtils.copy(fis, fos, 32 * 1024);
-            IOUtils.closeQuietly(fos);
+            FileInputStream fis = null;
+            try {
+                fis = new FileInputStream(origin);
+                IOUtils.copy(fis, fos, 32 * 1024);
+            } finally {
+                IOUtils.closeQuietly(fis);
+                IOUtils.closeQuietly(fos);
+            }
             return destination;
 
         } catch (Throwable ex) {
@@ -896,8 +908,12 @@ public class ArchiveImageSource implements PageSource {
                         // placeholder.
                         synchronized (archive) {
                             InputStream stream = archive.openEntry(entry, 32 * 1024);
-                            PageSource.DecodedPage img = decodeImageStream(entry.getName(), stream);
-                            stream.close();
+                            PageSource.DecodedPage img;
+                            try {
+                                img = decodeImageStream(entry.getName(), stream);
+                            } finally {
+                                stream.close();
+                            }
                             return img;
                         }
                     } catch (IOException e) {
@@ -925,14 +941,26 @@ public class ArchiveImageSource implements PageSource {
                         // the stream and the descriptor are closed afterwards.
                         if (cloudFile.type() == StorageConstants.FLAG_32) {
                             ParcelFileDescriptor pfd = ((DocumentFile2) cloudFile).openDescriptor();
-                            stream = new FileInputStream(pfd.getFileDescriptor());
-                            img = decodeImageStream(cloudFile.name(), stream);
-                            stream.close();
-                            pfd.close();
+                            try {
+                                stream = new FileInputStream(pfd.getFileDescriptor());
+                                try {
+                                    img = decodeImageStream(cloudFile.name(), stream);
+                                } finally {
+                                    stream.close();
+                                }
+                            } finally {
+                                pfd.close();
+                            }
                         } else {
                             stream = cloudFile.openStream(-1, -1);
-                            img = decodeImageStream(cloudFile.name(), stream);
-                            stream.close();
+                            if (stream == null) {
+                                return startAsyncLoad(position.page, cloudFile, targetFile, progress);
+                            }
+                            try {
+                                img = decodeImageStream(cloudFile.name(), stream);
+                            } finally {
+                                stream.close();
+                            }
                         }
                         return img;
 
