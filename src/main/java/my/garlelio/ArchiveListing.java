@@ -2,6 +2,7 @@ package my.garlelio;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.ParcelFileDescriptor;
 
 import com.github.junrar.Archive;
 import com.github.junrar.exception.RarException;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -87,9 +89,20 @@ class ArchiveListing {
     }
 
     private static ZipFile.Builder zipBuilder(File file, DocumentFile2 usb) throws IOException {
-        ZipFile.Builder builder = ZipFile.builder();
+        final FileChannel channel = usb != null ? new ParcelFileDescriptor.AutoCloseInputStream(usb.openDescriptor()).getChannel() : null;
+        ZipFile.Builder builder = new ZipFile.Builder() {
+            @Override
+            public ZipFile get() throws IOException {
+                try {
+                    return super.get();
+                } catch (IOException | RuntimeException e) {
+                    if (channel != null) channel.close();
+                    throw e;
+                }
+            }
+        };
         if (usb != null)
-            builder.setSeekableByteChannel(new FileInputStream(usb.openDescriptor().getFileDescriptor()).getChannel());
+            builder.setSeekableByteChannel(channel);
         else
             builder.setFile(file);
         return builder;
