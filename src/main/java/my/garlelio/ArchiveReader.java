@@ -234,9 +234,9 @@ public class ArchiveReader implements PageSource {
 			try (OutputStream out = new FileOutputStream(tmp)) {
 				if (kind == KIND_ZIP) {
 					synchronized (zipArchive) {
-						InputStream in = zipArchive.openEntry((ZipEntry) entry, 32 * 1024);
-						IOUtils.copy(in, out, 32 * 1024);
-						in.close();
+						try (InputStream in = zipArchive.openEntry((ZipEntry) entry, 32 * 1024)) {
+							IOUtils.copy(in, out, 32 * 1024);
+						}
 					}
 				} else {
 					synchronized (rarArchive) {
