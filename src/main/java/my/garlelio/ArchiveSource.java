@@ -74,6 +74,7 @@ public class ArchiveSource implements DocumentSource {
 			@Override
 			public InputStream get() {
 				try {
+					if (zip == null) zip = openZip(file);
 					return zip.getInputStream(entry);
 				} catch (IOException e) {
 					return null;
@@ -138,6 +139,13 @@ public class ArchiveSource implements DocumentSource {
 	@Override
 	public void close() {
 		if (reader != null) reader.close();
+		if (zip != null) {
+			try {
+				zip.close();
+			} catch (IOException ignored) {
+			}
+			zip = null;
+		}
 	}
 
 	@Override
