@@ -35,7 +35,11 @@ class BackgroundMusic {
         player = new MediaPlayer();
         try {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.dat1);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             player.prepare();
             player.start();
             if(looping){
