@@ -75,6 +75,8 @@ class BatchDownloadTask extends AsyncTask<Dialog, Long, Integer> {
 				break;
 			
 		}
+		if(resultState[0] == STATE_CANCELLED || resultState[0] == STATE_FAILED)
+			executor.shutdown();
 		try {
 			// Workers end this wait by shutting down the executor. An interrupt counts as failure
 			// unless the user already cancelled.
@@ -175,10 +177,10 @@ class BatchDownloadTask extends AsyncTask<Dialog, Long, Integer> {
 				statusText.setText(R.string.downloading2);
 			synchronized (transferred) {
 				// Speed uses transferred[1] over elapsed milliseconds. For example, 2,000,000
-				// bytes in 4000 ms shows 500,000 per second. A zero elapsed time throws into the
-				// catch below.
+				// bytes in 4000 ms shows 500,000 per second. The elapsed time counts as at least
+				// 1 ms.
 				speedText.setText(formatFileSize(transferred[0]) + "/" + formatFileSize(totalSize)
-						+ " (" + formatFileSize(transferred[1] * 1000 / (SystemClock.uptimeMillis() - startTime[0]))
+						+ " (" + formatFileSize(transferred[1] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0]))
 						+ "/s)");
 				progressBar.setProgress((int) transferred[0]);
 			}
