@@ -27,7 +27,7 @@ class BatchFileDownloader implements Runnable {
 		boolean allDone;
 		try {
 			File targetFile = (File) owner.fileMap.get(entry);
-			if (!targetFile.exists() && !targetFile.mkdirs()) {
+			if (!targetFile.exists() && !targetFile.mkdirs() && !targetFile.isDirectory()) {
 				owner.resultState[0] = STATE_FAILED;
 				return;
 			}
@@ -61,8 +61,11 @@ class BatchFileDownloader implements Runnable {
 							lastUpdate[0] = SystemClock.uptimeMillis();
 						}
 					}
-					if (isImageFileName(entry.name()))
-						downloaded.add(file);
+					if (isImageFileName(entry.name())) {
+						synchronized (downloaded) {
+							downloaded.add(file);
+						}
+					}
 				}
 				return;
 			}
@@ -72,6 +75,8 @@ class BatchFileDownloader implements Runnable {
 				try {
 					new FileOutputStream(file).close();
 				} catch (Exception e) {
+					if (owner.resultState[0] != STATE_CANCELLED)
+						owner.resultState[0] = STATE_FAILED;
 				}
 				return;
 			}
@@ -98,7 +103,7 @@ class BatchFileDownloader implements Runnable {
 				while (owner.resultState[0] != STATE_CANCELLED && owner.resultState[0] != STATE_FAILED && readBytes > 0) {
 					final int size = input.read(buffer, 0, readBytes);
 					if (size <= 0)
-						break;
+						throw new IOException("Unexpected end of stream");
 					transferredBytes += size;
 					fos.write(buffer, 0, size);
 					synchronized (owner.transferred) {
@@ -141,6 +146,8 @@ class BatchFileDownloader implements Runnable {
 							return;
 						}
 					} catch (Exception e) {
+						if (owner.resultState[0] != STATE_CANCELLED)
+							owner.resultState[0] = STATE_FAILED;
 					}
 				}
 			}
@@ -151,8 +158,11 @@ class BatchFileDownloader implements Runnable {
 				tempFile.renameTo(file);
 				// The remote timestamp lets the size/time check above skip this file next time.
 				file.setLastModified(entry.getModifiedTime());
-				if (isImageFileName(entry.name()))
-					downloaded.add(file);
+				if (isImageFileName(entry.name())) {
+					synchronized (downloaded) {
+						downloaded.add(file);
+					}
+				}
 			}
 		} finally {
 			// This runs on every exit path, including early returns. The last slot to finish shuts
