@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * A size-matched reuse list of bitmaps held by soft references. A reference that has been cleared
- * is skipped but stays in the list.
+ * is removed from the list when a lookup meets it.
  */
 public class BitmapPool {
 	private static List<SoftReference<Bitmap>> pool = Collections.synchronizedList(new ArrayList<SoftReference<Bitmap>>());
@@ -34,7 +34,9 @@ public class BitmapPool {
 		synchronized (pool) {
 			for (Iterator<SoftReference<Bitmap>> i = pool.iterator(); i.hasNext(); ) {
 				Bitmap b = i.next().get();
-				if (b != null && b.getWidth() == w && b.getHeight() == h) {
+				if (b == null) {
+					i.remove();
+				} else if (b.getWidth() == w && b.getHeight() == h) {
 					i.remove();
 					return b;
 				}
