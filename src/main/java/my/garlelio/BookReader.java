@@ -246,9 +246,11 @@ public class BookReader implements DocumentSource {
 	public static PageSource.DecodedPage loadCover(final File file, int width, int height, Context context) {
 		PageSource.DecodedPage p = null;
 		EpubReader parser2 = new EpubReader();
+		ZipFile zip = null;
 		try {
 			InputStream in = new FileInputStream(file);
-			Book book2 = parser2.readEpubLazy(new ZipFile(file), "UTF-8");
+			zip = new ZipFile(file);
+			Book book2 = parser2.readEpubLazy(zip, "UTF-8");
 			in.close();
 			final Resource entry = book2.getCoverImage();
 			if (entry == null || entry.getInputStream().available() == 0)
@@ -286,6 +288,12 @@ public class BookReader implements DocumentSource {
 			return p;
 		} catch (Exception e) {
 			return new PageSource.DecodedPage();
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {}
+			}
 		}
 	}
 
@@ -333,6 +341,7 @@ public class BookReader implements DocumentSource {
 						// StringReader.reset() returns to its start because no mark is ever set.
 						source.reset();
 						lineReader = new LineNumberReader(source);
+						lineCount = 0;
 					} catch (Exception e) {}
 				}
 				state = STATE_READY;
@@ -365,6 +374,7 @@ public class BookReader implements DocumentSource {
 						try {
 							source.reset();
 							lineReader = new LineNumberReader(source);
+							lineCount = 0;
 						} catch (Exception exception) {}
 					}
 					state = STATE_READY;
@@ -391,7 +401,7 @@ public class BookReader implements DocumentSource {
 	private int appendImageRef(Spanned spanned, StringBuilder sb, int i) {
 		StringBuilder numBuf = new StringBuilder();
 		char c;
-		while (Character.isDigit(c = spanned.charAt(i + 1))) {
+		while (i + 1 < spanned.length() && Character.isDigit(c = spanned.charAt(i + 1))) {
 			numBuf.append(c);
 			i++;
 		}
@@ -584,8 +594,11 @@ public class BookReader implements DocumentSource {
 			}
 			// A USB entry is read whole through its DataSource.
 			InputStream in = streamOf(new DocumentReader(archive));
-			book = parser.readEpub(in, "UTF-8");
-			in.close();
+			try {
+				book = parser.readEpub(in, "UTF-8");
+			} finally {
+				in.close();
+			}
 		} else {
 			fileSource = new ZipFile(file);
 			book = parser.readEpubLazy(fileSource, "UTF-8");
@@ -623,8 +636,8 @@ public class BookReader implements DocumentSource {
 		titleSize = (int) ((float) defaultSize * fitTextSize(title, 0.75f));
 		if (subtitle != null) {
 			defaultSize = AppUtils.dpToPixels(context2, 14 + 4);
-			// paint still holds the 26dp title size here, so subtitle lines are measured at that
-			// size.
+			// Subtitle lines are measured at the 18dp subtitle size.
+			paint.setTextSize(defaultSize);
 			subtitleSize = (int) ((float) defaultSize * fitTextSize(subtitle, 0.75f));
 		}
 		textColor = textColor2;
@@ -699,6 +712,8 @@ public class BookReader implements DocumentSource {
 								lbuf.setLength(0);
 							} else {
 								canvas.drawText(str, 0, y, paint);
+								y += (fontSize * 3 / 2);
+								continue;
 							}
 							y += (fontSize * 3 / 2);
 						}
@@ -909,13 +924,19 @@ public class BookReader implements DocumentSource {
 					target = new File(context.getCacheDir() + "/" + file.getAbsolutePath() + "#" + Base64.encodeToString(ShareUtils.toUtf8Bytes(idref), 10));
 				}
 				InputStream in = entry.getInputStream();
-				// The cached font file is rewritten only when it cannot be read or its length
-				// differs from the entry size.
-				if (!target.canRead() || entry.getSize() != target.length()) {
-					target.getParentFile().mkdirs();
-					OutputStream out = new FileOutputStream(target);
-					IOUtil.copy(in, out);
-					out.close();
+				try {
+					// The cached font file is rewritten only when it cannot be read or its length
+					// differs from the entry size.
+					if (!target.canRead() || entry.getSize() != target.length()) {
+						target.getParentFile().mkdirs();
+						OutputStream out = new FileOutputStream(target);
+						try {
+							IOUtil.copy(in, out);
+						} finally {
+							out.close();
+						}
+					}
+				} finally {
 					in.close();
 				}
 				Typeface typeface = Typeface.createFromFile(target);
