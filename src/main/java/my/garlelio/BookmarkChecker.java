@@ -614,9 +614,13 @@ public class BookmarkChecker {
         } catch(Exception ex) {return null;}
         List<MountEntry> mounts = new ArrayList<>();
         String mt;
-        while ((mt = reader.readLine()) != null) {
-            MountEntry me = parseMountLine(mt);
-            if (me != null) mounts.add(me);
+        try {
+            while ((mt = reader.readLine()) != null) {
+                MountEntry me = parseMountLine(mt);
+                if (me != null) mounts.add(me);
+            }
+        } finally {
+            reader.close();
         }
         return mounts;
     }
@@ -749,9 +753,12 @@ public class BookmarkChecker {
                     resolver.delete(media,MediaStore.Files.FileColumns.DATA + "=?",tk);
                 }
             }
+            if(cursor!=null) cursor.close();
             return !f.exists();
         } catch(Exception ex) {
             return false;
+        } finally {
+            if(cr!=null) cr.close();
         }
     }
 
@@ -836,7 +843,7 @@ public class BookmarkChecker {
         if (rootPath.endsWith("/")) rootPath = rootPath.substring(0, rootPath.length() - 1);
         if (path.equals(rootPath)) return androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
         String volumeRoot = "/storage/" + getTreeVolumeId(uri);
-        if (path.startsWith(volumeRoot + "/")) {
+        if (path.startsWith(volumeRoot + "/") && path.startsWith(rootPath + "/")) {
             String[] names = path.substring(rootPath.length() + 1).split("/");
             androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
             for (String name : names) {
@@ -1092,6 +1099,9 @@ public class BookmarkChecker {
                         } else {
                             try {
                                 out = dst.openOutputStream2();
+                                if (out == null) {
+                                    return status[0] = RESULT_NO_PERMISSION;
+                                }
                                 out.close();
                             } catch (Exception ex) {}
                         }
@@ -1149,7 +1159,7 @@ public class BookmarkChecker {
                             // Example: 10485760 bytes after 2000 ms shows 5242880 bytes per
                             // second.
                             desc.setText(AppUtils.formatFileSize(copied[0]) + "/" + AppUtils.formatFileSize(bytesTotal) + " ("
-                                    + AppUtils.formatFileSize(copied[1] * 1000L / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
+                                    + AppUtils.formatFileSize(copied[1] * 1000L / Math.max(1L, SystemClock.uptimeMillis() - startTime[0])) + "/s)");
                             bar.setProgress((int) (inKb ? copied[0] / 1024L : copied[0]));
                         }
                     } catch (Exception ex) {
@@ -1540,6 +1550,8 @@ public class BookmarkChecker {
             Process p=Runtime.getRuntime().exec("df -k");
             InputStream in=p.getInputStream();
             if(in.available()==0) {
+                in.close();
+                p.destroy();
                 in=Runtime.getRuntime().exec("df").getInputStream();
             }
             java.io.BufferedReader reader = new java.io.BufferedReader(new InputStreamReader(in));
@@ -1831,6 +1843,7 @@ public class BookmarkChecker {
             }
             Toast.makeText(activity,R.string.addwritable,Toast.LENGTH_SHORT).show();
             final SharedPreferences.Editor ed=activity.getSharedPreferences("guelga-pref",Context.MODE_PRIVATE).edit();
+            ed.remove("allowedpath");
             saveAllowedUris(ed);
             ed.apply();
         } catch(SecurityException ex) {
