@@ -206,8 +206,8 @@ public class BrightnessController2 {
         } else {
             int level = daytimeSeek.getProgress();
             // The "0," prefix marks the day/night pair as off; bit 0x100 stays the follow-system flag.
-            MainActivity.brightness = level;
-            MainActivity.brightSet = "0," + MainActivity.brightness + "," + nighttimeSeek.getProgress();
+            MainActivity.brightness = (MainActivity.brightness & 0x100) | level;
+            MainActivity.brightSet = "0," + level + "," + nighttimeSeek.getProgress();
         }
         MainActivity.savePreferences(activity);
         // Preferences are stored before dismissing, so the host's dismissal callback runs with the
