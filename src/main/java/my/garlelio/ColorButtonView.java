@@ -44,6 +44,7 @@ public class ColorButtonView extends View implements View.OnClickListener {
 	int borderWidth = 2;
 	boolean halfScale, showText;
 	Rect windowFrame = new Rect();
+	boolean multiWindowScaled;
 
 	@SuppressLint("NewApi")
 	public ColorButtonView(Activity context, boolean halfScale, boolean showText, int width, int height) {
@@ -121,8 +122,11 @@ public class ColorButtonView extends View implements View.OnClickListener {
 				cornerRadius = (width * cornerRadiusBase / longSideBase) / scale;
 				textSize = (width * textSizeBase / longSideBase) / scale;
 				if (activity.isInMultiWindowMode()) {
-					buttonWidth *= 1.8f;
-					buttonHeight *= .8f;
+					if (!multiWindowScaled) {
+						buttonWidth *= 1.8f;
+						buttonHeight *= .8f;
+						multiWindowScaled = true;
+					}
 					textSize *= 1.8f;
 				}
 			}
