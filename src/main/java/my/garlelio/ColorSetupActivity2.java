@@ -244,6 +244,7 @@ public class ColorSetupActivity2 extends Activity {
 	 */
 	void updateSelection(int index) {
 		int cnt = effectGrid.getChildCount();
+		index -= effectGrid.getFirstVisiblePosition();
 		for(int i=0; i<cnt; i++) {
 			LinearLayout linear = (LinearLayout)effectGrid.getChildAt(i);
 			TextView text = (TextView)linear.getChildAt(1);
@@ -318,7 +319,7 @@ public class ColorSetupActivity2 extends Activity {
 	            view = new ColorButtonView(this.parent, flipper != null, false, cellWidth, cellHeight) {
 					@Override
 					public void onClick(View v) {
-						MainActivity.backgroundColor = filterColors[index];
+						MainActivity.backgroundColor = filterColors[(Integer)getTag()];
 						MainActivity.savePreferences(ColorSetupActivity2.this);
 						if(fromRecycleView) {
 							if("ImageRecycleViewHorizontal".equals(sourceClass)) {
@@ -342,6 +343,7 @@ public class ColorSetupActivity2 extends Activity {
 	        }
 	        int bColor = filterColors[index];
 	        view.setColors(bColor, Color.WHITE);
+	        view.setTag(index);
 	        return view;
 	    }
 	}
