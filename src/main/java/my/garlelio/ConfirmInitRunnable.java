@@ -18,7 +18,8 @@ class ConfirmInitRunnable implements Runnable {
 		try {
 			owner.host.textSource.init();
 		} catch (Exception e) {
-			// If init fails, nothing is laid out or loaded and the dialog is left showing.
+			// If init fails, nothing is laid out or loaded and the dialog is dismissed.
+			AppUtils.dismissQuietly(dialog);
 			return;
 		}
 		owner.host.setupTextLayout(true, owner.host.isEmbedFont());
