@@ -128,7 +128,7 @@ class CopyItemTask implements Runnable {
           os.close();
         } else {
           // the source could not be opened
-          if (target.delete()) {
+          if (!target.exists() || target.delete()) {
             // BIT_2 of the kind (as in the sequential copy) selects NOT_FOUND over FAILED; a cancelled result is never
             // overwritten by either.
             if ((source.getKind() & StorageConstants.BIT_2) != 0) {
@@ -182,7 +182,10 @@ class CopyItemTask implements Runnable {
       try {
         target.openOutputStream2().close();
       } catch (Exception e) {
-      }//NOP
+        if (owner.resultCode[0] != BookmarkChecker.RESULT_CANCELLED)
+          owner.resultCode[0] = BookmarkChecker.RESULT_FAILED;
+        return;
+      }
     }
     // The source is deleted only after a completed, uncancelled copy.
     if (owner.resultCode[0] == BookmarkChecker.RESULT_CANCELLED) {
