@@ -331,9 +331,10 @@ public class CropImageActivity extends Activity {
 			return;
 		// The defaults of -1 and 0 match no highlight condition.
 		int contentType = -1, pageStatus = 0;
-		// A live single-viewer instance takes priority over the source class. In that case
-		// contentType stays -1.
-		if (ImageViewActivity.instance != null) {
+		// The source class decides which screen is read. The single viewer supplies both the
+		// content type and the status of its current page.
+		if (ImageViewActivity.instance != null && !"ImageRecycleViewActivity".equals(sourceClass) && !"ImageRecycleViewHorizontal".equals(sourceClass)) {
+			contentType = ImageViewActivity.instance.viewer.content.getContentType();
 			pageStatus = ImageViewActivity.instance.viewer.singleBitmap.status;
 		} else if ("ImageRecycleViewActivity".equals(sourceClass)) {
 			ImageRecycleViewActivity activity = ImageRecycleViewActivity.instance;
@@ -787,7 +788,8 @@ public class CropImageActivity extends Activity {
 			MainActivity.optionFlags |= 0x20;
 		} else {
 			autoBox.setEnabled(true);
-			enableCropControls();
+			if ((MainActivity.viewFlags & 0x2000000) == 0)
+				enableCropControls();
 			MainActivity.optionFlags &= ~0x20;
 		}
 
