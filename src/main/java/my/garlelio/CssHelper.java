@@ -131,8 +131,7 @@ public class CssHelper {
                 }
             }
         }
-        Element el = root.getElementsByTag("style").first();
-        if (el!=null) {
+        for (Element el : root.getElementsByTag("style")) {
             try {
                 List<e5.e_2> sheets = e5.a_2.b(el.data());
                 collectHiddenSelectors(sheets, klass, id, tag);
@@ -222,13 +221,17 @@ public class CssHelper {
         }
 
         /**
-         * An element matches if its tag.class, id or tag name is in the collected sets, or if its
-         * first inline style declaration hides it.
+         * An element matches if its tag.class, or .class or tag.class for any one of its classes, id
+         * or tag name is in the collected sets, or if its first inline style declaration hides it.
          */
         public boolean matches(Element el) {
             String value = getTagClass(el);
             if (value!=null && klass.contains(value))
                 return true;
+            for (String c : el.classNames()) {
+                if (klass.contains("." + c) || klass.contains(getTagName(el) + "." + c))
+                    return true;
+            }
             value = getId(el);
             if (value!=null && id.contains(value))
                 return true;
