@@ -18,7 +18,8 @@ class DialogInitRunnable implements Runnable {
 		try {
 			owner.host.textSource.init();
 		} catch (Exception e) {
-			// If init fails, the dialog stays open and no pages are loaded.
+			// If init fails, the dialog is dismissed and no pages are loaded.
+			AppUtils.dismissQuietly(dialog);
 			return;
 		}
 		owner.host.setupTextLayout(true, owner.host.isEmbedFont());
