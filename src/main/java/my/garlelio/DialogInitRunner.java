@@ -12,10 +12,12 @@ class DialogInitRunner implements Runnable {
 	
 	@Override
 	public void run() {
-		// If init throws, this returns without moving or dismissing the dialog.
+		// If init throws, this dismisses the dialog and returns without moving.
 		try {
 			listener.page.document.init();
 		} catch(Exception e) {
+			e.printStackTrace();
+			AppUtils.dismissQuietly(dialog);
 			return;
 		}
 		listener.page.activity.applyEmbeddedFont(true, listener.page.activity.isEmbeddedFontActive());
