@@ -67,9 +67,9 @@ public class DirectionDialog {
 			// number of 18dp lines that fit into 80% of the screen height minus title and buttons
 			int maxlines = (int) (display.getHeight()*0.8f - AppUtils.dpToPixels(activity, 116) - h) / AppUtils.dpToPixels(activity, 18);
 			// Worked example: a screen 2000 px tall at 2.5 px per dp gives (1600 - 290 - 125) / 45
-			// = 26 lines, capped to 20. On short screens the result can reach zero or below; only
-			// the upper cap is applied.
-			descView.setMaxLines(Math.min(20, maxlines));
+			// = 26 lines, capped to 20. On short screens the result can reach zero or below, so
+			// at least one line is kept.
+			descView.setMaxLines(Math.max(1, Math.min(20, maxlines)));
 			descView.setMovementMethod(LinkMovementMethod.getInstance());
 			button1 = innerview.findViewById(R.id.bg3);
 			View button2 = innerview.findViewById(R.id.bg4);
