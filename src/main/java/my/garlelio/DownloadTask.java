@@ -22,11 +22,17 @@ class DownloadTask implements Runnable {
         // RestoreTask passes that value on.
         try {
             InputStream is = PrefsBackup.openRemoteStream(listener.action.mainActivity, PrefsBackup.backupFileName);
-            OutputStream os = new FileOutputStream(file);
-            IOUtils.copy(is, os, 128 * 1024);
-            IOUtils.closeQuietly(is);
-            os.flush();
-            IOUtils.closeQuietly(os);
+            try {
+                OutputStream os = new FileOutputStream(file);
+                try {
+                    IOUtils.copy(is, os, 128 * 1024);
+                    os.flush();
+                } finally {
+                    IOUtils.closeQuietly(os);
+                }
+            } finally {
+                IOUtils.closeQuietly(is);
+            }
             // The row chosen in RemoteRestoreAction is passed through as selectedIndex.
             listener.resultName = PrefsBackup.restoreBackup(listener.action.mainActivity, file,
                     true, listener.counters, listener.action.selectedIndex);
