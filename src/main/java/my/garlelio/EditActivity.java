@@ -104,12 +104,12 @@ public class EditActivity extends Activity {
     private boolean writeFile() {
         final String previews = editText.getText().toString();
         Writer writer = null;
+        OutputStream out = null;
         DocumentFile temp = null;
         // The temp file sits in the same directory, prefixed with the current time in
         // milliseconds, so the final rename stays inside that directory.
         File tempfile = new File(file.getParentFile(), System.currentTimeMillis() + "_" + file.getName());
         try {
-            OutputStream out;
             // A non-null temp marks the DocumentFile path; cleanup and rename below branch on it.
             if (BookmarkChecker.isExternalPath(file.getAbsolutePath())) {
                 temp = DocumentFile.fromFile(tempfile, this);
@@ -184,6 +184,11 @@ public class EditActivity extends Activity {
                     writer.close();
                 } catch (Exception e) {
                 }
+            } else if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
             }
             if (temp != null) temp.delete();
             else tempfile.delete();
@@ -194,10 +199,10 @@ public class EditActivity extends Activity {
             // The original is deleted before the temp file takes its name.
             if (temp != null) {
                 DocumentFile.fromFile(file, this).delete();
-                temp.rename(file.getName());
+                if (!temp.rename(file.getName())) return false;
             } else {
                 file.delete();
-                tempfile.renameTo(file);
+                if (!tempfile.renameTo(file)) return false;
             }
             return true;
         } catch (Throwable e) {
