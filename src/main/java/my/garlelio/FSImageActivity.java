@@ -70,6 +70,7 @@ public class FSImageActivity extends ListActivity {
 	View bookmarkButtonView;
 	String pendingBookmarkName;
 	boolean positionApplied;
+	boolean seekLoopStarted;
 	long lastSeekTime;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -209,7 +210,8 @@ public class FSImageActivity extends ListActivity {
 		// (set in onPause) keeps the loop alive but idle, and -1 (set in cls, goTo and onDestroy)
 		// ends it. After a seek, updateRunnable is posted every 100 ms until the next seek;
 		// showPage returns at once when the page and half are unchanged.
-		if (MainActivity.seekControlType != 2) {
+		if (MainActivity.seekControlType != 2 && !seekLoopStarted) {
+			seekLoopStarted = true;
 			Runnable update = new Runnable() {
 				public void run() {
 					for (;;) {
@@ -420,6 +422,7 @@ public class FSImageActivity extends ListActivity {
 	}
 
 	void setupWheel() {
+		boolean firstSetup = wheel == null;
 		wheel = (AbstractWheel) findViewById(R.id.fastseek2);
 		wheel.setVisibility(View.VISIBLE);
 		int mode = imageView.pageMode;
@@ -435,7 +438,7 @@ public class FSImageActivity extends ListActivity {
 		// The wheel sets the seek bar with setProgress, which reports fromUser false, and the bar
 		// only updates the wheel when fromUser is true. This breaks what would otherwise be an
 		// update loop between the two controls.
-		wheel.addChangingListener(new OnWheelChangedListener() {
+		if (firstSetup) wheel.addChangingListener(new OnWheelChangedListener() {
 			@Override
 			public void onChanged(AbstractWheel wheel, int oldVal, int newVal) {
 				synchronized (FSImageActivity.this) {
