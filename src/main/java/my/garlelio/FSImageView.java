@@ -49,10 +49,10 @@ public class FSImageView extends ImageView {
         int density = (int) getContext().getResources().getDisplayMetrics().density;
         final int margin = density * 2;
 
-        // Example: maxw 1000, maxh 800, bitmap 500x300, margin 4: ratio min(1000/496, 800/296) ≈
-        // 2.016, giving 996x604 and a 1000x608 result.
-        float fixedRatio = ((float) maxw) / (bitmapWidth - margin);
-        float heightRatio = ((float) maxh) / (bitmapHeight - margin);
+        // Example: maxw 1000, maxh 800, bitmap 500x300, margin 4: ratio min(996/500, 796/300) =
+        // 1.992, giving 996x597 and a 1000x601 result.
+        float fixedRatio = ((float) (maxw - margin)) / bitmapWidth;
+        float heightRatio = ((float) (maxh - margin)) / bitmapHeight;
         float ratio = Math.min(fixedRatio, heightRatio);
 
         int width = Math.min(maxw - margin, (int) (bitmapWidth * ratio));
