@@ -57,12 +57,13 @@ public class FSRecycleImageActivity extends ListActivity {
 	PageProvider pageSource;
 	int totalPages;
 	int shownPage = -1, targetPage = -1;
-	int currentPage = -1;
+	volatile int currentPage = -1;
 	View decorView;
 	TextView numberInput;
 	TextView infoPage;
 	HeightAnimation expandAnimation;
-	long lastSeekTime;
+	volatile long lastSeekTime;
+	volatile int seekLoopId;
 	AbstractWheel wheel;
 	SeekBar fastSeekBar;
 	WheelAdapter wheelAdapter;
@@ -153,16 +154,18 @@ public class FSRecycleImageActivity extends ListActivity {
 			setupFastSeekBar();
 		}
 		
-		// The loop below exits only once lastSeekTime goes negative (onDestroy, cls, goTo).
+		// The loop below exits once lastSeekTime goes negative (onDestroy, cls, goTo), or once a
+		// later call here has started a newer loop.
 		// onPause sets it to 0, which leaves the loop running but idle, because it acts only when
 		// lastSeekTime > 0.
 		if (MainActivity.seekControlType != 2) {
+			final int loopId = ++seekLoopId;
 			// shows the seek position once it has been still for 100ms
 			Runnable updateTask = new Runnable() {
 				@Override
 				public void run() {
 					while (true) {
-						if (lastSeekTime < 0 ) {
+						if (lastSeekTime < 0 || loopId != seekLoopId) {
 				    		break;
 						}
 						
