@@ -89,7 +89,7 @@ public class FSTextActivity extends ListActivity {
 				pos = pos.substring(0, b);
 				page = Integer.parseInt(pos);
 			} else {
-				page = Integer.parseInt(pos.substring(0, index));
+				page = Integer.parseInt(pos);
 			}
 		} catch (Exception ex) {
 			Toast.makeText(this, R.string.bookmark_error, Toast.LENGTH_SHORT).show();
@@ -150,7 +150,8 @@ public class FSTextActivity extends ListActivity {
 	
 	Uri fileUri;
 	View decorView;
-	long seekTime;
+	volatile long seekTime;
+	volatile int seekLoopId;
 	TextView numberView;
 	
 	/**
@@ -315,14 +316,15 @@ public class FSTextActivity extends ListActivity {
 		}
 		
 		// applies the last wheel position once it has rested for 100 ms
+		final int loopId = ++seekLoopId;
 		AppUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				// A page is posted only while a pending page exists, the screen is not paused
 				// (seekTime 0), and more than 100 ms have passed since the last wheel change. A
-				// seekTime of -1 is the only exit.
+				// seekTime of -1, or a newer loop started on a later resume, ends it.
 				while (true) {
-					if (seekTime < 0) return;
+					if (seekTime < 0 || loopId != seekLoopId) return;
 					if (pendingSeek >= 0) {
 						if (seekTime != 0) {
 							long t1 = System.currentTimeMillis();
@@ -529,6 +531,7 @@ public class FSTextActivity extends ListActivity {
 			} else {
 				convertView.setPadding(0, 0, 0, 0);
 				icon.setColorFilter(null);
+				icon.setImageAlpha(255);
 				if (position == FSTextActivity.this.bookmarkIndex) {
 					head.setTextColor(highlightColor);
 					icon.setImageBitmap(highlightChapterIcon2);
@@ -626,8 +629,8 @@ public class FSTextActivity extends ListActivity {
 		} else {
 			// The visible button is pinned to its current width before the other one is hidden, so
 			// it does not stretch across the bar.
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) collapseButton.getLayoutParams();
-			params.width = collapseButton.getWidth();
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) collapseButton2.getLayoutParams();
+			params.width = collapseButton2.getWidth();
 			collapseButton2.setLayoutParams(params);
 			collapseButton2.setBackgroundResource(0);
 			collapseButton.setVisibility(View.GONE);
@@ -1271,8 +1274,8 @@ public class FSTextActivity extends ListActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// 0 holds the seek loop idle without ending it. Only -1, set in onDestroy or when a list
-		// entry is opened, makes the loop return.
+		// 0 holds the seek loop idle without ending it. It returns on -1, set in onDestroy or when
+		// a list entry is opened, or when the next resume starts a new loop.
 		seekTime = 0;
 	}
 
@@ -1294,6 +1297,7 @@ public class FSTextActivity extends ListActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		seekTime = -1;
+		if (current == this) current = null;
 		if (adLoader != null) {
 			adLoader.cancelPending();
 			adLoader = null;
