@@ -258,11 +258,11 @@ public class FileActions {
             final File targetDir;
             final String extraButtonTitle;
 
-            // Unlike showMoveDialog, this dialog offers the direct target whenever the path
-            // exists, with no check for the target lying inside the selection.
+            // Unlike showMoveDialog, this dialog does not compare a move target with the current
+            // folder. The path must exist and must not be one of the selected items or lie inside one.
             if (MainActivity.lastDest != null) {
                 File tmp = new File(MainActivity.lastDest);
-                if (tmp.exists()) {
+                if (tmp.exists() && !isInsideAny(files, tmp)) {
                     targetDir = tmp;
                     extraButtonTitle = activity.getString(type == 3 ? R.string.directmove : R.string.directcopy);
                 } else {
@@ -994,11 +994,13 @@ public class FileActions {
 
             @Override
             public File trim(final NumberProgressBar progressBar, final TextView actionText, final CheckBox addSpaceCheck, final CheckBox deleteCheck) {
+                FileSource fileSource = null;
+                BufferedOutputStream bos = null;
                 try {
                     // File.length() is a long. It is clamped so files over 2 GiB still give a
                     // positive int TOTAL for ProgressUpdater.
                     final int TOTAL_SIZE_ESTIMATION = (int) Math.min(Integer.MAX_VALUE, file.length());
-                    FileSource fileSource = new FileSource(file);
+                    fileSource = new FileSource(file);
                     fileSource.setEncoding(null);
                     fileSource.init();
                     activity.runOnUiThread(new Runnable() {
@@ -1011,7 +1013,7 @@ public class FileActions {
                             progressBar.setMax(100);
                         }
                     });
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmp), 256 * 1024);
+                    bos = new BufferedOutputStream(new FileOutputStream(tmp), 256 * 1024);
                     String line;
                     long t0 = System.currentTimeMillis();
                     Charset UTF8 = Charset.forName("UTF-8");
@@ -1057,6 +1059,7 @@ public class FileActions {
                                 });
                                 bos.flush();
                                 bos.close();
+                                fileSource.close();
 
                                 return null;
                             }
@@ -1234,6 +1237,18 @@ public class FileActions {
 
                     return tmp;
                 } catch (Exception e) {
+                    if (bos != null) {
+                        try {
+                            bos.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (fileSource != null) {
+                        try {
+                            fileSource.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
