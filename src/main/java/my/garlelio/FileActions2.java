@@ -603,6 +603,7 @@ public class FileActions2 {
                     public void onCancelled() {
                         if (secondaryClicked) {
                             callback.saveFileLists(Collections.singletonList(f), null, pref);
+                            MainActivity.excludeChanged = true;
                         }
                     }
                 };
