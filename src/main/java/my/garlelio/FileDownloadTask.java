@@ -54,7 +54,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 			// The progress bar is a view, so its maximum is set on the UI thread.
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					progressBar.setMax((int) totalSize);
+					progressBar.setMax((int) (totalSize / (totalSize / Integer.MAX_VALUE + 1)));
 				}
 			});
 			// The file is fetched unless forceDownload is false and the size and timestamp already
@@ -85,6 +85,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 					do {
 						if(segmentCount >= 2) {
 							final RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
+							try {
 							final ThreadPoolExecutor executor = StorageUtils.createExecutor(5, 5);
 							activity.runOnUiThread(new ParallelSetupRunnable(this, executor, raf));
 	
@@ -110,7 +111,9 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 													segmentHome,
 													singleSegmentSize);
 											if(input == null) {
-												resultState[0] = STATE_FAILED;
+												synchronized (resultState) {
+													resultState[0] = STATE_FAILED;
+												}
 												return;
 											}
 
@@ -144,12 +147,17 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 											}
 											// Each segment may write success, but a failure or
 											// cancel from any segment is never overwritten by it.
-											if(resultState[0] != STATE_CANCELLED &&
-												resultState[0] != STATE_FAILED)
-												resultState[0] = STATE_SUCCESS;
+											synchronized (resultState) {
+												if(resultState[0] != STATE_CANCELLED &&
+													resultState[0] != STATE_FAILED)
+													resultState[0] = transferredBytes == singleSegmentSize ?
+															STATE_SUCCESS : STATE_FAILED;
+											}
 										} catch(Exception e) {
-											if (resultState[0] != STATE_CANCELLED)
-												resultState[0] = STATE_FAILED;
+											synchronized (resultState) {
+												if (resultState[0] != STATE_CANCELLED)
+													resultState[0] = STATE_FAILED;
+											}
 										} finally {
 											try {
 												if(input != null)
@@ -187,7 +195,9 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 							// Waits until every segment finishes, the pool is stopped, or 30
 							// minutes pass.
 							executor.awaitTermination(30, TimeUnit.MINUTES);
-							raf.close();
+							} finally {
+								raf.close();
+							}
 							break;
 						}
 						
@@ -244,6 +254,13 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 				} finally {
 					// saveStream(null) runs on every path. A false result turns any non-cancelled
 					// state into failure, and the entry is closed last.
+					if (output != null) {
+						try {
+							output.close();
+						} catch (final IOException e) {
+							// do nothing
+						}
+					}
 					try {
 						if (!entry.saveStream(null))
 							if (resultState[0] != STATE_CANCELLED)
@@ -304,7 +321,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 			speedText.setText(formatFileSize(progress[0]) + "/" + formatFileSize(totalSize)
 					+ " (" + formatFileSize(progress[0] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0]))
 					+ "/s)");
-			progressBar.setProgress(progress[0].intValue());
+			progressBar.setProgress((int) (progress[0] / (totalSize / Integer.MAX_VALUE + 1)));
 		} catch (Exception e) {
 			resultState[0] = STATE_UI_ERROR;
 		}
