@@ -13,6 +13,7 @@ import my.garlelio.DecryptStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -54,9 +55,15 @@ public class FileSource implements DocumentSource {
 		stream = openStream(file);
 		// offset is the detector's data offset, stored by loadMetadata() only when detection
 		// succeeded; those leading bytes are not decoded as text.
-		if (offset > 0)
-			stream.skip(offset);
-		reader = new BufferedReader(new InputStreamReader(stream, encoding));
+		try {
+			if (offset > 0)
+				stream.skip(offset);
+			reader = new BufferedReader(new InputStreamReader(stream, encoding));
+		} catch (IOException e) {
+			stream.close();
+			stream = null;
+			throw e;
+		}
 	}
 
 	// detects character encoding
@@ -89,6 +96,7 @@ public class FileSource implements DocumentSource {
 	 * used instead. On IOException, data keeps its previous value.
 	 */
 	private void loadMetadata() {
+		DocumentFile2 inUse = archive;
 		try {
 			CharsetDetector dc = detectFormat(openStream(file));
 			encoding = dc.getCharset();
@@ -104,6 +112,10 @@ public class FileSource implements DocumentSource {
 		} catch (IOException e) {
 			status = -1;
 			encoding = AppUtils.getCharsetForLocale();
+		} finally {
+			if (archive != null && archive != inUse)
+				archive.close();
+			archive = inUse;
 		}
 	}
 
@@ -163,10 +175,12 @@ public class FileSource implements DocumentSource {
 	
 	InputStream openStream(File file) throws IOException {
 		if (UsbVolumes.isUsbPath(file.getAbsolutePath())) {
-			// The entry is kept in archive so close() can release it. The result is null when no
-			// entry is found.
+			// The entry is kept in archive so close() can release it. A FileNotFoundException is
+			// thrown when no entry is found.
 			archive = UsbVolumes.findEntry(file, true);
-			return archive == null ? null : archive.openStream(0, -1);
+			if (archive == null)
+				throw new FileNotFoundException(file.getAbsolutePath());
+			return archive.openStream(0, -1);
 		}
 		String ext = file.getName();
 		int i = ext.lastIndexOf('.');
