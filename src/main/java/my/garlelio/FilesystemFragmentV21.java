@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1847,9 +1848,9 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
                 Environment.getExternalStorageDirectory());
         updatePathLabel(initialEntry);
         noContentView.setVisibility(View.VISIBLE);
-        // The folder is listed only when all-files access is granted. Otherwise the empty view
-        // shows the permission message and nothing is loaded.
-        if (Environment.isExternalStorageManager()) {
+        // On Android 11 and later the folder is listed only when all-files access is granted.
+        // Otherwise the empty view shows the permission message and nothing is loaded.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
             noContentView.setText(R.string.listing);
             final FileEntry target = MainActivity.currentEntry;
             final Runnable onDone;
