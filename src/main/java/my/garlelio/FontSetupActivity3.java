@@ -722,6 +722,8 @@ public class FontSetupActivity3 extends Activity
 			toCheckButton = huiButton;
 		} else if (fontType.equals("custom")) {
 			toCheckButton = customButton;
+		} else if (fontType.startsWith("embed")) {
+			toCheckButton = embedButton;
 		} else {
 			toCheckButton = sserifButton;
 		}
