@@ -214,9 +214,9 @@ public class IconCache {
         if (mirroredGrayscaleIcon == null) {
             Matrix matrix = new Matrix();
             Bitmap image = IconBitmaps.getFastSkipIcon(context);
-            // The pivot is half the width in integer division: width 48 gives pivot 24, so x maps
+            // The pivot is half the width as a float: width 48 gives pivot 24, so x maps
             // to 48 minus x and the flipped image fills the same bounds.
-            matrix.preScale(-1, 1, image.getWidth() / 2, image.getHeight() / 2);
+            matrix.preScale(-1, 1, image.getWidth() / 2f, image.getHeight() / 2f);
             mirroredGrayscaleIcon = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
             Canvas c = new Canvas(mirroredGrayscaleIcon);
             ColorMatrix cm = new ColorMatrix();
