@@ -47,16 +47,27 @@ public class ImageItem implements PageSource {
 								+ uri.toString()
 										.replace(File.separatorChar, '$') + '$' + name);
 						FileOutputStream fos = new FileOutputStream(file);
-						InputStream inps = cr.openInputStream(uri);
-						IOUtils.copy(inps, fos, 32768);
-						IOUtils.closeQuietly(fos);
-						inps.close();
+						InputStream inps = null;
+						boolean copied = false;
+						try {
+							inps = cr.openInputStream(uri);
+							IOUtils.copy(inps, fos, 32768);
+							copied = true;
+						} finally {
+							IOUtils.closeQuietly(fos);
+							IOUtils.closeQuietly(inps);
+							if (!copied)
+								file.delete();
+						}
 						return file;
 					}
 					if (data == null) {
 						InputStream inps = cr.openInputStream(uri);
-						data = IOUtils.toByteArray(inps);
-						inps.close();
+						try {
+							data = IOUtils.toByteArray(inps);
+						} finally {
+							IOUtils.closeQuietly(inps);
+						}
 					}
 					return data;
 				} catch (Exception e) {
