@@ -224,6 +224,10 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		} else name = content.getPagePath(content.getPage(pageIndex));
 		ImageViewView.addBookmark(this,content.getUri(),name,pageIndex,sub,null);
 	}
+	private int specToPosition(String spec) {
+		String[] parts = spec.split(":");
+		return toViewIndex(Integer.parseInt(parts[0]), (parts.length>1)? Integer.parseInt(parts[1]) : 0);
+	}
 	/**
 	 * Percent mode keeps one decimal through integer math. For page 1 of 3, 1*1000/3 = 333, and
 	 * /10.0 gives 33.3%. The last page is forced to "100" so rounding never shows 99.9.
@@ -578,11 +582,16 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		} else {
 			registerReceiver(batteryReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		}
-		int filter = MainActivity.invert2&0xff;
+		final int filter = MainActivity.invert2&0xff;
 		if(content.getContentType()==11 && (filter==5 || filter==6)) {
-			Toast.makeText(this,
-					getString(R.string.filterlimit7).replace("{0}",getString(ColorSetupActivity2.effectLabels[filter])),0)
-					.show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ImageRecycleViewActivity.this,
+							getString(R.string.filterlimit7).replace("{0}",getString(ColorSetupActivity2.effectLabels[filter])),0)
+							.show();
+				}
+			});
 		}
 	}
 	private void setupList() {
@@ -639,9 +648,9 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						updatePageLabel(p,getPageSubIndex(position),pageView,false);
 						if(isRemoteContent) {
 							// fetch next images
-							if(loadedPages.contains(p)) return;
-							ThumbnailViewHolder holder = (ThumbnailViewHolder)view.findViewHolderForAdapterPosition(p);
-							if(holder!=null) bindPage(holder,p);
+							if(loadedPages.contains(position)) return;
+							ThumbnailViewHolder holder = (ThumbnailViewHolder)view.findViewHolderForAdapterPosition(position);
+							if(holder!=null) bindPage(holder,position);
 						}
 					}
 				}
@@ -952,7 +961,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 			new MessageDialog(this,getString(R.string.info),getString(R.string.notzip),false,false).resizeDialog();
 			return;
 		}
-		if(position>=content.size()){
+		if(position>=adapter.getItemCount()){
 			Toast.makeText(this,getString(R.string.nocontent),0).show();
 			return;
 		}
@@ -1189,6 +1198,10 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				return page;
 			}
 			return null;
+		}
+		if(page==null) {
+			page = new PageSource.DecodedPage();
+			page.width = viewWidth;
 		}
 		page.height = viewHeight-rowOffset;
 		return page;
@@ -1430,7 +1443,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				} else if(index==2) {
 					final String[] names = getNames();
 					if(names.length==1) {
-						openShareImage(Integer.parseInt(names[0].split(":")[0]));
+						openShareImage(specToPosition(names[0]));
 					} else if(names.length>1) {
 						String[] labels = new String[names.length];
 						for(int i=0;i<names.length;i++)
@@ -1438,7 +1451,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						new ListDialog(ImageRecycleViewActivity.this,getString(R.string.shareimage),labels,0){
 							@Override
 							public void onChosen() {
-								openShareImage(Integer.parseInt(names[selectedIndex].split(":")[0]));
+								openShareImage(specToPosition(names[selectedIndex]));
 							}
 						}.showDialog();
 					}
@@ -2536,6 +2549,12 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				}
 				@Override
 				public void onPostExecute(PageSource.DecodedPage page) {
+					if(page==null) {
+						holder.thumbnail.setImageBitmap(null);
+						applyPageSize(holder.thumbnail,getPageInfo(position));
+						showErrorText(holder,R.string.invalidimage4,R.string.image_error4);
+						return;
+					}
 					Bitmap output = page.bitmap;
 					if(output!=null) {
 						if(!isBitmapWithinLimit(output)) {
@@ -2549,9 +2568,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 							page.width = page.bitmap.getWidth();
 							page.height = page.bitmap.getHeight();
 							page.bitmap = null;
-							// Here the cache key is the content index p, while getPageInfo looks
-							// up by row position.
-							pageCache.put(index,page);
+							// The cache key is the row position, as getPageInfo looks it up.
+							pageCache.put(position,page);
 							applyPageSize(holder.thumbnail,page);
 						}
 						holder.titleView.setText(content.getPagePath(region));
@@ -2630,7 +2648,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 						// The bitmap is now held only by the ImageView. The cached page keeps just
 						// the measured width and height.
 						page.bitmap = null;
-						pageCache.put(p,page);
+						pageCache.put(position,page);
 						int newHeight = applyPageSize(holder.thumbnail,page);
 						preloadAround(p);
 						filledHeight+=newHeight;
