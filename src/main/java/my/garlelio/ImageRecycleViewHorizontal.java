@@ -512,6 +512,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 				// null.
 				try {
 					PageSource.DecodedPage page=content.decodePage(content.getPage(index), pageWidth, pageHeight, 0);
+					if(page==null) page=new PageSource.DecodedPage();
 					return page;
 				}catch(Exception e) {
 					PageSource.DecodedPage page=new PageSource.DecodedPage();
@@ -521,6 +522,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 
 			@Override
 			protected void onPostExecute(PageSource.DecodedPage page) {
+				if(holder.getBindingAdapterPosition()!=index) return;
 				if ( page.bitmap != null ) {
 					if(isBitmapWithinLimit(page.bitmap)) {
 						holder.subtitleView.setVisibility(View.GONE);
@@ -1723,14 +1725,16 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every Throwable in this method is swallowed.
+        // A Throwable here clears a pending export and is sent as an error report.
         try {
     		super.onActivityResult(requestCode, resultCode, data);
         	
         	// 100 is the unlock result, 11 the menu result carrying an action code, and 55 the
         	// export target.
-        	if ( requestCode == 100 )
-        		unlocked=true;
+        	if ( requestCode == 100 ) {
+        		if(resultCode==Activity.RESULT_OK) unlocked=true;
+        		else finish();
+        	}
         	else if ( requestCode == 11 ) {
             	if(data==null) return;
             	
@@ -1781,6 +1785,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
             	ImageViewActivity.pendingExport=null;
             }
 		}catch(Throwable e) {
+			if(requestCode==55) ImageViewActivity.pendingExport=null;
+			AppUtils.sendErrorReport(this, AppUtils.getStackTraceString(e), my.maru2.R.string.errormail_title);
 		}
     }
     
@@ -2766,7 +2772,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     	// Each wheel step moves wheelScrollStep pixels, which is 50 dp, or 100 px at density 2. A
     	// negative vertical axis value goes forward.
     	if((event.getSource()&InputDevice.SOURCE_CLASS_POINTER)!=0 && event.getAction()==MotionEvent.ACTION_SCROLL) {
-    		if(autoSlide) stopSlide();
+    		if(autoSlide) {
+    			autoSlide=false;
+    			stopSlide();
+    		}
     		if(event.getAxisValue(MotionEvent.AXIS_VSCROLL)<0)
     			recyclerView.scrollBy(wheelScrollStep, 0);
     		else
