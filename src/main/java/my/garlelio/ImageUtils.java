@@ -342,10 +342,13 @@ public class ImageUtils {
                 cropy = 0;
                 break;
             case 90:
-                cropy = 0;
+                cropy = cropx;
+                cropx = 0;
                 break;
         }
-        applyTransform(page, degrees, new PageSource.TrimInfo(cropx, cropy, cropw, croph, 0, 0));
+        boolean swap = degrees == 90 || degrees == 270;
+        applyTransform(page, degrees, new PageSource.TrimInfo(cropx, cropy,
+                swap ? croph : cropw, swap ? cropw : croph, 0, 0));
     }
 
     /**
