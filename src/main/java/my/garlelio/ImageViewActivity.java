@@ -311,7 +311,7 @@ public class ImageViewActivity extends Activity {
 					else {
 						String[] ar1=pages[0].split(":");
 						result.prevIdx=AppUtils.parseIntOrDefault(ar1[0], 0);
-						result.prevCount=AppUtils.parseIntOrDefault(ar1[2], 0);
+						result.prevCount=ar1.length>2?AppUtils.parseIntOrDefault(ar1[2], 0):-1;
 						if(result.prevIdx<0&&source.getLevelCount()==1)result.prevIdx=source.size()-1;
 						if(split)result.prevSplit=pages.length>3&&!pages[3].equals("-")?Integer.parseInt(pages[3]):((SplitPageSource)source).getSplitCountFor(idx1);
 						if(opt.length>1)result.prevPart=AppUtils.parseIntOrDefault(opt[1],0);
@@ -951,8 +951,9 @@ public class ImageViewActivity extends Activity {
 	    if (scheme.equals("content")) {
 	    	String displayName=null,filename;
 	    	if (uri.getHost().equals("mms")) { return new ImageItem(uri.getPath(), uri, activity);}
+	    	Cursor cursor=null;
 	    	try{
-	    	Cursor cursor = activity.getContentResolver().query(uri,
+	    	cursor = activity.getContentResolver().query(uri,
 	                new String[] { OpenableColumns.DISPLAY_NAME, MediaColumns.DATA }, null, null, null);
 		        if (cursor != null&&cursor.moveToFirst()) {
 		        	int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -997,7 +998,12 @@ public class ImageViewActivity extends Activity {
 	            	}
 		            return openFile(activity, file, result);
 		        }
-	    	}catch (Exception e) {}
+	    	}catch (SecurityException e) {
+	    		result.accessDenied=true;
+	    	}catch (Exception e) {
+	    	}finally {
+	    		if(cursor!=null&&!cursor.isClosed())cursor.close();
+	    	}
 	    }
 	    return null;
 	}
@@ -1583,7 +1589,7 @@ public class ImageViewActivity extends Activity {
 		if(viewer!=null&&(event.getSource()& InputDevice.SOURCE_CLASS_POINTER)!=0&&event.getAction()==MotionEvent.ACTION_SCROLL) {
 			float amount = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 			if(amount<0)viewer.swipeNext();
-			else viewer.swipePrev();
+			else if(amount>0)viewer.swipePrev();
 			return true;
 		}
 		else return super.onGenericMotionEvent(event);
@@ -1724,7 +1730,6 @@ public class ImageViewActivity extends Activity {
 			// parseIntent has already shown a message and finished the activity when it returns
 			// null here.
 			if(opts==null){
-				Toast.makeText(this, R.string.nofile, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
