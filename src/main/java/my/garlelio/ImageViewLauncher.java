@@ -66,6 +66,7 @@ public class ImageViewLauncher extends Activity{
 					// A size of 0 means the size is unknown, and CopyFileTask then falls back to
 					// available() for the progress total.
 					if(col_size >= 0) size =(int)cu.getLong(col_size);
+					cu.close();
 					
 					InputStream input = cr.openInputStream(fileuri);
 					CopyFileTask copyTask = new CopyFileTask(size, input, bar, a, name, btn, txt);
@@ -73,6 +74,7 @@ public class ImageViewLauncher extends Activity{
 					return true;
 				}
 			}
+			if(cu != null) cu.close();
 			// Used when the provider gives no display name. The name is built from the tempfile
 			// string, the last path segment and an extension taken from the MIME type. For
 			// example, segment "42" with text/plain gives "<tempfile>-42.txt".
@@ -147,6 +149,8 @@ public class ImageViewLauncher extends Activity{
 		}
 		@Override
 		public void run() {
+			FileOutputStream os = null;
+			File partial = null;
 			try{
 				int total;
 				// available() only estimates the bytes readable without blocking and can be 0, so
@@ -173,7 +177,8 @@ public class ImageViewLauncher extends Activity{
 				if(!output.getParentFile().exists()){
 					output.getParentFile().mkdirs();
 				}
-				FileOutputStream os = new FileOutputStream(output);
+				os = new FileOutputStream(output);
+				partial = output;
 				byte[] bufdata = new byte[10240 * 4];
 				String closestr = activity.getString(R.string.closefile);
 				int readc; 
@@ -231,6 +236,9 @@ public class ImageViewLauncher extends Activity{
 					}
 				});
 			}catch(Exception e){
+				if(os != null) try{ os.close(); }catch(IOException ignored){}
+				if(partial != null) partial.delete();
+				if(stream != null) try{ stream.close(); }catch(IOException ignored){}
 				// Any failure sets the close label, so the next click finishes the activity
 				// instead of cancelling.
 				activity.runOnUiThread(new ShowCloseLabelTask(this));
@@ -261,6 +269,7 @@ public class ImageViewLauncher extends Activity{
 					// Stored in a static field so the completion runnable can read it.
 					lastResult = ImageViewActivity.parseIntent(launcher, mIntent_, false, false);
 				} catch (Exception e) {
+					lastResult = null;
 					runOnUiThread(new Runnable(){
 						public void run() {
 							Toast.makeText(launcher, R.string.cannotview, Toast.LENGTH_SHORT).show();
