@@ -310,6 +310,11 @@ public class ImageViewView extends View {
 						else a = source.decodePage(first, reqW, h, part);
 						if (second != null) b = source.decodePage(second, reqW, h, 0);
 					} catch (Throwable e) {
+						// A page that does not fit in memory shows the no-memory message.
+						if (a == null && e instanceof OutOfMemoryError) {
+							a = new PageSource.DecodedPage();
+							a.rotation = 5;
+						}
 					}
 				}
 				final PageSource.DecodedPage pa = a, pb = b;
@@ -1154,7 +1159,7 @@ public class ImageViewView extends View {
 		String old = pref.getString(key, null);
 		if (old != null) {
 			for (String record : old.split("\t")) {
-				if (record.substring(record.indexOf(',') + 1).equals(place)) {
+				if (record.substring(record.lastIndexOf(',') + 1).equals(place)) {
 					Toast.makeText(act, R.string.image_viewer_bookmark_exists, Toast.LENGTH_SHORT).show();
 					return;
 				}
