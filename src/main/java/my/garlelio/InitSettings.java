@@ -85,6 +85,7 @@ public class InitSettings extends Activity{
 			// Colour 0 maps to the last list entry and colour n to entry n-1. With four entries, 0
 			// gives 3 and 2 gives 1.
 			int colNo = (theme==0? (color.length-1) : (theme-1));
+			selectedValue = MainActivity.showLast&0xff00ff;
 			AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog)
 			.setTitle(getString(R.string.buttoncolor))
 			.setSingleChoiceItems(color, colNo, new DialogInterface.OnClickListener() {
@@ -93,7 +94,7 @@ public class InitSettings extends Activity{
 					AppUtils.dismissQuietly(dialog);
 					int vAux = MainActivity.showLast&0xff0000;
 					// This is the inverse of the mapping above, and the theme byte ends up 0. If
-					// the dialog is cancelled, selectedValue keeps its earlier value.
+					// the dialog is cancelled, selectedValue keeps theme 0 with the stored colour set above.
 					selectedValue = which==(color.length-1)? vAux : (vAux|(which+1));
 				}
 			})
