@@ -416,6 +416,8 @@ public class ListenerHolder {
 
 	void setupLanguage(final String[] lang, int idx) {
 		if (useButtons) {
+			if (idx < 0 || idx >= lang.length)
+				idx = 0;
 			langbutton.setText(lang[idx]);
 			langbutton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -513,6 +515,14 @@ public class ListenerHolder {
 			startpos = (Spinner) container.findViewById(R.id.startpos);
 			startbutton = (Button) container.findViewById(R.id.startpos2);
 			faq = container.findViewById(R.id.faq);
+			faq.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.example/tts-faq"));
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					activity.startActivity(intent);
+				}
+			});
 			// A fixed start-page list, as built by reopenWithPage, resets the selection to its
 			// first entry.
 			if (startPosOption)
@@ -644,7 +654,7 @@ public class ListenerHolder {
 						public void onConfirmed() {
 							String[] ss = MainActivity.speechInfo.split(":");
 							ss[2] = "0";
-							MainActivity.speechInfo = ss[0] + ':' + ss[1] + ':' + ss[2] + ':' + ss[3];
+							MainActivity.speechInfo = ss[0] + ':' + ss[1] + ':' + ss[2] + ':' + (ss.length > 3 ? ss[3] : "0");
 							MainActivity.savePreferences(activity);
 						}
 					}.resizeDialog();
@@ -669,6 +679,7 @@ public class ListenerHolder {
 									MainActivity.speechInfo = ss[0] + ":" + ss[1] + ":" + ss[2] + ":" + ss[3];
 								} else
 									MainActivity.speechInfo = ss[0] + ":" + ss[1] + ":" + ss[2] + ":0";
+								MainActivity.savePreferences(activity);
 							}
 						}
 
