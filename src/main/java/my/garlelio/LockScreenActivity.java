@@ -430,11 +430,11 @@ public class LockScreenActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Fixed landscape and multi-window use createPadCell, and fixed portrait uses
-            // createPadCellAlt. With sensor orientation, "orient" 2 uses createPadCell and every
-            // other value uses createPadCellAlt.
+            // createPadCellAlt. With sensor orientation, "orient" 1 and 3 use createPadCell and
+            // every other value uses createPadCellAlt.
             return (MainActivity.orientation == 0 || MainActivity.orientation == 8 || inMultiWindow) ? createPadCell(position, convertView) :
                     (MainActivity.orientation == 1 || MainActivity.orientation == 9 ? createPadCellAlt(position, convertView, parent) :
-                            (orientation == 2 ? createPadCell(position, convertView) : createPadCellAlt(position, convertView, parent)));
+                            ((orientation == 1 || orientation == 3) ? createPadCell(position, convertView) : createPadCellAlt(position, convertView, parent)));
         }
     }
 }
