@@ -926,6 +926,7 @@ public class MainActivity extends FragmentActivity {
 			WebDavUtil.upgradeStoredUrls();
 			SharedPreferences.Editor writer = preferences.edit();
 			writePreferences(writer);
+			writer.apply();
 		}
 
 		BookmarkChecker.restoreUriPermissions(this, preferences);
@@ -1016,6 +1017,7 @@ public class MainActivity extends FragmentActivity {
 			} else
 				Toast.makeText(this, R.string.backup_fail, Toast.LENGTH_SHORT).show();
 		} catch (Throwable e) {
+			Toast.makeText(this, R.string.backup_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 
