@@ -40,6 +40,7 @@ public class MessageDialog {
 	private boolean wideLayout;
 	private Display display;
 	private boolean blockVolumeKeys;
+	private boolean modal;
 
 	class CheckDialog extends AlertDialog {
 		View contentView;
@@ -195,7 +196,8 @@ public class MessageDialog {
 			if (blockVolumeKeys && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP))
 				return true;
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				AppUtils.dismissQuietly(this);
+				if (!modal)
+					AppUtils.dismissQuietly(this);
 				return true;
 			} else {
 				return super.onKeyDown(keyCode, event);
@@ -359,6 +361,7 @@ public class MessageDialog {
 
 	/** Back and touches outside no longer close the dialog. */
 	public void setModal() {
+		modal = true;
 		dialog.setCancelable(false);
 	}
 }
