@@ -153,6 +153,9 @@ public class MyView2 extends View {
         decodeOptions.inSampleSize = sampleSize;
         boolean drawn = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inputstream, null, decodeOptions);
+        if (inputstream != null) {
+            try { inputstream.close(); } catch (Exception e) { }
+        }
         if (bitmap != null) {
             drawn = true;
             int availWidth = viewWidth - activity.sidePadding * 2;
@@ -346,6 +349,9 @@ public class MyView2 extends View {
 										// skip the remaining lines occupied by the image
 										index += imgData[2] - imgData[3];
 										y += (imgData[2] - imgData[3]) * activity.lineHeight;
+									} else {
+										y += activity.lineHeight;
+										index++;
 									}
 								}
 							} catch (Exception e) {
@@ -991,8 +997,8 @@ public class MyView2 extends View {
 		renameDialog.setValidator(new RenameDialog.NameValidator() {
 			@Override
 			public boolean validate(TextView tv, String name) {
-				// With no stored list or no name, any name is accepted.
-				if (prevData == null || name == null) {
+				// With no name, any name is accepted.
+				if (name == null) {
 					return true;
 				}
 				int err = 0;
@@ -1001,7 +1007,7 @@ public class MyView2 extends View {
 					err = R.string.invalidname5;
 				} else if (name.indexOf(',') >= 0) {
 					err = R.string.invalidname6;
-				} else {
+				} else if (prevData != null) {
 					for (String s : prevData.split("\t")) {
 						String bmName = s.substring(0, s.indexOf(','));
 						// Existing names are compared without any entry-path prefix.
