@@ -31,8 +31,7 @@ class OpenItemRunnable implements Runnable {
                                 findPageIndex(viewShowListener.itemClickListener.structureActivity.entryPaths.
                                         get(item.path), viewShowListener.holder.item.path);
                         if (n1 == null) {
-                            Toast.makeText(viewShowListener.itemClickListener.structureActivity,
-                                    R.string.cannotview, Toast.LENGTH_SHORT).show();
+                            showCannotView();
                             return;
                         } else {
                             int n = n1.intValue();
@@ -54,8 +53,7 @@ class OpenItemRunnable implements Runnable {
                                 findPageIndex(viewShowListener.itemClickListener.structureActivity.
                                         entryPaths.get(item.path), null);
                         if (n1 == null) {
-                            Toast.makeText(viewShowListener.itemClickListener.structureActivity,
-                                    R.string.cannotview, Toast.LENGTH_SHORT).show();
+                            showCannotView();
                             return;
                         } else if (n1.intValue() <= 0) {
                             continue;
@@ -81,5 +79,14 @@ class OpenItemRunnable implements Runnable {
             // stays open.
             AppUtils.dismissQuietly(dialog);
         }
+    }
+
+    private void showCannotView() {
+        viewShowListener.itemClickListener.structureActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(viewShowListener.itemClickListener.structureActivity,
+                        R.string.cannotview, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
