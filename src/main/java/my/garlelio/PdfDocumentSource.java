@@ -268,6 +268,7 @@ public class PdfDocumentSource implements PageSource {
 	 */
 	private boolean openRenderer() {
 		try {
+			released = false;
 			fileDescriptor = (input != null) ? input.openDescriptor() : ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			renderer = new PdfRenderer(fileDescriptor);
 			pageCount = renderer.getPageCount();
@@ -371,7 +372,7 @@ public class PdfDocumentSource implements PageSource {
 				if (fileDescriptor != null) fileDescriptor.close();
 			} catch (Exception ex) { /**/ }
 			if (!openRenderer()) return -1;
-			if (securityBlocked) return -1;
+			if (securityBlocked || renderer == null) return -1;
 			else pageCount = renderer.getPageCount();
 		}
 		return pageCount;
@@ -402,12 +403,16 @@ public class PdfDocumentSource implements PageSource {
 			PdfDocumentSource ds = cover ? cache.get(file.getAbsolutePath() + "\tthumb") : cache.get(file.getAbsolutePath());
 			if (ds == null) return PdfDocumentSource.create(file, context, cover, fromArchive);
 			else if (cover && ds.state == 2) return null;
-			else if (ds.getContext() != context.getApplicationContext()) return PdfDocumentSource.create(file, context, cover, fromArchive);
+			else if (ds.getContext() != context.getApplicationContext()) {
+				ds.release();
+				return PdfDocumentSource.create(file, context, cover, fromArchive);
+			}
 			else {
 				try {
 					ds.size();
 					return ds;
 				} catch (IllegalStateException e) {
+					ds.release();
 					return PdfDocumentSource.create(file, context, cover, fromArchive);
 				}
 			}
@@ -503,7 +508,7 @@ public class PdfDocumentSource implements PageSource {
 	 * Renders the trimmed page scaled to bitmapW x bitmapH and placed at (left, top). Returns null
 	 * when there is no renderer, when the page cannot be opened, or when memory runs out.
 	 */
-	public BitmapItem renderTile(BookmarkPosition pp, float left, float top, float bitmapW, float bitmapH,
+	public synchronized BitmapItem renderTile(BookmarkPosition pp, float left, float top, float bitmapW, float bitmapH,
 								 int tileW, int tileH, int trimToMode) {
 
 		if (renderer == null) {
