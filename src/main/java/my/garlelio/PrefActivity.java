@@ -129,7 +129,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			byte[] bytes=new byte[256];
 			int actual=istream.read(bytes);
 			istream.close();
-			return new String(bytes, 0, actual);
+			return new String(bytes, 0, Math.max(actual, 0));
 		} finally {
 			conn.disconnect();
 		}
@@ -777,8 +777,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 		// A switch into or out of scroll mode needs the open text view rebuilt.
 		if (vert != ((MainActivity.paging2&0x100000)!=0)) {
-			if ("TextRecycleViewActivity".equals(targetClass))
-				TextRecycleViewActivity.instance.locked=true;
+			if ("TextRecycleViewActivity".equals(targetClass)) {
+				if (TextRecycleViewActivity.instance!=null) TextRecycleViewActivity.instance.locked=true;
+			}
 			else if (TextViewActivity.instance!=null)
 				TextViewActivity.instance.showingHelp=true;
 		}
@@ -1428,9 +1429,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						}).setNeutralButton(R.string.atstatus, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								MainActivity.statusBar &= 0xffff00ff;
 								MainActivity.statusBar |= 0x100;
 								MainActivity.savePreferences(PrefActivity.this);
-								if (oldSets == 0) {
+								if (oldSets != 0x100) {
 									ImageRecycleViewActivity a = ImageRecycleViewActivity.instance;
 									if (a != null)
 										a.resumeSlideshow = true;
@@ -2134,8 +2136,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				else
 					MainActivity.scrollFlags = "1".equals(newVal) ? (MainActivity.scrollFlags & 0xffff00ff) | 0x0100
 							: (MainActivity.scrollFlags & 0xffff00ff);
-				if ("TextRecycleViewActivity".equals(targetClass))
-					TextRecycleViewActivity.instance.reloadPending = true;
+				if ("TextRecycleViewActivity".equals(targetClass)) {
+					if (TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.reloadPending = true;
+				}
 				else if (TextViewActivity.instance != null)
 					TextViewActivity.reloadRequested = true;
 			}
