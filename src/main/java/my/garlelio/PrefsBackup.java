@@ -299,7 +299,7 @@ public class PrefsBackup {
 			if (result == 404) {
 				String fileId = rs.createFile(backupFileName, mimeType, ss[3]);
 				if (fileId == null) 
-					return;
+					throw new IllegalStateException();
 				MainActivity.backupAccount = ss[0] + "\t" + fileId + "\t" + ss[2] + "\t" + ss[3];
 				MainActivity.savePreferences(activity);
 				result = rs.upload(local, mimeType, fileId, context);
