@@ -122,6 +122,7 @@ public class ProgressDialogs {
 				if (readyDialog == null) return null;
 			}
 			((TextView) (readyDialog.findViewById(R.id.txt))).setGravity(Gravity.BOTTOM | Gravity.CENTER);
+			((TextView) (readyDialog.findViewById(R.id.txt))).setText(R.string.getready);
 			readyDialog.findViewById(R.id.prog).setVisibility(View.VISIBLE);
 			readyDialog.findViewById(R.id.cnl).setVisibility(View.VISIBLE);
 			readyDialog.findViewById(R.id.desc).setVisibility(View.VISIBLE);
