@@ -101,6 +101,10 @@ public class QuestionDialog extends Dialog {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			if (callback != null) {
+				callback.cancelPending();
+				callback = null;
+			}
 			AppUtils.dismissQuietly(this);
 			break;
 		default:
