@@ -458,7 +458,7 @@ public class RenameDialog {
         nameBox.setVisibility(View.VISIBLE);
         if (presetName != null) {
             nameInput.setText(presetName);
-            nameInput.setSelection(presetName.length());
+            nameInput.setSelection(nameInput.getText().length());
         }
         warnText.setVisibility(View.VISIBLE);
         warnText.setText("");
