@@ -39,7 +39,7 @@ class RestoreCompletionTask implements Runnable {
 					}
 				}
 				// Several volumes close both dialogs and let the user pick. One volume restores
-				// directly. None shows the hidden dialog again unchanged.
+				// directly. None shows success in the hidden dialog.
 				if (finalFiles.size() > 1) {
 					AppUtils.dismissQuietly(dialog);
 					restoreDialog.dismissDialog();
@@ -49,6 +49,9 @@ class RestoreCompletionTask implements Runnable {
 					AppUtils.runAsyncTask(new SingleSdCardRestoreWorker(this, finalFiles, results), new SingleSdCardRestoreFinish(this, results), restoreDialog.activity);
 				} else {
 					AppUtils.dismissQuietly(dialog);
+					restoreDialog.descView.setText(restoreDialog.activity.getString(R.string.restore_suc));
+					restoreDialog.setButtonBackground(true, restoreDialog.buttonBg);
+					restoreDialog.yesView.setText(restoreDialog.activity.getString(R.string.restartme));
 					restoreDialog.dialog.show();
 				}
 			} else {
