@@ -59,13 +59,15 @@ public class SearchActivity2 extends Activity {
 		while (true) {
 			int matchIdx = text.indexOf(query, matchIndex);
 			boolean isExactMatch = matchIdx >= 0;
-			if (!isExactMatch) {
-				if (exactMatch)
-					return matchIndex;
-				matchIdx = text.toLowerCase().indexOf(lowerText, matchIndex);
-				if (matchIdx < 0)
-					return matchIndex;
+			if (!exactMatch) {
+				int lowerIdx = text.toLowerCase().indexOf(lowerText, matchIndex);
+				if (lowerIdx >= 0 && (!isExactMatch || lowerIdx < matchIdx)) {
+					matchIdx = lowerIdx;
+					isExactMatch = false;
+				}
 			}
+			if (matchIdx < 0)
+				return matchIndex;
 
 			String displayText = text;
 			int snippetIdx = matchIdx;
@@ -80,7 +82,7 @@ public class SearchActivity2 extends Activity {
 
 			// Only the first 2000 matches get a row, but matchCount keeps counting past that.
 			// showResults compares the two counts to report that the list was cut short.
-			if (matchCount < 2000) {
+			if (matchCount < 2000) synchronized (output) {
 				if (group != null && !group.equals(lastGroup)) {
 					// Records the adapter position where a new group's rows begin. Once output is
 					// appended to results, results.size() plus output.size() is that position.
@@ -493,9 +495,10 @@ public class SearchActivity2 extends Activity {
 						boolean isChecked) {
 					MainActivity.fileOpt = isChecked ? (MainActivity.fileOpt & ~0x80000)
 							: MainActivity.fileOpt | 0x80000;
-					// query is dropped when this option changes and is set again by the next
-					// search.
-					query = null;
+					// query is dropped when this option changes outside a running search and is
+					// set again by the next search.
+					if (!searchButton.getText().toString().equals(getString(R.string.pause)))
+						query = null;
 					MainActivity.savePreferences(SearchActivity2.this);
 				}
 			});
@@ -637,7 +640,7 @@ public class SearchActivity2 extends Activity {
                 adapter.notifyDataSetChanged();
 			searchButton.setText(R.string.pause);
 
-			// The grouped loop fills this buffer on the background thread, and the UI thread
+			// Both searches fill this buffer on the background thread, and the UI thread
 			// drains it into results.
 			final ArrayList<SearchResult> segmentResults = new ArrayList<SearchResult>();
 
@@ -720,13 +723,15 @@ public class SearchActivity2 extends Activity {
 						}
 					} else
 						searchSegments(fromRecycler ? TextRecycleViewActivity.instance.textLines : TextViewActivity.activeInstance.textView.lineSource,
-               				query, fromRecycler ? TextRecycleViewActivity.instance.linesPerPage : TextViewActivity.activeInstance.textView.linesPerPage, null, results);
+               				query, fromRecycler ? TextRecycleViewActivity.instance.linesPerPage : TextViewActivity.activeInstance.textView.linesPerPage, null, segmentResults);
 				}
 
 				private void addResults(ArrayList<SearchResult> segmentResults, int fileIdx, List<String> fileList) {
-					if (segmentResults.size() > 0) {
-						results.addAll(segmentResults);
-						segmentResults.clear();
+					synchronized (segmentResults) {
+						if (segmentResults.size() > 0) {
+							results.addAll(segmentResults);
+							segmentResults.clear();
+						}
 					}
 
 					resultList.setVisibility(View.VISIBLE);
