@@ -115,7 +115,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
     /**
      * Set on the UI thread by setEnabled and polled by the background search loops.
      */
-    private boolean searchCancelled;
+    private volatile boolean searchCancelled;
     /**
      * 0 outside a walk, which turns progress updates off. Each walk sets it at the start and
      * clears it at the end.
@@ -265,11 +265,16 @@ public class SearchFragment extends Fragment implements OperationCallback {
                         // line can give several results.
                         int idx = readLine.indexOf(str, from);
                         boolean match = idx >= 0;
-                        // The exact-case match is tried first. Lowercase matching is only a
-                        // fallback when ignoreCase is set and the exact search missed.
+                        // The exact-case match is tried first. When ignoreCase is set, an
+                        // earlier lowercase match takes its place.
                         if (!match && !ignoreCase)
                             break;
-                        if (!match && (idx = readLine.toLowerCase().indexOf(files, from)) < 0)
+                        int lowerIdx = ignoreCase ? readLine.toLowerCase().indexOf(files, from) : -1;
+                        if (lowerIdx >= 0 && (!match || lowerIdx < idx)) {
+                            idx = lowerIdx;
+                            match = false;
+                        }
+                        if (idx < 0)
                             break;
                         String filename = readLine;
                         int i = idx;
@@ -1264,6 +1269,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                                     researchButton.setEnabled(true);
                                 } else {
                                     statusText.setText(R.string.searchend);
+                                    researchButton.setEnabled(true);
                                 }
                                 researchButton.setText(R.string.dosearch);
                                 Handler handler = new Handler();
@@ -1299,6 +1305,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                                 return;
                             }
                             statusText.setText(R.string.searchend);
+                            researchButton.setEnabled(true);
                             researchButton.setText(R.string.dosearch);
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -1638,8 +1645,13 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 if (usbGuideShown == false) {
                     if (UsbVolumes.getRoot() != null) {
                         usbGuideShown = true;
-                        MessageDialog dlg1 = new MessageDialog(activity, activity.getString(R.string.usbsearch), activity.getString(R.string.usbsearch_desc), activity.getString(R.string.ook), false, false);
-                        dlg1.resizeDialog();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MessageDialog dlg1 = new MessageDialog(activity, activity.getString(R.string.usbsearch), activity.getString(R.string.usbsearch_desc), activity.getString(R.string.ook), false, false);
+                                dlg1.resizeDialog();
+                            }
+                        });
                     }
                 }
             }
@@ -1777,17 +1789,20 @@ public class SearchFragment extends Fragment implements OperationCallback {
                                 AppUtils.deleteRecursively(file);
                             }
                             if (file.exists() == false || file.length() != cloudFile.size()) {
+                                InputStream is = null;
+                                FileOutputStream os = null;
                                 try {
-                                    InputStream is = cloudFile.openStream(0, -1);
-                                    FileOutputStream os = new FileOutputStream(file);
+                                    is = cloudFile.openStream(0, -1);
+                                    os = new FileOutputStream(file);
                                     // The copy uses a 32 KiB buffer. If the stream can't be
                                     // opened, the file is skipped.
                                     IOUtils.copy(is, os, 32 * 1024);
-                                    IOUtils.closeQuietly(is);
-                                    IOUtils.closeQuietly(os);
                                 } catch (IOException e) {
                                     //can't open stream
                                     continue;
+                                } finally {
+                                    IOUtils.closeQuietly(is);
+                                    IOUtils.closeQuietly(os);
                                 }
                             }
                         }
@@ -2447,6 +2462,7 @@ public class SearchFragment extends Fragment implements OperationCallback {
                 query = queryStr;
                 startSearch(queryStr);
             } else if (queryStr.length() == 1) {
+                searching = false;
                 statusText.setText(R.string.tooshort);
             }
         } else {
