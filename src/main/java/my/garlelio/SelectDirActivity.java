@@ -619,6 +619,9 @@ public class SelectDirActivity extends ListActivity {
           return;
         }
         
+        listView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
+        
         try {
 	    	Collections.sort(all, new Comparator<CloudFile>() {
 	    		public int compare(CloudFile e1, CloudFile e2){
