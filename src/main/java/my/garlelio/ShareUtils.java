@@ -362,12 +362,15 @@ public class ShareUtils {
 				try {
 					File f = new File(Environment.getExternalStorageDirectory(), "marusdcard_" + key + ".txt");
 					FileOutputStream fos = new FileOutputStream(f);
-					for(String line : lines) {
-						fos.write(toUtf8Bytes(line));
-						fos.write('\n');
+					try {
+						for(String line : lines) {
+							fos.write(toUtf8Bytes(line));
+							fos.write('\n');
+						}
+						fos.flush();
+					} finally {
+						fos.close();
 					}
-					fos.flush();
-					fos.close();
 				} catch(IOException e) {}
 			}
 		}
@@ -837,7 +840,8 @@ public class ShareUtils {
 					for (File f : sub) {
 						if (f.isFile()) {
 							if (!excludeList.contains(f.getAbsolutePath())) {
-                                f.delete();
+                                long s = f.length();
+                                if (f.delete()) sum += s;
 							}
 						} else {
 							deleteTree(f);
@@ -878,7 +882,10 @@ public class ShareUtils {
 				File[] files = f.listFiles();
                 if(files==null || files.length == 0) {
                     if (!excludeList.contains(f.getAbsolutePath())) {
-                    	return f.delete();
+                    	long s = f.isFile() ? f.length() : 0;
+                    	boolean deleted = f.delete();
+                    	if (deleted) sum += s;
+                    	return deleted;
                     } else {
                         return false;
                     }
@@ -1040,9 +1047,16 @@ public class ShareUtils {
 	        urlConnection.setDoInput(true);
 	        file.getParentFile().mkdirs();
 			InputStream in = urlConnection.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			IOUtils.copy(in, out);
-			in.close(); out.close();
+			try {
+				OutputStream out = new FileOutputStream(file);
+				try {
+					IOUtils.copy(in, out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		} finally {
 			urlConnection.disconnect();
 		}
@@ -1150,7 +1164,7 @@ public class ShareUtils {
 		int remaining;
 		buf.position(0); buf.limit(size);
 		do {
-			c.read(buf);
+			if(c.read(buf) < 0) throw new IOException("Unexpected end of stream.");
 			remaining = buf.remaining();
 		}
 		while(remaining>0);
@@ -1209,7 +1223,7 @@ public class ShareUtils {
 
 		if (count != 1) throw new RuntimeException("Expected a count of 1 for the given field.");
 		switch (type) {
-			case 3: return buf.getShort();
+			case 3: return buf.getShort() & 0xffff;
 			case 4: return buf.getInt();
 			default: return buf.get() & 0xff;
 		}
