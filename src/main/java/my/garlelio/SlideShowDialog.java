@@ -54,6 +54,11 @@ public class SlideShowDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                AdBannerManager adm = SlideShowDialog.this.adManager;
+                if (adm != null) {
+                    adm.cancelPending();
+                    SlideShowDialog.this.adManager = null;
+                }
                 // Auto-advance restarts only when the host's auto flag is already set.
                 // restartSlideshow sets it before dismissing, so a plain cancel leaves the
                 // slideshow stopped.
