@@ -57,6 +57,10 @@ public class SlideshowController {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				if (adHolder != null) {
+					adHolder.cancelPending();
+					adHolder = null;
+				}
 				// Only the two reader activities are handled; for any other host, dismissing has
 				// no further effect.
 				final TextViewActivity textViewActivity;
