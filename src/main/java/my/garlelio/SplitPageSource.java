@@ -106,6 +106,7 @@ public class SplitPageSource implements my.garlelio.PageSource {
 		if(currentFrame==null || currentSlot==null || currentSlot.tileIndex!=pos.page) {
 			if(currentFrame!=null)
 				ArchiveReader.recycleBitmap(currentFrame.getBitmap());
+			currentFrame=null;
 			currentSlot=slots.get(pos.page);
 			// A tile index missing from slots gives an empty page.
 			if(currentSlot==null) return new PageSource.DecodedPage();
