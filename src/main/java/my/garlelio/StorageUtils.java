@@ -219,9 +219,10 @@ public class StorageUtils {
 				writeEntries(list);
 				return true;
 			}
+		}
+		for (String[] e : list)
 			if (e[1].equals(record))
 				return false;
-		}
 		list.add(new String[] { name, record });
 		writeEntries(list);
 		return true;
