@@ -124,12 +124,15 @@ public class TextLayouter {
 
     void readAll()throws IOException {
         source.init();
-        for(String line;(line=source.readLine())!=null;) {
-            layoutParagraph(line, source.getLineNumber());
+        try {
+            for(String line;(line=source.readLine())!=null;) {
+                layoutParagraph(line, source.getLineNumber());
+            }
+            // One past the last line number the source reported.
+            lineCount=source.getLineNumber()+1;
+        } finally {
+            source.close();
         }
-        // One past the last line number the source reported.
-        lineCount=source.getLineNumber()+1;
-        source.close();
     }
 
     char prevChar;
@@ -164,8 +167,8 @@ public class TextLayouter {
         for(position =startOffset;position<textLength;position++){
             currentChar=s.charAt(position);
             // ASCII, special spaces and general punctuation are measured; other characters take the fixed spacing width
-            if((currentChar >= 0 && currentChar <128)||prevChar =='\u00A0'|| prevChar=='\u2002'
-                    || prevChar=='\u2003'|| prevChar=='\u2009'||(currentChar >'\u2000'&& currentChar <'\u206F')){
+            if((currentChar >= 0 && currentChar <128)||currentChar =='\u00A0'|| currentChar=='\u2002'
+                    || currentChar=='\u2003'|| currentChar=='\u2009'||(currentChar >'\u2000'&& currentChar <'\u206F')){
                 if((cachedWidth =widthCache.get(currentChar))==null){
                     charBuf[0]=currentChar;
                     // Stored as truncated hundredths, e.g. 7.256 px becomes 725.
@@ -269,6 +272,7 @@ public class TextLayouter {
                 // No break point was found, or breakAnywhere is set. The line is cut at the width
                 // limit and flagged true to mark a forced cut.
                 if(!wrapped){
+                    if(lastLength==0) lastLength=1;
                     numCache.add(lineNum);
                     flagCache.add(true);
                     textCache.add(s.substring(offset, offset+ lastLength));
@@ -291,7 +295,11 @@ public class TextLayouter {
             textCache.add(s + " 0 0 0");
             return;
         }
-        BitmapFactory.decodeStream(in,null,decodeOptions);
+        try {
+            BitmapFactory.decodeStream(in,null,decodeOptions);
+        } finally {
+            try { in.close(); } catch (IOException ignored) { }
+        }
         if(decodeOptions.outWidth<=0 || decodeOptions.outHeight<=0){
             numCache.add(lineNum);
             flagCache.add(false);
