@@ -216,7 +216,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.updateBottomBar(true);
             }
 
-            MainActivity.speechInfo = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":" + wmode;
+            if(prefs.length > 2) MainActivity.speechInfo = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":" + wmode;
         }
         else if( k.equals("dorvitra_textopt_nochinese") ) {
             if( (Boolean) newValue ) wmode = MainActivity.textOptions | 0x4000;
