@@ -641,7 +641,7 @@ public class TextPageView extends View {
                 int iconSpace = AppUtils.dpToPixels(activity, 5.0f) + pageBitmap.getWidth();
                 return lineMapper.ellipsize(text, getMaxSuffix(), name, viewWidth - (marginPx * 2 + iconSpace));
             }
-            return lineMapper.ellipsize(text, getMaxSuffix(), name, viewWidth - marginPx);
+            return lineMapper.ellipsize(text, getMaxSuffix(), name, viewWidth - marginPx * 2);
         }
         if (text == null) {
             return "";
@@ -1781,7 +1781,17 @@ public class TextPageView extends View {
 		// each call.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		options.inSampleSize = inSampleSize;
-		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(stream, null, options);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		if (bitmap != null) {
 			int availWidth = viewWidth - getPaddingLeft() * 2;
 			// The image is shifted up by lineOffset lines, so an image begun on an earlier page
@@ -1893,6 +1903,8 @@ public class TextPageView extends View {
 						int curIndex = range[0];
 						// the rest of an image already drawn is not drawn again
 						if (curIndex == prevIndex) {
+							i++;
+							textY += (float) lineHeight;
 							continue;
 						}
 						if (!drawImage(c, curIndex, range[3], range[2], xOffset - getPaddingLeft(), textY - textSize, range[1])) {
@@ -3588,6 +3600,7 @@ public class TextPageView extends View {
             if (forward) {
                 if (target < 0 || this.currentLine < 0 || target >= this.lineSource.cacheSize()) {
                     finishOrNext(true);
+                    this.busy = false;
                     return;
                 }
             } else if (target < 0 || this.currentLine < 0 || target >= this.lineSource.cacheSize()) {
@@ -5336,6 +5349,7 @@ public class TextPageView extends View {
                             // and page refresh follow it, and the dialog is dismissed last.
                             document.init();
                         } catch (Exception e) {
+                            AppUtils.dismissQuietly(dialog);
                             return;
                         }
                         activity.applyEmbeddedFont(true, activity.isEmbeddedFontActive());
