@@ -574,7 +574,7 @@ public class TextRecycleViewActivity extends Activity {
 		String path = recentPath();
 		if (path == null || shadowEnabled || textLines.cacheSize() == 0) return;
 		int page = currentPageIndex();
-		if (page >= 0) currentLine = Math.min(page * linesPerPage, Math.max(0, textLines.cacheSize() - 1));
+		if (page >= 0 && !endOfFile) currentLine = Math.min(page * linesPerPage, Math.max(0, textLines.cacheSize() - 1));
 		savePosition();
 		String percent = String.valueOf(pageCount != 0 ? TextViewView.formatPercent(textSource, 100 * (currentLine / linesPerPage + 1) / pageCount) : 0);
 		String info = path + '\t' + posParagraph + ":" + posOffset + '\t' + (textSource.getIndexMode() == 1 ? textSource.getIndexLabel() : "-") + '\t' + percent;
@@ -867,10 +867,13 @@ public class TextRecycleViewActivity extends Activity {
 	void openSavedFile(String filePath, int paragraph, int offset, String text) {
 		if (filePath != null && !filePath.equals(textSource.getFilePath())) {
 			String previous = textSource.getKind() == 1 ? textSource.getEntryName() : null;
+			String previousPath = textSource.getFilePath();
 			textSource.setFilePath(filePath);
 			try {
 				textSource.open(previous);
 			} catch (Exception e) {
+				textSource.setFilePath(previousPath);
+				Toast.makeText(this, R.string.cannotview, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			AppUtils.showWaitingDialog(this, new DialogShowListener(this, paragraph, offset, text));
@@ -1529,6 +1532,7 @@ public class TextRecycleViewActivity extends Activity {
 				if (endAction == -2) {
 					currentLine = 0;
 					currentPage = 0;
+					endOfFile = true;
 					finishWithFile(uri, false);
 				} else {
 					finishWithFile(uri, true);
