@@ -30,8 +30,7 @@ public class TextViewLauncher extends Activity {
 	boolean unlocked;
 	
 	/**
-	 * Static and reassigned only on success, so a throwing prepareOpen leaves the previous value
-	 * in place.
+	 * Static, and cleared when prepareOpen throws so that no previous value is reused.
 	 */
 	static TextViewActivity.LoadResult pendingResult;
 	
@@ -45,6 +44,7 @@ public class TextViewLauncher extends Activity {
 					// -2236963 is the text color used when no "tcolor" preference is stored.
 					pendingResult = TextViewActivity.prepareOpen(TextViewLauncher.this, intent, pref.getInt("tcolor", -2236963), intent.getBooleanExtra("archive", false));
 				} catch (Exception e) {
+					pendingResult = null;
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -97,7 +97,9 @@ public class TextViewLauncher extends Activity {
 					rb.setVisibility(View.VISIBLE);
 					try {
 						ImageViewLauncher.copyFromUri(TextViewLauncher.this, pb, rb, view, uriForCopy);
-					} catch (IOException ignored) { }
+					} catch (IOException e) {
+						Toast.makeText(TextViewLauncher.this, R.string.cannotview, Toast.LENGTH_SHORT).show();
+					}
 					return;
 				}
 				Intent intent1;
