@@ -153,7 +153,7 @@ public class TextViewView extends TextPageView {
 	void setFontByName(String name) {
 		customFontPath = "";
 		Typeface oldFont = textPaint2.getTypeface();
-		if(!embedFonts.values().contains(oldFont)) {
+		if(oldFont != embedFonts.get(name)) {
 			embedName = name;
 			applyTextStyle(embedFonts.get(name), textPaint2.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint2.getTextScaleX(), true);
 		}
