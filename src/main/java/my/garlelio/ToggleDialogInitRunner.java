@@ -1,6 +1,7 @@
 package my.garlelio;
 
 import android.content.DialogInterface;
+import android.util.Log;
 
 class ToggleDialogInitRunner implements Runnable {
 	final ToggleDialogShowListener listener;
@@ -13,10 +14,12 @@ class ToggleDialogInitRunner implements Runnable {
 
 	@Override
 	public void run() {
-		// If init throws, this returns and the dialog stays open.
+		// If init throws, the error is logged, the dialog is dismissed and this returns.
 		try {
 			listener.page.document.init();
 		} catch(Exception e) {
+			Log.e("ToggleDialogInitRunner", "Document init failed", e);
+			AppUtils.dismissQuietly(dialog);
 			return;
 		}
 		listener.page.activity.applyEmbeddedFont(true, listener.page.activity.isEmbeddedFontActive());
