@@ -462,8 +462,8 @@ public class FtpCloudFile implements CloudFile {
 	@Override
 	public List<CloudFile> listEntries(final EntryFilter filter) {
 		final ArrayList<CloudFile> result = new ArrayList<CloudFile>();
-		// On timeout the list is returned as it stands, and the helper thread may keep adding to
-		// it afterwards.
+		// On timeout an empty list is returned, so the caller never shares the list the helper
+		// thread may still be filling.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			try {
 				Thread th = new Thread(new Runnable() {
@@ -475,6 +475,8 @@ public class FtpCloudFile implements CloudFile {
 				});
 				th.start();
 				th.join(StorageConstants.TIMEOUT_LONG_5S);
+				if (th.isAlive())
+					return new ArrayList<CloudFile>();
 			} catch (InterruptedException e) { }
 		} else {
 			listInto(result, filter);
@@ -493,7 +495,9 @@ public class FtpCloudFile implements CloudFile {
 		FtpClient c = takePooledClient();
 		try {
 			if (c.isConnected()) {
-				return openDataStream(c, props, (start <= 0 || end <= 0) ? 0L : start);
+				InputStream din = openDataStream(c, props, (start <= 0 || end <= 0) ? 0L : start);
+				if (din != null)
+					return din;
 			} else {
 				int[] status = new int[1];
 				long[] connCacheTime = new long[1];
@@ -504,13 +508,19 @@ public class FtpCloudFile implements CloudFile {
 					cacheTime = connCacheTime[0];
 					this.status = status[0];
 					c.setFileType(2);
-					return openDataStream(c, props, (start <= 0 || end <= 0) ? 0L : start);
+					InputStream din = openDataStream(c, props, (start <= 0 || end <= 0) ? 0L : start);
+					if (din != null)
+						return din;
 				} else {
 					cacheTime = connCacheTime[0];
 					this.status = status[0];
 				}
 			}
 		} catch (Exception e) { }
+		try {
+			c.disconnect();
+		} catch (Exception e) {
+		}
 		return null;
 	}
 
@@ -560,10 +570,10 @@ public class FtpCloudFile implements CloudFile {
 	}
 
 	public boolean connectWithUi(TextView uiText, Activity act) {
-		// A client taken here is also put back into clientPool, so releaseClients disconnects it.
+		// A client created here is also put into clientPool, so releaseClients disconnects it.
 		boolean r = false;
 		if (client == null) {
-			client = takePooledClient();
+			client = new FtpClient();
 			synchronized (clientPool) {
 				clientPool.add(client);
 			}
