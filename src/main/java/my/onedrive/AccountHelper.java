@@ -204,6 +204,12 @@ public class AccountHelper
                 ret[0] = StorageConstants.ERROR_RECOVERABLE;
             return null;
         }
+        if (account == null)
+        {
+            if (ret != null)
+                ret[0] = StorageConstants.ERROR_RECOVERABLE;
+            return null;
+        }
         IAuthenticationResult result = msalClient.acquireTokenSilent(groups ? groupScopes :
                 personalScopes, account, account.getAuthority());
         return new GraphClient(new AccountInfo(account.getUsername(), result.getAccessToken()));
@@ -378,6 +384,14 @@ public class AccountHelper
                 }
                 catch (Exception e)
                 {
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(activity, R.string.cannotload, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
