@@ -274,6 +274,9 @@ public class AddDropActivity extends Activity {
             privateRadio.setChecked(false);
             privateRadio.setEnabled(false);
             sharedRadio.setEnabled(false);
+            addressField.setVisibility(0);
+            originalFolder = ShareUtils.decodeShareUrl(parsed.folderPath);
+            addressField.setText(originalFolder);
          } else {
             sharedRadio.setEnabled(false);
             publicRadio.setEnabled(false);
