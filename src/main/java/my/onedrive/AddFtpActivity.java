@@ -670,6 +670,7 @@ public class AddFtpActivity extends Activity
 			boolean success = sess.connectWithUi( logView, this );
 			if( !success )
 			{
+				sess.close();
 				// Only the low 16 bits of the error code are compared.
 				if( (sess.getKind() & 0xffff) == StorageConstants.BIT_32 )
 					return R.string.cannotconnect3;
