@@ -357,6 +357,7 @@ public class AddMSOnedriveActivity extends Activity {
                     getString(R.string.editoned));
             lockField(this.nameField);
             this.nameField.setText(name);
+            this.originalUrl = StorageUtils.getStorageUrl(name);
             // Only the private scheme can be chosen here, and the path is always "/".
             this.sharedRadio.setEnabled(false);
             this.publicRadio.setEnabled(false);
