@@ -64,8 +64,8 @@ public class AddMSOnedriveGroup extends Activity {
                     // Record 0 of a group entry is prefix + UNIT_SEPARATOR + group id, so
                     // splitting on UNIT_SEPARATOR leaves the id in p[1].
                     String[] p = path.split(StorageConstants.RECORD_SEPARATOR)[0].split(StorageConstants.UNIT_SEPARATOR);
-                    Group ch = groups.get(groupSpinner.getSelectedItemPosition());
-                    if (p.length < 2 || !p[1].equals(ch.id)) {
+                    Group ch = groups == null ? null : groups.get(groupSpinner.getSelectedItemPosition());
+                    if (p.length < 2 || ch == null || !p[1].equals(ch.id)) {
                         saveButton.setText(R.string.saveclose);
                         return;
                     }
@@ -298,6 +298,9 @@ public class AddMSOnedriveGroup extends Activity {
                                         privateRadio.setChecked(false);
                                         sharedRadio.setChecked(true);
                                         groupSpinner.setEnabled(true);
+                                    } else {
+                                        groupSpinner.setEnabled(false);
+                                    }
                                         groupSpinner.setOnItemSelectedListener(
                                                 new AdapterView.OnItemSelectedListener() {
                                                     @Override
@@ -313,9 +316,6 @@ public class AddMSOnedriveGroup extends Activity {
                                                     }
                                                 }
                                         );
-                                    } else {
-                                        groupSpinner.setEnabled(false);
-                                    }
                                 } else {
                                     // no group
                                     groupSpinner.setEnabled(false);
