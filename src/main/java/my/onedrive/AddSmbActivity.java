@@ -470,7 +470,7 @@ public class AddSmbActivity extends Activity  {
             // hidden.
             if (AppUtils.getScreenHeightDp(display)>400)
                 showAd();
-            else
+            else if (adContainer!=null)
                 adContainer.setVisibility(View.GONE);
         }else {
             // Losing focus cancels pending banner work and drops the manager; showAd creates a
