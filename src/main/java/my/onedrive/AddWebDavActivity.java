@@ -705,6 +705,8 @@ public class AddWebDavActivity extends Activity {
                 // This is a one-element holder, so the expiry set in the background is visible to
                 // both UI runnables.
                 final Date[] expiry=new Date[1];
+                // Holds the certificate name and key until both are set on the UI thread.
+                final String[] picked=new String[2];
                 AppUtils.runAsyncTask(new Runnable() {
                     public void run() {
                          String host=hostField.getText().toString();
@@ -713,7 +715,13 @@ public class AddWebDavActivity extends Activity {
                              host = host.substring(0, pos);
                          }
                          try {
-                             Collection<? extends Certificate> certs=WebDavUtil.parseCertificates(new FileInputStream(file));
+                             FileInputStream in=new FileInputStream(file);
+                             Collection<? extends Certificate> certs;
+                             try {
+                                 certs=WebDavUtil.parseCertificates(in);
+                             } finally {
+                                 in.close();
+                             }
                              if(certs!=null&& certs.size()>0) {
                                  // prefer the certificate whose alternative names contain the host
                                  for(Certificate item:certs) {
@@ -725,7 +733,7 @@ public class AddWebDavActivity extends Activity {
                                          // An empty host never matches, so the first certificate
                                          // and its common name are used instead.
                                          if(host.length()>0&&nameStr.indexOf(host)>=0) {
-                                             certServerName=nameStr;
+                                             picked[0]=nameStr;
                                              certificate=cert;
                                              break;
                                          }
@@ -733,12 +741,17 @@ public class AddWebDavActivity extends Activity {
                                  }
                                  if(certificate==null) {
                                      certificate=(X509Certificate) certs.iterator().next();
-                                     certServerName = WebDavUtil.getCommonName(certificate.getSubjectDN());
+                                     picked[0] = WebDavUtil.getCommonName(certificate.getSubjectDN());
                                  }
                                  expiry[0]=certificate.getNotAfter();
+                                 // The key is null if hashing or encoding fails, and buildUrl then
+                                 // writes "-". Name and key are set together on the UI thread.
+                                 picked[1]=saveCertificate();
                                  runOnUiThread(new Runnable() {
                                      @Override
                                      public void run() {
+                                         certServerName=picked[0];
+                                         certKey=picked[1];
                                          String logMsg=getString(R.string.cert) + ": " + certServerName + "\n" + getString(R.string.validdate) + ": " + dateFormat.format(expiry[0]);
                                          if (expiry[0].before(new java.util.Date())) {
                                              certLogView.setText(AppUtils.highlightSegment(logMsg + "# (" + getString(R.string.invalidcert3) + ")#", getResources().getColor(R.color.warn_text), false));
@@ -747,10 +760,6 @@ public class AddWebDavActivity extends Activity {
                                          }
                                      }
                                  });
-                                 // This runs on the background thread after the display update has
-                                 // been posted. The key is null if hashing or encoding fails, and
-                                 // buildUrl then writes "-".
-                                 certKey=saveCertificate();
                              } else {
                                  runOnUiThread(new Runnable() {
                                       @Override
