@@ -378,8 +378,8 @@ public class DropboxFile implements CloudFile {
     @Override
     public List<CloudFile> listEntries(EntryFilter filter) {
 
-        // The worker writes into result[0]. If the wait times out, the caller gets whatever was
-        // added so far, and later additions still land in the same list.
+        // The worker writes into result[0]. If the wait times out, the caller gets an empty list
+        // and later additions land only in the worker's list.
         ArrayList[] result = new ArrayList[] {new ArrayList<>()};
 
         String[] names = path.split(StorageConstants.RECORD_SEPARATOR);
@@ -413,7 +413,11 @@ public class DropboxFile implements CloudFile {
                 });
                 thread.start();
                 thread.join(StorageConstants.TIMEOUT_LONG_5S);
+                if (thread.isAlive()) {
+                    return new ArrayList<>();
+                }
             } catch (InterruptedException e) {
+                return new ArrayList<>();
             }
 
             return result[0];
@@ -530,7 +534,7 @@ public class DropboxFile implements CloudFile {
                         for (SharedFileMetadata folderMetadata : client.sharing().listReceivedFiles().getEntries()) {
                             // Entries whose result is null are skipped. The rest become file
                             // children with their size and time.
-                            FileLinkMetadata linkMetadata = (FileLinkMetadata) client.sharing().getSharedLinkFile(folderMetadata.getPreviewUrl()).getResult();
+                            FileLinkMetadata linkMetadata = (FileLinkMetadata) client.sharing().getSharedLinkMetadata(folderMetadata.getPreviewUrl());
                             if (linkMetadata == null) {
                                 continue;
                             }
