@@ -140,8 +140,9 @@ public class GraphClient {
      * caller closes the stream. Otherwise it fills error and returns null.
      */
     public InputStream openStream(GraphRequest request) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = openConnection("GET", request.path, request.headers);
+            conn = openConnection("GET", request.path, request.headers);
             int responseCode = conn.getResponseCode();
             if (responseCode / 100 == 2) {
                 return (InputStream) conn.getContent();
@@ -161,6 +162,7 @@ public class GraphClient {
             }
         } catch (Exception e) {
         }
+        if (conn != null) conn.disconnect();
         return null;
     }
 
