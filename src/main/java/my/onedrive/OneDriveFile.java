@@ -145,7 +145,7 @@ public class OneDriveFile implements CloudFile {
 			// Requests on one client are serialized by locking the client object. Monitors are
 			// reentrant, so the resolver may issue requests while this lock is held.
 			synchronized (graphClient) {
-				if ((type & StorageConstants.FLAG_BIT29) != 0) {
+				if ((type & StorageConstants.FLAG_BIT29) != 0 || (type & StorageConstants.FLAG_BIT30) != 0) {
 					String targetId = PathResolver.resolve(fields[0] + "\t" + fields[2], fields[3], itemIdResolver);
 					if (targetId == null) {
 						state = StorageConstants.ERROR_GENERIC;
@@ -864,6 +864,7 @@ public class OneDriveFile implements CloudFile {
 						if (conn.getResponseCode() / 100 == 2) {
 							return conn.getInputStream();
 						}
+						conn.disconnect();
 					}
 					return null;
 				} else {
@@ -891,6 +892,8 @@ public class OneDriveFile implements CloudFile {
 			return graphClient.auth.username;
 		}
 		if ((type & StorageConstants.FLAG_BIT29) != 0 || (type & StorageConstants.FLAG_BIT30) != 0) {
+			if (fields.length < 4)
+				return null;
 			String key = PathResolver.resolve(fields[0] + "\t" + fields[2], fields[3], itemIdResolver);
 			if (key == null) {
 				state = StorageConstants.ERROR_GENERIC;
