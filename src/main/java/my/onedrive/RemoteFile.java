@@ -230,23 +230,24 @@ public class RemoteFile implements CloudFile {
 
 			if (p.length < 4) {
 				this.isDirectory = true;
-				DiskEntry h = tree.openDirectory(null, EnumSet.of(
+				try (DiskEntry h = tree.openDirectory(null, EnumSet.of(
 								AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
-						SMB2CreateDisposition.FILE_OPEN, null);
+						SMB2CreateDisposition.FILE_OPEN, null)) {
 
 				// Rounded down to a multiple of 1000, e.g. 12345 becomes 12000.
 				this.lastModified = h != null ?
 						(h.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis() / 1000 * 1000) :
 						(0);
+				}
 				this.size = 0L;
 			} else {
 				synchronized (tree) {
 					String path = toRelativePath(p[3]);
 
 					if (this.isDirectory) {
-						DiskEntry h = tree.openDirectory(path, EnumSet.of(
+						try (DiskEntry h = tree.openDirectory(path, EnumSet.of(
 										AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
-								SMB2CreateDisposition.FILE_OPEN, null);
+								SMB2CreateDisposition.FILE_OPEN, null)) {
 						if (h != null) {
 							lastModified = (h.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis() / 1000 * 1000);
 							this.size = 0L;
@@ -257,10 +258,11 @@ public class RemoteFile implements CloudFile {
 							this.size = 0L;
 						}
 
+						}
 					} else {
-						DiskEntry h = tree.openFile(path, EnumSet.of(
+						try (DiskEntry h = tree.openFile(path, EnumSet.of(
 										AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
-								SMB2CreateDisposition.FILE_OPEN, null);
+								SMB2CreateDisposition.FILE_OPEN, null)) {
 						if (h != null) {
 							lastModified = h.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis() / 1000 * 1000;
 							this.size = h.getFileInformation(FileStandardInformation.class).getEndOfFile();
@@ -269,6 +271,7 @@ public class RemoteFile implements CloudFile {
 
 							lastModified = 0L;
 							this.size = 0L;
+						}
 						}
 					}
 				}
@@ -537,14 +540,16 @@ public class RemoteFile implements CloudFile {
 		
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			try {
+				final ArrayList<CloudFile> found = new ArrayList<>();
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						listChildren(children, filter);
+						listChildren(found, filter);
 					}
 				});
 				t.start();
 				t.join(StorageConstants.TIMEOUT_LONG_5S);
+				if (!t.isAlive()) children.addAll(found);
 			} catch (InterruptedException ignore) {}
 		} else {
 			listChildren(children, filter);
@@ -643,6 +648,7 @@ public class RemoteFile implements CloudFile {
 	
 	/** @noinspection SynchronizeOnNonFinalField*/
 	synchronized boolean connect(final TextView status, final Activity activity, boolean explicitRequest) {
+		synchronized (RemoteFile.class) {
 		boolean alive;
 		// The shared tree is probed under its own lock. A new client, replacing the static one, is
 		// built only when there is no tree or the probe says it is not alive.
@@ -661,6 +667,9 @@ public class RemoteFile implements CloudFile {
 			
 			if (explicitRequest) builder.withMultiProtocolNegotiate(true);
 			SmbConfig config = builder.build();
+			if (client != null) try {
+				client.close();
+			} catch (Exception ignore) {}
 			client = new SMBClient(config);
 			
 			// A non-null TextView makes attemptConnect parse path itself as the location.
@@ -683,6 +692,7 @@ public class RemoteFile implements CloudFile {
 			}
 			
 			return success;
+		}
 		}
 		
 		return true;
