@@ -173,6 +173,8 @@ public class RemoteStorage implements CloudFile {
                     String parentId = resolveItemId();
                     if (parentId == null && !(atRoot && (type & StorageConstants.FLAG_SHARED) != 0))
                         return;
+                    if (parentId == null)
+                        status = StorageConstants.BIT_31;
                     String q = (parentId == null ? "sharedWithMe = true" : quote(parentId) + " in parents") + " and trashed = false";
                     String pageToken = null;
                     do {
