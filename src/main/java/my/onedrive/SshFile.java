@@ -301,7 +301,10 @@ public class SshFile implements CloudFile {
 		} catch (Exception e) {
 			status |= StorageConstants.ERROR_GENERIC;
 		} finally {
-			close();
+			try {
+				channel.disconnect();
+			} catch (Exception e) {
+			}
 		}
 		return false;
 	}
@@ -324,10 +327,16 @@ public class SshFile implements CloudFile {
 		runJoined(new Runnable() {
 			@Override
 			public void run() {
-				listInto(result, filter);
+				ArrayList<CloudFile> list = new ArrayList<CloudFile>();
+				listInto(list, filter);
+				synchronized (result) {
+					result.addAll(list);
+				}
 			}
 		});
-		return result;
+		synchronized (result) {
+			return new ArrayList<CloudFile>(result);
+		}
 	}
 
 	@Override
