@@ -82,7 +82,9 @@ public class WebDavFile implements CloudFile {
     private void copyStatsFromParent(){
         int index = packedPath.lastIndexOf('/');
         if(index < 0) return;
-        WebDavFile parent = new WebDavFile(packedPath.substring(0, index),
+        String parentPath = packedPath.substring(0, index);
+        if(parentPath.endsWith(StorageConstants.RECORD_SEPARATOR)) parentPath += "/";
+        WebDavFile parent = new WebDavFile(parentPath,
                 true, context);
         String fileName = packedPath.substring(index + 1);
         List<CloudFile> path = parent.listEntries(new EntryFilter() {
@@ -92,9 +94,9 @@ public class WebDavFile implements CloudFile {
             }
         });
         if(path.size() > 0) {
-            CloudFile entry = path.get(0);
-            size = entry.size();
-            lastModified = entry.getModifiedTime();
+            WebDavFile entry = (WebDavFile) path.get(0);
+            if(entry.size != null) size = entry.size;
+            if(entry.lastModified != null) lastModified = entry.lastModified;
         }
     }
 
@@ -148,6 +150,7 @@ public class WebDavFile implements CloudFile {
 
             Response response = client.newCall(request).execute();
             
+            try {
             int code = response.code();
             // Any 2xx code is accepted, including 207 Multi-Status.
             if(code/100 == 2) {
@@ -155,7 +158,7 @@ public class WebDavFile implements CloudFile {
                 if(serverHeader != null) this.serverHeader = serverHeader;
                 MediaType contentType = response.body().contentType();
                 String encoding = UTF8.name();
-                Charset sourceEncoding = contentType.charset();
+                Charset sourceEncoding = contentType == null ? null : contentType.charset();
                 if(sourceEncoding != null) encoding = sourceEncoding.name();
 
                 InputStream inputStream = response.body().byteStream();
@@ -170,7 +173,7 @@ public class WebDavFile implements CloudFile {
                     WebDavFile file = parseResponse(child, path, encoding, fixEncode);
                     if(file != null && (null == entryFilter ||
                             entryFilter.accept(file.name(), true, !file.isFolder())))
-                        result.add(file);
+                        synchronized (result) { result.add(file); }
                 }
             } else if(code == 401) {
                 this.status = StorageConstants.ERROR_AUTH;
@@ -180,6 +183,9 @@ public class WebDavFile implements CloudFile {
                 this.status = StorageConstants.ERROR_NOT_ALLOWED;
             } else {
                 this.status = StorageConstants.ERROR_REQUEST;
+            }
+            } finally {
+                response.close();
             }
 
         } catch (Exception e) {
@@ -308,6 +314,7 @@ public class WebDavFile implements CloudFile {
                     .build();
 
             Response response = client.newCall(request).execute();
+            response.close();
             if(response.code()/100 == 2) return true;
         } catch(Exception e){
             this.status = StorageConstants.FLAG_CONNECTED | StorageConstants.ERROR_IO;
@@ -378,6 +385,9 @@ public class WebDavFile implements CloudFile {
                 t.start();
                 t.join(StorageConstants.JOIN_TIMEOUT);
             } catch (InterruptedException e) {
+            }
+            synchronized (result) {
+                return new ArrayList<CloudFile>(result);
             }
         } else {
             String packedPath = StorageUtils.withCredentials(this.packedPath);
