@@ -90,7 +90,7 @@ public class WebDavUtil {
         String[] cnAndHostname = principal.getName().split(",");
         for(String entry: cnAndHostname){
             String[] kv = entry.split("=");
-            if(kv.length > 1 && kv[0].equalsIgnoreCase("CN")) return kv[1].trim();
+            if(kv.length > 1 && kv[0].trim().equalsIgnoreCase("CN")) return kv[1].trim();
         }
         String[] hostTokens = cnAndHostname[0].split("=");
         return hostTokens.length <= 1 ? cnAndHostname[0] : hostTokens[1].trim();
