@@ -121,9 +121,11 @@ public class ZipArchive {
     // {data offset, compression method}
     private long[] readLocalHeader(ZipEntry entry) throws IOException {
         byte[] local = new byte[30];
-        source.seek2(entry.getLocalHeaderOffset());
-        if (source.readBytes(local, 30) < 30 || getInt(local, 0) != LOCAL_SIGNATURE)
-            throw new IOException("local header not available");
+        synchronized (source) {
+            source.seek2(entry.getLocalHeaderOffset());
+            if (source.readBytes(local, 30) < 30 || getInt(local, 0) != LOCAL_SIGNATURE)
+                throw new IOException("local header not available");
+        }
         long offset = entry.getLocalHeaderOffset() + 30 + ZipUtils.getShort(local, 26) + ZipUtils.getShort(local, 28);
         return new long[]{offset, ZipUtils.getShort(local, 8), ZipUtils.getShort(local, 6)};
     }
