@@ -265,7 +265,7 @@ public class FSImageActivity extends ListActivity {
 				// 2. The entry read is the one at bookmarkIndex, which is kept from the previous
 				// selection unless a pending name matched.
 				String loc = marks.get(bookmarkIndex).getSummary();
-				loc = loc.substring(loc.indexOf(',') + 1);
+				loc = loc.substring(loc.lastIndexOf(',') + 1);
 				String[] r = loc.split(":");
 				bookmarkPage = Integer.parseInt(r[0]) - 1;
 				if (r.length > 1) {
@@ -667,7 +667,7 @@ public class FSImageActivity extends ListActivity {
 		bookmarkTag = null;
 		// A tag exists only when the comma is past index 0. With no comma, pos is -1, so
 		// substring(pos + 1) keeps the whole summary.
-		int pos = loc.indexOf(',');
+		int pos = loc.lastIndexOf(',');
 		if (pos > 0) bookmarkTag = loc.substring(0, pos);
 		String loc2 = loc.substring(pos + 1);
 		bookmarkIndex = position;
@@ -774,7 +774,7 @@ public class FSImageActivity extends ListActivity {
 			// A row shows the tag when there is one; otherwise it shows the page part formatted by
 			// formatPageLabel, with a leading comma removed first.
 			String loc = bookmarks.get(position).getSummary();
-			int pos = loc.indexOf(',');
+			int pos = loc.lastIndexOf(',');
 			if (pos > 0) {
 				loc = loc.substring(0, pos);
 			} else {

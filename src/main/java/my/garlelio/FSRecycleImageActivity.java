@@ -224,10 +224,10 @@ public class FSRecycleImageActivity extends ListActivity {
 						}
 					}
 				}
-				// Summaries look like "name,page:sub" or ",page:sub". The text after the first
+				// Summaries look like "name,page:sub" or ",page:sub". The text after the last
 				// comma is parsed, and the stored page is 1-based while targetPage is 0-based.
 				String bookmarkEntry = bookmarkItems.get(selectedBookmark).getSummary();
-				String bookmarkValue = bookmarkEntry.substring(bookmarkEntry.indexOf(',')+1);
+				String bookmarkValue = bookmarkEntry.substring(bookmarkEntry.lastIndexOf(',')+1);
 				String[] items = bookmarkValue.split(":");
 				targetPage = Integer.parseInt(items[0]) - 1;
 				if (items.length > 1) {
@@ -314,7 +314,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	        labelView.setTypeface(font);
 	        
 	        String str = bookmarks.get(position).getSummary();
-	        int index = str.indexOf(',');
+	        int index = str.lastIndexOf(',');
 	        
 	        // A name before the comma is shown as-is. Otherwise the page spec is formatted: a
 	        // third field other than "-" or "-1" is shown 1-based in parentheses, e.g. "12:0:2"
@@ -515,7 +515,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			
 			FileItem.TypedFileItem entry = (FileItem.TypedFileItem) listView.getItemAtPosition(position);
 	        String str = entry.getSummary();
-	        String bookmarkInfo = str.substring(str.indexOf(',') + 1);
+	        String bookmarkInfo = str.substring(str.lastIndexOf(',') + 1);
 	        
 	        selectedBookmark = position;
 	        
@@ -708,6 +708,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	}
 	
 	void setupWheel() {
+		boolean firstSetup = wheel == null;
 		wheel = (AbstractWheel) findViewById(R.id.fastseek2);
 		wheel.setVisibility(View.VISIBLE);
 		
@@ -726,7 +727,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		wheel.setViewAdapter(wheelAdapter);
 		wheel.setCurrentItem(currentPage);
 
-		wheel.addChangingListener(new antistatic.spinnerwheel.OnWheelChangedListener() {
+		if (firstSetup) wheel.addChangingListener(new antistatic.spinnerwheel.OnWheelChangedListener() {
 			@Override
 			public void onChanged(AbstractWheel wheel, int oldValue,
 					int newValue) {
