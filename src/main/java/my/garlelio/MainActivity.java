@@ -4716,7 +4716,7 @@ public class MainActivity extends FragmentActivity {
         setupViews(loadPreferences());
         checkUpdateOnStart();
         // The USB receiver and marker file are set up only with all-files access.
-        if (Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
             BookmarkChecker.registerUsbReceiver(this);
             createMarkerFile();
         }
@@ -4911,10 +4911,10 @@ public class MainActivity extends FragmentActivity {
             selectionMode = false;
             exiting = false;
             anchorView = getWindow().getDecorView();
-            if (Environment.isExternalStorageManager()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
                 if (finishedFlag) {
                     finishedFlag = false;
-                    if (!Environment.isExternalStorageManager()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                         Toast.makeText(this, R.string.nopermission, 0).show();
                         return;
                     }
