@@ -779,8 +779,8 @@ public class OneDriveFile implements CloudFile {
 		final ArrayList<CloudFile> entriesList = new ArrayList<CloudFile>();
 		final String[] fields = this.path.split(StorageConstants.RECORD_SEPARATOR);
 		// Network work is moved off the main looper, which Android does not allow to do network
-		// I/O. After TIMEOUT_LONG_5S the call returns whatever the worker has added by then, which
-		// may be nothing.
+		// I/O. After TIMEOUT_LONG_5S the call returns an empty list, never the list the worker is
+		// still filling.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			try {
 				Thread workerThread = new Thread(new Runnable() {
@@ -801,6 +801,8 @@ public class OneDriveFile implements CloudFile {
 				});
 				workerThread.start();
 				workerThread.join(StorageConstants.TIMEOUT_LONG_5S);
+				if (workerThread.isAlive())
+					return new ArrayList<CloudFile>();
 			} catch (InterruptedException e) {
 			}
 		} else {
