@@ -182,7 +182,7 @@ class BatchDownloadTask extends AsyncTask<Dialog, Long, Integer> {
 				speedText.setText(formatFileSize(transferred[0]) + "/" + formatFileSize(totalSize)
 						+ " (" + formatFileSize(transferred[1] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0]))
 						+ "/s)");
-				progressBar.setProgress((int) transferred[0]);
+				progressBar.setProgress((int) (transferred[0] / (totalSize / Integer.MAX_VALUE + 1)));
 			}
 		} catch (Exception e) {
 			resultState[0] = STATE_UI_ERROR;

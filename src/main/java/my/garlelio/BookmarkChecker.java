@@ -1015,7 +1015,7 @@ public class BookmarkChecker {
                                             out.close();
                                         } catch (Exception ex) {}
                                     }
-                                    if (!dst.delete()) {
+                                    if (dst.exists() && !dst.delete()) {
                                         result = status[0] = RESULT_NO_PERMISSION;
                                     } else {
                                         if (status[0] != RESULT_CANCELLED) {

@@ -156,7 +156,7 @@ class CopyMoveTask extends AsyncTask<Dialog, Long, Integer> {
             synchronized (progressBytes) {
                 // Speed is progressBytes[1] * 1000 / elapsed ms, in bytes per second. For example,
                 // 5,000,000 bytes over 2,000 ms gives 2,500,000/s.
-                progressText.setText(AppUtils.formatFileSize(progressBytes[0]) + "/" + AppUtils.formatFileSize(totalBytes) + " (" + AppUtils.formatFileSize((progressBytes[1] * 1000L) / (SystemClock.uptimeMillis() - startTimes[0])) + "/s)");
+                progressText.setText(AppUtils.formatFileSize(progressBytes[0]) + "/" + AppUtils.formatFileSize(totalBytes) + " (" + AppUtils.formatFileSize((progressBytes[1] * 1000L) / Math.max(1L, SystemClock.uptimeMillis() - startTimes[0])) + "/s)");
                 // With progressInKiB the count is divided by 1024 to stay within int:
                 // 3,221,225,472 bytes becomes 3,145,728.
                 progressBar.setProgress((int) (progressInKiB ? progressBytes[0] / 1024 : progressBytes[0]));

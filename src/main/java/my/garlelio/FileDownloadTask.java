@@ -245,7 +245,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 						}
 						output.close();
 						if (resultState[0] != STATE_CANCELLED)
-							resultState[0] = STATE_SUCCESS;
+							resultState[0] = transferredBytes >= totalSize ? STATE_SUCCESS : STATE_FAILED;
 						break;
 					} while (false);
 				} catch (final Exception e) {

@@ -757,7 +757,7 @@ public class StorageUtils {
 		}
 		state[0] = STATE_IDLE;
 		NumberProgressBar bar = (NumberProgressBar) dialog.findViewById(R.id.prog);
-		bar.setMax((int) totalSize);
+		bar.setMax((int) (totalSize / (totalSize / Integer.MAX_VALUE + 1)));
 		TextView title = (TextView) dialog.findViewById(R.id.txt);
 		TextView desc = (TextView) dialog.findViewById(R.id.desc);
 		Button cancel = (Button) dialog.findViewById(R.id.cnl);
