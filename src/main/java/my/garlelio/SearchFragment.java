@@ -350,7 +350,12 @@ public class SearchFragment extends Fragment implements OperationCallback {
                             boolean match = idx >= 0;
                             if (!match && !ignoreCase)
                                 break;
-                            if (!match && (idx = readLine.toLowerCase().indexOf(lowerCase, from)) < 0)
+                            int lowerIdx = ignoreCase ? readLine.toLowerCase().indexOf(lowerCase, from) : -1;
+                            if (lowerIdx >= 0 && (!match || lowerIdx < idx)) {
+                                idx = lowerIdx;
+                                match = false;
+                            }
+                            if (idx < 0)
                                 break;
                             String filename = readLine;
                             int i = idx;
@@ -413,7 +418,12 @@ public class SearchFragment extends Fragment implements OperationCallback {
                     boolean match = idx >= 0;
                     if (!match && !ignoreCase)
                         break;
-                    if (!match && (idx = line.toLowerCase().indexOf(str2, from)) < 0)
+                    int lowerIdx = ignoreCase ? line.toLowerCase().indexOf(str2, from) : -1;
+                    if (lowerIdx >= 0 && (!match || lowerIdx < idx)) {
+                        idx = lowerIdx;
+                        match = false;
+                    }
+                    if (idx < 0)
                         break;
                     String str4 = line;
                     int i = idx;
