@@ -1986,7 +1986,8 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 				ImageViewActivity.pendingExport = null;
 				break;
 			case 100:
-				unlocked = true;
+				if(resultCode==RESULT_OK) unlocked = true;
+				else finish();
 				break;
 			}
 		} catch(Throwable t) { }
@@ -2068,8 +2069,10 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
 		if((event.getSource()&android.view.InputDevice.SOURCE_CLASS_POINTER)!=0 &&
-				event.getAction()==MotionEvent.ACTION_SCROLL && slideshow)
+				event.getAction()==MotionEvent.ACTION_SCROLL && slideshow) {
+			slideshow = false;
 			stopSlide();
+		}
 		return super.onGenericMotionEvent(event);
 	}
 	@Override

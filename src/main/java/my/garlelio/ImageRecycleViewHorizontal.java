@@ -2633,9 +2633,14 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
     		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
     	else
     		registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-    	int colorFilter=MainActivity.invert2&0xff;
+    	final int colorFilter=MainActivity.invert2&0xff;
     	if(content.getContentType()==11 && (colorFilter==5 || colorFilter==6)) {
-    		Toast.makeText(this, getString(my.maru2.R.string.filterlimit7).replace("{0}", getString(ColorSetupActivity2.effectLabels[colorFilter])), Toast.LENGTH_SHORT).show();
+    		runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				Toast.makeText(ImageRecycleViewHorizontal.this, getString(my.maru2.R.string.filterlimit7).replace("{0}", getString(ColorSetupActivity2.effectLabels[colorFilter])), Toast.LENGTH_SHORT).show();
+    			}
+    		});
     	}
     }
     
