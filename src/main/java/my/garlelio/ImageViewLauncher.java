@@ -311,6 +311,7 @@ public class ImageViewLauncher extends Activity{
 						try {
 							copyFromUri(launcher, bar, btn, txt, sharedContentSrcUri);
 						} catch (IOException e) {
+							Toast.makeText(launcher, R.string.cannotview, Toast.LENGTH_SHORT).show();
 						}
 						// The activity stays open during the copy. CopyFileTask calls openImage
 						// again with the cached file when it finishes.

@@ -2538,14 +2538,14 @@ public class TextPageView extends View {
 		dialog.setValidator(new RenameDialog.NameValidator() {
 			@Override
 			public boolean validate(TextView view, String name) {
-				// Name checks run only when bookmarks already exist for this file.
-				if (saved != null && name != null) {
+				// Names are always checked; duplicates only against saved bookmarks.
+				if (name != null) {
 					int error;
 					if (name.indexOf(' ') >= 0) {
 						error = my.maru2.R.string.invalidname5;
 					} else {
 						if (name.indexOf(',') < 0) {
-							for (String item : saved.split("\t")) {
+							if (saved != null) for (String item : saved.split("\t")) {
 								// The stored name is everything before the first comma; every
 								// entry built above contains one.
 								String existing = item.substring(0, item.indexOf(','));
