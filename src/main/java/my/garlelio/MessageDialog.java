@@ -101,7 +101,7 @@ public class MessageDialog {
 				int height = (int) (display.getHeight() * 0.8f - AppUtils.dpToPixels(activity, 126) - reserved);
 
 				int maxLines = height / AppUtils.dpToPixels(activity, 18);
-				descView.setMaxLines(Math.min(20, maxLines));
+				descView.setMaxLines(Math.max(1, Math.min(20, maxLines)));
 				// This is set even for plain text, so text past the line cap can still be
 				// scrolled.
 				descView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -70,7 +70,7 @@ public class NewNameDialog {
             final int availableHeight = (int) (screenHeight - buttonHeight - titleHeight);
             // Worked example at 1 px per dp on a 1000 px display: 800 - 116 - 50 = 634 px, and 634
             // / 18 = 35 lines, capped at 20.
-            final int maxLines = Math.min(20, (int)( availableHeight / textHeight) );
+            final int maxLines = Math.max(1, Math.min(20, (int)( availableHeight / textHeight) ));
             descText.setMaxLines(maxLines);
             descText.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -121,7 +121,7 @@ public class RenameDialog {
             final int buttonHeight = AppUtils.dpToPixels(activity, 116);
             final int textHeight = AppUtils.dpToPixels(activity, 18);
             final int availableHeight = (int) (screenHeight - buttonHeight - titleHeight);
-            final int maxLines = Math.min(20, (int)( availableHeight / textHeight) );
+            final int maxLines = Math.max(1, Math.min(20, (int)( availableHeight / textHeight) ));
             descText.setMaxLines(maxLines);
             descText.setMovementMethod(LinkMovementMethod.getInstance());
 
