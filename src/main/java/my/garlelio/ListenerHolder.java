@@ -643,9 +643,8 @@ public class ListenerHolder {
 							if (secondaryClicked) {
 								String[] ss = MainActivity.speechInfo.split(":");
 								ss[2] = "1";
-								// The setting must hold four fields here, since ss[3] is always
-								// rebuilt.
-								MainActivity.speechInfo = ss[0] + ':' + ss[1] + ':' + ss[2] + ':' + ss[3];
+								// A missing fourth field is written as 0.
+								MainActivity.speechInfo = ss[0] + ':' + ss[1] + ':' + ss[2] + ':' + (ss.length > 3 ? ss[3] : "0");
 								MainActivity.savePreferences(activity);
 							}
 						}
