@@ -185,8 +185,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setPositiveButton(R.string.atstatus, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Sets 0x100 without clearing the byte first, so the reopen check looks
-						// only for a previous value of 0.
+						// Clears the byte first, so a stored 0x1100 becomes 0x100; the reopen check
+						// looks only for a previous value of 0.
+						MainActivity.statusBar&=0xffff00ff;
 						MainActivity.statusBar|=0x100;
 						MainActivity.savePreferences(PrefActivity.this);
 						if (oldSets==0) {
@@ -1471,6 +1472,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						.setPositiveButton(R.string.atstatus, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								MainActivity.statusBar &= 0xffff00ff;
 								MainActivity.statusBar |= 0x100;
 								MainActivity.savePreferences(PrefActivity.this);
 								if (oldSets == 0) {
