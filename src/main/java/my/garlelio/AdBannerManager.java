@@ -179,7 +179,7 @@ public class AdBannerManager {
 		// Fixed-size banners on large screens shrink to the display when maxWidth is wider. A 1000
 		// px display and a 1200 px maxWidth give a scale of 0.833. In a dialog the banner is
 		// instead enlarged to fill the container, but never shrunk.
-		if ((adTypeFlags & AD_BANNER_ADAPTIVE) == 0 && (adTypeFlags & 0x20) == 0 && MainActivity.adCount >= 10) {
+		if ((adTypeFlags & AD_BANNER_ADAPTIVE) == 0 && (adTypeFlags & 0x20) == 0 && MainActivity.screenInches >= 10) {
 			int dispWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 			if (maxWidth > dispWidth) {
 				float scale = (dispWidth * 1f) / maxWidth;
@@ -202,7 +202,7 @@ public class AdBannerManager {
 					bannerView.setScaleY(scale);
 				}
 			}
-		} else if (MainActivity.adCount < 10) {
+		} else if (MainActivity.screenInches < 10) {
 			AdSize size = bannerView.getAdSize();
 			if (size != null) {
 				int aw = parseAdWidth(size);
@@ -359,7 +359,7 @@ public class AdBannerManager {
 		nativeView.setNativeAd(adObject.nativeAd);
 		detachFromParent(nativeView);
 		applyLayoutParams(nativeView, true, 0);
-		if (MainActivity.adCount >= 10) {
+		if (MainActivity.screenInches >= 10) {
 			int dispWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 			if (maxWidth > dispWidth) {
 				float scale = (dispWidth * 1f) / maxWidth;
@@ -446,7 +446,7 @@ public class AdBannerManager {
 		}
 		int height;
 		ViewGroup.LayoutParams params;
-		if (MainActivity.adCount >= 10 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+		if (MainActivity.screenInches >= 10 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 			params = container.getLayoutParams();
 			params.width = width;
@@ -543,7 +543,7 @@ public class AdBannerManager {
 		// capped at 728 dp; otherwise it is the extra itself.
 		int mupWidth = activity.getIntent().getIntExtra("width", 0);
 		if (mupWidth > 0) {
-			if (MainActivity.adCount >= 10) {
+			if (MainActivity.screenInches >= 10) {
 				returnInstance.maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728));
 			} else {
 				returnInstance.maxWidth = mupWidth;
@@ -633,7 +633,7 @@ public class AdBannerManager {
 			bannerView.setAdSize(AdSize.BANNER);
 		} else if (heightPx > 0 && density > 0) {
 			int heightDp = Math.round(heightPx / density);
-			if (MainActivity.adCount >= 10) {
+			if (MainActivity.screenInches >= 10) {
 				bannerView.setAdSize(AdSize.LEADERBOARD);
 				maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728));
 			} else if (heightDp >= 60) {
@@ -1138,7 +1138,7 @@ public class AdBannerManager {
 	public static final AdBannerManager getBannerForGroup(ViewGroup container, Activity activity) {
 		AdBannerManager adManager = AdBannerManager.getInstance(activity, container, false);
 		adManager.heightPx = AdBannerManager.sizeContainer(container, activity);
-		if (MainActivity.adCount >= 10) {
+		if (MainActivity.screenInches >= 10) {
 			adManager.maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728));
 		}
 		return adManager;
@@ -1151,7 +1151,7 @@ public class AdBannerManager {
 		// the container width and, on small screens, maxWidth.
 		params.width = ((ViewGroup)container.getParent()).getWidth();
 		container.setLayoutParams(params);
-		adManager.maxWidth = MainActivity.adCount >= 10 ? Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728)) : params.width;
+		adManager.maxWidth = MainActivity.screenInches >= 10 ? Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int)(density * 728)) : params.width;
 		adManager.heightPx = heightPx;
 		return adManager;
 	}

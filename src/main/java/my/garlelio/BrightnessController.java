@@ -75,7 +75,7 @@ public class BrightnessController {
             boolean multiMode = activity.isInMultiWindowMode();
             // The compact wide layout is used only below screenSize 7 and outside multi-window
             // mode.
-            int id = (MainActivity.adCount < 7 && isWideLayout && !multiMode) ?
+            int id = (MainActivity.screenInches < 7 && isWideLayout && !multiMode) ?
                     R.layout.brightness_w : R.layout.brightness;
 
             View root = View.inflate(activity, id, null);
@@ -321,7 +321,7 @@ public class BrightnessController {
         Activity a = activity;
 
         if (isWideLayout) {
-            if (MainActivity.adCount > 7) {
+            if (MainActivity.screenInches > 7) {
                 w = AppUtils.dpToPixels(a, 700);
             } else if (a.isInMultiWindowMode()) {
                 // keep wrap_content width in multi-window mode

@@ -314,7 +314,7 @@ public class BrightnessController2 {
      */
     public void adjustDialogSize() {
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (MainActivity.adCount > 7) {
+            if (MainActivity.screenInches > 7) {
                 ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
                 return;
             }

@@ -63,7 +63,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
         showAgainBox.setChecked(showAgain);
         if(showAgain) optionsGroup.setVisibility(View.VISIBLE);
 
-        if(MainActivity.adCount <7){
+        if(MainActivity.screenInches <7){
             if(option1Button.getText().length()>5) option1Button.setTextScaleX(0.8f);
             if(option2Button.getText().length()>5) option2Button.setTextScaleX(0.8f);
             if(option3Button.getText().length()>5) option3Button.setTextScaleX(0.8f);
@@ -84,7 +84,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
                     optionsGroup.setVisibility(View.VISIBLE);
                     // Bit 0x200 records the show-again box state.
                     MainActivity.fileOpt |=0x200;
-                    if(MainActivity.adCount <7 && compactLayout&& ChoiceDialogHelper.this.activity.getResources().getDisplayMetrics().ydpi<300){
+                    if(MainActivity.screenInches <7 && compactLayout&& ChoiceDialogHelper.this.activity.getResources().getDisplayMetrics().ydpi<300){
                         faqButton.setVisibility(View.GONE);
                     }
                 }else{
@@ -170,7 +170,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
             final View inflated;
             // The wide layout is used only below layout size 7 in landscape, and never in
             // multi-window mode.
-            if(MainActivity.adCount < 7 && compactLayout && !inMultiWindow){
+            if(MainActivity.screenInches < 7 && compactLayout && !inMultiWindow){
                 inflated=View.inflate(activity, R.layout.questionactivity10_w, null);
             }else {
                 inflated=View.inflate(activity, R.layout.questionactivity10, null);
@@ -312,7 +312,7 @@ public class ChoiceDialogHelper implements AdapterView.OnItemClickListener {
         // Showing a dialog on a finishing activity would fail.
         if(activity.isFinishing()) return;
         WindowManager.LayoutParams lp=null;
-        if(MainActivity.adCount >= 7 || compactLayout){
+        if(MainActivity.screenInches >= 7 || compactLayout){
             lp=dialogLayoutParams(activity, dialog);
         }
         try {

@@ -102,7 +102,7 @@ public class ColorButtonView extends View implements View.OnClickListener {
 		// halfScale true divides sizes by 1, and false divides them by 2.
 		int scale = halfScale ? 1 : 2;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (MainActivity.adCount >= 7 && MainActivity.adCount < 10) {
+			if (MainActivity.screenInches >= 7 && MainActivity.screenInches < 10) {
 				// Only a width or height of zero or less is derived. Once derived, the value stays
 				// in the field, so later measures keep it. Example: a width of 1600 in landscape
 				// on a small screen gives 1600 * 70 / 800 / 2 = 70.
@@ -131,7 +131,7 @@ public class ColorButtonView extends View implements View.OnClickListener {
 				}
 			}
 		} else {
-			if (MainActivity.adCount >= 10) {
+			if (MainActivity.screenInches >= 10) {
 				if (buttonWidth <= 0)
 					buttonWidth = width * largeSizeAlt2 / shortSideBase / scale;
 				if (buttonHeight <= 0)

@@ -84,9 +84,9 @@ public class ColorSetupActivity extends Activity {
         AppUtils.applyTheme(this, true);
         // screenClass picks the layout: 10 and up uses the sw720dp layout, 7 to 9 the sw600dp one,
         // and anything smaller the default.
-        if (MainActivity.adCount >= 10) {
+        if (MainActivity.screenInches >= 10) {
             setContentView(R.layout.colorsheme_sw720dp);
-        } else if (MainActivity.adCount >= 7) {
+        } else if (MainActivity.screenInches >= 7) {
             setContentView(R.layout.colorsheme_sw600dp);
         } else {
             setContentView(R.layout.colorsheme);
@@ -817,7 +817,7 @@ public class ColorSetupActivity extends Activity {
         public ColorGridAdapter() {
             // Only small screens in landscape size the swatches to the width of the resicon
             // drawable. Elsewhere -1 is passed.
-            if( MainActivity.adCount < 7 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
+            if( MainActivity.screenInches < 7 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
                 swatchWidth = BitmapFactory.decodeResource(ColorSetupActivity.this.getResources(), R.drawable.resicon).getWidth();
             }
         }

@@ -286,7 +286,7 @@ public class ColorSetupActivity2 extends Activity {
 			// The first effect icon is decoded only to size the colour cells. For example, with
 			// screenLevel below 7 a 100-pixel-tall icon gives cells 120 pixels tall.
 			Bitmap img = BitmapFactory.decodeResource(getResources(), effectIcons[0]);
-			if(MainActivity.adCount < 7) {
+			if(MainActivity.screenInches < 7) {
 				// In landscape on screens below level 7 the cell is as wide as the icon; otherwise
 				// it fills the column.
 				cellWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE? img.getWidth() : ViewGroup.LayoutParams.MATCH_PARENT;

@@ -427,9 +427,9 @@ public class ColorSetupActivity3 extends Activity {
 
         // screenSize picks the layout: 10 and above uses the sw720dp layout, 7 to 9 uses sw600dp,
         // and anything lower uses the default.
-        if (MainActivity.adCount >= 10) {
+        if (MainActivity.screenInches >= 10) {
             setContentView(R.layout.colorsheme_sw720dp);
-        } else if (MainActivity.adCount >= 7) {
+        } else if (MainActivity.screenInches >= 7) {
             setContentView(R.layout.colorsheme_sw600dp);
         } else {
             setContentView(R.layout.colorsheme);
@@ -933,7 +933,7 @@ public class ColorSetupActivity3 extends Activity {
         int swatchWidth = -1;
 
         public ColorSwatchAdapter() {
-            if (MainActivity.adCount < 7 && getResources().getConfiguration().orientation ==
+            if (MainActivity.screenInches < 7 && getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_LANDSCAPE) {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.custom_color);
                 swatchWidth = bitmap.getWidth();

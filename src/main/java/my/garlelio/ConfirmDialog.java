@@ -408,7 +408,7 @@ public class ConfirmDialog {
 	@SuppressLint("NewApi") public void adjustDialogSize() {
 		int orientation = activity.getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation==0 || MainActivity.orientation==8) {
-			if(MainActivity.adCount > 7) {
+			if(MainActivity.screenInches > 7) {
 				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 700));
 			} else if (!activity.isInMultiWindowMode()) {
 				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 560));

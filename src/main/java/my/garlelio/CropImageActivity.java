@@ -111,7 +111,7 @@ public class CropImageActivity extends Activity {
 		fixRateBox = (CheckBox)findViewById(R.id.fixrate);
 		autoBox = (CheckBox)findViewById(R.id.auto);
 		// On small screens in English, the checkbox labels are squeezed horizontally to fit.
-		useScaledText = MainActivity.adCount < 7 && AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage());
+		useScaledText = MainActivity.screenInches < 7 && AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage());
 		if (useScaledText) {
 			fixRateBox.setTextScaleX(0.7f);
 			autoBox.setTextScaleX(0.7f);
@@ -184,7 +184,7 @@ public class CropImageActivity extends Activity {
 				}
 			}
 		} else {
-			if (MainActivity.adCount > 6 && MainActivity.adCount < 10) {
+			if (MainActivity.screenInches > 6 && MainActivity.screenInches < 10) {
 				if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
 					autoBox.setText(R.string.auto2);
 			}
@@ -359,7 +359,7 @@ public class CropImageActivity extends Activity {
 		int end0, end1, end2, end3;
 		// Landscape and larger screens use a short list, where statuses 50, 51 and 52 all
 		// highlight the same line. Portrait uses one line per status.
-		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.adCount >= 7) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.screenInches >= 7) {
 
 			textBuilder.append("- ");
 			textBuilder.append(getString(R.string.cropauto));

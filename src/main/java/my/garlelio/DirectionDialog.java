@@ -249,7 +249,7 @@ public class DirectionDialog {
 		// Landscape, or either of the two listed screenOrientation values, gets a fixed width in
 		// dp. Everything else wraps content.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation==0 || MainActivity.orientation==8) {
-			if (MainActivity.adCount > 7) {
+			if (MainActivity.screenInches > 7) {
 				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 700));
 			} else if (!activity.isInMultiWindowMode()) {
 				ShareUtils.fitDialogWidth(dialog, activity,AppUtils.dpToPixels(activity, 560));

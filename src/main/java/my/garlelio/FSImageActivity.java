@@ -959,11 +959,11 @@ public class FSImageActivity extends ListActivity {
 			if (isWide) {
 				// A screenSize below 7 gives compact keys with no vertical padding and a fixed
 				// height of 36dp.
-				if (MainActivity.adCount < 7)
+				if (MainActivity.screenInches < 7)
 					return createLandscapeKey(position, convertView, true);
 				return createLandscapeKey(position, convertView, false);
 			} else {
-				if (MainActivity.adCount < 7)
+				if (MainActivity.screenInches < 7)
 					return createPortraitKey(position, convertView, true);
 				return createPortraitKey(position, convertView, false);
 			}

@@ -59,9 +59,9 @@ public class FileOpt2Activity extends PreferenceActivity implements
 					new Runnable() {
 						@Override
 						public void run() {
-							// Below 10 on adCount, cached banners are released so the reload
+							// Below 10 on screenInches, cached banners are released so the reload
 							// after a configuration change starts fresh.
-							if (MainActivity.adCount < 10) {
+							if (MainActivity.screenInches < 10) {
 								AdBannerManager.releaseInstances();
 							}
 							startAd();

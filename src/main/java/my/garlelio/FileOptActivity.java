@@ -59,7 +59,7 @@ public class FileOptActivity extends PreferenceActivity implements
 					new Runnable() {
 						@Override
 						public void run() {
-							if (MainActivity.adCount < 10) {
+							if (MainActivity.screenInches < 10) {
 								AdBannerManager.releaseInstances();
 							}
 							startAd();

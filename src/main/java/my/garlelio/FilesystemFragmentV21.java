@@ -2497,8 +2497,8 @@ public class FilesystemFragmentV21 extends Fragment implements GalleryActions {
      */
     int computeSpanCount() {
         int mode = MainActivity.sortFlags & 0x0F000000;
-        final float scale = MainActivity.adCount >= 7 ?
-                Math.max((float) MainActivity.adCount / 7f, 1) : 1;
+        final float scale = MainActivity.screenInches >= 7 ?
+                Math.max((float) MainActivity.screenInches / 7f, 1) : 1;
         int spanCount;
         if (pictureMode || mode == 0x02000000) {
             final float screenSize;

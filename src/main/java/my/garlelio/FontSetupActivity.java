@@ -945,7 +945,7 @@ public class FontSetupActivity extends Activity {
         paddingLabel = (TextView) findViewById(R.id.wpadding);
         hPaddingLabel = (TextView) findViewById(R.id.hpadding);
         // English labels are squeezed to 80% width on screens with screenLevel below 10.
-        if((AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage())) && (MainActivity.adCount < 10)) {
+        if((AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage())) && (MainActivity.screenInches < 10)) {
             fontSizeLabel.setTextScaleX(0.8f);
             lineSpaceLabel.setTextScaleX(0.8f);
             letterWidthLabel.setTextScaleX(0.8f);

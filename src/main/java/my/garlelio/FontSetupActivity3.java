@@ -562,7 +562,7 @@ public class FontSetupActivity3 extends Activity
 		if(TextRecycleViewActivity.instance.canAutoPad())
 			autoPadBtn.setVisibility(View.VISIBLE);
 		// English labels are narrowed to 80% width on layouts smaller than size 10.
-		if(AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage()) && MainActivity.adCount < 10) {
+		if(AppUtils.getLocale().getLanguage().equals(Locale.ENGLISH.getLanguage()) && MainActivity.screenInches < 10) {
 			float f = 0.8f;
 			fontSizeLabel.setTextScaleX(f);
 			lineSpaceLabel.setTextScaleX(f);

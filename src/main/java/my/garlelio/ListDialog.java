@@ -117,7 +117,7 @@ public class ListDialog implements AdapterView.OnItemClickListener {
             final View inflated;
             // The wide layout is used only below layout size 7 in landscape, and never in
             // multi-window mode.
-            if (MainActivity.adCount < 7 && compactLayout && !inMultiWindow) {
+            if (MainActivity.screenInches < 7 && compactLayout && !inMultiWindow) {
                 inflated = View.inflate(activity, R.layout.questionactivity10_w, null);
             } else {
                 inflated = View.inflate(activity, R.layout.questionactivity10, null);
@@ -283,7 +283,7 @@ public class ListDialog implements AdapterView.OnItemClickListener {
         if (activity.isFinishing()) return;
         onReady();
         WindowManager.LayoutParams lp = null;
-        if (MainActivity.adCount >= 7 || compactLayout) {
+        if (MainActivity.screenInches >= 7 || compactLayout) {
             lp = ChoiceDialogHelper.dialogLayoutParams(activity, dialog);
         }
         try {

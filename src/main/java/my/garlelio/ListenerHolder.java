@@ -755,7 +755,7 @@ public class ListenerHolder {
 		// Landscape, or orientation settings 0 and 8, get a fixed width: 700dp when screenSize is
 		// above 7, otherwise 560dp outside multi-window. Every other case wraps content.
 		if (theme == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation == 0 || MainActivity.orientation == 8) {
-			if (MainActivity.adCount > 7)
+			if (MainActivity.screenInches > 7)
 				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			else if (!activity.isInMultiWindowMode())
 				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));

@@ -211,7 +211,7 @@ public class MainActivity extends FragmentActivity {
 	public static int textGuide;
 	static int lastLang;
 	public static int expand;
-	public static int adCount;
+	public static int screenInches;
 	public static int currentPage;
 	static boolean estimated;
 	static boolean showArar;
@@ -690,9 +690,9 @@ public class MainActivity extends FragmentActivity {
 			cpuAbi = "armeabi_v7";
 
 		paging3 = preferences.getInt("paging3", 3);
-		// The default depends on adCount, so adCount must be set before this runs. It only matters
+		// The default depends on screenInches, so screenInches must be set before this runs. It only matters
 		// when "paging2" was never stored: 17 below 7, otherwise 3.
-		paging2 = adCount < 7 ? preferences.getInt("paging2", 17) : preferences.getInt("paging2", 3);
+		paging2 = screenInches < 7 ? preferences.getInt("paging2", 17) : preferences.getInt("paging2", 3);
 		leftRight = preferences.getInt("leftright", 1);
 		leftRight3 = preferences.getInt("leftright3", 1);
 		brightness = preferences.getInt("bright2", 256);
@@ -2754,11 +2754,11 @@ public class MainActivity extends FragmentActivity {
 
 
 	static void initDisplayMetrics(Activity activity) {
-		// Computed once per process, since adCount is static and nonzero afterwards. The result is
+		// Computed once per process, since screenInches is static and nonzero afterwards. The result is
 		// never below the sSize resource.
-		if (adCount == 0) {
+		if (screenInches == 0) {
 			int base = activity.getResources().getInteger(R.integer.sSize);
-			adCount = Math.max(base, AppUtils.getScreenDiagonalInches(
+			screenInches = Math.max(base, AppUtils.getScreenDiagonalInches(
 					activity.getWindowManager().getDefaultDisplay()));
 		}
 
@@ -4681,9 +4681,9 @@ public class MainActivity extends FragmentActivity {
             AppUtils.runOnLayout(emptyView, new Runnable() {
                 public void run() {
                     MainActivity.this.positionFab();
-                    // Banner instances are released before restarting the ad while adCount is
+                    // Banner instances are released before restarting the ad while screenInches is
                     // below 10.
-                    if (MainActivity.adCount < 10) {
+                    if (MainActivity.screenInches < 10) {
                         AdBannerManager.releaseInstances();
                     }
                     MainActivity.this.startAd();

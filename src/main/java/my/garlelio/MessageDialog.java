@@ -73,7 +73,7 @@ public class MessageDialog {
 			// The wide layout is used only for layoutSize below 7, in landscape, and outside
 			// multi-window mode.
 			View view = View.inflate(activity,
-					MainActivity.adCount < 7 && wideLayout && !multi ? R.layout.questionactivity4_w : R.layout.questionactivity4,
+					MainActivity.screenInches < 7 && wideLayout && !multi ? R.layout.questionactivity4_w : R.layout.questionactivity4,
 					null);
 			customPanel.addView(view);
 
@@ -333,7 +333,7 @@ public class MessageDialog {
 	 */
 	public void resizeDialog() {
 		if (wideLayout) {
-			if (MainActivity.adCount > 7)
+			if (MainActivity.screenInches > 7)
 				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			else
 				ShareUtils.fitDialogWidth(dialog, activity,

@@ -94,7 +94,7 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 				@Override
 				public void run() {
-					if (MainActivity.adCount < 10) AdBannerManager.releaseInstances();
+					if (MainActivity.screenInches < 10) AdBannerManager.releaseInstances();
 					startAd();
 				}
 			});

@@ -1592,11 +1592,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		super.onConfigurationChanged(newConfig);
 		AppUtils.applyLocale(this);
 		// Ads are restarted once the next layout has run, and only while the window has focus.
-		// Below adCount 10, cached banners are released first.
+		// Below screenInches 10, cached banners are released first.
 		if (hasFocus) AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 			@Override
 			public void run() {
-				if (MainActivity.adCount<10)
+				if (MainActivity.screenInches<10)
 					AdBannerManager.releaseInstances();
 				startAd();
 			}

@@ -484,7 +484,7 @@ public class RenameDialog {
 
         if (!land) {
             ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
-        } else if (MainActivity.adCount>7) { 
+        } else if (MainActivity.screenInches>7) { 
             ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
         } else if (!activity.isInMultiWindowMode() ) {
             ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 560));

@@ -212,7 +212,7 @@ public class SlideShowDialog {
         // class above 7 gets 700 dp. Otherwise 560 dp applies only outside multi-window mode, and
         // everything else falls back to wrap content.
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation == 0 || MainActivity.orientation==8) {
-            if (MainActivity.adCount > 7) {
+            if (MainActivity.screenInches > 7) {
                 ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
                 return;
             }

@@ -320,7 +320,7 @@ public class SlideshowController {
 		MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
 		MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		if (sizeDialog) {
-			if (MainActivity.adCount > 7) {
+			if (MainActivity.screenInches > 7) {
 				ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
 			} else {
 				if (!activity.isInMultiWindowMode()) {

@@ -462,8 +462,8 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
                 @Override
                 public void run() {
-                    // Size reset happens only while adCount is below 10.
-                    if( MainActivity.adCount < 10 ) AdBannerManager.releaseInstances();
+                    // Size reset happens only while screenInches is below 10.
+                    if( MainActivity.screenInches < 10 ) AdBannerManager.releaseInstances();
                     startAd();
                 }
             });

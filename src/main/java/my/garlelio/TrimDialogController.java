@@ -133,7 +133,7 @@ public class TrimDialogController {
                         || MainActivity.orientation == 0
                         || MainActivity.orientation == 8;
         if (largeScreen) {
-            if (MainActivity.adCount > 7) {
+            if (MainActivity.screenInches > 7) {
                 ShareUtils.fitDialogWidth(dialog, activity, AppUtils.dpToPixels(activity, 700));
                 return;
             }

@@ -413,8 +413,8 @@ public class SettingsRulesTest {
 		SettingsJobsTest.viewerMenu(reader, reader.menuButton, R.id.colorsId);
 		Intent setup = SettingsJobsTest.started(reader, ColorSetupActivity.class);
 		// a tablet: swatches and sliders on one page
-		int screenClass = MainActivity.adCount;
-		MainActivity.adCount = 10;
+		int screenClass = MainActivity.screenInches;
+		MainActivity.screenInches = 10;
 		try {
 			ColorSetupActivity screen = Robolectric.buildActivity(ColorSetupActivity.class, setup).setup().get();
 			android.widget.GridView grid = screen.findViewById(R.id.gridview);
@@ -426,7 +426,7 @@ public class SettingsRulesTest {
 				assertEquals(android.graphics.Color.blue(bg), ((SeekBar) screen.findViewById(R.id.bluesk)).getProgress());
 			}
 		} finally {
-			MainActivity.adCount = screenClass;
+			MainActivity.screenInches = screenClass;
 		}
 	}
 
