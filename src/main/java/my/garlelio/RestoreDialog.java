@@ -14,17 +14,17 @@ class RestoreDialog extends MessageDialog {
 	final MainActivity activity;
 	final File backupFile;
 	final int mode;
-	final boolean deleteAfter;
+	final boolean keepBackup;
 	final int[] flags;
 	final String dialogTitle;
 	final int buttonBg;
 
-	RestoreDialog(MainActivity activity, Activity act, CharSequence title, CharSequence desc, CharSequence yesText, boolean fullscreen, boolean checkbox, boolean override, CharSequence checkboxText, boolean defaultChecked, File backupFile, int mode, boolean deleteAfter, int[] flags, String dialogTitle, int buttonBg) {
+	RestoreDialog(MainActivity activity, Activity act, CharSequence title, CharSequence desc, CharSequence yesText, boolean fullscreen, boolean checkbox, boolean override, CharSequence checkboxText, boolean defaultChecked, File backupFile, int mode, boolean keepBackup, int[] flags, String dialogTitle, int buttonBg) {
 		super(act, title, desc, yesText, fullscreen, checkbox, override, checkboxText, defaultChecked);
 		this.activity = activity;
 		this.backupFile = backupFile;
 		this.mode = mode;
-		this.deleteAfter = deleteAfter;
+		this.keepBackup = keepBackup;
 		this.flags = flags;
 		this.dialogTitle = dialogTitle;
 		this.buttonBg = buttonBg;

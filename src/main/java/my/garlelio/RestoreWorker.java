@@ -14,7 +14,7 @@ class RestoreWorker implements Runnable {
 	@Override
 	public void run() {
 		results[0] = PrefsBackup.restoreBackup(restoreDialog.activity, restoreDialog.backupFile, false, null, restoreDialog.mode);
-		if (!restoreDialog.deleteAfter)
+		if (!restoreDialog.keepBackup)
 			restoreDialog.backupFile.delete();
 		// Everything below runs only when restore returned no error.
 		if (results[0] == null) {
