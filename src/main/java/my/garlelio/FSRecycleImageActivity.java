@@ -85,7 +85,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		if (shownPage == pageIndex)
 			return;
 		
-		pageSource.remove(pageIndex);
+		pageSource.scrollToPage(pageIndex);
 		
 		updateCounters(pageIndex);
 		

@@ -1797,7 +1797,7 @@ public class ImageRecycleViewActivity extends Activity implements PageProvider {
 		updatePageLabel(page,side,pageView,false);
 	}
 	@Override
-	public void remove(int position) {
+	public void scrollToPage(int position) {
 		layoutManager.scrollToPositionWithOffset(position,0);
 	}
 	@Override

@@ -1178,7 +1178,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PageProvider
 	}
 
 	@Override
-	public void remove(int pos) {
+	public void scrollToPage(int pos) {
 		layoutManager.scrollToPositionWithOffset(pos, 0);
 	}
 	

@@ -31,10 +31,10 @@ public class MyRecylerView extends RecyclerView {
 			}
 			
 			if (!multi && oldh > 0 && oldw > 0) {
-				// A portrait-landscape rotation returns early, so lastHeight, savedHeight and
-				// padding stay unchanged.
-				boolean orientationChanged = h > w & oldh > oldw || h < w & oldh < oldw;
-				if (orientationChanged) {
+				// A resize that keeps the orientation (keyboard, system bars) returns early, as in
+				// TextPageView, so lastHeight, savedHeight and padding stay unchanged.
+				boolean sameOrientation = h > w & oldh > oldw || h < w & oldh < oldw;
+				if (sameOrientation) {
 					return;
 				}
 			}

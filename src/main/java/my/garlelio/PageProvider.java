@@ -16,7 +16,7 @@ public interface PageProvider {
 
 	void move(int from, int to);
 
-	void remove(int pos);
+	void scrollToPage(int pos);
 
 	PageSource getContent();
 
