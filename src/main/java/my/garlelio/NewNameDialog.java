@@ -266,8 +266,8 @@ public class NewNameDialog {
 	               || MainActivity.orientation == 0
 	               || MainActivity.orientation == 8;
 		
-		// Portrait and multi-window landscape wrap content. Other landscape uses 700 dp above 7
-		// inches, else 560 dp.
+		// Portrait wraps content. Landscape uses 700 dp above 7 inches, else 560 dp outside
+		// multi-window and wraps content in it.
 		if (!land) {
 			ShareUtils.fitDialogWidth(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
 		} else if (MainActivity.screenInches>7) { 
