@@ -182,4 +182,25 @@ public class ImageScrollTest {
 		waitRow(a.recyclerView, a::getPosition, 2, 1);
 		assertEquals(android.graphics.Color.BLACK, ImageBooks.leftColor(rowBitmap(a.recyclerView, 2)));
 	}
+
+	@Test
+	public void leavingThePinScreenWithoutUnlockingClosesTheViewersStillLocked() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putString("lockpass", "1234").commit();
+		startMain(2, 0);
+		ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class,
+				ImageViewerTest.tapInBrowser(main, "book.cbz")).setup().get();
+		assertFalse(h.unlocked);
+		h.onActivityResult(100, Activity.RESULT_CANCELED, null);
+		assertFalse("cancelled PIN unlocked the horizontal viewer", h.unlocked);
+		assertTrue(h.isFinishing());
+
+		startMain(1, 0);
+		ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class,
+				ImageViewerTest.tapInBrowser(main, "book.cbz")).setup().get();
+		assertFalse(v.unlocked);
+		v.onActivityResult(100, Activity.RESULT_CANCELED, null);
+		assertFalse("cancelled PIN unlocked the vertical viewer", v.unlocked);
+		assertTrue(v.isFinishing());
+		MainActivity.lockPass = null;
+	}
 }

@@ -183,4 +183,24 @@ public class ImageSourcesTest {
 		PageSource images = open(ImageBooks.cbz(new File(dir, "book.cbz")));
 		assertFalse(images.isDecoding());
 	}
+
+	@Test(timeout = 5000)
+	public void tiffSizeIsReadUnsignedAndATruncatedHeaderFails() throws Exception {
+		// "II", 42, then the header ends before its directory offset
+		try {
+			ShareUtils.readTiffDimensions(new java.io.ByteArrayInputStream(new byte[] { 'I', 'I', 42, 0, 8 }));
+			fail("a truncated tiff was read");
+		} catch (java.io.IOException expected) {
+			// the time limit interrupts a read that spins at the end of the stream
+			assertFalse("the read hung until the time limit", expected instanceof java.nio.channels.ClosedByInterruptException);
+		}
+		java.nio.ByteBuffer tiff = java.nio.ByteBuffer.allocate(34).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		tiff.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) 2);
+		// two SHORT entries of count 1: width 40000, height 300
+		tiff.putShort((short) 0x100).putShort((short) 3).putInt(1).putShort((short) 40000).putShort((short) 0);
+		tiff.putShort((short) 0x101).putShort((short) 3).putInt(1).putShort((short) 300).putShort((short) 0);
+		PageSource.DecodedPage p = ShareUtils.readTiffDimensions(new java.io.ByteArrayInputStream(tiff.array()));
+		assertEquals(40000, p.width);
+		assertEquals(300, p.height);
+	}
 }
