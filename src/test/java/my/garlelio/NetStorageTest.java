@@ -281,6 +281,20 @@ public class NetStorageTest {
 		}
 	}
 
+	/** A file directly at the server's root gets its size from the root's listing. */
+	@Test
+	public void webDavFileAtServerRootHasItsSize() throws Exception {
+		MainActivity main = TestApp.startMain().get();
+		Activity screen = openScreen(main, 3);
+		fill(screen, "rootfile", "127.0.0.1:" + NetServers.port(dav, 0), USER, PASS);
+		screen.findViewById(R.id.bg5).performClick();
+		TestApp.idle();
+		String record = StorageUtils.getStorageUrl("rootfile");
+		// the record's path field is the server's root, "/"
+		assertTrue(record, record.endsWith(StorageConstants.RECORD_SEPARATOR + "/"));
+		assertEquals(A.length, new WebDavFile(record + "a.txt", false, main).size());
+	}
+
 	/**
 	 * https with a self-signed certificate and Digest login: refused until the certificate is
 	 * picked through the screen, then tested, saved and listed (subfolder too); without its stored

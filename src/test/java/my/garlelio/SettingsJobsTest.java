@@ -453,6 +453,28 @@ public class SettingsJobsTest {
 		assertNotEquals(before.getPixel(1, 1), after.getPixel(1, 1));
 	}
 
+	@Test
+	public void reusedBackgroundCellAppliesTheColourItShows() throws Exception {
+		File dir = new File(TestApp.storage(), "pics");
+		dir.mkdirs();
+		File png = new File(dir, "a.png");
+		Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff336699);
+		try (FileOutputStream o = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		MainActivity main = TestApp.startMain().get();
+		MainActivity.fileBrowser.deleteFile(dir);
+		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, tapInBrowser(main, png, ImageViewActivity.class)).setup().get();
+		viewer.onWindowFocusChanged(true);
+		viewerMenu(viewer, viewer.findViewById(R.id.menub), R.id.invertId);
+		ActivityController<ColorSetupActivity2> cc = Robolectric.buildActivity(ColorSetupActivity2.class, started(viewer, ColorSetupActivity2.class)).setup();
+		GridView grid = cc.get().findViewById(R.id.gridview2);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		grid.getAdapter().getView(4, cell, grid).performClick();
+		assertEquals(ColorSetupActivity2.filterColors[4], MainActivity.backgroundColor);
+	}
+
 	// ---- backup and restore, auto backup, backup offered at start ----
 
 	/** The backup item of the main menu and then item i of the backup list. */
