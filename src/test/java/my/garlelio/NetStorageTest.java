@@ -2,6 +2,7 @@ package my.garlelio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -293,6 +294,17 @@ public class NetStorageTest {
 		// the record's path field is the server's root, "/"
 		assertTrue(record, record.endsWith(StorageConstants.RECORD_SEPARATOR + "/"));
 		assertEquals(A.length, new WebDavFile(record + "a.txt", false, main).size());
+	}
+
+	/** A stored name takes a new record in place, even one another name already holds; only the exact line is refused. */
+	@Test
+	public void addStorageUpdatesAnExistingNameWithANewRecord() throws Exception {
+		TestApp.startMain();
+		MainActivity.remoteInfo = "b\tR1\na\tR2";
+		assertTrue(StorageUtils.addStorage("a", "R1"));
+		assertEquals("R1", StorageUtils.getStorageUrl("a"));
+		assertEquals("R1", StorageUtils.getStorageUrl("b"));
+		assertFalse(StorageUtils.addStorage("a", "R1"));
 	}
 
 	/**

@@ -277,6 +277,29 @@ public class ShellRulesTest {
 		assertEquals(0, s.results.size());
 	}
 
+	// ---- search: a paused search gives the button back, for name and content searches ----
+
+	@Test(timeout = 60000)
+	public void pausedSearchEnablesTheSearchButtonAgain() throws Exception {
+		write(new File(TestApp.storage(), "Docs/a.txt"), "alpha");
+		ShellJobsTest.start();
+		MainActivity.viewPager.setCurrentItem(2);
+		SearchFragment s = (SearchFragment) MainActivity.searchFragment;
+		TestApp.idle();
+		TextView desc = s.getView().findViewById(R.id.desc);
+		View research = s.getView().findViewById(R.id.research);
+		for (int position : new int[] {0, 1}) {
+			s.conditionSpinner.setSelection(position);
+			TestApp.idle();
+			s.searchText.setText("zzqq");
+			research.performClick(); // starts the search
+			research.performClick(); // pauses it
+			assertFalse(research.isEnabled());
+			assertTrue(TestApp.waitFor(() -> desc.getText().toString().equals(s.getString(R.string.searchend)), 10000));
+			assertTrue("search mode " + position, research.isEnabled());
+		}
+	}
+
 	// ---- start: with "reopen the last file" on, nothing opens over the must-update dialog ----
 
 	@Test
