@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -116,6 +117,25 @@ public class TextRulesTest {
 		search.searchInput.setText("Cargo");
 		search.searchAll(null);
 		assertTrue(settle(() -> search.results.size() == 3, 5000));
+	}
+
+	/** Ignore case ticked, the whole-file search reports a match in other case before an exact one too. */
+	@Test
+	public void wholeFileSearchIgnoringCaseKeepsEarlierOtherCaseMatch() throws Exception {
+		File f = new File(TestApp.storage(), "cargo2.txt");
+		writeBytes(f, "CARGO and Cargo\n".getBytes("UTF-8"));
+		TextViewActivity a = openFromBrowser(f);
+		MainActivity.menuButton = MainActivity.menuButton & ~0xff00 | 0x200;
+		menuItem(a, my.maru2.R.id.textSearchId);
+		ShadowDialog.getLatestDialog().findViewById(my.maru2.R.id.bg5).performClick();
+		TestApp.idle();
+		SearchActivity2 search = Robolectric.buildActivity(SearchActivity2.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertTrue(search.ignoreCaseBox.isChecked());
+		search.searchInput.setText("Cargo");
+		search.searchAll(null);
+		assertTrue(settle(() -> search.results.size() == 2, 5000));
+		assertEquals(0, search.results.get(0).index);
+		assertEquals(10, search.results.get(1).index);
 	}
 
 	static void writeBytes(File f, byte[]... parts) throws Exception {
@@ -246,6 +266,20 @@ public class TextRulesTest {
 		assertTrue(topLine(a).startsWith("Line 1:"));
 	}
 
+	/** A character wider than the line width takes a line of its own instead of stalling the layout. */
+	@Test(timeout = 20000)
+	public void layoutCutsCharacterWiderThanTheLine() throws Exception {
+		TextSource source = new TextSource("wide.txt", null, new ByteArrayInputStream("WWW".getBytes("UTF-8")));
+		Paint paint = new Paint();
+		paint.setTextSize(60);
+		TextLayouter layouter = new TextLayouter();
+		layouter.setup(source, paint, 0, 0, 2, false);
+		layouter.readAll();
+		// one W a line (a last, empty piece closes the paragraph)
+		assertTrue(layouter.cacheSize() >= 3);
+		for (int i = 0; i < 3; i++) assertEquals("W", layouter.getText(i));
+	}
+
 	/** Read aloud, currency signs before a number are spoken as words. */
 	@Test
 	public void currencySignsAreSpokenAsWords() {
@@ -285,6 +319,27 @@ public class TextRulesTest {
 		assertTrue(shown, shown.contains("Visible end."));
 		assertFalse(shown, shown.contains("Hidden"));
 		assertTrue(shown, shown.contains(String.valueOf(BookReader.markerChar)));
+	}
+
+	/** A CSS class rule hides an element whose class attribute holds that class among others. */
+	@Test
+	public void epubTextDropsCssHiddenElementWithSeveralClasses() throws Exception {
+		File f = new File(TestApp.storage(), "classes.epub");
+		try (ZipOutputStream zip = TextReaderTest.epubZip(f)) {
+			TextReaderTest.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Classes</dc:title><dc:identifier id=\"id\">c-1</dc:identifier></metadata><manifest>"
+					+ "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"ch1\"/></spine></package>");
+			TextReaderTest.put(zip, "OEBPS/ch1.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title>"
+					+ "<style type=\"text/css\">p.note { font-size: 0px; }</style></head><body><p>Visible start.</p><p class=\"note extra\">Hidden by class.</p>"
+					+ "<p>Visible end.</p></body></html>");
+		}
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(TestApp.startMain().get(), f)).setup().get();
+		assertTrue(settle(() -> a.textView.lineSource != null && a.textView.lineSource.cacheSize() > 0, 5000));
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < a.textView.lineSource.cacheSize(); i++) text.append(a.textView.lineSource.getText(i)).append('|');
+		String shown = text.toString();
+		assertTrue(shown, shown.contains("Visible end."));
+		assertFalse(shown, shown.contains("Hidden"));
 	}
 
 	/**
