@@ -135,14 +135,6 @@ public class ListenerHolder {
 		// The dialog must be built first, because its constructor assigns faq, prev, bg6, txt4 and
 		// the other view fields that the following lines use.
 		dialog = new TtsDialog(startPosOption, startpg);
-		faq.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.example/tts-faq"));
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				activity.startActivity(intent);
-			}
-		});
 
 		ListCallback l = new ListCallback() {
 			@Override
