@@ -453,13 +453,7 @@ public class AppUtils {
         try {
           task.run();
         } catch (final Exception ex) {
-          if (activity != null)
-            activity.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                sendErrorReport(activity, getStackTraceString(ex), R.string.errormail_title);
-              }
-            });
+          reportOnUiThread(activity, ex);
         }
       }
     };
@@ -499,13 +493,7 @@ public class AppUtils {
           try {
               task.run();
           } catch (final Exception ex) {
-            if (activity != null)
-              activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                  sendErrorReport(activity, getStackTraceString(ex), R.string.errormail_title);
-                }
-              });
+            reportOnUiThread(activity, ex);
           }
         return 0;
       }
@@ -518,6 +506,17 @@ public class AppUtils {
     asyncTask.execute(0);
   }
 
+  /** Sends an error report for ex on the UI thread; nothing when activity is null. */
+  private static void reportOnUiThread(final Activity activity, final Exception ex) {
+    if (activity != null)
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          sendErrorReport(activity, getStackTraceString(ex), R.string.errormail_title);
+        }
+      });
+  }
+
   public static void runInBackground(
       final Runnable task, final Activity activity) {
     if (executor == null)
@@ -528,13 +527,7 @@ public class AppUtils {
         try {
           task.run();
         } catch (final Exception ex) {
-          if (activity != null)
-            activity.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                sendErrorReport(activity, getStackTraceString(ex), R.string.errormail_title);
-              }
-            });
+          reportOnUiThread(activity, ex);
         }
       }
     });
