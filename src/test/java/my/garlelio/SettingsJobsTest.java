@@ -419,8 +419,8 @@ public class SettingsJobsTest {
 		assertFalse(resized.sameAs(coloured));
 	}
 
-	@Test
-	public void imageEffectAndBackgroundScreenActsOnTheImageViewer() throws Exception {
+	/** The image viewer, focused, on a 64 px blue-grey PNG opened from the browser. */
+	private static ImageViewActivity viewerOnPng() throws Exception {
 		File dir = new File(TestApp.storage(), "pics");
 		dir.mkdirs();
 		File png = new File(dir, "a.png");
@@ -431,9 +431,14 @@ public class SettingsJobsTest {
 		}
 		MainActivity main = TestApp.startMain().get();
 		MainActivity.fileBrowser.deleteFile(dir);
-		ActivityController<ImageViewActivity> ic = Robolectric.buildActivity(ImageViewActivity.class, tapInBrowser(main, png, ImageViewActivity.class)).setup();
-		ImageViewActivity viewer = ic.get();
+		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, tapInBrowser(main, png, ImageViewActivity.class)).setup().get();
 		viewer.onWindowFocusChanged(true);
+		return viewer;
+	}
+
+	@Test
+	public void imageEffectAndBackgroundScreenActsOnTheImageViewer() throws Exception {
+		ImageViewActivity viewer = viewerOnPng();
 		ImageViewView v = viewer.viewer;
 		assertTrue(TestApp.waitFor(() -> !v.isDecoding() && v.singleBitmap.bitmap != null, 10000));
 		int cx = v.getWidth() / 2, cy = v.getHeight() / 2;
@@ -455,18 +460,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void reusedBackgroundCellAppliesTheColourItShows() throws Exception {
-		File dir = new File(TestApp.storage(), "pics");
-		dir.mkdirs();
-		File png = new File(dir, "a.png");
-		Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff336699);
-		try (FileOutputStream o = new FileOutputStream(png)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		MainActivity main = TestApp.startMain().get();
-		MainActivity.fileBrowser.deleteFile(dir);
-		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, tapInBrowser(main, png, ImageViewActivity.class)).setup().get();
-		viewer.onWindowFocusChanged(true);
+		ImageViewActivity viewer = viewerOnPng();
 		viewerMenu(viewer, viewer.findViewById(R.id.menub), R.id.invertId);
 		ActivityController<ColorSetupActivity2> cc = Robolectric.buildActivity(ColorSetupActivity2.class, started(viewer, ColorSetupActivity2.class)).setup();
 		GridView grid = cc.get().findViewById(R.id.gridview2);
