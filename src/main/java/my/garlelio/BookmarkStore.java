@@ -218,7 +218,8 @@ public class BookmarkStore {
                         statusByPath.put(parentPath, "+");
                     }
                 } else {
-                    int idx = info.indexOf(imageName);
+                    // Whole tab-separated names only, so "2.jpg" is not found inside "12.jpg".
+                    int idx = ("\t" + info + "\t").indexOf("\t" + imageName + "\t");
                     // Drops the name and its trailing tab: "a.jpg\tb.jpg" minus "a.jpg" gives
                     // "b.jpg".
                     if (idx == 0) {
@@ -418,7 +419,7 @@ public class BookmarkStore {
             String info = statusByPath.get(p);
             if (info == null) {
                 statusByPath.put(p, name);
-            } else if (info.indexOf(name) < 0) {
+            } else if (("\t" + info + "\t").indexOf("\t" + name + "\t") < 0) {
                 statusByPath.put(p, info + "\t" + name);
             }
         }

@@ -232,6 +232,24 @@ public class ShellRulesTest {
 		assertTrue(TestApp.waitFor(() -> !a_prefs().getString("lastfiles", "").contains("gone.txt"), 5000));
 	}
 
+	/**
+	 * A viewed image tags its folder's images with its name. Taking "2.png" out of the history
+	 * keeps the tag of "12.png", which ends with it, so taking "12.png" out too leaves nothing read.
+	 */
+	@Test
+	public void imageHistoryTagsMatchWholeNames() throws Exception {
+		File p12 = write(new File(TestApp.storage(), "Pics/12.png"), "x"), p2 = write(new File(TestApp.storage(), "Pics/2.png"), "x");
+		ShellJobsTest.start();
+		MainActivity.fileOpt |= 1;
+		android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+		BookmarkStore.markFile(p12 + "\t0:0:2/-1/1", c);
+		BookmarkStore.markFile(p2 + "\t0:0:2/-1/1", c);
+		BookmarkStore.unmarkPath(p2.getAbsolutePath(), true);
+		assertEquals(3, BookmarkStore.getReadState(p12.getAbsolutePath(), true));
+		BookmarkStore.unmarkPath(p12.getAbsolutePath(), true);
+		assertEquals(0, BookmarkStore.getReadState(p12.getAbsolutePath(), false));
+	}
+
 	// ---- storage records: a record that cannot be read is dropped with a warning ----
 
 	@Test
