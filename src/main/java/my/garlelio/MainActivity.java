@@ -2874,8 +2874,8 @@ public class MainActivity extends FragmentActivity {
 				// getMimeTypeFromExtension returns null for an unknown extension, and the intent
 				// then carries no type.
 				String mime = map.getMimeTypeFromExtension(AppUtils.getExtension(file.getName()));
-				intent.setDataAndType(Uri.fromFile(file), mime);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(this, "my.maru2.imageprovider", file), mime);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);
 				// Recorded only after startActivity returns; any throw, such as no app for the
 				// type, ends in the toast instead.

@@ -689,6 +689,26 @@ public class ShellJobsTest {
 		}
 	}
 
+	/** A file of a kind with no viewer here goes to another app, readable through the FileProvider. */
+	@Test
+	public void unknownKindTappedGoesToAnotherAppByContentUri() throws Exception {
+		File other = new File(TestApp.storage(), "Other");
+		write(new File(other, "song.mp3"), "mp3");
+		MainActivity a = start().get();
+		MainActivity.fileFilter |= 0x10; // audio files listed
+		MainActivity.fileBrowser.deleteFile(other);
+		waitListing(other, "song.mp3");
+		row("song.mp3").performClick();
+		TestApp.idle();
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (java.io.InputStream in = a.getContentResolver().openInputStream(view.getData())) {
+			assertEquals("mp3", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
 	// ---- the ad placeholder: no ad is served; the placeholder shows; retries are spaced by DEFAULT_DELAY ----
 
 	@Test
