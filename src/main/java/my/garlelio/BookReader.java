@@ -587,10 +587,9 @@ public class BookReader implements DocumentSource {
 		this.context = context2;
 		if (UsbVolumes.isUsbPath(file.getAbsolutePath())) {
 			DocumentFile2 archive = UsbVolumes.findEntry(file, true);
-			// Without an archive entry the constructor returns early with book null. init() and
-			// getToc() check for that.
+			// Without an archive entry (the volume is gone) the book cannot be read.
 			if (archive == null) {
-				return;
+				throw new IOException("no entry");
 			}
 			// A USB entry is read whole through its DataSource.
 			InputStream in = streamOf(new DocumentReader(archive));

@@ -14,12 +14,14 @@ import java.util.Set;
 public class CssHelper {
 
     /**
-     * Each whitespace-separated token is classified on its own: tokens containing '.' go to klass
-     * as written, '#' tokens go to id without the '#', and the rest go to tag lowercased.
+     * Only the last whitespace-separated token, the element the rule styles, is classified
+     * ("div p.note" hides p.note, not every div): a token containing '.' goes to klass as written,
+     * a '#' token goes to id without the '#', and any other goes to tag lowercased.
      */
     public static void splitSelectors(e5.f_2 item, Set<String> klass, Set<String> id, Set<String> tag) {
         String[] selectors = item.toString().split("\\s");
-        for (int i = selectors.length - 1; i >= 0; i--) {
+        int i = selectors.length - 1;
+        if (i >= 0) {
             if (selectors[i].indexOf('.') != -1)
                 klass.add(selectors[i]);
             else if (selectors[i].startsWith("#"))

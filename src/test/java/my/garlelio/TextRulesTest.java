@@ -321,7 +321,10 @@ public class TextRulesTest {
 		assertTrue(shown, shown.contains(String.valueOf(BookReader.markerChar)));
 	}
 
-	/** A CSS class rule hides an element whose class attribute holds that class among others. */
+	/**
+	 * A CSS class rule hides an element whose class attribute holds that class among others; a
+	 * rule for a descendant hides only that descendant.
+	 */
 	@Test
 	public void epubTextDropsCssHiddenElementWithSeveralClasses() throws Exception {
 		File f = new File(TestApp.storage(), "classes.epub");
@@ -330,8 +333,8 @@ public class TextRulesTest {
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Classes</dc:title><dc:identifier id=\"id\">c-1</dc:identifier></metadata><manifest>"
 					+ "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"ch1\"/></spine></package>");
 			TextReaderTest.put(zip, "OEBPS/ch1.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title>"
-					+ "<style type=\"text/css\">p.note { font-size: 0px; }</style></head><body><p>Visible start.</p><p class=\"note extra\">Hidden by class.</p>"
-					+ "<p>Visible end.</p></body></html>");
+					+ "<style type=\"text/css\">p.note { font-size: 0px; } div span.tiny { font-size: 0px; }</style></head><body><p>Visible start.</p><p class=\"note extra\">Hidden by class.</p>"
+					+ "<div><p>Visible in a div.</p></div><p>Visible end.</p></body></html>");
 		}
 		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, tapInBrowser(TestApp.startMain().get(), f)).setup().get();
 		assertTrue(settle(() -> a.textView.lineSource != null && a.textView.lineSource.cacheSize() > 0, 5000));
@@ -340,6 +343,19 @@ public class TextRulesTest {
 		String shown = text.toString();
 		assertTrue(shown, shown.contains("Visible end."));
 		assertFalse(shown, shown.contains("Hidden"));
+		// a rule for "div span.tiny" hides no div
+		assertTrue(shown, shown.contains("Visible in a div."));
+	}
+
+	/** An e-book on a USB volume that is no longer attached is refused with a message. */
+	@Test
+	public void epubOnADetachedUsbVolumeIsRefused() throws Exception {
+		TestApp.startMain();
+		File f = new File(MainActivity.usbRoot, "gone.epub");
+		Intent open = new Intent().putExtra("file", f).putExtra("fromMain", true);
+		TextViewActivity a = Robolectric.buildActivity(TextViewActivity.class, open).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(my.maru2.R.string.cannotview), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
