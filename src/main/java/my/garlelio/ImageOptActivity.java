@@ -293,6 +293,20 @@ public class ImageOptActivity extends PreferenceActivity implements
 			else
 				od &= ~1;
 
+			showKeepRatioDialog(od);
+			MainActivity.keepRatio = od;
+		} else if (key.equals("dorvitra_imageopt_duplicate")) {
+			if ((Boolean) newValue)
+				od |= 2;
+			else
+				od &= ~2;
+			showDuplicateDialog(od);
+			MainActivity.keepRatio = od;
+		} else if (key.equals("dorvitra_imageopt_refinepdf")) {
+			if ((Boolean) newValue)
+				od |= 8;
+			else
+				od &= ~8;
 			boolean wasPdf = (MainActivity.keepRatio & 8) == 0;
 			boolean nowPdf = (od & 8) == 0;
 			if (wasPdf ^ nowPdf)
@@ -308,21 +322,6 @@ public class ImageOptActivity extends PreferenceActivity implements
 						ImageViewActivity.instance.pendingOverlay = true;
 					ImageViewActivity.instance.viewer.setZoomMax(od);
 				}
-
-			showKeepRatioDialog(od);
-			MainActivity.keepRatio = od;
-		} else if (key.equals("dorvitra_imageopt_duplicate")) {
-			if ((Boolean) newValue)
-				od |= 2;
-			else
-				od &= ~2;
-			showDuplicateDialog(od);
-			MainActivity.keepRatio = od;
-		} else if (key.equals("dorvitra_imageopt_refinepdf")) {
-			if ((Boolean) newValue)
-				od |= 8;
-			else
-				od &= ~8;
 			showRefinePdfWarning(od);
 			MainActivity.keepRatio = od;
 		} else if (key.equals("dorvitra_imageopt_showinner")) {

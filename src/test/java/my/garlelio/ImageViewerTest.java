@@ -154,6 +154,10 @@ public class ImageViewerTest {
 		waitShown(v, 1, 0);
 		tap(v, v.getWidth() - 10);
 		waitShown(v, 2, 0);
+		// refining PDF pages (on by default), switched off in the image settings, redraws the open PDF
+		ImageOptActivity opt = Robolectric.buildActivity(ImageOptActivity.class).setup().get();
+		SettingsJobsTest.change(opt.findPreference("dorvitra_imageopt_refinepdf"), false);
+		assertTrue(ImageViewActivity.instance.pendingOverlay);
 	}
 
 	@Test
