@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
+import my.garlelio.MainActivity;
 import my.garlelio.StorageUtils;
 import my.maru2.R;
 
@@ -104,10 +105,15 @@ public class SshFile implements CloudFile {
 			synchronized (sessions) {
 				s = sessions.get(key);
 				if (s == null || !s.isConnected()) {
-					s = new JSch().getSession(props[1], h[0], port);
+					JSch jsch = new JSch();
+					// Host keys are kept in the app's known_hosts: a server seen before must show
+					// the key it showed then, and a new one is remembered on first use.
+					File hosts = new File(MainActivity.instance.getFilesDir(), "known_hosts");
+					hosts.createNewFile();
+					jsch.setKnownHosts(hosts.getPath());
+					s = jsch.getSession(props[1], h[0], port);
 					s.setPassword(props[2]);
-					// no known_hosts store in the app: the server key is accepted as offered
-					s.setConfig("StrictHostKeyChecking", "no");
+					s.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(port == 22 ? h[0] : "[" + h[0] + "]:" + port, null).length == 0 ? "no" : "yes");
 					s.setConfig("PreferredAuthentications", "password");
 					s.connect(StorageConstants.CONNECT_TIMEOUT);
 					sessions.put(key, s);

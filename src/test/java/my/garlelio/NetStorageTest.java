@@ -223,6 +223,9 @@ public class NetStorageTest {
 	@Test
 	public void sftpStorageListsOpensAndDeletes() throws Exception {
 		addListOpenDelete(1, SshFile.class, "127.0.0.1:" + sftp.getPort(), sftpRoot);
+		// the server's key is remembered, so a later connection must show the same one
+		String hosts = new String(Files.readAllBytes(new File(MainActivity.instance.getFilesDir(), "known_hosts").toPath()));
+		assertTrue(hosts, hosts.startsWith("[127.0.0.1]:" + sftp.getPort() + " "));
 	}
 
 	@Test
