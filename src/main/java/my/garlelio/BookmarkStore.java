@@ -218,8 +218,7 @@ public class BookmarkStore {
                         statusByPath.put(parentPath, "+");
                     }
                 } else {
-                    // Whole tab-separated names only, so "2.jpg" is not found inside "12.jpg".
-                    int idx = ("\t" + info + "\t").indexOf("\t" + imageName + "\t");
+                    int idx = indexOfName(info, imageName);
                     // Drops the name and its trailing tab: "a.jpg\tb.jpg" minus "a.jpg" gives
                     // "b.jpg".
                     if (idx == 0) {
@@ -230,6 +229,14 @@ public class BookmarkStore {
                 }
             }
         }
+    }
+
+    /**
+     * Where name starts in info as a whole tab-separated name, or -1: "2.jpg" is not found
+     * inside "12.jpg".
+     */
+    private static int indexOfName(String info, String name) {
+        return ("\t" + info + "\t").indexOf("\t" + name + "\t");
     }
 
     static int colorTrans2(Resources res, int state) {
@@ -419,7 +426,7 @@ public class BookmarkStore {
             String info = statusByPath.get(p);
             if (info == null) {
                 statusByPath.put(p, name);
-            } else if (("\t" + info + "\t").indexOf("\t" + name + "\t") < 0) {
+            } else if (indexOfName(info, name) < 0) {
                 statusByPath.put(p, info + "\t" + name);
             }
         }
