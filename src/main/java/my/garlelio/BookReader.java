@@ -302,9 +302,6 @@ public class BookReader implements DocumentSource {
 		if (state == STATE_READY) {
 			return;
 		}
-		if (book == null) {
-			return;
-		}
 		// If chapter 0 cannot be loaded, the entry from book.a() is tried in its place.
 		if (loadEntry(book.getSpine().getResource(chapterIndex), true, 0)) {
 		} else if (chapterIndex == 0) {
@@ -795,7 +792,7 @@ public class BookReader implements DocumentSource {
 
 	@Override
 	public boolean containsName(String name) {
-		return book != null && book.getResources().getByHref(name) != null;
+		return book.getResources().getByHref(name) != null;
 	}
 
 	@Override
@@ -887,9 +884,7 @@ public class BookReader implements DocumentSource {
 	@Override
 	public List<String> getChapters() {
 		ArrayList<String> tocList = new ArrayList<String>();
-		if (book != null) {
-			collectToc(tocList, book.getTableOfContents().getTocReferences(), 0);
-		}
+		collectToc(tocList, book.getTableOfContents().getTocReferences(), 0);
 		return tocList;
 	}
 
