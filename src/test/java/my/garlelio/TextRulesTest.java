@@ -104,6 +104,15 @@ public class TextRulesTest {
 	public void wholeFileSearchIgnoresCaseWithTheBoxTicked() throws Exception {
 		File f = new File(TestApp.storage(), "cargo.txt");
 		writeBytes(f, "CARGO one\nLine two\nThe CARGO ship\nLine four\nlast CARGO\n".getBytes("UTF-8"));
+		SearchActivity2 search = searchWholeFile(f, "Cargo");
+		assertTrue(settle(() -> search.results.size() == 3, 5000));
+	}
+
+	/**
+	 * Opens f from the browser and runs the reader menu's whole-file search for text, after
+	 * checking that "ignore case" is ticked.
+	 */
+	private static SearchActivity2 searchWholeFile(File f, String text) {
 		TextViewActivity a = openFromBrowser(f);
 		MainActivity.menuButton = MainActivity.menuButton & ~0xff00 | 0x200;
 		menuItem(a, my.maru2.R.id.textSearchId);
@@ -114,9 +123,9 @@ public class TextRulesTest {
 		assertEquals(SearchActivity2.class.getName(), si.getComponent().getClassName());
 		SearchActivity2 search = Robolectric.buildActivity(SearchActivity2.class, si).setup().get();
 		assertTrue(search.ignoreCaseBox.isChecked());
-		search.searchInput.setText("Cargo");
+		search.searchInput.setText(text);
 		search.searchAll(null);
-		assertTrue(settle(() -> search.results.size() == 3, 5000));
+		return search;
 	}
 
 	/** Ignore case ticked, the whole-file search reports a match in other case before an exact one too. */
@@ -124,15 +133,7 @@ public class TextRulesTest {
 	public void wholeFileSearchIgnoringCaseKeepsEarlierOtherCaseMatch() throws Exception {
 		File f = new File(TestApp.storage(), "cargo2.txt");
 		writeBytes(f, "CARGO and Cargo\n".getBytes("UTF-8"));
-		TextViewActivity a = openFromBrowser(f);
-		MainActivity.menuButton = MainActivity.menuButton & ~0xff00 | 0x200;
-		menuItem(a, my.maru2.R.id.textSearchId);
-		ShadowDialog.getLatestDialog().findViewById(my.maru2.R.id.bg5).performClick();
-		TestApp.idle();
-		SearchActivity2 search = Robolectric.buildActivity(SearchActivity2.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		assertTrue(search.ignoreCaseBox.isChecked());
-		search.searchInput.setText("Cargo");
-		search.searchAll(null);
+		SearchActivity2 search = searchWholeFile(f, "Cargo");
 		assertTrue(settle(() -> search.results.size() == 2, 5000));
 		assertEquals(0, search.results.get(0).index);
 		assertEquals(10, search.results.get(1).index);
